@@ -1,0 +1,322 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lays out text into rows no wider than maxWidth, keeping each run as {start index, char count, x
+ * offset, row}; lines holds normal runs and wrappedLines holds alert-coloured runs, each in row
+ * order.
+ */
+public class WrappedText {
+	Font font;
+	String text;
+	int maxWidth;
+	int start;
+	Vector lines;
+	Vector wrappedLines;
+	int [][] bounds;
+	int [] widths;
+	int lineCount = 0;
+	int wrappedCount = 0;
+	int rowCount;
+	int normalColor = 0xffffff;
+	int highlightColor = 0xffffff;
+	int alertColor = 0xff0000;
+	
+	int[] current;
+	int offset;
+	
+	public WrappedText(Font font) {
+		this.lines = new Vector();
+		this.wrappedLines = new Vector();
+		this.font = font;
+	}
+	
+	public WrappedText(String text, Font font, int maxWidth, int start) {
+		
+		this.text = text;
+		this.font = font;
+		this.maxWidth =  maxWidth;
+		this.start = start;
+		this.lines = new Vector();
+		this.wrappedLines = new Vector();
+		// layout() reads text and maxWidth, so both must be set before it runs; the one-argument
+		// constructor leaves text null and setText must be called before any paint.
+		this.layout();
+		
+		this.font = font;
+		
+	}
+	
+	void setText(String text, int maxWidth, int start) {
+		this.text = text;
+		this.maxWidth =  maxWidth;
+		this.start = start;
+		this.layout();
+	}
+	
+	void paintText(Graphics g, int x, int y, int yInc, int aligment) {
+		g.setColor(normalColor);
+		for(int i=0; i<lineCount; i++) {
+			current = (int[])lines.elementAt(i);
+			offset = 0;
+			// Alignment 0x11 centres each row on x by shifting it left by half its total width,
+			// e.g. a 90-pixel row drawn at x=120 starts at 75.
+			if(aligment == 0x11) offset = -widths[current[3]]/2;
+			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
+		}
+		g.setColor(alertColor);
+		for(int i=0; i<wrappedCount; i++) {
+			current = (int[])wrappedLines.elementAt(i);
+			offset = 0;
+			if(aligment == 0x11) offset = -widths[current[3]]/2;
+			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
+		}
+	}
+	
+	void paintVisible(Graphics g, int x, int y, int yInc, int top, int bottom) {
+		for(int j=0; j<lineCount; j++) {
+			current = (int[])lines.elementAt(j);
+			// A run is drawn only while its baseline lies after top - yInc and before top +
+			// bottom, so rows partly scrolled above top still show.
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+				// Rows fully inside the window take normalColor and rows at the edges take
+				// highlightColor; the 10 and 7 margins are applied against the same window.
+				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + bottom)
+					g.setColor(normalColor);
+				else
+					g.setColor(highlightColor);
+				g.drawSubstring(text, current[0], current[1], x+current[2], y + current[3]*yInc, 0);
+			}
+		}
+		g.setColor(alertColor);
+		for(int j=0; j<wrappedCount; j++) {
+			current = (int[])wrappedLines.elementAt(j);
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+				g.drawSubstring(text, current[0], current[1], x+current[2], y + current[3]*yInc, 0);
+			}
+		}
+		g.setClip(0,0,240,320);
+	}
+	
+	void paintVisibleAligned(Graphics g, int x, int y, int yInc, int top, int bottom, int alignment) {
+		for(int j=0; j<lineCount; j++) {
+			current = (int[])lines.elementAt(j);
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + bottom)
+					g.setColor(normalColor);
+				else
+					g.setColor(highlightColor);
+				offset = 0;
+				if(alignment == 0x11) offset = -widths[current[3]]/2;
+				g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
+			}
+		}
+		g.setColor(alertColor);
+		for(int j=0; j<wrappedCount; j++) {
+			current = (int[])wrappedLines.elementAt(j);
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+				offset = 0;
+				if(alignment == 0x11) offset = -widths[current[3]]/2;
+				g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
+			}
+		}
+		g.setClip(0,0,240,320);
+	}
+	
+	void paintRow(Graphics g, int x, int y, int row) {
+		// Rows at or past rowCount have no runs, so nothing is drawn.
+		if(row >= rowCount) return;
+		g.setColor(normalColor);
+		for(int j=0; j<lineCount; j++) {
+			current = (int[])lines.elementAt(j);
+			if(current[3] == row) {
+				g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
+			} else if(current[3] > row) {
+				break;
+			}
+		}
+		g.setColor(alertColor);
+		for(int j=0; j<wrappedCount; j++) {
+			current = (int[])wrappedLines.elementAt(j);
+			if(current[3] == row) {
+				g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
+			} else if(current[3] > row) {
+				break;
+			}
+		}
+	}
+	
+	void paintRowClipped(Graphics g, int x, int y, int row, int offset) {
+		if(row >= rowCount) return;
+		g.setColor(normalColor);
+		for(int j=0; j<lineCount; j++) {
+			current = (int[])lines.elementAt(j);
+			if(current[3] > row)
+				break;
+			if(current[3] == row) {
+				// bounds[0][row] is the first text index of the row, so offset counts characters
+				// revealed from the row start; runs that begin past that point are not drawn yet.
+				if(current[0] > bounds[0][row] + offset) {
+					break;
+				} else if(current[0]+current[1] - bounds[0][row] > offset) {
+					g.drawSubstring(text, current[0], bounds[0][row] + offset - current[0], x+current[2], y, 0);
+				} else {
+					g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
+				}
+				
+			}
+		}
+		g.setColor(alertColor);
+		for(int j=0; j<wrappedCount; j++) {
+			current = (int[])wrappedLines.elementAt(j);
+			if(current[3] > row)
+				break;
+			if(current[3] == row) {
+				if(current[0] > bounds[0][row] + offset) {
+					break;
+				} else if(current[0]+current[1] - bounds[0][row] > offset) {
+					g.drawSubstring(text, current[0], bounds[0][row] + offset - current[0], x+current[2], y, 0);
+				} else {
+					g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
+				}
+			}
+		}
+	}
+	
+	// '/' starts a new row, '#' switches between normal and alert-coloured segments
+	void layout() {
+		int buildOffset = 0;
+		int arrayCount = 0;
+		// Indices here are absolute in text; characters before this.start are skipped.
+		int start = this.start;
+		int end = this.start;
+		int width = 0;
+		this.lines.removeAllElements();
+		this.wrappedLines.removeAllElements();
+		int length = this.text.length();
+		rowCount = 0;
+		lineCount = 0;
+		boolean wrappedMode = false;
+		wrappedCount = 0;
+		buildOffset = 0;
+		while(true) {
+			if(!wrappedMode) {
+				if(end < length) {
+					if(this.text.charAt(end) == '/') {
+						this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						++rowCount;
+						lineCount++;
+						start = end + 1;
+						// end is set one below start because the shared ++end at the loop bottom
+						// brings it back to start.
+						end = start-1;
+						width = 0;
+						buildOffset = 0;
+					} else if(this.text.charAt(end) == '#') {
+						this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						lineCount++;
+						start = end + 1;
+						end = start-1;
+						wrappedMode = true;
+						// A colour switch keeps the row and the accumulated width, so the next run
+						// continues to the right of the previous one.
+						buildOffset = width;
+					} else {
+						int currentWidth;
+						// A character that would push the row past maxWidth starts the next row
+						// and is kept, so start = end rather than end + 1.
+						if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
+							this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+							++rowCount;
+							lineCount++;
+							start = end;
+							end = start-1;
+							width = 0;
+							buildOffset = 0;
+						} else {
+							width += currentWidth;
+						}
+					}
+					++end;
+					continue;
+				}
+				// The tail run is always added, even if empty, so every layout ends with at least
+				// one row.
+				this.lines.addElement(new int[]{start, length-start, buildOffset, rowCount});
+				++rowCount;
+				lineCount++;
+				break;
+			}
+			if(end < length) {
+				if(this.text.charAt(end) == '/') {
+					this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+					++rowCount;
+					wrappedCount++;
+					start = end + 1;
+					end = start-1;
+					width = 0;
+					buildOffset = 0;
+				} else if(this.text.charAt(end) == '#') {
+					this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+					wrappedCount++;
+					start = end + 1;
+					end = start-1;
+					buildOffset = width;
+					wrappedMode = false;
+				} else {
+					int currentWidth;
+					if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
+						this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						++rowCount;
+						wrappedCount++;
+						start = end;
+						end = start-1;
+						width = 0;
+						buildOffset = 0;
+					} else {
+						width += currentWidth;
+					}
+				}
+				++end;
+				continue;
+			}
+			this.wrappedLines.addElement(new int[]{start, length-start, buildOffset, rowCount});
+			++rowCount;
+			wrappedCount++;
+			break;
+		}
+		// bounds[0] holds each row's first text index and bounds[1] the character span of that row
+		// measured from it.
+		this.bounds = new int[2][rowCount];
+		// Scanning starts at 1 and row 0 is set from this.start afterwards; 0 is treated as unset,
+		// so a row that truly starts at index 0 is only fixed by that later assignment.
+		for(arrayCount = 1; arrayCount < lineCount; ++arrayCount) {
+			if(this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] > ((int[])this.lines.elementAt(arrayCount))[0] || this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] == 0) {
+				this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] = ((int[])this.lines.elementAt(arrayCount))[0];
+			}
+		}
+		for(arrayCount = 1; arrayCount < wrappedCount; ++arrayCount) {
+			if(this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] > ((int[])this.wrappedLines.elementAt(arrayCount))[0] || this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] == 0) {
+				this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] = ((int[])this.wrappedLines.elementAt(arrayCount))[0];
+			}
+		}
+		this.bounds[0][0] = this.start;
+		this.widths = new int[rowCount];
+		for(arrayCount = 0; arrayCount < lineCount; ++arrayCount) {
+			if(this.bounds[1][((int[])this.lines.elementAt(arrayCount))[3]] < ((int[])this.lines.elementAt(arrayCount))[0] + ((int[])this.lines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]]) {
+				this.bounds[1][((int[])this.lines.elementAt(arrayCount))[3]] = ((int[])this.lines.elementAt(arrayCount))[0] + ((int[])this.lines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]];
+			}
+			// widths sums the pixel widths of all runs on a row, used for centring.
+			this.widths[((int[])this.lines.elementAt(arrayCount))[3]] += this.font.substringWidth(this.text, ((int[])this.lines.elementAt(arrayCount))[0], ((int[])this.lines.elementAt(arrayCount))[1]);
+		}
+		for(arrayCount = 0; arrayCount < wrappedCount; ++arrayCount) {
+			if(this.bounds[1][((int[])this.wrappedLines.elementAt(arrayCount))[3]] < ((int[])this.wrappedLines.elementAt(arrayCount))[0] + ((int[])this.wrappedLines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]]) {
+				this.bounds[1][((int[])this.wrappedLines.elementAt(arrayCount))[3]] = ((int[])this.wrappedLines.elementAt(arrayCount))[0] + ((int[])this.wrappedLines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]];
+			}
+			this.widths[((int[])this.wrappedLines.elementAt(arrayCount))[3]] += this.font.substringWidth(this.text, ((int[])this.wrappedLines.elementAt(arrayCount))[0], ((int[])this.wrappedLines.elementAt(arrayCount))[1]);
+		}
+	}
+	
+}
