@@ -200,7 +200,7 @@ public class BookReader{
 											1
 												);
 		else 
-			canvas.commonWidget.drawIcon(g, (screenWidth >> 1), 
+			canvas.commonWidget.paintModules(g, (screenWidth >> 1), 
 										listY + 5,
 										68);
 		
@@ -228,12 +228,12 @@ public class BookReader{
 					8, 
 					8);
 			if ( i >= this.enabledItemCount ) 
-				canvas.commonWidget.drawIcon(g, 
+				canvas.commonWidget.paintModules(g, 
 										(screenWidth >> 1) + (itemWidth >> 1) - 12, 
 										listY + 4,
 										57);
 			// 顯示選項文字
-			canvas.commonWidget.drawIcon(g, 
+			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1), 
 					listY + 10, 
 					menuKeyCodes[i]);
@@ -241,11 +241,11 @@ public class BookReader{
 		} // for( reading choices )
 
 		// 左右選單
-		canvas.commonWidget.drawIcon(g, 
+		canvas.commonWidget.paintModules(g, 
 				4, 
 				screenHeight - 4, 
 				19);
-		canvas.commonWidget.drawIcon(g, 
+		canvas.commonWidget.paintModules(g, 
 				screenWidth - 4, 
 				screenHeight - 4, 
 				16);
@@ -311,7 +311,7 @@ public class BookReader{
 						textY + (i + 1) * lineHeight, 
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
-		} // for( writing to TextBox )
+		} // for( writing to WrappedText )
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setFont(smallFont);
@@ -319,13 +319,13 @@ public class BookReader{
 		
 		// 繪製選項
 		if ( mode == MODE_READ) {
-			canvas.commonWidget.drawIcon(g, 
+			canvas.commonWidget.paintModules(g, 
 					4, 
 					screenHeight - 4, 
 					58); 
 		}
 
-		canvas.commonWidget.drawIcon(g, 
+		canvas.commonWidget.paintModules(g, 
 				screenWidth - 4, 
 				screenHeight - 4, 
 				16);
@@ -339,11 +339,11 @@ public class BookReader{
 		
 		canvas.drawStatusRow(g, 0, screenHeight - 28, screenWidth);
 		if ( XConnection.flagY ) {
-			canvas.commonWidget.drawIcon(g, 
+			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1) - 12, 
 					screenHeight - 16, 
 					50);
-			canvas.commonWidget.drawIcon(g, 
+			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1) + 12, 
 					screenHeight - 10, 
 					51);
@@ -411,7 +411,7 @@ public class BookReader{
 		itemWidth -= 2;
 		
 		if ( !editingOption )
-			canvas.commonWidget.drawIcon(g, popupX + itemWidth, 
+			canvas.commonWidget.paintModules(g, popupX + itemWidth, 
 										listY + focusedItem * rowGap + 10, 
 										7);
 		
@@ -470,11 +470,11 @@ public class BookReader{
 			g.setColor(0xffffff);
 			g.fillRect(popupX + 10, popupY
 					+ selectedOptions[focusedItem] * rowGap + 5, 10, 10);
-			canvas.commonWidget.drawIcon(g, popupX + 15, 
+			canvas.commonWidget.paintModules(g, popupX + 15, 
 					popupY + selectedOptions[focusedItem] * rowGap + 10, 
 					59);
 			
-			canvas.commonWidget.drawIcon(g, popupX + itemWidth, 
+			canvas.commonWidget.paintModules(g, popupX + itemWidth, 
 					popupY + optionCursors[focusedItem] * rowGap + 10, 
 					7);
 			

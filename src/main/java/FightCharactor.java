@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class FightCharactor {
 	GameCanvas canvas=null; Sprite sprite;
-	int chargeSpeed,chargeProgress,hp,maxHp,state,attackPower,mp,defensePower,targetIndex;
+	int chargeSpeed,chargeProgress,hp,maxHp,state,attackPower,mp,maxMp,defensePower,targetIndex;
 	int currentFrameData,animation,shape,baseX,baseY,posX,posY,stepX,stepY,targetX,targetY;
 	boolean moving,dead;
 	Sprite effect; int effectLayer;
@@ -33,7 +33,7 @@ public class FightCharactor {
 			this.damageTimer = 0;
 			this.shape = shape;
 			this.hp = this.maxHp = canvas.tileData[this.shape][4];
-                        this.mp = canvas.tileData[this.shape][5];
+                        this.mp = this.maxMp = canvas.tileData[this.shape][5];
                         // Multiply before dividing, or integer division truncates to zero. With
                         // frameDelayMs 100 and tileData[..][8] 2, this gives 500*100/2000 = 25. A
                         // zero in tileData[..][8] throws here and is caught below with step 0.
@@ -152,19 +152,19 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
                             if(this.mpDamage < 0){                                
                                 text = "+"+(-this.mpDamage);
 				// Centred at 7 pixels per character, so "+25" shifts left 10.
-				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 3);
+				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 3);
                             }
                             else{
                               if(this.damage < 0){
                                 text = ""+this.damage;
-				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 2);                 
+				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 2);                 
                               }  else{                                
                                 text = "+"+this.damage;
-				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 2);
+				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 2);
                               }  
                                 if(this.mpDamage > 0){
                                 text = "+"+this.mpDamage;
-				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY+15, 3);                              
+				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY+15, 3);                              
                                 }
                             }
 			}

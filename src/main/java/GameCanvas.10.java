@@ -362,7 +362,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[currentSpot][6] == 10) {
                 actionPhase = 0;
                 if (eventData[currentSpot][12] == -1) {
-                    showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                    showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
                 }
 
                 step = 61;
@@ -710,7 +710,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The refusal message is shown once per visit; encounterWarned resets only after the
             // hero leaves every matching zone.
             if (!encounterWarned) {
-                showStatus("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
+                showMessage("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
                 encounterWarned = true;
                 hero2.resetState();
             }
@@ -821,7 +821,7 @@ class GameCanvas extends Canvas implements Runnable {
                 actors2[index].update();
                 // Only living actors whose progress equals attackState start an attack; while one
                 // attack is running (fightReady) the skill effect is advanced instead.
-                if (actors2[index].timer <= 0 || actors2[index].progress != attackState) {
+                if (actors2[index].hp <= 0 || actors2[index].chargeProgress != attackState) {
                     continue;
                 }
 
@@ -850,7 +850,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 // This loop never ends if no fighter in the first enemyTotal slots
                                 // has timer above 0.
                                 target = attacker.animStep++ % enemyTotal;
-                                if (actors2[target].timer > 0) {
+                                if (actors2[target].hp > 0) {
                                     break;
                                 }
                             }

@@ -8,7 +8,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean actionDone2;
     int[] entries;
     int frameTick;
-    Panel currentPanel;
+    Sprite currentPanel;
     String actionText;
     boolean commandChosen;
     int baseAttack;
@@ -107,20 +107,20 @@ class GameCanvas extends Canvas implements Runnable {
                             // 300 at level 0 gives 100, then 20..99 of that, so damage falls
                             // between -20 and -99. The >>> 1 drops the sign bit, so the modulo is
                             // never negative.
-                            this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         } else {
                             // Because of the unary minus, the division and percent scaling run on
                             // a negative value, and Java truncates toward zero. For example,
                             // maxTimer 300 gives -50, and with 57 percent the result is -28.
-                            this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         }
                         // colIndex 3 also hits every enemy up to enemCount. An enemy still alive
                         // gets damage equal to its remaining timer, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
                         if (this.colIndex == 3) {
                             for (int di = 0; di < this.enemCount; ++di) {
-                                if (this.actors2[di].timer > 0) {
-                                    this.actors2[di].damage = -this.actors2[di].timer;
+                                if (this.actors2[di].hp > 0) {
+                                    this.actors2[di].damage = -this.actors2[di].hp;
                                     this.actors2[di].showTimer = 0;
                                 }
                                 this.actors2[di].setFrame(5);
@@ -169,9 +169,9 @@ class GameCanvas extends Canvas implements Runnable {
                             ++fightCharactor.showTimer;
                             if (this.actors2[di].showTimer >= 16) {
                                 FightCharactor fightCharactor2 = this.actors2[di];
-                                fightCharactor2.timer += this.actors2[di].damage;
-                                if (this.actors2[di].timer < 0) {
-                                    this.actors2[di].timer = 0;
+                                fightCharactor2.hp += this.actors2[di].damage;
+                                if (this.actors2[di].hp < 0) {
+                                    this.actors2[di].hp = 0;
                                 }
                                 this.actors2[di].damage = 0;
                                 // Frame 5 is kept, so targets already put into frame 5 by the
@@ -196,7 +196,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     debugRow = 32;
                     if (this.allHitsDone) {
-                        this.attacker.progress = 0;
+                        this.attacker.chargeProgress = 0;
                         this.fightReady = false;
                         if (this.colIndex == 3) {
                             this.changeState(7);
@@ -275,9 +275,9 @@ class GameCanvas extends Canvas implements Runnable {
                     this.attacker.sprite.posY = this.attacker.sprite.anchorY;
                     this.fightTarget.showTimer = 0;
                     if (this.fightTarget.level == 0) {
-                        this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     } else {
-                        this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     }
                     if (this.colIndex == 2) {
                         this.actorUis[0].posX = this.actorUis[0].anchorX;
@@ -353,8 +353,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The loss message is raised once. hasEvent blocks it from firing again and stops any
             // further turns from starting.
-            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.hasEvent) {
-                this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
+            if (this.hero.hp <= 0 && this.heroB.hp <= 0 && !this.hasEvent) {
+                this.showMessage("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
                 this.hasEvent = true;
             }
             if (!this.fighting && !this.hasEvent) {
@@ -363,14 +363,14 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 4;
                     // Heroes take priority over enemies. Among enemies, the first ready fighter at
                     // index 2 or above acts, and only one acts per tick.
-                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
+                    if (this.hero.chargeProgress == this.attackState && this.hero.hp > 0) {
                         this.setFire(this.hero, this.attackChoice, this.fighters[this.fieldNo]);
-                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
+                    } else if (this.heroB.chargeProgress == this.attackState && this.heroB.hp > 0) {
                         this.setFire(this.heroB, this.attackChoice, this.fighters[this.fieldNo]);
                     } else {
                         debugRow = 6;
                         for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
+                            if (this.fighters[i].chargeProgress == this.attackState && this.fighters[i].hp > 0) {
                                 this.setFire(this.fighters[i], this.attackChoice, this.fighters[this.cooldown2]);
                                 break;
                             }
@@ -379,7 +379,7 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 7;
                 } else {
                     debugRow = 9;
-                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
+                    if (this.hero.chargeProgress == this.attackState && this.hero.hp > 0) {
                         debugRow = 911;
                         this.actorSide = 0;
                         this.battleOver = true;
@@ -391,7 +391,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.commandChosen = false;
                         this.commandIndex = 0;
                         this.actionText = "\u5434\u90aa\u884c\u52a8\u4e2d";
-                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
+                    } else if (this.heroB.chargeProgress == this.attackState && this.heroB.hp > 0) {
                         debugRow = 922;
                         this.actorSide = 1;
                         this.battleOver = true;
@@ -406,7 +406,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         debugRow = 933;
                         for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
+                            if (this.fighters[i].chargeProgress == this.attackState && this.fighters[i].hp > 0) {
                                 debugRow = 944;
                                 this.cooldown2 = 0;
                                 // The enemy picks a random hero, but a dead hero is overridden. If
@@ -416,10 +416,10 @@ class GameCanvas extends Canvas implements Runnable {
                                     this.cooldown2 = 1;
                                 }
                                 debugRow = 955;
-                                if (this.hero.timer <= 0) {
+                                if (this.hero.hp <= 0) {
                                     this.cooldown2 = 1;
                                 }
-                                if (this.heroB.timer <= 0) {
+                                if (this.heroB.hp <= 0) {
                                     this.cooldown2 = 0;
                                 }
                                 debugRow = 966;
@@ -518,14 +518,14 @@ class GameCanvas extends Canvas implements Runnable {
                         this.fighters[i].showTimer = 0;
                         fightCharactor3.bonus = 0;
                         fightCharactor2.damage = 0;
-                        if (this.fighters[i].timer <= this.fighters[i].maxTimer / 3) {
+                        if (this.fighters[i].hp <= this.fighters[i].maxHp / 3) {
                             this.fighters[i].setFrame(3);
                             continue;
                         }
                         this.fighters[i].setFrame(0);
                     }
                     if (allDone) {
-                        attacker.progress = 0;
+                        attacker.chargeProgress = 0;
                         this.battleOver = false;
                         this.bossDefeated = false;
                     }
@@ -596,7 +596,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (this.fighters[i].frameNo == 6) {
-                                    if (defender.timer <= defender.maxTimer / 3) {
+                                    if (defender.hp <= defender.maxHp / 3) {
                                         defender.setFrame(3);
                                         continue;
                                     }
@@ -614,7 +614,7 @@ class GameCanvas extends Canvas implements Runnable {
                             ++fightCharactor.showTimer;
                             if (this.fighters[i].showTimer < 16) continue;
                             this.fighters[i].damage = 0;
-                            attacker.progress = 0;
+                            attacker.chargeProgress = 0;
                             this.battleOver = false;
                             this.binmapLoaded = false;
                             this.counterReady = false;
@@ -622,7 +622,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (this.busy) {
                         debugRow = 2;
                         if (attacker.frameNo > 3) {
-                            if (attacker.timer <= attacker.maxTimer / 3) {
+                            if (attacker.hp <= attacker.maxHp / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
@@ -686,7 +686,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (attacker.sprite.atEnd && attacker.frameNo > 3) {
-                            if (attacker.timer <= attacker.maxTimer / 3) {
+                            if (attacker.hp <= attacker.maxHp / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
@@ -707,17 +707,17 @@ class GameCanvas extends Canvas implements Runnable {
         target.damage = -hitPower;
         // Damage is stored as a negative value and applied at once. The display counter restarts,
         // so the number can show while timer is already updated.
-        target.timer += target.damage;
+        target.hp += target.damage;
         target.showTimer = 0;
-        if (target.timer <= 0) {
-            target.timer = 0;
+        if (target.hp <= 0) {
+            target.hp = 0;
             target.setFrame(4);
             // Only shapes above 1 (enemies) trigger the win check when they fall. Heroes at zero
             // are handled by the loss check in runGameFight.
             if (target.shape > 1) {
                 this.checkBattleWin();
             }
-        } else if (target.timer <= target.maxTimer / 3) {
+        } else if (target.hp <= target.maxHp / 3) {
             target.setFrame(3);
         } else {
             target.setFrame(0);

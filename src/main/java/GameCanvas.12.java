@@ -73,9 +73,9 @@ class GameCanvas extends Canvas implements Runnable
     int[] bonuses;
     TiledBackground camera;
     TiledBackground animPlayer;
-    Unit hero2;
-    Unit partner;
-    Unit actors[];
+    Actor hero2;
+    Actor partner;
+    Actor actors[];
     short[][] levelTable;
     short[][][] mapLayers1;
     short doorMap[][];
@@ -110,11 +110,11 @@ class GameCanvas extends Canvas implements Runnable
         // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
         for(int i = 2; i < 2 + enemyCount2; i++)
         {
-            expGain += (fighters[i].maxTimer * 15) / 10;
-            goldGain += (fighters[i].maxTimer * 8) / 10;
+            expGain += (fighters[i].maxHp * 15) / 10;
+            goldGain += (fighters[i].maxHp * 8) / 10;
             // One enemy with timer above 0 blocks the win, so no reward is handed out until all
             // are at 0 or below.
-            if(fighters[i].timer > 0)
+            if(fighters[i].hp > 0)
             {
                 flag = false;
             }
@@ -123,12 +123,12 @@ class GameCanvas extends Canvas implements Runnable
         if(flag)
         {
             fighting = true;
-            showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
-            if(hero.timer > 0)
+            showMessage("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
+            if(hero.hp > 0)
             {
                 hero.setAnimation(7 + mapLayers3[0].length);
             }
-            if(heroB.timer > 0)
+            if(heroB.hp > 0)
             {
                 heroB.setAnimation(7 + mapLayers3[1].length);
             }
@@ -154,24 +154,24 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     hero2.level = maxLevel;
                     hero2.updateStats();
-                    showStatus("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                    showMessage("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
                 } else
                 {
                     hero2.updateStats();
-                    showStatus((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
+                    showMessage((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
                 }
                 // Copies the recalculated stats back onto the fight actor, so the rest of the
                 // fight and the later copy-back in initStage use the new values.
-                hero.timer = hero2.hp;
-                hero.animIndex = hero2.mp;
-                hero.maxTimer = hero2.maxHp;
-                hero.intervalTicks = hero2.maxMp;
+                hero.hp = hero2.hp;
+                hero.mp = hero2.mp;
+                hero.maxHp = hero2.maxHp;
+                hero.maxMp = hero2.maxMp;
                 // levelTable is indexed by level minus one. Column 6 is the skill count reached at
                 // that level, and the message reads skillNames[0] with that count minus one.
                 if(itemCounts[0] < levelTable[hero2.level - 1][6])
                 {
                     itemCounts[0] = levelTable[hero2.level - 1][6];
-                    showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
+                    showMessage((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
                 }
             }
             partner.exp += expGain;
@@ -182,28 +182,28 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     partner.level = maxLevel;
                     partner.updateStats();
-                    showStatus("\u5C0F\u80D6\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                    showMessage("\u5C0F\u80D6\u5DF2\u6EE1\u7EA7", 0, 17, true);
                 } else
                 {
                     partner.updateStats();
                     // The last argument is the negation of heroLevelUp, so it differs depending on
                     // whether the hero already levelled up in this call.
-                    showStatus((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
+                    showMessage((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
                     // The partner's second skill comes only from reaching level 5, and only if
                     // itemCounts[1] is still below 2.
                     if(partner.level >= 5 && itemCounts[1] < 2)
                     {
                         itemCounts[1] = 2;
-                        showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1]]).append("\u3011#").toString(), 0, 17, false);
+                        showMessage((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1]]).append("\u3011#").toString(), 0, 17, false);
                     }
                 }
-                heroB.timer = partner.hp;
-                heroB.animIndex = partner.mp;
-                heroB.maxTimer = partner.maxHp;
-                heroB.intervalTicks = partner.maxMp;
+                heroB.hp = partner.hp;
+                heroB.mp = partner.mp;
+                heroB.maxHp = partner.maxHp;
+                heroB.maxMp = partner.maxMp;
             }
             gold += goldGain;
-            showStatus((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
+            showMessage((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
             // Encounter 1 resets every actor of kind 1 to visible, still and hp 0.
             if(comboCount == 1)
             {
@@ -245,19 +245,19 @@ class GameCanvas extends Canvas implements Runnable
      */
     void initStage()
     {
-        hero2.hp = hero.timer;
+        hero2.hp = hero.hp;
         // A defeated character comes back with 1 hp instead of 0 or less.
         if(hero2.hp <= 0)
         {
             hero2.hp = 1;
         }
-        hero2.mp = hero.animIndex;
-        partner.hp = heroB.timer;
+        hero2.mp = hero.mp;
+        partner.hp = heroB.hp;
         if(partner.hp <= 0)
         {
             partner.hp = 1;
         }
-        partner.mp = heroB.animIndex;
+        partner.mp = heroB.mp;
         // Fight images and actors are dropped before the map images load, so both sets are never
         // held at once.
         releaseStageResources();
@@ -394,10 +394,10 @@ class GameCanvas extends Canvas implements Runnable
             fighters[1] = heroB;
             heroB.side = 0;
             ff = 71;
-            hero.timer = hero2.hp;
-            hero.maxTimer = hero2.maxHp;
-            hero.animIndex = hero2.mp;
-            hero.intervalTicks = hero2.maxMp;
+            hero.hp = hero2.hp;
+            hero.maxHp = hero2.maxHp;
+            hero.mp = hero2.mp;
+            hero.maxMp = hero2.maxMp;
             hero.phase = hero2.attack;
             ff = 72;
             // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
@@ -413,10 +413,10 @@ class GameCanvas extends Canvas implements Runnable
             // The starting delay and halfTime are half the bonus. For example, 7 gives 3.
             hero.halfTime = hero.delay = bonuses[0] / 2;
             ff = 73;
-            heroB.timer = partner.hp;
-            heroB.maxTimer = partner.maxHp;
-            heroB.animIndex = partner.mp;
-            heroB.intervalTicks = partner.maxMp;
+            heroB.hp = partner.hp;
+            heroB.maxHp = partner.maxHp;
+            heroB.mp = partner.mp;
+            heroB.maxMp = partner.maxMp;
             heroB.phase = partner.attack;
             if(equipSlots[0][1] != -1)
             {
@@ -574,7 +574,7 @@ class GameCanvas extends Canvas implements Runnable
                 // frameDelayMs 100 and divisor 1 give 1000/1000 = 1, then 8. Any quotient below 1
                 // truncates to 0. A divisor of 0 throws and lands in the catch block.
                 actors2[i].moveStep = baseSpeed * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
-                actors2[i].maxTimer = actors2[i].timer = actionTable[comboCount][3 + (i * 6)];
+                actors2[i].maxHp = actors2[i].hp = actionTable[comboCount][3 + (i * 6)];
                 actorOrder[i] = i;
                 actorUis[i] = actors2[i].sprite;
             }

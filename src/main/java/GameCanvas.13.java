@@ -62,8 +62,8 @@ class GameCanvas extends Canvas implements Runnable
     int bossId;
     int hp;
     TiledBackground camera;
-    Unit hero2;             //走动时主角
-    Unit[] actors;
+    Actor hero2;             //走动时主角
+    Actor[] actors;
     short[][] offsetXTable;
     short[][] auraMap;
     short[][] pitMap;

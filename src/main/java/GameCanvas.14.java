@@ -17,7 +17,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     int cursorLine;
 
-    MainGame mainGame;
+    BookReader mainGame;
 
     WrappedText[] enemySprites;
 
@@ -1100,7 +1100,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (XConnection.flagElse) {
                         changeState(16);
                     } else {
-                        showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                        showMessage(chatLines[dialogs2[6][cardCount]], 1, 17, true);
                     }
                 }
                 return;
@@ -1219,7 +1219,7 @@ class GameCanvas extends Canvas implements Runnable {
                         && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
                     if (chestMap[doorIndex][9 + i * 3 + 2] >= 500
                             && chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
-                        showStatus("密室门已开启", 1, 17, true);
+                        showMessage("密室门已开启", 1, 17, true);
                         hasSelection = false;
                         return;
                     }
@@ -1247,9 +1247,9 @@ class GameCanvas extends Canvas implements Runnable {
             doorStates[doorIndex][state] = -1;
         } else {
             if (chestMap[doorIndex][1] == 0) {
-                showStatus("一本普通的书籍", 1, 17, true);
+                showMessage("一本普通的书籍", 1, 17, true);
             } else if (chestMap[doorIndex][1] == 1) {// 抽屉
-                showStatus("抽屉里什/么也没有", 1, 17, true);
+                showMessage("抽屉里什/么也没有", 1, 17, true);
             }
         }
     }

@@ -39,8 +39,8 @@ class GameCanvas extends Canvas implements Runnable {
     int topIndex;
     int cursorIndex;
     int iconId;
-    Hero hero;
-    Hero heroB;
+    FightCharactor hero;
+    FightCharactor heroB;
     int expectedCode;
     int chainCount;
     boolean locked;
@@ -69,8 +69,8 @@ class GameCanvas extends Canvas implements Runnable {
     int newCounter;
     int[][] equipSlots;
     int[] bonuses;
-    Unit player;
-    Unit partner;
+    Actor player;
+    Actor partner;
     short[] itemPrices;
     short[][][] layers;
     short[][] tileData;
@@ -195,7 +195,7 @@ class GameCanvas extends Canvas implements Runnable {
         // negative, since the status text shows -param. Both values are clamped at 0.
         if (this.hurtState == 8) {
             this.gameState = 7;
-            showStatus(new StringBuffer().append("降低幸运值# ").append(-player.event.param).append(" #点").toString(), 0, 0, true);
+            showMessage(new StringBuffer().append("降低幸运值# ").append(-player.event.param).append(" #点").toString(), 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.bonuses[0] > 0) {
                 this.bonuses[0] += player.event.param;
@@ -278,7 +278,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.actionDone) {
                         this.gameState = 7;
                         if (this.bonusPoints != 0) {
-                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showMessage(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -438,7 +438,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.actionDone) {
                                 if (this.hasBoss) {
                                     useItem(33, 2);
-                                    showStatus("增加3点幸运值", 1, 0, true);
+                                    showMessage("增加3点幸运值", 1, 0, true);
                                     this.bonuses[0] += 3;
                                     if (this.exitRequested) {
                                         this.bonuses[1] += 3;
@@ -477,7 +477,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         finishTask(this.activeTask);
                         if (this.isCounting) {
-                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showMessage(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -872,7 +872,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.itemTypes2[this.cursorY] == 1) {
                             // A level purchase is refused once both characters reach maxLevel.
                             if (player.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
-                                showStatus("角色已#满级#", 1, 17, true);
+                                showMessage("角色已#满级#", 1, 17, true);
                                 return;
                             }
                         } else if (this.itemTypes2[this.cursorY] == 8) {
@@ -881,28 +881,28 @@ class GameCanvas extends Canvas implements Runnable {
                                 // exitRequested, two slots are checked and the upgrade is refused
                                 // only when no upgradable slot is left.
                                 if (this.equipSlots[0][0] == -1) {
-                                    showStatus("未装备武器/无法升级！", 1, 17, true);
+                                    showMessage("未装备武器/无法升级！", 1, 17, true);
                                     return;
                                 } else if (this.equipSlots[2][0] >= 4) {
-                                    showStatus("武器已满级/无需升级！", 1, 17, true);
+                                    showMessage("武器已满级/无需升级！", 1, 17, true);
                                     return;
                                 }
                             } else if (this.exitRequested) {
                                 if (this.equipSlots[0][0] != -1 && this.equipSlots[0][1] == -1) {
                                     if (this.equipSlots[2][0] >= 4) {
-                                        showStatus("武器已满级/无需升级！", 1, 17, true);
+                                        showMessage("武器已满级/无需升级！", 1, 17, true);
                                         return;
                                     }
                                 } else if (this.equipSlots[0][0] == -1 && this.equipSlots[0][1] != -1) {
                                     if (this.equipSlots[2][1] >= 4) {
-                                        showStatus("武器已满级/无需升级！", 1, 17, true);
+                                        showMessage("武器已满级/无需升级！", 1, 17, true);
                                         return;
                                     }
                                 } else if (this.equipSlots[0][0] == -1 || this.equipSlots[0][1] == -1) {
-                                    showStatus("未装备武器/无法升级！", 1, 17, true);
+                                    showMessage("未装备武器/无法升级！", 1, 17, true);
                                     return;
                                 } else if (this.equipSlots[2][0] >= 4 && this.equipSlots[2][1] >= 4) {
-                                    showStatus("武器已满级/无需升级！", 1, 17, true);
+                                    showMessage("武器已满级/无需升级！", 1, 17, true);
                                     return;
                                 }
                             }
@@ -925,7 +925,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // unlockFlags marks one-time purchases; buying the same one again is
                         // refused.
                         if (this.unlockFlags[this.itemTypes2[this.cursorY]] == 1) {
-                            showStatus(new StringBuffer().append("您已购买#【").append(GameText.shopItemNames[this.itemTypes2[this.cursorY]]).append("】#/无需重复购买").toString(), 1, 17, true);
+                            showMessage(new StringBuffer().append("您已购买#【").append(GameText.shopItemNames[this.itemTypes2[this.cursorY]]).append("】#/无需重复购买").toString(), 1, 17, true);
                             return;
                         }
                         this.dialogRow = 0;

@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
 
 class GameCanvas extends Canvas implements Runnable {
     boolean smsSimulated;
-    Game game;
+    BookReader game;
     int subMenuCursor;
     int scrollOffset;
     int infoTimer;
@@ -42,9 +42,9 @@ class GameCanvas extends Canvas implements Runnable {
     int purchaseIndex;
     int effectTimer;
     int selectTimer;
-    Unit firstUnit;
-    Unit secondUnit;
-    Unit[] fighters;
+    FightCharactor firstUnit;
+    FightCharactor secondUnit;
+    FightCharactor[] fighters;
     int selectedSlot;
     boolean needsHeal;
     final int readyState;
@@ -55,7 +55,7 @@ class GameCanvas extends Canvas implements Runnable {
     int dialogItem;
     int dialogChoice;
     int activeFighter;
-    Animation currentAnimation;
+    Sprite currentAnimation;
     int animationFrame;
     int commandCursor;
     int skillIndex;
@@ -81,8 +81,8 @@ class GameCanvas extends Canvas implements Runnable {
     int[] armorSlots;
     String[] refineNames;
     int confirmChoice;
-    HeroData firstHero;
-    HeroData secondHero;
+    Actor firstHero;
+    Actor secondHero;
     short[][] levelTable;
     short[][] storyTable;
     short[][] itemTable;
@@ -474,7 +474,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Prepares an attack against fighter 2. Actions of kind 2 first walk the attacker up to the
      * target and play later; other kinds play at once as unit action index plus 7.
      */
-    void startAction(Unit unit, int actionIndex) {
+    void startAction(FightCharactor unit, int actionIndex) {
         this.actionIndex = actionIndex;
         targetIndex = 2;
         if (actionTable[unit.type][this.actionIndex][0] == 2) {

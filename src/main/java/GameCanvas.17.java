@@ -90,7 +90,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 			// itemNames.length.
 			gold += a1 - 1000;
 			if (a2 == 2)
-				showStatus("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
+				showMessage("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
 			return;
 		}
 		// An id equal to itemNames.length, or negative, is ignored.
@@ -102,25 +102,25 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				return;
 			if (gold < itemTable[a1][5]) {
 				isSubmitted = true;
-				showStatus("金钱不足", 1, 17, true);
+				showMessage("金钱不足", 1, 17, true);
 				return;
 			}
-			showStatus("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
+			showMessage("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
 					+ "#钱", 1, 17, true);
 			gold -= itemTable[a1][5];
 		}
 		if (a2 == 2) {
 			if (itemTable[a1][0] == 2) {
-				showStatus("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
+				showMessage("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
 			}
 			else {
-				showStatus("得到 #" + itemNames[a1] + "#", 1, 17, false);
+				showMessage("得到 #" + itemNames[a1] + "#", 1, 17, false);
 				if (itemTable[a1][0] == 3) {
 					if (a1 < 19) {
-						showStatus("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
+						showMessage("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
 					}
 					else {
-						showStatus("遇到回合战斗敌人#使用宝石#可释放合体必杀", 1, 17,
+						showMessage("遇到回合战斗敌人#使用宝石#可释放合体必杀", 1, 17,
 								false);
 					}
 				}
@@ -211,7 +211,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 		if (a2 == 0) {
 			int tmpQueue = 0;
 			if (itemTable[a1][0] == 11) {
-				showStatus("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
+				showMessage("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
 						+ itemTable[a1][1] + "点信任值", 1, 17, true);
 				return;
 			}
@@ -228,11 +228,11 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				}
 				else {
 					if (a1 == 17 || a1 == 18) {
-						showStatus("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
+						showMessage("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
 								true);
 					}
 					else {
-						showStatus("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
+						showMessage("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
 								17, true);
 					}
 					return;
@@ -246,26 +246,26 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (itemTable[a1][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
 						// maxTimer 400, 10%, floor 50 gives 50.
-						int tmp = t.maxTimer * itemTable[a1][2] / 100;
+						int tmp = t.maxHp * itemTable[a1][2] / 100;
 						if (tmp < itemTable[a1][3]) {
 							tmp = itemTable[a1][3];
 						}
-						t.timer += tmp;
-						if (t.timer > t.maxTimer)
-							t.timer = t.maxTimer;
+						t.hp += tmp;
+						if (t.hp > t.maxHp)
+							t.hp = t.maxHp;
 						t.damage = tmp;
 						prepareSkill(17, t, 2);
 						t.showTimer = 0;
 
 					}
 					else if (itemTable[a1][1] == 2) {
-						int tmp = t.intervalTicks * itemTable[a1][2] / 100;
+						int tmp = t.maxMp * itemTable[a1][2] / 100;
 						if (tmp < itemTable[a1][3]) {
 							tmp = itemTable[a1][3];
 						}
-						t.animIndex += tmp;
-						if (t.animIndex > t.intervalTicks)
-							t.animIndex = t.intervalTicks;
+						t.mp += tmp;
+						if (t.mp > t.maxMp)
+							t.mp = t.maxMp;
 						t.bonus = -tmp;
 						prepareSkill(18, t, 2);
 						t.showTimer = 0;
@@ -275,26 +275,26 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						int tmp;
 						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
 						// when exitRequested is set.
-						if (hero.timer > 0) {
-							tmp = hero.maxTimer * itemTable[a1][2] / 100;
+						if (hero.hp > 0) {
+							tmp = hero.maxHp * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							hero.timer += tmp;
-							if (hero.timer > hero.maxTimer)
-								hero.timer = hero.maxTimer;
+							hero.hp += tmp;
+							if (hero.hp > hero.maxHp)
+								hero.hp = hero.maxHp;
 							hero.damage = tmp;
 							prepareSkill(17, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.timer > 0) {
-							tmp = heroB.maxTimer * itemTable[a1][2] / 100;
+						if (exitRequested && heroB.hp > 0) {
+							tmp = heroB.maxHp * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							heroB.timer += tmp;
-							if (heroB.timer > heroB.maxTimer)
-								heroB.timer = heroB.maxTimer;
+							heroB.hp += tmp;
+							if (heroB.hp > heroB.maxHp)
+								heroB.hp = heroB.maxHp;
 							heroB.damage = tmp;
 							prepareSkill(17, heroB, 2);
 							heroB.showTimer = 0;
@@ -302,40 +302,40 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					}
 					else if (itemTable[a1][1] == 4) {
 						int tmp;
-						if (hero.timer > 0) {
-							tmp = hero.intervalTicks * itemTable[a1][2] / 100;
+						if (hero.hp > 0) {
+							tmp = hero.maxMp * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							hero.animIndex += tmp;
-							if (hero.animIndex > hero.intervalTicks)
-								hero.animIndex = hero.intervalTicks;
+							hero.mp += tmp;
+							if (hero.mp > hero.maxMp)
+								hero.mp = hero.maxMp;
 							hero.bonus = -tmp;
 							prepareSkill(18, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.timer > 0) {
-							tmp = heroB.intervalTicks * itemTable[a1][2] / 100;
+						if (exitRequested && heroB.hp > 0) {
+							tmp = heroB.maxMp * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							heroB.animIndex += tmp;
-							if (heroB.animIndex > heroB.intervalTicks)
-								heroB.animIndex = heroB.intervalTicks;
+							heroB.mp += tmp;
+							if (heroB.mp > heroB.maxMp)
+								heroB.mp = heroB.maxMp;
 							heroB.bonus = -tmp;
 							prepareSkill(18, heroB, 2);
 							heroB.showTimer = 0;
 						}
 					}
 					else if (itemTable[a1][1] == 5) {
-						int tmp = t.maxTimer;
-						t.timer = t.maxTimer;
+						int tmp = t.maxHp;
+						t.hp = t.maxHp;
 						t.damage = tmp;
 						prepareSkill(17, t, 2);
 						t.showTimer = 0;
 						// Full restore: both bars set to their maxima.
-						tmp = t.intervalTicks;
-						t.animIndex = t.intervalTicks;
+						tmp = t.maxMp;
+						t.mp = t.maxMp;
 						t.bonus = tmp;
 						t.setFrame(0);
 					}
@@ -349,10 +349,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.hp > tc.maxHp)
 						tc.hp = tc.maxHp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至"
+						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值增至"
 								+ tc.hp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
+						showMessage("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
 								17, true);
 				}
 				else if (itemTable[a1][1] == 2) {
@@ -364,10 +364,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.mp > tc.maxMp)
 						tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/内力值增至"
+						showMessage("吴邪使用【" + itemNames[a1] + "】/内力值增至"
 								+ tc.mp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
+						showMessage("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
 								17, true);
 				}
 				else if (itemTable[a1][1] == 3) {
@@ -378,7 +378,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					hero2.hp += tmp;
 					if (hero2.hp > hero2.maxHp)
 						hero2.hp = hero2.maxHp;
-					showStatus("使用【" + itemNames[a1] + "】/吴邪生命值增至"
+					showMessage("使用【" + itemNames[a1] + "】/吴邪生命值增至"
 							+ hero2.hp, 1, 17, true);
 					if (exitRequested) {
 						tmp = partner.maxHp * itemTable[a1][2] / 100;
@@ -388,7 +388,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						partner.hp += tmp;
 						if (partner.hp > partner.maxHp)
 							partner.hp = partner.maxHp;
-						showStatus("小胖生命值增至" + partner.hp, 1, 17, true);
+						showMessage("小胖生命值增至" + partner.hp, 1, 17, true);
 					}
 				}
 				else if (itemTable[a1][1] == 4) {
@@ -399,7 +399,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					hero2.mp += tmp;
 					if (hero2.mp > hero2.maxMp)
 						hero2.mp = hero2.maxMp;
-					showStatus("使用【" + itemNames[a1] + "】/吴邪内力值增至"
+					showMessage("使用【" + itemNames[a1] + "】/吴邪内力值增至"
 							+ hero2.mp, 1, 17, true);
 					if (exitRequested) {
 						tmp = partner.maxMp * itemTable[a1][2] / 100;
@@ -409,34 +409,34 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						partner.mp += tmp;
 						if (partner.mp > partner.maxMp)
 							partner.mp = partner.maxMp;
-						showStatus("小胖内力值增至" + partner.mp, 1, 17, true);
+						showMessage("小胖内力值增至" + partner.mp, 1, 17, true);
 					}
 				}
 				else if (itemTable[a1][1] == 5) {
 					tc.hp = tc.maxHp;
 					tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
+						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
 								1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
+						showMessage("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
 								17, true);
 				}
 
 			}
 			else if (itemTable[a1][0] == 5) {
 				if (gameState == 10) {
-					int tmp = t.maxTimer * itemTable[a1][1] / 100;
-					t.timer += tmp;
-					if (t.timer > t.maxTimer)
-						t.timer = t.maxTimer;
+					int tmp = t.maxHp * itemTable[a1][1] / 100;
+					t.hp += tmp;
+					if (t.hp > t.maxHp)
+						t.hp = t.maxHp;
 					t.damage = tmp;
 					prepareSkill(17, t, 2);
 					t.showTimer = 0;
-					tmp = t.intervalTicks * itemTable[a1][2] / 100;
-					t.animIndex += tmp;
-					if (t.animIndex > t.intervalTicks)
-						t.animIndex = t.intervalTicks;
+					tmp = t.maxMp * itemTable[a1][2] / 100;
+					t.mp += tmp;
+					if (t.mp > t.maxMp)
+						t.mp = t.maxMp;
 					t.bonus = tmp;
 					t.setFrame(0);
 				}
@@ -450,10 +450,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.mp > tc.maxMp)
 						tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
 								+ "/内力值增至" + tc.mp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+						showMessage("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
 								+ "/内力值增至" + tc.mp, 1, 17, true);
 				}
 			}
@@ -462,13 +462,13 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				// and nothing changes.
 				if (a1 == 35) {
 					if (actorIndex == 1) {
-						showStatus("【玄木神刀】/[吴邪专用]", 1, 17, true);
+						showMessage("【玄木神刀】/[吴邪专用]", 1, 17, true);
 						return;
 					}
 				}
 				else if (a1 == 36) {
 					if (actorIndex == 0) {
-						showStatus("【镏银三节棍】/[小胖专用]", 1, 17, true);
+						showMessage("【镏银三节棍】/[小胖专用]", 1, 17, true);
 						return;
 					}
 				}
@@ -514,36 +514,36 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					}
 					b = false;
 					if (actorIndex == 0)
-						showStatus("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showMessage("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
 								+ "】", 1, 17, true);
 					else
-						showStatus("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showMessage("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
 								+ "】", 1, 17, true);
 				}
 				else {
 					if (actorIndex == 0)
-						showStatus("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
+						showMessage("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
 					else
-						showStatus("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
+						showMessage("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
 				}
 			}
 			else if (itemTable[a1][0] == 8) {
 				if (equipSlots[0][actorIndex] == -1) {
 					if (actorIndex == 0)
-						showStatus("吴邪未装备武器/无法升级！", 1, 17, true);
+						showMessage("吴邪未装备武器/无法升级！", 1, 17, true);
 					else
-						showStatus("小胖未装备武器/无法升级！", 1, 17, true);
+						showMessage("小胖未装备武器/无法升级！", 1, 17, true);
 
 					return;
 				}
 				// An upgrade item below or equal to the current level is refused and not used up.
 				if (equipSlots[1][actorIndex] >= itemTable[a1][1]) {
 					if (actorIndex == 0)
-						showStatus("【玄木神刀】已升至/【玄木神刀·"
+						showMessage("【玄木神刀】已升至/【玄木神刀·"
 								+ itemTypes[equipSlots[2][actorIndex]]
 								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
 					else
-						showStatus("【镏银三节棍】已升至/【镏银三节棍·"
+						showMessage("【镏银三节棍】已升至/【镏银三节棍·"
 								+ itemTypes[equipSlots[2][actorIndex]]
 								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
 					return;
@@ -552,11 +552,11 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				// The level name index follows the item id: item 40 gives 1, item 42 gives 3.
 				equipSlots[2][actorIndex] = a1 - 40 + 1;
 				if (actorIndex == 0)
-					showStatus("【玄木神刀】/成功升级至/【玄木神刀·"
+					showMessage("【玄木神刀】/成功升级至/【玄木神刀·"
 							+ itemTypes[equipSlots[2][actorIndex]] + "】",
 							1, 17, true);
 				else
-					showStatus("【镏银三节棍】/成功升级至/【镏银三节棍·"
+					showMessage("【镏银三节棍】/成功升级至/【镏银三节棍·"
 							+ itemTypes[equipSlots[2][actorIndex]] + "】",
 							1, 17, true);
 			}
@@ -566,12 +566,12 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				return;
 			}
 			if (canExchange) {
-				showStatus("使用#【" + itemNames[a1] + "】#/换得#【"
+				showMessage("使用#【" + itemNames[a1] + "】#/换得#【"
 						+ itemNames[itemTable[a1][1]] + "】#", 1, 17, true);
 				acquireItem(itemTable[a1][1], 0);
 			}
 			else {
-				showStatus("出售#【" + itemNames[a1] + "】#/获得#"
+				showMessage("出售#【" + itemNames[a1] + "】#/获得#"
 						+ (itemTable[a1][5] / 2) + "#钱", 1, 17, true);
 				gold += itemTable[a1][5] / 2;
 			}

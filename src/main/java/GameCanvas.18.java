@@ -23,7 +23,7 @@ class GameCanvas extends Canvas implements Runnable {
    int dropTimer;
    Sprite activeEffect;
    int iconId;
-   Hero hero2;
+   Actor hero2;
    boolean isRotating;
    short[][] mapIndexTable;
    short[][] flowerMap;

@@ -28,8 +28,8 @@ class GameCanvas extends Canvas implements Runnable {
     int frame;
     Image fightBackground;
     int frameCounter;
-    TextBox hudPanel;
-    TextBox mapLayer;
+    WrappedText hudPanel;
+    WrappedText mapLayer;
     Image backgroundImage;
     Image iconSheet;
     Image bagImage;
@@ -63,8 +63,8 @@ class GameCanvas extends Canvas implements Runnable {
     short[][][] animFrames2;
     short[][] actionTable;
     boolean fighting;
-    AnimatedSprite iconSet;
-    AnimatedSprite helpPanel;
+    Sprite iconSet;
+    Sprite helpPanel;
     int[] memoryData;
     short[][] bagItems;
     int bossIndex;
@@ -76,8 +76,8 @@ class GameCanvas extends Canvas implements Runnable {
     int[][] equipSlots;
     int[] accessories;
     int[] bonuses;
-    Viewport board;
-    Viewport animPlayer;
+    TiledBackground board;
+    TiledBackground animPlayer;
     Actor hero2;
     Actor partner;
     Actor[] actors;
@@ -85,7 +85,7 @@ class GameCanvas extends Canvas implements Runnable {
     short[][] collisionGrid;
     Image[] skillIcons;
     Image[] runeImages;
-    AnimatedSprite[] dialogPanels;
+    Sprite[] dialogPanels;
     int[][] actorTimers;
     int actorCount2;
     short[][] levelTable;
@@ -116,7 +116,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean isReady;
     boolean cutsceneMode;
     boolean actorsLocked;
-    TextBox messageBox;
+    WrappedText messageBox;
     int boardScrollY;
     int cameraShift;
     int[][] flagTable;
@@ -143,7 +143,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean hasItemB;
     boolean hasBoss;
     boolean bonusGiven;
-    AnimatedSprite arrowRenderer;
+    Sprite arrowRenderer;
     String dialogText;
     Image failImage;
     int introInterval;
@@ -320,16 +320,16 @@ class GameCanvas extends Canvas implements Runnable {
                                 { checkX, checkY }, { checkX, checkY - 25 }, { checkX, checkY + 25 } } };
 
                 // 动画精灵数据
-                dialogPanels = new AnimatedSprite[actorCount2];
+                dialogPanels = new Sprite[actorCount2];
                 short[] frames = XConnection.loadShortArray2D("/data_game", tempI++)[0];
                 short[][] partData = XConnection.loadShortArray2D("/data_game", tempI++);
                 short[][] animData = XConnection.loadShortArray2D("/data_game", tempI++);
 
                 // All panels share one image and one set of frame, part and animation tables.
                 for (int j = actorCount2 - 1; j >= 0; j--) {
-                    dialogPanels[j] = new AnimatedSprite(runeImages[0], frames, partData, animData);
+                    dialogPanels[j] = new Sprite(runeImages[0], frames, partData, animData);
                 }
-                arrowRenderer = new AnimatedSprite(XConnection.loadImageRaw("book.png"),
+                arrowRenderer = new Sprite(XConnection.loadImageRaw("book.png"),
                         XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
                         (short[][]) null);
 
@@ -338,12 +338,12 @@ class GameCanvas extends Canvas implements Runnable {
                     // iconSet records stay at the same indexes.
                     tempI += 3;
                 } else {
-                    helpPanel = new AnimatedSprite(XConnection.loadImage("binlianJi"),
+                    helpPanel = new Sprite(XConnection.loadImage("binlianJi"),
                             XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
                             XConnection.loadShortArray2D("/data_game", tempI++));
                 }
 
-                iconSet = new AnimatedSprite(XConnection.loadImage("binpublic_Ui"),
+                iconSet = new Sprite(XConnection.loadImage("binpublic_Ui"),
                         XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
                         (short[][]) null);
 
@@ -360,7 +360,7 @@ class GameCanvas extends Canvas implements Runnable {
                 iconSheet = XConnection.loadImage("binitem");
                 fightBackground = XConnection.loadImage("binfight_head0");
 
-                hudPanel = new TextBox(font);
+                hudPanel = new WrappedText(font);
                 i = 2;
 
                 faceIds = new int[] { 11, 12, 13, 14 };
@@ -449,7 +449,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 flagTotal = 0;
 
-                messageBox = new TextBox(chatLines[0], font, screenWidth - borderWidth * 2, 0);
+                messageBox = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
                 messageBox.color = 0x00ff;
 
                 layerOffset = 0;
@@ -551,7 +551,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 showDialog(chatLines[dialogs2[6][cardCount]], 1, 17, true);
 
-                mapLayer = new TextBox(chatLines[dialogs2[6][cardCount]], font, 140, 0);
+                mapLayer = new WrappedText(chatLines[dialogs2[6][cardCount]], font, 140, 0);
             }
 
             i = 24444444;
@@ -597,10 +597,10 @@ class GameCanvas extends Canvas implements Runnable {
             short mapId = mapIndexTable[currentMap][0];
 
             i = 25551111;
-            board = new Viewport(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
+            board = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
                     (short[][]) null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
 
-            animPlayer = new Viewport(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
+            animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
                     XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D(
                             "/map/mapCoverData" + mapInfo[mapId][5], 1),
 

@@ -10,8 +10,8 @@ class GameCanvas extends Canvas
   implements Runnable
 {
   boolean busy;
-  HeadIcon[] frontSprites;
-  HeadIcon[] backSprites;
+  Sprite[] frontSprites;
+  Sprite[] backSprites;
   int charCount;
   Image screenBuffer;
   boolean musicPlaying;
@@ -40,7 +40,7 @@ class GameCanvas extends Canvas
   int menuCursor;
   int itemCursor;
   int scrollOffset;
-  HeadIcon currentHead;
+  Sprite currentHead;
   Image overlayImage;
   Image backgroundImage;
   int tickCounter;
@@ -50,7 +50,7 @@ class GameCanvas extends Canvas
   int fighterCount;
   Image bg;
   Sprite ui;
-  FightCharacter[] charEffect;
+  FightCharactor[] charEffect;
   boolean arraySecond;
   int clickY;
   int clickX;
@@ -257,7 +257,7 @@ class GameCanvas extends Canvas
       // own image.
       bg = XConnection.loadImage(new StringBuffer().append("binmap_fight_").append(stageInfo[_currentMap][2]).append("_").append(_screenWidth).toString());
       fightBackgroundLoaded = true;
-      // Fighter slots start at index 2, so charEffect must hold at least fighterCount + 2 entries.
+      // FightCharactor slots start at index 2, so charEffect must hold at least fighterCount + 2 entries.
       for (int i = 2; i < fighterCount + 2; i++)
         if (charEffect[i].actived > 0)
           charEffect[i].setFrame(2);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 class GameCanvas extends Canvas implements Runnable {
     boolean enabled;
-    AnimatedSprite mainPanel;
+    Sprite mainPanel;
     String[][] memoryRecords;
     Image logoImage;
     Image backgroundImage2;
     Image footerBar;
-    AnimatedSprite leftText;
-    AnimatedSprite centerText;
-    AnimatedSprite bagPanel;
+    Sprite leftText;
+    Sprite centerText;
+    Sprite bagPanel;
     int panelX;
     int panelY;
     int panelWidth;
@@ -51,11 +51,11 @@ class GameCanvas extends Canvas implements Runnable {
     int auxIndex;
     Image frameImage;
     int doCount;
-    AnimatedSprite activeEffect;
+    Sprite activeEffect;
     boolean animating;
     int animFrame;
-    Viewport camera;
-    Viewport animPlayer;
+    TiledBackground camera;
+    TiledBackground animPlayer;
     Actor hero2;
     Actor partner;
     Actor[] actors;
@@ -82,8 +82,8 @@ class GameCanvas extends Canvas implements Runnable {
     int lastStateId;
     final int screenWidth;
     final int screenHeight2;
-    AnimatedSprite commonWidget;
-    AnimatedSprite arrowRenderer;
+    Sprite commonWidget;
+    Sprite arrowRenderer;
 
     /**
      * 根据当前状态绘制画面
@@ -123,12 +123,12 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(logoImage, screenWidth >> 1, 165, 17);
             }
             if (busy2) {
-                leftText.drawFrame(g, 0, screenHeight2, 27);
-                leftText.drawFrame(g, screenWidth, screenHeight2, 28);
-                leftText.drawFrame(g, screenWidth >> 1, screenHeight2 - 37, 29);
+                leftText.paintModules(g, 0, screenHeight2, 27);
+                leftText.paintModules(g, screenWidth, screenHeight2, 28);
+                leftText.paintModules(g, screenWidth >> 1, screenHeight2 - 37, 29);
                 // Tiles frame 30 every 7 pixels across the full width to form the bottom bar.
                 for (int i = 0; i < screenWidth; i += 7) {
-                    leftText.drawFrame(g, i, screenHeight2 - 28, 30);
+                    leftText.paintModules(g, i, screenHeight2 - 28, 30);
                 }
                 return;
             }
@@ -169,33 +169,33 @@ class GameCanvas extends Canvas implements Runnable {
             if (!XConnection.flagJ) {
                 g.drawImage(footerBar, screenWidth >> 1, screenHeight2 - 36, 33);
             }
-            commonWidget.drawFrame(g, screenWidth >> 1, screenHeight2 - 13, 77);
-            commonWidget.drawFrame(g, 1, screenHeight2 - 1, 75);
-            commonWidget.drawFrame(g, screenWidth - 1, screenHeight2 - 1, 76);
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 77);
+            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
         } else if (idleActive && fadeFinished) {
             if (confirmExit) {
                 drawBackdrop2(g);
                 g.setColor(16777215);
                 g.drawString("你确定要访问游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
                 g.drawString("频道并退出游戏吗？", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
-                commonWidget.drawFrame(g, 1, screenHeight2 - 1, 93);
-                commonWidget.drawFrame(g, screenWidth - 1, screenHeight2 - 1, 94);
+                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 94);
             } else if (confirmOpen) {
                 drawBackdrop2(g);
                 g.setColor(16777215);
                 g.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
                 g.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
                 g.drawString("wap.portal.example", screenWidth >> 1, (screenHeight2 / 2) + 30, 33);
-                commonWidget.drawFrame(g, 1, screenHeight2 - 1, 93);
-                commonWidget.drawFrame(g, screenWidth - 1, screenHeight2 - 1, 95);
+                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 95);
             } else if (isReady || !XConnection.flagX) {
                 g.drawImage(backgroundImage2, screenWidth >> 1, 0, 17);
                 g.setClip(0, screenHeight2 - 35, screenWidth, 35);
                 g.drawImage(backgroundImage2, screenWidth >> 1, screenHeight2, 33);
                 if (helpOpen) {
-                    commonWidget.drawFrame(g, screenWidth >> 1, screenHeight2 - 13, 91);
-                    commonWidget.drawFrame(g, 1, screenHeight2 - 1, 75);
-                    commonWidget.drawFrame(g, screenWidth - 1, screenHeight2 - 1, 76);
+                    commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
+                    commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+                    commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
                     return;
                 }
                 panelX = screenWidth >> 1;
@@ -208,7 +208,7 @@ class GameCanvas extends Canvas implements Runnable {
                         listY = basePos;
                     }
                     // Index wraps forward, so after the last item the first is shown.
-                    commonWidget.drawFrame(g, panelX, listY + itemGap, itemTexts[(flashTimer + 1) % itemTexts.length]);
+                    commonWidget.paintModules(g, panelX, listY + itemGap, itemTexts[(flashTimer + 1) % itemTexts.length]);
                 } else if (listY > basePos) {
                     listY -= 4;
                     if (listY < basePos) {
@@ -216,9 +216,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Adding the array length before subtracting keeps the index non-negative when
                     // flashTimer is 0.
-                    commonWidget.drawFrame(g, panelX, listY - itemGap, itemTexts[((flashTimer + itemTexts.length) - 1) % itemTexts.length]);
+                    commonWidget.paintModules(g, panelX, listY - itemGap, itemTexts[((flashTimer + itemTexts.length) - 1) % itemTexts.length]);
                 }
-                commonWidget.drawFrame(g, panelX, listY, itemTexts[flashTimer]);
+                commonWidget.paintModules(g, panelX, listY, itemTexts[flashTimer]);
                 // These two strips repaint the background over the areas just above and below the
                 // centred item, hiding the sliding neighbour outside the one-row window.
                 g.setClip(panelX - 55, basePos + (itemGap / 2), screenWidth - (2 * (panelX - 55)), 20);
@@ -233,15 +233,15 @@ class GameCanvas extends Canvas implements Runnable {
                 // upper arrow up, positive moves the lower arrow down. It is cleared after one
                 // frame.
                 if (lastKey < 0) {
-                    commonWidget.drawFrame(g, screenWidth/2, basePos - 15 + lastKey, 50);
+                    commonWidget.paintModules(g, screenWidth/2, basePos - 15 + lastKey, 50);
                 } else {
-                    commonWidget.drawFrame(g, screenWidth/2, basePos - 15, 50);
+                    commonWidget.paintModules(g, screenWidth/2, basePos - 15, 50);
                 }
 
                 if (lastKey > 0) {
-                    commonWidget.drawFrame(g, screenWidth/2, basePos + 15 + lastKey, 51);
+                    commonWidget.paintModules(g, screenWidth/2, basePos + 15 + lastKey, 51);
                 } else {
-                    commonWidget.drawFrame(g, screenWidth/2, basePos + 15, 51);
+                    commonWidget.paintModules(g, screenWidth/2, basePos + 15, 51);
                 }
                 lastKey = 0;
                 mainPanel.nextFrame();
@@ -318,7 +318,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.drawRect((screenWidth / 2) - 79, (screenHeight2 / 2) - 23, 52, 41);
         g.drawRect((screenWidth / 2) + 25, (screenHeight2 / 2) - 23, 52, 41);
-        leftText.drawFrame(g, screenWidth >> 1, screenHeight2 >> 1, 0);
+        leftText.paintModules(g, screenWidth >> 1, screenHeight2 >> 1, 0);
     }
 
     /**
@@ -328,9 +328,9 @@ class GameCanvas extends Canvas implements Runnable {
         if (helpOpen) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight2);
-            commonWidget.drawFrame(g, screenWidth >> 1, screenHeight2 - 13, 91);
-            commonWidget.drawFrame(g, 1, screenHeight2 - 1, 75);
-            commonWidget.drawFrame(g, screenWidth - 1, screenHeight2 - 1, 76);
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
+            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
             return;
         }
         if (screenWidth > 176) {
@@ -355,7 +355,7 @@ class GameCanvas extends Canvas implements Runnable {
         panelY += ((((panelHeight - (itemTexts.length * i)) - ((itemTexts.length - 1) * rowHeight)) / 2) + 7);
         mainPanel.nextFrame();
         for (i = 0; i < itemTexts.length; i++) {
-            commonWidget.drawFrame(g, screenWidth >> 1, (i * (rowHeight + 13)) + panelY, itemTexts[i]);
+            commonWidget.paintModules(g, screenWidth >> 1, (i * (rowHeight + 13)) + panelY, itemTexts[i]);
         }
         // The two markers flank the selected row, 37 pixels either side of centre, at the same
         // pitch of rowHeight+13 that the items use.
@@ -380,10 +380,10 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight2);
         }
         drawPanel2(g, x, y, width, height, false);
-        commonWidget.drawFrame(g, x, y, 26);
-        commonWidget.drawFrame(g, x, y + height, 28);
-        commonWidget.drawFrame(g, x + width, y, 27);
-        commonWidget.drawFrame(g, x + width, y + height, 29);
+        commonWidget.paintModules(g, x, y, 26);
+        commonWidget.paintModules(g, x, y + height, 28);
+        commonWidget.paintModules(g, x + width, y, 27);
+        commonWidget.paintModules(g, x + width, y + height, 29);
     }
 
     /**
@@ -444,7 +444,7 @@ class GameCanvas extends Canvas implements Runnable {
             panelY = ((goldCount + areaHeight) - 27) - (2 * rowHeight);
             panelY -= panelHeight;
         }
-        commonWidget.drawFrame(g, screenWidth >> 1, (panelY - 15) + goldCount, 12);
+        commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + goldCount, 12);
         g.setColor(15845484);
         if (XConnection.flagChar) {
             g.drawRoundRect(
@@ -470,7 +470,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (animating) {
             if (animFrame > 1) {
-                arrowRenderer.drawFrame(
+                arrowRenderer.paintModules(
                         g, screenWidth / 2, ((((panelY + (saveSlot * rowHeight)) + goldCount) + (panelHeight / 2)) + 9), 4);
             }
             animFrame++;
@@ -482,11 +482,11 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lastStateId == 0) {
-            commonWidget.drawFrame(g, 4, screenHeight2 - 4, 82);
+            commonWidget.paintModules(g, 4, screenHeight2 - 4, 82);
         } else {
-            commonWidget.drawFrame(g, 4, screenHeight2 - 4, 81);
+            commonWidget.paintModules(g, 4, screenHeight2 - 4, 81);
         }
-        commonWidget.drawFrame(g, (screenWidth - 4), screenHeight2 - 4, 16);
+        commonWidget.paintModules(g, (screenWidth - 4), screenHeight2 - 4, 16);
         drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
     }
 
@@ -494,7 +494,7 @@ class GameCanvas extends Canvas implements Runnable {
      * 绘制数字
      */
     void drawNumber(Graphics g, String s, int x, int y) {
-        commonWidget.drawFrame(g, x, y + 15, 83);
+        commonWidget.paintModules(g, x, y + 15, 83);
         int gap = 0;
         int gapIndex = 0;
         for (int pos = 0; pos < s.length(); pos++) {
@@ -563,20 +563,20 @@ class GameCanvas extends Canvas implements Runnable {
             // and never past the end of entries.
             for (int row = deathCount; (row - deathCount) < animFrames && row < entries.length; row++) {
                 if (row == cameraY2) {
-                    commonWidget.drawFrame(
+                    commonWidget.paintModules(
                             g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 56);
                 } else {
-                    commonWidget.drawFrame(g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 55);
+                    commonWidget.paintModules(g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 55);
                 }
-                commonWidget.drawFrame(g, ((panelX + (panelWidth / 2)) + offsetX), (((row - deathCount) * rowHeight) + panelY + 9) + goldCount, entries[row]);
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX), (((row - deathCount) * rowHeight) + panelY + 9) + goldCount, entries[row]);
             }
             // The up arrow appears only when rows are scrolled off the top, and the down arrow
             // only when more rows remain below the window.
             if (deathCount != 0) {
-                commonWidget.drawFrame(g, ((panelX + (panelWidth / 2)) + offsetX) - 1, (panelY - 7) + goldCount, 50);
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX) - 1, (panelY - 7) + goldCount, 50);
             }
             if (deathCount + animFrames < entries.length) {
-                commonWidget.drawFrame(
+                commonWidget.paintModules(
                         g, ((panelX + (panelWidth / 2)) + offsetX) - 1, ((panelY + (animFrames * rowHeight)) + 5) + goldCount, 51);
             }
             panelX = 61;
@@ -648,23 +648,23 @@ class GameCanvas extends Canvas implements Runnable {
         if (gameState == 4) {
             for (int i = 0; i < tabIcons.length; i++) {
                 if (i == baseLevel) {
-                    commonWidget.drawFrame(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 10);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 10);
                 } else {
-                    commonWidget.drawFrame(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 9);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 9);
                 }
-                commonWidget.drawFrame(g, (panelX + 5 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+                commonWidget.paintModules(g, (panelX + 5 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
             }
         } else {
             for (int i = 0; i < tabIcons.length; i++) {
                 if (i == baseLevel) {
-                    commonWidget.drawFrame(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 56);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 56);
                 } else {
-                    commonWidget.drawFrame(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 55);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 55);
                 }
-                commonWidget.drawFrame(g, (panelX + 6 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+                commonWidget.paintModules(g, (panelX + 6 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
             }
         }
-        commonWidget.drawFrame(g, screenWidth - 4, screenHeight2 - 4, 16);
+        commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
         drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
         drawBottomText(g, offsetX, panelY + panelHeight + goldCount, areaWidth);
     }

@@ -216,7 +216,7 @@ import javax.microedition.lcdui.Image;
 
 			commonWidget.paintModules(g, screenWidth / 2 + 8, boxY + boxH + 20 + offsetY, 63);
 			// The volume is shown on a 0..20 scale.
-			drawNumberText(g, volume / 5 + "", screenWidth / 2 + 10, boxY + boxH + 24 + offsetY, 6);
+			drawNum(g, volume / 5 + "", screenWidth / 2 + 10, boxY + boxH + 24 + offsetY, 6);
 
 			commonWidget.paintModules(g, screenWidth / 2 - 28, boxY + boxH + 27 + offsetY, 78);
 			commonWidget.paintModules(g, screenWidth / 2 + 28, boxY + boxH + 27 + offsetY, 79);

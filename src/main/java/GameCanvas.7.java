@@ -267,14 +267,14 @@ class GameCanvas extends Canvas implements Runnable {
 
                     String nmst = mapGrid[1][0] + "";
                     // The number is centred on countX by assuming about 7 px per digit.
-                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
+                    drawNum(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
 
                     // Modules 78 and 79 are drawn 10 px either side of each count.
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH, 78);
                     commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH, 79);
 
                     nmst = mapGrid[1][1] + "";
-                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
+                    drawNum(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
 
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 78);
                     commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 79);
@@ -330,7 +330,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (col == 1) {
                 for (int i = 0; i < charType[0].length; i++) {
                     String st = ";" + charType[1][i];
-                    drawNumberText(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
+                    drawNum(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
                 }
             }
         }
@@ -443,7 +443,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight2);
             // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
             // px screens only when flagChar is set.
-            if (!XConnection.flagChar || fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
+            if (!XConnection.flagChar || fighting || hasEvent || hero.chargeProgress != attackState && heroB.chargeProgress != attackState || ended) {
                 drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
                 if (enemyCount2 > 1) {
                     for (int i = 0; i < enemyCount2; i++) {
@@ -475,7 +475,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
             g.setClip(0, 0, screenWidth, screenHeight2);
-            if (fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
+            if (fighting || hasEvent || hero.chargeProgress != attackState && heroB.chargeProgress != attackState || ended) {
                 drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
                 if (enemyCount2 > 1) {
                     for (int i = 0; i < enemyCount2; i++) {
@@ -500,7 +500,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // This is the inverse of the status-bar condition: a hero is waiting for input, so either
         // a target cursor or the command menu is drawn.
-        if (!fighting && !hasEvent && (hero.progress == attackState || heroB.progress == attackState) && !ended) {
+        if (!fighting && !hasEvent && (hero.chargeProgress == attackState || heroB.chargeProgress == attackState) && !ended) {
             if (bossDefeated) {
                 if (!buyPending) {
                     // cellPositions is indexed by enemy count and then by the selected slot,

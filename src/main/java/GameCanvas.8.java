@@ -20,11 +20,11 @@ class GameCanvas extends Canvas implements Runnable {
   boolean confirmOpen;
   final int cellHeight2;
   int frameCounter;
-  TextBlock descriptionText;
-  TextBlock helpText;
+  WrappedText descriptionText;
+  WrappedText helpText;
   Image backgroundImage;
   int pageIndex2;
-  TextBlock dialog;
+  WrappedText dialog;
   int dialogState;
   int[] itemTypes2;
   int[] unlockFlags;
@@ -36,7 +36,7 @@ class GameCanvas extends Canvas implements Runnable {
   int subState;
   int subTimer;
   Image battleBackground;
-  SpriteSheet hudPanel;
+  Sprite hudPanel;
   Graphics screenGraphics;
   int frameCount;
   final int screenHeight;
@@ -122,22 +122,22 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
         // be nonzero or the integer division throws.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].hp / this.actors2[i].maxHp, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
         // Second bar of the pair, 13 pixels below, scales progress against attackState.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].chargeProgress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        text = new StringBuffer().append(this.actors2[i].chargeProgress).append(":").append(attackState).toString();
         // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
         // pixels left.
-        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
-        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].hp).append(":").append(this.actors2[i].maxHp).toString();
+        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       // Bottom panel: gauge pairs stacked vertically
@@ -153,19 +153,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
         // scaling applies, over 50 pixels.
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].hp / this.actors2[i + this.enemyTotal].maxHp, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].chargeProgress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
-        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
-        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].chargeProgress).append(":").append(attackState).toString();
+        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].hp).append(":").append(this.actors2[i + this.enemyTotal].maxHp).toString();
+        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     } else {
       this.panelHeight = 38;
@@ -192,19 +192,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].hp / this.actors2[i].maxHp, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].chargeProgress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
-        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
-        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+        text = new StringBuffer().append(this.actors2[i].chargeProgress).append(":").append(attackState).toString();
+        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].hp).append(":").append(this.actors2[i].maxHp).toString();
+        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       this.panelX = 94;
@@ -217,19 +217,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].hp / this.actors2[i + this.enemyTotal].maxHp, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].chargeProgress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
-        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
-        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].chargeProgress).append(":").append(attackState).toString();
+        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].hp).append(":").append(this.actors2[i + this.enemyTotal].maxHp).toString();
+        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     }
 
@@ -303,18 +303,18 @@ class GameCanvas extends Canvas implements Runnable {
         step = 2;
         // Shown only when rows are scrolled off above the visible window.
         if(this.hurtCount > 0) {
-          this.commonWidget.drawFrame(graphics, this.screenWidth >> 1, this.panelY - 7, 50);
+          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY - 7, 50);
         }
 
         step = 3;
         // Shown only when more rows remain below the visible window.
         if(this.hurtCount + this.lastKey2 < 2) {
-          this.commonWidget.drawFrame(graphics, this.screenWidth >> 1, this.panelY + this.lastKey2 * this.rowHeight + 5, 51);
+          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY + this.lastKey2 * this.rowHeight + 5, 51);
         }
 
         step = 4;
         // frameCount % 2 * 2 moves the cursor marker between offsets 0 and 2 on alternate frames.
-        this.commonWidget.drawFrame(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.hurtCount) * this.rowHeight + this.rowHeight / 2, 6);
+        this.commonWidget.paintModules(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.hurtCount) * this.rowHeight + this.rowHeight / 2, 6);
       } catch (Exception ex) {
         System.out.println(new StringBuffer().append("duanxinErro=").append(step).toString());
         ex.toString();
@@ -345,14 +345,14 @@ class GameCanvas extends Canvas implements Runnable {
       // Dialog states 1 and 3 get their own pair of corner widgets. Other states get one
       // right-hand widget, plus a left one for the list.
       if(this.dialogState == 1 || this.dialogState == 3) {
-        this.commonWidget.drawFrame(graphics, 1, this.screenHeight2 - 1, 75);
-        this.commonWidget.drawFrame(graphics, this.screenWidth - 1, this.screenHeight2 - 1, 76);
+        this.commonWidget.paintModules(graphics, 1, this.screenHeight2 - 1, 75);
+        this.commonWidget.paintModules(graphics, this.screenWidth - 1, this.screenHeight2 - 1, 76);
       } else {
         if(this.dialogState == 0) {
-          this.commonWidget.drawFrame(graphics, 4, this.screenHeight2 - 4, 19);
+          this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
         }
 
-        this.commonWidget.drawFrame(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
+        this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
       }
     }
 
@@ -379,7 +379,7 @@ class GameCanvas extends Canvas implements Runnable {
     int index;
     for(index = 0; index < rows; ++index) {
       for(int column = 0; column < columns; ++column) {
-        this.commonWidget.drawFrame(graphics, this.panelX + 8 + column * cell, this.panelY + 25 + index * cell, 8);
+        this.commonWidget.paintModules(graphics, this.panelX + 8 + column * cell, this.panelY + 25 + index * cell, 8);
       }
     }
 
@@ -400,7 +400,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       for(index = 0; index < this.gridData[0].length; ++index) {
         text = new StringBuffer().append(";").append(this.gridData[1][index]).toString();
-        this.drawNumberText(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
+        this.drawNum(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
       }
     }
 
@@ -440,9 +440,9 @@ class GameCanvas extends Canvas implements Runnable {
     // drawFrame recomputes panelX and panelY. The icon and corner widgets after this call use the
     // frame's position, not the text box's.
     this.drawFrame(graphics);
-    this.hudPanel.drawFrame(graphics, this.panelX + 20, this.panelY + 5, 8);
-    this.commonWidget.drawFrame(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
-    this.commonWidget.drawFrame(graphics, 4, this.screenHeight2 - 4, 19);
+    this.hudPanel.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
+    this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
+    this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
 
   }
 
@@ -491,10 +491,10 @@ class GameCanvas extends Canvas implements Runnable {
     this.panelY = this.screenHeight2 - this.panelHeight >> 1;
     this.drawPanel2(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
     this.drawTitleStrip(graphics, this.panelX, this.panelY + 22, this.panelWidth);
-    this.commonWidget.drawFrame(graphics, this.panelX, this.panelY, 26);
-    this.commonWidget.drawFrame(graphics, this.panelX, this.panelY + this.panelHeight, 28);
-    this.commonWidget.drawFrame(graphics, this.panelX + this.panelWidth, this.panelY, 27);
-    this.commonWidget.drawFrame(graphics, this.panelX + this.panelWidth, this.panelY + this.panelHeight, 29);
+    this.commonWidget.paintModules(graphics, this.panelX, this.panelY, 26);
+    this.commonWidget.paintModules(graphics, this.panelX, this.panelY + this.panelHeight, 28);
+    this.commonWidget.paintModules(graphics, this.panelX + this.panelWidth, this.panelY, 27);
+    this.commonWidget.paintModules(graphics, this.panelX + this.panelWidth, this.panelY + this.panelHeight, 29);
   }
 
   /**
@@ -539,17 +539,17 @@ class GameCanvas extends Canvas implements Runnable {
       // Places ornaments one eighth in from each end. The 7 subtracted on the far side offsets the
       // widget width.
       offset = width / 8;
-      this.commonWidget.drawFrame(graphics, x + offset, y, 22);
-      this.commonWidget.drawFrame(graphics, x + width - offset - 7, y, 22);
-      this.commonWidget.drawFrame(graphics, x + offset, y + height, 23);
-      this.commonWidget.drawFrame(graphics, x + width - offset - 7, y + height, 23);
+      this.commonWidget.paintModules(graphics, x + offset, y, 22);
+      this.commonWidget.paintModules(graphics, x + width - offset - 7, y, 22);
+      this.commonWidget.paintModules(graphics, x + offset, y + height, 23);
+      this.commonWidget.paintModules(graphics, x + width - offset - 7, y + height, 23);
       // Side ornaments are skipped for panels 8 pixels tall or less.
       if(height > 8) {
         offset = height / 8;
-        this.commonWidget.drawFrame(graphics, x, y + offset, 24);
-        this.commonWidget.drawFrame(graphics, x, y + height - offset - 7, 24);
-        this.commonWidget.drawFrame(graphics, x + width, y + offset, 25);
-        this.commonWidget.drawFrame(graphics, x + width, y + height - offset - 7, 25);
+        this.commonWidget.paintModules(graphics, x, y + offset, 24);
+        this.commonWidget.paintModules(graphics, x, y + height - offset - 7, 24);
+        this.commonWidget.paintModules(graphics, x + width, y + offset, 25);
+        this.commonWidget.paintModules(graphics, x + width, y + height - offset - 7, 25);
       }
     }
 
@@ -564,22 +564,22 @@ class GameCanvas extends Canvas implements Runnable {
     y += 4;
     String text;
     if(this.screenWidth == 240) {
-      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      this.drawStats(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.chargeProgress, attackState);
       //绘制红条
-      this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
-      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
-      this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
-      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
+      this.drawStats(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
+      text = new StringBuffer().append(actor.hp).append(":").append(actor.maxHp).toString();
+      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
+      this.drawStats(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
+      text = new StringBuffer().append(actor.mp).append(":").append(actor.maxMp).toString();
+      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
     } else {
-      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
-      this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
-      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
-      this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
-      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
+      this.drawStats(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.chargeProgress, attackState);
+      this.drawStats(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
+      text = new StringBuffer().append(actor.hp).append(":").append(actor.maxHp).toString();
+      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
+      this.drawStats(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
+      text = new StringBuffer().append(actor.mp).append(":").append(actor.maxMp).toString();
+      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
     }
 
   }
@@ -590,7 +590,7 @@ class GameCanvas extends Canvas implements Runnable {
   final int screenHeight2;
   String pendingText;
   boolean bonusGiven;
-  SpriteSheet commonWidget;
+  Sprite commonWidget;
 
   /**
    * Frame loop that runs while canPlaySound is true. Each pass updates the current state, paints,
@@ -706,8 +706,8 @@ class GameCanvas extends Canvas implements Runnable {
   int effectStartX2;
   int effectStartY2;
   int colIndex;
-  Actor[] actors2;
-  SpriteSheet[] actorUis;
+  FightCharactor[] actors2;
+  Sprite[] actorUis;
   int enemyCount;
   int enemyTotal;
   int actorCount3;

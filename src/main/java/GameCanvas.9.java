@@ -73,7 +73,7 @@ class GameCanvas extends Canvas implements Runnable {
     int camGoalX;
     int camGoalY;
     int currentSpot;
-    Unit[] actorSubset; short[][] enemyMap; int[] luckTable;
+    Actor[] actorSubset; short[][] enemyMap; int[] luckTable;
     int cameraX;
     int cameraY;
     int encounterId;
@@ -95,9 +95,9 @@ class GameCanvas extends Canvas implements Runnable {
     boolean isSubmitted;
     TiledBackground camera;
     TiledBackground animPlayer;
-    Unit hero2;
-    Unit partner;
-    Unit[] actors;
+    Actor hero2;
+    Actor partner;
+    Actor[] actors;
     short[][] tileRows;
     short[][][] mapLayers2;
     short[][] eventData;
@@ -144,7 +144,7 @@ class GameCanvas extends Canvas implements Runnable {
     String pendingText;
     String[] chatLines;
     boolean actionPending;
-    Unit activePlayer;
+    Actor activePlayer;
     int flagTotal;
     Sprite arrowRenderer;
     String dialogText;
@@ -875,11 +875,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // passes 15, which takes 8 frames at 2 per frame.
                         actionPhase += 2;
                         if (actionPhase > 15) {
-                            showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                            showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
                         }
                     } else {
                         actionPhase = 0;
-                        showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                        showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
                     }
                 }
             } else {
@@ -893,7 +893,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the unit up to two pixels per axis towards the target point.
-    void moveToward(Unit unit, int targetX, int targetY) {
+    void moveToward(Actor unit, int targetX, int targetY) {
         // Each axis is clamped so the unit never passes the target. A diagonal move therefore
         // covers up to 2 px on each axis.
         int step = 2;

@@ -29,9 +29,9 @@ class GameCanvas extends Canvas implements Runnable {
    Image footerBar;
    int mapWidth;
    int mapHeight;
-   MapLayer mapLayer;
-   Unit[] units;
-   Unit[] enemyUnits;
+   WrappedText mapLayer;
+   Actor[] units;
+   Actor[] enemyUnits;
    Sprite leftText;
    Sprite centerText;
    Sprite panelList;
@@ -41,7 +41,7 @@ class GameCanvas extends Canvas implements Runnable {
    int tileHeight;
    int viewX;
    int viewY;
-   int[] tileData;
+   short[][] tileData;
    Image gameBackImage;
    boolean mapLoaded;
    boolean mapScrolling;
@@ -59,7 +59,7 @@ class GameCanvas extends Canvas implements Runnable {
    static short[] pixelRow;
    int[] eventIds;
    static short[] pixelBuffer;
-   int[] eventStates;
+   int[][] eventStates;
    /**
     * ARGB values whose alpha steps by 0x33, from transparent up to opaque black. For example,
     * 855638016 is 0x33000000 and -16777216 is 0xFF000000.
@@ -93,7 +93,7 @@ class GameCanvas extends Canvas implements Runnable {
    int[] slotIds = {64, 65, 66, 67};
    int selectedSlot = -1;
    Image slotImage;
-   Unit[] partyUnits;
+   Actor[] partyUnits;
    int partyCount;
    int partyIndex;
    int partyScroll;
@@ -144,14 +144,14 @@ class GameCanvas extends Canvas implements Runnable {
    int choiceIndex;
    final int dialogTextWidth;
    int choiceCount;
-   Unit[] npcUnits;
+   Actor[] npcUnits;
    int npcCount;
    boolean npcTalking;
    boolean npcMoving;
-   Unit talkTarget;
+   Actor talkTarget;
    int talkIndex;
-   Unit leaderUnit;
-   Unit followerUnit;
+   Actor leaderUnit;
+   Actor followerUnit;
    Image faceImage;
    final int faceCount = 6;
    int faceIndex;
@@ -180,7 +180,7 @@ class GameCanvas extends Canvas implements Runnable {
    int price;
    int priceTotal;
    int quantity;
-   Unit[] merchantUnits;
+   Actor[] merchantUnits;
    int[] goodsIds;
    final int keyGroup = 2;
    final int boxHeight;
@@ -190,14 +190,14 @@ class GameCanvas extends Canvas implements Runnable {
    String goodsName;
    Image goodsImage;
    Image longImage;
-   Unit shopkeeper;
+   Actor shopkeeper;
    boolean tradeDone;
    int tradeIndex;
    int tradeCount;
    int[][] tabGroups = {{0, 1, 2, 3, 4, 5}, {6, 7}};
    String[] battleCommands = {"攻击", "技能", "道具", "商店"};
    int[] commandIds;
-   Unit battleUnit;
+   Actor battleUnit;
    int commandIndex;
    int targetIndex;
    int skillIndex;
@@ -255,7 +255,7 @@ class GameCanvas extends Canvas implements Runnable {
    int effectStartX;
    int effectStartY;
    int effectFrame;
-   Fighter[] fighters;
+   FightCharactor[] fighters;
    short[][] fighterData;
    int[] fighterOrder;
    final int halfScreenW;
@@ -385,10 +385,10 @@ class GameCanvas extends Canvas implements Runnable {
    boolean showQuality = true;
    BookReader storyReader;
    BookReader helpReader;
-   Fighter attacker;
-   Fighter fightTarget;
+   FightCharactor attacker;
+   FightCharactor fightTarget;
    int fightIndex;
-   Fighter[] fightQueue;
+   FightCharactor[] fightQueue;
    int fightCount;
    int[] fightOrder;
    short[][] skillData;
@@ -402,7 +402,7 @@ class GameCanvas extends Canvas implements Runnable {
    short[][] npcData;
    short[][] npcDialogs;
    short[][] mapDialogs;
-   short[][] mapRewards;
+   short[] mapRewards;
    Image[] heroImages;
    Image[] enemyImages;
    Sprite[] actorPanels;
@@ -431,7 +431,7 @@ class GameCanvas extends Canvas implements Runnable {
    short[] logMessages;
    short[][] levelNumbers;
    short[][] bagItems3;
-   short[] screenBuffer;
+   Image screenBuffer;
    short[][] questData;
    short[][] questRewards;
    Image backBuffer2;
@@ -461,7 +461,7 @@ class GameCanvas extends Canvas implements Runnable {
    boolean isReady;
    boolean cutsceneMode;
    boolean cutsceneDone;
-   Unit cutsceneActor;
+   Actor cutsceneActor;
    int cutsceneStep;
    int cutsceneTimer;
    int[][] cutscenePath;
@@ -514,7 +514,7 @@ class GameCanvas extends Canvas implements Runnable {
    int[] rankScores;
    int[] rankIds;
    int[] rankLevels;
-   Fighter rankFighter;
+   FightCharactor rankFighter;
    int rankIndex;
    int[] taskIds;
    int[][] taskProgress;
@@ -534,7 +534,7 @@ class GameCanvas extends Canvas implements Runnable {
    int noticeY;
    int noticeWidth;
    int noticeIndex;
-   Unit guideUnit;
+   Actor guideUnit;
    boolean canSkip;
    int[][] guidePoints;
    boolean guideDone;
