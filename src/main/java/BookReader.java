@@ -87,7 +87,7 @@ public class BookReader{
 		
 
 		// 儲存的資料
-		savedData =	XConnection.loadStringArray(	XConnection.loadRecord("DMMQBOOK"), 
+		savedData =	XConnection.bytesToInts(	XConnection.loadRecord("DMMQBOOK"), 
 												3 
 												+ menuCount * 3 
 												+ 1
@@ -337,7 +337,7 @@ public class BookReader{
 				screenHeight, 
 				false);
 		
-		canvas.drawStatusRow(g, 0, screenHeight - 28, screenWidth);
+		canvas.drawDivider(g, 0, screenHeight - 28, screenWidth);
 		if ( XConnection.flagY ) {
 			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1) - 12, 

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public class FightCharactor {
 	GameCanvas canvas=null; Sprite sprite;
-	int chargeSpeed,chargeProgress,hp,maxHp,state,attackPower,mp,maxMp,defensePower,targetIndex;
-	int currentFrameData,animation,shape,baseX,baseY,posX,posY,stepX,stepY,targetX,targetY;
+	int chargeSpeed,progress,timer,maxTimer,state,phase,animIndex,intervalTicks,dodgeChance,targetIndex;
+	int currentFrameData,frameNo,shape,baseX,baseY,posX,posY,stepX,stepY,targetX,targetY;
 	boolean moving,dead;
-	Sprite effect; int effectLayer;
+	Sprite effect; int side;
 
         static final int MAX_PROGRESS = 500;
 	FightCharactor(GameCanvas gc, int shape, Image image, short aShorts[], short aShorts1[][], short aShorts2[][], int xpos, int ypos){
@@ -15,12 +15,12 @@ public class FightCharactor {
 	}
 	
 	int baseAgility,agility;
-	int damage,mpDamage,damageTimer; 
+	int damage,mpDamage,showTimer; 
         
         static final int OFFSET_Y = 16;   
         
 	boolean selected;
-	int team;
+	int level;
 	int actionCount,actionIndex,actionTimer;
 
 	int width,height;
@@ -30,10 +30,12 @@ public class FightCharactor {
 		int step=0;
 		try {
 			this.damage = 0;
-			this.damageTimer = 0;
+			this.showTimer = 0;
 			this.shape = shape;
-			this.hp = this.maxHp = canvas.tileData[this.shape][4];
-                        this.mp = this.maxMp = canvas.tileData[this.shape][5];
+			this.timer = this.maxTimer = canvas.tileData[this.shape][4];
+                        this.animIndex = this.intervalTicks = canvas.tileData[this.shape][5];
+                        this.phase = canvas.tileData[this.shape][6];
+                        this.dodgeChance = canvas.tileData[this.shape][7];
                         // Multiply before dividing, or integer division truncates to zero. With
                         // frameDelayMs 100 and tileData[..][8] 2, this gives 500*100/2000 = 25. A
                         // zero in tileData[..][8] throws here and is caught below with step 0.
@@ -109,24 +111,24 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 	void draw(Graphics g){
 		if(canvas.gameState == 10){
 			// Effect layers 1 and 3 are drawn under the sprite, 2 and 4 over it.
-			if((this.effectLayer == 1 || this.effectLayer == 3) && this.effect != null){
+			if((this.side == 1 || this.side == 3) && this.effect != null){
 				this.effect.paintFrame(g, this.posX, this.posY);
 			}
 			this.sprite.paintFrame(g, this.posX, this.posY);
 			
-			if((this.effectLayer == 2 || this.effectLayer == 4) && this.effect != null){
+			if((this.side == 2 || this.side == 4) && this.effect != null){
 				this.effect.paintFrame(g, this.posX, this.posY);
 			}
 		}
 		
-		if((this.damage!=0||this.mpDamage!=0) && this.damageTimer!=0){
+		if((this.damage!=0||this.mpDamage!=0) && this.showTimer!=0){
                     if(!canvas.fighting&&!canvas.hasEvent){
                     g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight2);
 			String text = "";
 			int offsetX = 0;
 
 			int textY = this.baseY - this.width - 15;
-			if(canvas.doubleAtt){
+			if(canvas.counterReady){
 				g.setColor(16711680);
                        // flagD picks the traditional-script spelling.
                        if(this.shape<2){
@@ -142,29 +144,29 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
                        }
 			} else{
 				// Below 8 the text bobs 0 or 3 pixels. From 8 up it rises 3 pixels per unit.
-				if(this.damageTimer < 8){
-					textY += this.damageTimer % 2 * 3;
+				if(this.showTimer < 8){
+					textY += this.showTimer % 2 * 3;
 				} else{
-                                    textY -= (this.damageTimer - 8) * 3;
+                                    textY -= (this.showTimer - 8) * 3;
 				}
                             // A negative mpDamage is shown alone as a gain. Otherwise hp shows
                             // first and a positive mpDamage shows 15 pixels lower.
                             if(this.mpDamage < 0){                                
                                 text = "+"+(-this.mpDamage);
 				// Centred at 7 pixels per character, so "+25" shifts left 10.
-				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 3);
+				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 3);
                             }
                             else{
                               if(this.damage < 0){
                                 text = ""+this.damage;
-				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 2);                 
+				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 2);                 
                               }  else{                                
                                 text = "+"+this.damage;
-				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY, 2);
+				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY, 2);
                               }  
                                 if(this.mpDamage > 0){
                                 text = "+"+this.mpDamage;
-				canvas.drawNum(g,text, this.baseX - (7*text.length())/2,textY+15, 3);                              
+				canvas.drawNumberText(g,text, this.baseX - (7*text.length())/2,textY+15, 3);                              
                                 }
                             }
 			}
@@ -179,10 +181,10 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
                     !this.canvas.battleOver) ||
                     (this.canvas.gameState == 18 &&
                     !this.canvas.fightReady)){
-                if(this.hp > 0){
-                    this.chargeProgress += this.chargeSpeed;
-                    if(this.chargeProgress > MAX_PROGRESS){
-                        this.chargeProgress = MAX_PROGRESS;
+                if(this.timer > 0){
+                    this.progress += this.chargeSpeed;
+                    if(this.progress > MAX_PROGRESS){
+                        this.progress = MAX_PROGRESS;
                     }
 
                 }
@@ -225,10 +227,10 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 	void setFrame(int frameNo){
             if(frameNo >= this.sprite.frames.length)
                 return;
-            this.animation = frameNo;
+            this.frameNo = frameNo;
                     this.sprite.setFrame(frameNo);
             // A subFrame of -1 reads as column 0.
-            this.currentFrameData = this.sprite.frames[this.animation][(this.sprite.subFrame==
+            this.currentFrameData = this.sprite.frames[this.frameNo][(this.sprite.subFrame==
                 -1?0:
             this.sprite.subFrame)];
 	}

@@ -117,7 +117,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean bonusGiven;
 
     void enterScene(final int plotId) {
-        if (hero2.flag == 1) {
+        if (hero2.moving) {
             hero2.setFrame(hero2.direction);
         }
         activePlayer.resetState();
@@ -362,7 +362,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[currentSpot][6] == 10) {
                 actionPhase = 0;
                 if (eventData[currentSpot][12] == -1) {
-                    showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                    showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
                 }
 
                 step = 61;
@@ -432,7 +432,7 @@ class GameCanvas extends Canvas implements Runnable {
             // final frame applied when an event ends.
             finishTask(eventData[currentSpot][16]);
             step = 2;
-            assignTask(eventData[currentSpot][17]);
+            addTask(eventData[currentSpot][17]);
             step = 3;
             if (eventData[currentSpot][18] != -1) {
                 for (int index = 0; index < doorMap[eventData[currentSpot][18]].length; index++) {
@@ -469,9 +469,9 @@ class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
 
-                    actors[index].facing = 128;
-                    actors[index].animOffset = 0;
-                    actors[index].setAnimation(52);
+                    actors[index].state = 128;
+                    actors[index].walkStep = 0;
+                    actors[index].setFrame(52);
                 }
             }
 
@@ -645,7 +645,7 @@ class GameCanvas extends Canvas implements Runnable {
         iconId = 7;
         actionDone = false;
         mode = 0;
-        textScrollX = -screenWidth - 1;
+        animStep = -screenWidth - 1;
         delayTicks = 0;
         charIndex = 0;
         headViews = XConnection.buildTextRows(chatLines[sel], font, screenWidth - 10, 1)[0];
@@ -710,7 +710,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The refusal message is shown once per visit; encounterWarned resets only after the
             // hero leaves every matching zone.
             if (!encounterWarned) {
-                showMessage("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
+                showStatus("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
                 encounterWarned = true;
                 hero2.resetState();
             }
@@ -821,7 +821,7 @@ class GameCanvas extends Canvas implements Runnable {
                 actors2[index].update();
                 // Only living actors whose progress equals attackState start an attack; while one
                 // attack is running (fightReady) the skill effect is advanced instead.
-                if (actors2[index].hp <= 0 || actors2[index].chargeProgress != attackState) {
+                if (actors2[index].timer <= 0 || actors2[index].progress != attackState) {
                     continue;
                 }
 
@@ -832,7 +832,7 @@ class GameCanvas extends Canvas implements Runnable {
                     step = 2;
                     attacker = actors2[index];
                     // tickCount cycles through the attacker's maxFrame attack patterns in turn.
-                    rowIndex2 = attacker.tickCount++ % attacker.maxFrame;
+                    rowIndex2 = attacker.actionIndex++ % attacker.actionCount;
                     colIndex = animFrames2[attacker.shape][rowIndex2][0];
                     step = 3;
 
@@ -849,8 +849,8 @@ class GameCanvas extends Canvas implements Runnable {
                             while (true) {
                                 // This loop never ends if no fighter in the first enemyTotal slots
                                 // has timer above 0.
-                                target = attacker.animStep++ % enemyTotal;
-                                if (actors2[target].hp > 0) {
+                                target = attacker.targetIndex++ % enemyTotal;
+                                if (actors2[target].timer > 0) {
                                     break;
                                 }
                             }

@@ -107,20 +107,20 @@ class GameCanvas extends Canvas implements Runnable {
                             // 300 at level 0 gives 100, then 20..99 of that, so damage falls
                             // between -20 and -99. The >>> 1 drops the sign bit, so the modulo is
                             // never negative.
-                            this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         } else {
                             // Because of the unary minus, the division and percent scaling run on
                             // a negative value, and Java truncates toward zero. For example,
                             // maxTimer 300 gives -50, and with 57 percent the result is -28.
-                            this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         }
                         // colIndex 3 also hits every enemy up to enemCount. An enemy still alive
                         // gets damage equal to its remaining timer, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
                         if (this.colIndex == 3) {
-                            for (int di = 0; di < this.enemCount; ++di) {
-                                if (this.actors2[di].hp > 0) {
-                                    this.actors2[di].damage = -this.actors2[di].hp;
+                            for (int di = 0; di < this.enemyTotal; ++di) {
+                                if (this.actors2[di].timer > 0) {
+                                    this.actors2[di].damage = -this.actors2[di].timer;
                                     this.actors2[di].showTimer = 0;
                                 }
                                 this.actors2[di].setFrame(5);
@@ -169,9 +169,9 @@ class GameCanvas extends Canvas implements Runnable {
                             ++fightCharactor.showTimer;
                             if (this.actors2[di].showTimer >= 16) {
                                 FightCharactor fightCharactor2 = this.actors2[di];
-                                fightCharactor2.hp += this.actors2[di].damage;
-                                if (this.actors2[di].hp < 0) {
-                                    this.actors2[di].hp = 0;
+                                fightCharactor2.timer += this.actors2[di].damage;
+                                if (this.actors2[di].timer < 0) {
+                                    this.actors2[di].timer = 0;
                                 }
                                 this.actors2[di].damage = 0;
                                 // Frame 5 is kept, so targets already put into frame 5 by the
@@ -196,7 +196,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     debugRow = 32;
                     if (this.allHitsDone) {
-                        this.attacker.chargeProgress = 0;
+                        this.attacker.progress = 0;
                         this.fightReady = false;
                         if (this.colIndex == 3) {
                             this.changeState(7);
@@ -234,15 +234,15 @@ class GameCanvas extends Canvas implements Runnable {
                     // fightHit hands control to the flight branch on the next tick. The target
                     // point is three quarters of the target's height above its base.
                     if (this.colIndex == 1 || this.colIndex == 3) {
-                        this.sequenceNo = this.fightTarget.curX;
-                        this.prevSlot = this.fightTarget.curY - this.fightTarget.height * 3 / 4;
+                        this.sequenceNo = this.fightTarget.posX;
+                        this.prevSlot = this.fightTarget.posY - this.fightTarget.height * 3 / 4;
                         if (this.colIndex == 3) {
                             // The group skill assumes actors2 holds at least three entries, at
                             // indexes 1 and 2.
-                            this.effectEndX1 = this.actors2[1].curX;
-                            this.effectEndY1 = this.actors2[1].curY - this.actors2[1].height * 3 / 4;
-                            this.effectEndX2 = this.actors2[2].curX;
-                            this.effectEndY2 = this.actors2[2].curY - this.actors2[2].height * 3 / 4;
+                            this.effectEndX1 = this.actors2[1].posX;
+                            this.effectEndY1 = this.actors2[1].posY - this.actors2[1].height * 3 / 4;
+                            this.effectEndX2 = this.actors2[2].posX;
+                            this.effectEndY2 = this.actors2[2].posY - this.actors2[2].height * 3 / 4;
                         }
                         this.fightHit = true;
                         this.isLocked = false;
@@ -275,9 +275,9 @@ class GameCanvas extends Canvas implements Runnable {
                     this.attacker.sprite.posY = this.attacker.sprite.anchorY;
                     this.fightTarget.showTimer = 0;
                     if (this.fightTarget.level == 0) {
-                        this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     } else {
-                        this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     }
                     if (this.colIndex == 2) {
                         this.actorUis[0].posX = this.actorUis[0].anchorX;
@@ -326,7 +326,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void runGameFight() {
-        this.battleEffect.nextFrame();
+        this.emitterPool.nextFrame();
         // Every fighter animates every tick, even while text is pending. Frame 4 rolls into frame
         // 5 when its animation ends. For the two heroes, the frame one past the last skill frame
         // (length + 7) rolls into length + 8.
@@ -353,8 +353,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The loss message is raised once. hasEvent blocks it from firing again and stops any
             // further turns from starting.
-            if (this.hero.hp <= 0 && this.heroB.hp <= 0 && !this.hasEvent) {
-                this.showMessage("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
+            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.hasEvent) {
+                this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
                 this.hasEvent = true;
             }
             if (!this.fighting && !this.hasEvent) {
@@ -363,14 +363,14 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 4;
                     // Heroes take priority over enemies. Among enemies, the first ready fighter at
                     // index 2 or above acts, and only one acts per tick.
-                    if (this.hero.chargeProgress == this.attackState && this.hero.hp > 0) {
+                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
                         this.setFire(this.hero, this.attackChoice, this.fighters[this.fieldNo]);
-                    } else if (this.heroB.chargeProgress == this.attackState && this.heroB.hp > 0) {
+                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
                         this.setFire(this.heroB, this.attackChoice, this.fighters[this.fieldNo]);
                     } else {
                         debugRow = 6;
                         for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].chargeProgress == this.attackState && this.fighters[i].hp > 0) {
+                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
                                 this.setFire(this.fighters[i], this.attackChoice, this.fighters[this.cooldown2]);
                                 break;
                             }
@@ -379,7 +379,7 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 7;
                 } else {
                     debugRow = 9;
-                    if (this.hero.chargeProgress == this.attackState && this.hero.hp > 0) {
+                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
                         debugRow = 911;
                         this.actorSide = 0;
                         this.battleOver = true;
@@ -388,10 +388,10 @@ class GameCanvas extends Canvas implements Runnable {
                         this.actionFrame = 0;
                         this.busy = false;
                         this.ended = false;
-                        this.commandChosen = false;
-                        this.commandIndex = 0;
-                        this.actionText = "\u5434\u90aa\u884c\u52a8\u4e2d";
-                    } else if (this.heroB.chargeProgress == this.attackState && this.heroB.hp > 0) {
+                        this.hasDetail = false;
+                        this.countOffset = 0;
+                        this.tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
                         debugRow = 922;
                         this.actorSide = 1;
                         this.battleOver = true;
@@ -400,13 +400,13 @@ class GameCanvas extends Canvas implements Runnable {
                         this.actionFrame = 0;
                         this.busy = false;
                         this.ended = false;
-                        this.commandChosen = false;
-                        this.commandIndex = 0;
-                        this.actionText = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                        this.hasDetail = false;
+                        this.countOffset = 0;
+                        this.tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
                     } else {
                         debugRow = 933;
                         for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].chargeProgress == this.attackState && this.fighters[i].hp > 0) {
+                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
                                 debugRow = 944;
                                 this.cooldown2 = 0;
                                 // The enemy picks a random hero, but a dead hero is overridden. If
@@ -416,10 +416,10 @@ class GameCanvas extends Canvas implements Runnable {
                                     this.cooldown2 = 1;
                                 }
                                 debugRow = 955;
-                                if (this.hero.hp <= 0) {
+                                if (this.hero.timer <= 0) {
                                     this.cooldown2 = 1;
                                 }
-                                if (this.heroB.hp <= 0) {
+                                if (this.heroB.timer <= 0) {
                                     this.cooldown2 = 0;
                                 }
                                 debugRow = 966;
@@ -437,7 +437,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     // If no special move was chosen, the fighter's count is its
                                     // critical chance in percent. The critical flag later doubles
                                     // the hit.
-                                    if ((this.random.nextInt() >>> 1) % 100 < this.fighters[i].count) {
+                                    if ((this.random.nextInt() >>> 1) % 100 < this.fighters[i].baseAgility) {
                                         this.attackChoice = this.mapLayers3[this.fighters[i].shape].length - 1;
                                         this.critical = true;
                                     } else {
@@ -451,9 +451,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 2) {
                                     debugRow = 977;
                                     if (this.cooldown2 == 0) {
-                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.hero.posX + this.hero.width + this.fighters[i].width, this.hero.posY + 1);
+                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.hero.posX - this.hero.width - this.fighters[i].width, this.hero.posY + 1);
                                     } else {
-                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.heroB.posX + this.heroB.width + this.fighters[i].width, this.heroB.posY + 1);
+                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.heroB.posX - this.heroB.width - this.fighters[i].width, this.heroB.posY + 1);
                                     }
                                     this.inBattle = false;
                                     this.activeEffect = this.fighters[i].sprite;
@@ -461,11 +461,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 } else if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 1) {
                                     debugRow = 988;
                                     if (this.cooldown2 == 0) {
-                                        this.fighters[i].curX = this.hero.posX - this.hero.width - this.fighters[i].width;
-                                        this.fighters[i].curY = this.hero.posY + 1;
+                                        this.fighters[i].posX = this.hero.posX - this.hero.width - this.fighters[i].width;
+                                        this.fighters[i].posY = this.hero.posY + 1;
                                     } else {
-                                        this.fighters[i].curX = this.heroB.posX - this.heroB.width - this.fighters[i].width;
-                                        this.fighters[i].curY = this.heroB.posY + 1;
+                                        this.fighters[i].posX = this.heroB.posX - this.heroB.width - this.fighters[i].width;
+                                        this.fighters[i].posY = this.heroB.posY + 1;
                                     }
                                     this.tryCounter(this.fighters[this.cooldown2]);
                                     this.fighters[i].setFrame(this.attackChoice + 7);
@@ -493,7 +493,7 @@ class GameCanvas extends Canvas implements Runnable {
             System.out.println("runGameFight=" + debugRow);
             System.out.println(e.toString());
         }
-        this.updateFightState();
+        this.sortTurnOrder();
         return;
     }
 
@@ -508,7 +508,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Only the two hero slots are ticked here. Each pending damage or bonus
                         // counter is shown for 16 ticks and then cleared. A hero at a third of
                         // maxTimer or less goes to frame 3.
-                        if ((this.fighters[i].damage == 0 && this.fighters[i].bonus == 0) || this.fighters[i].showTimer >= 16) continue;
+                        if ((this.fighters[i].damage == 0 && this.fighters[i].mpDamage == 0) || this.fighters[i].showTimer >= 16) continue;
                         allDone = false;
                         FightCharactor fightCharactor = this.fighters[i];
                         ++fightCharactor.showTimer;
@@ -516,16 +516,16 @@ class GameCanvas extends Canvas implements Runnable {
                         FightCharactor fightCharactor2 = this.fighters[i];
                         FightCharactor fightCharactor3 = this.fighters[i];
                         this.fighters[i].showTimer = 0;
-                        fightCharactor3.bonus = 0;
+                        fightCharactor3.mpDamage = 0;
                         fightCharactor2.damage = 0;
-                        if (this.fighters[i].hp <= this.fighters[i].maxHp / 3) {
+                        if (this.fighters[i].timer <= this.fighters[i].maxTimer / 3) {
                             this.fighters[i].setFrame(3);
                             continue;
                         }
                         this.fighters[i].setFrame(0);
                     }
                     if (allDone) {
-                        attacker.chargeProgress = 0;
+                        attacker.progress = 0;
                         this.battleOver = false;
                         this.bossDefeated = false;
                     }
@@ -542,7 +542,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int hitValue;
                 if (attacker.moving) {
                     debugRow = 1;
-                    if (attacker.curX == attacker.targetX && attacker.curY == attacker.targetY) {
+                    if (attacker.posX == attacker.targetX && attacker.posY == attacker.targetY) {
                         attacker.moving = false;
                         attacker.setFrame(7 + choice);
                         this.inBattle = true;
@@ -596,7 +596,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (this.fighters[i].frameNo == 6) {
-                                    if (defender.hp <= defender.maxHp / 3) {
+                                    if (defender.timer <= defender.maxTimer / 3) {
                                         defender.setFrame(3);
                                         continue;
                                     }
@@ -614,7 +614,7 @@ class GameCanvas extends Canvas implements Runnable {
                             ++fightCharactor.showTimer;
                             if (this.fighters[i].showTimer < 16) continue;
                             this.fighters[i].damage = 0;
-                            attacker.chargeProgress = 0;
+                            attacker.progress = 0;
                             this.battleOver = false;
                             this.binmapLoaded = false;
                             this.counterReady = false;
@@ -622,13 +622,13 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (this.busy) {
                         debugRow = 2;
                         if (attacker.frameNo > 3) {
-                            if (attacker.hp <= attacker.maxHp / 3) {
+                            if (attacker.timer <= attacker.maxTimer / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
                             }
-                            attacker.curX = attacker.posX;
-                            attacker.curY = attacker.posY;
+                            attacker.posX = attacker.baseX;
+                            attacker.posY = attacker.baseY;
                         }
                         if (this.counterReady) {
                             // A countered hit shows a token damage of 1 and starts its display
@@ -686,13 +686,13 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (attacker.sprite.atEnd && attacker.frameNo > 3) {
-                            if (attacker.hp <= attacker.maxHp / 3) {
+                            if (attacker.timer <= attacker.maxTimer / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
                             }
-                            attacker.curX = attacker.posX;
-                            attacker.curY = attacker.posY;
+                            attacker.posX = attacker.baseX;
+                            attacker.posY = attacker.baseY;
                         }
                     }
                 }
@@ -707,17 +707,17 @@ class GameCanvas extends Canvas implements Runnable {
         target.damage = -hitPower;
         // Damage is stored as a negative value and applied at once. The display counter restarts,
         // so the number can show while timer is already updated.
-        target.hp += target.damage;
+        target.timer += target.damage;
         target.showTimer = 0;
-        if (target.hp <= 0) {
-            target.hp = 0;
+        if (target.timer <= 0) {
+            target.timer = 0;
             target.setFrame(4);
             // Only shapes above 1 (enemies) trigger the win check when they fall. Heroes at zero
             // are handled by the loss check in runGameFight.
             if (target.shape > 1) {
                 this.checkBattleWin();
             }
-        } else if (target.hp <= target.maxHp / 3) {
+        } else if (target.timer <= target.maxTimer / 3) {
             target.setFrame(3);
         } else {
             target.setFrame(0);
@@ -727,7 +727,7 @@ class GameCanvas extends Canvas implements Runnable {
     void tryCounter(FightCharactor defender) {
         // halfTime serves as the counter chance in percent. On success the defender goes to frame
         // 6, and the hit is later reduced to a token 1.
-        if ((this.random.nextInt() >>> 1) % 100 < defender.halfTime) {
+        if ((this.random.nextInt() >>> 1) % 100 < defender.agility) {
             defender.setFrame(6);
             this.counterReady = true;
         }

@@ -15,7 +15,6 @@ class GameCanvas extends Canvas implements Runnable
     Image backgroundImage3;
     Image fightBackground;
     int attackState;
-    MapObject mapObject;
     int currentPage;
     int enemyTotal;
     int[] itemCounts;
@@ -37,7 +36,6 @@ class GameCanvas extends Canvas implements Runnable
     int cameraY;
     int counter;
     boolean hasEvent;
-    final int baseSpeed;
     boolean fightEffectShown;
     boolean fightMenuShown;
     boolean fightInputLocked;
@@ -110,11 +108,11 @@ class GameCanvas extends Canvas implements Runnable
         // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
         for(int i = 2; i < 2 + enemyCount2; i++)
         {
-            expGain += (fighters[i].maxHp * 15) / 10;
-            goldGain += (fighters[i].maxHp * 8) / 10;
+            expGain += (fighters[i].maxTimer * 15) / 10;
+            goldGain += (fighters[i].maxTimer * 8) / 10;
             // One enemy with timer above 0 blocks the win, so no reward is handed out until all
             // are at 0 or below.
-            if(fighters[i].hp > 0)
+            if(fighters[i].timer > 0)
             {
                 flag = false;
             }
@@ -123,14 +121,14 @@ class GameCanvas extends Canvas implements Runnable
         if(flag)
         {
             fighting = true;
-            showMessage("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
-            if(hero.hp > 0)
+            showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
+            if(hero.timer > 0)
             {
-                hero.setAnimation(7 + mapLayers3[0].length);
+                hero.setFrame(7 + mapLayers3[0].length);
             }
-            if(heroB.hp > 0)
+            if(heroB.timer > 0)
             {
-                heroB.setAnimation(7 + mapLayers3[1].length);
+                heroB.setFrame(7 + mapLayers3[1].length);
             }
             // Column 1 of the fenceMap row is either -1 for no drops or a doorMap row whose
             // entries are each passed to acquireItem.
@@ -154,24 +152,24 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     hero2.level = maxLevel;
                     hero2.updateStats();
-                    showMessage("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                    showStatus("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
                 } else
                 {
                     hero2.updateStats();
-                    showMessage((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
+                    showStatus((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
                 }
                 // Copies the recalculated stats back onto the fight actor, so the rest of the
                 // fight and the later copy-back in initStage use the new values.
-                hero.hp = hero2.hp;
-                hero.mp = hero2.mp;
-                hero.maxHp = hero2.maxHp;
-                hero.maxMp = hero2.maxMp;
+                hero.timer = hero2.hp;
+                hero.animIndex = hero2.mp;
+                hero.maxTimer = hero2.maxHp;
+                hero.intervalTicks = hero2.maxMp;
                 // levelTable is indexed by level minus one. Column 6 is the skill count reached at
                 // that level, and the message reads skillNames[0] with that count minus one.
                 if(itemCounts[0] < levelTable[hero2.level - 1][6])
                 {
                     itemCounts[0] = levelTable[hero2.level - 1][6];
-                    showMessage((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
+                    showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
                 }
             }
             partner.exp += expGain;
@@ -182,28 +180,28 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     partner.level = maxLevel;
                     partner.updateStats();
-                    showMessage("\u5C0F\u80D6\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                    showStatus("\u5C0F\u80D6\u5DF2\u6EE1\u7EA7", 0, 17, true);
                 } else
                 {
                     partner.updateStats();
                     // The last argument is the negation of heroLevelUp, so it differs depending on
                     // whether the hero already levelled up in this call.
-                    showMessage((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
+                    showStatus((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
                     // The partner's second skill comes only from reaching level 5, and only if
                     // itemCounts[1] is still below 2.
                     if(partner.level >= 5 && itemCounts[1] < 2)
                     {
                         itemCounts[1] = 2;
-                        showMessage((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1]]).append("\u3011#").toString(), 0, 17, false);
+                        showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1] - 1]).append("\u3011#").toString(), 0, 17, false);
                     }
                 }
-                heroB.hp = partner.hp;
-                heroB.mp = partner.mp;
-                heroB.maxHp = partner.maxHp;
-                heroB.maxMp = partner.maxMp;
+                heroB.timer = partner.hp;
+                heroB.animIndex = partner.mp;
+                heroB.maxTimer = partner.maxHp;
+                heroB.intervalTicks = partner.maxMp;
             }
             gold += goldGain;
-            showMessage((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
+            showStatus((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
             // Encounter 1 resets every actor of kind 1 to visible, still and hp 0.
             if(comboCount == 1)
             {
@@ -211,7 +209,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if(actors[k].kind == 1)
                     {
-                        actors[k].visible = true;
+                        actors[k].hidden = false;
                         actors[k].moving = false;
                         actors[k].hp = 0;
                     }
@@ -245,19 +243,19 @@ class GameCanvas extends Canvas implements Runnable
      */
     void initStage()
     {
-        hero2.hp = hero.hp;
+        hero2.hp = hero.timer;
         // A defeated character comes back with 1 hp instead of 0 or less.
         if(hero2.hp <= 0)
         {
             hero2.hp = 1;
         }
-        hero2.mp = hero.mp;
-        partner.hp = heroB.hp;
+        hero2.mp = hero.animIndex;
+        partner.hp = heroB.timer;
         if(partner.hp <= 0)
         {
             partner.hp = 1;
         }
-        partner.mp = heroB.mp;
+        partner.mp = heroB.animIndex;
         // Fight images and actors are dropped before the map images load, so both sets are never
         // held at once.
         releaseStageResources();
@@ -269,8 +267,8 @@ class GameCanvas extends Canvas implements Runnable
         // Both layers get the same base so they scroll together.
         camera.baseX = animPlayer.baseX = cameraX;
         camera.baseY = animPlayer.baseY = cameraY;
-        // stageFlags[7] is set to 0 only on this path out of a fight, not in reloadStage.
-        stageFlags[7] = 0;
+        // unlockFlags[7] is set to 0 only on this path out of a fight, not in reloadStage.
+        unlockFlags[7] = 0;
         XConnection.loadByteArray2D("", -1);
     }
 
@@ -288,7 +286,7 @@ class GameCanvas extends Canvas implements Runnable
         fightReady = false;
         attacker = null;
         fightTarget = null;
-        actorOrder = null;
+        actorOrder2 = null;
         emitterPool = null;
         System.gc();
         short index = mapIndexTable[currentMap][0];
@@ -329,13 +327,13 @@ class GameCanvas extends Canvas implements Runnable
         {
             stopMusic();
             System.gc();
-            fightMenuShown = false;
+            busy = false;
             binmapLoaded = false;
             effectsFinished = false;
             buyPending = false;
             actionDone2 = false;
             ready = false;
-            fightEffectShown = false;
+            battleOver = false;
             inBattle = false;
             hasEvent = false;
             fighting = false;
@@ -362,7 +360,7 @@ class GameCanvas extends Canvas implements Runnable
             // The portrait array is indexed by each enemy's shape, so shape must be below 50.
             digitImages = new Image[50];
             ff = 2;
-            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapRewards2, mapDialogs);
+            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
 
             System.gc();
             // fenceMap row layout: column 0 holds the enemy count, column 1 the drop list, column
@@ -394,10 +392,10 @@ class GameCanvas extends Canvas implements Runnable
             fighters[1] = heroB;
             heroB.side = 0;
             ff = 71;
-            hero.hp = hero2.hp;
-            hero.maxHp = hero2.maxHp;
-            hero.mp = hero2.mp;
-            hero.maxMp = hero2.maxMp;
+            hero.timer = hero2.hp;
+            hero.maxTimer = hero2.maxHp;
+            hero.animIndex = hero2.mp;
+            hero.intervalTicks = hero2.maxMp;
             hero.phase = hero2.attack;
             ff = 72;
             // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
@@ -405,31 +403,31 @@ class GameCanvas extends Canvas implements Runnable
             {
                 hero.phase = (hero.phase * equipSlots[1][0]) / 10;
             }
-            hero.dodgeChance = hero2.dodgeRate;
+            hero.dodgeChance = hero2.defense;
             if(accessories[0] != -1)
             {
                 hero.dodgeChance += itemTable[accessories[0]][1];
             }
             // The starting delay and halfTime are half the bonus. For example, 7 gives 3.
-            hero.halfTime = hero.delay = bonuses[0] / 2;
+            hero.agility = hero.baseAgility = bonuses[0] / 2;
             ff = 73;
-            heroB.hp = partner.hp;
-            heroB.maxHp = partner.maxHp;
-            heroB.mp = partner.mp;
-            heroB.maxMp = partner.maxMp;
+            heroB.timer = partner.hp;
+            heroB.maxTimer = partner.maxHp;
+            heroB.animIndex = partner.mp;
+            heroB.intervalTicks = partner.maxMp;
             heroB.phase = partner.attack;
             if(equipSlots[0][1] != -1)
             {
                 heroB.phase = (heroB.phase * equipSlots[1][1]) / 10;
             }
-            heroB.dodgeChance = partner.dodgeRate;
+            heroB.dodgeChance = partner.defense;
             if(accessories[1] != -1)
             {
                 heroB.dodgeChance += itemTable[accessories[1]][1];
             }
             ff = 74;
 
-            heroB.halfTime = heroB.delay = bonuses[1] / 2;
+            heroB.agility = heroB.baseAgility = bonuses[1] / 2;
             ff = 8;
 
             // priceTable starts as 0 to n-1 and is then reordered by sortTurnOrder. The fighters
@@ -467,7 +465,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             for(int i2 = i + 1; i2 < priceTable.length; i2++)
             {
-                if(fighters[priceTable[i2]].curY < fighters[priceTable[i]].curY)
+                if(fighters[priceTable[i2]].posY < fighters[priceTable[i]].posY)
                 {
                     int temp = priceTable[i];
                     priceTable[i] = priceTable[i2];
@@ -504,7 +502,7 @@ class GameCanvas extends Canvas implements Runnable
             fightTarget = null;
             actors2 = null;
             actorUis = null;
-            actorOrder = null;
+            actorOrder2 = null;
             iconImage2 = null;
             emitterPool = null;
             bottomBanner2 = null;
@@ -514,7 +512,7 @@ class GameCanvas extends Canvas implements Runnable
             iconImage2 = XConnection.loadImage((new StringBuffer()).append("binmap_fight_2_").append(screenWidth).toString());
             bottomBanner2 = XConnection.loadImage("binfight_head5");
             bottomBanner = XConnection.loadImage("binfight_head6");
-            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapRewards2, mapDialogs);
+            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
 
             ff = 2;
             openPosType = 0;
@@ -535,10 +533,12 @@ class GameCanvas extends Canvas implements Runnable
             }
 
             actorCount3 = openPosType + closePosType;
+            enemyTotal = openPosType;
+            enemyCount = closePosType;
             actors2 = new FightCharactor[actorCount3];
             // actorOrder and actorUis have two extra slots after the actors. These stay at their
             // own index because sortActors only covers the first actorCount3 entries.
-            actorOrder = new int[actorCount3 + 2];
+            actorOrder2 = new int[actorCount3 + 2];
             actorUis = new Sprite[actorCount3 + 2];
 
             int positions[][] = (int[][])null;
@@ -570,17 +570,17 @@ class GameCanvas extends Canvas implements Runnable
                 short type = actionTable[comboCount][1 + (i * 6)];
                 actors2[i] = new FightCharactor(this, type, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[type][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
                 actors2[i].level = actionTable[comboCount][0 + (i * 6)];
-                // The division is done before multiplying by 8. For example, baseSpeed 10,
-                // frameDelayMs 100 and divisor 1 give 1000/1000 = 1, then 8. Any quotient below 1
+                // The division is done before multiplying by 8. For example, attackState 500,
+                // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
                 // truncates to 0. A divisor of 0 throws and lands in the catch block.
-                actors2[i].moveStep = baseSpeed * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
-                actors2[i].maxHp = actors2[i].hp = actionTable[comboCount][3 + (i * 6)];
-                actorOrder[i] = i;
+                actors2[i].chargeSpeed = attackState * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
+                actors2[i].maxTimer = actors2[i].timer = actionTable[comboCount][3 + (i * 6)];
+                actorOrder2[i] = i;
                 actorUis[i] = actors2[i].sprite;
             }
 
-            actorOrder[actorCount3] = actorCount3;
-            actorOrder[1 + actorCount3] = 1 + actorCount3;
+            actorOrder2[actorCount3] = actorCount3;
+            actorOrder2[1 + actorCount3] = 1 + actorCount3;
 
             sortActors();
 
@@ -606,11 +606,11 @@ class GameCanvas extends Canvas implements Runnable
         {
             for(int i2 = i + 1; i2 < actorCount3; i2++)
             {
-                if(actorUis[actorOrder[i]] == null || actorUis[actorOrder[i2]].posY < actorUis[actorOrder[i]].posY)
+                if(actorUis[actorOrder2[i]] == null || actorUis[actorOrder2[i2]].posY < actorUis[actorOrder2[i]].posY)
                 {
-                    int temp = actorOrder[i2];
-                    actorOrder[i2] = actorOrder[i];
-                    actorOrder[i] = temp;
+                    int temp = actorOrder2[i2];
+                    actorOrder2[i2] = actorOrder2[i];
+                    actorOrder2[i] = temp;
                 }
             }
 
@@ -620,7 +620,8 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * Sets magicPoints from gameState. States 0, 1, 2 and 4 give 0, state 3 gives baseLevel, state
-     * 5 gives the last page, and state 8 gives currentPage. Any other state leaves it unchanged.
+     * 5 gives the reader's mode less one (0 menu, 1 reading, 2 options), and state 8 gives
+     * currentPage. Any other state leaves it unchanged.
      */
     void updateSkillIndex()
     {
@@ -634,7 +635,7 @@ class GameCanvas extends Canvas implements Runnable
         } else
         if(gameState == 5)
         {
-            magicPoints = mainGame.pageCount - 1;
+            magicPoints = mainGame.mode - 1;
         } else
         if(gameState == 8)
         {

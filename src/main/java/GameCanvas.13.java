@@ -294,7 +294,7 @@ class GameCanvas extends Canvas implements Runnable
                 // A second bottom button (KEY_NUM0) is shown only for spot kinds 6 to 9 when no
                 // text is pending and a map layer exists, or for a boss encounter while no action
                 // is pending.
-                if((actionPending && spotData[currentSpot][6]>5 && spotData[currentSpot][6]<10 && pendingText=="" && mapLayer!=null) || 
+                if((actionPending && eventData[currentSpot][6]>5 && eventData[currentSpot][6]<10 && pendingText=="" && mapLayer!=null) || 
                         (!actionPending && hasSecondaryKey && bossId!=0)){//底部有两个按钮
                     if(isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
                         dispatchKey(KEY_NUM5,true);
@@ -333,11 +333,11 @@ class GameCanvas extends Canvas implements Runnable
                     if(!hasSecondaryKey){
                         // The hero's hit box is chosen by facing and frame from the offset and
                         // size tables, so it follows the drawn sprite. Tapping it confirms.
-                        if(hero2.sprite!=null && !hero2.sprite.hidden && hero2.sprite.visible && 
-                                isInside(x, y, hero2.sprite.posX + cameraX + offsetXTable[hero2.sprite.facing][hero2.sprite.frame.index], 
-                                hero2.sprite.posY + cameraY + auraMap[hero2.sprite.facing][hero2.sprite.frame.index], 
-                                pitMap[hero2.sprite.facing][hero2.sprite.frame.index], 
-                                bridgeMap[hero2.sprite.facing][hero2.sprite.frame.index])){
+                        if(hero2.sprite!=null && !hero2.hidden && 
+                                isInside(x, y, hero2.sprite.posX + cameraX + boundsX[hero2.typeId][hero2.sprite.frameCode], 
+                                hero2.sprite.posY + cameraY + boundsY[hero2.typeId][hero2.sprite.frameCode], 
+                                boundsWidth[hero2.typeId][hero2.sprite.frameCode], 
+                                boundsHeight[hero2.typeId][hero2.sprite.frameCode])){
                             dispatchKey(53,true);
                             return;
                         }
@@ -361,16 +361,16 @@ class GameCanvas extends Canvas implements Runnable
                         }
                     }else{
                         for(index = 0;index<actors.length;index++){
-                            if (actors[index].alive
+                            if (!actors[index].hidden
                                 && (actors[index].state == 1
                                 || actors[index].state == 10
                                 || actors[index].state == 11)
-                                && actors[index].health > 0) {  //有hp
+                                && actors[index].hp > 0) {  //有hp
                                 if(isInside(x, y, 
-                                        actors[index].posX + cameraX + offsetXTable[actors[index].facing][actors[index].frame.index], 
-                                        actors[index].posY + cameraY + auraMap[actors[index].facing][actors[index].frame.index], 
-                                        pitMap[actors[index].facing][actors[index].frame.index], 
-                                        bridgeMap[actors[index].facing][actors[index].frame.index])){
+                                        actors[index].posX + cameraX + boundsX[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        actors[index].posY + cameraY + boundsY[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        boundsWidth[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        boundsHeight[actors[index].typeId][actors[index].sprite.frameCode])){
                                     // A tapped live enemy is confirmed only if the hero can reach
                                     // it in at least one of 12 directions. Otherwise the tap falls
                                     // through and becomes a walk step.
@@ -433,7 +433,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
             }else if(gameState==10){
 
-                if (hasItems) { //选择角色
+                if (bossDefeated) { //选择角色
                     // Each hero's hit box is twice the hero's width, centred on posX, and one
                     // height tall, ending at posY. The first tap only selects a hero; tapping the
                     // selected hero again confirms.
@@ -456,7 +456,7 @@ class GameCanvas extends Canvas implements Runnable
                             activeHeroIndex = 1;
                         }
                     }
-                } else if(hasItems2) {
+                } else if(hasDetail) {
                     rowHeight = 20;
                     panelWidth = 110;
                     panelX = (screenWidth-panelWidth)>>1;

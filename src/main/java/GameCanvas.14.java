@@ -334,13 +334,13 @@ class GameCanvas extends Canvas implements Runnable {
                     handleMapKey(keyCode);
                     break;
                 case 8:
-                    handleKeyPress(keyCode);
+                    menuKeyPressed(keyCode);
                     break;
                 case 9:
                     handleKeyPress2(keyCode);
                     break;
                 case 10:
-                    handleKeyAction(keyCode);
+                    battleKeyPressed(keyCode);
                     break;
                 case 11:
                     handleListKey2(keyCode);
@@ -381,9 +381,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (dialogOffset == 0 && fadeDelay == 0 && isTouchEnabled && chainCount == expectedCode) {
                         hintIndex++;
                         // hintIndex + 1 is the last visible line of the two-line window. For
-                        // example, with offset 5 the window closes on the press that makes
+                        // example, with rowCount 5 the window closes on the press that makes
                         // hintIndex 4.
-                        if (hintIndex + 2 - 1 >= dialogs[dialogIndex].offset) { // 一个窗口显示完成
+                        if (hintIndex + 2 - 1 >= dialogs[dialogIndex].rowCount) { // 一个窗口显示完成
                             dialogIndex++;
                             if (dialogIndex >= dialogs.length) { // 所有文本都显示完成
                                 // Steps back to the last valid index so dialogs[dialogIndex] stays
@@ -664,23 +664,23 @@ class GameCanvas extends Canvas implements Runnable {
             buf8[23] = exitRequested ? 1 : 0;
             buf8[24] = hasBoss ? 1 : 0;
             buf8[25] = bonusGiven ? 1 : 0;
-            // hero: tile position, facing, speed, id, level, hp
-            buf8[26] = hero2.tileX / 8;
-            buf8[27] = hero2.tileY / 8;
-            buf8[28] = hero2.facing;
-            buf8[29] = hero2.speed;
-            buf8[30] = hero2.id;
-            buf8[31] = hero2.level;
-            buf8[32] = hero2.hp;
+            // hero: tile position, direction, level, exp, hp, mp
+            buf8[26] = hero2.posX / 8;
+            buf8[27] = hero2.posY / 8;
+            buf8[28] = hero2.direction;
+            buf8[29] = hero2.level;
+            buf8[30] = hero2.exp;
+            buf8[31] = hero2.hp;
+            buf8[32] = hero2.mp;
 
             // partner: same layout as the hero
-            buf8[33] = partner.tileX / 8;
-            buf8[34] = partner.tileY / 8;
-            buf8[35] = partner.facing;
-            buf8[36] = partner.speed;
-            buf8[37] = partner.id;
-            buf8[38] = partner.level;
-            buf8[39] = partner.hp;
+            buf8[33] = partner.posX / 8;
+            buf8[34] = partner.posY / 8;
+            buf8[35] = partner.direction;
+            buf8[36] = partner.level;
+            buf8[37] = partner.exp;
+            buf8[38] = partner.hp;
+            buf8[39] = partner.mp;
             buf8[40] = deathCount2;
             // Gear fills indices 41 to 52. Indices 53 to 60 stay zero because idx starts at 60 and
             // is pre-incremented.
@@ -753,11 +753,11 @@ class GameCanvas extends Canvas implements Runnable {
             // 存储actor（最后两个不存）
             for (int i = 0; i < (actors.length) - 2; i++) {
                 buf8[++idx] = actors[i].id;
-                buf8[++idx] = actors[i].tileX / 8;
-                buf8[++idx] = actors[i].tileY / 8;
-                buf8[++idx] = actors[i].group;
-                buf8[++idx] = actors[i].layer;
-                if (actors[i].solid)
+                buf8[++idx] = actors[i].posX / 8;
+                buf8[++idx] = actors[i].posY / 8;
+                buf8[++idx] = actors[i].equipId;
+                buf8[++idx] = actors[i].direction;
+                if (!actors[i].active)
                     buf8[++idx] = 0;
                 else
                     buf8[++idx] = 1;
@@ -802,6 +802,36 @@ class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("writeRmsValueErro=" + saveFlag);
         }
+    }
+
+    /**
+     * Reads what the slot screen shows for each of the three save slots, in the form saveGame
+     * leaves it (int count in index 0, map in 1, timestamp in 2 to 7), and the purchase flags that
+     * grantPurchase stores. A slot with no record keeps a count of 0.
+     */
+    void loadRecordInfo() {
+        memoryFlags = new int[3];
+        memoryRecords = new String[3][2];
+        for (int slot = 0; slot < 3; slot++) {
+            byte[] data = XConnection.loadRecord("daoMuXiaYuan" + slot);
+            if (data == null) {
+                memoryRecords[slot][0] = "回忆" + (slot + 1);
+                memoryRecords[slot][1] = "无记录";
+                continue;
+            }
+            int[] head = XConnection.bytesToInts(data, 8);
+            memoryFlags[slot] = head[0];
+            memoryRecords[slot][0] = "回忆" + (slot + 1)
+                    + ":" + GameText.locationNames[head[1]];
+            memoryRecords[slot][1] = "" + (head[2] / 10) + ""
+                    + (head[2] % 10) + "-" + (head[3] / 10)
+                    + (head[3] % 10) + "-" + (head[4] / 10)
+                    + (head[4] % 10) + "-" + (head[5] / 10)
+                    + (head[5] % 10) + "-" + (head[6] / 10)
+                    + (head[6] % 10) + "-" + (head[7] / 10)
+                    + (head[7] % 10);
+        }
+        unlockFlags = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuanDuanXin"), 16);
     }
 
     /**
@@ -1100,7 +1130,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (XConnection.flagElse) {
                         changeState(16);
                     } else {
-                        showMessage(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                        showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
                     }
                 }
                 return;
@@ -1123,9 +1153,9 @@ class GameCanvas extends Canvas implements Runnable {
                 // look for a chest or drawer in front of the hero
                 for (int i = 0; i < chestMap.length; i++) {
                     if (chestMap[i][0] == currentMap
-                            && (hero2.tileX / 8) >= chestMap[i][2]
-                            && (hero2.tileX / 8) < (chestMap[i][2] + chestMap[i][4])
-                            && ((hero2.tileY / 8) == chestMap[i][3] || (hero2.tileY / 8) == (chestMap[i][3] + 1))) {
+                            && (hero2.posX / 8) >= chestMap[i][2]
+                            && (hero2.posX / 8) < (chestMap[i][2] + chestMap[i][4])
+                            && ((hero2.posY / 8) == chestMap[i][3] || (hero2.posY / 8) == (chestMap[i][3] + 1))) {
                         doorIndex = i;
                         hasSelection = true;
                         fadeAlpha = chestMap[i][5];
@@ -1219,7 +1249,7 @@ class GameCanvas extends Canvas implements Runnable {
                         && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
                     if (chestMap[doorIndex][9 + i * 3 + 2] >= 500
                             && chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
-                        showMessage("密室门已开启", 1, 17, true);
+                        showStatus("密室门已开启", 1, 17, true);
                         hasSelection = false;
                         return;
                     }
@@ -1247,9 +1277,9 @@ class GameCanvas extends Canvas implements Runnable {
             doorStates[doorIndex][state] = -1;
         } else {
             if (chestMap[doorIndex][1] == 0) {
-                showMessage("一本普通的书籍", 1, 17, true);
+                showStatus("一本普通的书籍", 1, 17, true);
             } else if (chestMap[doorIndex][1] == 1) {// 抽屉
-                showMessage("抽屉里什/么也没有", 1, 17, true);
+                showStatus("抽屉里什/么也没有", 1, 17, true);
             }
         }
     }

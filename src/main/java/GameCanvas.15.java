@@ -69,7 +69,7 @@ class GameCanvas extends Canvas implements Runnable {
     int newCounter;
     int[][] equipSlots;
     int[] bonuses;
-    Actor player;
+    Actor hero2;
     Actor partner;
     short[] itemPrices;
     short[][][] layers;
@@ -195,17 +195,17 @@ class GameCanvas extends Canvas implements Runnable {
         // negative, since the status text shows -param. Both values are clamped at 0.
         if (this.hurtState == 8) {
             this.gameState = 7;
-            showMessage(new StringBuffer().append("降低幸运值# ").append(-player.event.param).append(" #点").toString(), 0, 0, true);
+            showStatus(new StringBuffer().append("降低幸运值# ").append(-hero2.pending.param).append(" #点").toString(), 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.bonuses[0] > 0) {
-                this.bonuses[0] += player.event.param;
+                this.bonuses[0] += hero2.pending.param;
                 if (this.bonuses[0] < 0) {
                     this.bonuses[0] = 0;
                 }
                 // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
                 // change.
                 if (this.exitRequested) {
-                    this.bonuses[1] += player.event.param;
+                    this.bonuses[1] += hero2.pending.param;
                     if (this.bonuses[1] < 0) {
                         this.bonuses[1] = 0;
                     }
@@ -234,7 +234,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.gameState = 7;
                         break;
                     }
-                    openItemList(player.event.listId);
+                    openItemList(hero2.pending.equipId);
                     break;
                 case -4:
                 case 54:
@@ -271,14 +271,14 @@ class GameCanvas extends Canvas implements Runnable {
                             this.gameState = 7;
                             break;
                         }
-                        loadText(player.event.param + 2);
+                        loadText(hero2.pending.param + 2);
                         this.actionDone = true;
                         break;
                     }
                     if (this.actionDone) {
                         this.gameState = 7;
                         if (this.bonusPoints != 0) {
-                            showMessage(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -321,9 +321,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // there is nothing to offer, +3 when nothing is given or the offer is
                             // declined.
                             if (this.bonusPoints == 0) {
-                                loadText(player.event.param + 3);
+                                loadText(hero2.pending.param + 3);
                             } else {
-                                loadText(player.event.param + 1);
+                                loadText(hero2.pending.param + 1);
                             }
                             this.actionDone = true;
                             break;
@@ -335,7 +335,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.rowIndex = 0;
                         break;
                     }
-                    loadText(player.event.param + 3);
+                    loadText(hero2.pending.param + 3);
                     this.actionDone = true;
                     this.bonusPoints = 0;
                     break;
@@ -422,15 +422,15 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((code == -5 || code == 53 || code == -7 || code == -2 || code == 56) && this.chainCount == this.expectedCode) {
             this.charIndex++;
-            // baseAttack is read as the line count of the current page. The page ends once
+            // rowCount is the line count of the current page. The page ends once
             // charIndex+1 reaches it.
-            if (this.charIndex + 2 - 1 >= this.headViews[this.delayTicks].baseAttack) {
+            if (this.charIndex + 2 - 1 >= this.headViews[this.delayTicks].rowCount) {
                 this.delayTicks++;
                 // delayTicks is pulled back so it stays a valid headViews index after the last
                 // page.
                 if (this.delayTicks >= this.headViews.length) {
                     this.delayTicks--;
-                    if (this.spotDialog) {
+                    if (this.actionPending) {
                         boolean isBoss = false;
                         // Spot 44 gives its reward once: the first pass asks through hurtState 100
                         // if item 33 is held, and the answer later uses item 33 for 3 luck.
@@ -438,7 +438,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.actionDone) {
                                 if (this.hasBoss) {
                                     useItem(33, 2);
-                                    showMessage("增加3点幸运值", 1, 0, true);
+                                    showStatus("增加3点幸运值", 1, 0, true);
                                     this.bonuses[0] += 3;
                                     if (this.exitRequested) {
                                         this.bonuses[1] += 3;
@@ -458,18 +458,18 @@ class GameCanvas extends Canvas implements Runnable {
                             loadText(74);
                             this.hurtState = 100;
                             this.actionDone = false;
-                        } else if (this.tileData[this.currentSpot][12] == -1) {
+                        } else if (this.eventData[this.currentSpot][12] == -1) {
                             this.gameState = 7;
                             endAction();
-                        } else if (this.tileData[this.currentSpot][12] < -1) {
+                        } else if (this.eventData[this.currentSpot][12] < -1) {
                             this.gameState = 7;
-                            this.iconId = (-this.tileData[this.currentSpot][12]) - 2;
+                            this.comboCount = (-this.eventData[this.currentSpot][12]) - 2;
                             drawState(this.screenGraphics, this.gameState);
                             this.animFrame2 = 9;
                             this.animTarget = 18;
                         } else {
                             this.gameState = 7;
-                            this.iconId = this.tileData[this.currentSpot][12];
+                            this.comboCount = this.eventData[this.currentSpot][12];
                             drawState(this.screenGraphics, this.gameState);
                             this.animFrame2 = 9;
                             this.animTarget = 10;
@@ -477,7 +477,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         finishTask(this.activeTask);
                         if (this.isCounting) {
-                            showMessage(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -519,7 +519,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.itemTable[this.bagItems[0][i]][0] == 4) {
                     bonus += this.itemTable[this.bagItems[0][i]][3] * this.bagItems[1][i];
                 } else if (this.itemTable[this.bagItems[0][i]][0] == 5) {
-                    bonus += ((player.gold % this.itemTable[this.bagItems[0][i]][1]) / 100) * this.bagItems[1][i];
+                    bonus += ((this.gold % this.itemTable[this.bagItems[0][i]][1]) / 100) * this.bagItems[1][i];
                 }
             }
         }
@@ -587,17 +587,17 @@ class GameCanvas extends Canvas implements Runnable {
             case -7:
                 this.canExchange = false;
                 this.cursorIndex = 0;
-                if (this.returnState == 7) {
-                    loadText(player.event.param + 1);
+                if (this.iconId == 7) {
+                    loadText(hero2.pending.param + 1);
                     this.actionDone = true;
                     return;
-                } else if (this.returnState == 10) {
-                    this.gameState = this.returnState;
+                } else if (this.iconId == 10) {
+                    this.gameState = this.iconId;
                     return;
                 } else {
-                    changeState(this.returnState);
+                    changeState(this.iconId);
                     this.cursorY = 1;
-                    this.topIndex = 2 - this.lastKey2;
+                    this.hurtCount = 2 - this.lastKey2;
                     return;
                 }
             case -6:
@@ -708,7 +708,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 53:
                 this.gameState = 10;
                 if (this.gridData != null) {
-                    this.critical = true;
+                    this.bossDefeated = true;
                     this.bonusScore = this.gridData[0][this.cursorIndex];
                     this.activeHeroIndex = 0;
                     this.effectsFinished = false;
@@ -723,13 +723,13 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.itemTable[this.bonusScore][1] < 3) {
                                 // If the first hero is down, index 1 is chosen, and if the second
                                 // is down, index 0; this crossed order is kept as written.
-                                if (this.hero.hp <= 0) {
+                                if (this.hero.timer <= 0) {
                                     this.activeHeroIndex = 1;
                                     this.buyPending = true;
                                     useItem(this.bonusScore, 0);
                                     this.ended = true;
                                     return;
-                                } else if (this.heroB.hp <= 0) {
+                                } else if (this.heroB.timer <= 0) {
                                     this.activeHeroIndex = 0;
                                     this.buyPending = true;
                                     useItem(this.bonusScore, 0);
@@ -852,7 +852,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.itemTypes2[this.cursorY] == 4) {
                     changeState(13);
                 } else if (this.itemTypes2[this.cursorY] == 15) {
-                    this.tileData[this.currentSpot][5] = 0;
+                    this.eventData[this.currentSpot][5] = 0;
                     changeState(7);
                 } else {
                     changeState(this.fallbackState);
@@ -871,8 +871,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.dialogState == 0) {
                         if (this.itemTypes2[this.cursorY] == 1) {
                             // A level purchase is refused once both characters reach maxLevel.
-                            if (player.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
-                                showMessage("角色已#满级#", 1, 17, true);
+                            if (this.hero2.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
+                                showStatus("角色已#满级#", 1, 17, true);
                                 return;
                             }
                         } else if (this.itemTypes2[this.cursorY] == 8) {
@@ -881,28 +881,28 @@ class GameCanvas extends Canvas implements Runnable {
                                 // exitRequested, two slots are checked and the upgrade is refused
                                 // only when no upgradable slot is left.
                                 if (this.equipSlots[0][0] == -1) {
-                                    showMessage("未装备武器/无法升级！", 1, 17, true);
+                                    showStatus("未装备武器/无法升级！", 1, 17, true);
                                     return;
                                 } else if (this.equipSlots[2][0] >= 4) {
-                                    showMessage("武器已满级/无需升级！", 1, 17, true);
+                                    showStatus("武器已满级/无需升级！", 1, 17, true);
                                     return;
                                 }
                             } else if (this.exitRequested) {
                                 if (this.equipSlots[0][0] != -1 && this.equipSlots[0][1] == -1) {
                                     if (this.equipSlots[2][0] >= 4) {
-                                        showMessage("武器已满级/无需升级！", 1, 17, true);
+                                        showStatus("武器已满级/无需升级！", 1, 17, true);
                                         return;
                                     }
                                 } else if (this.equipSlots[0][0] == -1 && this.equipSlots[0][1] != -1) {
                                     if (this.equipSlots[2][1] >= 4) {
-                                        showMessage("武器已满级/无需升级！", 1, 17, true);
+                                        showStatus("武器已满级/无需升级！", 1, 17, true);
                                         return;
                                     }
                                 } else if (this.equipSlots[0][0] == -1 || this.equipSlots[0][1] == -1) {
-                                    showMessage("未装备武器/无法升级！", 1, 17, true);
+                                    showStatus("未装备武器/无法升级！", 1, 17, true);
                                     return;
                                 } else if (this.equipSlots[2][0] >= 4 && this.equipSlots[2][1] >= 4) {
-                                    showMessage("武器已满级/无需升级！", 1, 17, true);
+                                    showStatus("武器已满级/无需升级！", 1, 17, true);
                                     return;
                                 }
                             }
@@ -910,7 +910,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.itemTypes2[this.cursorY] == 14) {
                                 this.cursorIndex = 0;
                                 this.mode = 0;
-                                this.returnState = this.gameState;
+                                this.iconId = this.gameState;
                                 openItemList(11);
                                 return;
                             }
@@ -925,7 +925,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // unlockFlags marks one-time purchases; buying the same one again is
                         // refused.
                         if (this.unlockFlags[this.itemTypes2[this.cursorY]] == 1) {
-                            showMessage(new StringBuffer().append("您已购买#【").append(GameText.shopItemNames[this.itemTypes2[this.cursorY]]).append("】#/无需重复购买").toString(), 1, 17, true);
+                            showStatus(new StringBuffer().append("您已购买#【").append(GameText.shopItemNames[this.itemTypes2[this.cursorY]]).append("】#/无需重复购买").toString(), 1, 17, true);
                             return;
                         }
                         this.dialogRow = 0;
@@ -949,19 +949,19 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.cursorY < 0) {
                     this.cursorY = 0;
                 }
-                if (this.cursorY < this.topIndex) {
-                    this.topIndex--;
+                if (this.cursorY < this.hurtCount) {
+                    this.hurtCount--;
                 }
             }
         } else if (this.dialogState == 0) {
-            // The cursor is limited to rows 0 and 1, and topIndex scrolls so that lastKey2 rows
+            // The cursor is limited to rows 0 and 1, and hurtCount scrolls so that lastKey2 rows
             // stay visible.
             this.cursorY++;
             if (this.cursorY >= 2) {
                 this.cursorY = 1;
             }
-            if (this.cursorY - this.topIndex >= this.lastKey2) {
-                this.topIndex++;
+            if (this.cursorY - this.hurtCount >= this.lastKey2) {
+                this.hurtCount++;
             }
         }
     }

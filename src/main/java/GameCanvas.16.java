@@ -47,7 +47,7 @@ class GameCanvas extends Canvas implements Runnable {
     FightCharactor[] fighters;
     int selectedSlot;
     boolean needsHeal;
-    final int readyState;
+    final int attackState;
     boolean hitDone;
     boolean dialogOpen;
     boolean dialogConfirmed;
@@ -87,13 +87,13 @@ class GameCanvas extends Canvas implements Runnable {
     short[][] storyTable;
     short[][] itemTable;
     short[][] mapTable;
-    short[][][] actionTable;
+    short[][][] mapLayers3;
     int helpPage;
     int[][] tasks;
     static Font font;
     Random random;
     final int screenHeight;
-    final int centerX;
+    final int halfScreenW;
     int gameState;
     int previousState;
     int purchaseContext;
@@ -104,7 +104,7 @@ class GameCanvas extends Canvas implements Runnable {
     int maxLevel;
     private int lastSaveSlot;
 
-    // Sends a purchase SMS on a background thread; smsStatus: 0 idle, 1 sent, 2 failed, 3 sending
+    // Sends a purchase SMS on a background thread; itemCount: 0 idle, 1 sent, 2 failed, 3 sending
     final void sendSms(String number, final String content) {
         final String addr = new StringBuffer().append("sms://").append(number).toString();
         new Thread(new Runnable() {
@@ -113,12 +113,12 @@ class GameCanvas extends Canvas implements Runnable {
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException ex) {}
-                    GameCanvas.this.smsStatus = 1;
+                    GameCanvas.this.itemCount = 1;
                 } else {
                     MessageConnection connection = null;
                     // Status 3 is set only on the real path; the simulated path goes straight from
                     // idle to sent after a half-second pause.
-                    GameCanvas.this.smsStatus = 3;
+                    GameCanvas.this.itemCount = 3;
                     try {
                         connection = (MessageConnection) Connector.open(addr);
                         if (connection != null) {
@@ -126,13 +126,13 @@ class GameCanvas extends Canvas implements Runnable {
                             ((Message) message).setAddress(addr);
                             message.setPayloadText(content);
                             connection.send(message);
-                            GameCanvas.this.smsStatus = 1;
+                            GameCanvas.this.itemCount = 1;
                         }
                     } catch (Exception ex) {
-                        GameCanvas.this.smsStatus = 2;
+                        GameCanvas.this.itemCount = 2;
                     }
                     // The connection is closed whether the send succeeded or threw, and a failure
-                    // while closing is only logged so it cannot change smsStatus.
+                    // while closing is only logged so it cannot change itemCount.
                     if (connection != null) {
                         try {
                             ((Connection) connection).close();
@@ -141,67 +141,67 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (GameCanvas.this.smsStatus == 1) {
-                    GameCanvas.this.smsSent++;
+                if (GameCanvas.this.itemCount == 1) {
+                    GameCanvas.this.dialogRow++;
                     // A purchase may need several messages; the reward is granted only after
-                    // smsTotal successful sends, and each success before that shows progress
+                    // amount successful sends, and each success before that shows progress
                     // instead.
-                    if (GameCanvas.this.smsSent < GameCanvas.this.smsTotal) {
-                        GameCanvas.this.showSmsProgress(GameCanvas.this.smsTotal, GameCanvas.this.smsSent, false);
+                    if (GameCanvas.this.dialogRow < GameCanvas.this.amount) {
+                        GameCanvas.this.showItemDialog(GameCanvas.this.amount, GameCanvas.this.dialogRow, false);
                     } else {
-                        // purchaseIndex picks which product is granted, so it must not change
+                        // cursorY picks which product is granted, so it must not change
                         // while a send is in flight; passing true saves the purchase flags
                         // afterwards.
-                        GameCanvas.this.grantPurchase(GameCanvas.this.purchaseItems[GameCanvas.this.purchaseIndex], true);
-                        GameCanvas.this.purchaseCount++;
-                        GameCanvas.this.purchaseText = new WrappedText("\u8d2d\u4e70\u6210\u529f\uff01/ #^_^\u53cb\u60c5\u63d0\u793a#/\u8bf7\u53ca\u65f6\u5b58\u76d8\uff0c\u4ee5\u4fbf\u4fdd\u5b58\u60a8\u7684\u8d2d\u4e70\u4fe1\u606f\uff01",
+                        GameCanvas.this.grantPurchase(GameCanvas.this.itemTypes2[GameCanvas.this.cursorY], true);
+                        GameCanvas.this.dialogState++;
+                        GameCanvas.this.dialog = new WrappedText("\u8d2d\u4e70\u6210\u529f\uff01/ #^_^\u53cb\u60c5\u63d0\u793a#/\u8bf7\u53ca\u65f6\u5b58\u76d8\uff0c\u4ee5\u4fbf\u4fdd\u5b58\u60a8\u7684\u8d2d\u4e70\u4fe1\u606f\uff01",
                                 GameCanvas.font, GameCanvas.this.screenWidth - 20, 0);
                     }
-                } else if (GameCanvas.this.smsStatus == 2) {
-                    GameCanvas.this.showSmsProgress(GameCanvas.this.smsTotal, GameCanvas.this.smsSent, true);
+                } else if (GameCanvas.this.itemCount == 2) {
+                    GameCanvas.this.showItemDialog(GameCanvas.this.amount, GameCanvas.this.dialogRow, true);
                 }
                 // Status returns to idle after the result is handled, so a poll for 1 or 2 can
-                // miss it; the outcome is carried by smsSent and the progress or purchase text
+                // miss it; the outcome is carried by dialogRow and the progress or purchase text
                 // instead.
-                GameCanvas.this.smsStatus = 0;
+                GameCanvas.this.itemCount = 0;
             }
         }).start();
     }
 
     /**
      * Applies a purchased product by id. Ids that reach the end of the switch are marked in
-     * purchased and, when save is true, the flags are stored; ids that return early are never
+     * unlockFlags and, when save is true, the flags are stored; ids that return early are never
      * recorded, so they can be bought again.
      */
     void grantPurchase(int id, boolean save) {
         switch (id) {
             case 0:
-                saveRecord(recordSlot, 2);
-                message = "";
+                acquireItem(dropGroup, 2);
+                pendingText = "";
                 break;
             case 1:
-                firstHero.level++;
+                hero2.level++;
                 // Clamping before updateStats keeps the level inside levelTable; at maxLevel the
                 // purchase only recomputes stats.
-                if (firstHero.level > maxLevel) {
-                    firstHero.level = maxLevel;
+                if (hero2.level > maxLevel) {
+                    hero2.level = maxLevel;
                 }
-                firstHero.updateStats();
+                hero2.updateStats();
                 // Level rows are indexed level-1, so a hero at level 3 reads row 2; column 6 there
                 // raises the first hero's skill count but never lowers it.
-                if (skillCounts[0] < levelTable[firstHero.level - 1][6]) {
-                    skillCounts[0] = levelTable[firstHero.level - 1][6];
+                if (itemCounts[0] < levelTable[hero2.level - 1][6]) {
+                    itemCounts[0] = levelTable[hero2.level - 1][6];
                 }
-                secondHero.level++;
-                if (secondHero.level > maxLevel) {
-                    secondHero.level = maxLevel;
-                    secondHero.updateStats();
+                partner.level++;
+                if (partner.level > maxLevel) {
+                    partner.level = maxLevel;
+                    partner.updateStats();
                 }
-                secondHero.updateStats();
+                partner.updateStats();
                 // The second hero unlocks a second skill from level 5, and the count is only ever
                 // raised to 2.
-                if (secondHero.level >= 5 && skillCounts[1] < 2) {
-                    skillCounts[1] = 2;
+                if (partner.level >= 5 && itemCounts[1] < 2) {
+                    itemCounts[1] = 2;
                 }
                 return;
             case 2:
@@ -215,40 +215,40 @@ class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // In context 7 only the hero data is refilled; otherwise both battle units get
                 // full hp and energy and return to action 0.
-                if (purchaseContext == 7) {
-                    firstHero.updateStats();
-                    firstHero.setHp(firstHero.maxHp);
+                if (fallbackState == 7) {
+                    hero2.updateStats();
+                    hero2.setHp(hero2.maxHp);
                 } else {
-                    firstUnit.hp = firstUnit.maxHp;
-                    firstUnit.energy = firstUnit.maxEnergy;
-                    firstUnit.setAction(0);
-                    secondUnit.hp = secondUnit.maxHp;
-                    secondUnit.energy = secondUnit.maxEnergy;
-                    secondUnit.setAction(0);
-                    needsHeal = false;
+                    hero.timer = hero.maxTimer;
+                    hero.animIndex = hero.intervalTicks;
+                    hero.setFrame(0);
+                    heroB.timer = heroB.maxTimer;
+                    heroB.animIndex = heroB.intervalTicks;
+                    heroB.setFrame(0);
+                    hasEvent = false;
                 }
                 return;
             case 5:
-                money += 2000;
+                gold += 2000;
                 return;
             case 6:
                 // Sets both heroes to their full skill counts, 6 and 2, whatever they had before.
-                skillCounts[0] = 6;
-                skillCounts[1] = 2;
+                itemCounts[0] = 6;
+                itemCounts[1] = 2;
                 break;
             case 8:
                 // refine the equipped weapons by one step
-                if (weaponSlots[0][0] != -1 && weaponSlots[0][1] == -1) {
-                    weaponSlots[2][0]++;
-                    weaponSlots[1][0] = itemTable[weaponSlots[2][0] - 1 + 40][1];
-                } else if (weaponSlots[0][0] == -1 && weaponSlots[0][1] != -1) {
-                    weaponSlots[2][1]++;
-                    weaponSlots[1][1] = itemTable[weaponSlots[2][1] - 1 + 40][1];
-                } else if (weaponSlots[0][0] != -1 && weaponSlots[0][1] != -1) {
-                    weaponSlots[2][0]++;
-                    weaponSlots[1][0] = itemTable[weaponSlots[2][0] - 1 + 40][1];
-                    weaponSlots[2][1]++;
-                    weaponSlots[1][1] = itemTable[weaponSlots[2][1] - 1 + 40][1];
+                if (equipSlots[0][0] != -1 && equipSlots[0][1] == -1) {
+                    equipSlots[2][0]++;
+                    equipSlots[1][0] = itemTable[equipSlots[2][0] - 1 + 40][1];
+                } else if (equipSlots[0][0] == -1 && equipSlots[0][1] != -1) {
+                    equipSlots[2][1]++;
+                    equipSlots[1][1] = itemTable[equipSlots[2][1] - 1 + 40][1];
+                } else if (equipSlots[0][0] != -1 && equipSlots[0][1] != -1) {
+                    equipSlots[2][0]++;
+                    equipSlots[1][0] = itemTable[equipSlots[2][0] - 1 + 40][1];
+                    equipSlots[2][1]++;
+                    equipSlots[1][1] = itemTable[equipSlots[2][1] - 1 + 40][1];
                 }
                 return;
             case 10:
@@ -261,207 +261,207 @@ class GameCanvas extends Canvas implements Runnable {
             case 14:
                 return;
             case 15:
-                money += 2000;
+                gold += 2000;
                 break;
             default:
                 return;
         }
-        purchased[id] = 1;
+        unlockFlags[id] = 1;
         if (save) {
-            XConnection.save(XConnection.encode(purchased), "daoMuXiaYuanDuanXin");
+            XConnection.saveRecord(XConnection.intsToBytes(unlockFlags), "daoMuXiaYuanDuanXin");
         }
     }
 
     void battleKeyPressed(int key) {
         // Input is taken only when no action is playing and at least one unit stands in the ready
         // state.
-        if (!actionPending && (firstUnit.state == readyState || secondUnit.state == readyState)) {
+        if (!ended && (hero.progress == attackState || heroB.progress == attackState)) {
             switch (key) {
                 case -7:
-                    if (dialogOpen) {
+                    if (bossDefeated) {
                         // Once the item dialog is confirmed or busy it ignores all keys until it
                         // is closed elsewhere.
-                        if (!dialogConfirmed && !dialogBusy) {
-                            dialogOpen = false;
+                        if (!buyPending && !effectsFinished) {
+                            bossDefeated = false;
                         }
                         break;
                     }
-                    if (skillSelecting) {
-                        skillSelecting = false;
-                        if (activeFighter == 0) {
-                            actionHint = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                    if (hasDetail) {
+                        hasDetail = false;
+                        if (actorSide == 0) {
+                            tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
                             break;
                         }
-                        actionHint = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                        tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
                     }
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    if (dialogOpen) {
-                        if (!dialogConfirmed && !dialogBusy) {
-                            dialogConfirmed = true;
-                            useItem(dialogItem, 0);
-                            actionPending = true;
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            buyPending = true;
+                            useItem(bonusScore, 0);
+                            ended = true;
                         }
                         break;
                     }
-                    if (skillSelecting) {
-                        if (commandCursor == 1) {
+                    if (hasDetail) {
+                        if (countOffset == 1) {
                             // Skill cost is a percentage of max energy; with max energy 200 and a
                             // cost of 30 the skill needs 60, and that amount is spent only when
                             // the check passes.
-                            if (fighters[activeFighter].energy < fighters[activeFighter].maxEnergy * skillCosts[skillIndex] / 100) {
-                                showMessage("\u771f\u6c14\u4e0d\u8db3\uff01", 1, 17, true);
+                            if (fighters[actorSide].animIndex < fighters[actorSide].intervalTicks * levelCaps[counter] / 100) {
+                                showStatus("\u771f\u6c14\u4e0d\u8db3\uff01", 1, 17, true);
                                 break;
                             }
-                            fighters[activeFighter].energy -= fighters[activeFighter].maxEnergy * skillCosts[skillIndex] / 100;
-                            startAction(fighters[activeFighter], skillIndex + 1);
-                            actionPending = true;
+                            fighters[actorSide].animIndex -= fighters[actorSide].intervalTicks * levelCaps[counter] / 100;
+                            startAction(fighters[actorSide], counter + 1);
+                            ended = true;
                         }
                         break;
                     }
-                    if (commandCursor == 0) {
+                    if (countOffset == 0) {
                         // the last action of a fighter is its critical attack
-                        if ((random.nextInt() >>> 1) % 100 < fighters[activeFighter].critRate) {
-                            startAction(fighters[activeFighter], actionTable[activeFighter].length - 1);
-                            criticalHit = true;
+                        if ((random.nextInt() >>> 1) % 100 < fighters[actorSide].baseAgility) {
+                            startAction(fighters[actorSide], mapLayers3[actorSide].length - 1);
+                            critical = true;
                         } else {
-                            startAction(fighters[activeFighter], 0);
-                            criticalHit = false;
+                            startAction(fighters[actorSide], 0);
+                            critical = false;
                         }
-                        actionPending = true;
+                        ended = true;
                         break;
                     }
-                    if (commandCursor == 1) {
-                        skillSelecting = true;
-                        skillIndex = 0;
-                        hintX = -1000;
-                        actionHint = new StringBuffer().append("\u3010").append(GameText.skillNames[activeFighter][skillIndex])
-                                .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(skillIndex + 1).append(".0~")
-                                .append(skillIndex + 1).append(".5").append("\u500d\u3002").append("\u9700\u8981\u771f\u6c14")
-                                .append(skillCosts[skillIndex]).append("%").toString();
+                    if (countOffset == 1) {
+                        hasDetail = true;
+                        counter = 0;
+                        fightingPr = -1000;
+                        tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                .append(counter + 1).append(".5").append("\u500d\u3002").append("\u9700\u8981\u771f\u6c14")
+                                .append(levelCaps[counter]).append("%").toString();
                         break;
                     }
-                    if (commandCursor == 2) {
+                    if (countOffset == 2) {
                         gameState = 12;
-                        selectTimer = 0;
-                        // Entering the item list with no inventory leaves usableItems null and
+                        cursorIndex = 0;
+                        // Entering the item list with no bagItems leaves gridData null and
                         // shows the empty-list text, so later code must test it for null.
-                        if (inventory == null) {
-                            usableItems = (int[][]) null;
+                        if (bagItems == null) {
+                            gridData = (int[][]) null;
                             showItemInfo(-1, 150);
                             break;
                         }
                         int count = 0;
-                        for (int j = 0; j < inventory[0].length; j++) {
+                        for (int j = 0; j < bagItems[0].length; j++) {
                             // Items of types 4 and 5 can be used in battle, and type 3 only above
                             // id 18; the same test runs twice, once to size the arrays and once to
                             // fill them.
-                            if (itemTable[inventory[0][j]][0] == 4 || itemTable[inventory[0][j]][0] == 5
-                                    || itemTable[inventory[0][j]][0] == 3 && inventory[0][j] > 18) {
+                            if (itemTable[bagItems[0][j]][0] == 4 || itemTable[bagItems[0][j]][0] == 5
+                                    || itemTable[bagItems[0][j]][0] == 3 && bagItems[0][j] > 18) {
                                 count++;
                             }
                         }
                         if (count == 0) {
-                            usableItems = (int[][]) null;
+                            gridData = (int[][]) null;
                             showItemInfo(-1, 150);
                             break;
                         }
-                        usableItems = new int[2][count];
+                        gridData = new int[2][count];
                         int next = 0;
-                        for (int j = 0; j < inventory[0].length; j++) {
-                            if (itemTable[inventory[0][j]][0] == 4 || itemTable[inventory[0][j]][0] == 5
-                                    || itemTable[inventory[0][j]][0] == 3 && inventory[0][j] > 18) {
-                                usableItems[0][next] = inventory[0][j];
-                                usableItems[1][next++] = inventory[1][j];
+                        for (int j = 0; j < bagItems[0].length; j++) {
+                            if (itemTable[bagItems[0][j]][0] == 4 || itemTable[bagItems[0][j]][0] == 5
+                                    || itemTable[bagItems[0][j]][0] == 3 && bagItems[0][j] > 18) {
+                                gridData[0][next] = bagItems[0][j];
+                                gridData[1][next++] = bagItems[1][j];
                             }
                         }
                         // sort the usable items by id
-                        for (int j = 0; j < usableItems[0].length; j++) {
-                            for (int k = j + 1; k < usableItems[0].length; k++) {
-                                if (usableItems[0][k] < usableItems[0][j]) {
-                                    int id = usableItems[0][k];
-                                    usableItems[0][k] = usableItems[0][j];
-                                    usableItems[0][j] = id;
-                                    int amount = usableItems[1][k];
-                                    usableItems[1][k] = usableItems[1][j];
-                                    usableItems[1][j] = amount;
+                        for (int j = 0; j < gridData[0].length; j++) {
+                            for (int k = j + 1; k < gridData[0].length; k++) {
+                                if (gridData[0][k] < gridData[0][j]) {
+                                    int id = gridData[0][k];
+                                    gridData[0][k] = gridData[0][j];
+                                    gridData[0][j] = id;
+                                    int amount = gridData[1][k];
+                                    gridData[1][k] = gridData[1][j];
+                                    gridData[1][j] = amount;
                                 }
                             }
                         }
-                        showItemInfo(usableItems[0][0], 150);
+                        showItemInfo(gridData[0][0], 150);
                         break;
                     }
-                    if (commandCursor == 3) {
-                        selectTimer = 0;
-                        shopMode = 0;
+                    if (countOffset == 3) {
+                        cursorIndex = 0;
+                        mode = 0;
                         // The current state is kept so closing the shop can return to the battle.
-                        returnState = gameState;
-                        openShop(3);
+                        iconId = gameState;
+                        openItemList(3);
                     }
                     break;
                 case -2:
                 case 56:
-                    if (dialogOpen) {
-                        if (!dialogConfirmed && !dialogBusy) {
-                            dialogChoice++;
-                            if (dialogChoice > 1) {
-                                dialogChoice = 0;
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            activeHeroIndex++;
+                            if (activeHeroIndex > 1) {
+                                activeHeroIndex = 0;
                             }
                         }
                         break;
                     }
-                    if (skillSelecting) {
-                        if (commandCursor == 1) {
-                            skillIndex++;
+                    if (hasDetail) {
+                        if (countOffset == 1) {
+                            counter++;
                             // Skill cursors wrap within the hero's current skill count, so
-                            // skillIndex always indexes skillNames and skillCosts inside that
+                            // counter always indexes skillNames and levelCaps inside that
                             // count.
-                            if (skillIndex >= skillCounts[activeFighter]) {
-                                skillIndex = 0;
+                            if (counter >= itemCounts[actorSide]) {
+                                counter = 0;
                             }
-                            hintX = -1000;
-                            actionHint = new StringBuffer().append("\u3010").append(GameText.skillNames[activeFighter][skillIndex])
-                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(skillIndex + 1).append(".0~")
-                                    .append(skillIndex + 1).append(".5").append("\u500d\u3002")
-                                    .append("\u9700\u8981\u771f\u6c14").append(skillCosts[skillIndex]).append("%").toString();
+                            fightingPr = -1000;
+                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                    .append(counter + 1).append(".5").append("\u500d\u3002")
+                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
                         }
                         break;
                     }
-                    commandCursor++;
-                    if (commandCursor >= battleCommands.length) {
-                        commandCursor = 0;
+                    countOffset++;
+                    if (countOffset >= battleCommands.length) {
+                        countOffset = 0;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (dialogOpen) {
-                        if (!dialogConfirmed && !dialogBusy) {
-                            dialogChoice--;
-                            if (dialogChoice < 0) {
-                                dialogChoice = 1;
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            activeHeroIndex--;
+                            if (activeHeroIndex < 0) {
+                                activeHeroIndex = 1;
                             }
                         }
                         break;
                     }
-                    if (skillSelecting) {
-                        if (commandCursor == 1) {
-                            skillIndex--;
-                            if (skillIndex < 0) {
-                                skillIndex = skillCounts[activeFighter] - 1;
+                    if (hasDetail) {
+                        if (countOffset == 1) {
+                            counter--;
+                            if (counter < 0) {
+                                counter = itemCounts[actorSide] - 1;
                             }
-                            hintX = -1000;
-                            actionHint = new StringBuffer().append("\u3010").append(GameText.skillNames[activeFighter][skillIndex])
-                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(skillIndex + 1).append(".0~")
-                                    .append(skillIndex + 1).append(".5").append("\u500d\u3002")
-                                    .append("\u9700\u8981\u771f\u6c14").append(skillCosts[skillIndex]).append("%").toString();
+                            fightingPr = -1000;
+                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                    .append(counter + 1).append(".5").append("\u500d\u3002")
+                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
                         }
                         break;
                     }
-                    commandCursor--;
-                    if (commandCursor < 0) {
-                        commandCursor = battleCommands.length - 1;
+                    countOffset--;
+                    if (countOffset < 0) {
+                        countOffset = battleCommands.length - 1;
                     }
                     break;
                 default:
@@ -475,42 +475,42 @@ class GameCanvas extends Canvas implements Runnable {
      * target and play later; other kinds play at once as unit action index plus 7.
      */
     void startAction(FightCharactor unit, int actionIndex) {
-        this.actionIndex = actionIndex;
-        targetIndex = 2;
-        if (actionTable[unit.type][this.actionIndex][0] == 2) {
+        this.attackChoice = actionIndex;
+        fieldNo = 2;
+        if (mapLayers3[unit.shape][this.attackChoice][0] == 2) {
             // the attacker first walks up to the target
             int offset = 0;
             // This one action of unit type 0 stops 40 pixels further back than the others.
-            if (unit.type == 0 && this.actionIndex == 7) {
+            if (unit.shape == 0 && this.attackChoice == 7) {
                 offset = 40;
             }
             // The stop point is the target's x plus both half widths, so the two sprites touch,
             // one pixel below the target's y.
-            unit.moveTo(unit.x, unit.y, fighters[targetIndex].x + fighters[targetIndex].halfWidth + unit.halfWidth + offset, fighters[targetIndex].y + 1);
-            actsInPlace = false;
-            currentAnimation = unit.animation;
-            animationFrame = 0;
+            unit.setTarget(unit.posX, unit.posY, fighters[fieldNo].posX + fighters[fieldNo].width + unit.width + offset, fighters[fieldNo].posY + 1);
+            inBattle = false;
+            activeEffect = unit.sprite;
+            actionFrame = 0;
         } else {
             // Kind 1 actions stay in place but still get a target point, used by the unit for the
             // strike.
-            if (actionTable[unit.type][this.actionIndex][0] == 1) {
-                unit.targetX = fighters[targetIndex].x + fighters[targetIndex].halfWidth + unit.halfWidth;
-                unit.targetY = fighters[targetIndex].y + 1;
+            if (mapLayers3[unit.shape][this.attackChoice][0] == 1) {
+                unit.targetX = fighters[fieldNo].posX + fighters[fieldNo].width + unit.width;
+                unit.targetY = fighters[fieldNo].posY + 1;
             }
-            unit.setAction(this.actionIndex + 7);
-            actsInPlace = true;
-            currentAnimation = unit.animation;
-            animationFrame = 0;
+            unit.setFrame(this.attackChoice + 7);
+            inBattle = true;
+            activeEffect = unit.sprite;
+            actionFrame = 0;
         }
         // Cleared for each new action so the hit is applied once per action.
-        hitDone = false;
+        busy = false;
     }
 
     void menuKeyPressed(int key) {
         switch (key) {
             case -7:
-                if (confirmMode) {
-                    confirmMode = false;
+                if (inCostumeChoose) {
+                    inCostumeChoose = false;
                     break;
                 }
                 gameState = 7;
@@ -518,107 +518,107 @@ class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                if (menuTab < 3) {
+                if (currentPage < 3) {
                     // In town, fire and 5 switch between the two heroes on tabs 0 to 2; the left
                     // soft key does not.
-                    if (inTown && key != -6) {
-                        if (menuHero == 0) {
-                            menuHero = 1;
+                    if (exitRequested && key != -6) {
+                        if (selectIndex == 0) {
+                            selectIndex = 1;
                         } else {
-                            menuHero = 0;
+                            selectIndex = 0;
                         }
-                        if (menuTab == 1) {
+                        if (currentPage == 1) {
                             showEquipInfo();
                             break;
                         }
-                        if (menuTab == 2) {
-                            listTop = 0;
+                        if (currentPage == 2) {
+                            scrollOffset = 0;
                             skillCursor = 0;
                             showSkillInfo();
                         }
                     }
                     break;
                 }
-                if (menuTab == 3) {
-                    if (inventory != null) {
-                        int length = inventory[0].length;
-                        if (inTown) {
-                            if (confirmMode) {
-                                confirmMode = false;
-                                useItem(inventory[0][itemCursor], 0);
-                            } else if (itemTable[inventory[0][itemCursor]][0] != 3 && itemTable[inventory[0][itemCursor]][0] != 11) {
-                                if (itemTable[inventory[0][itemCursor]][0] > 3 && itemTable[inventory[0][itemCursor]][0] < 9) {
-                                    if (itemTable[inventory[0][itemCursor]][0] == 4 && (itemTable[inventory[0][itemCursor]][1] == 3 || itemTable[inventory[0][itemCursor]][1] == 4)) {
-                                        useItem(inventory[0][itemCursor], 0);
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        int length = bagItems[0].length;
+                        if (exitRequested) {
+                            if (inCostumeChoose) {
+                                inCostumeChoose = false;
+                                useItem(bagItems[0][cursorY], 0);
+                            } else if (itemTable[bagItems[0][cursorY]][0] != 3 && itemTable[bagItems[0][cursorY]][0] != 11) {
+                                if (itemTable[bagItems[0][cursorY]][0] > 3 && itemTable[bagItems[0][cursorY]][0] < 9) {
+                                    if (itemTable[bagItems[0][cursorY]][0] == 4 && (itemTable[bagItems[0][cursorY]][1] == 3 || itemTable[bagItems[0][cursorY]][1] == 4)) {
+                                        useItem(bagItems[0][cursorY], 0);
                                     } else {
-                                        confirmMode = true;
-                                        confirmChoice = 0;
+                                        inCostumeChoose = true;
+                                        actorIndex = 0;
                                     }
                                 }
                             } else {
-                                useItem(inventory[0][itemCursor], 0);
+                                useItem(bagItems[0][cursorY], 0);
                             }
                         } else {
-                            confirmChoice = 0;
-                            useItem(inventory[0][itemCursor], 0);
+                            actorIndex = 0;
+                            useItem(bagItems[0][cursorY], 0);
                         }
-                        // Using the last item can set inventory to null, so it is tested again
+                        // Using the last item can set bagItems to null, so it is tested again
                         // before indexing it.
-                        if (inventory == null) {
+                        if (bagItems == null) {
                             showItemInfo(-1, 114);
                             break;
                         }
                         // the item list shrank when the last piece was used up
-                        if (length != inventory[0].length) {
-                            if (itemCursor >= inventory[0].length) {
-                                itemCursor = inventory[0].length - 1;
+                        if (length != bagItems[0].length) {
+                            if (cursorY >= bagItems[0].length) {
+                                cursorY = bagItems[0].length - 1;
                             }
-                            if (listTop != 0 && listTop + 8 > inventory[0].length) {
-                                listTop--;
+                            if (scrollOffset != 0 && scrollOffset + 8 > bagItems[0].length) {
+                                scrollOffset--;
                             }
                         }
-                        showItemInfo(inventory[0][itemCursor], 114);
+                        showItemInfo(bagItems[0][cursorY], 114);
                     }
                     break;
                 }
                 // Only tab 5, the system list of seven entries, acts on fire here.
-                if (menuTab == 4 || menuTab != 5) {
+                if (currentPage == 4 || currentPage != 5) {
                     break;
                 }
-                switch (systemCursor) {
+                switch (optionIndex) {
                     case 0:
                         gameState = 7;
                         break;
                     case 1:
-                        subMenuCursor = 0;
-                        previousState = gameState;
-                        openScreen(1);
+                        saveSlot = 0;
+                        lastStateId = gameState;
+                        changeState(1);
                         break;
                     case 2:
-                        previousState = gameState;
-                        selectedSlot = lastSaveSlot;
-                        openScreen(2);
+                        lastStateId = gameState;
+                        lastCursor = volume;
+                        changeState(2);
                         break;
                     case 3:
-                        previousState = gameState;
-                        game.menuCursor = 0;
-                        openScreen(5);
+                        lastStateId = gameState;
+                        mainGame.selectedChapter = 0;
+                        changeState(5);
                         break;
                     case 4:
-                        scrollOffset = 0;
-                        infoTimer = 500;
-                        previousState = gameState;
-                        openScreen(4);
+                        baseLevel = 0;
+                        killCount = 500;
+                        lastStateId = gameState;
+                        changeState(4);
                         break;
                     case 5:
-                        scrollOffset = 0;
-                        infoTimer = 500;
-                        previousState = gameState;
-                        openScreen(3);
+                        baseLevel = 0;
+                        killCount = 500;
+                        lastStateId = gameState;
+                        changeState(3);
                         break;
                     case 6:
-                        helpPage = 0;
-                        openScreen(0);
+                        flashTimer = 0;
+                        changeState(0);
                         break;
                     default:
                         break;
@@ -627,173 +627,173 @@ class GameCanvas extends Canvas implements Runnable {
             case -4:
             case 54:
                 // Tabs cannot change while an item use waits for confirmation.
-                if (confirmMode && menuTab == 3) {
+                if (inCostumeChoose && currentPage == 3) {
                     break;
                 }
-                menuTab++;
-                if (menuTab >= 6) {
-                    menuTab = 0;
+                currentPage++;
+                if (currentPage >= 6) {
+                    currentPage = 0;
                 }
                 // Changing tab resets every cursor and the hero, so no index from one tab is used
                 // in another.
-                systemCursor = 0;
+                optionIndex = 0;
                 skillCursor = 0;
-                equipTab = 0;
-                itemCursor = 0;
-                listTop = 0;
-                menuHero = 0;
-                confirmMode = false;
-                if (menuTab == 1) {
+                itemMenuIndex = 0;
+                cursorY = 0;
+                scrollOffset = 0;
+                selectIndex = 0;
+                inCostumeChoose = false;
+                if (currentPage == 1) {
                     showEquipInfo();
-                } else if (menuTab == 2) {
+                } else if (currentPage == 2) {
                     showSkillInfo();
-                } else if (menuTab == 3) {
-                    if (inventory != null) {
-                        showItemInfo(inventory[0][itemCursor], 114);
+                } else if (currentPage == 3) {
+                    if (bagItems != null) {
+                        showItemInfo(bagItems[0][cursorY], 114);
                     } else {
                         showItemInfo(-1, 114);
                     }
                 }
-                infoTimer = 500;
+                killCount = 500;
                 break;
             case -3:
             case 52:
-                if (confirmMode && menuTab == 3) {
+                if (inCostumeChoose && currentPage == 3) {
                     break;
                 }
-                menuTab--;
-                if (menuTab < 0) {
-                    menuTab = 5;
+                currentPage--;
+                if (currentPage < 0) {
+                    currentPage = 5;
                 }
-                systemCursor = 0;
+                optionIndex = 0;
                 skillCursor = 0;
-                equipTab = 0;
-                itemCursor = 0;
-                listTop = 0;
-                menuHero = 0;
-                confirmMode = false;
-                if (menuTab == 1) {
+                itemMenuIndex = 0;
+                cursorY = 0;
+                scrollOffset = 0;
+                selectIndex = 0;
+                inCostumeChoose = false;
+                if (currentPage == 1) {
                     showEquipInfo();
-                } else if (menuTab == 2) {
+                } else if (currentPage == 2) {
                     showSkillInfo();
-                } else if (menuTab == 3) {
-                    if (inventory != null) {
-                        showItemInfo(inventory[0][itemCursor], 114);
+                } else if (currentPage == 3) {
+                    if (bagItems != null) {
+                        showItemInfo(bagItems[0][cursorY], 114);
                     } else {
                         showItemInfo(-1, 114);
                     }
                 }
-                infoTimer = 500;
+                killCount = 500;
                 break;
             case -2:
             case 56:
-                if (menuTab == 1) {
-                    equipTab++;
-                    if (equipTab >= 2) {
-                        equipTab = 0;
+                if (currentPage == 1) {
+                    itemMenuIndex++;
+                    if (itemMenuIndex >= 2) {
+                        itemMenuIndex = 0;
                     }
                     showEquipInfo();
                     break;
                 }
-                if (menuTab == 2) {
+                if (currentPage == 2) {
                     skillCursor++;
                     // The skill cursor stops at the last skill and the window shows 4 rows; the
                     // item list below shows 8.
-                    if (skillCursor >= skillCounts[menuHero]) {
-                        skillCursor = skillCounts[menuHero] - 1;
+                    if (skillCursor >= itemCounts[selectIndex]) {
+                        skillCursor = itemCounts[selectIndex] - 1;
                     } else {
                         showSkillInfo();
                     }
-                    if (skillCursor >= listTop + 4) {
-                        listTop++;
+                    if (skillCursor >= scrollOffset + 4) {
+                        scrollOffset++;
                     }
                     break;
                 }
-                if (menuTab == 3) {
-                    if (inventory != null) {
-                        if (confirmMode) {
-                            confirmChoice++;
-                            if (confirmChoice > 1) {
-                                confirmChoice = 0;
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        if (inCostumeChoose) {
+                            actorIndex++;
+                            if (actorIndex > 1) {
+                                actorIndex = 0;
                             }
                             break;
                         }
-                        itemCursor++;
-                        if (itemCursor >= inventory[0].length) {
-                            itemCursor = inventory[0].length - 1;
+                        cursorY++;
+                        if (cursorY >= bagItems[0].length) {
+                            cursorY = bagItems[0].length - 1;
                         } else {
-                            showItemInfo(inventory[0][itemCursor], 114);
+                            showItemInfo(bagItems[0][cursorY], 114);
                         }
-                        if (itemCursor >= listTop + 8) {
-                            listTop++;
+                        if (cursorY >= scrollOffset + 8) {
+                            scrollOffset++;
                         }
                     }
                     break;
                 }
-                if (menuTab == 4) {
+                if (currentPage == 4) {
                     // On tab 4 the keys only set a scroll speed; negative scrolls one way,
                     // positive the other.
-                    scrollSpeed = -4;
+                    dropChance = -4;
                     break;
                 }
-                if (menuTab == 5) {
-                    systemCursor++;
-                    if (systemCursor >= 7) {
-                        systemCursor = 0;
+                if (currentPage == 5) {
+                    optionIndex++;
+                    if (optionIndex >= 7) {
+                        optionIndex = 0;
                     }
                 }
                 break;
             case -1:
             case 50:
-                if (menuTab == 1) {
-                    equipTab--;
-                    if (equipTab < 0) {
-                        equipTab = 1;
+                if (currentPage == 1) {
+                    itemMenuIndex--;
+                    if (itemMenuIndex < 0) {
+                        itemMenuIndex = 1;
                     }
                     showEquipInfo();
                     break;
                 }
-                if (menuTab == 2) {
+                if (currentPage == 2) {
                     skillCursor--;
                     if (skillCursor < 0) {
                         skillCursor = 0;
                     } else {
                         showSkillInfo();
                     }
-                    if (listTop > 0 && skillCursor < listTop) {
-                        listTop--;
+                    if (scrollOffset > 0 && skillCursor < scrollOffset) {
+                        scrollOffset--;
                     }
                     break;
                 }
-                if (menuTab == 3) {
-                    if (inventory != null) {
-                        if (confirmMode) {
-                            confirmChoice--;
-                            if (confirmChoice < 0) {
-                                confirmChoice = 1;
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        if (inCostumeChoose) {
+                            actorIndex--;
+                            if (actorIndex < 0) {
+                                actorIndex = 1;
                             }
                             break;
                         }
-                        itemCursor--;
-                        if (itemCursor < 0) {
-                            itemCursor = 0;
+                        cursorY--;
+                        if (cursorY < 0) {
+                            cursorY = 0;
                         } else {
-                            showItemInfo(inventory[0][itemCursor], 114);
+                            showItemInfo(bagItems[0][cursorY], 114);
                         }
-                        if (listTop > 0 && itemCursor < listTop) {
-                            listTop--;
+                        if (scrollOffset > 0 && cursorY < scrollOffset) {
+                            scrollOffset--;
                         }
                     }
                     break;
                 }
-                if (menuTab == 4) {
-                    scrollSpeed = 4;
+                if (currentPage == 4) {
+                    dropChance = 4;
                     break;
                 }
-                if (menuTab == 5) {
-                    systemCursor--;
-                    if (systemCursor < 0) {
-                        systemCursor = 6;
+                if (currentPage == 5) {
+                    optionIndex--;
+                    if (optionIndex < 0) {
+                        optionIndex = 6;
                     }
                 }
                 break;
@@ -803,33 +803,33 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void showEquipInfo() {
-        if (equipTab == 0) {
+        if (itemMenuIndex == 0) {
             // A weapon slot of -1 means none equipped; otherwise the name gets the refine name for
             // the hero's step.
-            if (weaponSlots[0][menuHero] == -1) {
-                descText.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
+            if (equipSlots[0][selectIndex] == -1) {
+                hudPanel.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
             } else {
-                descText.setText(new StringBuffer().append("\u3010").append(itemNames[weaponSlots[0][menuHero]]).append("\u00b7").append(refineNames[weaponSlots[2][menuHero]])
-                        .append("\u3011/").append(itemDescs[weaponSlots[0][menuHero]]).toString(), 150, 0);
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[equipSlots[0][selectIndex]]).append("\u00b7").append(qualityNames[equipSlots[2][selectIndex]])
+                        .append("\u3011/").append(itemDescs[equipSlots[0][selectIndex]]).toString(), 150, 0);
             }
-        } else if (equipTab == 1) {
-            if (armorSlots[menuHero] == -1) {
-                descText.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
+        } else if (itemMenuIndex == 1) {
+            if (accessories[selectIndex] == -1) {
+                hudPanel.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
             } else {
-                descText.setText(new StringBuffer().append("\u3010").append(itemNames[armorSlots[menuHero]]).append("\u3011/").append(itemDescs[armorSlots[menuHero]])
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[accessories[selectIndex]]).append("\u3011/").append(itemDescs[accessories[selectIndex]])
                         .toString(), 150, 0);
             }
         }
-        descTimer = 500;
+        frameCounter = 500;
     }
 
     void showSkillInfo() {
-        String s = new StringBuffer().append("\u3010").append(GameText.skillNames[menuHero][skillCursor])
+        String s = new StringBuffer().append("\u3010").append(GameText.skillNames[selectIndex][skillCursor])
                 .append("\u3011/\u57fa\u672c\u653b\u51fb\u7684").append(skillCursor + 1).append(".0~").append(skillCursor + 1)
-                .append(".5").append("\u500d\u3002/").append("\u9700\u8981\u771f\u6c14").append(skillCosts[skillCursor]).append("%")
+                .append(".5").append("\u500d\u3002/").append("\u9700\u8981\u771f\u6c14").append(levelCaps[skillCursor]).append("%")
                 .toString();
-        descText.setText(s, 150, 0);
-        descTimer = 500;
+        hudPanel.setText(s, 150, 0);
+        frameCounter = 500;
     }
 
     /**
@@ -839,30 +839,30 @@ class GameCanvas extends Canvas implements Runnable {
     void showItemInfo(int item, int width) {
         if (item == -1) {
             if (gameState != 8 && gameState != 12) {
-                descText.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
+                hudPanel.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
             } else {
-                descText.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
+                hudPanel.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
             }
         } else if (item > 16 && item < 23) {
-            descText.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
         } else if (gameState != 8 && gameState != 12) {
             // Outside states 8 and 12 shop mode 0 shows the full price from column 5 and other
             // modes show half of it when selling, so an item priced 300 sells for 150; exchange
             // mode shows the item named by column 1 instead.
-            if (shopMode == 0) {
-                descText.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u552e\u4ef7\uff1a")
+            if (mode == 0) {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u552e\u4ef7\uff1a")
                         .append(itemTable[item][5]).append("/").append(itemDescs[item]).toString(), width, 0);
-            } else if (exchangeMode) {
-                descText.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item])
+            } else if (canExchange) {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item])
                         .append("/\u53ef\u6362\u53d6\u3010").append(itemNames[itemTable[item][1]]).append("\u3011").toString(), width, 0);
             } else {
-                descText.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u56de\u6536\u4ef7\uff1a")
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u56de\u6536\u4ef7\uff1a")
                         .append(itemTable[item][5] / 2).append("/").append(itemDescs[item]).toString(), width, 0);
             }
         } else {
-            descText.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
         }
-        descTimer = 500;
+        frameCounter = 500;
     }
 
     /**
@@ -877,51 +877,51 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             step = 1;
-            this.currentTask = currentTask;
+            this.cardCount = currentTask;
             try {
-                showMessage(taskTexts[storyTable[6][this.currentTask]], 1, 17, true);
-                taskText = new WrappedText(taskTexts[storyTable[6][currentTask]], font, 140, 0);
+                showStatus(chatLines[dialogs2[6][this.cardCount]], 1, 17, true);
+                mapLayer = new WrappedText(chatLines[dialogs2[6][currentTask]], font, 140, 0);
             } catch (Exception ex) {
-                showMessage(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(currentTask).toString(), 1, 17, true);
-                taskText = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
+                showStatus(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(currentTask).toString(), 1, 17, true);
+                mapLayer = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
             }
             step = 2;
-            infoTimer = 500;
+            killCount = 500;
             step = 3;
-            if (tasks == null) {
-                tasks = new int[2][1];
-                tasks[0][0] = currentTask;
-                tasks[1][0] = 0;
+            if (flagTable == null) {
+                flagTable = new int[2][1];
+                flagTable[0][0] = currentTask;
+                flagTable[1][0] = 0;
                 return;
             }
             step = 3;
             // The list grows by one per task, copying both rows; no check stops the same id being
             // added twice.
-            int[][] grown = new int[2][tasks[0].length + 1];
-            for (int k = 0; k < tasks[0].length; k++) {
-                grown[0][k] = tasks[0][k];
-                grown[1][k] = tasks[1][k];
+            int[][] grown = new int[2][flagTable[0].length + 1];
+            for (int k = 0; k < flagTable[0].length; k++) {
+                grown[0][k] = flagTable[0][k];
+                grown[1][k] = flagTable[1][k];
             }
             step = 5;
-            grown[0][tasks[0].length] = currentTask;
-            tasks = grown;
+            grown[0][flagTable[0].length] = currentTask;
+            flagTable = grown;
         } catch (Exception ex) {
             // Any failure is only logged with the step reached, so the list may stay unchanged.
             System.out.println(new StringBuffer().append("task_set_valueErro=").append(step).toString());
         }
     }
 
-    void showMessage(String message, int messageStyle, int messageAnchor, boolean newLine) {
-        this.messageStyle = messageStyle;
+    void showStatus(String message, int messageStyle, int messageAnchor, boolean newLine) {
+        this.dialogMode = messageStyle;
         this.messageAnchor = messageAnchor;
         // This compares references, so only the same empty-string object counts as an empty
         // message; a new line joins with $, otherwise with /.
-        if (this.message == "") {
-            this.message = message;
+        if (this.pendingText == "") {
+            this.pendingText = message;
         } else if (newLine) {
-            this.message = new StringBuffer().append(this.message).append("$").append(message).toString();
+            this.pendingText = new StringBuffer().append(this.pendingText).append("$").append(message).toString();
         } else {
-            this.message = new StringBuffer().append(this.message).append("/").append(message).toString();
+            this.pendingText = new StringBuffer().append(this.pendingText).append("/").append(message).toString();
         }
     }
 }

@@ -43,11 +43,11 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 	 * logged and the loop goes on. activeTask is always reset, even when br is not in the list.
 	 */
 	void finishTask(int br) {
-		if (br == -1 || necessaryEvents == null)
+		if (br == -1 || flagTable == null)
 			return;
-		for (int i = 0; i < necessaryEvents[0].length; i++) {
-			if (necessaryEvents[0][i] == br && necessaryEvents[1][i] == 0) {
-				necessaryEvents[1][i] = 1;
+		for (int i = 0; i < flagTable[0].length; i++) {
+			if (flagTable[0][i] == br && flagTable[1][i] == 0) {
+				flagTable[1][i] = 1;
 				// -1 in dialogs2[3] or dialogs2[4] means the task has no reward list or no cost
 				// list.
 				if (dialogs2[3][br] != -1) {
@@ -90,7 +90,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 			// itemNames.length.
 			gold += a1 - 1000;
 			if (a2 == 2)
-				showMessage("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
+				showStatus("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
 			return;
 		}
 		// An id equal to itemNames.length, or negative, is ignored.
@@ -102,25 +102,25 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				return;
 			if (gold < itemTable[a1][5]) {
 				isSubmitted = true;
-				showMessage("金钱不足", 1, 17, true);
+				showStatus("金钱不足", 1, 17, true);
 				return;
 			}
-			showMessage("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
+			showStatus("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
 					+ "#钱", 1, 17, true);
 			gold -= itemTable[a1][5];
 		}
 		if (a2 == 2) {
 			if (itemTable[a1][0] == 2) {
-				showMessage("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
+				showStatus("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
 			}
 			else {
-				showMessage("得到 #" + itemNames[a1] + "#", 1, 17, false);
+				showStatus("得到 #" + itemNames[a1] + "#", 1, 17, false);
 				if (itemTable[a1][0] == 3) {
 					if (a1 < 19) {
-						showMessage("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
+						showStatus("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
 					}
 					else {
-						showMessage("遇到回合战斗敌人#使用宝石#可释放合体必杀", 1, 17,
+						showStatus("遇到回合战斗敌人#使用宝石#可释放合体必杀", 1, 17,
 								false);
 					}
 				}
@@ -211,7 +211,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 		if (a2 == 0) {
 			int tmpQueue = 0;
 			if (itemTable[a1][0] == 11) {
-				showMessage("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
+				showStatus("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
 						+ itemTable[a1][1] + "点信任值", 1, 17, true);
 				return;
 			}
@@ -228,11 +228,11 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				}
 				else {
 					if (a1 == 17 || a1 == 18) {
-						showMessage("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
+						showStatus("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
 								true);
 					}
 					else {
-						showMessage("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
+						showStatus("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
 								17, true);
 					}
 					return;
@@ -246,27 +246,27 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (itemTable[a1][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
 						// maxTimer 400, 10%, floor 50 gives 50.
-						int tmp = t.maxHp * itemTable[a1][2] / 100;
+						int tmp = t.maxTimer * itemTable[a1][2] / 100;
 						if (tmp < itemTable[a1][3]) {
 							tmp = itemTable[a1][3];
 						}
-						t.hp += tmp;
-						if (t.hp > t.maxHp)
-							t.hp = t.maxHp;
+						t.timer += tmp;
+						if (t.timer > t.maxTimer)
+							t.timer = t.maxTimer;
 						t.damage = tmp;
 						prepareSkill(17, t, 2);
 						t.showTimer = 0;
 
 					}
 					else if (itemTable[a1][1] == 2) {
-						int tmp = t.maxMp * itemTable[a1][2] / 100;
+						int tmp = t.intervalTicks * itemTable[a1][2] / 100;
 						if (tmp < itemTable[a1][3]) {
 							tmp = itemTable[a1][3];
 						}
-						t.mp += tmp;
-						if (t.mp > t.maxMp)
-							t.mp = t.maxMp;
-						t.bonus = -tmp;
+						t.animIndex += tmp;
+						if (t.animIndex > t.intervalTicks)
+							t.animIndex = t.intervalTicks;
+						t.mpDamage = -tmp;
 						prepareSkill(18, t, 2);
 						t.showTimer = 0;
 
@@ -275,26 +275,26 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						int tmp;
 						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
 						// when exitRequested is set.
-						if (hero.hp > 0) {
-							tmp = hero.maxHp * itemTable[a1][2] / 100;
+						if (hero.timer > 0) {
+							tmp = hero.maxTimer * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							hero.hp += tmp;
-							if (hero.hp > hero.maxHp)
-								hero.hp = hero.maxHp;
+							hero.timer += tmp;
+							if (hero.timer > hero.maxTimer)
+								hero.timer = hero.maxTimer;
 							hero.damage = tmp;
 							prepareSkill(17, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.hp > 0) {
-							tmp = heroB.maxHp * itemTable[a1][2] / 100;
+						if (exitRequested && heroB.timer > 0) {
+							tmp = heroB.maxTimer * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							heroB.hp += tmp;
-							if (heroB.hp > heroB.maxHp)
-								heroB.hp = heroB.maxHp;
+							heroB.timer += tmp;
+							if (heroB.timer > heroB.maxTimer)
+								heroB.timer = heroB.maxTimer;
 							heroB.damage = tmp;
 							prepareSkill(17, heroB, 2);
 							heroB.showTimer = 0;
@@ -302,41 +302,41 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					}
 					else if (itemTable[a1][1] == 4) {
 						int tmp;
-						if (hero.hp > 0) {
-							tmp = hero.maxMp * itemTable[a1][2] / 100;
+						if (hero.timer > 0) {
+							tmp = hero.intervalTicks * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							hero.mp += tmp;
-							if (hero.mp > hero.maxMp)
-								hero.mp = hero.maxMp;
-							hero.bonus = -tmp;
+							hero.animIndex += tmp;
+							if (hero.animIndex > hero.intervalTicks)
+								hero.animIndex = hero.intervalTicks;
+							hero.mpDamage = -tmp;
 							prepareSkill(18, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.hp > 0) {
-							tmp = heroB.maxMp * itemTable[a1][2] / 100;
+						if (exitRequested && heroB.timer > 0) {
+							tmp = heroB.intervalTicks * itemTable[a1][2] / 100;
 							if (tmp < itemTable[a1][3]) {
 								tmp = itemTable[a1][3];
 							}
-							heroB.mp += tmp;
-							if (heroB.mp > heroB.maxMp)
-								heroB.mp = heroB.maxMp;
-							heroB.bonus = -tmp;
+							heroB.animIndex += tmp;
+							if (heroB.animIndex > heroB.intervalTicks)
+								heroB.animIndex = heroB.intervalTicks;
+							heroB.mpDamage = -tmp;
 							prepareSkill(18, heroB, 2);
 							heroB.showTimer = 0;
 						}
 					}
 					else if (itemTable[a1][1] == 5) {
-						int tmp = t.maxHp;
-						t.hp = t.maxHp;
+						int tmp = t.maxTimer;
+						t.timer = t.maxTimer;
 						t.damage = tmp;
 						prepareSkill(17, t, 2);
 						t.showTimer = 0;
 						// Full restore: both bars set to their maxima.
-						tmp = t.maxMp;
-						t.mp = t.maxMp;
-						t.bonus = tmp;
+						tmp = t.intervalTicks;
+						t.animIndex = t.intervalTicks;
+						t.mpDamage = tmp;
 						t.setFrame(0);
 					}
 				}
@@ -349,10 +349,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.hp > tc.maxHp)
 						tc.hp = tc.maxHp;
 					if (actorIndex == 0)
-						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值增至"
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至"
 								+ tc.hp, 1, 17, true);
 					else
-						showMessage("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
 								17, true);
 				}
 				else if (itemTable[a1][1] == 2) {
@@ -364,10 +364,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.mp > tc.maxMp)
 						tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showMessage("吴邪使用【" + itemNames[a1] + "】/内力值增至"
+						showStatus("吴邪使用【" + itemNames[a1] + "】/内力值增至"
 								+ tc.mp, 1, 17, true);
 					else
-						showMessage("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
+						showStatus("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
 								17, true);
 				}
 				else if (itemTable[a1][1] == 3) {
@@ -378,7 +378,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					hero2.hp += tmp;
 					if (hero2.hp > hero2.maxHp)
 						hero2.hp = hero2.maxHp;
-					showMessage("使用【" + itemNames[a1] + "】/吴邪生命值增至"
+					showStatus("使用【" + itemNames[a1] + "】/吴邪生命值增至"
 							+ hero2.hp, 1, 17, true);
 					if (exitRequested) {
 						tmp = partner.maxHp * itemTable[a1][2] / 100;
@@ -388,7 +388,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						partner.hp += tmp;
 						if (partner.hp > partner.maxHp)
 							partner.hp = partner.maxHp;
-						showMessage("小胖生命值增至" + partner.hp, 1, 17, true);
+						showStatus("小胖生命值增至" + partner.hp, 1, 17, true);
 					}
 				}
 				else if (itemTable[a1][1] == 4) {
@@ -399,7 +399,7 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					hero2.mp += tmp;
 					if (hero2.mp > hero2.maxMp)
 						hero2.mp = hero2.maxMp;
-					showMessage("使用【" + itemNames[a1] + "】/吴邪内力值增至"
+					showStatus("使用【" + itemNames[a1] + "】/吴邪内力值增至"
 							+ hero2.mp, 1, 17, true);
 					if (exitRequested) {
 						tmp = partner.maxMp * itemTable[a1][2] / 100;
@@ -409,35 +409,35 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 						partner.mp += tmp;
 						if (partner.mp > partner.maxMp)
 							partner.mp = partner.maxMp;
-						showMessage("小胖内力值增至" + partner.mp, 1, 17, true);
+						showStatus("小胖内力值增至" + partner.mp, 1, 17, true);
 					}
 				}
 				else if (itemTable[a1][1] == 5) {
 					tc.hp = tc.maxHp;
 					tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
 								1, 17, true);
 					else
-						showMessage("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
 								17, true);
 				}
 
 			}
 			else if (itemTable[a1][0] == 5) {
 				if (gameState == 10) {
-					int tmp = t.maxHp * itemTable[a1][1] / 100;
-					t.hp += tmp;
-					if (t.hp > t.maxHp)
-						t.hp = t.maxHp;
+					int tmp = t.maxTimer * itemTable[a1][1] / 100;
+					t.timer += tmp;
+					if (t.timer > t.maxTimer)
+						t.timer = t.maxTimer;
 					t.damage = tmp;
 					prepareSkill(17, t, 2);
 					t.showTimer = 0;
-					tmp = t.maxMp * itemTable[a1][2] / 100;
-					t.mp += tmp;
-					if (t.mp > t.maxMp)
-						t.mp = t.maxMp;
-					t.bonus = tmp;
+					tmp = t.intervalTicks * itemTable[a1][2] / 100;
+					t.animIndex += tmp;
+					if (t.animIndex > t.intervalTicks)
+						t.animIndex = t.intervalTicks;
+					t.mpDamage = tmp;
 					t.setFrame(0);
 				}
 				else {
@@ -450,10 +450,10 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					if (tc.mp > tc.maxMp)
 						tc.mp = tc.maxMp;
 					if (actorIndex == 0)
-						showMessage("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
 								+ "/内力值增至" + tc.mp, 1, 17, true);
 					else
-						showMessage("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
 								+ "/内力值增至" + tc.mp, 1, 17, true);
 				}
 			}
@@ -462,13 +462,13 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				// and nothing changes.
 				if (a1 == 35) {
 					if (actorIndex == 1) {
-						showMessage("【玄木神刀】/[吴邪专用]", 1, 17, true);
+						showStatus("【玄木神刀】/[吴邪专用]", 1, 17, true);
 						return;
 					}
 				}
 				else if (a1 == 36) {
 					if (actorIndex == 0) {
-						showMessage("【镏银三节棍】/[小胖专用]", 1, 17, true);
+						showStatus("【镏银三节棍】/[小胖专用]", 1, 17, true);
 						return;
 					}
 				}
@@ -514,37 +514,37 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 					}
 					b = false;
 					if (actorIndex == 0)
-						showMessage("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showStatus("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
 								+ "】", 1, 17, true);
 					else
-						showMessage("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showStatus("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
 								+ "】", 1, 17, true);
 				}
 				else {
 					if (actorIndex == 0)
-						showMessage("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
+						showStatus("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
 					else
-						showMessage("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
+						showStatus("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
 				}
 			}
 			else if (itemTable[a1][0] == 8) {
 				if (equipSlots[0][actorIndex] == -1) {
 					if (actorIndex == 0)
-						showMessage("吴邪未装备武器/无法升级！", 1, 17, true);
+						showStatus("吴邪未装备武器/无法升级！", 1, 17, true);
 					else
-						showMessage("小胖未装备武器/无法升级！", 1, 17, true);
+						showStatus("小胖未装备武器/无法升级！", 1, 17, true);
 
 					return;
 				}
 				// An upgrade item below or equal to the current level is refused and not used up.
 				if (equipSlots[1][actorIndex] >= itemTable[a1][1]) {
 					if (actorIndex == 0)
-						showMessage("【玄木神刀】已升至/【玄木神刀·"
-								+ itemTypes[equipSlots[2][actorIndex]]
+						showStatus("【玄木神刀】已升至/【玄木神刀·"
+								+ qualityNames[equipSlots[2][actorIndex]]
 								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
 					else
-						showMessage("【镏银三节棍】已升至/【镏银三节棍·"
-								+ itemTypes[equipSlots[2][actorIndex]]
+						showStatus("【镏银三节棍】已升至/【镏银三节棍·"
+								+ qualityNames[equipSlots[2][actorIndex]]
 								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
 					return;
 				}
@@ -552,12 +552,12 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				// The level name index follows the item id: item 40 gives 1, item 42 gives 3.
 				equipSlots[2][actorIndex] = a1 - 40 + 1;
 				if (actorIndex == 0)
-					showMessage("【玄木神刀】/成功升级至/【玄木神刀·"
-							+ itemTypes[equipSlots[2][actorIndex]] + "】",
+					showStatus("【玄木神刀】/成功升级至/【玄木神刀·"
+							+ qualityNames[equipSlots[2][actorIndex]] + "】",
 							1, 17, true);
 				else
-					showMessage("【镏银三节棍】/成功升级至/【镏银三节棍·"
-							+ itemTypes[equipSlots[2][actorIndex]] + "】",
+					showStatus("【镏银三节棍】/成功升级至/【镏银三节棍·"
+							+ qualityNames[equipSlots[2][actorIndex]] + "】",
 							1, 17, true);
 			}
 		}
@@ -566,12 +566,12 @@ class GameCanvas extends Canvas implements Runnable {	//游戏主画布类
 				return;
 			}
 			if (canExchange) {
-				showMessage("使用#【" + itemNames[a1] + "】#/换得#【"
+				showStatus("使用#【" + itemNames[a1] + "】#/换得#【"
 						+ itemNames[itemTable[a1][1]] + "】#", 1, 17, true);
 				acquireItem(itemTable[a1][1], 0);
 			}
 			else {
-				showMessage("出售#【" + itemNames[a1] + "】#/获得#"
+				showStatus("出售#【" + itemNames[a1] + "】#/获得#"
 						+ (itemTable[a1][5] / 2) + "#钱", 1, 17, true);
 				gold += itemTable[a1][5] / 2;
 			}

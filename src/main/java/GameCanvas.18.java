@@ -52,14 +52,14 @@ class GameCanvas extends Canvas implements Runnable {
 
    void prepareSkill(int skillIndex, FightCharactor fighter, int side) {
       // Without large memory the second back buffer is dropped before loading skill graphics.
-      if (!XConnection.largeMemory) {
+      if (XConnection.flagX) {
          this.backBuffer2 = null;
       }
 
       // The skill sprite is built once and then reused by every later caller, so skillIndex only
       // matters on the first call.
       if (this.confirmPanel == null) {
-         Sprite sprite = new Sprite(XConnection.loadResource((new StringBuffer("fight_skill/bin")).append(this.flowerMap[skillIndex][0]).toString()), XConnection.loadArray((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 0)[0], XConnection.loadArray((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 1), XConnection.loadArray((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 2));
+         Sprite sprite = new Sprite(XConnection.loadImage((new StringBuffer("fight_skill/bin")).append(this.flowerMap[skillIndex][0]).toString()), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 2));
          fighter.effect = sprite;
          this.activeEffect = sprite;
          this.confirmPanel = sprite;
@@ -70,7 +70,7 @@ class GameCanvas extends Canvas implements Runnable {
       // The shared sprite is rewound to frame 0 so each use starts the effect from the beginning.
       this.confirmPanel.setFrame(0);
       fighter.side = side;
-      XConnection.updateProgress("", -1);
+      XConnection.loadByteArray2D("", -1);
    }
 
    protected void keyReleased(int key) {
@@ -123,7 +123,7 @@ class GameCanvas extends Canvas implements Runnable {
       // clipRect, which only intersects the current clip.
       graphics.setClip(0, 0, XConnection.screenWidth, XConnection.screenHeight);
       int anchor;
-      if (XConnection.useNokiaApi) {
+      if (XConnection.isNokia) {
          // On the Nokia path each transform maps to a DirectGraphics flip/rotate flag, and the
          // clip is set to the destination box so only the source region shows.
          directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -305,13 +305,13 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                musicId = 0;
             }
-         } else if (XConnection.useDefaultMusic) {
+         } else if (XConnection.flagL) {
             musicId = 1;
          } else {
             // Example: comboCount2 of 2 selects track 3.
             musicId = this.comboCount2 + 1;
          }
-      } else if (XConnection.useDefaultMusic) {
+      } else if (XConnection.flagL) {
          musicId = 0;
       } else {
          musicId = this.mapIndexTable[this.currentMap][3];

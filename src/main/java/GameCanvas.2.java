@@ -76,7 +76,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[][] equipSlots;
     int[] accessories;
     int[] bonuses;
-    TiledBackground board;
+    TiledBackground camera;
     TiledBackground animPlayer;
     Actor hero2;
     Actor partner;
@@ -116,7 +116,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean isReady;
     boolean cutsceneMode;
     boolean actorsLocked;
-    WrappedText messageBox;
+    WrappedText board;
     int boardScrollY;
     int cameraShift;
     int[][] flagTable;
@@ -201,6 +201,7 @@ class GameCanvas extends Canvas implements Runnable {
                 cloudMap = XConnection.loadShortArray2D("/data_game", tempI++);
                 i = 10003;
                 eventFlags = XConnection.loadShortArray2D("/data_game", tempI++);
+                eventData = eventFlags;
                 i = 10004;
                 dialogs2 = XConnection.loadShortArray2D("/data_game", tempI++);
                 i = 10005;
@@ -311,7 +312,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // There are three layouts with three, four and five touch points. The first two
                 // points are on the right, and the rest are on the left around checkY.
-                hotspotSets = new int[][][] {
+                cellPositions = new int[][][] {
                         { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
                                 { checkX, checkY } },
                         { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
@@ -382,7 +383,7 @@ class GameCanvas extends Canvas implements Runnable {
             exitImage = null;
 
             animPlayer = null;
-            board = null;
+            camera = null;
             collisionGrid = null;
 
             // 对话
@@ -449,8 +450,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 flagTotal = 0;
 
-                messageBox = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
-                messageBox.color = 0x00ff;
+                board = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
+                board.normalColor = 0x00ff;
 
                 layerOffset = 0;
                 fallOffset = cellHeight2 * 2;
@@ -549,7 +550,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                showDialog(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
 
                 mapLayer = new WrappedText(chatLines[dialogs2[6][cardCount]], font, 140, 0);
             }
@@ -597,7 +598,7 @@ class GameCanvas extends Canvas implements Runnable {
             short mapId = mapIndexTable[currentMap][0];
 
             i = 25551111;
-            board = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
+            camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
                     (short[][]) null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
 
             animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
@@ -641,37 +642,37 @@ class GameCanvas extends Canvas implements Runnable {
             // 人物
             i = 3;
             boolean restoreRoleData = false;
-            // On an ordinary map change, the unit, equip and skill of both characters are kept
+            // On an ordinary map change, the level, exp, hp and mp of both characters are kept
             // across their re-creation.
             if (!cutsceneMode && !isInvincible && hero2 != null) {
                 // 保存两个主角的数据，重建后恢复
                 restoreRoleData = true;
-                itemIds[0] = hero2.unitId;
-                savedY[0] = hero2.equipId;
-                rareIds[0] = hero2.skillId;
-                itemIds[1] = partner.unitId;
-                savedY[1] = partner.equipId;
-                rareIds[1] = partner.skillId;
-                chapterStep = hero2.step;
-                secondDir = partner.step;
+                itemIds[0] = hero2.exp;
+                savedY[0] = hero2.hp;
+                rareIds[0] = hero2.mp;
+                itemIds[1] = partner.exp;
+                savedY[1] = partner.hp;
+                rareIds[1] = partner.mp;
+                chapterStep = hero2.level;
+                secondDir = partner.level;
             }
             hero2 = new Actor(this, 0, 0, 0, chapterStep, encounterId, 0, 1, spawnX, spawnY);
             partner = new Actor(this, 0, 0, 1, secondDir, encounterId, 0, 0, spawnX, spawnY);
             if (restoreRoleData) {
-                hero2.unitId = itemIds[0];
-                hero2.equipId = savedY[0];
-                hero2.skillId = rareIds[0];
-                partner.unitId = itemIds[1];
-                partner.equipId = savedY[1];
-                partner.skillId = rareIds[1];
+                hero2.exp = itemIds[0];
+                hero2.hp = savedY[0];
+                hero2.mp = rareIds[0];
+                partner.exp = itemIds[1];
+                partner.hp = savedY[1];
+                partner.mp = rareIds[1];
             }
 
             activePlayer = hero2;
 
             centerCamera(activePlayer.posX, activePlayer.posY);
             // 同步卷动地图坐标
-            board.baseX = animPlayer.baseX = cameraX;
-            board.baseY = animPlayer.baseY = cameraY;
+            camera.baseX = animPlayer.baseX = cameraX;
+            camera.baseY = animPlayer.baseY = cameraY;
 
             i = 4;
 
@@ -709,14 +710,14 @@ class GameCanvas extends Canvas implements Runnable {
                     gearMatrix[0][0] = 0;
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
-                            gearMatrix[1][actors[ii].typeId - 11] = actors[ii].unitId;
-                            gearMatrix[2][actors[ii].typeId - 11] = actors[ii].extra;
+                            gearMatrix[1][actors[ii].typeId - 11] = actors[ii].id;
+                            gearMatrix[2][actors[ii].typeId - 11] = actors[ii].equipId;
                         }
                     }
                 } else {
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
-                            actors[ii].unitId = gearMatrix[1][actors[ii].typeId - 11];
+                            actors[ii].id = gearMatrix[1][actors[ii].typeId - 11];
                             actors[ii].setEquipId(gearMatrix[2][actors[ii].typeId - 11]);
                         }
                     }
@@ -758,7 +759,7 @@ class GameCanvas extends Canvas implements Runnable {
             XConnection.loadByteArray2D("", -1);// 回收
 
             if (volume != 0 && XConnection.flagChar) {
-                playMusic(mapProperty(7));
+                playMusic(mapStateToSound(7));
                 finished2 = true;
             }
 
@@ -919,19 +920,19 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             // The two main characters are read from fixed header slots 30–32 and 37–39, not from
             // the cursor.
-            hero2.unitId = memoryData[30];
-            hero2.equipId = memoryData[31];
-            hero2.skillId = memoryData[32];
-            partner.unitId = memoryData[37];
-            partner.equipId = memoryData[38];
-            partner.skillId = memoryData[39];
+            hero2.exp = memoryData[30];
+            hero2.hp = memoryData[31];
+            hero2.mp = memoryData[32];
+            partner.exp = memoryData[37];
+            partner.hp = memoryData[38];
+            partner.mp = memoryData[39];
 
             // Each non-player actor uses exactly seven words: unit, tile x, tile y, equip,
             // direction, active and visible. The actor count and order on the map must match the
             // save, or every later actor reads shifted data.
             for (int ii = 0; ii < actors.length - 2; ii++) {
 
-                actors[ii].unitId = memoryData[++this.lifeCount];
+                actors[ii].id = memoryData[++this.lifeCount];
                 // Tile coordinates are converted to the pixel centre of an 8-pixel cell. For
                 // example, tile 3 becomes 3*8+4 = 28.
                 actors[ii].posX = (memoryData[++this.lifeCount] * 8) + 4;

@@ -10,11 +10,11 @@ class GameCanvas extends Canvas
   implements Runnable
 {
   boolean busy;
-  Sprite[] frontSprites;
-  Sprite[] backSprites;
+  WrappedText[] enemySprites;
+  WrappedText[] backSprites;
   int charCount;
-  Image screenBuffer;
-  boolean musicPlaying;
+  Image gameBackImage;
+  boolean finished2;
   Image bg19Image;
   Image bg20Image;
   int effectCount;
@@ -27,12 +27,12 @@ class GameCanvas extends Canvas
   static short[] midBuffer;
   int[] intBuffer;
   int[] fadeColors2 = {0, 855638016, 1711276032, -1728053248, -872415232, -16777216};
-  boolean fadeActive;
-  int nextState;
+  boolean paused;
+  int prevState;
   int transitionFrame;
   boolean lock;
   boolean fightInitFlag;
-  int previousState;
+  int mapOffsetX;
   int[] backOffsets;
   int[] columnIds;
   Image startScreenImage;
@@ -47,20 +47,20 @@ class GameCanvas extends Canvas
   int messageIndex;
   int messageLine;
   int messageTimer;
-  int fighterCount;
-  Image bg;
-  Sprite ui;
-  FightCharactor[] charEffect;
-  boolean arraySecond;
-  int clickY;
-  int clickX;
-  int actucl;
+  int enemyCount2;
+  Image backImage;
+  Sprite confirmPanel;
+  FightCharactor[] fighters;
+  boolean debugStats;
+  int totalMemory;
+  int freeMemory;
+  int actualCycles;
   boolean debug;
   Sprite[] spriteList;
   Sprite[] secondSpriteList;
   int[][] num3;
   boolean transitionDone;
-  int clipX;
+  int bossPhase;
   boolean actionPending;
   int loopCounter;
   int mapOffsetX;
@@ -73,10 +73,10 @@ class GameCanvas extends Canvas
   boolean soundEnabled;
   Image extraImage;
   boolean resetFight;
-  TiledBackground backTiles;
-  TiledBackground frontTiles;
-  MapEvent[] eventList;
-  short[][] tileMap;
+  TiledBackground camera;
+  TiledBackground animPlayer;
+  Actor[] actors;
+  short[][] collisionGrid;
   short[][] walkHeaders;
   short[][][] walkAnimations;
   short[][][] walkFrameData;
@@ -88,17 +88,17 @@ class GameCanvas extends Canvas
   short[][] boundsY;
   short[][] boundsWidth;
   short[][] boundsHeight;
-  boolean parsingFlag;
-  short[][][] mapObjects;
-  short[][] triggers;
-  short[][] stageInfo;
+  boolean isRotating;
+  short[][][] mapLayers2;
+  short[][] cloudMap;
+  short[][] mapIndexTable;
   short[][] mapInfo;
   short[][] extraData;
-  Image _offScreen;
-  Graphics graphics;
-  int _currentMap;
-  int inCount;
-  boolean circleX;
+  Image backBuffer2;
+  Graphics screenGraphics;
+  int currentMap;
+  int frameCount;
+  boolean isPressed;
   boolean firstStage;
   boolean secondStage;
   boolean thirdStage;
@@ -108,50 +108,50 @@ class GameCanvas extends Canvas
   static Font font;
   static DirectGraphics directGraphics;
   Random random;
-  final int baseDelay;
-  int _gameState;
+  int speedHigh;
+  int gameState;
   int returnState;
   int defaultSpeed;
-  int speed;
+  int frameDelayMs;
   final int _screenWidth;
   final int _screenHeight;
   String pendingText;
   Image hintImage;
-  int[][] eventStates;
+  int[][] bossSlotMap;
   private int volume;
 
   void initFight()
   {
     stopMusic();
-    if (_gameState == 10)
+    if (gameState == 10)
     {
-      lock = true;
-      fightInitFlag = true;
+      actionDone2 = true;
+      ready = true;
       resetFight = true;
-      fightActive = false;
-      bg = null;
-      ui = null;
-      for (int k = 0; k < charEffect.length; k++)
-        charEffect[k].skillEffect = null;
+      bossDefeated = false;
+      backImage = null;
+      confirmPanel = null;
+      for (int k = 0; k < fighters.length; k++)
+        fighters[k].effect = null;
 
     }
     System.gc();
-    if (_offScreen == null)
+    if (backBuffer2 == null)
     {
-      _offScreen = Image.createImage(_screenWidth, _screenHeight);
-      graphics = _offScreen.getGraphics();
-      graphics.setFont(font);
+      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
+      screenGraphics = backBuffer2.getGraphics();
+      screenGraphics.setFont(font);
     }
     // The current scene is rendered into the off-screen image first, because the transition
     // flashes between this snapshot and white.
-    drawState(graphics, _gameState);
+    drawState(screenGraphics, gameState);
     // While debug is set, drawState draws only the transition and skips every state's own drawing.
     // reloadScene clears it.
     debug = true;
-    if (_gameState != 10)
+    if (gameState != 10)
     {
-      frontTiles = null;
-      backTiles = null;
+      animPlayer = null;
+      camera = null;
     }
     bg19Image = XConnection.loadImage("fight_skill/bin19");
     magic = XConnection.loadShortArray2D("/fight_skill/19", 0)[0];
@@ -186,11 +186,11 @@ class GameCanvas extends Canvas
     if (_screenHeight == 294)
     {
       // On the 294-high screen only 3 effects are created. They are chained so that each starts
-      // after the previous one's two sprite runs, as measured by each sprite's cfgArry[0] length.
+      // after the previous one's two sprite runs, as measured by each sprite's frames[0] length.
       // Only effect 0 gets a random delay, from 0 to 9.
       num3[1][0] = (random.nextInt() >>> 1) % 10;
       for (int i1 = 1; i1 < effectCount; i1++)
-        num3[1][i1] = num3[1][i1 - 1] + spriteList[i1].cfgArry[0].length + secondSpriteList[i1].cfgArry[0].length;
+        num3[1][i1] = num3[1][i1 - 1] + spriteList[i1].frames[0].length + secondSpriteList[i1].frames[0].length;
 
     }
     // sort only the vertical positions so lower effects are drawn later
@@ -218,8 +218,8 @@ class GameCanvas extends Canvas
     XConnection.loadByteArray2D("", -1);
     if ((volume != 0) && (XConnection.flagChar))
     {
-      playMusic(mapStateToSound(_gameState));
-      musicPlaying = true;
+      playMusic(mapStateToSound(gameState));
+      finished2 = true;
     }
   }
 
@@ -238,35 +238,35 @@ class GameCanvas extends Canvas
     array2 = (short[][])null;
     array3 = (short[][])null;
     System.gc();
-    if ((_gameState == 7) || (_gameState == 9))
+    if ((gameState == 7) || (gameState == 9))
     {
-      short mapId = stageInfo[_currentMap][0];
+      short mapId = mapIndexTable[currentMap][0];
       // The mapInfo columns are read by position. Column 2 is the back image id and column 5 is
       // the front cover id. Columns 0 and 1 are shared by both layers, and 3,4 and 6,7 are
       // per-layer values.
-      backTiles = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_0_").append(mapInfo[mapId][2]).toString()), null, (short[][])null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
-      frontTiles = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_1_").append(mapInfo[mapId][5]).toString()), XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 0)[0], XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
+      camera = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_0_").append(mapInfo[mapId][2]).toString()), null, (short[][])null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+      animPlayer = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_1_").append(mapInfo[mapId][5]).toString()), XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 0)[0], XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
       // Both layers get the same saved scroll offset, so the map comes back where it was before
       // the fight.
-      backTiles.offsetX = frontTiles.offsetX = mapOffsetX;
-      backTiles.offsetY = frontTiles.offsetY = mapOffsetY;
+      camera.baseX = animPlayer.baseX = cameraX;
+      camera.baseY = animPlayer.baseY = cameraY;
     }
-    else if (_gameState == 10)
+    else if (gameState == 10)
     {
       // The fight background file name ends with the screen width, so each resolution loads its
       // own image.
-      bg = XConnection.loadImage(new StringBuffer().append("binmap_fight_").append(stageInfo[_currentMap][2]).append("_").append(_screenWidth).toString());
-      fightBackgroundLoaded = true;
-      // FightCharactor slots start at index 2, so charEffect must hold at least fighterCount + 2 entries.
-      for (int i = 2; i < fighterCount + 2; i++)
-        if (charEffect[i].actived > 0)
-          charEffect[i].setFrame(2);
+      backImage = XConnection.loadImage(new StringBuffer().append("binmap_fight_").append(fenceMap[comboCount][2]).append("_").append(_screenWidth).toString());
+      binmapLoaded = true;
+      // FightCharactor slots start at index 2, so fighters must hold at least enemyCount2 + 2 entries.
+      for (int i = 2; i < enemyCount2 + 2; i++)
+        if (fighters[i].timer > 0)
+          fighters[i].setFrame(2);
 
     }
     if ((volume != 0) && (XConnection.flagChar))
     {
-      playMusic(mapStateToSound(_gameState));
-      musicPlaying = true;
+      playMusic(mapStateToSound(gameState));
+      finished2 = true;
     }
     XConnection.loadByteArray2D("", -1);
   }
@@ -280,7 +280,7 @@ class GameCanvas extends Canvas
     for (int i1 = i; i1 < j; i1++)
     {
       for (int j1 = k; j1 < l; j1++)
-        tileMap[i1][j1] = byte0;
+        collisionGrid[i1][j1] = byte0;
 
     }
   }
@@ -290,37 +290,37 @@ class GameCanvas extends Canvas
     // A negative id means there is no trigger, and nothing is changed.
     if (i < 0)
       return;
-    for (int j = 0; j < eventList.length; j++)
+    for (int j = 0; j < actors.length; j++)
     {
       // Each trigger row keeps its event ids from index 2 onward. Index 1 is a state bit that
       // decides whether the flag shows or hides those events.
-      for (int k = 2; k < triggers[i].length; k++)
+      for (int k = 2; k < cloudMap[i].length; k++)
       {
-        if (eventList[j].triggerId != triggers[i][k])
+        if (actors[j].id != cloudMap[i][k])
           continue;
-        if (triggers[i][1] == 0)
+        if (cloudMap[i][1] == 0)
         {
           if (flag)
           {
-            eventList[j].removed = true;
-            eventList[j].enabled = false;
+            actors[j].hidden = true;
+            actors[j].active = false;
           }
           else
           {
-            eventList[j].removed = false;
-            eventList[j].enabled = true;
+            actors[j].hidden = false;
+            actors[j].active = true;
           }
           continue;
         }
         if (!flag)
         {
-          eventList[j].removed = true;
-          eventList[j].enabled = false;
+          actors[j].hidden = true;
+          actors[j].active = false;
         }
         else
         {
-          eventList[j].removed = false;
-          eventList[j].enabled = true;
+          actors[j].hidden = false;
+          actors[j].active = true;
         }
       }
 
@@ -329,10 +329,10 @@ class GameCanvas extends Canvas
     // The state bit flips only when flag is true. Calling with true twice therefore hides and then
     // shows the same events.
     if (flag)
-      if (triggers[i][1] == 0)
-        triggers[i][1] = 1;
+      if (cloudMap[i][1] == 0)
+        cloudMap[i][1] = 1;
       else
-        triggers[i][1] = 0;
+        cloudMap[i][1] = 0;
   }
 
   void loadWalkData()
@@ -418,34 +418,34 @@ class GameCanvas extends Canvas
   protected void paint(Graphics g)
   {
     g.setFont(font);
-    if ((graphics != null) && (_offScreen != null))
-      graphics.setClip(0, 0, _offScreen.getWidth(), _offScreen.getHeight());
-    if ((XConnection.flagChar) && (g != graphics))
+    if ((screenGraphics != null) && (backBuffer2 != null))
+      screenGraphics.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+    if ((XConnection.flagChar) && (g != screenGraphics))
     {
       // This layout centres a 240-wide game at x 40 between two side panels drawn at 0 and 281.
       // The side image is drawn once and then dropped, and only later frames show the game image.
-      g.drawImage(_offScreen, 40, 0, 0);
-      if (screenBuffer != null)
+      g.drawImage(backBuffer2, 40, 0, 0);
+      if (gameBackImage != null)
       {
-        g.drawImage(screenBuffer, 0, 0, 0);
-        g.drawImage(screenBuffer, 281, 0, 0);
-        screenBuffer = null;
+        g.drawImage(gameBackImage, 0, 0, 0);
+        g.drawImage(gameBackImage, 281, 0, 0);
+        gameBackImage = null;
         g.setColor(3227463);
         g.drawRect(39, 0, 241, 239);
       }
       return;
     }
-    if (fadeActive)
+    if (paused)
     {
-      g.drawImage(_offScreen, 0, 0, 0);
+      g.drawImage(backBuffer2, 0, 0, 0);
       g.setClip(0, 0, _screenWidth, _screenHeight);
       if (XConnection.isNokia)
       {
         int loop = 0;
         int color = 0;
         color = 0;
-        // The fade level goes into the alpha nibble of a 4444 pixel. clipX 1 gives 0x1000.
-        color |= clipX << 12;
+        // The fade level goes into the alpha nibble of a 4444 pixel. bossPhase 1 gives 0x1000.
+        color |= bossPhase << 12;
         for (int j = 0; j < midBuffer.length; j++)
           midBuffer[j] = (short)color;
 
@@ -460,14 +460,14 @@ class GameCanvas extends Canvas
       else
       {
         for (int i = 0; i < intBuffer.length; i++)
-          intBuffer[i] = fadeColors2[(clipX / 3)];
+          intBuffer[i] = fadeColors2[(bossPhase / 3)];
 
         // Ten 32-row strips cover 320 lines, so a taller screen is left partly unfaded.
         for (int j = 0; j < 10; j++)
           g.drawRGB(intBuffer, 0, _screenWidth, 0, j * 32, _screenWidth, 32, true);
 
       }
-      if ((circleX) || ((_gameState == 10) && (nextState == 7)))
+      if ((isPressed) || ((gameState == 10) && (prevState == 7)))
       {
         g.setClip(0, 0, _screenWidth, _screenHeight);
         g.setColor(16777215);
@@ -476,10 +476,10 @@ class GameCanvas extends Canvas
     }
     else
     {
-      drawState(g, _gameState);
+      drawState(g, gameState);
     }
 
-    if ((parsingFlag) && (_gameState != 16))
+    if ((isRotating) && (gameState != 16))
     {
       int l = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
       drawPanel2(g, (_screenWidth - l) / 2, _screenHeight - 50 >> 1, l, 50, true);
@@ -489,13 +489,13 @@ class GameCanvas extends Canvas
       else
         XConnection.drawOutlinedString(g, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
     }
-    if (arraySecond)
+    if (debugStats)
     {
       g.setClip(0, 0, _screenWidth, _screenHeight);
       g.setColor(16711680);
-      g.drawString(new StringBuffer().append("\u603b\u8ba1\u5185\u5b58\uff1a").append(clickY / 1024).toString(), 10, 25, 0);
-      g.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a").append((clickY - clickX) / 1024).toString(), 10, 40, 0);
-      g.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a").append(speed).append(" \u5b9e\u9645 ").append(actucl).toString(), 10, 10, 0);
+      g.drawString(new StringBuffer().append("\u603b\u8ba1\u5185\u5b58\uff1a").append(totalMemory / 1024).toString(), 10, 25, 0);
+      g.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a").append((totalMemory - freeMemory) / 1024).toString(), 10, 40, 0);
+      g.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a").append(frameDelayMs).append(" \u5b9e\u9645 ").append(actualCycles).toString(), 10, 10, 0);
     }
     int i = getWidth();
     int j = getHeight();
@@ -533,7 +533,7 @@ class GameCanvas extends Canvas
       break;
     
     case 2:
-      drawCharacters(g);
+      drawResultScreen(g);
       break;
     
     case 3:
@@ -541,15 +541,15 @@ class GameCanvas extends Canvas
       break;
     
     case 4:
-      drawHeadSelect(g, frontSprites, backOffsets);
+      drawHeadSelect(g, enemySprites, backOffsets);
       break;
     
     case 5:
-      drawFightScene(g);
+      drawMainGame(g);
       break;
     
     case 6:
-      drawStartScreen(g);
+      drawLoading(g);
       break;
     
     case 7:
@@ -559,7 +559,7 @@ class GameCanvas extends Canvas
     case 8:
       if (_screenWidth > 176)
         drawGame(g);
-      paintScreen(g);
+      paintGame(g);
       break;
     
     case 9:
@@ -597,8 +597,59 @@ class GameCanvas extends Canvas
     }
     // This compares references, not contents. It works only while pendingText is set to the same
     // "" literal.
-    if ((pendingText != "") && (_gameState != 6))
+    if ((pendingText != "") && (gameState != 6))
       drawDialog(g);
+  }
+
+  /**
+   * Draws the walking map: the base layer, the actors listed in actorOrder (effectTimer of them,
+   * already sorted by updateVisibleActors), the movers, the cover layer, then the text boards and
+   * the level-up banner. During the opening cutscene the intro text is drawn instead.
+   */
+  void drawGame(Graphics g)
+  {
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    if (cutsceneMode)
+    {
+      // The intro text is revealed downward layerOffset pixels from cameraShift, then scrolls up
+      // by the distance fallOffset has fallen below its start of two rows.
+      drawTransition(g);
+      g.setClip(0, cameraShift, _screenWidth, layerOffset);
+      board.paintVisible(g, borderWidth, cameraShift + fallOffset - cellHeight2 * 2, cellHeight2, cameraShift, layerOffset);
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      return;
+    }
+    if ((actionPending) && (actorsLocked) && (eventData[currentSpot][6] == 2))
+    {
+      // A type 2 event shows its board on a dark screen, scrolling up between the two cameraShift
+      // margins.
+      g.setColor(0);
+      g.fillRect(0, 0, _screenWidth, _screenHeight);
+      g.setClip(0, cameraShift, _screenWidth, _screenHeight - cameraShift * 2);
+      board.paintVisible(g, borderWidth, boardScrollY, cellHeight2, cameraShift, _screenHeight - cameraShift * 2);
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      return;
+    }
+    if (clearBackground)
+    {
+      g.setColor(0);
+      g.fillRect(0, 0, _screenWidth, _screenHeight);
+    }
+    camera.paint(g);
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    for (int i = 0; i < effectTimer; i++)
+      actors[actorOrder[i]].draw(g);
+
+    // Movers are kept in map coordinates, like the actors.
+    for (int i = 0; i < actorCount2; i++)
+      if (actorTimers[i][0] == 1)
+        dialogPanels[i].paintFrame(g, actorTimers[i][1] + camera.baseX, actorTimers[i][2] + camera.baseY);
+
+    animPlayer.paint(g);
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    // The level-up banner rises messageOffset pixels from above the active player.
+    if (dialogText != "")
+      XConnection.drawOutlinedString(g, dialogText, 16776960, 0, _screenWidth >> 1, activePlayer.posY + camera.baseY - 40 - messageOffset, 33, 1);
   }
 
   void drawTransition2(Graphics g)
@@ -617,12 +668,12 @@ class GameCanvas extends Canvas
         }
         else
         {
-          g.drawImage(_offScreen, 0, 0, 0);
+          g.drawImage(backBuffer2, 0, 0, 0);
         }
       }
       else
       {
-        speed = defaultSpeed;
+        frameDelayMs = speedHigh;
         reloadScene();
       }
     }
@@ -639,20 +690,20 @@ class GameCanvas extends Canvas
         }
         else
         {
-          g.drawImage(_offScreen, 0, 0, 0);
+          g.drawImage(backBuffer2, 0, 0, 0);
         }
       }
       else
       {
         // shake the screen vertically
         i = (random.nextInt() >>> 1) % 4 + 1;
-        // The offset changes sign with inCount parity, and that same offset is added to the
+        // The offset changes sign with frameCount parity, and that same offset is added to the
         // effects' y so they shake together with the scene.
-        if (inCount % 2 == 0)
+        if (frameCount % 2 == 0)
           i = -i;
         g.setColor(0);
         g.fillRect(0, 0, _screenWidth, _screenHeight);
-        g.drawImage(_offScreen, 0, i, 0);
+        g.drawImage(backBuffer2, 0, i, 0);
       }
       for (int j = 0; j < effectCount; j++)
         if (num3[0][j] == 0)
@@ -663,7 +714,7 @@ class GameCanvas extends Canvas
         else if (num3[0][j] == 1)
         {
           secondSpriteList[j].nextFrame();
-          if (secondSpriteList[j].isDraw)
+          if (secondSpriteList[j].atEnd)
             num3[0][j] = 2;
           else
             secondSpriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
@@ -671,7 +722,7 @@ class GameCanvas extends Canvas
         else if (num3[0][j] == 2)
         {
           spriteList[j].nextFrame();
-          if (spriteList[j].isDraw)
+          if (spriteList[j].atEnd)
             num3[0][j] = 3;
           else
             spriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
@@ -692,62 +743,62 @@ class GameCanvas extends Canvas
   {
     System.gc();
     pointerReleased(0, 0);
-    if (_offScreen == null)
+    if (backBuffer2 == null)
     {
-      _offScreen = Image.createImage(_screenWidth, _screenHeight);
-      graphics = _offScreen.getGraphics();
-      graphics.setFont(font);
+      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
+      screenGraphics = backBuffer2.getGraphics();
+      screenGraphics.setFont(font);
     }
-    if (_gameState == 7)
+    if (gameState == 7)
     {
       // remember the state of the map's type 8 events
       int count = 0;
       // The slot array is sized once per map from its type 8 objects. The later fill assumes
-      // eventList holds the same type 8 events in the same order.
-      if (eventStates[_currentMap] == null)
+      // actors holds the same type 8 events in the same order.
+      if (bossSlotMap[currentMap] == null)
       {
-        for (int k = 0; k < mapObjects[_currentMap].length; k++)
-          if (mapObjects[_currentMap][k][0] == 8)
+        for (int k = 0; k < mapLayers2[currentMap].length; k++)
+          if (mapLayers2[currentMap][k][0] == 8)
             count++;
 
-        eventStates[_currentMap] = new int[count];
+        bossSlotMap[currentMap] = new int[count];
       }
       int slot = 0;
-      for (int k = 0; k < eventList.length; k++)
-        if (eventList[k].type == 8)
+      for (int k = 0; k < actors.length; k++)
+        if (actors[k].kind == 8)
         {
-          if (eventList[k].removed)
-            eventStates[_currentMap][slot++] = -1;
+          if (actors[k].hidden)
+            bossSlotMap[currentMap][slot++] = -1;
           else
-            eventStates[_currentMap][slot++] = eventList[k].value;
+            bossSlotMap[currentMap][slot++] = actors[k].equipId;
         }
 
     }
-    this.nextState = nextState;
-    previousState = _gameState;
+    this.prevState = nextState;
+    mapOffsetX = gameState;
     // Menu-like states, and state 0 reached from most states, switch at once with no fade. Every
     // other target goes through the staged or fade path below.
-    if ((this.nextState != 1) && (this.nextState != 2) && (this.nextState != 5) && (this.nextState != 4) && (this.nextState != 3) && (this.nextState != 8)
-        && ((this.nextState != 0) || (previousState == 8) || (previousState == 0) || (previousState == 13)))
+    if ((this.prevState != 1) && (this.prevState != 2) && (this.prevState != 5) && (this.prevState != 4) && (this.prevState != 3) && (this.prevState != 8)
+        && ((this.prevState != 0) || (mapOffsetX == 8) || (mapOffsetX == 0) || (mapOffsetX == 13)))
     {
-      if (this.nextState == 16)
+      if (this.prevState == 16)
       {
-        // The message screen resets its reading position and remembers returnState so it can
+        // The message screen resets its reading position and remembers fallbackState so it can
         // return afterwards.
-        messageIndex = 0;
-        messageLine = 0;
-        messageTimer = 0;
-        returnState = _gameState;
-        _gameState = this.nextState;
+        cursorY = 0;
+        hurtCount = 0;
+        dialogState = 0;
+        fallbackState = gameState;
+        gameState = this.prevState;
       }
       else
       {
         actionPending = false;
         // The fade starts at level 1.
-        clipX = 1;
+        bossPhase = 1;
         // Each of the first two calls only moves the staged flags forward. The fade starts on the
         // third call.
-        if ((XConnection.stagedIntro) && ((firstStage) || (secondStage) || (thirdStage)))
+        if ((XConnection.flagW) && ((firstStage) || (secondStage) || (thirdStage)))
         {
           if (firstStage)
           {
@@ -761,8 +812,8 @@ class GameCanvas extends Canvas
           }
           else
           {
-            fadeActive = true;
-            drawState(graphics, _gameState);
+            paused = true;
+            drawState(screenGraphics, gameState);
           }
         }
         else if (firstStep)
@@ -777,9 +828,9 @@ class GameCanvas extends Canvas
         }
         else
         {
-          fadeActive = true;
-          drawState(graphics, _gameState);
-          if (previousState == 6)
+          paused = true;
+          drawState(screenGraphics, gameState);
+          if (mapOffsetX == 6)
           {
             // The start screen images are freed once they are left.
             startScreenLogo = null;
@@ -794,9 +845,9 @@ class GameCanvas extends Canvas
       overlayImage = null;
       hintImage = null;
       backgroundImage = null;
-      _gameState = this.nextState;
+      gameState = this.prevState;
     }
-    if (_gameState == 13)
+    if (gameState == 13)
     {
       overlayImage = null;
       hintImage = null;

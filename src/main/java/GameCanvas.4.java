@@ -553,7 +553,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
         }
         if (gameState == 4 || baseLevel == 0) {
-            drawHeadPanel(g, wt[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
+            drawScrollList(g, wt[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
         } else {
             rowHeight = 26;
             panelX = 5;
@@ -632,7 +632,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             g.setClip(0, panelY + 2 + goldCount, screenWidth, panelHeight - 4);
-            headTexts[cameraY2].paintRowClipped(g, panelX + 7 + offsetX, arrowY, rowHeight, panelY + goldCount, panelHeight);
+            headTexts[cameraY2].paintVisible(g, panelX + 7 + offsetX, arrowY, rowHeight, panelY + goldCount, panelHeight);
         }
         g.setClip(offsetX, goldCount, areaWidth, areaHeight);
         panelHeight = 21;
@@ -666,6 +666,6 @@ class GameCanvas extends Canvas implements Runnable {
         }
         commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
         drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
-        drawBottomText(g, offsetX, panelY + panelHeight + goldCount, areaWidth);
+        drawDivider(g, offsetX, panelY + panelHeight + goldCount, areaWidth);
     }
 }

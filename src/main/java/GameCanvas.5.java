@@ -82,23 +82,23 @@ import javax.microedition.lcdui.Image;
 
 			int st = 5;
 			// 滚动计算
-			scrollPos += scrollSpeed;
+			killCount += dropChance;
 			// 调整偏移值
 			if (txt.rowCount * rowHeight <= boxH - st * 2)
-				scrollPos = boxY + st;
+				killCount = boxY + st;
 			else 
-				if (scrollPos < boxY + st
+				if (killCount < boxY + st
 				+ boxH - st * 2 - txt.rowCount * rowHeight)
-				scrollPos = boxY + st
+				killCount = boxY + st
 				+ boxH - st * 2 - txt.rowCount * rowHeight;
 			else 
-				if (scrollPos > boxY + st)
-				scrollPos = boxY + st;
+				if (killCount > boxY + st)
+				killCount = boxY + st;
 			// 绘制文本
 			g.setClip(boxX + 5 + x, boxY + st + y, boxW, boxH - st * 2);
 			// The clip set above limits the text to the padded interior, so rows scrolled outside
 			// the box are cut off.
-			txt.paintVisible(g, boxX + 5 + x, scrollPos + y, rowHeight, boxY 
+			txt.paintVisible(g, boxX + 5 + x, killCount + y, rowHeight, boxY 
 				+ st + y, boxH - st * 2);
 			// 调整滚动条大小及位置
 			int c = boxH - 20;
@@ -114,10 +114,10 @@ import javax.microedition.lcdui.Image;
 					c -= txt.rowCount * rowHeight - (boxH - st * 2);
 				else 
 					c = 0;
-				// Thumb offset scales the scrolled distance (boxY + st - scrollPos, from 0 up to
+				// Thumb offset scales the scrolled distance (boxY + st - killCount, from 0 up to
 				// the overflow) onto the free track (boxH - 20 - c), so the thumb sits at the top
 				// when unscrolled and at the bottom when fully scrolled.
-				boxY += 7 + (boxH - 20 - c) * (boxY + st - scrollPos) 
+				boxY += 7 + (boxH - 20 - c) * (boxY + st - killCount) 
 					/ (txt.rowCount * rowHeight - (boxH - st * 2));
 			}
 			// 绘制滚动条滑块
@@ -216,7 +216,7 @@ import javax.microedition.lcdui.Image;
 
 			commonWidget.paintModules(g, screenWidth / 2 + 8, boxY + boxH + 20 + offsetY, 63);
 			// The volume is shown on a 0..20 scale.
-			drawNum(g, volume / 5 + "", screenWidth / 2 + 10, boxY + boxH + 24 + offsetY, 6);
+			drawNumberText(g, volume / 5 + "", screenWidth / 2 + 10, boxY + boxH + 24 + offsetY, 6);
 
 			commonWidget.paintModules(g, screenWidth / 2 - 28, boxY + boxH + 27 + offsetY, 78);
 			commonWidget.paintModules(g, screenWidth / 2 + 28, boxY + boxH + 27 + offsetY, 79);
@@ -301,7 +301,7 @@ import javax.microedition.lcdui.Image;
 				boxX = (screenWidth - cachedImageB.getWidth()) / 2;
 				// The clip width grows with progress / progressMax, revealing the bar image from
 				// the left; progressMax must not be zero.
-				g.setClip(boxX, boxY + 35, cachedImageB.getWidth() * progress 
+				g.setClip(boxX, boxY + 35, cachedImageB.getWidth() * fogDensity 
 					/ progressMax, cachedImageB.getHeight());
 				g.drawImage(cachedImageB, screenWidth >> 1, boxY + 35, Graphics.HCENTER | Graphics.TOP);
 				g.setClip(0, 0, screenWidth, screenHeight2);
@@ -329,7 +329,7 @@ import javax.microedition.lcdui.Image;
 				g.drawLine(boxX + boxW - 5, screenHeight2 / 2 + 3 - 20, boxX + boxW - 5, screenHeight2 / 2 + 3 + 4 - 20);
 
 				// The fill length is proportional to progress, within boxW - 11 pixels.
-				drawBands(g, boxX + 5, screenHeight2 / 2 + 3 - 20, (boxW - 11) * progress / progressMax);
+				drawBands(g, boxX + 5, screenHeight2 / 2 + 3 - 20, (boxW - 11) * fogDensity / progressMax);
 			}
 
 			if (coverSprite != null)

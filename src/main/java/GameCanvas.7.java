@@ -32,18 +32,18 @@ class GameCanvas extends Canvas implements Runnable {
     boolean hasItems;
     String[] buyLabels;
     String[] exchangeLabels;
-    String[] giftOptions;
-    String[] menuLabels;
+    String[] flowerLabels;
+    String[] giveLabels;
     int animStep;
-    int parseStep;
+    int delayTicks;
     WrappedText[] headViews;
     int[] headTypes;
     final int boxHeight;
-    short[][] charType;
+    short[][] itemIds2;
     int fightingPr;
     String tip2;
     Image longImage;
-    WrappedText textCacheC3;
+    WrappedText bossSprite;
     boolean hasDetail;
     int[][] itemIds3;
     int[] itemCounts;
@@ -69,7 +69,7 @@ class GameCanvas extends Canvas implements Runnable {
     int countOffset;
     int counter;
     boolean fighting;
-    Sprite acit;
+    Sprite emitterPool;
     Sprite iconSet;
     Image[] digitImages;
     boolean actionDone;
@@ -96,13 +96,13 @@ class GameCanvas extends Canvas implements Runnable {
             // Heads of type 0 are drawn on the left and slide in with animStep. Any other type is
             // mirrored to the right edge, unless the flower dialog (hurtState 13 with items) takes
             // over the screen.
-            if (headTypes[parseStep] == 0) {
+            if (headTypes[delayTicks] == 0) {
                 stepFlag = 1;
                 // The portrait is reloaded only when the head id changes, so repeated frames reuse
                 // imageCacheB. A failed load leaves the previous image in place and is not
                 // reported.
-                if (headTypes[parseStep] != selectedIndex) {
-                    selectedIndex = headTypes[parseStep];
+                if (headTypes[delayTicks] != selectedIndex) {
+                    selectedIndex = headTypes[delayTicks];
                     try {
                         imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
                     } catch (Exception ex1) {
@@ -136,12 +136,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // The clip limits the dialog text to two lines inside the box. paintVisible also
                 // receives the panel bounds to skip rows outside them.
                 g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
-                headViews[parseStep].paintVisible(g, 5 + animStep, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                headViews[delayTicks].paintVisible(g, 5 + animStep, panelY + expectedCode, rowHeight, panelY, panelHeight);
                 stepFlag = 5;
             } else if (hurtState != 13 || !hasItems) {
                 stepFlag = 6;
-                if (headTypes[parseStep] != selectedIndex) {
-                    selectedIndex = headTypes[parseStep];
+                if (headTypes[delayTicks] != selectedIndex) {
+                    selectedIndex = headTypes[delayTicks];
                     try {
                         imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
                     } catch (Exception ex1) {
@@ -171,7 +171,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // This clip still uses +animStep while the text uses -animStep, so the two only
                 // line up when animStep is 0.
                 g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
-                headViews[parseStep].paintVisible(g, -animStep + 5, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                headViews[delayTicks].paintVisible(g, -animStep + 5, panelY + expectedCode, rowHeight, panelY, panelHeight);
                 stepFlag = 10;
             }
             stepFlag = 11;
@@ -200,7 +200,7 @@ class GameCanvas extends Canvas implements Runnable {
                     stepFlag = 13;
                     // The cursor sits 5 px left of the selected option, and frameCount % 2 makes
                     // it jitter by one pixel each frame.
-                    commonWidget.paintModules(g, ww - 5 + col * (int) wx / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, ww - 5 + mode * (int) wx / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
                 }
             } else if (hurtState == 100) {
                 g.setColor(16711680);
@@ -208,10 +208,10 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int li = 0; li < 2; li++) {
                     // Two options are spaced half of 176 apart: x = 40 and 128. This spacing does
                     // not change with screen width.
-                    g.drawString(menuLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    g.drawString(giveLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                 }
                 stepFlag = 13;
-                commonWidget.paintModules(g, 40 - 5 + col * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
             } else if (hurtState == 13) {
                 if (hasItems) {
                     // flower-giving dialog
@@ -267,20 +267,20 @@ class GameCanvas extends Canvas implements Runnable {
 
                     String nmst = mapGrid[1][0] + "";
                     // The number is centred on countX by assuming about 7 px per digit.
-                    drawNum(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
+                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
 
                     // Modules 78 and 79 are drawn 10 px either side of each count.
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH, 78);
                     commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH, 79);
 
                     nmst = mapGrid[1][1] + "";
-                    drawNum(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
+                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
 
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 78);
                     commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 79);
 
-                    drawRowBorder(g, dlgX, dlgY + 24, dlgW);
-                    drawRowBorder(g, dlgX, dlgY + dlgH - 30 + 3, dlgW);
+                    drawDivider(g, dlgX, dlgY + 24, dlgW);
+                    drawDivider(g, dlgX, dlgY + dlgH - 30 + 3, dlgW);
 
                     commonWidget.paintModules(g, dlgX + dlgW - 4, dlgY + dlgH - 4, 16);
                     commonWidget.paintModules(g, dlgX + 4, dlgY + dlgH - 4, 19);
@@ -292,10 +292,10 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16711680);
                     stepFlag = 12;
                     for (int li = 0; li < 2; li++) {
-                        g.drawString(giftOptions[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                        g.drawString(flowerLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                     }
                     stepFlag = 13;
-                    commonWidget.paintModules(g, 40 - 5 + col * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
                 }
             }
         } catch (Exception ex) {
@@ -319,18 +319,18 @@ class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(0);
         g.drawRect(panelX + 7, panelY + 24, 161, 65);
-        if (charType != null) {
-            // charType[0] holds the item icons and charType[1] their counts. Cells fill ten per
+        if (itemIds2 != null) {
+            // itemIds2[0] holds the item icons and itemIds2[1] their counts. Cells fill ten per
             // row.
-            for (int i = 0; i < charType[0].length; i++) {
-                drawIconCell(g, panelX + (i % 10) * dyY + 9, panelY + 25 + 1 + (i / 10) * dyY, charType[0][i]);
+            for (int i = 0; i < itemIds2[0].length; i++) {
+                drawIcon(g, panelX + (i % 10) * dyY + 9, panelY + 25 + 1 + (i / 10) * dyY, itemIds2[0][i]);
             }
-            // Counts are shown only when col is 1. st.length() * 5 right-aligns the text inside
+            // Counts are shown only when mode is 1. st.length() * 5 right-aligns the text inside
             // the cell.
-            if (col == 1) {
-                for (int i = 0; i < charType[0].length; i++) {
-                    String st = ";" + charType[1][i];
-                    drawNum(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
+            if (mode == 1) {
+                for (int i = 0; i < itemIds2[0].length; i++) {
+                    String st = ";" + itemIds2[1][i];
+                    drawNumberText(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
                 }
             }
         }
@@ -371,14 +371,14 @@ class GameCanvas extends Canvas implements Runnable {
         // inside the description box at panelY + 23.
         if (screenWidth == 240 && screenHeight2 == 320) {
             if (iconId == 10) {
-                acit.paintModules(g, panelX + 20, panelY + 5, 9);
+                emitterPool.paintModules(g, panelX + 20, panelY + 5, 9);
             } else {
                 commonWidget.paintModules(g, panelX + 20, panelY + 5, 47);
             }
 
             int toY = 10;
             int ToY = 20;
-            if (col == 0) {
+            if (mode == 0) {
                 g.drawString("【购买物品】", panelX, toY, 0);
                 g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
             } else {
@@ -391,7 +391,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (col == 0) {
+            if (mode == 0) {
                 g.drawString("【购买】  金钱:" + gold, panelX + 6, panelY + 23, 36);
             } else {
                 if (canExchange) {
@@ -431,19 +431,19 @@ class GameCanvas extends Canvas implements Runnable {
             panelHeight = 48;
             // Only the fighters listed in skinHero are drawn, in that order, so skinHero sets
             // which fighters are drawn and their draw order.
-            for (int i = 0; i < skinHero.length; i++) {
-                fighters[skinHero[i]].draw(g);
+            for (int i = 0; i < priceTable.length; i++) {
+                fighters[priceTable[i]].draw(g);
             }
             panelY = screenHeight2 - panelHeight;
             panelWidth = screenWidth - 26;
             drawPanel2(g, 0, panelY, panelWidth, panelHeight, true);
 
 
-            acit.paintFrame(g, screenWidth - 52, panelY);
+            emitterPool.paintFrame(g, screenWidth - 52, panelY);
             g.setClip(0, 0, screenWidth, screenHeight2);
             // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
             // px screens only when flagChar is set.
-            if (!XConnection.flagChar || fighting || hasEvent || hero.chargeProgress != attackState && heroB.chargeProgress != attackState || ended) {
+            if (!XConnection.flagChar || fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
                 drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
                 if (enemyCount2 > 1) {
                     for (int i = 0; i < enemyCount2; i++) {
@@ -465,8 +465,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         } else {
             panelHeight = 38;
-            for (int i = 0; i < skinHero.length; i++) {
-                fighters[skinHero[i]].draw(g);
+            for (int i = 0; i < priceTable.length; i++) {
+                fighters[priceTable[i]].draw(g);
             }
 
             panelY = screenHeight2 - panelHeight;
@@ -475,7 +475,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
             g.setClip(0, 0, screenWidth, screenHeight2);
-            if (fighting || hasEvent || hero.chargeProgress != attackState && heroB.chargeProgress != attackState || ended) {
+            if (fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
                 drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
                 if (enemyCount2 > 1) {
                     for (int i = 0; i < enemyCount2; i++) {
@@ -500,12 +500,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // This is the inverse of the status-bar condition: a hero is waiting for input, so either
         // a target cursor or the command menu is drawn.
-        if (!fighting && !hasEvent && (hero.chargeProgress == attackState || heroB.chargeProgress == attackState) && !ended) {
+        if (!fighting && !hasEvent && (hero.progress == attackState || heroB.progress == attackState) && !ended) {
             if (bossDefeated) {
                 if (!buyPending) {
                     // cellPositions is indexed by enemy count and then by the selected slot,
                     // giving the target's x and y.
-                    acit.paintModules(g, cellPositions[enemyCount2][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2][activeHeroIndex][1] - 30, 5);
+                    emitterPool.paintModules(g, cellPositions[enemyCount2][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2][activeHeroIndex][1] - 30, 5);
                     commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
                 }
             } else {
@@ -579,14 +579,14 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < itemCounts[actorSide]; i++) {
                         // Item icons are taken from itemIds3 for the current side, one row of 20
                         // px each. counter selects the row under the cursor.
-                        iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, itemIds3[actorSide][i]);
+                        iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actorSide][i]);
                     }
                     if (screenWidth == 240 && !XConnection.flagChar) {
-                        drawRowBorder(g, panelX, panelY + panelHeight - 28, panelWidth);
-                        acit.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
-                        acit.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
+                        drawDivider(g, panelX, panelY + panelHeight - 28, panelWidth);
+                        emitterPool.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
+                        emitterPool.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
                     }
-                    acit.paintModules(g, (screenWidth / 2) - 26 - frameCount % 2, panelY + 16 + rowHeight * counter, 5);
+                    emitterPool.paintModules(g, (screenWidth / 2) - 26 - frameCount % 2, panelY + 16 + rowHeight * counter, 5);
                     drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                 } else {
                     panelWidth = 90;
@@ -617,12 +617,66 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                     }
-                    acit.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
+                    emitterPool.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
                     // The menu cursor moves 20 px per option using countOffset and is placed 30 px
                     // above the menu's middle.
-                    acit.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + countOffset * rowHeight, 5);
+                    emitterPool.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + countOffset * rowHeight, 5);
                 }
             }
+        }
+    }
+
+    /**
+     * Draws the pending message built by updateDialog. Style 0 is a two-line box that slides down
+     * from the top by dialogOffset and scrolls its rows by expectedCode; any other style is a box
+     * centred on the screen that opens to dialogHeight, with dialogTextWidth as the row pitch.
+     */
+    void drawDialog(Graphics g) {
+        // dialogs is built by the first updateDialog after the text is set.
+        if (dialogs == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        if (dialogMode == 0) {
+            panelHeight = boxHeight + 6;
+            panelY = dialogOffset;
+            // The same translucent strip as the talk box of state 9.
+            if (XConnection.isNokia) {
+                directGraphics = DirectUtils.getDirectGraphics(g);
+                directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+            } else {
+                g.drawRGB(damageValues, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, true);
+            }
+            drawPanel2(g, 0, panelY, screenWidth, panelHeight, false);
+            g.setClip(5, panelY + 6, screenWidth - 10, 2 * lineHeight);
+            dialogs[dialogIndex].paintVisible(g, 5, panelY + expectedCode, lineHeight, panelY, panelHeight);
+        } else if (dialogHeight > 0) {
+            panelWidth = altWidth;
+            panelHeight = dialogHeight;
+            panelX = (screenWidth - panelWidth) >> 1;
+            panelY = (screenHeight2 - panelHeight) >> 1;
+            drawPanel2(g, panelX, panelY, panelWidth, panelHeight, true);
+            // The rows keep the place they have in the fully open box, so the opening box
+            // uncovers them from the middle outward.
+            g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
+            dialogs[dialogIndex].paintText(g, screenWidth >> 1, ((screenHeight2 - damageTotal) >> 1) + 5 + (dialogTextWidth - font.getHeight()) / 2, dialogTextWidth, messageAnchor);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2);
+    }
+
+    /**
+     * Backdrop of the opening cutscene and of the game-over screen: backBuffer across the top and
+     * failImage across the bottom (the same image on screens other than 240 wide).
+     */
+    void drawTransition(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight2);
+        if (backBuffer != null) {
+            g.drawImage(backBuffer, screenWidth >> 1, 0, 17);
+        }
+        if (failImage != null) {
+            g.drawImage(failImage, screenWidth >> 1, screenHeight2, 33);
         }
     }
 
@@ -640,9 +694,9 @@ class GameCanvas extends Canvas implements Runnable {
         rowHeight = 24;
         // Text is vertically centred: for example, 5 rows at 24 px on a 320 px screen give panelY
         // = (320 - 120) / 2 = 100.
-        int textY = screenHeight2 - (textCacheC3.rowCount * rowHeight);
+        int textY = screenHeight2 - (bossSprite.rowCount * rowHeight);
         panelY = textY >> 1;
-        textCacheC3.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight2, 17);
+        bossSprite.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight2, 17);
 
         commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
     }

@@ -20,7 +20,7 @@ class GameCanvas extends Canvas implements Runnable {
   boolean confirmOpen;
   final int cellHeight2;
   int frameCounter;
-  WrappedText descriptionText;
+  WrappedText hudPanel;
   WrappedText helpText;
   Image backgroundImage;
   int pageIndex2;
@@ -35,8 +35,8 @@ class GameCanvas extends Canvas implements Runnable {
   boolean debugFlag;
   int subState;
   int subTimer;
-  Image battleBackground;
-  Sprite hudPanel;
+  Image iconImage2;
+  Sprite emitterPool;
   Graphics screenGraphics;
   int frameCount;
   final int screenHeight;
@@ -51,13 +51,13 @@ class GameCanvas extends Canvas implements Runnable {
 
   void drawPlayerBars(Graphics graphics) {
     int i;
-    if(this.battleBackground != null) {
+    if(this.iconImage2 != null) {
       if(this.screenWidth == 240) {
         // Centre anchor (HCENTER|VCENTER). On 240-wide screens the image is centred in the area
         // below the 48-pixel top panel. On other widths it is drawn top-left at y=22.
-        graphics.drawImage(this.battleBackground, this.screenWidth >> 1, 48 + (this.screenHeight2 - 48) / 2, 3);
+        graphics.drawImage(this.iconImage2, this.screenWidth >> 1, 48 + (this.screenHeight2 - 48) / 2, 3);
       } else {
-        graphics.drawImage(this.battleBackground, 0, 22, 0);
+        graphics.drawImage(this.iconImage2, 0, 22, 0);
       }
     } else {
       graphics.setColor(0);
@@ -69,7 +69,7 @@ class GameCanvas extends Canvas implements Runnable {
     // the sprite.
     for(i = 0; i < this.actorCount3 + 2; ++i) {
       if(this.actorUis[this.actorOrder2[i]] != null) {
-        this.actorUis[this.actorOrder2[i]].draw(graphics);
+        this.actorUis[this.actorOrder2[i]].paint(graphics);
         if(i < this.actorCount3) {
           this.actors2[i].draw(graphics);
         }
@@ -78,8 +78,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     //画出输出的后续攻击图标
     if(this.colIndex == 3 && this.actorUis[this.actorCount3] != null) {
-      this.actorUis[this.actorCount3].drawAt(graphics, this.effectStartX1, this.effectStartY1);
-      this.actorUis[this.actorCount3].drawAt(graphics, this.effectStartX2, this.effectStartY2);
+      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX1, this.effectStartY1);
+      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX2, this.effectStartY2);
     }
 
     // panelX, panelY, panelWidth, panelHeight and rowHeight are shared scratch fields. Every draw
@@ -89,7 +89,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.panelY = this.screenHeight2 - this.panelHeight;
       this.panelWidth = this.screenWidth - 26;
       this.drawPanel2(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
-      this.hudPanel.drawAt(graphics, this.screenWidth - 52, this.panelY);
+      this.emitterPool.paintFrame(graphics, this.screenWidth - 52, this.panelY);
 
       this.drawPanel2(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
       // Splits the top panel into three equal slots inside a 3-pixel border, e.g. (240 - 6) / 3 =
@@ -122,22 +122,22 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
         // be nonzero or the integer division throws.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].hp / this.actors2[i].maxHp, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
         // Second bar of the pair, 13 pixels below, scales progress against attackState.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].chargeProgress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].chargeProgress).append(":").append(attackState).toString();
+        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
         // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
         // pixels left.
-        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].hp).append(":").append(this.actors2[i].maxHp).toString();
-        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       // Bottom panel: gauge pairs stacked vertically
@@ -153,19 +153,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
         // scaling applies, over 50 pixels.
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].hp / this.actors2[i + this.enemyTotal].maxHp, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].chargeProgress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].chargeProgress).append(":").append(attackState).toString();
-        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].hp).append(":").append(this.actors2[i + this.enemyTotal].maxHp).toString();
-        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     } else {
       this.panelHeight = 38;
@@ -192,19 +192,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].hp / this.actors2[i].maxHp, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].chargeProgress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].chargeProgress).append(":").append(attackState).toString();
-        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].hp).append(":").append(this.actors2[i].maxHp).toString();
-        this.drawNum(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       this.panelX = 94;
@@ -217,19 +217,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].hp / this.actors2[i + this.enemyTotal].maxHp, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].chargeProgress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].chargeProgress).append(":").append(attackState).toString();
-        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].hp).append(":").append(this.actors2[i + this.enemyTotal].maxHp).toString();
-        this.drawNum(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     }
 
@@ -335,7 +335,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       // Centres the whole block vertically: (height - lines * lineHeight) / 2.
-      this.dialog.drawCentered(
+      this.dialog.paintText(
               graphics, this.screenWidth >> 1, (this.screenHeight2 - this.dialog.lineCount * lineHeight) / 2, lineHeight,
               17
       );
@@ -393,14 +393,14 @@ class GameCanvas extends Canvas implements Runnable {
       for(index = 0; index < this.gridData[0].length; ++index) {
         // Entry index maps to column index % 10 and row index / 10, e.g. entry 23 is column 3, row
         // 2.
-        this.drawIconCell(graphics, this.panelX + index % 10 * cell + 9, this.panelY + 26 + index / columns * cell, this.gridData[0][index]);
+        this.drawIcon(graphics, this.panelX + index % 10 * cell + 9, this.panelY + 26 + index / columns * cell, this.gridData[0][index]);
       }
 
       text = "";
 
       for(index = 0; index < this.gridData[0].length; ++index) {
         text = new StringBuffer().append(";").append(this.gridData[1][index]).toString();
-        this.drawNum(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
+        this.drawNumberText(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
       }
     }
 
@@ -422,12 +422,12 @@ class GameCanvas extends Canvas implements Runnable {
     graphics.fillRoundRect(this.panelX + 9, this.panelY, this.panelWidth, this.panelHeight, 10, 10);
 
     // Text that fits stays put; longer text scrolls upward and wraps around
-    if(this.descriptionText.lineCount * lineHeight + 4 <= this.panelHeight) {
+    if(this.hudPanel.rowCount * lineHeight + 4 <= this.panelHeight) {
       this.frameCounter = this.panelY + 2;
     } else {
       this.frameCounter -= 2;
       // Once the last line has passed above the box top, the text restarts from the box bottom.
-      if(this.frameCounter < this.panelY - this.descriptionText.lineCount * lineHeight) {
+      if(this.frameCounter < this.panelY - this.hudPanel.rowCount * lineHeight) {
         this.frameCounter = this.panelY + this.panelHeight;
       } else if(this.frameCounter > this.panelY + this.panelHeight) {
         this.frameCounter = this.panelY + this.panelHeight;
@@ -436,11 +436,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Clips the text to the box interior so scrolled lines do not spill outside it.
     graphics.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
-    this.descriptionText.drawScrolled(graphics, this.panelX + 13, this.frameCounter, lineHeight, this.panelY, this.panelHeight);
+    this.hudPanel.paintVisible(graphics, this.panelX + 13, this.frameCounter, lineHeight, this.panelY, this.panelHeight);
     // drawFrame recomputes panelX and panelY. The icon and corner widgets after this call use the
     // frame's position, not the text box's.
     this.drawFrame(graphics);
-    this.hudPanel.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
+    this.emitterPool.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
     this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
     this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
 
@@ -490,7 +490,7 @@ class GameCanvas extends Canvas implements Runnable {
     this.panelX = this.screenWidth - this.panelWidth >> 1;
     this.panelY = this.screenHeight2 - this.panelHeight >> 1;
     this.drawPanel2(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
-    this.drawTitleStrip(graphics, this.panelX, this.panelY + 22, this.panelWidth);
+    this.drawDivider(graphics, this.panelX, this.panelY + 22, this.panelWidth);
     this.commonWidget.paintModules(graphics, this.panelX, this.panelY, 26);
     this.commonWidget.paintModules(graphics, this.panelX, this.panelY + this.panelHeight, 28);
     this.commonWidget.paintModules(graphics, this.panelX + this.panelWidth, this.panelY, 27);
@@ -559,33 +559,33 @@ class GameCanvas extends Canvas implements Runnable {
    * Draws three stacked bars for one actor: progress against attackState, timer against maxTimer,
    * and animIndex against intervalTicks. The 240-wide layout spaces them further apart.
    */
-  void drawPlayerStatRow(Graphics graphics, Actor actor, int x, int y) {
+  void drawPlayerStatRow(Graphics graphics, FightCharactor actor, int x, int y) {
     this.panelWidth = 49;
     y += 4;
     String text;
     if(this.screenWidth == 240) {
-      this.drawStats(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.chargeProgress, attackState);
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
       //绘制红条
-      this.drawStats(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
-      text = new StringBuffer().append(actor.hp).append(":").append(actor.maxHp).toString();
-      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
-      this.drawStats(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
-      text = new StringBuffer().append(actor.mp).append(":").append(actor.maxMp).toString();
-      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
+      this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
+      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
+      this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
+      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
     } else {
-      this.drawStats(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.chargeProgress, attackState);
-      this.drawStats(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
-      text = new StringBuffer().append(actor.hp).append(":").append(actor.maxHp).toString();
-      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
-      this.drawStats(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
-      text = new StringBuffer().append(actor.mp).append(":").append(actor.maxMp).toString();
-      this.drawNum(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
+      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
+      this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
+      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
     }
 
   }
 
   final int screenWidth2;
-  boolean canPlaySound;
+  boolean canPlaySound = true;
   final int screenWidth;
   final int screenHeight2;
   String pendingText;
@@ -607,11 +607,11 @@ class GameCanvas extends Canvas implements Runnable {
 
           // While paused, only the screen-state update runs and the gameState handlers are
           // skipped.
-          this.updateScreenState();
+          this.updateFade();
         } else if(!this.debugFlag) {
 
           if(this.pendingText != "" && this.gameState != 6) {
-            this.updateTextScroll();
+            this.updateDialog();
           }
 
           if(this.gameState == 0) {
@@ -619,7 +619,7 @@ class GameCanvas extends Canvas implements Runnable {
               this.updateLogo();
           }else if(this.gameState == 2) {
 
-            this.adjustVolume();
+            this.updateVolume();
 
           } else if(this.gameState == 6) {
 
@@ -632,7 +632,7 @@ class GameCanvas extends Canvas implements Runnable {
           } else if(this.gameState != 8) {
             if(this.gameState == 9) {
 
-              this.updateObjects();
+              this.updateScroll();
 
             } else if(this.gameState == 10) {
 

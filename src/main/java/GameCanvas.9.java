@@ -270,12 +270,12 @@ class GameCanvas extends Canvas implements Runnable {
                         finished2 = true;
                     }
                 }
-                // A map change is queued through isPressed. updateLoading holds the progress bar
-                // 20 short of full until loadMap clears that flag.
+                // A map change sets isPressed and loads the new map here; resetLevel clears that
+                // flag once the map is loaded.
                 if (dropTimer != -1 && currentMap != dropTimer) {
                     isPressed = true;
                     currentMap = dropTimer;
-                    loadMap();
+                    resetLevel();
                 }
             } else if (prevState != 10) {
                 if (prevState == 14) {
@@ -354,7 +354,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateLogo() {
-        if (inLogo) {
+        if (timerStarted) {
             if (XConnection.flagH) {
                 if (isShowingLogo) {
                     if (!isLoaded) {
@@ -408,7 +408,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (frameCount == base + 34) {
                         bagPanel.setFrame(8);
                     } else if (frameCount == base + 80) {
-                        frameDelayMs = normalSpeed;
+                        frameDelayMs = speedHigh;
                         changeState(gameState);
                     }
                 }
@@ -467,6 +467,18 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Starts the loading thread, which loads the pending map while the progress bar runs.
+    void startThread() {
+        isPressed = true;
+        animThread = new GameCanvasThread(this);
+        animThread.start();
+    }
+
+    // Body of the loading thread: loads the map of the new or loaded game.
+    void threadBody() {
+        resetLevel();
+    }
+
     void updateLoading() {
         if (animThread == null) {
             startThread();
@@ -481,7 +493,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!isPressed) {
             changeState(7);
-            frameDelayMs = normalSpeed;
+            frameDelayMs = speedHigh;
             animThread = null;
         }
         System.gc();
@@ -860,7 +872,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // A countdown of 0 waits for the player's task to finish. Otherwise the action
                     // ends after countdown frames.
                     if (countdown == 0) {
-                        if (activePlayer.task.done) {
+                        if (activePlayer.sprite.atEnd) {
                             endAction();
                         }
                     } else {
@@ -875,11 +887,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // passes 15, which takes 8 frames at 2 per frame.
                         actionPhase += 2;
                         if (actionPhase > 15) {
-                            showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                            showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
                         }
                     } else {
                         actionPhase = 0;
-                        showMessage(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                        showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
                     }
                 }
             } else {

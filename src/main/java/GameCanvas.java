@@ -83,14 +83,14 @@ class GameCanvas extends Canvas implements Runnable {
    int[] cornerOffsets = {8, 4, 6, -2, -2};
    int cornerIndex;
    final int menuColumns = 3;
-   int[] mainMenuIds = {37, 38, 39};
-   int[] subMenuIds = {40, 41};
+   int[] backOffsets = {37, 38, 39};
+   int[] columnIds = {40, 41};
    int menuIndex;
    final int maxSlots = 4;
    int slotIndex;
    int slotScroll;
-   int visibleSlots = 4;
-   int[] slotIds = {64, 65, 66, 67};
+   int animFrames = 4;
+   int[] entries = {64, 65, 66, 67};
    int selectedSlot = -1;
    Image slotImage;
    Actor[] partyUnits;
@@ -111,7 +111,7 @@ class GameCanvas extends Canvas implements Runnable {
    int menuLeft;
    final int bottomY;
    int menuRowHeight;
-   final int cellHeight;
+   final int cellHeight2;
    /**
     * Seven entries, so a numberIndex used to pick a glyph must stay in the range 0..6.
     */
@@ -140,7 +140,7 @@ class GameCanvas extends Canvas implements Runnable {
    boolean textComplete;
    boolean textWaiting;
    boolean textSkipped;
-   final int rightX;
+   final int altWidth;
    int choiceIndex;
    final int dialogTextWidth;
    int choiceCount;
@@ -201,7 +201,7 @@ class GameCanvas extends Canvas implements Runnable {
    int commandIndex;
    int targetIndex;
    int skillIndex;
-   int[] skillEffectIds = {5, 14, 2, 3, 0, 6, 7, 8, 9, 10, 14, 4, 15};
+   int[] itemTypes2 = {5, 14, 2, 3, 0, 6, 7, 8, 9, 10, 14, 4, 15};
    final int targetsPerRow = 2;
    int[] damageValues;
    int damage;
@@ -231,7 +231,7 @@ class GameCanvas extends Canvas implements Runnable {
    int effectTimer;
    boolean attackDone;
    boolean allHitsDone;
-   final int effectFrames;
+   final int fadeStep2;
    int effectCount;
    int lastSelected = -1;
    int selectedItem;
@@ -454,7 +454,7 @@ class GameCanvas extends Canvas implements Runnable {
    boolean isInvincible;
    boolean isCounting;
    boolean introDone;
-   int introDuration = 1200;
+   int frameDelay = 1200;
    boolean introPlaying;
    long startTime;
    boolean fadeFinished;
@@ -467,7 +467,7 @@ class GameCanvas extends Canvas implements Runnable {
    int[][] cutscenePath;
    int pendingState = -1;
    int previousState = -1;
-   static Font fontDefault;
+   static Font font;
    Thread gameThread;
    static DirectGraphics directGraphics;
    Random random;
@@ -553,7 +553,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Font.getFont(0, 0, SIZE_SMALL) uses the system face with a plain style. This static is
       // shared and is also set on screenGraphics when the buffer is used.
-      GameCanvas.fontDefault = Font.getFont(0, 0, Font.SIZE_SMALL);
+      GameCanvas.font = Font.getFont(0, 0, Font.SIZE_SMALL);
 
       this.connection = connection;
 
@@ -564,44 +564,53 @@ class GameCanvas extends Canvas implements Runnable {
          this.screenHeight2 = 240;
          this.backBuffer2 = Image.createImage(this.screenWidth, this.screenHeight2);
          this.screenGraphics = this.backBuffer2.getGraphics();
-         this.screenGraphics.setFont(GameCanvas.fontDefault);
+         this.screenGraphics.setFont(GameCanvas.font);
          this.gameBackImage = XConnection.loadImageRaw("game_back_320");
       } else {
          this.screenWidth = XConnection.screenWidth;
          this.screenHeight2 = XConnection.screenHeight;
       }
+      this._screenWidth = this.screenWidth;
+      this._screenHeight = this.screenHeight2;
+      this.CANVAS_W = this.screenWidth;
+      this.CANVAS_H = this.screenHeight2;
+      // The device's own size; screenWidth and screenHeight2 above are the size drawn to.
+      this.screenWidth2 = XConnection.screenWidth;
+      this.screenHeight = XConnection.screenHeight;
 
       // This test sees the buffer width, so a 320-wide device also gets the 240 layout. For
-      // example, with a 240x240 buffer, bottomY = 160 and rightX = 160.
+      // example, with a 240x240 buffer, bottomY = 160 and altWidth = 160.
       if (this.screenWidth == 240) {
          this.borderWidth = 30;
          this.bottomY = (this.screenHeight2 - 80);
-         this.rightX = (this.screenWidth - 80);
+         this.altWidth = (this.screenWidth - 80);
       } else {
          this.borderWidth = 15;
          this.bottomY = (this.screenHeight2 - 50);
-         this.rightX = (this.screenWidth - 15);
+         this.altWidth = (this.screenWidth - 15);
       }
 
       this.dialogTextWidth = 22;
       this.lineHeight = 20;
-      this.cellHeight = 20;
+      this.cellHeight2 = 20;
+      this.CELL_W2 = this.cellHeight2;
       // 2 * 20 + 8 - 6 = 42, which is two text lines plus a 2-pixel margin.
       this.boxHeight = 2 * this.lineHeight + 8 - 6;
       // Integer halves, for example 240 >> 1 = 120. An odd width rounds down, so 175 gives 87.
       this.halfScreenW = (this.screenWidth >> 1);
       this.halfHeight = (this.screenHeight2 >> 1);
-      this.effectFrames = 5;
+      this.fadeStep2 = 5;
 
       this.random = new Random();
       this.clock = new Date();
       this.calendar = Calendar.getInstance();
+      loadRecordInfo();
 
       // The branches below are exclusive and tested in this order, so when several flags are set
       // only the first one decides which logo, info text and start-up screen are used.
       if (XConnection.flagTry) {
          // gameState is set to 7 just above, so the checks for 0, 18, 12 and 10 that follow cannot
-         // be true here; only the check for greater than 6 runs startIntroScene().
+         // be true here; only the check for greater than 6 runs resetLevel(), which loads the game.
          this.gameState = 7;
          if (this.gameState == 0) {
             this.canSkip = true;
@@ -609,14 +618,14 @@ class GameCanvas extends Canvas implements Runnable {
          }
          this.cutsceneMode = true;
          initMenuScreen(100);
-         this.isCounting = true;
+         this.idleActive = true;
          this.isReady = true;
          this.fadeFinished = true;
          this.fadeAlpha = 0;
          this.gridCol = 0;
          // Because gameState is 7 at this point, this condition always holds in this branch.
          if (this.gameState > 6) {
-            startIntroScene();
+            resetLevel();
          }
          if (this.gameState == 18) {
             this.gameState = 7;
@@ -671,7 +680,7 @@ class GameCanvas extends Canvas implements Runnable {
       } else if (XConnection.flagJ) {
          GameText.gameInfoText[0] = "【版本号】/V1.0";
          initMenuScreen(100);
-         this.isInvincible = true;
+         this.endingActive = true;
          this.isReady = true;
       } else if (XConnection.flagN) {
          this.isCreditPage = true;
@@ -703,11 +712,62 @@ class GameCanvas extends Canvas implements Runnable {
          this.progressMax = 200;
       }
 
+      // Fades are drawn in strips of 32 screen rows. The dialog boxes get a half-transparent
+      // black strip of boxHeight rows, as an int array for drawRGB and as 4444 pixels for Nokia.
+      this.intBuffer = new int[this.screenWidth * 32];
+      GameCanvas.midBuffer = new short[this.screenWidth * 32];
+      this.damageValues = new int[(this.screenWidth - 6) * this.boxHeight];
+      GameCanvas.pixelBuffer = new short[(this.screenWidth - 6) * this.boxHeight];
+      for (int i = 0; i < this.damageValues.length; i++) {
+         this.damageValues[i] = 0x80000000;
+         GameCanvas.pixelBuffer[i] = (short) 0x8000;
+      }
+
       // The thread starts as the last step so that run() only sees fields that are already
       // assigned. Priority 5 is Thread.NORM_PRIORITY.
       Thread player = new Thread(this);
       player.setPriority(5);
       player.start();
+   }
+
+   /**
+    * Loads what the title screens need. Step 1 loads the menu images and the widget sprite. Step 2
+    * also builds the help and about texts and the book reader, and sets isLoaded, which lets the
+    * logo pages move on. Step 100 does both at once.
+    */
+   void initMenuScreen(int step) {
+      if (this.commonWidget == null) {
+         if (this.backgroundImage2 == null) {
+            this.backgroundImage2 = XConnection.loadImage("binmenuBack_" + String.valueOf(this.screenWidth));
+            this.footerBar = XConnection.loadImage("binmenuName_" + String.valueOf(this.screenWidth));
+         }
+         this.commonWidget = new Sprite(XConnection.loadImage("binpublic_Ui"), XConnection.loadShortArray2D("/data_menu", 0)[0], XConnection.loadShortArray2D("/data_menu", 1), XConnection.loadShortArray2D("/data_menu", 2));
+         // The markers beside the selected menu row run their animation on a copy of the sprite.
+         this.mainPanel = new Sprite(this.commonWidget.image, this.commonWidget.partData, this.commonWidget.frameParts, this.commonWidget.frames);
+         XConnection.loadByteArray2D("", -1);
+      }
+      if (step >= 2) {
+         // One help page per tab of state 4, and the about page of state 3's first tab, wrapped to
+         // the 138-pixel text panel.
+         this.enemySprites = new WrappedText[this.backOffsets.length];
+         for (int i = 0; i < this.enemySprites.length; i++) {
+            this.enemySprites[i] = new WrappedText(GameText.gameOverviewText[i], GameCanvas.font, 138, 0);
+         }
+         this.backSprites = new WrappedText[this.columnIds.length];
+         this.backSprites[0] = new WrappedText(GameText.gameInfoText[0], GameCanvas.font, 138, 0);
+         // Descriptions of the characters listed on state 3's second tab.
+         this.headTexts = new WrappedText[this.entries.length];
+         for (int i = 0; i < this.headTexts.length; i++) {
+            this.headTexts[i] = new WrappedText(GameText.gameInfoText[i + 1], GameCanvas.font, 150, 0);
+         }
+
+         this.mainGame = new BookReader(this);
+
+         // The main menu shows one item at a time, centred on basePos.
+         this.basePos = (this.screenHeight2 >> 1) + 40;
+         this.listY = this.basePos;
+         this.isLoaded = true;
+      }
    }
 
 }
