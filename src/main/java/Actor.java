@@ -63,7 +63,7 @@ public class Actor {
     // a thrown mover of this actor is still flying
     boolean busy;
     // the actor the hero turned to talk with
-    Actor pending;
+    Actor event;
 
     private int animationBase;
 
@@ -149,10 +149,6 @@ public class Actor {
 
     void setEquipId(int equipId) {
         this.equipId = equipId;
-        // an object shows its value as its animation
-        if (equipId >= 0 && animationBase + equipId < sprite.frames.length) {
-            setFrame(equipId);
-        }
     }
 
     /**
@@ -431,7 +427,7 @@ public class Actor {
         }
         // the one talked to turns to the hero
         target.setDirection(direction == 0 ? 1 : (direction == 1 ? 0 : (direction == 2 ? 3 : 2)));
-        pending = target;
+        event = target;
         canvas.hurtState = target.kind;
         canvas.loadText(target.param);
         canvas.chooseMenuEntry(target.id);

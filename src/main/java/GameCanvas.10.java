@@ -293,7 +293,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[currentSpot][6] == 1) {
                 step = 2;
                 hurtState = 0;
-                hero2.pending = null;
+                hero2.event = null;
                 loadText(eventData[currentSpot][10]);
 
                 if (currentSpot == 11 && chapterFlag == -1) {

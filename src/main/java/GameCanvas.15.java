@@ -195,17 +195,17 @@ class GameCanvas extends Canvas implements Runnable {
         // negative, since the status text shows -param. Both values are clamped at 0.
         if (this.hurtState == 8) {
             this.gameState = 7;
-            showStatus(new StringBuffer().append("降低幸运值# ").append(-hero2.pending.param).append(" #点").toString(), 0, 0, true);
+            showStatus(new StringBuffer().append("降低幸运值# ").append(-hero2.event.param).append(" #点").toString(), 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.bonuses[0] > 0) {
-                this.bonuses[0] += hero2.pending.param;
+                this.bonuses[0] += hero2.event.param;
                 if (this.bonuses[0] < 0) {
                     this.bonuses[0] = 0;
                 }
                 // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
                 // change.
                 if (this.exitRequested) {
-                    this.bonuses[1] += hero2.pending.param;
+                    this.bonuses[1] += hero2.event.param;
                     if (this.bonuses[1] < 0) {
                         this.bonuses[1] = 0;
                     }
@@ -234,7 +234,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.gameState = 7;
                         break;
                     }
-                    openItemList(hero2.pending.equipId);
+                    openItemList(hero2.event.equipId);
                     break;
                 case -4:
                 case 54:
@@ -271,7 +271,7 @@ class GameCanvas extends Canvas implements Runnable {
                             this.gameState = 7;
                             break;
                         }
-                        loadText(hero2.pending.param + 2);
+                        loadText(hero2.event.param + 2);
                         this.actionDone = true;
                         break;
                     }
@@ -321,9 +321,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // there is nothing to offer, +3 when nothing is given or the offer is
                             // declined.
                             if (this.bonusPoints == 0) {
-                                loadText(hero2.pending.param + 3);
+                                loadText(hero2.event.param + 3);
                             } else {
-                                loadText(hero2.pending.param + 1);
+                                loadText(hero2.event.param + 1);
                             }
                             this.actionDone = true;
                             break;
@@ -335,7 +335,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.rowIndex = 0;
                         break;
                     }
-                    loadText(hero2.pending.param + 3);
+                    loadText(hero2.event.param + 3);
                     this.actionDone = true;
                     this.bonusPoints = 0;
                     break;
@@ -588,7 +588,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.canExchange = false;
                 this.cursorIndex = 0;
                 if (this.iconId == 7) {
-                    loadText(hero2.pending.param + 1);
+                    loadText(hero2.event.param + 1);
                     this.actionDone = true;
                     return;
                 } else if (this.iconId == 10) {

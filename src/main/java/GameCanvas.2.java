@@ -116,7 +116,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean isReady;
     boolean cutsceneMode;
     boolean actorsLocked;
-    WrappedText board;
+    WrappedText messageBox;
     int boardScrollY;
     int cameraShift;
     int[][] flagTable;
@@ -450,8 +450,9 @@ class GameCanvas extends Canvas implements Runnable {
 
                 flagTotal = 0;
 
-                board = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
-                board.normalColor = 0x00ff;
+                messageBox = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
+                messageBox.normalColor = 0x00ff;
+                board = messageBox;
 
                 layerOffset = 0;
                 fallOffset = cellHeight2 * 2;

@@ -325,8 +325,8 @@ class GameCanvas extends Canvas implements Runnable {
 			commonWidget.paintModules(g, panelX + 4, panelY + panelH - 2, 19);
 		}
 		if (exitRequested && currentPage < 3) {
-			// Chooses module 87 (touch mode, XConnection.flagY) or module 30 for the partner-switch
-			// hint.
+			// Chooses module 87 or module 30 for the partner-switch hint according to
+			// XConnection.flagY.
 			if (XConnection.flagY) {
 				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 87);
 			} else {

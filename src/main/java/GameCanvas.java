@@ -745,6 +745,9 @@ class GameCanvas extends Canvas implements Runnable {
          // The markers beside the selected menu row run their animation on a copy of the sprite.
          this.mainPanel = new Sprite(this.commonWidget.image, this.commonWidget.partData, this.commonWidget.frameParts, this.commonWidget.frames);
          XConnection.loadByteArray2D("", -1);
+         // Digit strips: the save list's times (drawNumber) and the settings volume (drawNum 6).
+         this.digitImage = XConnection.loadImage("binnum_0");
+         this.yellowDigitsImg = XConnection.loadImage("binnum_1");
       }
       if (step >= 2) {
          // One help page per tab of state 4, and the about page of state 3's first tab, wrapped to
