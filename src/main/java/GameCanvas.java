@@ -1,5 +1,4 @@
 import com.nokia.mid.ui.DirectGraphics;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -8,6 +7,18 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.MediaException;
 
 /**
  * Canvas that owns the game loop and every screen; the constructor sizes the layout, picks a
@@ -772,5 +783,11681 @@ class GameCanvas extends Canvas implements Runnable {
          this.isLoaded = true;
       }
    }
+    boolean running;
+    int charCount;
+    int[] levelTable2;
+    boolean finished2;
+    boolean clearBackground;
+    int[] memoryFlags;
+    int lifeCount;
+    Image exitImage;
+    int selectedIndex;
+    Image backgroundImage3;
+    int animFrame2;
+    int fallOffset;
+    int layerOffset;
+    int fallTimer;
+    int pageIndex;
+    boolean isLoading;
+    boolean hasSelection;
+    int frame;
+    Image fightBackground;
+    int frameCounter;
+    WrappedText hudPanel;
+    Image backgroundImage;
+    Image iconSheet;
+    Image bonusImage;
+    Image backBuffer;
+    int pageIndex2;
+    int caseIndex;
+    int[] itemCounts;
+    int[][][] hotspotSets;
+    boolean debugFlag;
+    boolean finished3;
+    int fightState;
+    Image alphaRectImage;
+    Image alphaArcImage;
+    Image arrowImage2;
+    int baseAttack;
+    int encounterId;
+    int spawnX;
+    int spawnY;
+    int chapterStep;
+    int bigCounter;
+    int frameTick;
+    int fadeStep3;
+    int secondDir;
+    int dropTimer;
+    boolean hasEvent;
+    short[][][] animFrames2;
+    short[][] actionTable;
+    boolean fighting;
+    Sprite iconSet;
+    int[] memoryData;
+    short[][] bagItems;
+    int bossIndex;
+    int bossId;
+    int cardCount;
+    String[] itemNames;
+    String[] itemDescs;
+    int gold;
+    int[][] equipSlots;
+    int[] accessories;
+    int[] bonuses;
+    TiledBackground camera;
+    TiledBackground animPlayer;
+    Actor hero2;
+    Actor partner;
+    Actor[] actors;
+    int[] actorOrder;
+    short[][] collisionGrid;
+    Image[] skillIcons;
+    Image[] runeImages;
+    Sprite[] dialogPanels;
+    int[][] actorTimers;
+    int actorCount2;
+    short[][][] mapLayers2;
+    short[][] cloudMap;
+    short[][][] fightTable;
+    short[][] eventFlags;
+    short[][] dialogs2;
+    short[][] doorMap;
+    short[][] itemTable;
+    short[][] mapIndexTable;
+    short[][] mapWalkFrames;
+    short[][] chestMap;
+    short[][] fenceMap;
+    short[][] bushMap;
+    short[][] mapInfo;
+    short[][] flowerMap;
+    short[][][] mapLayers3;
+    short[] lineData;
+    short[][] gateMap;
+    int currentMap;
+    boolean isPressed;
+    boolean actorsLocked;
+    WrappedText messageBox;
+    int boardScrollY;
+    int cameraShift;
+    int[][] flagTable;
+    int lastIndex;
+    int activeTask;
+    final int screenHeight;
+    int[] itemIds;
+    int[] savedY;
+    int[] rareIds;
+    Actor activePlayer;
+    int flagTotal;
+    int[] gearIds;
+    int[][] gearMatrix;
+    int[] faceIds;
+    int deathCount2;
+    boolean exitRequested;
+    boolean hasItemB;
+    boolean hasBoss;
+    boolean bonusGiven;
+    Sprite arrowRenderer;
+    String dialogText;
+    Image failImage;
+    int introInterval;
+    int colSpacing;
+    int failCount;
+    int dropCount;
+    int[][] bossSlotMap;
+    int[][] doorStates;
+    private int volume;
 
+    void resetLevel() {
+        // 清空按键
+        keyReleased(keyCode);
+        pointerReleased(0, 0);
+
+        backgroundImage3 = null;
+        exitImage = null;
+        selectedIndex = -1;
+
+        // i 记录加载进度，出错时打印
+        int i = 0;
+        try {
+            // 开始释放内存
+            isPressed = true;
+            repaint();
+            serviceRepaints();
+            stopMusic();// 关闭音效
+            System.gc();
+
+            if (isReady) {
+
+                if (XConnection.flagX) {
+                    backgroundImage = null;
+                    backgroundImage2 = null;
+                    footerBar = null;
+                }
+
+                System.gc();
+
+                // tempI is the running record index into /data_game. Every load below consumes the
+                // next record in sequence, so adding, removing or reordering a load shifts every
+                // later table.
+                int tempI = 0;
+                mapLayers3 = new short[5][][];
+                for (int j = 0; j < mapLayers3.length; j++) {
+                    mapLayers3[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                }
+                i = 10001;
+                fightTable = new short[27][][];
+                for (int j = 0; j < fightTable.length; j++) {
+                    fightTable[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                }
+                i = 10002;
+                cloudMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10003;
+                eventFlags = XConnection.loadShortArray2D("/data_game", tempI++);
+                eventData = eventFlags;
+                i = 10004;
+                dialogs2 = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10005;
+                doorMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                if (XConnection.flagElse) {
+                    doorMap[11] = new short[] { 17, 18, 19, 20, 21, 22 };
+                }
+                i = 10006;
+                itemTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10007;
+                mapInfo = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10008;
+                mapIndexTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10009;
+                bushMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10010;
+                mapWalkFrames = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10011;
+                chestMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10012;
+                fenceMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10013;
+                tileData = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10014;
+
+                flowerMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10015;
+                // This record is stored as a 2D array, and only its first row is used as a flat
+                // array.
+                lineData = XConnection.loadShortArray2D("/data_game", tempI++)[0];
+                i = 10016;
+                ladderMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10017;
+                gateMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10018;
+                mapLayers2 = new short[22][][];
+                for (int j = 0; j < mapLayers2.length; j++) {
+                    mapLayers2[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                }
+
+                i = 10019;
+                levelTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10020;
+                mapRewards = XConnection.loadShortArray2D("/data_game", tempI++)[0];
+
+                i = 10021;
+                mapDialogs = XConnection.loadShortArray2D("/data_game", tempI++);
+                i = 10022;
+                bombMap = XConnection.loadShortArray2D("/data_game", tempI++);
+
+                // 道具的名字和描述数组
+                i = 10023;
+                itemNames = GameText.itemNames;
+                itemDescs = GameText.itemDescriptions;
+                // 所有文字对话
+                chatLines = GameText.tombIntroText;
+
+                // The original second column of cloudMap is kept in gearIds. A new game can then
+                // restore it after a save load or an earlier session has overwritten those values.
+                gearIds = new int[cloudMap.length];
+                for (int j = 0; j < gearIds.length; j++) {
+                    gearIds[j] = cloudMap[j][1];
+                }
+
+                charCount = mapWalkFrames.length;
+                skillIcons = new Image[charCount];
+
+                // On these screen heights with flagX set, only image 0 is loaded up front. Other
+                // character images are loaded per map further down. Rows whose column 6 is 0 are
+                // redirected to image 33 here.
+                if ((screenHeight2 == 204 || screenHeight2 == 240) && XConnection.flagX) {
+                    skillIcons[0] = XConnection.loadImage("walk_character/bin0");
+                    levelTable2 = new int[charCount];
+                    for (int ii = 0; ii < mapLayers2.length; ii++) {
+                        for (int jj = 0; jj < mapLayers2[ii].length; jj++) {
+                            if (mapLayers2[ii][jj].length > 0) {
+                                // Empty rows are skipped because indexing column 6 of a
+                                // zero-length row would throw.
+                                if (mapLayers2[ii][jj][6] == 0) {
+                                    mapLayers2[ii][jj][1] = 33;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    for (int j = 0; j < charCount; j++) {
+                        skillIcons[j] = XConnection.loadImage("walk_character/bin" + j);
+                    }
+                }
+
+                loadWalkData();// 加载行走数据
+
+                i = 8001;
+
+                runeImages = new Image[1];
+                runeImages[0] = XConnection.loadImage("binteXiao");
+                bagImage = XConnection.loadImage("binnum_0");
+                bonusImage = XConnection.loadImage("binnum_1");
+
+                int checkX = 20;
+                int checkY = 140;
+                if (screenWidth == 240) {
+                    checkX = 40;
+                    // This centres the hotspots vertically. For example, a height of 240 gives 88
+                    // + (240 − 96)/2 = 160.
+                    checkY = 88 + (screenHeight2 - 6 * 16) / 2;
+                }
+
+                // There are three layouts with three, four and five touch points. The first two
+                // points are on the right, and the rest are on the left around checkY.
+                cellPositions = new int[][][] {
+                        { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
+                                { checkX, checkY } },
+                        { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
+                                { checkX, checkY - 20 }, { checkX, checkY + 20 } },
+                        { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
+                                { checkX, checkY }, { checkX, checkY - 25 }, { checkX, checkY + 25 } } };
+
+                // 动画精灵数据
+                dialogPanels = new Sprite[actorCount2];
+                short[] frames = XConnection.loadShortArray2D("/data_game", tempI++)[0];
+                short[][] partData = XConnection.loadShortArray2D("/data_game", tempI++);
+                short[][] animData = XConnection.loadShortArray2D("/data_game", tempI++);
+
+                // All panels share one image and one set of frame, part and animation tables.
+                for (int j = actorCount2 - 1; j >= 0; j--) {
+                    dialogPanels[j] = new Sprite(runeImages[0], frames, partData, animData);
+                }
+                arrowRenderer = new Sprite(XConnection.loadImageRaw("book.png"),
+                        XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
+                        (short[][]) null);
+
+                if (XConnection.flagChar) {
+                    // When helpPanel is not built, its three records are still skipped so that the
+                    // iconSet records stay at the same indexes.
+                    tempI += 3;
+                } else {
+                    helpPanel = new Sprite(XConnection.loadImage("binlianJi"),
+                            XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
+                            XConnection.loadShortArray2D("/data_game", tempI++));
+                }
+
+                iconSet = new Sprite(XConnection.loadImage("binpublic_Ui"),
+                        XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
+                        (short[][]) null);
+
+                animFrames2 = new short[9][][];
+                for (int j = 0; j < animFrames2.length; j++) {
+                    animFrames2[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                }
+
+                actionTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                actorTimers = new int[actorCount2][7];
+
+                i = 1;
+
+                iconSheet = XConnection.loadImage("binitem");
+                fightBackground = XConnection.loadImage("binfight_head0");
+
+                hudPanel = new WrappedText(font);
+                i = 2;
+
+                faceIds = new int[] { 11, 12, 13, 14 };
+                itemIds = new int[2];
+                savedY = new int[2];
+                rareIds = new int[2];
+                gearMatrix = new int[3][4];
+
+                alphaRectImage = XConnection.loadImageRaw("alpha_rect");
+                alphaArcImage = XConnection.loadImageRaw("alpha_arc");
+                arrowImage2 = XConnection.loadImageRaw("box");
+
+                // An empty name with index -1 is used after loading to release the cached data
+                // file.
+                XConnection.loadByteArray2D("", -1);// 回收数据
+
+            }
+
+            exitImage = null;
+
+            animPlayer = null;
+            camera = null;
+            collisionGrid = null;
+
+            // 对话
+            activeTask = -1;
+            lastIndex = -1;
+            pendingText = "";
+            dialogText = "";
+            isLoading = false;
+            hasEvent = false;
+            fighting = false;
+            finished3 = false;
+            // 按键状态
+            debugFlag = false;
+            hasSelection = false;
+
+            actorsLocked = false;
+            animFrame2 = 0;
+            pageIndex = 0;
+            bossIndex = -1;
+            frame = -56;
+            // 人物
+            actors = null;
+
+            longImage = null;
+            failImage = null;
+            backBuffer = null;
+
+            System.gc();
+            i = 211111;
+
+            // A new game or a loaded game resets all progress state. A plain map change skips this
+            // block and keeps the current progress.
+            if (cutsceneMode || isInvincible) {
+
+                if (XConnection.flagTry) {
+
+                    currentMap = 3;
+                    spawnX = 5;
+                    spawnY = 29;
+                    encounterId = 0;
+                    cutsceneMode = false;
+
+                    currentMap = 18;
+                    spawnX = 9;
+                    spawnY = 11;
+                    encounterId = 0;
+                    cutsceneMode = false;
+                }
+
+                secondDir = 1;
+                chapterStep = 1;
+
+                if (!XConnection.flagTry) {
+                    currentMap = 0;
+                    spawnX = -5;
+                    spawnY = 30;
+                    // Map 0 starts with an off-map spawn at x = -5 and cutscene mode on. Cutscene
+                    // mode is not set when a save is being loaded.
+                    encounterId = 3;
+                    if (!isInvincible) {
+                        cutsceneMode = true;
+                    }
+                }
+
+                flagTotal = 0;
+
+                messageBox = new WrappedText(chatLines[0], font, screenWidth - borderWidth * 2, 0);
+                messageBox.normalColor = 0x00ff;
+                board = messageBox;
+
+                layerOffset = 0;
+                fallOffset = cellHeight2 * 2;
+                fallTimer = 8;
+
+                fightState = 0;
+
+                cameraShift = 35;
+                // The board scroll sits one cell above the bottom margin. For example, height 240
+                // with a cell height of 16 gives 240 − 35 − 16 = 189.
+                boardScrollY = screenHeight2 - cameraShift - cellHeight2;
+
+                for (int j = 0; j < gearIds.length; j++) {
+                    cloudMap[j][1] = (short) gearIds[j];
+                }
+
+                equipSlots = new int[][] { { -1, -1 }, { 12, 11 }, { 0, 0 } };
+                bossSlotMap = new int[mapLayers2.length][];
+                accessories = new int[2];
+                accessories[0] = -1;
+                accessories[1] = -1;
+                bonuses = new int[2];
+                bonuses[0] = bonuses[1] = 20;
+                gold = 0;
+
+                bagItems = null;
+                if (XConnection.flagTry) {
+                    gold = 1000;// 钱
+                    bagItems = new short[2][itemDescs.length];
+                    for (short tType = 0; tType < itemDescs.length; tType++) {
+                        bagItems[0][tType] = tType;// 道具ID
+                        bagItems[1][tType] = 1;// 数目
+                    }
+                    // Trial bags start as one of every item, with the ids equal to their index.
+                    // This call then replaces the id in slot 46 with 1.
+                    bagItems[0][46] = 1;
+                }
+
+                itemCounts = new int[] { 1, 1 };
+                if (XConnection.flagN) {
+                    itemCounts = new int[] { 6, 2 };
+                }
+
+                if (!XConnection.flagX) {
+                    backBuffer = XConnection.loadImage("binfail_" + screenWidth);
+                    if (screenWidth == 240) {
+                        failImage = XConnection.loadImage("binfail_1_" + screenWidth);
+                    } else {
+                        failImage = backBuffer;
+                    }
+
+                }
+
+                gearMatrix[0][0] = -1;
+                hasBoss = false;
+                exitRequested = false;
+                hasItemB = false;
+                bonusGiven = false;
+                // The unsigned shift makes the value non-negative before the modulo, so the
+                // interval falls between 32 and 81.
+                introInterval = 32 + ((random.nextInt() >>> 1) % 50);
+                failCount = 0;
+                colSpacing = 0;
+
+                dropCount = 7;
+
+                // Each chest's columns 9 and 12 are copied, so runtime changes do not affect the
+                // loaded table. These copies are what get saved.
+                doorStates = new int[chestMap.length][2];
+                for (int j = 0; j < doorStates.length; j++) {
+                    doorStates[j][0] = chestMap[j][9];
+                    doorStates[j][1] = chestMap[j][12];
+                }
+
+                for (int j = 0; j < eventFlags.length; j++) {
+                    eventFlags[j][5] = 0;
+                }
+
+                cardCount = 0;
+
+            }
+
+            if (isInvincible) {
+                // 从档中读出某些数据，例如游戏进度相关数据
+                restoreState(1);
+
+                if (flagTable == null) {
+                    cardCount = 0;
+                } else {
+                    // The last entry whose second row is 0 decides cardCount. If no entry matches,
+                    // cardCount keeps the value set earlier.
+                    for (int j = 0; j < flagTable[0].length; j++) {
+                        if (flagTable[1][j] == 0) {
+                            cardCount = flagTable[0][j];
+                        }
+                    }
+                }
+
+                showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+
+                mapLayer = new WrappedText(chatLines[dialogs2[6][cardCount]], font, 140, 0);
+            }
+
+            i = 24444444;
+            if ((screenHeight2 == 204 || screenHeight2 == 240) && XConnection.flagX) {
+                i = 90000;
+
+                // Index 0 is skipped so that the preloaded image 0 is never released.
+                for (int j = 1; j < levelTable2.length; j++) {
+                    levelTable2[j] = 0;
+                }
+
+                i = 90001;
+                for (int j = 0; j < mapLayers2[currentMap].length; j++) {
+                    if (mapLayers2[currentMap][j].length > 0) {
+                        // Column 1 of each actor definition is used as a character image index.
+                        // Only images used by the current map stay in memory.
+                        levelTable2[mapLayers2[currentMap][j][1]] = 1;
+                    }
+                }
+                i = 90002;
+                for (int j = 1; j < levelTable2.length; j++) {
+                    if (levelTable2[j] == 0) {
+                        skillIcons[j] = null;
+                    }
+                }
+                i = 90003;
+                System.gc();
+                // Unused images are released and the garbage collector runs before the needed ones
+                // are loaded, which keeps peak memory low.
+                for (int j = 1; j < levelTable2.length; j++) {
+                    if (levelTable2[j] == 1 && skillIcons[j] == null) {
+                        skillIcons[j] = XConnection.loadImage("walk_character/bin" + j);
+                    }
+                }
+                i = 90004;
+            }
+
+            for (int j = actorCount2 - 1; j >= 0; j--) {
+                actorTimers[j][0] = 0;
+            }
+
+            // 局部地图
+            short mapId = mapIndexTable[currentMap][0];
+
+            i = 25551111;
+            camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
+                    (short[][]) null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+
+            animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
+                    XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D(
+                            "/map/mapCoverData" + mapInfo[mapId][5], 1),
+
+                    mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
+
+            if (mapInfo[mapId][1] == 8) {
+                clearBackground = false;
+            } else {
+                clearBackground = true;
+            }
+
+            // 地图阻挡
+            i = 271111;
+            collisionGrid = XConnection.loadShortArray2D("/map/" + mapId, 0);
+            // Any non-zero blocking code is reduced to 1. Only the width of row 0 is scanned, so
+            // the rows are assumed to be of equal length.
+            for (int ii = 0; ii < collisionGrid.length; ii++) {
+                for (int jj = 0; jj < collisionGrid[0].length; jj++) {
+                    if (collisionGrid[ii][jj] != 0) {
+                        collisionGrid[ii][jj] = 1;
+                    }
+                }
+            }
+
+            // While the event flag (column 5) is still 0, this rectangle stays blocked. Once the
+            // event is done, it opens.
+            if (currentMap == 1 && eventFlags[8][5] == 0) {
+                fillTiles((byte) 1, 8, 11, 18, 22);
+            }
+
+            if (currentMap == 16 && eventFlags[75][5] == 0) {
+                fillTiles((byte) 1, 44, 46, 39, 43);
+            }
+            if (currentMap == 17 && eventFlags[95][5] == 0) {
+                fillTiles((byte) 1, 36, 38, 13, 16);
+            }
+
+            // 人物
+            i = 3;
+            boolean restoreRoleData = false;
+            // On an ordinary map change, the level, exp, hp and mp of both characters are kept
+            // across their re-creation.
+            if (!cutsceneMode && !isInvincible && hero2 != null) {
+                // 保存两个主角的数据，重建后恢复
+                restoreRoleData = true;
+                itemIds[0] = hero2.exp;
+                savedY[0] = hero2.hp;
+                rareIds[0] = hero2.mp;
+                itemIds[1] = partner.exp;
+                savedY[1] = partner.hp;
+                rareIds[1] = partner.mp;
+                chapterStep = hero2.level;
+                secondDir = partner.level;
+            }
+            hero2 = new Actor(this, 0, 0, 0, chapterStep, encounterId, 0, 1, spawnX, spawnY);
+            partner = new Actor(this, 0, 0, 1, secondDir, encounterId, 0, 0, spawnX, spawnY);
+            if (restoreRoleData) {
+                hero2.exp = itemIds[0];
+                hero2.hp = savedY[0];
+                hero2.mp = rareIds[0];
+                partner.exp = itemIds[1];
+                partner.hp = savedY[1];
+                partner.mp = rareIds[1];
+            }
+
+            activePlayer = hero2;
+
+            centerCamera(activePlayer.posX, activePlayer.posY);
+            // 同步卷动地图坐标
+            camera.baseX = animPlayer.baseX = cameraX;
+            camera.baseY = animPlayer.baseY = cameraY;
+
+            i = 4;
+
+            short[][] actorDefs = mapLayers2[currentMap];
+
+            i = 411;
+            // Actors for the map come first. The partner and the hero occupy the last two slots,
+            // so loops over length−2 visit only map actors.
+            actors = new Actor[actorDefs.length + 2];// 最后两个是主角
+            actorOrder = new int[actors.length];
+
+            i = 422;
+            for (int j = 0; j < actors.length - 2; j++) {
+                actors[j] = new Actor(this, actorDefs[j][0], actorDefs[j][1],
+                        actorDefs[j][2], actorDefs[j][3], actorDefs[j][4], actorDefs[j][5],
+                        actorDefs[j][6],
+                        actorDefs[j][7], actorDefs[j][8]);
+
+            }
+
+            i = 5;
+            actors[actors.length - 1] = hero2;
+            actors[actors.length - 2] = partner;
+
+            i = 6;
+            if (isInvincible) {
+                restoreState(2);
+            }
+
+            if (currentMap == 16) {
+                // The first visit to map 16 records the state of each kind-10 actor. Later visits
+                // restore it. typeId must be 11–14 to fit the four columns.
+                if (gearMatrix[0][0] == -1) {
+                    deathCount2 = 0;
+                    gearMatrix[0][0] = 0;
+                    for (int ii = 0; ii < actors.length - 2; ii++) {
+                        if (actors[ii].kind == 10) {
+                            gearMatrix[1][actors[ii].typeId - 11] = actors[ii].id;
+                            gearMatrix[2][actors[ii].typeId - 11] = actors[ii].equipId;
+                        }
+                    }
+                } else {
+                    for (int ii = 0; ii < actors.length - 2; ii++) {
+                        if (actors[ii].kind == 10) {
+                            actors[ii].id = gearMatrix[1][actors[ii].typeId - 11];
+                            actors[ii].setEquipId(gearMatrix[2][actors[ii].typeId - 11]);
+                        }
+                    }
+                }
+            }
+
+            if (bossSlotMap[currentMap] != null) {
+                i = 61;
+                int t2 = 0;
+                for (int j1 = 0; j1 < actors.length; j1++) {
+                    if (actors[j1].kind == 8) {
+                        // t2 counts only kind-8 actors, so the saved list must have at least as
+                        // many entries as this map has such actors.
+                        if (bossSlotMap[currentMap][t2] == -1) {
+                            actors[j1].hidden = true;
+                        } else {
+                            actors[j1].setEquipId(bossSlotMap[currentMap][t2]);
+                        }
+                        t2++;
+                    }
+                }
+            }
+
+            hero2.refresh();
+
+            for (int j = 0; j < cloudMap.length; j++) {
+                if (cloudMap[j][0] == currentMap) {
+                    toggleTrigger(j, false);
+                }
+            }
+
+            i = 7;
+            resolveBossIndex();
+
+            i = 8;
+            updateGame();
+
+            i = 9;
+            XConnection.loadByteArray2D("", -1);// 回收
+
+            if (volume != 0 && XConnection.flagChar) {
+                playMusic(mapStateToSound(7));
+                finished2 = true;
+            }
+
+            System.gc();
+
+            // Clearing these flags ends the loading state and makes the next reset a plain map
+            // change, unless they are set again.
+            isPressed = false;
+            isReady = false;
+
+            isInvincible = false;
+
+            dropTimer = -1;
+
+            if (XConnection.flagTry) {
+                exitRequested = true;
+
+                itemCounts = new int[] { 6, 2 };
+            }
+
+        } catch (Exception ex) {
+            // Any exception during loading is only logged, together with the last checkpoint value
+            // in i, so the game continues with a partly loaded level.
+            System.out.println("错误：" + i + ":" + ex.toString());
+        }
+    }
+
+    void resolveBossIndex() {
+        // The first bag entry with id 17 or 18 decides the boss. If there is neither, or the bag
+        // is null, the result is 0.
+        bossId = 0;
+        if (bagItems != null) {
+            for (int ii = 0; ii < bagItems[0].length; ii++) {
+                if (bagItems[0][ii] == 17 || bagItems[0][ii] == 18) {
+                    bossId = bagItems[0][ii];
+                    return;
+                }
+            }
+        }
+    }
+
+    void restoreState(int type) {
+
+        if (type == 1) {
+            // Type 1 runs before the actors exist and restores the world state, leaving lifeCount
+            // as a read cursor positioned after the last doorStates entry. Type 2 must follow it
+            // once the actors are built, because it keeps reading from that cursor.
+            memoryData = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuan" + saveSlot), memoryFlags[saveSlot]);
+
+            currentMap = memoryData[1];
+
+            gold = memoryData[8];
+            equipSlots[0][0] = memoryData[9];
+            equipSlots[0][1] = memoryData[10];
+            equipSlots[1][0] = memoryData[11];
+            equipSlots[1][1] = memoryData[12];
+            equipSlots[2][0] = memoryData[13];
+            equipSlots[2][1] = memoryData[14];
+            accessories[0] = memoryData[15];
+            accessories[1] = memoryData[16];
+            bonuses[0] = memoryData[17];
+            bonuses[1] = memoryData[18];
+            flagTotal = memoryData[19];
+            itemCounts[0] = memoryData[20];
+            itemCounts[1] = memoryData[21];
+            hasItemB = (memoryData[22] != 0);
+
+            exitRequested = (memoryData[23] != 0);
+            hasBoss = (memoryData[24] != 0);
+            bonusGiven = (memoryData[25] != 0);
+
+            spawnX = memoryData[26];
+            spawnY = memoryData[27];
+            encounterId = memoryData[28];
+
+            chapterStep = memoryData[29];
+
+            frameTick = memoryData[33];
+
+            fadeStep3 = memoryData[34];
+            bigCounter = memoryData[35];
+
+            secondDir = memoryData[36];
+
+            deathCount2 = memoryData[40];
+
+            this.lifeCount = 41;
+            for (int ii = 0; ii < 3; ii++) {
+                for (int jj = 0; jj < 4; jj++) {
+                    gearMatrix[ii][jj] = memoryData[this.lifeCount++];
+                }
+            }
+            this.lifeCount = 60;
+
+            // 道具
+            int tCount = memoryData[++this.lifeCount];
+            if (tCount == 0) {
+                bagItems = null;
+            } else {
+                bagItems = new short[2][tCount];
+
+                for (int i3 = 0; i3 < tCount; i3++) {
+                }
+
+                // The bag is stored as two rows: all item ids first, then all counts. Each row
+                // holds tCount values.
+                for (int i1 = 0; i1 < 2; i1++) {
+                    for (int i2 = 0; i2 < tCount; i2++) {
+                        bagItems[i1][i2] = (short) memoryData[++this.lifeCount];
+                    }
+                }
+            }
+
+            // Each variable-length block is saved as its length followed by its values. A zero
+            // length restores the table as null, not as an empty array.
+            int flagCount = memoryData[++this.lifeCount];// 先存数量
+            if (flagCount == 0) {
+                flagTable = null;
+            } else {
+                flagTable = new int[2][flagCount];
+                for (int ii = 0; ii < 2; ii++) {
+                    for (int jj = 0; jj < flagCount; jj++) {
+                        flagTable[ii][jj] = memoryData[++this.lifeCount];
+                    }
+                }
+            }
+
+            // The number of values read in these loops comes from the lengths of the loaded
+            // tables, not from the save. The data tables must therefore keep the same sizes as
+            // when the record was written.
+            for (int i = 0; i < eventFlags.length; i++) {
+                eventFlags[i][5] = (short) memoryData[++this.lifeCount];
+            }
+
+            for (int i = 0; i < cloudMap.length; i++) {
+                cloudMap[i][1] = (short) memoryData[++this.lifeCount];
+            }
+
+            // Each map gets a length word. A non-empty entry lists equip ids for the kind-8 actors
+            // on that map, in actor order. A value of -1 hides the matching actor.
+            for (int i = 0; i < bossSlotMap.length; i++) {
+                int tLen = memoryData[++this.lifeCount];
+                if (tLen == 0) {
+                    bossSlotMap[i] = null;
+                } else {
+                    bossSlotMap[i] = new int[tLen];
+                    for (int j = 0; j < tLen; j++) {
+                        bossSlotMap[i][j] = memoryData[++this.lifeCount];
+                    }
+                }
+            }
+
+            for (int i = 0; i < doorStates.length; i++) {
+                doorStates[i][0] = memoryData[++this.lifeCount];
+                doorStates[i][1] = memoryData[++this.lifeCount];
+            }
+
+        } else {
+            // The two main characters are read from fixed header slots 30–32 and 37–39, not from
+            // the cursor.
+            hero2.exp = memoryData[30];
+            hero2.hp = memoryData[31];
+            hero2.mp = memoryData[32];
+            partner.exp = memoryData[37];
+            partner.hp = memoryData[38];
+            partner.mp = memoryData[39];
+
+            // Each non-player actor uses exactly seven words: unit, tile x, tile y, equip,
+            // direction, active and visible. The actor count and order on the map must match the
+            // save, or every later actor reads shifted data.
+            for (int ii = 0; ii < actors.length - 2; ii++) {
+
+                actors[ii].id = memoryData[++this.lifeCount];
+                // Tile coordinates are converted to the pixel centre of an 8-pixel cell. For
+                // example, tile 3 becomes 3*8+4 = 28.
+                actors[ii].posX = (memoryData[++this.lifeCount] * 8) + 4;
+                actors[ii].posY = (memoryData[++this.lifeCount] * 8) + 4;
+                actors[ii].setEquipId(memoryData[++this.lifeCount]);
+                actors[ii].direction = memoryData[++this.lifeCount];
+
+                if (memoryData[++this.lifeCount] == 0) {
+                    actors[ii].active = false;
+                } else {
+                    actors[ii].active = true;
+                }
+                if (memoryData[++this.lifeCount] == 0) {
+                    actors[ii].hidden = true;
+                } else {
+                    actors[ii].hidden = false;
+                }
+            }
+        }
+    }
+  boolean busy;
+  WrappedText[] enemySprites;
+  WrappedText[] backSprites;
+  Image bg19Image;
+  Image bg20Image;
+  short[] magic;
+  short[][] array;
+  short[][] array1;
+  short[] animation;
+  short[][] array2;
+  short[][] array3;
+  static short[] midBuffer;
+  int[] intBuffer;
+  int[] fadeColors2 = {0, 855638016, 1711276032, -1728053248, -872415232, -16777216};
+  int prevState;
+  int transitionFrame;
+  boolean lock;
+  boolean fightInitFlag;
+  int mapOffsetX;
+  Image startScreenImage;
+  Image startScreenLogo;
+  int menuCursor;
+  int itemCursor;
+  int scrollOffset;
+  Sprite currentHead;
+  Image overlayImage;
+  int messageIndex;
+  int messageLine;
+  int messageTimer;
+  int enemyCount2;
+  Image backImage;
+  boolean debugStats;
+  int totalMemory;
+  int freeMemory;
+  int actualCycles;
+  boolean debug;
+  Sprite[] spriteList;
+  Sprite[] secondSpriteList;
+  int[][] num3;
+  boolean transitionDone;
+  int bossPhase;
+  boolean actionPending;
+  int loopCounter;
+  int mapOffsetY;
+  boolean fightBackgroundLoaded;
+  boolean fightActive;
+  Sprite cursorSprite;
+  boolean soundEnabled;
+  Image extraImage;
+  boolean resetFight;
+  short[][] walkHeaders;
+  short[][][] walkAnimations;
+  short[][][] walkFrameData;
+  short[][] array10;
+  short[][] array11;
+  short[][] partWidths;
+  short[][] partHeights;
+  short[][] boundsX;
+  short[][] boundsY;
+  short[][] boundsWidth;
+  short[][] boundsHeight;
+  boolean isRotating;
+  short[][] extraData;
+  int frameCount;
+  boolean firstStage;
+  boolean secondStage;
+  boolean thirdStage;
+  boolean firstStep;
+  boolean secondStep;
+  boolean thirdStep;
+  int returnState;
+  int defaultSpeed;
+  final int _screenWidth;
+  final int _screenHeight;
+  Image hintImage;
+
+  void initFight()
+  {
+    stopMusic();
+    if (gameState == 10)
+    {
+      actionDone2 = true;
+      ready = true;
+      resetFight = true;
+      bossDefeated = false;
+      backImage = null;
+      confirmPanel = null;
+      for (int k = 0; k < fighters.length; k++)
+        fighters[k].effect = null;
+
+    }
+    System.gc();
+    if (backBuffer2 == null)
+    {
+      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
+      screenGraphics = backBuffer2.getGraphics();
+      screenGraphics.setFont(font);
+    }
+    // The current scene is rendered into the off-screen image first, because the transition
+    // flashes between this snapshot and white.
+    drawState(screenGraphics, gameState);
+    // While debug is set, drawState draws only the transition and skips every state's own drawing.
+    // reloadScene clears it.
+    debug = true;
+    if (gameState != 10)
+    {
+      animPlayer = null;
+      camera = null;
+    }
+    bg19Image = XConnection.loadImage("fight_skill/bin19");
+    magic = XConnection.loadShortArray2D("/fight_skill/19", 0)[0];
+    array = XConnection.loadShortArray2D("/fight_skill/19", 1);
+    array1 = XConnection.loadShortArray2D("/fight_skill/19", 2);
+    bg20Image = XConnection.loadImage("fight_skill/bin20");
+    animation = XConnection.loadShortArray2D("/fight_skill/20", 0)[0];
+    array2 = XConnection.loadShortArray2D("/fight_skill/20", 1);
+    array3 = XConnection.loadShortArray2D("/fight_skill/20", 2);
+    effectCount = 10;
+    if (_screenHeight == 294)
+      effectCount = 3;
+    spriteList = new Sprite[effectCount];
+    secondSpriteList = new Sprite[effectCount];
+    num3 = new int[4][effectCount];
+    for (int l = 0; l < effectCount; l++)
+    {
+      // Column 0 of num3 holds each effect's phase (0 waiting, 1 running the second sprite, 2
+      // running the first sprite, 3 finished). It starts at 0 because new int arrays are
+      // zero-filled, so every effect begins waiting.
+      num3[1][l] = (random.nextInt() >>> 1) % 40;
+      // The x position falls between 10 and width - 11, so effects stay 10 pixels from each side.
+      // This needs a width greater than 20.
+      num3[2][l] = 10 + (random.nextInt() >>> 1) % (_screenWidth - 20);
+      // The y position falls in the lower half of the screen. For a height of 320 that is 160 to
+      // 271. The height must be over 96, or the modulus is zero or negative.
+      num3[3][l] = (_screenHeight >> 1) + (random.nextInt() >>> 1) % (_screenHeight / 2 - 48);
+      spriteList[l] = new Sprite(bg19Image, magic, array, array1);
+      secondSpriteList[l] = new Sprite(bg20Image, animation, array2, array3);
+    }
+
+    if (_screenHeight == 294)
+    {
+      // On the 294-high screen only 3 effects are created. They are chained so that each starts
+      // after the previous one's two sprite runs, as measured by each sprite's frames[0] length.
+      // Only effect 0 gets a random delay, from 0 to 9.
+      num3[1][0] = (random.nextInt() >>> 1) % 10;
+      for (int i1 = 1; i1 < effectCount; i1++)
+        num3[1][i1] = num3[1][i1 - 1] + spriteList[i1].frames[0].length + secondSpriteList[i1].frames[0].length;
+
+    }
+    // sort only the vertical positions so lower effects are drawn later
+    for (int j1 = 0; j1 < effectCount; j1++)
+    {
+      // Only row 3 is swapped, so x positions and start frames stay with their original slots.
+      // This is a plain O(n^2) selection sort, which is fine for at most 10 effects.
+      for (int k1 = j1 + 1; k1 < effectCount; k1++)
+        if (num3[3][k1] < num3[3][j1])
+        {
+          int l1 = num3[3][k1];
+          num3[3][k1] = num3[3][j1];
+          num3[3][j1] = l1;
+        }
+
+    }
+
+    // A negative start gives six flash frames, -6 to -1, before the effects' start frames begin
+    // counting at 0.
+    transitionFrame = -6;
+    debug = true;
+    transitionDone = false;
+    // The same call ends reloadScene, so both fight entry and scene reload make it right after
+    // loading.
+    XConnection.loadByteArray2D("", -1);
+    if ((volume != 0) && (XConnection.flagChar))
+    {
+      playMusic(mapStateToSound(gameState));
+      finished2 = true;
+    }
+  }
+
+  void reloadScene()
+  {
+    stopMusic();
+    debug = false;
+    spriteList = null;
+    num3 = (int[][])null;
+    bg19Image = null;
+    magic = null;
+    array = (short[][])null;
+    array1 = (short[][])null;
+    bg20Image = null;
+    animation = null;
+    array2 = (short[][])null;
+    array3 = (short[][])null;
+    System.gc();
+    if ((gameState == 7) || (gameState == 9))
+    {
+      short mapId = mapIndexTable[currentMap][0];
+      // The mapInfo columns are read by position. Column 2 is the back image id and column 5 is
+      // the front cover id. Columns 0 and 1 are shared by both layers, and 3,4 and 6,7 are
+      // per-layer values.
+      camera = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_0_").append(mapInfo[mapId][2]).toString()), null, (short[][])null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+      animPlayer = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_1_").append(mapInfo[mapId][5]).toString()), XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 0)[0], XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
+      // Both layers get the same saved scroll offset, so the map comes back where it was before
+      // the fight.
+      camera.baseX = animPlayer.baseX = cameraX;
+      camera.baseY = animPlayer.baseY = cameraY;
+    }
+    else if (gameState == 10)
+    {
+      // The fight background file name ends with the screen width, so each resolution loads its
+      // own image.
+      backImage = XConnection.loadImage(new StringBuffer().append("binmap_fight_").append(fenceMap[comboCount][2]).append("_").append(_screenWidth).toString());
+      binmapLoaded = true;
+      // FightCharactor slots start at index 2, so fighters must hold at least enemyCount2 + 2 entries.
+      for (int i = 2; i < enemyCount2 + 2; i++)
+        if (fighters[i].timer > 0)
+          fighters[i].setFrame(2);
+
+    }
+    if ((volume != 0) && (XConnection.flagChar))
+    {
+      playMusic(mapStateToSound(gameState));
+      finished2 = true;
+    }
+    XConnection.loadByteArray2D("", -1);
+  }
+
+  /**
+   * Fills the half-open rectangle of rows i to j-1 and columns k to l-1. Empty ranges leave the
+   * map untouched.
+   */
+  void fillTiles(byte byte0, int i, int j, int k, int l)
+  {
+    for (int i1 = i; i1 < j; i1++)
+    {
+      for (int j1 = k; j1 < l; j1++)
+        collisionGrid[i1][j1] = byte0;
+
+    }
+  }
+
+  void toggleTrigger(int i, boolean flag)
+  {
+    // A negative id means there is no trigger, and nothing is changed.
+    if (i < 0)
+      return;
+    for (int j = 0; j < actors.length; j++)
+    {
+      // Each trigger row keeps its event ids from index 2 onward. Index 1 is a state bit that
+      // decides whether the flag shows or hides those events.
+      for (int k = 2; k < cloudMap[i].length; k++)
+      {
+        if (actors[j].id != cloudMap[i][k])
+          continue;
+        if (cloudMap[i][1] == 0)
+        {
+          if (flag)
+          {
+            actors[j].hidden = true;
+            actors[j].active = false;
+          }
+          else
+          {
+            actors[j].hidden = false;
+            actors[j].active = true;
+          }
+          continue;
+        }
+        if (!flag)
+        {
+          actors[j].hidden = true;
+          actors[j].active = false;
+        }
+        else
+        {
+          actors[j].hidden = false;
+          actors[j].active = true;
+        }
+      }
+
+    }
+
+    // The state bit flips only when flag is true. Calling with true twice therefore hides and then
+    // shows the same events.
+    if (flag)
+      if (cloudMap[i][1] == 0)
+        cloudMap[i][1] = 1;
+      else
+        cloudMap[i][1] = 0;
+  }
+
+  void loadWalkData()
+  {
+    int i = charCount;
+    walkHeaders = new short[i][];
+    array10 = new short[i][];
+    array11 = new short[i][];
+    partWidths = new short[i][];
+    partHeights = new short[i][];
+    if (_screenWidth == 240)
+    {
+      boundsX = new short[i][];
+      boundsY = new short[i][];
+      boundsWidth = new short[i][];
+      boundsHeight = new short[i][];
+    }
+    walkAnimations = new short[i][][];
+    walkFrameData = new short[i][][];
+    for (int j = 0; j < i; j++)
+    {
+      // Each character uses 5 consecutive records in the data file, starting at j*5. Records 0 to
+      // 3 are read here.
+      walkHeaders[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 0)[0];
+      short[] aword0 = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 1)[0];
+      // eight values per entry
+      int k = aword0.length / 8;
+      array10[j] = new short[k];
+      array11[j] = new short[k];
+      partWidths[j] = new short[k];
+      partHeights[j] = new short[k];
+      if (_screenWidth == 240)
+      {
+        boundsX[j] = new short[k];
+        boundsY[j] = new short[k];
+        boundsWidth[j] = new short[k];
+        boundsHeight[j] = new short[k];
+      }
+      for (int l = 0; l < k; l++)
+      {
+        array10[j][l] = aword0[l * 8 + 0];
+        array11[j][l] = aword0[l * 8 + 1];
+        partWidths[j][l] = aword0[l * 8 + 2];
+        partHeights[j][l] = aword0[l * 8 + 3];
+        if (_screenWidth != 240)
+          continue;
+        // A part with a non-positive box width reuses part 0's box. This means part 0 must have a
+        // real box, or it copies zeros.
+        if (aword0[l * 8 + 6] - aword0[l * 8 + 4] <= 0)
+        {
+          boundsX[j][l] = boundsX[j][0];
+          boundsY[j][l] = boundsY[j][0];
+          boundsWidth[j][l] = boundsWidth[j][0];
+          boundsHeight[j][l] = boundsHeight[j][0];
+        }
+        else
+        {
+          boundsX[j][l] = aword0[l * 8 + 4];
+          boundsY[j][l] = aword0[l * 8 + 5];
+          // The stored values are the right and bottom edges, turned here into width and height.
+          // For example, 4..20 gives a width of 16.
+          boundsWidth[j][l] = (short)(aword0[l * 8 + 6] - boundsX[j][l]);
+          boundsHeight[j][l] = (short)(aword0[l * 8 + 7] - boundsY[j][l]);
+        }
+      }
+
+      Object obj = null;
+      walkAnimations[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 2);
+      walkFrameData[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 3);
+      // The frame bytes are masked to 0 to 255, because values stored as signed bytes would
+      // otherwise read as negative.
+      for (int i1 = walkFrameData[j].length; --i1 >= 0;)
+      {
+        for (int j1 = walkFrameData[j][i1].length; --j1 >= 0;)
+          walkFrameData[j][i1][j1] = (short)(walkFrameData[j][i1][j1] & 255);
+
+      }
+
+    }
+
+  }
+
+  protected void paint(Graphics g)
+  {
+    g.setFont(font);
+    if ((screenGraphics != null) && (backBuffer2 != null))
+      screenGraphics.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+    if ((XConnection.flagChar) && (g != screenGraphics))
+    {
+      // This layout centres a 240-wide game at x 40 between two side panels drawn at 0 and 281.
+      // The side image is drawn once and then dropped, and only later frames show the game image.
+      g.drawImage(backBuffer2, 40, 0, 0);
+      if (gameBackImage != null)
+      {
+        g.drawImage(gameBackImage, 0, 0, 0);
+        g.drawImage(gameBackImage, 281, 0, 0);
+        gameBackImage = null;
+        g.setColor(3227463);
+        g.drawRect(39, 0, 241, 239);
+      }
+      return;
+    }
+    if (paused)
+    {
+      g.drawImage(backBuffer2, 0, 0, 0);
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      if (XConnection.isNokia)
+      {
+        int loop = 0;
+        int color = 0;
+        color = 0;
+        // The fade level goes into the alpha nibble of a 4444 pixel. bossPhase 1 gives 0x1000.
+        color |= bossPhase << 12;
+        for (int j = 0; j < midBuffer.length; j++)
+          midBuffer[j] = (short)color;
+
+        for (loop = 0; loop < _screenHeight; loop += 32)
+        {
+          directGraphics = DirectUtils.getDirectGraphics(g);
+          // The fade is drawn in 32-row strips, so midBuffer must hold at least width*32 values.
+          directGraphics.drawPixels(midBuffer, true, 0, _screenWidth, 0, loop, _screenWidth, 32, 0, 4444);
+        }
+
+      }
+      else
+      {
+        for (int i = 0; i < intBuffer.length; i++)
+          intBuffer[i] = fadeColors2[(bossPhase / 3)];
+
+        // Ten 32-row strips cover 320 lines, so a taller screen is left partly unfaded.
+        for (int j = 0; j < 10; j++)
+          g.drawRGB(intBuffer, 0, _screenWidth, 0, j * 32, _screenWidth, 32, true);
+
+      }
+      if ((isPressed) || ((gameState == 10) && (prevState == 7)))
+      {
+        g.setClip(0, 0, _screenWidth, _screenHeight);
+        g.setColor(16777215);
+        g.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", _screenWidth >> 1, _screenHeight / 2 - 10, 17);
+      }
+    }
+    else
+    {
+      drawState(g, gameState);
+    }
+
+    if ((isRotating) && (gameState != 16))
+    {
+      int l = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
+      drawPanel2(g, (_screenWidth - l) / 2, _screenHeight - 50 >> 1, l, 50, true);
+      XConnection.drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) - 2, 33, 1);
+      if (XConnection.flagY)
+        XConnection.drawOutlinedString(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
+      else
+        XConnection.drawOutlinedString(g, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
+    }
+    if (debugStats)
+    {
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      g.setColor(16711680);
+      g.drawString(new StringBuffer().append("\u603b\u8ba1\u5185\u5b58\uff1a").append(totalMemory / 1024).toString(), 10, 25, 0);
+      g.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a").append((totalMemory - freeMemory) / 1024).toString(), 10, 40, 0);
+      g.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a").append(frameDelayMs).append(" \u5b9e\u9645 ").append(actualCycles).toString(), 10, 10, 0);
+    }
+    int i = getWidth();
+    int j = getHeight();
+    // grey out the area outside the game screen
+    if (XConnection.screenWidth < i)
+    {
+      g.setClip(0, 0, i, j);
+      g.setColor(8421504);
+      // The grey fill covers the canvas area beyond the game's logical width or height.
+      g.fillRect(XConnection.screenWidth, 0, i - _screenWidth, j);
+    }
+    if (XConnection.screenHeight < j)
+    {
+      g.setClip(0, 0, 320, j);
+      g.setColor(8421504);
+      g.fillRect(0, XConnection.screenHeight, XConnection.screenWidth, j - XConnection.screenHeight);
+    }
+  }
+
+  void drawState(Graphics g, int num)
+  {
+    if (debug)
+    {
+      drawTransition2(g);
+      return;
+    }
+    switch (num)
+    {
+    case 0:
+      drawState(g);
+      break;
+    
+    case 1:
+      drawMainMenu(g);
+      break;
+    
+    case 2:
+      drawResultScreen(g);
+      break;
+    
+    case 3:
+      drawHeadSelect(g, backSprites, columnIds);
+      break;
+    
+    case 4:
+      drawHeadSelect(g, enemySprites, backOffsets);
+      break;
+    
+    case 5:
+      drawMainGame(g);
+      break;
+    
+    case 6:
+      drawLoading(g);
+      break;
+    
+    case 7:
+      drawGame(g);
+      break;
+    
+    case 8:
+      if (_screenWidth > 176)
+        drawGame(g);
+      paintGame(g);
+      break;
+    
+    case 9:
+      drawGame(g);
+      drawDialog2(g);
+      break;
+    
+    case 10:
+      drawBottomBar(g);
+      break;
+    
+    case 11:
+      drawShopPanel(g);
+      break;
+    
+    case 12:
+      drawPayGrid(g);
+      break;
+    
+    case 13:
+      drawLongImage(g);
+      break;
+    
+    case 14:
+      drawDetailPanel(g);
+      break;
+    
+    case 16:
+      drawMessageScreen(g);
+      break;
+    
+    case 18:
+      drawPlayerBars(g);
+      break;
+    }
+    // This compares references, not contents. It works only while pendingText is set to the same
+    // "" literal.
+    if ((pendingText != "") && (gameState != 6))
+      drawDialog(g);
+  }
+
+  /**
+   * Draws the walking map: the base layer, the actors listed in actorOrder (effectTimer of them,
+   * already sorted by updateVisibleActors), the movers, the cover layer, then the text boards and
+   * the level-up banner. During the opening cutscene the intro text is drawn instead.
+   */
+  void drawGame(Graphics g)
+  {
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    if (cutsceneMode)
+    {
+      // The intro text is revealed downward layerOffset pixels from cameraShift, then scrolls up
+      // by the distance fallOffset has fallen below its start of two rows.
+      drawTransition(g);
+      g.setClip(0, cameraShift, _screenWidth, layerOffset);
+      board.paintVisible(g, borderWidth, cameraShift + fallOffset - cellHeight2 * 2, cellHeight2, cameraShift, layerOffset);
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      return;
+    }
+    if ((actionPending) && (actorsLocked) && (eventData[currentSpot][6] == 2))
+    {
+      // A type 2 event shows its board on a dark screen, scrolling up between the two cameraShift
+      // margins.
+      g.setColor(0);
+      g.fillRect(0, 0, _screenWidth, _screenHeight);
+      g.setClip(0, cameraShift, _screenWidth, _screenHeight - cameraShift * 2);
+      board.paintVisible(g, borderWidth, boardScrollY, cellHeight2, cameraShift, _screenHeight - cameraShift * 2);
+      g.setClip(0, 0, _screenWidth, _screenHeight);
+      return;
+    }
+    if (clearBackground)
+    {
+      g.setColor(0);
+      g.fillRect(0, 0, _screenWidth, _screenHeight);
+    }
+    camera.paint(g);
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    for (int i = 0; i < effectTimer; i++)
+      actors[actorOrder[i]].draw(g);
+
+    // Movers are kept in map coordinates, like the actors.
+    for (int i = 0; i < actorCount2; i++)
+      if (actorTimers[i][0] == 1)
+        dialogPanels[i].paintFrame(g, actorTimers[i][1] + camera.baseX, actorTimers[i][2] + camera.baseY);
+
+    animPlayer.paint(g);
+    g.setClip(0, 0, _screenWidth, _screenHeight);
+    // The level-up banner rises messageOffset pixels from above the active player.
+    if (dialogText != "")
+      XConnection.drawOutlinedString(g, dialogText, 16776960, 0, _screenWidth >> 1, activePlayer.posY + camera.baseY - 40 - messageOffset, 33, 1);
+  }
+
+  void drawTransition2(Graphics g)
+  {
+    transitionFrame++;
+    // After all effects finish, the frame counter restarts at 0. Nine more flash frames run, and
+    // on frame 10 the scene reloads.
+    if (transitionDone)
+    {
+      if (transitionFrame < 10)
+      {
+        if (transitionFrame % 2 == 0)
+        {
+          g.setColor(16777215);
+          g.fillRect(0, 0, _screenWidth, _screenHeight);
+        }
+        else
+        {
+          g.drawImage(backBuffer2, 0, 0, 0);
+        }
+      }
+      else
+      {
+        frameDelayMs = speedHigh;
+        reloadScene();
+      }
+    }
+    else
+    {
+      int i = 0;
+      if (transitionFrame < 0)
+      {
+        // flash before the effects start
+        if (transitionFrame % 2 == 0)
+        {
+          g.setColor(16777215);
+          g.fillRect(0, 0, _screenWidth, _screenHeight);
+        }
+        else
+        {
+          g.drawImage(backBuffer2, 0, 0, 0);
+        }
+      }
+      else
+      {
+        // shake the screen vertically
+        i = (random.nextInt() >>> 1) % 4 + 1;
+        // The offset changes sign with frameCount parity, and that same offset is added to the
+        // effects' y so they shake together with the scene.
+        if (frameCount % 2 == 0)
+          i = -i;
+        g.setColor(0);
+        g.fillRect(0, 0, _screenWidth, _screenHeight);
+        g.drawImage(backBuffer2, 0, i, 0);
+      }
+      for (int j = 0; j < effectCount; j++)
+        if (num3[0][j] == 0)
+        {
+          if (num3[1][j] == transitionFrame)
+            num3[0][j] = 1;
+        }
+        else if (num3[0][j] == 1)
+        {
+          secondSpriteList[j].nextFrame();
+          if (secondSpriteList[j].atEnd)
+            num3[0][j] = 2;
+          else
+            secondSpriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
+        }
+        else if (num3[0][j] == 2)
+        {
+          spriteList[j].nextFrame();
+          if (spriteList[j].atEnd)
+            num3[0][j] = 3;
+          else
+            spriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
+        }
+
+      // The transition counts as done only when every effect has reached phase 3.
+      transitionDone = true;
+      for (int j = 0; j < effectCount; j++)
+        if (num3[0][j] != 3)
+          transitionDone = false;
+
+      if (transitionDone)
+        transitionFrame = 0;
+    }
+  }
+
+  void changeState(int nextState)
+  {
+    System.gc();
+    pointerReleased(0, 0);
+    if (backBuffer2 == null)
+    {
+      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
+      screenGraphics = backBuffer2.getGraphics();
+      screenGraphics.setFont(font);
+    }
+    if (gameState == 7)
+    {
+      // remember the state of the map's type 8 events
+      int count = 0;
+      // The slot array is sized once per map from its type 8 objects. The later fill assumes
+      // actors holds the same type 8 events in the same order.
+      if (bossSlotMap[currentMap] == null)
+      {
+        for (int k = 0; k < mapLayers2[currentMap].length; k++)
+          if (mapLayers2[currentMap][k][0] == 8)
+            count++;
+
+        bossSlotMap[currentMap] = new int[count];
+      }
+      int slot = 0;
+      for (int k = 0; k < actors.length; k++)
+        if (actors[k].kind == 8)
+        {
+          if (actors[k].hidden)
+            bossSlotMap[currentMap][slot++] = -1;
+          else
+            bossSlotMap[currentMap][slot++] = actors[k].equipId;
+        }
+
+    }
+    this.prevState = nextState;
+    mapOffsetX = gameState;
+    // Menu-like states, and state 0 reached from most states, switch at once with no fade. Every
+    // other target goes through the staged or fade path below.
+    if ((this.prevState != 1) && (this.prevState != 2) && (this.prevState != 5) && (this.prevState != 4) && (this.prevState != 3) && (this.prevState != 8)
+        && ((this.prevState != 0) || (mapOffsetX == 8) || (mapOffsetX == 0) || (mapOffsetX == 13)))
+    {
+      if (this.prevState == 16)
+      {
+        // The message screen resets its reading position and remembers fallbackState so it can
+        // return afterwards.
+        cursorY = 0;
+        hurtCount = 0;
+        dialogState = 0;
+        fallbackState = gameState;
+        gameState = this.prevState;
+      }
+      else
+      {
+        actionPending = false;
+        // The fade starts at level 1.
+        bossPhase = 1;
+        // Each of the first two calls only moves the staged flags forward. The fade starts on the
+        // third call.
+        if ((XConnection.flagW) && ((firstStage) || (secondStage) || (thirdStage)))
+        {
+          if (firstStage)
+          {
+            firstStage = false;
+            secondStage = true;
+          }
+          else if (secondStage)
+          {
+            secondStage = false;
+            thirdStage = true;
+          }
+          else
+          {
+            paused = true;
+            drawState(screenGraphics, gameState);
+          }
+        }
+        else if (firstStep)
+        {
+          firstStep = false;
+          secondStep = true;
+        }
+        else if (secondStep)
+        {
+          secondStep = false;
+          thirdStep = true;
+        }
+        else
+        {
+          paused = true;
+          drawState(screenGraphics, gameState);
+          if (mapOffsetX == 6)
+          {
+            // The start screen images are freed once they are left.
+            startScreenLogo = null;
+            startScreenImage = null;
+            System.gc();
+          }
+        }
+      }
+    }
+    else
+    {
+      overlayImage = null;
+      hintImage = null;
+      backgroundImage = null;
+      gameState = this.prevState;
+    }
+    if (gameState == 13)
+    {
+      overlayImage = null;
+      hintImage = null;
+      System.gc();
+    }
+  }
+    boolean enabled;
+    Sprite mainPanel;
+    String[][] memoryRecords;
+    Sprite bagPanel;
+    int panelX;
+    int panelY;
+    int panelWidth;
+    int panelHeight;
+    int rowHeight;
+    boolean confirmExit;
+    boolean confirmOpen;
+    boolean helpOpen;
+    int listY;
+    int itemGap = 15;
+    int basePos;
+    int[] gapWidths = {8, 4, 6, -2, -2};
+    int baseLevel;
+    int cameraY2;
+    int deathCount;
+    WrappedText[] headTexts;
+    int arrowY;
+    int offsetX;
+    int goldCount;
+    int areaWidth;
+    int areaHeight;
+    int mode;
+    Image digitImage;
+    int auxCounter;
+    int auxIndex;
+    int doCount;
+    Sprite activeEffect;
+    boolean animating;
+    int flashTimer;
+    boolean busy2;
+    boolean hidden;
+    boolean endingActive;
+    boolean idleActive;
+    boolean timerStarted;
+    int lastStateId;
+
+    /**
+     * 根据当前状态绘制画面
+     */
+    void drawState(Graphics g) {
+        // Records the time of the first paint only; later calls keep the same startTime.
+        if (!timerStarted) {
+            startTime = System.currentTimeMillis();
+            timerStarted = true;
+        }
+        // Logo and busy screens paint a full black frame and return, so none of the later states
+        // are drawn while either flag is set.
+        if (busy2 || isShowingLogo) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+            // Layout is chosen by screen size: 176 wide, then 240 high, else the larger default;
+            // each has its own clip window and logo offsets.
+            if (screenWidth == 176) {
+                panelWidth = 140;
+                // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, which
+                // centres the clip horizontally.
+                g.setClip(screenWidth - panelWidth >> 1, 20, panelWidth, 75);
+                g.drawImage(backgroundImage2, screenWidth >> 1, 10, 17);
+                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(logoImage, screenWidth >> 1, 110, 17);
+            } else if (screenHeight2 == 240) {
+                panelWidth = 180;
+                g.setClip(screenWidth - panelWidth >> 1, 30, panelWidth, 90);
+                g.drawImage(backgroundImage2, screenWidth >> 1, -10, 17);
+                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(logoImage, screenWidth >> 1, 135, 17);
+            } else {
+                panelWidth = 180;
+                g.setClip(screenWidth - panelWidth >> 1, 30, panelWidth, 120);
+                g.drawImage(backgroundImage2, screenWidth >> 1, 15, 17);
+                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(logoImage, screenWidth >> 1, 165, 17);
+            }
+            if (busy2) {
+                leftText.paintModules(g, 0, screenHeight2, 27);
+                leftText.paintModules(g, screenWidth, screenHeight2, 28);
+                leftText.paintModules(g, screenWidth >> 1, screenHeight2 - 37, 29);
+                // Tiles frame 30 every 7 pixels across the full width to form the bottom bar.
+                for (int i = 0; i < screenWidth; i += 7) {
+                    leftText.paintModules(g, i, screenHeight2 - 28, 30);
+                }
+                return;
+            }
+            return;
+        }
+        if (hidden) {
+            // When painting to a graphics other than the screen's own, the saved back buffer is
+            // copied in first as the backdrop.
+            if (g != screenGraphics) {
+                g.drawImage(backBuffer2, 0, 0, 0);
+            }
+            if (XConnection.flagChar) {
+                drawMenuBackground(g);
+            }
+            leftText.paintFrame(g, (screenWidth / 2) - 52, screenHeight2 >> 1);
+            centerText.paintFrame(g, screenWidth >> 1, screenHeight2 >> 1);
+            bagPanel.paintFrame(g, (screenWidth / 2) + 52, screenHeight2 >> 1);
+        } else if (backRequested) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.drawImage(loadingImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+        } else if (backHandled) {
+            if (XConnection.flagD) {
+                g.setColor(0);
+            } else {
+                g.setColor(16777215);
+            }
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.drawImage(darkImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+        } else if (isCreditPage) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.drawImage(comicLogo, screenWidth >> 1, screenHeight2 >> 1, 3);
+        } else if (endingActive) {
+            g.drawImage(backgroundImage2, screenWidth >> 1, 0, 17);
+            g.setClip(0, screenHeight2 - 35, screenWidth, 35);
+            g.drawImage(backgroundImage2, screenWidth >> 1, screenHeight2, 33);
+            if (!XConnection.flagJ) {
+                g.drawImage(footerBar, screenWidth >> 1, screenHeight2 - 36, 33);
+            }
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 77);
+            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
+        } else if (idleActive && fadeFinished) {
+            if (confirmExit) {
+                drawBackdrop2(g);
+                g.setColor(16777215);
+                g.drawString("你确定要访问游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
+                g.drawString("频道并退出游戏吗？", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
+                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 94);
+            } else if (confirmOpen) {
+                drawBackdrop2(g);
+                g.setColor(16777215);
+                g.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
+                g.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
+                g.drawString("wap.portal.example", screenWidth >> 1, (screenHeight2 / 2) + 30, 33);
+                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 95);
+            } else if (isReady || !XConnection.flagX) {
+                g.drawImage(backgroundImage2, screenWidth >> 1, 0, 17);
+                g.setClip(0, screenHeight2 - 35, screenWidth, 35);
+                g.drawImage(backgroundImage2, screenWidth >> 1, screenHeight2, 33);
+                if (helpOpen) {
+                    commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
+                    commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+                    commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
+                    return;
+                }
+                panelX = screenWidth >> 1;
+                // listY eases toward basePos by 4 pixels per frame, clamped so it never
+                // overshoots. While it moves, the neighbouring item is also drawn one itemGap away
+                // on the side it came from.
+                if (listY < basePos) {
+                    listY += 4;
+                    if (listY > basePos) {
+                        listY = basePos;
+                    }
+                    // Index wraps forward, so after the last item the first is shown.
+                    commonWidget.paintModules(g, panelX, listY + itemGap, itemTexts[(flashTimer + 1) % itemTexts.length]);
+                } else if (listY > basePos) {
+                    listY -= 4;
+                    if (listY < basePos) {
+                        listY = basePos;
+                    }
+                    // Adding the array length before subtracting keeps the index non-negative when
+                    // flashTimer is 0.
+                    commonWidget.paintModules(g, panelX, listY - itemGap, itemTexts[((flashTimer + itemTexts.length) - 1) % itemTexts.length]);
+                }
+                commonWidget.paintModules(g, panelX, listY, itemTexts[flashTimer]);
+                // These two strips repaint the background over the areas just above and below the
+                // centred item, hiding the sliding neighbour outside the one-row window.
+                g.setClip(panelX - 55, basePos + (itemGap / 2), screenWidth - (2 * (panelX - 55)), 20);
+                g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                g.setClip(panelX - 55, (basePos - 20) - (itemGap / 2), screenWidth - (2 * (panelX - 55)), 20);
+                g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                g.setClip(0, 0, screenWidth, screenHeight2);
+                if (!XConnection.flagJ) {
+                    g.drawImage(footerBar, screenWidth >> 1, screenHeight2 - 36, 33);
+                }
+                // lastKey nudges only the arrow on the side that was pressed: negative moves the
+                // upper arrow up, positive moves the lower arrow down. It is cleared after one
+                // frame.
+                if (lastKey < 0) {
+                    commonWidget.paintModules(g, screenWidth/2, basePos - 15 + lastKey, 50);
+                } else {
+                    commonWidget.paintModules(g, screenWidth/2, basePos - 15, 50);
+                }
+
+                if (lastKey > 0) {
+                    commonWidget.paintModules(g, screenWidth/2, basePos + 15 + lastKey, 51);
+                } else {
+                    commonWidget.paintModules(g, screenWidth/2, basePos + 15, 51);
+                }
+                lastKey = 0;
+                mainPanel.nextFrame();
+                mainPanel.paintFrame(g, panelX - 55, basePos + 15);
+                mainPanel.paintFrame(g, panelX + 55, basePos + 15);
+            } else {
+                drawScrollList(g);
+            }
+        }
+    }
+
+    /**
+     * 绘制背景2
+     */
+    void drawBackdrop2(Graphics g) {
+        panelX = screenWidth >> 1;
+        panelY = screenHeight2 >> 1;
+        if (screenWidth == 176) {
+            g.setColor(2631206);
+            g.fillRect(0, 0, screenWidth, panelY - 61);
+            g.setColor(0);
+            g.fillRect(0, panelY + 61, screenWidth, (screenHeight2 - panelY) - 61);
+        } else {
+            // panelHeight is reused here as a scratch height for three bands stacked upward from
+            // the vertical centre. They overlap, and each later band paints over part of the
+            // earlier ones.
+            panelHeight = 4;
+            int bandTop = panelY - panelHeight;
+            g.setColor(2105119);
+            g.fillRect(0, bandTop, screenWidth, panelHeight);
+            panelHeight = 25;
+            int bandMiddle = panelY - panelHeight;
+            g.setColor(2433827);
+            g.fillRect(0, bandMiddle, screenWidth, panelHeight);
+            panelHeight = 8;
+            int bandLow = panelY - panelHeight;
+            g.setColor(2696999);
+            g.fillRect(0, bandLow, screenWidth, panelHeight);
+            g.setColor(2894378);
+            g.fillRect(0, 0, screenWidth, bandLow);
+            g.setColor(0);
+            g.fillRect(0, panelY + 85, screenWidth, (screenHeight2 - panelY) - 85);
+        }
+        // The exit image is loaded lazily on first use. Before loading, the game's scene
+        // references are dropped and gc is requested to free memory. If loading returns null, the
+        // image is simply not drawn and loading is tried again on the next call.
+        if (exitImage == null) {
+            animPlayer = null;
+            camera = null;
+            actors = null;
+            partner = null;
+            hero2 = null;
+            System.gc();
+            // The resource name depends on screen width, e.g. "binexit_176".
+            exitImage = XConnection.loadImage("binexit_" + screenWidth);
+        }
+        if (exitImage != null) {
+            g.drawImage(exitImage, panelX, panelY, 3);
+        }
+    }
+
+    /**
+     * 绘制菜单背景
+     */
+    void drawMenuBackground(Graphics g) {
+        g.setColor(6052956);
+        g.fillRect(0, 0, screenWidth, (screenHeight2 / 2) - 104);
+        g.setColor(328965);
+        g.fillRect(0, (screenHeight2 / 2) - 57, screenWidth, 104);
+        g.setColor(1118481);
+        g.fillRect(0, (screenHeight2 / 2) + 71, screenWidth, (screenHeight2 / 2) - 71);
+        g.setColor(16777215);
+        g.fillRect((screenWidth / 2) - 79, (screenHeight2 / 2) - 23, 156, 41);
+        g.setColor(0);
+        g.drawRect((screenWidth / 2) - 79, (screenHeight2 / 2) - 23, 52, 41);
+        g.drawRect((screenWidth / 2) + 25, (screenHeight2 / 2) - 23, 52, 41);
+        leftText.paintModules(g, screenWidth >> 1, screenHeight2 >> 1, 0);
+    }
+
+    /**
+     * 绘制滚动列表
+     */
+    void drawScrollList(Graphics g) {
+        if (helpOpen) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
+            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
+            return;
+        }
+        if (screenWidth > 176) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+        }
+        rowHeight = 8;
+        int i = 13;
+        panelWidth = 176;
+        panelHeight = 204;
+        // On 176-wide screens the panel fills the full height; elsewhere it is a fixed 176x204
+        // panel centred on the black background.
+        if (screenWidth == 176) {
+            panelHeight = screenHeight2;
+        }
+        panelX = (screenWidth - panelWidth) >> 1;
+        panelY = (screenHeight2 - panelHeight) >> 1;
+        drawPanel2(g, panelX, panelY, panelWidth, panelHeight, true);
+        // Centres the item stack in the panel: panel height minus n rows of 13 and n-1 gaps of
+        // rowHeight, halved, plus 7 for the frame anchor. With 204, 5 items and rowHeight 8:
+        // (204-65-32)/2+7 = 60.
+        panelY += ((((panelHeight - (itemTexts.length * i)) - ((itemTexts.length - 1) * rowHeight)) / 2) + 7);
+        mainPanel.nextFrame();
+        for (i = 0; i < itemTexts.length; i++) {
+            commonWidget.paintModules(g, screenWidth >> 1, (i * (rowHeight + 13)) + panelY, itemTexts[i]);
+        }
+        // The two markers flank the selected row, 37 pixels either side of centre, at the same
+        // pitch of rowHeight+13 that the items use.
+        mainPanel.paintFrame(g, (screenWidth >> 1) - 37, panelY + (flashTimer * (rowHeight + 13)) + 6);
+        mainPanel.paintFrame(g, (screenWidth >> 1) + 37, panelY + (flashTimer * (rowHeight + 13)) + 6);
+    }
+
+    /**
+     * 绘制面板方法
+     */
+    void drawPanel(Graphics g, int x, int y, int width, int height, boolean flag) {
+        // When flag is set, the interior, inset 3 pixels, is filled with the background image or a
+        // flat colour, clipped so only the inside changes.
+        if (flag) {
+            g.setClip(x + 3, y + 3, width - 6, height - 6);
+            if (backgroundImage == null) {
+                g.setColor(9330500);
+                g.fillRect(0, 0, screenWidth, screenHeight2);
+            } else {
+                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+            }
+            g.setClip(0, 0, screenWidth, screenHeight2);
+        }
+        drawPanel2(g, x, y, width, height, false);
+        commonWidget.paintModules(g, x, y, 26);
+        commonWidget.paintModules(g, x, y + height, 28);
+        commonWidget.paintModules(g, x + width, y, 27);
+        commonWidget.paintModules(g, x + width, y + height, 29);
+    }
+
+    /**
+     * 绘制三个记录栏位
+     */
+    void drawMainMenu(Graphics g) {
+        // On screens other than 176 wide, the 176-wide menu is drawn centred over either a black
+        // backdrop (lastStateId 0) or the running game.
+        if (screenWidth != 176) {
+            if (lastStateId == 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight2);
+                if (backgroundImage2 != null) {
+                    g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                }
+            } else {
+                drawGame(g);
+            }
+        }
+        offsetX = 0;
+        goldCount = 0;
+        areaWidth = screenWidth;
+        areaHeight = screenHeight2;
+        // offsetX and goldCount are the top-left of the centred 176x220 area (190 high when
+        // flagChar is set). All later coordinates in this method add them.
+        if (screenWidth != 176) {
+            areaWidth = 176;
+            areaHeight = 220;
+            if (XConnection.flagChar) {
+                areaHeight = 190;
+            }
+            offsetX = (screenWidth - areaWidth) >> 1;
+            goldCount = (screenHeight2 - areaHeight) >> 1;
+            g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+        }
+        if (backgroundImage == null) {
+            g.setColor(9330500);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+        } else {
+            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+        }
+        panelWidth = areaWidth - 54;
+        rowHeight = 52;
+        int j = 20;
+        if (XConnection.flagChar) {
+            rowHeight = 48;
+        }
+        if (screenWidth != 176) {
+        }
+        panelHeight = 44;
+        if (screenWidth != 176) {
+        }
+        panelX = (areaWidth - panelWidth) / 2;
+        panelY = 40;
+        // If three rows starting at 40 would run into the bottom 27 pixels of the area, the block
+        // is moved up so that the last row ends exactly 27 pixels above the area bottom.
+        if ((((panelY - goldCount) + (2 * rowHeight)) + panelHeight) > (areaHeight - 27)) {
+            panelY = ((goldCount + areaHeight) - 27) - (2 * rowHeight);
+            panelY -= panelHeight;
+        }
+        commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + goldCount, 12);
+        g.setColor(15845484);
+        if (XConnection.flagChar) {
+            g.drawRoundRect(
+                    (panelX - 12) + offsetX, (panelY + (saveSlot * rowHeight)) - 2 + goldCount, panelWidth + 23, panelHeight + 3, 10, 10);
+        } else {
+            g.drawRoundRect(
+                    (panelX - 14) + offsetX, (panelY + (saveSlot * rowHeight)) - 4 + goldCount, panelWidth + 27, panelHeight + 7, 10, 10);
+        }
+        for (int i = 0; i < 3; i++) {
+            g.setColor(3811099);
+            g.fillRoundRect((panelX - 10) + offsetX, (i * rowHeight) + panelY + goldCount, panelWidth + 20, panelHeight, 10, 10);
+            // While the selection animation runs, the chosen slot's text is hidden for the first
+            // two frames and drawn again from frame 2 onward.
+            if (!animating || animFrame > 1 || saveSlot != i) {
+                XConnection.drawOutlinedString(g, memoryRecords[i][0], 16777215, 0, (panelX + 5) + offsetX, ((i * rowHeight) + panelY + 5) + goldCount, 0, 1);
+                if (memoryFlags[i] == 0) {
+                    XConnection.drawOutlinedString(
+                            g, memoryRecords[i][1], 16777215, 0, (panelX + 5) + offsetX, (((i * rowHeight) + panelY + 5) + j) + goldCount, 0, 1);
+                } else {
+                    drawNumber(g, memoryRecords[i][1], (panelX + 10) + offsetX, (((i * rowHeight) + panelY + 5) + j) + goldCount);
+                }
+            }
+        }
+        if (animating) {
+            if (animFrame > 1) {
+                arrowRenderer.paintModules(
+                        g, screenWidth / 2, ((((panelY + (saveSlot * rowHeight)) + goldCount) + (panelHeight / 2)) + 9), 4);
+            }
+            animFrame++;
+            // The animation is one-shot: it stops and resets after frame 8, so that animFrame
+            // starts at 0 the next time it is triggered.
+            if (animFrame > 8) {
+                animating = false;
+                animFrame = 0;
+            }
+        }
+        if (lastStateId == 0) {
+            commonWidget.paintModules(g, 4, screenHeight2 - 4, 82);
+        } else {
+            commonWidget.paintModules(g, 4, screenHeight2 - 4, 81);
+        }
+        commonWidget.paintModules(g, (screenWidth - 4), screenHeight2 - 4, 16);
+        drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
+    }
+
+    /**
+     * 绘制数字
+     */
+    void drawNumber(Graphics g, String s, int x, int y) {
+        commonWidget.paintModules(g, x, y + 15, 83);
+        int gap = 0;
+        int gapIndex = 0;
+        for (int pos = 0; pos < s.length(); pos++) {
+            // Each '-' is not drawn but adds the next entry of gapWidths to the x offset, so a
+            // string with more dashes than gapWidths has entries throws
+            // ArrayIndexOutOfBoundsException.
+            if (s.charAt(pos) == '-') {
+                gap += gapWidths[gapIndex++];
+                continue;
+            }
+            // 从 7 像素宽的数字条图片中裁出当前数字
+            g.setClip((x + (pos * 7)) + gap - 15, y + 5, 7, 10);
+            // Shifts the digit strip left by digit value times 7 so that the wanted glyph falls
+            // into the 7-pixel clip; for '3' the strip starts 21 pixels left of the slot. Assumes
+            // characters other than '-' are ASCII digits.
+            g.drawImage(digitImage, x + (pos * 7) - ((s.charAt(pos) - 48) * 7) + gap - 15, y + 5, 0);
+        }
+        // Restores the full-screen clip; the per-digit clips above would otherwise limit all later
+        // drawing.
+        g.setClip(0, 0, screenWidth, screenHeight2);
+    }
+
+    /**
+     * 绘制头像选择
+     */
+    void drawHeadSelect(Graphics g, WrappedText wt[], int tabIcons[]) {
+        if (screenWidth != 176) {
+            if (lastStateId == 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight2);
+                if (backgroundImage2 != null) {
+                    g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                }
+            } else {
+                drawGame(g);
+            }
+        }
+        offsetX = 0;
+        goldCount = 0;
+        areaWidth = screenWidth;
+        areaHeight = screenHeight2;
+        if (screenWidth != 176) {
+            areaWidth = 176;
+            areaHeight = 220;
+            if (XConnection.flagChar) {
+                areaHeight = 190;
+            }
+            offsetX = (screenWidth - areaWidth) >> 1;
+            goldCount = (screenHeight2 - areaHeight) >> 1;
+            g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+        }
+        if (backgroundImage == null) {
+            g.setColor(9330500);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+        } else {
+            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+        }
+        if (gameState == 4 || baseLevel == 0) {
+            drawScrollList(g, wt[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
+        } else {
+            rowHeight = 26;
+            panelX = 5;
+            panelY = 35;
+            panelWidth = 55;
+            // Draws only the visible window of entries: from deathCount, at most animFrames rows,
+            // and never past the end of entries.
+            for (int row = deathCount; (row - deathCount) < animFrames && row < entries.length; row++) {
+                if (row == cameraY2) {
+                    commonWidget.paintModules(
+                            g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 56);
+                } else {
+                    commonWidget.paintModules(g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 55);
+                }
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX), (((row - deathCount) * rowHeight) + panelY + 9) + goldCount, entries[row]);
+            }
+            // The up arrow appears only when rows are scrolled off the top, and the down arrow
+            // only when more rows remain below the window.
+            if (deathCount != 0) {
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX) - 1, (panelY - 7) + goldCount, 50);
+            }
+            if (deathCount + animFrames < entries.length) {
+                commonWidget.paintModules(
+                        g, ((panelX + (panelWidth / 2)) + offsetX) - 1, ((panelY + (animFrames * rowHeight)) + 5) + goldCount, 51);
+            }
+            panelX = 61;
+            panelY -= 5;
+            panelHeight = 107;
+            panelWidth = 110;
+            g.setColor(3811099);
+            g.fillRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight + 10, 10, 10);
+            g.setClip(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight);
+            // The portrait is reloaded only when the selection changes or the last load produced
+            // no image, so an unchanged choice does not reload each frame.
+            if (backgroundImage3 == null || cameraY2 != selectedIndex) {
+                selectedIndex = cameraY2;
+                backgroundImage3 = XConnection.loadImage("head/binhead_" + selectedIndex);
+            }
+            if (backgroundImage3 != null) {
+                g.drawImage(backgroundImage3, panelX + offsetX + (panelWidth / 2), (panelY + goldCount + panelHeight), 33);
+            }
+            g.setClip(0, 0, screenWidth, screenHeight2);
+            g.setColor(16756480);
+            g.drawRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight + 10, 10, 10);
+            panelY += panelHeight;
+            // arrowY is decremented here and again below when the text overflows. When the text
+            // fits, it is reset anyway.
+            arrowY--;
+            rowHeight = 18;
+            panelHeight = 74;
+            if (XConnection.flagChar) {
+                panelHeight = 48;
+            }
+            // Mirrors the portrait box's right margin to the left, so the description box is
+            // centred under it: 176-61-110 = 5, width 176-10 = 166.
+            panelX = areaWidth - panelX - panelWidth;
+            panelWidth = areaWidth - (panelX * 2);
+            g.setColor(3811099);
+            g.fillRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight, 10, 10);
+            g.setColor(16756480);
+            g.drawRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight, 10, 10);
+            g.setColor(3811099);
+            g.fillRect((panelX + offsetX + panelWidth) - 10, panelY + goldCount, 10, 10);
+            g.setColor(16756480);
+            g.drawLine(panelX + offsetX + 10, panelY + goldCount, panelX + offsetX + panelWidth, panelY + goldCount);
+            // When the wrapped text fits in the box, it is pinned at the top. Otherwise it scrolls
+            // upward each frame and wraps back to the bottom edge once fully scrolled past.
+            if ((headTexts[cameraY2].rowCount * rowHeight + 4) <= panelHeight) {
+                arrowY = panelY + 2 + goldCount;
+            } else {
+                arrowY--;
+                if (arrowY < (panelY - (headTexts[cameraY2].rowCount * rowHeight)) + goldCount) {
+                    arrowY = panelY + panelHeight + goldCount;
+                } else if (arrowY > panelY + panelHeight + goldCount) {
+                    arrowY = panelY + panelHeight + goldCount;
+                }
+            }
+            g.setClip(0, panelY + 2 + goldCount, screenWidth, panelHeight - 4);
+            headTexts[cameraY2].paintVisible(g, panelX + 7 + offsetX, arrowY, rowHeight, panelY + goldCount, panelHeight);
+        }
+        g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+        panelHeight = 21;
+        panelY = 3;
+        if (gameState == 4) {
+            rowHeight = 35;
+        } else {
+            rowHeight = 55;
+        }
+        // Centres the row of tabs: half the area width minus half of the tab count times the tab
+        // pitch (35 in state 4, otherwise 55).
+        panelX = (areaWidth / 2) - ((rowHeight * tabIcons.length) / 2);
+        if (gameState == 4) {
+            for (int i = 0; i < tabIcons.length; i++) {
+                if (i == baseLevel) {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 10);
+                } else {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 9);
+                }
+                commonWidget.paintModules(g, (panelX + 5 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+            }
+        } else {
+            for (int i = 0; i < tabIcons.length; i++) {
+                if (i == baseLevel) {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 56);
+                } else {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 55);
+                }
+                commonWidget.paintModules(g, (panelX + 6 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+            }
+        }
+        commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+        drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
+        drawDivider(g, offsetX, panelY + panelHeight + goldCount, areaWidth);
+    }
+		BookReader mainGame;
+
+		// 当前绘制区域的位置及大小
+		int boxX;
+		int boxY;
+		int boxW;
+		int boxH;
+		// 列表行高
+		int scrollPos;
+		// 列表滚动位置
+		int scrollSpeed;
+		int offsetY;
+
+		Image cachedImageA;
+		Image cachedImageB;
+		int regionWidth;
+
+		Image panelImage;
+	// 帧计数
+
+		int progress;
+		WrappedText coverSprite;
+
+		void drawScrollList(Graphics g, WrappedText txt, int x, int y, int w, int h)
+		{
+			boxY = 35;
+			boxX = 5;
+			rowHeight = 20;
+			// The box is inset by boxX on both sides, e.g. w = 176 gives boxW = 166.
+			boxW = w - (boxX << 1);	// 调整区域宽度
+			boxH = h - boxY - 25;
+			// 绘制边框
+			g.setColor(0x3A271B);
+			g.fillRect(boxX + x, boxY + y, boxW, boxH);
+			g.setColor(0x372B12);
+			g.fillRect(boxX  + boxW - 8 + x, boxY + y, 8, boxH);
+			g.setColor(0xBBA985);
+			g.setClip(boxX + boxW - 7 + x, boxY + 1 + y, 7, boxH);
+			g.drawRect(boxX + boxW - 9 + x, boxY - 2 + y, 8, boxH + 1);
+			g.setColor(0x0);
+			g.setClip(boxX + boxW - 8 + x, boxY + y, 7, boxH - 1);
+			g.drawRect(boxX + boxW - 8 + x, boxY + y, 9, boxH + 2);
+			// 绘制滚动条
+			commonWidget.paintModules(g, boxX + boxW - 5 + x, boxY + 1 + y, 50);
+			commonWidget.paintModules(g, boxX + boxW - 5 + x, boxY + boxH - 1 + y, 51);
+
+			int st = 5;
+			// 滚动计算
+			killCount += dropChance;
+			// 调整偏移值
+			if (txt.rowCount * rowHeight <= boxH - st * 2)
+				killCount = boxY + st;
+			else 
+				if (killCount < boxY + st
+				+ boxH - st * 2 - txt.rowCount * rowHeight)
+				killCount = boxY + st
+				+ boxH - st * 2 - txt.rowCount * rowHeight;
+			else 
+				if (killCount > boxY + st)
+				killCount = boxY + st;
+			// 绘制文本
+			g.setClip(boxX + 5 + x, boxY + st + y, boxW, boxH - st * 2);
+			// The clip set above limits the text to the padded interior, so rows scrolled outside
+			// the box are cut off.
+			txt.paintVisible(g, boxX + 5 + x, killCount + y, rowHeight, boxY 
+				+ st + y, boxH - st * 2);
+			// 调整滚动条大小及位置
+			int c = boxH - 20;
+			if (txt.rowCount * rowHeight <= boxH - st * 2)
+				
+				boxY += 7;
+			else {
+				// c starts as the whole track and shrinks by the overflow, so longer text gives a
+				// shorter thumb; when the overflow exceeds the track, c stays at 0 and no thumb
+				// body is drawn.
+				if (c >= txt.rowCount * rowHeight 
+					- (boxH - st * 2))
+					c -= txt.rowCount * rowHeight - (boxH - st * 2);
+				else 
+					c = 0;
+				// Thumb offset scales the scrolled distance (boxY + st - killCount, from 0 up to
+				// the overflow) onto the free track (boxH - 20 - c), so the thumb sits at the top
+				// when unscrolled and at the bottom when fully scrolled.
+				boxY += 7 + (boxH - 20 - c) * (boxY + st - killCount) 
+					/ (txt.rowCount * rowHeight - (boxH - st * 2));
+			}
+			// 绘制滚动条滑块
+			commonWidget.paintModules(g, boxX + boxW - 4 + x, boxY + y, 52);
+			commonWidget.paintModules(g, boxX + boxW - 4 + x, boxY + 3 + c + y, 53);
+			// 绘制滚动条槽
+			if (c > 0)
+				drawScrollThumb(g, boxX + boxW - 7 + x, boxY + 3 + y, c);
+		}
+
+		void drawScrollThumb(Graphics g, int x, int y, int h)
+		{
+			g.setColor(0xF58501);
+			g.fillRect(x, y, 5, h);
+			g.setColor(0xFCCE04);
+			g.fillRect(x + 1, y, 2, h);
+			g.setColor(0xC14400);
+			g.drawLine(x + 5, y, x + 5, y + h - 1);
+		}
+
+		void drawDivider(Graphics g, int x, int y, int w)
+		{
+			g.setColor(0x4B474B);
+			g.drawLine(x + 2, y, x + w - 4, y);
+			g.drawLine(x + 2, y + 3, x + w - 4, y + 3);
+			g.setColor(0xFEFEFE);
+			g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+			g.setColor(0xF1C86C);
+			g.drawLine(x + 1, y + 2, x + w - 2, y + 2);
+			int m = w / 8;
+			// 绘制分割符号
+			commonWidget.paintModules(g, x + m, y + 1, 22);
+			commonWidget.paintModules(g, x + w 
+				- (7 + m), y + 1, 22);
+		}
+
+		void drawResultScreen(Graphics g)
+		{
+			if (screenWidth != 176)
+			{
+				if (lastStateId == 0)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight2);
+					if (backgroundImage2 != null)
+						g.drawImage(backgroundImage2, 0, screenHeight2, Graphics.LEFT | Graphics.BOTTOM);
+				}
+				else
+					drawGame(g);
+			}
+
+			offsetX = 0;
+			offsetY = 0;
+			areaWidth = screenWidth;
+			areaHeight = screenHeight2;
+			if (screenWidth != 176)
+			{
+				areaWidth = 176;
+				areaHeight = 220;
+				if (XConnection.flagChar)
+					areaHeight = 190;
+				// On screens that are not 176 wide, a 176x220 area (or 176x190) is centred, and
+				// the offsets shift every later drawing into it.
+				offsetX = (screenWidth - areaWidth) >> 1;
+				offsetY = (screenHeight2 - areaHeight) >> 1;
+				g.setClip(offsetX, offsetY, areaWidth, areaHeight);
+			}
+
+			if (backgroundImage == null)
+			{
+				g.setColor(0x8E5F44);
+				g.fillRect(0, 0, screenWidth, screenHeight2);
+			}
+			else 
+				g.drawImage(backgroundImage, screenWidth / 2, screenHeight2 / 2, 
+					Graphics.HCENTER | Graphics.VCENTER);
+			boxX = 20;
+			boxY = 45;
+			commonWidget.paintModules(g, screenWidth / 2, boxY - 15 + offsetY, 13);
+			g.setColor(0x3A271B);
+			g.fillRoundRect(boxX + offsetX, boxY + offsetY, areaWidth - (boxX << 1), 
+				areaHeight - boxY - boxY + 20, 10, 10);
+
+			boxH = 44;
+			boxX = 30;
+			boxY = (areaHeight - boxH) / 2;
+			drawFrameBox(g, boxX + offsetX, boxY + offsetY, areaWidth - 2 * boxX, boxH);
+
+			// Shrinks the gauge width to a multiple of 20 and centres it. For example, with
+			// areaWidth 176 and boxX 30, the inner width is 116, trimmed to 100, so boxX becomes
+			// 38.
+			boxX = (areaWidth - (areaWidth - boxX * 2 - (areaWidth - boxX * 2) % 20)) / 2;
+			boxH -= 10;
+			boxY = (areaHeight - boxH) / 2;
+			drawGauge(g, boxX + offsetX, boxY + offsetY, areaWidth - 2 * boxX, boxH, volume);
+
+			commonWidget.paintModules(g, screenWidth / 2 + 8, boxY + boxH + 20 + offsetY, 63);
+			// The volume is shown on a 0..20 scale.
+			drawNumberText(g, volume / 5 + "", screenWidth / 2 + 10, boxY + boxH + 24 + offsetY, 6);
+
+			commonWidget.paintModules(g, screenWidth / 2 - 28, boxY + boxH + 27 + offsetY, 78);
+			commonWidget.paintModules(g, screenWidth / 2 + 28, boxY + boxH + 27 + offsetY, 79);
+
+			commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+
+			drawPanel(g, offsetX, offsetY, areaWidth, areaHeight, false);
+		}
+
+		void drawMainGame(Graphics g)
+		{
+			mainGame.paintState(g);
+		}
+
+		/** 绘制量表 */
+		void drawGauge(Graphics g, int x, int y, int w, int h, int row)
+		{
+			// Each of the 20 segments is w/20 wide, with one pixel kept as a gap; w is expected to
+			// be a multiple of 20.
+			int num = w / 20 - 1;
+			int thinh;
+			g.setColor(0x999999);
+			// One segment per step of 5 from 0 to 95, so a row value of 0..100 lights row/5
+			// segments.
+			for (int i = 0; i < 100; i += 5,
+				x += num + 1)
+			{
+				for (int j = 1; j <= h; j += 2)
+					g.drawLine(x, y + h - j, x + num - 1, y + h - j);
+
+				if (i < row)
+				{
+					g.setColor(0xFFFF00);
+					// A random height from 0 to h for each lit segment, redrawn every frame, gives
+					// a flickering level effect.
+					thinh = h * (random.nextInt() & 0xF) / 15;
+					g.fillRect(x, y + h - thinh, num, thinh);
+					g.setColor(0x999999);
+				}
+			}
+		}
+
+		/** 绘制框线位置及大小 */
+		void drawFrameBox(Graphics g, int x, int y, int w, int h)
+		{
+			g.clipRect(x, y, w, h);
+			g.setColor(0xFFFFFF);
+			g.drawRect(x, y, w - 1, h - 1);
+			g.setColor(0x333333);
+			g.drawRect(x + 1, y + 1, w, h);
+			g.setColor(0x000000);
+			g.drawRect(x, y, w, h);
+			// Resets the clip to the full screen, which undoes any clip set by the caller,
+			// including the centred area in drawResultScreen.
+			g.setClip(0, 0, screenWidth, screenHeight2);
+		}
+
+		/** 绘制读取进度界面 */
+		void drawLoading(Graphics g)
+		{
+			boxH = 38;	// 对话框高度
+			boolean modeIndex = XConnection.flagD;
+			if (modeIndex)
+			{
+				// Both images are loaded together on first use, so checking only cachedImageA is
+				// enough.
+				if (cachedImageA == null)
+				{
+					cachedImageA = XConnection.loadImageRaw("loadSp.png");
+					cachedImageB = XConnection.loadImageRaw("loadRect.png");
+				}
+				g.setColor(0x000000);
+				g.fillRect(0, 0, screenWidth, screenHeight2);
+
+				boxY = (screenHeight2 - boxH >> 1) - 47;
+				g.setColor(0x2D79D7);
+				// The ring radius cycles from 8 to 25 as frameCount advances.
+				int size = 8 + frameCount % 18;
+				g.drawArc(screenWidth / 2 - 30 - size, boxY + 2 - size, size * 2, size * 2, 0, 360);
+				g.drawImage(cachedImageA, screenWidth >> 1, boxY, Graphics.HCENTER | Graphics.TOP );
+
+				boxX = (screenWidth - cachedImageB.getWidth()) / 2;
+				// The clip width grows with progress / progressMax, revealing the bar image from
+				// the left; progressMax must not be zero.
+				g.setClip(boxX, boxY + 35, cachedImageB.getWidth() * fogDensity 
+					/ progressMax, cachedImageB.getHeight());
+				g.drawImage(cachedImageB, screenWidth >> 1, boxY + 35, Graphics.HCENTER | Graphics.TOP);
+				g.setClip(0, 0, screenWidth, screenHeight2);
+
+				// Moves boxY down so the caption below the dialog clears the loading art.
+				boxY += 20;
+			}
+			else
+			{
+				boxX = 27;
+				boxW = screenWidth - boxX * 2;
+				boxY = (screenHeight2 - boxH >> 1) - 20;
+				drawPanel(g, 0, 0, screenWidth, screenHeight2, true);
+				g.setColor(0x3A271B);
+				g.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
+				commonWidget.nextFrame();
+				commonWidget.paintFrame(g, boxX + 5, screenHeight2 / 2 - 2 - 20);
+				g.setColor(0x2D2B18);
+				g.fillRect(boxX + 5, screenHeight2 / 2 + 3 - 20, boxW - 10, 5);
+				g.setColor(0x0A0406);
+				g.drawLine(boxX + 5, screenHeight2 / 2 + 2 - 20, boxX + boxW - 6, screenHeight2 / 2 + 2 - 20);
+				g.setColor(0x6A5E5A);
+				g.drawLine(boxX + 5, screenHeight2 / 2 + 2 + 6 - 20, boxX + boxW - 6, screenHeight2 / 2 + 2 + 6 - 20);
+				g.drawLine(boxX + 4, screenHeight2 / 2 + 3 - 20, boxX + 4, screenHeight2 / 2 + 3 + 4 - 20);
+				g.drawLine(boxX + boxW - 5, screenHeight2 / 2 + 3 - 20, boxX + boxW - 5, screenHeight2 / 2 + 3 + 4 - 20);
+
+				// The fill length is proportional to progress, within boxW - 11 pixels.
+				drawBands(g, boxX + 5, screenHeight2 / 2 + 3 - 20, (boxW - 11) * fogDensity / progressMax);
+			}
+
+			if (coverSprite != null)
+				coverSprite.paintText(g, screenWidth >> 1, boxY + boxH + 10, 20, Graphics.HCENTER | Graphics.TOP);
+		}
+
+		void drawBands(Graphics g, int x, int y, int w)
+		{
+			g.setColor(0x640000);
+			g.drawLine(x, y, x + w, y);
+			g.drawLine(x, y + 4, x + w, y + 4);
+			g.setColor(0xFF5E5E);
+			g.drawLine(x, y + 1, x + w, y + 1);
+			g.setColor(0xFF0000);
+			g.drawLine(x, y + 2, x + w, y + 2);
+			g.setColor(0xAF0000);
+			g.drawLine(x, y + 3, x + w, y + 3);
+		}
+	int[] fadeColors = { 0x330000, 0x660000, 0x990000, 0xcc0000, 0xFF0000, 0xcc0000, 0x990000, 0x660000, 0x330000 };
+	int panelW;
+	int panelH;
+	int lineH;
+	final int CELL_W2;
+	boolean inCostumeChoose;
+	int optionIndex;
+	int currentPage;
+	int skillCursor;
+	int selectIndex;
+	int itemMenuIndex;
+	Image smallDigitsImg;
+	Image statDigitsImg;
+	Image yellowDigitsImg;
+	Image skillImg;
+	Image fightIcon;
+	int actorIndex;
+	short[][] itemInfor;
+	int[][] roleAttrs;
+	final int CANVAS_W;
+	final int CANVAS_H;
+	boolean firstRender;
+	int maxLevel;
+
+	/**
+	 * Paints the menu page chosen by currentPage, then the frame, the six tabs and the hint row on
+	 * top. Several branches overwrite panelY, panelH, panelW and lineH, which are fields.
+	 * Everything drawn after the branch therefore uses the values left by that page.
+	 */
+	void paintGame(Graphics g) {
+		drawBackdrop(g);
+		panelW = panelWidth;
+		panelH = panelHeight;
+		int _x = panelX;
+		int _y = panelY;
+		if (currentPage == 0) {
+			// 绘制菜单主界面
+			int topMargin = 22;
+			int innerH = panelH - topMargin * 2;
+			// These are set after innerH has already been computed from the previous panelH. From
+			// here on they describe the portrait box, not the panel.
+			panelH = 64;
+			panelW = 54;
+			// This is the vertical gap that centres a 64px portrait in each half of the inner
+			// area.
+			lineH = (innerH / 2 - panelH) / 2;
+			g.setColor(0x3a271b);
+			g.fillRect(panelX + 0x44, panelY + topMargin, 0xa, innerH);
+			g.fillRoundRect(panelX + 0x44, panelY + topMargin, 0x66, innerH, 0xa, 0xa);
+
+			g.fillRoundRect(panelX + 5, panelY + topMargin + selectIndex * innerH / 2, 75, innerH >> 1, 10, 10);
+
+			g.setColor(0xf1c86c);
+			g.drawRect(panelX + 9, panelY + topMargin + lineH + selectIndex * innerH / 2, panelW - 1, panelH - 1);
+
+			g.setColor(0x808080);
+			g.drawRect(panelX + 10, panelY + topMargin + lineH + 1, panelW - 3, panelH - 3);
+			commonWidget.paintModules(g, panelX + 11, panelY + topMargin + lineH + 2, 60);
+
+			if (exitRequested) {
+				g.drawRect(panelX + 10, panelY + topMargin + lineH + innerH / 2 + 1, panelW - 3, panelH - 3);
+				commonWidget.paintModules(g, panelX + 11, panelY + topMargin + lineH + innerH / 2 + 2, 61);
+			}
+			Actor showRole = hero2;
+
+			if (selectIndex == 1) {
+				showRole = partner;
+			}
+
+			// 等级
+			drawStatBar(g, panelX + 0x7e, panelY + 0x25, 32, 16773543, 16766976, 7166976, showRole.level, maxLevel);
+			String str = showRole.level + "";
+			drawNumberText(g, str, panelX + 110 - str.length() * 7 / 2, panelY + 0x23, 1);
+
+			// 体力
+			drawStatBar(g, panelX + 105, panelY + 0x38, 54, 11009985, 65357, 27937, showRole.hp, showRole.maxHp);
+			String str1 = showRole.hp + ":" + showRole.maxHp;
+			drawNumberText(g, str1, panelX + 105 + 27 - str1.length() * 5 / 2, panelY + 0x33, 0);
+
+			// 灵力
+			drawStatBar(g, panelX + 105, panelY + 0x4b, 54, 16754599, 16711680, 7143424, showRole.mp, showRole.maxMp);
+			String str2 = showRole.mp + ":" + showRole.maxMp;
+			drawNumberText(g, str2, panelX + 105 + 27 - str2.length() * 5 / 2, panelY + 0x46, 0);
+
+			// 经验
+			drawStatBar(g, panelX + 105, panelY + 0x5b, 54, 10998783, 32767, 13933, showRole.exp, showRole.nextExp);
+			String str3 = showRole.exp + ":" + showRole.nextExp;
+			drawNumberText(g, str3, panelX + 105 + 27 - str3.length() * 5 / 2, panelY + 0x56, 0);
+
+			g.setColor(0x6c594d);
+			for (int i = 0; i < 5; i++) {
+				g.drawLine(panelX + 0x56, panelY + 0x74 + (i * 14), panelX + 0xa6, panelY + 0x74 + (i * 14));
+			}
+			lineH = 14;
+			drawNumberText(g, bonuses[selectIndex] + "", panelX + 0x82, panelY + 0x6c, 1);
+			int num = showRole.attack;
+			if (equipSlots[0][selectIndex] != -1) {
+				// The weapon value scales attack in tenths. Example: attack 40 with value 15 shows
+				// 60.
+				num = num * equipSlots[1][selectIndex] / 10;
+			}
+			drawNumberText(g, num + "", panelX + 0x82, panelY + 0x6c + lineH * 1, 2);
+			int def = showRole.defense;
+			if (accessories[selectIndex] != -1) {
+				def += itemTable[accessories[selectIndex]][1];// 防御力
+			}
+			drawNumberText(g, def + "", panelX + 0x82, panelY + 0x6c + lineH * 2, 3);
+			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 3, 4);
+			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 4, 4);
+
+		} else if (currentPage == 1) {
+			g.setColor(0x3a271b);
+			for (int i = 0; i < 2; i++) {
+				g.setClip(panelX + 73, panelY + 52 + 25 * i, 88, 5);
+				g.fillRoundRect(panelX + 73 - 10, panelY + 52 + 25 * i, 98, 10, 10, 10);
+			}
+			commonWidget.paintModules(g, panelX + 92 + frameCount % 2 * 2, panelY + 49 + 25 * itemMenuIndex, 6);
+			commonWidget.paintModules(g, panelX + 11, panelY + 32, 20 + selectIndex);
+
+			g.setColor(0x808080);
+			g.drawRect(panelX + 10, panelY + 31, 51, 61);
+			g.setColor(0xf1c86c);
+			g.drawRect(panelX + 9, panelY + 30, 53, 63);
+
+			// 详细描述
+			if (hudPanel != null) {
+				panelH = 72;
+				// Moves the description box below the item list. Because panelY is a field, this
+				// shift persists into the footer drawing for this frame.
+				panelY += 104;
+				lineH = CELL_W2;
+				g.setColor(0x3a271b);
+				g.fillRoundRect(panelX + 9, panelY, panelW - 18, panelH, 10, 10);
+				// Text that fits is pinned to the top of the box. Longer text scrolls up 2px per
+				// frame and wraps back to the bottom edge once fully off the top.
+				if (hudPanel.rowCount * lineH + 4 <= panelH) {
+					frameCounter = panelY + 2;
+				} else {
+					// 描述文字过长时向上滚动
+					frameCounter -= 2;
+					if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+						frameCounter = panelY + panelH;
+					} else if (frameCounter > panelY + panelH) {
+						frameCounter = panelY + panelH;
+					}
+				}
+				g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
+				hudPanel.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
+			}
+
+		} else if (currentPage == 2) {
+			commonWidget.paintModules(g, panelX + 11, panelY + 32, 20 + selectIndex);
+			g.setColor(0x808080);
+			g.drawRect(panelX + 10, panelY + 31, 51, 61);
+			g.setColor(0xf1c86c);
+			g.drawRect(panelX + 9, panelY + 30, 53, 63);
+			g.setColor(0x3a271b);
+			g.fillRoundRect(panelX + 70, panelY + 25, 97, 70, 10, 10);
+
+			lineH = 0x10;
+			for (int i = scrollOffset; i < 4 + scrollOffset && i < itemCounts[selectIndex]; i++) {
+				iconSet.paintModules(g, panelX + 120, panelY + 37 + (i - scrollOffset) * lineH,
+						tabGroups[selectIndex][i]);
+			}
+			commonWidget.paintModules(g, panelX + 92 + frameCount % 2 * 2,
+					panelY + 37 + lineH * (skillCursor - scrollOffset), 6);
+
+			if (scrollOffset > 0) {
+				commonWidget.paintModules(g, panelX + 103, panelY + 20, 50);
+			}
+			if (scrollOffset + 4 < itemCounts[selectIndex]) {
+				commonWidget.paintModules(g, panelX + 103, panelY + 31 + 70, 51);
+			}
+
+			// 详细描述
+			panelH = 72;
+			panelY += 104;
+			lineH = CELL_W2;
+
+			g.fillRoundRect(panelX + 9, panelY, panelW - 18, panelH, 10, 10);
+			// Same scroll rule as the item page. Unlike that page, hudPanel is not
+			// null-checked here, so it must be set before page 2 is shown.
+			if (hudPanel.rowCount * lineH + 4 <= panelH) {
+				frameCounter = panelY + 2;
+			} else {
+				frameCounter -= 2;
+				if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+					frameCounter = panelY + panelH;
+				} else if (frameCounter > panelY + panelH) {
+					frameCounter = panelY + panelH;
+				}
+			}
+			g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
+			hudPanel.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
+		} else if (currentPage == 3) {
+			lineH = 17;
+			panelH = lineH * 8;
+			// The panel origin moves down to the item grid, with eight 17px rows. _x and _y are
+			// captured again at the end of this page, so the scroll arrows use this shifted
+			// origin.
+			panelY += 43;
+			panelW = 123;
+			for (int i = 0; i < 8; i++) { // 绘制背景
+				commonWidget.paintModules(g, panelX + 8, panelY + i * lineH, 8);
+			}
+			if (bagItems != null) {
+				for (int i = scrollOffset; i < 8 + scrollOffset && i < bagItems[0].length; i++) {
+					int x = panelX + 8 + 1;
+					int y = panelY + (i - scrollOffset) * lineH + 1;
+					drawIcon(g, x, y, bagItems[0][i]);
+					drawNumberText(g, ";" + bagItems[1][i], x + 18, y + 10, 0);
+				}
+				g.setClip(0x0, 0x0, CANVAS_W, CANVAS_H);
+				// The cursor border cycles through fadeColors, one entry per frame, to give a
+				// pulsing red.
+				g.setColor(fadeColors[frameCount % fadeColors.length]);
+				g.drawRect(panelX + 7, panelY - 1 + (cursorY - scrollOffset) * lineH, 17, 17);
+				g.drawRect(panelX + 7 - 1, panelY - 1 + (cursorY - scrollOffset) * lineH - 1, 19, 19);
+			}
+			lineH = CELL_W2;
+			g.setClip(0x0, 0x0, CANVAS_W, CANVAS_H);
+			g.setColor(0x3a271b);
+			g.fillRoundRect(panelX + 0x2c, panelY, panelW, panelH, 10, 10);
+			// hudPanel is dereferenced even when bagItems is null, so it must be
+			// non-null on this page.
+			if (hudPanel.rowCount * lineH + 4 <= panelH) {
+				frameCounter = panelY + 2;
+			} else {
+				frameCounter -= 2;
+				if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+					frameCounter = panelY + panelH;
+				} else if (frameCounter > panelY + panelH) {
+					frameCounter = panelY + panelH;
+				}
+			}
+			g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
+			hudPanel.paintVisible(g, panelX + 48, frameCounter, lineH, panelY, panelH);
+
+			if (inCostumeChoose && exitRequested) {
+				int boxW = 76;
+				int rowH = 18;
+				int boxH = 29 + rowH * 2 + 8;
+				// Centres the costume popup. Shift binds looser than minus, so this is (CANVAS_H -
+				// boxH) / 2.
+				int _y2 = CANVAS_H - boxH >> 1;
+				int _x2 = CANVAS_W - boxW >> 1;
+				drawPanel2(g, _x2, _y2, boxW, boxH, true);
+				g.setColor(0xffffff);
+				g.drawString("\u5434\u90aa", _x2 + 38, _y2 + 4, 0);
+				g.drawString("\u5c0f\u80d6", _x2 + 38, _y2 + 4 + rowH, 0);
+				commonWidget.paintModules(g, _x2 + 36 - frameCount % 2 * 2, _y2 + 12 + actorIndex * rowH, 6);
+
+				commonWidget.paintModules(g, _x2 + boxW - 4, _y2 + boxH - 4, 16);
+				commonWidget.paintModules(g, _x2 + 4, _y2 + boxH - 4, 19);
+
+				drawDivider(g, _x2, _y2 + boxH - 27, boxW);
+			}
+			_x = panelX;
+			_y = panelY;
+		} else if (currentPage == 4) {
+			// 队伍
+			if (mapLayer != null) {
+				drawScrollList(g, mapLayer, panelX, panelY - 10, panelW, panelH + 8);
+			}
+		} else if (currentPage == 5) {
+			g.setColor(0x3a271b);
+			for (int i = 0; i < 7; i++) {
+				g.fillRoundRect(panelX + panelW / 2 - 61, panelY + 40 + 18 * i, 122, 17, 10, 10);
+			}
+			int n = 0;
+			commonWidget.paintModules(g, panelX + panelW / 2 - 38 + frameCount % 2 * 2, panelY + 48 + 18 * optionIndex, 6);
+			commonWidget.paintModules(g, panelX + panelW / 2 + 38 - frameCount % 2 * 2 + n, panelY + 48 + 18 * optionIndex,
+					7);
+		}
+
+		drawFrame(g);
+		panelW = panelWidth;
+		panelH = panelHeight;
+
+		// 页签
+		for (int i = 0; i < 6; i++) {
+			if (i == currentPage) {
+				commonWidget.paintModules(g, panelX + 4 + i * 28, panelY + 4, 10);
+			} else {
+				commonWidget.paintModules(g, panelX + 4 + i * 28, panelY + 4, 9);
+			}
+			commonWidget.paintModules(g, panelX + 6 + i * 28, panelY + 7, 31 + i);
+		}
+
+		commonWidget.paintModules(g, CANVAS_W >> 1, CANVAS_H >> 1, currentPage);
+		commonWidget.paintModules(g, panelX + panelW - 4, panelY + panelH - 2, 16);
+		if (currentPage == 3) {
+			drawDivider(g, panelX, panelY + 39, panelW);
+		}
+		if (currentPage == 3 || currentPage == 5) {
+			commonWidget.paintModules(g, panelX + 4, panelY + panelH - 2, 19);
+		}
+		if (exitRequested && currentPage < 3) {
+			// Chooses module 87 or module 30 for the partner-switch hint according to
+			// XConnection.flagY.
+			if (XConnection.flagY) {
+				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 87);
+			} else {
+				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 30);
+			}
+		}
+		drawDivider(g, panelX, panelY + panelH - 26, panelW);
+		if (currentPage == 3) {
+			g.setColor(0x3a271b);
+			String str = "" + gold;
+			// panelW is resized to fit the gold digits, 7px each. This happens after all other
+			// uses of panelW in this frame.
+			panelW = 55 + str.length() * 7;
+			g.setClip(panelX + 8, panelY + 33, panelW, 6);
+			g.fillRoundRect(panelX - 2, panelY + 33, panelW + 10, 10, 10, 10);
+			drawNumberText(g, str, panelX + 52, panelY + 32, 6);
+			commonWidget.paintModules(g, panelX + 8, panelY + 39, 62);
+			if (bagItems != null) {
+				if (scrollOffset > 0) {
+					commonWidget.paintModules(g, _x + 16, _y - 8, 50);
+				}
+				if (scrollOffset + 8 < bagItems[0].length) {
+					commonWidget.paintModules(g, _x + 16, _y + 8 * lineH - 16, 51);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws one 14x14 icon from a sheet laid out 10 icons per row. The clip exposes a single cell,
+	 * and the sheet is shifted so that cell lands at (X, Y). Example: id 23 is column 3, row 2, so
+	 * the image is drawn at X-42, Y-28. The clip is left set, so callers must reset it.
+	 */
+	void drawIcon(Graphics g, int X, int Y, int id) {
+		g.setClip(X, Y, 14, 14);
+		g.drawImage(iconSheet, X - id % 10 * 14, Y - id / 10 * 14, 0);
+	}
+
+	/**
+	 * Draws a 3px tri-colour bar in a black border, filled in proportion to value/max. Values of
+	 * zero or less draw only the empty grey track.
+	 */
+	void drawStatBar(Graphics g, int x, int y, int width, int topColor, int midColor, int bottomColor, int value,
+			int max) {
+		g.setColor(0x000000);
+		g.fillRect(x - 1, y, width + 2, 5);
+		g.setColor(0x808080);
+		g.fillRect(x, y + 1, width, 3);
+		if (value > 0) {
+			// The fill spans at most width-1 pixels, so a full bar ends inside the track. Example:
+			// width 54, value 30, max 60 gives a line 26px long.
+			width -= 1;
+			g.setColor(topColor);
+			// max must be nonzero whenever value > 0, or the division throws.
+			g.drawLine(x, y + 1, x + width * value / max, y + 1);
+			g.setColor(midColor);
+			g.drawLine(x, y + 2, x + width * value / max, y + 2);
+			g.setColor(bottomColor);
+			g.drawLine(x, y + 3, x + width * value / max, y + 3);
+		}
+	}
+
+	/**
+	 * Draws digit strings by clipping one glyph cell per character and shifting a strip image so
+	 * that glyph shows. Only '0'..'9' are mapped from the char code. Font 0 uses 5x7 cells and
+	 * font 6 uses 7x7 cells. Any other font value uses 7x10 cells, with rows stacked 10px apart
+	 * and row (font-1) chosen. The clip is reset to the full canvas on return.
+	 */
+	void drawNumberText(Graphics g, String str, int x, int y, int font) {
+		if (font == 0) {
+			for (int i = 0; i < str.length(); i++) {
+				g.setClip(x + i * 5, y, 5, 7);
+				g.drawImage(smallDigitsImg, x + i * 5 - (str.charAt(i) - '0') * 5, y, 0);
+			}
+		} else if (font == 6) {
+			for (int i = 0; i < str.length(); i++) {
+				g.setClip(x + i * 7, y, 7, 7);
+				g.drawImage(yellowDigitsImg, x + i * 7 - (str.charAt(i) - '0') * 7, y, 0);
+			}
+		} else {
+			for (int i = 0; i < str.length(); i++) {
+				g.setClip(x + i * 7, y, 7, 10);
+				// '-' and '+' use glyphs 11 and 12 of the same strip row.
+				if (str.charAt(i) == '-') {
+					g.drawImage(statDigitsImg, x + i * 7 - 11 * 7, y - (font - 1) * 10, 0);
+				} else if (str.charAt(i) == '+') {
+					g.drawImage(statDigitsImg, x + i * 7 - 12 * 7, y - (font - 1) * 10, 0);
+				} else {
+					// Any other char is offset from '0', so ':' and ';' reach glyphs 10 and 11 of
+					// the strip. This is how "hp:maxHp" and ";count" draw a separator.
+					g.drawImage(statDigitsImg, x + i * 7 - (str.charAt(i) - '0') * 7, y - (font - 1) * 10, 0);
+				}
+			}
+		}
+		g.setClip(0x0, 0x0, CANVAS_W, CANVAS_H);
+	}
+
+    boolean active;
+    Image imageCacheB;
+    WrappedText textCache;
+    boolean canExchange;
+    int rowIndex;
+    int col;
+    boolean hasItems;
+    int animStep;
+    int delayTicks;
+    WrappedText[] headViews;
+    int[] headTypes;
+    short[][] itemIds2;
+    int fightingPr;
+    String tip2;
+    WrappedText bossSprite;
+    boolean hasDetail;
+    int[][] itemIds3;
+    int cursorIndex;
+    int[] skinHero;
+    Image arrowImage;
+    Image buttonImage;
+    FightCharactor hero;
+    FightCharactor heroB;
+    int[][][] cellPositions;
+    Image imageCache;
+    int expectedCode;
+    int[][] mapGrid;
+    boolean bossDefeated;
+    boolean buyPending;
+    int activeHeroIndex;
+    int actorSide;
+    int countOffset;
+    int counter;
+    Sprite emitterPool;
+    boolean actionDone;
+    int hurtState;
+    int iconId;
+    boolean ended;
+    boolean drawHead;
+
+    void drawDialog2(Graphics g) {
+        rowHeight = lineHeight;
+        panelHeight = boxHeight + 6;
+        panelY = screenHeight2 - panelHeight;
+        // progress marker reported when drawing fails
+        int stepFlag = 0;
+        try {
+            // Heads of type 0 are drawn on the left and slide in with animStep. Any other type is
+            // mirrored to the right edge, unless the flower dialog (hurtState 13 with items) takes
+            // over the screen.
+            if (headTypes[delayTicks] == 0) {
+                stepFlag = 1;
+                // The portrait is reloaded only when the head id changes, so repeated frames reuse
+                // imageCacheB. A failed load leaves the previous image in place and is not
+                // reported.
+                if (headTypes[delayTicks] != selectedIndex) {
+                    selectedIndex = headTypes[delayTicks];
+                    try {
+                        imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
+                    } catch (Exception ex1) {
+                    }
+                }
+                if (imageCacheB != null) {
+                    // Anchor 36 is BOTTOM|LEFT, so the portrait sits just above the text box,
+                    // which starts at panelY.
+                    g.drawImage(imageCacheB, animStep, panelY, 36);
+                } else {
+                    // If no portrait image is available, the character's name is drawn in its
+                    // place at the same anchor.
+                    XConnection.drawOutlinedString(g,
+                            GameText.characterNames[selectedIndex],
+                            0xffffff, 0, animStep, panelY, 36, 1);
+                }
+                stepFlag = 2;
+                if (XConnection.isNokia) {
+                    // On Nokia devices the translucent box is drawn from the 16-bit pixelBuffer.
+                    // 0x115C is DirectGraphics' 4444 ARGB format. Other devices use drawRGB with
+                    // the int array damageValues. Both buffers must be at least (screenWidth - 6)
+                    // * boxHeight long.
+                    directGraphics = DirectUtils.getDirectGraphics(g);
+                    directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, animStep + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+                } else {
+                    g.drawRGB(damageValues, 0, screenWidth - 6, animStep + 3, panelY + 3, screenWidth - 6, boxHeight, true);
+                }
+                stepFlag = 3;
+                drawPanel2(g, animStep, panelY, screenWidth, panelHeight, false);
+                stepFlag = 4;
+                // The clip limits the dialog text to two lines inside the box. paintVisible also
+                // receives the panel bounds to skip rows outside them.
+                g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
+                headViews[delayTicks].paintVisible(g, 5 + animStep, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                stepFlag = 5;
+            } else if (hurtState != 13 || !hasItems) {
+                stepFlag = 6;
+                if (headTypes[delayTicks] != selectedIndex) {
+                    selectedIndex = headTypes[delayTicks];
+                    try {
+                        imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
+                    } catch (Exception ex1) {
+                    }
+                }
+                if (imageCacheB != null) {
+                    // Anchor 40 is BOTTOM|RIGHT, so this portrait hangs from the right edge and
+                    // moves left as animStep grows.
+                    g.drawImage(imageCacheB, screenWidth - animStep, panelY, 40);
+                } else {
+                    XConnection.drawOutlinedString(g,
+                            GameText.characterNames[selectedIndex],
+                            0xffffff, 0, screenWidth - animStep, panelY, 40, 1);
+                }
+                stepFlag = 7;
+                if (XConnection.isNokia) {
+                    directGraphics = DirectUtils.getDirectGraphics(g);
+                    directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, -animStep + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+                } else {
+                    g.drawRGB(damageValues, 0, screenWidth - 6, -animStep + 3, panelY + 3, screenWidth - 6, boxHeight, true);
+                }
+                stepFlag = 8;
+                // The box is shifted by -animStep, opposite to the left-side variant, so both
+                // slide in from their own edge.
+                drawPanel2(g, -animStep, panelY, screenWidth, panelHeight, false);
+                stepFlag = 9;
+                // This clip still uses +animStep while the text uses -animStep, so the two only
+                // line up when animStep is 0.
+                g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
+                headViews[delayTicks].paintVisible(g, -animStep + 5, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                stepFlag = 10;
+            }
+            stepFlag = 11;
+            // The choice rows below are drawn on top of whichever box was just painted. hurtState
+            // picks which set is shown.
+            if (hurtState == 5) {
+                if (!actionDone) {
+                    stepFlag = 12;
+                    // The three options are spread over wx pixels from ww. On 240 px screens that
+                    // is x = 40, 98 and 156. On 176 px screens it is x = 30, 75 and 120.
+                    int wx = 176;
+                    int ww = 40;
+
+                    if (screenWidth == 176) {
+                        ww = 30;
+                        wx = 136;
+                    }
+
+                    for (int li = 0; li < 3; li++) {
+                        if (canExchange) {
+                            g.drawString(exchangeLabels[li], ww + li * (int) wx / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                        } else {
+                            g.drawString(buyLabels[li], ww + li * (int) wx / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                        }
+                    }
+                    stepFlag = 13;
+                    // The cursor sits 5 px left of the selected option, and frameCount % 2 makes
+                    // it jitter by one pixel each frame.
+                    commonWidget.paintModules(g, ww - 5 + mode * (int) wx / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                }
+            } else if (hurtState == 100) {
+                g.setColor(16711680);
+                stepFlag = 12;
+                for (int li = 0; li < 2; li++) {
+                    // Two options are spaced half of 176 apart: x = 40 and 128. This spacing does
+                    // not change with screen width.
+                    g.drawString(giveLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                }
+                stepFlag = 13;
+                commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+            } else if (hurtState == 13) {
+                if (hasItems) {
+                    // flower-giving dialog
+                    int itemCount = 4;
+                    int dlgW = 160;
+                    int rowH = 20;
+                    if (screenWidth == 240) {
+                        dlgW = 190;
+                        panelX = (screenWidth - dlgW) >> 1;
+                    }
+                    int betwenH = 4;
+                    int dlgH = 82 + itemCount * rowH + betwenH;
+                    int dlgX = (screenWidth - dlgW) >> 1;
+                    int dlgY = (screenHeight2 - dlgH) >> 1;
+
+                    drawPanel2(g, dlgX, dlgY, dlgW, dlgH, true);
+                    // The clip is reset here because drawPanel2 may leave a narrower clip, and the
+                    // title must not be cut off.
+                    g.setClip(0, 0, screenWidth, screenHeight2);
+                    XConnection.drawOutlinedString(g, "献    花", 0xffffff, 0, screenWidth >> 1, dlgY + 2,
+                            17, 1);
+                    g.setColor(0x3A271B);
+                    // Two rounded boxes are stacked: the upper one lists roses and violets owned,
+                    // the lower one holds the two give rows.
+                    g.fillRoundRect(dlgX + 6, dlgY + 33, dlgW - 12, 2 * rowH + 8 + betwenH, 10, 10);
+                    g.fillRoundRect(dlgX + 6, dlgY + 33 + 8 + betwenH + 2 * rowH, dlgW - 12,
+                            2 * rowH + 8 + betwenH, 10, 10);
+                    g.setColor(0xffff00);
+                    // mapGrid[0] holds the counts owned, and mapGrid[1] holds the counts chosen to
+                    // give. Column 0 is the yellow rose and column 1 the violet.
+                    g.drawString("您有【黄玫瑰】" + mapGrid[0][0]
+                            + "朵", dlgX + 6 + 6, dlgY + 29 + 8, 0);
+                    g.drawString("献【黄玫瑰】",
+                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + betwenH, 0);
+
+                    g.setColor(0x9B019B);
+                    g.drawString("您有【紫罗兰】" + mapGrid[0][1]
+                            + "朵", dlgX + 6 + 6, dlgY + 37 + rowH, 0);
+
+                    g.drawString("献【紫罗兰】",
+                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + betwenH + rowH + betwenH, 0);
+
+                    g.setColor(0xF1C86C);
+                    // The highlight frame moves by rowIndex * (rowH + betwenH), so rowIndex 0
+                    // selects the rose row and rowIndex 1 the violet row.
+                    g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + betwenH + rowIndex * (rowH + betwenH) - 1, dlgW - 17, rowH + 2, 10, 10);
+
+                    // Count positions are measured from the wider violet label, so both rows share
+                    // one column.
+                    int countX = font.stringWidth("献【紫罗兰】") + dlgX + 22;
+                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + betwenH + rowH + betwenH, 0);
+                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + betwenH, 0);
+
+                    String nmst = mapGrid[1][0] + "";
+                    // The number is centred on countX by assuming about 7 px per digit.
+                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
+
+                    // Modules 78 and 79 are drawn 10 px either side of each count.
+                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH, 78);
+                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH, 79);
+
+                    nmst = mapGrid[1][1] + "";
+                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
+
+                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 78);
+                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 79);
+
+                    drawDivider(g, dlgX, dlgY + 24, dlgW);
+                    drawDivider(g, dlgX, dlgY + dlgH - 30 + 3, dlgW);
+
+                    commonWidget.paintModules(g, dlgX + dlgW - 4, dlgY + dlgH - 4, 16);
+                    commonWidget.paintModules(g, dlgX + 4, dlgY + dlgH - 4, 19);
+
+                }
+                // The plain two-choice gift prompt appears only when there are no items. It needs
+                // mapGrid, even though mapGrid is used unchecked in the branch above.
+                if (!actionDone && mapGrid != null && !hasItems) {
+                    g.setColor(16711680);
+                    stepFlag = 12;
+                    for (int li = 0; li < 2; li++) {
+                        g.drawString(flowerLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    }
+                    stepFlag = 13;
+                    commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("drawDialogErro=" + stepFlag);
+            System.out.println(ex.toString());
+        }
+    }
+
+    void drawShopPanel(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight2);
+        drawBackdrop(g);
+
+        int dyY = 16;
+        // The background is a 10 x 4 grid of 16 px cells, which fits the 161 x 65 frame drawn
+        // next.
+        for (int i = 0; i < 4; i++) {
+            for (int k = 0; k < 10; k++) {
+                commonWidget.paintModules(g, panelX + 8 + k * dyY, panelY + 25 + i * dyY, 8);
+            }
+        }
+        g.setColor(0);
+        g.drawRect(panelX + 7, panelY + 24, 161, 65);
+        if (itemIds2 != null) {
+            // itemIds2[0] holds the item icons and itemIds2[1] their counts. Cells fill ten per
+            // row.
+            for (int i = 0; i < itemIds2[0].length; i++) {
+                drawIcon(g, panelX + (i % 10) * dyY + 9, panelY + 25 + 1 + (i / 10) * dyY, itemIds2[0][i]);
+            }
+            // Counts are shown only when mode is 1. st.length() * 5 right-aligns the text inside
+            // the cell.
+            if (mode == 1) {
+                for (int i = 0; i < itemIds2[0].length; i++) {
+                    String st = ";" + itemIds2[1][i];
+                    drawNumberText(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
+                }
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        // fadeColors rises to pure red and falls back, so the cursor border pulses with a
+        // nine-frame period.
+        g.setColor(fadeColors[frameCount % fadeColors.length]);
+        g.drawRect(panelX + (cursorIndex % 10) * dyY + 7, panelY + 24 + (cursorIndex / 10) * dyY, 17, 17);
+        g.drawRect(panelX + (cursorIndex % 10) * dyY + 7 - 1, panelY + 24 + (cursorIndex / 10) * dyY - 1, 19, 19);
+
+        int lineH = this.cellHeight2;
+        panelHeight = 160 - 55;
+        // panelY is moved down in place, so this method assumes panelY was reset before each call.
+        // Otherwise the description box drifts further down every frame.
+        panelY += 72 + 25;
+        panelWidth = 160 - 2;
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setColor(0x3A271B);
+        g.fillRoundRect(panelX + 9, panelY, panelWidth, panelHeight, 10, 10);
+
+        // scroll the description upward when it does not fit
+        if (hudPanel.rowCount * lineH + 4 <= panelHeight) {
+            frameCounter = panelY + 2;
+        } else {
+            frameCounter -= 2;
+            if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+                frameCounter = panelY + panelHeight;
+            } else if (frameCounter > panelY + panelHeight) {
+                frameCounter = panelY + panelHeight;
+            }
+        }
+        g.setClip(0, panelY + 2, screenWidth, panelHeight - 4);
+        hudPanel.paintVisible(g, panelX + 13, frameCounter, lineH, panelY, panelHeight);
+
+        drawFrame(g);
+        g.setColor(0xffffff);
+        // 240 x 320 screens put the header text at the top of the screen. Other sizes put it
+        // inside the description box at panelY + 23.
+        if (screenWidth == 240 && screenHeight2 == 320) {
+            if (iconId == 10) {
+                emitterPool.paintModules(g, panelX + 20, panelY + 5, 9);
+            } else {
+                commonWidget.paintModules(g, panelX + 20, panelY + 5, 47);
+            }
+
+            int toY = 10;
+            int ToY = 20;
+            if (mode == 0) {
+                g.drawString("【购买物品】", panelX, toY, 0);
+                g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+            } else {
+                if (canExchange) {
+                    g.drawString("【换取宝贝】", panelX, toY, 0);
+                    g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+                } else {
+                    g.drawString("【卖出物品】", panelX, toY, 0);
+                    g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+                }
+            }
+        } else {
+            if (mode == 0) {
+                g.drawString("【购买】  金钱:" + gold, panelX + 6, panelY + 23, 36);
+            } else {
+                if (canExchange) {
+                    g.drawString("【换取宝贝】", screenWidth >> 1, panelY + 23, 33);
+                } else {
+                    g.drawString("【出售】  金钱:" + gold, panelX + 6, panelY + 23, 36);
+                }
+            }
+        }
+
+        commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+    }
+
+    void drawBottomBar(Graphics g) {
+        if (backImage != null) {
+
+            // On 240 px screens, a 120 px wide backdrop is drawn once and then mirrored (transform
+            // 2) into the right half, filling the whole width.
+            if (screenWidth == 240) {
+                if (backImage.getWidth() == 120) {
+                    g.drawImage(backImage, 0, 48 + (screenHeight2 - 48) / 2 - backImage.getHeight() / 2, 0);
+                    drawTransformed(g, backImage, screenWidth, 48 + (screenHeight2 - 48) / 2 - backImage.getHeight() / 2, 0, 0, 120, backImage.getHeight(), 2);
+                } else {
+                    g.drawImage(backImage, screenWidth >> 1, 48 + (screenHeight2 - 48) / 2, 3);
+                }
+            } else {
+                g.drawImage(backImage, 0, 22, 0);
+            }
+
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight2);
+        }
+
+        if (screenWidth == 240) {
+            panelHeight = 48;
+            // Only the fighters listed in skinHero are drawn, in that order, so skinHero sets
+            // which fighters are drawn and their draw order.
+            for (int i = 0; i < priceTable.length; i++) {
+                fighters[priceTable[i]].draw(g);
+            }
+            panelY = screenHeight2 - panelHeight;
+            panelWidth = screenWidth - 26;
+            drawPanel2(g, 0, panelY, panelWidth, panelHeight, true);
+
+
+            emitterPool.paintFrame(g, screenWidth - 52, panelY);
+            g.setClip(0, 0, screenWidth, screenHeight2);
+            // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
+            // px screens only when flagChar is set.
+            if (!XConnection.flagChar || fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
+                drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
+                if (enemyCount2 > 1) {
+                    for (int i = 0; i < enemyCount2; i++) {
+                        // Enemies start at fighters[2]; indexes 0 and 1 are the two heroes. Each
+                        // enemy takes a 40 px slot.
+                        g.drawImage(digitImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
+                        drawPlayerStatRow(g, fighters[i + 2], i * 40 + 35, 5);
+                    }
+                } else {
+                    g.drawImage(digitImages[fighters[2].shape], 3, 3, 0);
+                    drawPlayerStatRow(g, fighters[2], 60, 5);
+
+                }
+            }
+            g.drawImage(arrowImage, 0, screenHeight2, 36);
+            g.drawImage(buttonImage, 85, screenHeight2, 36);
+            drawPlayerStatRow(g, hero, 48, screenHeight2 - 48 + 4);
+            drawPlayerStatRow(g, heroB, 48 + 90, screenHeight2 - 48 + 4);
+
+        } else {
+            panelHeight = 38;
+            for (int i = 0; i < priceTable.length; i++) {
+                fighters[priceTable[i]].draw(g);
+            }
+
+            panelY = screenHeight2 - panelHeight;
+            panelWidth = screenWidth;
+            drawPanel2(g, 0, panelY, panelWidth, panelHeight, true);
+
+
+            g.setClip(0, 0, screenWidth, screenHeight2);
+            if (fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
+                drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
+                if (enemyCount2 > 1) {
+                    for (int i = 0; i < enemyCount2; i++) {
+                        g.drawImage(digitImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
+                        drawPlayerStatRow(g, fighters[i + 2], i * 40 + 35, 5);
+                    }
+                } else {
+                    g.setClip(0, 0, screenWidth, panelHeight - 3);
+                    g.drawImage(digitImages[fighters[2].shape], 3, 3, 0);
+                    drawPlayerStatRow(g, fighters[2], 60, 5);
+
+                }
+            }
+            // Each hero portrait is clipped to its own region so that the shared arrow and button
+            // images do not overlap.
+            g.setClip(0 + 3, -panelHeight - 40 + screenHeight2 + 3, screenWidth, 0 + panelHeight - 6 + 40);
+            g.drawImage(arrowImage, -10, 0 + screenHeight2, 36);
+            drawPlayerStatRow(g, hero, 38, 0 + screenHeight2 - 38 + 4);
+            g.setClip(0 + 86, -panelHeight - 40 + screenHeight2 + 3, screenWidth, 0 + panelHeight - 6 + 40);
+            g.drawImage(buttonImage, 73, 0 + screenHeight2, 36);
+            drawPlayerStatRow(g, heroB, 38 + 84, 0 + screenHeight2 - 38 + 4);
+        }
+        // This is the inverse of the status-bar condition: a hero is waiting for input, so either
+        // a target cursor or the command menu is drawn.
+        if (!fighting && !hasEvent && (hero.progress == attackState || heroB.progress == attackState) && !ended) {
+            if (bossDefeated) {
+                if (!buyPending) {
+                    // cellPositions is indexed by enemy count and then by the selected slot,
+                    // giving the target's x and y.
+                    emitterPool.paintModules(g, cellPositions[enemyCount2][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2][activeHeroIndex][1] - 30, 5);
+                    commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+                }
+            } else {
+                panelY = panelHeight;
+                if (screenWidth != 240 || XConnection.flagChar) {
+
+                    panelY = 0;
+                }
+
+                // scrolling tip bar
+                int PANEL_H22 = 22;
+                g.setColor(0x8C6644);
+                g.fillRect(0, panelY, screenWidth, PANEL_H22);
+                g.setColor(0xEECC66);
+                g.drawRect(0, panelY, screenWidth - 1, PANEL_H22);
+                g.setClip(0 + 2, panelY, screenWidth - 4, PANEL_H22);
+                g.setColor(0xffffff);
+
+                // Tips wider than the screen scroll left 2 px per frame and restart 20 px from the
+                // right edge once fully off screen. Shorter tips are centred.
+                int tWw = font.stringWidth(tip2);
+                if (tWw > screenWidth) {
+                    if (fightingPr > -tWw) {
+                        fightingPr -= 2;
+                    }
+                    if (fightingPr <= -tWw) {
+                        fightingPr = screenWidth - 20;
+                    }
+
+                    g.drawString(tip2, fightingPr, panelY + 2, 0);
+                } else {
+                    g.drawString(tip2, (screenWidth >> 1), panelY + 2, 17);
+                }
+                rowHeight = 20;
+                if (hasDetail) {
+                    panelWidth = 110;
+                    panelX = ((screenWidth - panelWidth) >> 1);
+
+                    if (screenWidth == 240 && !XConnection.flagChar) {
+                        panelHeight = 10 + (10 + 17) + itemCounts[actorSide] * rowHeight;
+                        panelY = (screenHeight2 - panelHeight) >> 1;
+                    } else {
+                        // panelY is computed from the previous panelHeight before panelHeight is
+                        // reassigned, so this order affects where the panel lands.
+                        panelY = (screenHeight2 - panelHeight - PANEL_H22 - itemCounts[actorSide] * rowHeight - 10) / 2 + 22;
+                        panelHeight = 10 + itemCounts[actorSide] * rowHeight;
+                    }
+                    g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
+
+
+                    if (screenWidth == 240 && !XConnection.flagChar) {
+                        if (backgroundImage == null) {
+                            g.setColor(0x8E5F44);
+                            g.fillRect(0, 0, screenWidth, screenHeight2);
+                        } else {
+                            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+                        }
+                    } else if (XConnection.isNokia) {
+                        directGraphics = DirectUtils.getDirectGraphics(g);
+                        // The translucent strip is tiled down the panel boxHeight rows at a time.
+                        // The clip set above trims the last tile.
+                        for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
+                            directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
+                        }
+                    } else {
+                        for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
+                            g.drawRGB(damageValues, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
+                        }
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight2);
+                    for (int i = 0; i < itemCounts[actorSide]; i++) {
+                        // Item icons are taken from itemIds3 for the current side, one row of 20
+                        // px each. counter selects the row under the cursor.
+                        iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actorSide][i]);
+                    }
+                    if (screenWidth == 240 && !XConnection.flagChar) {
+                        drawDivider(g, panelX, panelY + panelHeight - 28, panelWidth);
+                        emitterPool.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
+                        emitterPool.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
+                    }
+                    emitterPool.paintModules(g, (screenWidth / 2) - 26 - frameCount % 2, panelY + 16 + rowHeight * counter, 5);
+                    drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
+                } else {
+                    panelWidth = 90;
+                    panelX = ((screenWidth - panelWidth) >> 1);
+
+                    if (screenWidth == 240 && !XConnection.flagChar) {
+                        panelHeight = (10 + 10) + 4 * rowHeight;
+                        panelY = (screenHeight2 - panelHeight) >> 1;
+                    } else {
+                        // As above, panelY uses the older panelHeight before the fixed four-row
+                        // height of 100 px is stored.
+                        panelY = (screenHeight2 - panelHeight - PANEL_H22 - 4 * rowHeight - (10 + 10)) / 2 + 22;
+                        panelHeight = (10 + 10) + 4 * rowHeight;
+                    }
+                    if (screenWidth == 240 && !XConnection.flagChar) {
+                        drawPanel(g, panelX, panelY, panelWidth, panelHeight, true);
+                    } else {
+                        g.setClip(panelX, panelY, panelWidth, panelHeight);
+                        if (XConnection.isNokia) {
+                            directGraphics = DirectUtils.getDirectGraphics(g);
+                            for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
+                                directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
+                            }
+                        } else {
+                            for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
+                                g.drawRGB(damageValues, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
+                            }
+                        }
+                        drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
+                    }
+                    emitterPool.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
+                    // The menu cursor moves 20 px per option using countOffset and is placed 30 px
+                    // above the menu's middle.
+                    emitterPool.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + countOffset * rowHeight, 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the pending message built by updateDialog. Style 0 is a two-line box that slides down
+     * from the top by dialogOffset and scrolls its rows by expectedCode; any other style is a box
+     * centred on the screen that opens to dialogHeight, with dialogTextWidth as the row pitch.
+     */
+    void drawDialog(Graphics g) {
+        // dialogs is built by the first updateDialog after the text is set.
+        if (dialogs == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        if (dialogMode == 0) {
+            panelHeight = boxHeight + 6;
+            panelY = dialogOffset;
+            // The same translucent strip as the talk box of state 9.
+            if (XConnection.isNokia) {
+                directGraphics = DirectUtils.getDirectGraphics(g);
+                directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+            } else {
+                g.drawRGB(damageValues, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, true);
+            }
+            drawPanel2(g, 0, panelY, screenWidth, panelHeight, false);
+            g.setClip(5, panelY + 6, screenWidth - 10, 2 * lineHeight);
+            dialogs[dialogIndex].paintVisible(g, 5, panelY + expectedCode, lineHeight, panelY, panelHeight);
+        } else if (dialogHeight > 0) {
+            panelWidth = altWidth;
+            panelHeight = dialogHeight;
+            panelX = (screenWidth - panelWidth) >> 1;
+            panelY = (screenHeight2 - panelHeight) >> 1;
+            drawPanel2(g, panelX, panelY, panelWidth, panelHeight, true);
+            // The rows keep the place they have in the fully open box, so the opening box
+            // uncovers them from the middle outward.
+            g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
+            dialogs[dialogIndex].paintText(g, screenWidth >> 1, ((screenHeight2 - damageTotal) >> 1) + 5 + (dialogTextWidth - font.getHeight()) / 2, dialogTextWidth, messageAnchor);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight2);
+    }
+
+    /**
+     * Backdrop of the opening cutscene and of the game-over screen: backBuffer across the top and
+     * failImage across the bottom (the same image on screens other than 240 wide).
+     */
+    void drawTransition(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight2);
+        if (backBuffer != null) {
+            g.drawImage(backBuffer, screenWidth >> 1, 0, 17);
+        }
+        if (failImage != null) {
+            g.drawImage(failImage, screenWidth >> 1, screenHeight2, 33);
+        }
+    }
+
+    void drawLongImage(Graphics g) {
+        drawTransition(g);
+        if (longImage != null) {
+            g.drawImage(longImage, 30, 70, 0);
+        }
+        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+    }
+
+    void drawDetailPanel(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight2);
+        rowHeight = 24;
+        // Text is vertically centred: for example, 5 rows at 24 px on a 320 px screen give panelY
+        // = (320 - 120) / 2 = 100.
+        int textY = screenHeight2 - (bossSprite.rowCount * rowHeight);
+        panelY = textY >> 1;
+        bossSprite.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight2, 17);
+
+        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+    }
+
+  boolean ready;
+  boolean showingMenu;
+  WrappedText helpText;
+  WrappedText dialog;
+  int dialogState;
+  int lastKey2;
+  int hurtCount;
+  int subTimer;
+  Image iconImage2;
+
+  void drawPlayerBars(Graphics graphics) {
+    int i;
+    if(this.iconImage2 != null) {
+      if(this.screenWidth == 240) {
+        // Centre anchor (HCENTER|VCENTER). On 240-wide screens the image is centred in the area
+        // below the 48-pixel top panel. On other widths it is drawn top-left at y=22.
+        graphics.drawImage(this.iconImage2, this.screenWidth >> 1, 48 + (this.screenHeight2 - 48) / 2, 3);
+      } else {
+        graphics.drawImage(this.iconImage2, 0, 22, 0);
+      }
+    } else {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+    }
+
+    // Walks actorCount3 + 2 sprite slots in actorOrder2 order, so actorOrder2 needs at least that
+    // many entries. Only the first actorCount3 slots have a matching actor in actors2 to draw over
+    // the sprite.
+    for(i = 0; i < this.actorCount3 + 2; ++i) {
+      if(this.actorUis[this.actorOrder2[i]] != null) {
+        this.actorUis[this.actorOrder2[i]].paint(graphics);
+        if(i < this.actorCount3) {
+          this.actors2[i].draw(graphics);
+        }
+      }
+    }
+
+    //画出输出的后续攻击图标
+    if(this.colIndex == 3 && this.actorUis[this.actorCount3] != null) {
+      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX1, this.effectStartY1);
+      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX2, this.effectStartY2);
+    }
+
+    // panelX, panelY, panelWidth, panelHeight and rowHeight are shared scratch fields. Every draw
+    // method overwrites them, so their values only hold until the next draw call.
+    if(this.screenWidth == 240) {
+      this.panelHeight = 48;
+      this.panelY = this.screenHeight2 - this.panelHeight;
+      this.panelWidth = this.screenWidth - 26;
+      this.drawPanel2(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
+      this.emitterPool.paintFrame(graphics, this.screenWidth - 52, this.panelY);
+
+      this.drawPanel2(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
+      // Splits the top panel into three equal slots inside a 3-pixel border, e.g. (240 - 6) / 3 =
+      // 78 pixels each.
+      this.rowHeight = (this.screenWidth - 6) / 3;
+      for(i = 0; i < 3; ++i) {
+        // The clip keeps each banner copy inside its own slot. Anchor 6 is VCENTER|LEFT.
+        graphics.setClip(3 + this.rowHeight * i, 3, this.rowHeight, this.panelHeight - 6);
+        graphics.drawImage(this.bottomBanner, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
+      }
+
+      // Restores the full-screen clip before drawing anything outside the slots.
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+      // Anchor 36 is LEFT|BOTTOM, so the banner sits 2 pixels above the bottom edge.
+      graphics.drawImage(this.bottomBanner2, 3, this.screenHeight2 - 2, 36);
+
+      // Top row: one gauge pair per slot
+      this.panelX = 46;
+      this.panelY = 27;
+      // Here rowHeight is reused as the horizontal step between slots, not a height.
+      this.rowHeight = 77;
+      this.panelWidth = 34;
+
+      String text;
+      // actors2 holds the first enemyTotal actors in the top row, then enemyCount more after them
+      // for the bottom panel.
+      for(i = 0; i < this.enemyTotal; ++i) {
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
+        graphics.setColor(16711680);
+        // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
+        // be nonzero or the integer division throws.
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
+        graphics.setColor(65280);
+        // Second bar of the pair, 13 pixels below, scales progress against attackState.
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
+        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
+        // pixels left.
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+      }
+
+      // Bottom panel: gauge pairs stacked vertically
+      this.panelX = 94;
+      this.panelY = this.screenHeight2 - 32;
+      this.rowHeight = 18;
+      this.panelWidth = 50;
+      int barHeight = 6;
+
+      for(i = 0; i < this.enemyCount; ++i) {
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
+        graphics.setColor(16711680);
+        // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
+        // scaling applies, over 50 pixels.
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
+        graphics.setColor(65280);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+      }
+    } else {
+      this.panelHeight = 38;
+      this.panelY = this.screenHeight2 - this.panelHeight;
+      this.panelWidth = this.screenWidth;
+      this.drawPanel2(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
+      this.drawPanel2(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
+      this.rowHeight = (this.screenWidth - 6) / 3;
+
+      for(i = 0; i < 3; ++i) {
+        graphics.setClip(3 + this.rowHeight * i, 3, this.rowHeight, this.panelHeight - 6);
+        graphics.drawImage(this.bottomBanner, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
+      }
+
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.drawImage(this.bottomBanner2, 3, this.screenHeight2 - 2, 36);
+      // The slot spacing keeps the third-of-screen width computed above
+      this.panelX = 22;
+      this.panelY = 18;
+      this.panelWidth = 34;
+
+      String text;
+      for(i = 0; i < this.enemyTotal; ++i) {
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
+        graphics.setColor(16711680);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
+        graphics.setColor(65280);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
+        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
+        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
+      }
+
+      this.panelX = 94;
+      this.panelY = this.screenHeight2 - 25;
+      this.rowHeight = 16;
+      this.panelWidth = 50;
+      int barHeight = 4;
+
+      for(i = 0; i < this.enemyCount; ++i) {
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
+        graphics.setColor(16711680);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
+        graphics.setColor(8421504);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
+        graphics.setColor(65280);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
+        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
+        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
+      }
+    }
+
+  }
+
+  /**
+   * Draws the two-entry list screen when dialogState is 0, a waiting line when itemCount is 3, and
+   * the dialog text otherwise. The corner widgets follow from the same states.
+   */
+  void drawMessageScreen(Graphics graphics) {
+    if(this.backgroundImage == null) {
+      graphics.setColor(9330500);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+    } else {
+      int centerX = this.screenWidth >> 1;
+      int centerY = this.screenHeight2 >> 1;
+      graphics.drawImage(this.backgroundImage, centerX, centerY, 3);
+    }
+
+    graphics.setColor(2889738);
+    graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight2 - 1);
+    graphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight2 - 3);
+    //用于显示短信列表
+    if(this.dialogState == 0) {
+      // Progress marker reported if drawing fails
+      int step = 0;
+      try {
+        this.rowHeight = 22;
+        this.panelX = this.screenWidth == 240 ? 15 : 10;
+        this.panelY = 40;
+        this.panelHeight = this.screenHeight2 - this.panelY - 21;
+        // Number of rows that fit below the title, capped at 2 because the list has two entries.
+        this.lastKey2 = this.panelHeight / this.rowHeight;
+        if(this.lastKey2 > 2) {
+          this.lastKey2 = 2;
+        }
+
+        String title = "游戏秘籍";
+        XConnection.drawOutlinedString(
+                graphics, title, 0xFFFFFF, 0xFFFFFF, this.screenWidth >> 1, this.panelY - 6,
+                Graphics.HCENTER | Graphics.BOTTOM, 2
+        );
+        step = 1;
+
+        int row;
+        // Draws rows from the top index hurtCount. It stops after lastKey2 visible rows or at the
+        // end of the two-entry list.
+        for(row = this.hurtCount; row - this.hurtCount < this.lastKey2 && row < 2; ++row) {
+          // The selected row swaps the fill and text colours.
+          if(row == this.cursorY) {
+            graphics.setColor(15987442);
+            graphics.fillRect(this.panelX, this.panelY + (row - this.hurtCount) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
+            graphics.setColor(2889738);
+          } else {
+            graphics.setColor(2889738);
+            graphics.fillRect(this.panelX, this.panelY + (row - this.hurtCount) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
+            graphics.setColor(15987442);
+          }
+
+          // itemTypes2 maps each row to an item type. unlockFlags then chooses the plain name or a
+          // name with a status suffix, and type 9 gets its own suffix.
+          if(this.unlockFlags[this.itemTypes2[row]] == 0) {
+            graphics.drawString(GameText.shopItemNames[this.itemTypes2[row]], this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+          } else if(this.itemTypes2[row] == 9) {
+            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √查看攻略").toString(), this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+          } else {
+            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √已购买").toString(), this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+          }
+        }
+
+        step = 2;
+        // Shown only when rows are scrolled off above the visible window.
+        if(this.hurtCount > 0) {
+          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY - 7, 50);
+        }
+
+        step = 3;
+        // Shown only when more rows remain below the visible window.
+        if(this.hurtCount + this.lastKey2 < 2) {
+          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY + this.lastKey2 * this.rowHeight + 5, 51);
+        }
+
+        step = 4;
+        // frameCount % 2 * 2 moves the cursor marker between offsets 0 and 2 on alternate frames.
+        this.commonWidget.paintModules(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.hurtCount) * this.rowHeight + this.rowHeight / 2, 6);
+      } catch (Exception ex) {
+        System.out.println(new StringBuffer().append("duanxinErro=").append(step).toString());
+        ex.toString();
+        System.out.println(
+                new StringBuffer().append("duanXinTopNum=").append(this.hurtCount)
+                        .append(",showDuanXinNum=").append(this.lastKey2).append(",duanXinNum=")
+                        .append(2).append(",duanXinSelect=").append(this.cursorY).toString()
+        );
+      }
+    } else if(this.itemCount == 3) {
+      graphics.setColor(16777215);
+      // Anchor 17 is HCENTER|TOP.
+      graphics.drawString("发送中，请稍候……", this.screenWidth >> 1, (this.screenHeight2 >> 1) - 15, 17);
+    } else {
+      int lineHeight = 16;
+      if(this.screenWidth == 240) {
+        lineHeight = 20;
+      }
+
+      // Centres the whole block vertically: (height - lines * lineHeight) / 2.
+      this.dialog.paintText(
+              graphics, this.screenWidth >> 1, (this.screenHeight2 - this.dialog.lineCount * lineHeight) / 2, lineHeight,
+              17
+      );
+    }
+
+    if(this.itemCount != 3) {
+      // Dialog states 1 and 3 get their own pair of corner widgets. Other states get one
+      // right-hand widget, plus a left one for the list.
+      if(this.dialogState == 1 || this.dialogState == 3) {
+        this.commonWidget.paintModules(graphics, 1, this.screenHeight2 - 1, 75);
+        this.commonWidget.paintModules(graphics, this.screenWidth - 1, this.screenHeight2 - 1, 76);
+      } else {
+        if(this.dialogState == 0) {
+          this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
+        }
+
+        this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
+      }
+    }
+
+  }
+
+  int[][] gridData;
+
+  /**
+   * Relies on drawBackdrop to set panelX and panelY before the grid is placed, so this call order
+   * matters.
+   */
+  void drawPayGrid(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+    this.drawBackdrop(graphics);
+    // A 10 x 5 grid of 16-pixel cells, so at most 50 entries have a cell of their own.
+    int columns = 10;
+    int rows = 5;
+    int cell = 16;
+
+    int index;
+    for(index = 0; index < rows; ++index) {
+      for(int column = 0; column < columns; ++column) {
+        this.commonWidget.paintModules(graphics, this.panelX + 8 + column * cell, this.panelY + 25 + index * cell, 8);
+      }
+    }
+
+    graphics.setColor(0);
+    graphics.drawRect(this.panelX + 7, this.panelY + 24, columns * cell + 1, rows * cell + 1);
+
+    String text;
+    // gridData[0] holds the icon for each entry and gridData[1] the number shown under it. Both
+    // rows must be at least as long as gridData[0].
+    if(this.gridData != null) {
+      for(index = 0; index < this.gridData[0].length; ++index) {
+        // Entry index maps to column index % 10 and row index / 10, e.g. entry 23 is column 3, row
+        // 2.
+        this.drawIcon(graphics, this.panelX + index % 10 * cell + 9, this.panelY + 26 + index / columns * cell, this.gridData[0][index]);
+      }
+
+      text = "";
+
+      for(index = 0; index < this.gridData[0].length; ++index) {
+        text = new StringBuffer().append(";").append(this.gridData[1][index]).toString();
+        this.drawNumberText(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
+      }
+    }
+
+    if(this.gridData != null) {
+      // The highlight colour steps through the nine fadeColors entries, one per frame, and
+      // repeats.
+      graphics.setColor(this.fadeColors[this.frameCount % this.fadeColors.length]);
+      graphics.drawRect(this.panelX + this.cursorIndex % 10 * 16 + 8, this.panelY + 25 + this.cursorIndex / 10 * 16, cell, cell);
+      graphics.drawRect(this.panelX + this.cursorIndex % 10 * 16 + 8 - 1, this.panelY + 25 + this.cursorIndex / 10 * 16 - 1, cell + 2, cell + 2);
+    }
+
+    int lineHeight = this.cellHeight2;
+    this.panelHeight = 89;
+    // The description box starts 113 pixels below the grid origin.
+    this.panelY += 113;
+    this.panelWidth = 158;
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+    graphics.setColor(3811099);
+    graphics.fillRoundRect(this.panelX + 9, this.panelY, this.panelWidth, this.panelHeight, 10, 10);
+
+    // Text that fits stays put; longer text scrolls upward and wraps around
+    if(this.hudPanel.rowCount * lineHeight + 4 <= this.panelHeight) {
+      this.frameCounter = this.panelY + 2;
+    } else {
+      this.frameCounter -= 2;
+      // Once the last line has passed above the box top, the text restarts from the box bottom.
+      if(this.frameCounter < this.panelY - this.hudPanel.rowCount * lineHeight) {
+        this.frameCounter = this.panelY + this.panelHeight;
+      } else if(this.frameCounter > this.panelY + this.panelHeight) {
+        this.frameCounter = this.panelY + this.panelHeight;
+      }
+    }
+
+    // Clips the text to the box interior so scrolled lines do not spill outside it.
+    graphics.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
+    this.hudPanel.paintVisible(graphics, this.panelX + 13, this.frameCounter, lineHeight, this.panelY, this.panelHeight);
+    // drawFrame recomputes panelX and panelY. The icon and corner widgets after this call use the
+    // frame's position, not the text box's.
+    this.drawFrame(graphics);
+    this.emitterPool.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
+    this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
+    this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
+
+  }
+
+  /**
+   * Centres a 176-pixel-wide backdrop. Subtraction binds tighter than >>, so on a 240-wide screen
+   * panelX = (240 - 176) >> 1 = 32.
+   */
+  void drawBackdrop(Graphics graphics) {
+    this.panelWidth = 176;
+    this.panelX = this.screenWidth - this.panelWidth >> 1;
+    if(this.screenWidth == 176) {
+      this.panelHeight = this.screenHeight2;
+    } else {
+      this.panelHeight = 220;
+    }
+
+    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
+    graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+    if(this.backgroundImage == null) {
+      graphics.setColor(9330500);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+    } else {
+      graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight2 >> 1, 3);
+    }
+
+    // After the backdrop is drawn, panelY is re-centred for a 204-pixel content area. For a
+    // 320-high screen this is (320 - 204) >> 1 = 58.
+    this.panelHeight = 204;
+    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
+  }
+
+  /**
+   * Sets panelX, panelY, panelWidth and panelHeight to the centred frame, and leaves them set for
+   * the caller.
+   */
+  void drawFrame(Graphics graphics) {
+    if(this.screenWidth == 176) {
+      this.panelWidth = 176;
+      this.panelHeight = this.screenHeight2;
+    } else {
+      this.panelWidth = 176;
+      this.panelHeight = 220;
+    }
+
+    this.panelX = this.screenWidth - this.panelWidth >> 1;
+    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
+    this.drawPanel2(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
+    this.drawDivider(graphics, this.panelX, this.panelY + 22, this.panelWidth);
+    this.commonWidget.paintModules(graphics, this.panelX, this.panelY, 26);
+    this.commonWidget.paintModules(graphics, this.panelX, this.panelY + this.panelHeight, 28);
+    this.commonWidget.paintModules(graphics, this.panelX + this.panelWidth, this.panelY, 27);
+    this.commonWidget.paintModules(graphics, this.panelX + this.panelWidth, this.panelY + this.panelHeight, 29);
+  }
+
+  /**
+   * Without commonWidget, a plain three-line border is drawn over an optional flat fill. With it,
+   * the fill comes from the background image and ornament widgets are added.
+   */
+  void drawPanel2(Graphics graphics, int x, int y, int width, int height, boolean filled) {
+    int offset;
+    if(this.commonWidget == null) {
+      if(filled) {
+        graphics.setColor(3811099);
+        graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+      }
+
+      graphics.setColor(16711422);
+      graphics.drawRect(x, y, width - 1, height - 1);
+      graphics.setColor(15845484);
+      graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+      graphics.setColor(3816506);
+      graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
+    } else {
+      if(filled) {
+        // The clip limits the background fill to the inside of the border.
+        graphics.setClip(x + 2, y + 2, width - 4, height - 4);
+        if(this.backgroundImage == null) {
+          graphics.setColor(9330500);
+          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+        } else {
+          graphics.drawImage(this.backgroundImage, x + width / 2, y + height / 2, 3);
+        }
+      }
+
+      // The full-screen clip has to be restored before the border and ornaments, which sit on or
+      // past the panel edges.
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.setColor(16711422);
+      graphics.drawRect(x, y, width - 1, height - 1);
+      graphics.setColor(15845484);
+      graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+      graphics.setColor(3816506);
+      graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
+      // Places ornaments one eighth in from each end. The 7 subtracted on the far side offsets the
+      // widget width.
+      offset = width / 8;
+      this.commonWidget.paintModules(graphics, x + offset, y, 22);
+      this.commonWidget.paintModules(graphics, x + width - offset - 7, y, 22);
+      this.commonWidget.paintModules(graphics, x + offset, y + height, 23);
+      this.commonWidget.paintModules(graphics, x + width - offset - 7, y + height, 23);
+      // Side ornaments are skipped for panels 8 pixels tall or less.
+      if(height > 8) {
+        offset = height / 8;
+        this.commonWidget.paintModules(graphics, x, y + offset, 24);
+        this.commonWidget.paintModules(graphics, x, y + height - offset - 7, 24);
+        this.commonWidget.paintModules(graphics, x + width, y + offset, 25);
+        this.commonWidget.paintModules(graphics, x + width, y + height - offset - 7, 25);
+      }
+    }
+
+  }
+
+  /**
+   * Draws three stacked bars for one actor: progress against attackState, timer against maxTimer,
+   * and animIndex against intervalTicks. The 240-wide layout spaces them further apart.
+   */
+  void drawPlayerStatRow(Graphics graphics, FightCharactor actor, int x, int y) {
+    this.panelWidth = 49;
+    y += 4;
+    String text;
+    if(this.screenWidth == 240) {
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      //绘制红条
+      this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
+      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
+      this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
+      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
+    } else {
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
+      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
+      this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
+      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
+    }
+
+  }
+
+  final int screenWidth2;
+  boolean canPlaySound = true;
+
+  /**
+   * Frame loop that runs while canPlaySound is true. Each pass updates the current state, paints,
+   * services music, then sleeps out the rest of frameDelayMs.
+   */
+  public void run() {
+    while(this.canPlaySound) {
+      long startTime = System.currentTimeMillis();
+      ++this.frameCount;
+
+      // While isRotating is set, no state updates run, but painting continues.
+      if(!this.isRotating) {
+        if(this.paused) {
+
+          // While paused, only the screen-state update runs and the gameState handlers are
+          // skipped.
+          this.updateFade();
+        } else if(!this.debugFlag) {
+
+          if(this.pendingText != "" && this.gameState != 6) {
+            this.updateDialog();
+          }
+
+          if(this.gameState == 0) {
+
+              this.updateLogo();
+          }else if(this.gameState == 2) {
+
+            this.updateVolume();
+
+          } else if(this.gameState == 6) {
+
+            this.updateLoading();
+
+          } else if(this.gameState == 7) {
+
+            this.updateGame();
+
+          } else if(this.gameState != 8) {
+            if(this.gameState == 9) {
+
+              this.updateScroll();
+
+            } else if(this.gameState == 10) {
+
+              this.runGameFight();
+
+            } else if(this.gameState == 18) {
+
+              this.runFight();
+
+            }
+          }
+        }
+      }
+
+      // Draws into the off-screen graphics first, so it is current before the repaint below.
+      if(XConnection.flagChar) {
+        this.paint(this.screenGraphics);
+      }
+
+      this.repaint();
+      // Blocks until the queued repaint has been painted, so the frame is drawn before timing is
+      // measured.
+      this.serviceRepaints();
+      this.updateMusic();
+      if(this.debugStats) {
+        // Collects first so the free-memory reading is not inflated by garbage from the last
+        // frame.
+        System.gc();
+        this.totalMemory = (int) Runtime.getRuntime().totalMemory();
+        this.freeMemory = (int) Runtime.getRuntime().freeMemory();
+      }
+
+      // Sleeps only the unused part of the frame, e.g. an 80 ms delay with 30 ms of work sleeps 50
+      // ms. An overrun frame does not sleep.
+      final long remaining = (long) this.frameDelayMs - (System.currentTimeMillis() - startTime);
+
+      if(remaining > 0L) {
+        try {
+          Thread.sleep(remaining);
+        } catch (InterruptedException ex) {
+        }
+      }
+      if(this.debugStats) {
+        // Measured after the sleep, so this is the whole frame period, not just the work time.
+        this.actualCycles = (int) (System.currentTimeMillis() - startTime);
+      }
+
+    }
+
+    // After the loop ends, music stops first. An optional platform request follows, and then the
+    // application quits.
+    this.stopMusic();
+    if(this.confirmExit) {
+      try {
+        ((MIDlet) this.connection).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+      } catch (ConnectionNotFoundException ex) {
+      }
+    } else if(this.confirmOpen) {
+      try {
+        ((MIDlet) this.connection).platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+      } catch (ConnectionNotFoundException ex) {
+      }
+    }
+
+    this.connection.quit();
+  }
+  int effectStartX1;
+  int effectStartY1;
+  int effectStartX2;
+  int effectStartY2;
+  int colIndex;
+  FightCharactor[] actors2;
+  Sprite[] actorUis;
+  int enemyTotal;
+  int actorCount3;
+  int[] actorOrder2;
+  Image bottomBanner2;
+  Image bottomBanner;
+  boolean critical;
+    boolean isTouchEnabled;
+    boolean finished;
+    int dialogHeight;
+    int damageTotal;
+    WrappedText[] dialogs;
+    int dialogIndex;
+    boolean isFlying;
+    int dialogRow;
+    int amount;
+    boolean fading;
+    int chapterFlag;
+    int fadeDelay;
+    int chainCount;
+    int actionPhase;
+    int countdown;
+    boolean actionBusy;
+    int camX;
+    int camY;
+    int camGoalX;
+    int camGoalY;
+    int currentSpot;
+    Actor[] actorSubset;
+ int[] luckTable;
+    boolean inBattle;
+    int dataSize;
+    int hintIndex;
+    int dialogMode;
+    boolean isSubmitted;
+    short[][] eventData;
+    int fogDensity;
+    boolean inLogo;
+    boolean isLoaded;
+    WrappedText board;
+    Thread animThread;
+    int cooldown;
+    int normalSpeed;
+    boolean hasSecondaryKey;
+    int messageOffset;
+    Player player;
+
+    // Fade-in/fade-out step; at full fade the pending state change is applied.
+    final void updateFade() {
+        // The pending switch to prevState runs only once bossPhase has reached the full value of
+        // 15 while fading is set, so it happens at the midpoint between fading out and fading back
+        // in, while the screen is fully covered.
+        if (fading && bossPhase >= 15) {
+            if (prevState == 0) {
+                // prevState 0 walks a fixed chain of logo pages: hidden, then backRequested,
+                // backHandled, isCreditPage, endingActive, and finally idleActive. Each pass
+                // clears one flag and sets the next, so every fade moves exactly one page forward.
+                if (XConnection.flagH && hidden) {
+                    // Once the animated logo is done, its sprites and sound player are dropped and
+                    // the player is closed before System.gc(), so the memory is free before the
+                    // menu loads.
+                    logoImage = null;
+                    bagPanel = null;
+                    centerText = null;
+                    leftText = null;
+                    if (musicPlayer != null) {
+                        musicPlayer.close();
+                        musicPlayer = null;
+                    }
+                    System.gc();
+                    hidden = false;
+                    idleActive = true;
+                    fadeFinished = true;
+                } else if (backRequested) {
+                    backRequested = false;
+                    backHandled = true;
+                } else if (backHandled) {
+                    backHandled = false;
+                    this.isCreditPage = true;
+                } else if (isCreditPage) {
+                    isCreditPage = false;
+                    endingActive = true;
+                } else if (endingActive) {
+                    endingActive = false;
+                    idleActive = true;
+                    // Music starts only when volume is nonzero and XConnection.flagChar is set.
+                    // finished2 records that a track was started.
+                    if (volume != 0 && XConnection.flagChar) {
+                        playMusic(mapStateToSound(0));
+                        finished2 = true;
+                    }
+                } else if (idleActive && !fadeFinished) {
+                    fadeFinished = true;
+                }
+            } else if (prevState == 7) {
+                // This branch leaves a cutscene only after updateCutscene has set finished3. It
+                // rebuilds the visible actor list and drops the cutscene images.
+                if (cutsceneMode && gameState == 7 && finished3) {
+                    updateVisibleActors();
+                    backBuffer = null;
+                    failImage = null;
+                    cutsceneMode = false;
+                } else if (gameState == 7 && actionPending && eventData[currentSpot][6] == 2) {
+                    if (actorsLocked) {
+                        if (!cutsceneMode) {
+                            if (eventData[currentSpot][11] != -1) {
+                                endAction();
+                            }
+                            actorsLocked = false;
+                        }
+                    } else if (eventData[currentSpot][8] == -1) {
+                        // When column 8 is -1, the event shows scrolling text taken from chatLines
+                        // at index column 10. The text starts just above the bottom edge, at
+                        // screenHeight2 - cameraShift - 28.
+                        board = new WrappedText(chatLines[eventData[currentSpot][10]], font, screenWidth - borderWidth * 2, 0);
+                        cameraShift = 20;
+                        fightState = 0;
+                        boardScrollY = screenHeight2 - cameraShift - 28;
+                        actorsLocked = true;
+                    } else {
+                        // Otherwise columns 11 to 14 hold the target map, the tile position and
+                        // the facing. When dropTimer is -1 the hero stays on the same map and is
+                        // placed at the centre of the tile, for example tile (3,5) gives pixel
+                        // (28,44).
+                        dropTimer = eventData[currentSpot][11];
+                        spawnX = eventData[currentSpot][12];
+                        spawnY = eventData[currentSpot][13];
+                        encounterId = eventData[currentSpot][14];
+                        if (dropTimer == -1) {
+                            hero2.posX = spawnX * 8 + 4;
+                            hero2.posY = spawnY * 8 + 4;
+                            hero2.setDirection(encounterId);
+                            centerCamera(hero2.posX, hero2.posY);
+                            // Both tiled layers must share the camera origin, or the two layers
+                            // would be drawn out of step.
+                            camera.baseX = animPlayer.baseX = cameraX;
+                            camera.baseY = animPlayer.baseY = cameraY;
+                            updateVisibleActors();
+                        }
+                    }
+                } else if (gameState == 10) {
+                    // The repaint and serviceRepaints pair flushes a frame before the slow stage
+                    // load blocks this thread.
+                    stopMusic();
+                    repaint();
+                    serviceRepaints();
+                    initStage();
+                    if (volume != 0 && XConnection.flagChar) {
+                        playMusic(mapStateToSound(prevState));//载入关卡背景音乐
+                        finished2 = true;
+                    }
+                } else if (gameState == 18) {
+                    stopMusic();
+                    repaint();
+                    serviceRepaints();
+                    reloadStage();
+                    if (volume != 0 && XConnection.flagChar) {
+                        playMusic(mapStateToSound(prevState));//载入关卡背景音乐
+                        finished2 = true;
+                    }
+                }
+                // A map change sets isPressed and loads the new map here; resetLevel clears that
+                // flag once the map is loaded.
+                if (dropTimer != -1 && currentMap != dropTimer) {
+                    isPressed = true;
+                    currentMap = dropTimer;
+                    resetLevel();
+                }
+            } else if (prevState != 10) {
+                if (prevState == 14) {
+                    if (screenWidth == 240) {
+                        bossSprite = new WrappedText(chatLines[150], font, screenWidth - 30, 0);
+                    } else {
+                        bossSprite = new WrappedText(chatLines[150], font, screenWidth - 10, 0);
+                    }
+                } else if (prevState == 13) {
+                    // The shift by >>> 1 clears the sign bit, so the modulo is never negative and
+                    // introInterval stays between 32 and 81.
+                    introInterval = (random.nextInt() >>> 1) % 50 + 32;
+                    failCount = 0;
+                    colSpacing = 0;
+                    dropCount = 7;
+                    animPlayer = null;
+                    camera = null;
+                    // Both layers are released and the garbage collector is run before the fail
+                    // images load, so the two sets of images are never held at the same time.
+                    releaseStageResources();
+                    System.gc();
+                    if (!XConnection.flagX) {
+                        backBuffer = XConnection.loadImage("binfail_" + screenWidth);
+                        if (screenWidth == 240) {
+                            failImage = XConnection.loadImage("binfail_1_" + screenWidth);
+                        } else {
+                            failImage = backBuffer;
+                        }
+                    }
+                    longImage = XConnection.loadImage("binfail_font_" + screenWidth);
+                } else if (endingActive) {
+                    screenGraphics.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+                }
+            }
+            // The new state is set and drawn before the fade-in starts, so the first lighter frame
+            // already shows it.
+            gameState = prevState;
+            drawState(screenGraphics, prevState);
+        }
+        // bossPhase counts from 0 to 15 in steps of fadeStep2 while darkening, then back to 0
+        // while lightening. When it reaches 0, the fade ends and the screen is unpaused.
+        if (!fading) {
+            if (bossPhase >= 15) {
+                fading = true;
+                // A cutscene that was waiting in state 6 is released into state 7 once the screen
+                // is fully dark.
+                if (gameState == 6 && cutsceneMode) {
+                    gameState = 7;
+                    paused = false;
+                    frameCount = 0;
+                }
+            } else {
+                bossPhase += fadeStep2;
+                if (bossPhase >= 15)
+                    bossPhase = 15;
+            }
+        } else {
+            bossPhase -= fadeStep2;
+            if (bossPhase <= 0) {
+                bossPhase = 0;
+                fading = false;
+                paused = false;
+                frameCount = 0;
+                // After fade-in, type 2 events that are not showing a board, and actions started
+                // from state 10 or 18 (recorded in mapOffsetX), are finished here.
+                if (gameState == 7 && actionPending) {
+                    if (!actorsLocked && eventData[currentSpot][6] == 2) {
+                        endAction();
+                    }
+                    if (mapOffsetX == 10 || mapOffsetX == 18) {
+                        endAction();
+                    }
+                }
+            }
+        }
+    }
+
+    void updateLogo() {
+        if (timerStarted) {
+            if (XConnection.flagH) {
+                if (isShowingLogo) {
+                    if (!isLoaded) {
+                        leftText = new Sprite(XConnection.loadImage("binlogo_G"), XConnection.loadShortArray2D("/data_logo_G", 0)[0],
+                                XConnection.loadShortArray2D("/data_logo_G", 2), XConnection.loadShortArray2D("/data_logo_G", 3));
+                        centerText = new Sprite(leftText.image, leftText.partData, leftText.frameParts, leftText.frames);
+                        bagPanel = new Sprite(leftText.image, leftText.partData, leftText.frameParts, leftText.frames);
+                        try {
+                            musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound.amr"), "audio/amr");
+                            musicPlayer.realize();
+                            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(60);
+                            musicPlayer.prefetch();
+                        } catch (Exception ex) {
+                            System.out.println("初始化LOGO声音错误");
+                        }
+                        // The argument -22 + 122 evaluates to 100.
+                        initMenuScreen(-22 + 122);
+                    }
+                    // Each logo page stays for at least frameDelay ms, and it does not advance
+                    // until its resources have loaded.
+                    if ((System.currentTimeMillis() - startTime) > frameDelay &&
+                            isLoaded) {
+                        changeState(gameState);
+                        startTime = System.currentTimeMillis();
+                    }
+                } else if (hidden) {
+                    leftText.nextFrame();
+                    centerText.nextFrame();
+                    bagPanel.nextFrame();
+                    // logo animation timeline, in ticks after the first frames
+                    int base = 10;
+                    if (frameCount == 1) {
+                        centerText.setFrame(9);
+                    } else if (frameCount == base + 1) {
+                        frameDelayMs = 10;
+                        centerText.setFrame(2);
+                    } else if (frameCount == base + 6) {
+                        centerText.setFrame(1);
+                    } else if (frameCount == base + 11) {
+                        bagPanel.setFrame(1);
+                    } else if (frameCount == base + 17) {
+                        leftText.setFrame(1);
+                    } else if (frameCount == base + 19) {
+                        centerText.setFrame(3);
+                    } else if (frameCount == base + 25) {
+                        leftText.setFrame(5);
+                        centerText.setFrame(4);
+                    } else if (frameCount == base + 31) {
+                        leftText.setFrame(6);
+                        bagPanel.setFrame(7);
+                    } else if (frameCount == base + 34) {
+                        bagPanel.setFrame(8);
+                    } else if (frameCount == base + 80) {
+                        frameDelayMs = speedHigh;
+                        changeState(gameState);
+                    }
+                }
+            } else {
+                if (this.backRequested) {
+                    // The image is loaded lazily and the page waits for it, so a failed load keeps
+                    // this page from advancing.
+                    if (darkImage == null)
+                        darkImage = XConnection.loadImageRaw("logo_sp_" + screenWidth + ".png");
+                    if ((System.currentTimeMillis() - startTime) > frameDelay &&
+                            darkImage != null) {
+                        changeState(gameState);
+                        startTime = System.currentTimeMillis();
+                    }
+                } else if (this.backHandled) {
+                    if (comicLogo == null) {
+                        initMenuScreen(1);
+                        comicLogo = XConnection.loadImage("binlogo_cp");
+                    }
+                    if ((System.currentTimeMillis() - startTime) > frameDelay &&
+                            comicLogo != null) {
+                        changeState(gameState);
+                        startTime = System.currentTimeMillis();
+                    }
+                } else if (this.isCreditPage) {
+                    if (!isLoaded)
+                        initMenuScreen(2);
+                    if ((System.currentTimeMillis() - startTime) > frameDelay &&
+                            isLoaded) {
+                        changeState(gameState);
+                    }
+                }
+            }
+        }
+    }
+
+    void updateVolume() {
+        int oldVolume = volume;
+        volume += cooldown;
+        // the level 10 is skipped in both directions
+        if (volume == 10) {
+            if (cooldown == 10)
+                volume = 20;
+            else
+            if (cooldown == -10)
+                volume = 0;
+        }
+        if (volume > 100) {
+            volume = 100;
+        } else
+        if (volume <= 0) {
+            volume = 0;
+        }
+        if (volume != oldVolume && player != null) {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        }
+    }
+
+    // Starts the loading thread, which loads the pending map while the progress bar runs.
+    void startThread() {
+        isPressed = true;
+        animThread = new GameCanvasThread(this);
+        animThread.start();
+    }
+
+    // Body of the loading thread: loads the map of the new or loaded game.
+    void threadBody() {
+        resetLevel();
+    }
+
+    void updateLoading() {
+        if (animThread == null) {
+            startThread();
+        }
+        frameDelayMs = 20;
+        // The progress bar advances by one per frame. While a map load is pending, it is held 20
+        // short of progressMax, and it reaches state 7 only after isPressed clears.
+        if (progressMax > fogDensity) {
+            fogDensity += 1;
+            if (isPressed && fogDensity >= progressMax - 20) {
+                fogDensity = progressMax - 20;
+            }
+        } else if (!isPressed) {
+            changeState(7);
+            frameDelayMs = speedHigh;
+            animThread = null;
+        }
+        System.gc();
+    }
+
+    void updateScroll() {
+        // cx records the last step that was reached, for the error message below.
+        int cx = 0;
+        try {
+            for (int j = actors.length - 1; j >= 0; j--)
+                actors[j].update();
+            cx = 1;
+            if (animStep < 0) {
+                cx = 2;
+                if (animStep < -screenWidth) {
+                    animStep = -screenWidth;
+                } else {
+                    // animStep halves towards 0 and snaps to 0 once it is above -10. For example,
+                    // -40 goes to -20, then to -10, then to 0.
+                    animStep -= animStep / 2;
+                    if (animStep > -10)
+                        animStep = 0;
+                }
+                cx = 3;
+            } else {
+                cx = 4;
+                if (expectedCode > chainCount) {
+                    expectedCode -= 4;
+                    if (expectedCode - chainCount <= 0) {
+                        expectedCode = chainCount;
+                        if (currentSpot == 11) {
+                            // At spot 11, the text row that is now at the top, computed from the
+                            // scroll offset, starts the fight when it equals chapterFlag.
+                            int line = (-expectedCode) / lineHeight + 2;
+                            if (chapterFlag == line) {
+                                initFight();
+                            }
+                        }
+                    }
+                }
+                cx = 5;
+            }
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("runDialogErro=").append(cx).toString());
+        }
+    }
+
+    void updateGame() {
+        int number = 0;
+        try {
+            // animFrame2 counts down a transition. At 1 it enters the fight, choosing by
+            // animTarget, and at 0 or below it switches to animTarget. Normal updates are skipped
+            // meanwhile.
+            if (animFrame2 != 0) {
+                animFrame2--;
+                if (animFrame2 == 1) {
+                    if (animTarget == 10)
+                        enterFight();
+                    else
+                        enterActionFight();
+                    return;
+                }
+                if (animFrame2 <= 0)
+                    gameState = animTarget;
+                return;
+            }
+            if (cutsceneMode) {
+                updateCutscene();
+                if (!finished3) {
+                    return;
+                }
+            }
+
+            number = 100;
+            activePlayer.update();
+            number = 11;
+            // Levels are sampled before the units update, so a level-up during this frame can be
+            // detected and announced.
+            int sub1 = hero2.level;
+            int sub2 = partner.level;
+            for (int i = actors.length - 1; i >= 0; i--) {
+                if (actors[i] != activePlayer)
+                    actors[i].update();
+            }
+            boolean sub = false;
+            if (hero2.level != sub1) {
+                sub = true;
+                dialogText = "吴邪升至 " + hero2.level + "级";
+                messageOffset = 0;
+            }
+            if (partner.level != sub2) {
+                messageOffset = 0;
+                if (sub) {
+                    dialogText = dialogText + "，小胖升至" + partner.level + "级";
+                } else {
+                    dialogText = "小胖升至 " + partner.level + "级";
+                }
+            }
+            // These compare by reference against the literal "", which works only because each
+            // clear assigns that same literal. The banner moves one step per frame up to 10, then
+            // two steps per frame until 50, when it is cleared.
+            if (dialogText != "" && messageOffset < 50) {
+                if (messageOffset < 10) {
+                    messageOffset++;
+                } else {
+                    messageOffset += 2;
+                }
+                if (messageOffset >= 50) {
+                    dialogText = "";
+                }
+            }
+            number = 2;
+            // Scripted movement runs only while no dialog text is pending and the game is unpaused
+            // in state 7. Otherwise the camera follows the active player once it has arrived.
+            if (actionPending && pendingText == "" && gameState == 7 && !paused) {
+                updateMonsters();
+            } else if (camX == camGoalX && camY == camGoalY) {
+                if (!actionPending)
+                    centerCamera(activePlayer.posX, activePlayer.posY);
+            } else {
+                smoothCamera();
+                cameraX = camX;
+                cameraY = camY;
+            }
+            number = 3;
+            camera.baseX = animPlayer.baseX = cameraX;
+            camera.baseY = animPlayer.baseY = cameraY;
+            number = 4;
+            updateMovers();
+            number = 5;
+            updateVisibleActors();
+            number = 6;
+            checkTriggers();
+            number = 7;
+            checkEncounters();
+            if (hasSecondaryKey) {
+                // The side panel eases in towards 0 while the secondary key is held and eases out
+                // to -56 when it is released, snapping at the ends.
+                if (frame < 0) {
+                    frame += -frame / 2;
+                    if (frame >= -5)
+                        frame = 0;
+                }
+            } else {
+                if (frame > -56) {
+                    frame -= (56 + frame) / 2;
+                    if (frame <= -50)
+                        frame = -56;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("runErro=").append(number).toString());
+            System.out.println(e.toString());
+            System.out.println(debugFlag);
+        }
+    }
+
+    void updateCutscene() {
+        // The text first drops one row at a time, 4 px per frame, with an 8-tick pause at each row
+        // boundary. Once at bottomY it scrolls upward instead. A 16-tick final pause ends the
+        // cutscene.
+        if (layerOffset < bottomY)
+        {
+            if (fallTimer == 0) {
+                layerOffset += 4;
+                if ((layerOffset % cellHeight2) == 0)
+                {
+                    fallTimer = 8;
+                    if (layerOffset >= board.rowCount * cellHeight2)
+                        fallTimer = 16;
+                }
+            } else {
+                fallTimer--;
+                if (fallTimer == 0 && layerOffset >= board.rowCount * cellHeight2) {
+                    finished3 = true;
+                    changeState(7);
+                }
+            }
+        }
+        else
+        {
+            if (fallTimer == 0) {
+                fallOffset -= 4;
+                if (((fallOffset % cellHeight2) == 0))
+                {
+                    fallTimer = 8;
+                    if ((cellHeight2 * 2 - fallOffset + layerOffset >= board.rowCount * cellHeight2)) {
+                        fallTimer = 16;
+                    }
+                }
+            } else {
+                fallTimer--;
+                if (fallTimer == 0 && (cellHeight2 * 2 - fallOffset + layerOffset) >= board.rowCount * cellHeight2) {
+                    finished3 = true;
+                    changeState(7);
+                }
+            }
+        }
+    }
+
+    void updateDialog() {
+        if (dialogs == null) {
+            if (dialogMode == 0) {
+                dialogs = XConnection.buildTextSegments(pendingText, font, screenWidth - 16, 0);
+            } else {
+                dialogs = XConnection.buildTextSegments(pendingText, font, altWidth - 10, 0);
+            }
+            isTouchEnabled = true;
+            finished = false;
+            isFlying = true;
+            dialogIndex = 0;
+            dialogHeight = 0;
+            hintIndex = 0;
+            // The box height is the row count times the row pitch plus 10 px of padding.
+            // dialogOffset starts fully hidden above the screen, 6 px beyond the box height.
+            damageTotal = dialogs[dialogIndex].rowCount * dialogTextWidth + 10;
+            dialogOffset = -(boxHeight + 6);
+            fadeDelay = 4;
+            chainCount = 6;
+            expectedCode = 6;
+        } else
+        if (dialogMode == 0) {
+            if (isTouchEnabled) {
+                if (dialogOffset < 0) {
+                    dialogOffset += 15;
+                    // The box slides down 15 px per frame and snaps to 0 once within 13 px.
+                    if (dialogOffset >= 0 || dialogOffset > -13)
+                        dialogOffset = 0;
+                } else
+                if (fadeDelay != 0) {
+                    fadeDelay--;
+                    if (fadeDelay < 0)
+                        fadeDelay = 0;
+                } else
+                if (expectedCode > chainCount) {
+                    expectedCode -= 4;
+                    if (expectedCode - chainCount < 0)
+                        expectedCode = chainCount;
+                }
+            }
+            // Once finished, the box slides back out. Only when it is fully hidden does the
+            // pending action end and the dialog get torn down.
+            if (finished && dialogOffset > -(boxHeight + 6)) {
+                dialogOffset -= 15;
+                if (dialogOffset <= -(boxHeight + 6)) {
+                    if (actionPending && gameState != 10) {
+                        endAction();
+                    }
+                    finishDialog();
+                }
+            }
+        } else {
+            if (isFlying) {
+                if (dialogHeight < damageTotal)
+                    dialogHeight += 8;
+                if (dialogHeight > damageTotal)
+                    dialogHeight = damageTotal;
+            } else
+            if (dialogHeight > 0) {
+                dialogHeight -= 8;
+                if (dialogHeight <= 0) {
+                    dialogHeight = 0;
+                    dialogIndex++;
+                    if (dialogIndex >= dialogs.length) {
+                        finishDialog();
+                    } else {
+                        isFlying = true;
+                        damageTotal = dialogs[dialogIndex].rowCount * dialogTextWidth + 10;
+                    }
+                }
+            }
+        }
+    }
+
+    void finishDialog() {
+        pendingText = "";
+        dialogs = null;
+        // A flagTotal of 3 sends the game to scene 8 once the dialog closes.
+        if (flagTotal == 3) {
+            flagTotal = 0;
+            enterScene(8);
+        }
+        if (gameState == 10) {
+            if (fighting) {
+                changeState(7);
+            }
+            if (hasEvent) {
+                changeState(13);
+            }
+        }
+        if (isSubmitted) {
+            if (XConnection.flagElse) {
+                changeState(16);
+                this.dialogRow = 0;
+                this.itemCount = 0;
+                this.cursorY = 0;
+                this.amount = 1;
+                this.showItemDialog(this.amount, this.dialogRow, false);
+                dialog.alertColor = 0xFF0000;
+                this.dialogState = 3;
+            }
+            isSubmitted = false;
+        }
+    }
+
+    void updateMonsters() {
+        // Scripts advance only after the camera has reached its goal. Until then, each frame pans
+        // the camera.
+        if (camX == camGoalX && camY == camGoalY) {
+            if (actionBusy) {
+                if (eventData[currentSpot][6] == 0) {
+                    boolean flag = true;
+                    // enemyMap[j] holds tile x and y pairs, starting from luckTable[j]. A unit
+                    // standing on the tile centre takes its next pair. At the last pair, it faces
+                    // enemyMap[j][1] and is counted as done.
+                    for (int j = 0; j < actorSubset.length; j++) {
+                        if (actorSubset[j].posX == enemyMap[j][luckTable[j]] * 8 + 4 &&
+                                actorSubset[j].posY == enemyMap[j][luckTable[j] + 1] * 8 + 4) {
+                            if ((luckTable[j] + 2) >= enemyMap[j].length) {
+                                actorSubset[j].setDirection(enemyMap[j][1]);
+                                continue;
+                            }
+                            luckTable[j] += 2;
+                            flag = false;
+                            // A value of 0 in column 14 moves units in a straight line with
+                            // moveToward. Any other value uses walkTo.
+                            if (eventData[currentSpot][14] == 0) {
+                                moveToward(actorSubset[j],
+                                        enemyMap[j][luckTable[j]] * 8 + 4,
+                                        enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                            } else {
+                                actorSubset[j].walkTo(enemyMap[j][luckTable[j]] * 8 + 4, enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                            }
+                        } else {
+                            flag = false;
+                            if (eventData[currentSpot][14] == 0) {
+                                moveToward(actorSubset[j],
+                                        enemyMap[j][luckTable[j]] * 8 + 4,
+                                        enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                            } else {
+                                actorSubset[j].walkTo(enemyMap[j][luckTable[j]] * 8 + 4, enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                            }
+                        }
+                    }
+                    if (eventData[currentSpot][7] == 2) {
+                        centerCamera(activePlayer.posX, activePlayer.posY);
+                    }
+
+                    // The action ends only when every unit has reached its final waypoint.
+                    if (flag)
+                        endAction();
+                } else
+                if (eventData[currentSpot][6] == 2) {
+                    // fightState adds to the default scroll speed of -2 px per frame. The board
+                    // closes once its last row has passed above cameraShift.
+                    boardScrollY += -2 + fightState;
+                    if (boardScrollY < (cameraShift - board.rowCount * cellHeight2)) {
+                        if (currentSpot == 134) {
+                            changeState(14);
+                        } else {
+                            changeState(7);
+                        }
+                    } else if (boardScrollY > screenHeight2 - cameraShift) {
+                        boardScrollY = screenHeight2 - cameraShift;
+                    }
+                } else if (eventData[currentSpot][6] == 3 || eventData[currentSpot][6] == 4) {
+                    if (activePlayer.posX == doCount && activePlayer.posY == baseAttack) {
+                        endAction();
+                    } else {
+                        activePlayer.walkTo(doCount, baseAttack);
+                        if (eventData[currentSpot][7] == 2) {
+                            centerCamera(activePlayer.posX, activePlayer.posY);
+                        }
+                    }
+                } else if (eventData[currentSpot][6] == 5) {
+                    // A countdown of 0 waits for the player's task to finish. Otherwise the action
+                    // ends after countdown frames.
+                    if (countdown == 0) {
+                        if (activePlayer.sprite.atEnd) {
+                            endAction();
+                        }
+                    } else {
+                        countdown--;
+                        if (countdown == 0) {
+                            endAction();
+                        }
+                    }
+                } else if (eventData[currentSpot][6] == 10) {
+                    if (eventData[currentSpot][12] != -1) {
+                        // When column 12 is set, the status text appears only after actionPhase
+                        // passes 15, which takes 8 frames at 2 per frame.
+                        actionPhase += 2;
+                        if (actionPhase > 15) {
+                            showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                        }
+                    } else {
+                        actionPhase = 0;
+                        showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                    }
+                }
+            } else {
+                beginAction();
+            }
+        } else {
+            smoothCamera();
+            cameraX = camX;
+            cameraY = camY;
+        }
+    }
+
+    // Moves the unit up to two pixels per axis towards the target point.
+    void moveToward(Actor unit, int targetX, int targetY) {
+        // Each axis is clamped so the unit never passes the target. A diagonal move therefore
+        // covers up to 2 px on each axis.
+        int step = 2;
+        if (unit.posX < targetX)
+        {
+            unit.posX += step;
+            if (unit.posX > targetX)
+                unit.posX = targetX;
+        } else
+        if (unit.posX > targetX)
+        {
+            unit.posX -= step;
+            if (unit.posX < targetX)
+                unit.posX = targetX;
+        }
+        if (unit.posY < targetY)
+        {
+            unit.posY += step;
+            if (unit.posY > targetY)
+                unit.posY = targetY;
+        } else
+        if (unit.posY > targetY)
+        {
+            unit.posY -= step;
+            if (unit.posY < targetY)
+                unit.posY = targetY;
+        }
+    }
+
+    private static final int ONE_GRID = 8;
+    int attackRange;
+    int defense;
+    int textScrollX;
+    int charIndex;
+    int actionParamA;
+    int actionParamB;
+    boolean encounterWarned;
+    boolean fightReady;
+    int rowIndex2;
+    boolean fightHit;
+
+    void enterScene(final int plotId) {
+        if (hero2.moving) {
+            hero2.setFrame(hero2.direction);
+        }
+        activePlayer.resetState();
+
+        actionBusy = false;
+        actionPending = true;
+        currentSpot = plotId;
+        // Marking the spot done first keeps checkTriggers from firing the same event again while
+        // it is running.
+        eventData[currentSpot][5] = 1;
+
+        if (plotId == 21) {
+            exitRequested = true;
+        } else if (plotId == 8) {
+            fillTiles((byte) 0, 8, 11, 18, 22);
+        } else if (plotId == 75) {
+            fillTiles((byte) 0, 44, 46, 39, 43);
+        } else if (plotId == 89) {
+            fillTiles((byte) 0, 36, 38, 13, 16);
+        } else if (plotId == 129) {
+            toggleTrigger(28, true);
+        }
+
+        camX = cameraX;
+        camY = cameraY;
+
+        if (eventData[plotId][6] == 5) {
+            for (int index = 0; index < actors.length; index++) {
+                if (actors[index].id == eventData[plotId][10]) {
+                    activePlayer = actors[index];
+                    break;
+                }
+            }
+        }
+
+        // Column 7 picks the camera target: 0 keeps the current view, 1 centres on the grid cell
+        // in columns 8 and 9 (cell centre is cell * 8 + 4, so cell 5 gives pixel 44), and other
+        // values follow column 6.
+        if (eventData[plotId][7] == 0) {
+            camGoalX = cameraX;
+            camGoalY = cameraY;
+        } else if (eventData[plotId][7] == 1) {
+            centerCamera(eventData[plotId][8] * ONE_GRID + 4, eventData[plotId][9] * ONE_GRID + 4);
+            camGoalX = cameraX;
+            camGoalY = cameraY;
+            // centerCamera writes cameraX and cameraY directly, so the goal is copied out and the
+            // live camera restored; smoothCamera then eases from camX/camY toward the goal.
+            cameraX = camX;
+            cameraY = camY;
+        } else if (eventData[plotId][6] == 0) {
+            if (eventData[plotId][11] != -1 || eventData[plotId][7] == 3) {
+                for (int index = 0; index < actors.length; index++) {
+                    if (actors[index].id == eventData[plotId][11]) {
+                        activePlayer = actors[index];
+                        break;
+                    }
+                }
+            }
+            centerCamera(activePlayer.posX, activePlayer.posY);
+            camGoalX = cameraX;
+            camGoalY = cameraY;
+            cameraX = camX;
+            cameraY = camY;
+        } else {
+            if (eventData[plotId][6] == 1) {
+                for (int index = 0; index < actors.length; index++) {
+                    if (actors[index].id == eventData[plotId][11]) {
+                        activePlayer = actors[index];
+                        break;
+                    }
+                }
+                centerCamera(activePlayer.posX, activePlayer.posY);
+                camGoalX = cameraX;
+                camGoalY = cameraY;
+                cameraX = camX;
+                cameraY = camY;
+                // This return skips the type-10 setup below, which only applies to type 10.
+                return;
+            }
+
+            if (eventData[plotId][6] == 3 || eventData[plotId][6] == 4) {
+                centerCamera(partner.posX, partner.posY);
+                camGoalX = cameraX;
+                camGoalY = cameraY;
+                cameraX = camX;
+                cameraY = camY;
+            } else if (eventData[plotId][6] == 5) {
+                centerCamera(activePlayer.posX, activePlayer.posY);
+                camGoalX = cameraX;
+                camGoalY = cameraY;
+                cameraX = camX;
+                cameraY = camY;
+            } else if (eventData[plotId][6] == 10) {
+                if (eventData[plotId][14] != -1) {
+                    if (eventData[plotId][14] != -2) {
+                        for (int index = 0; index < actors.length; index++) {
+                            if (actors[index].id == eventData[plotId][14]) {
+                                centerCamera(actors[index].posX, actors[index].posY);
+                                camGoalX = cameraX;
+                                camGoalY = cameraY;
+                                // Unlike the other branches, this one moves camX/camY to the goal
+                                // and leaves cameraX/cameraY centred, so the view jumps instead of
+                                // easing.
+                                camX = camGoalX;
+                                camY = camGoalY;
+                                break;
+                            }
+                        }
+                    } else {
+                        centerCamera(activePlayer.posX, activePlayer.posY);
+                        camGoalX = cameraX;
+                        camGoalY = cameraY;
+                        cameraX = camX;
+                        cameraY = camY;
+                    }
+                }
+
+                actionPhase = 0;
+                actionParamA = eventData[plotId][12];
+                actionParamB = eventData[plotId][13];
+            }
+        }
+    }
+
+    void beginAction() {
+        int step = 0;
+        try {
+            actionBusy = true;
+
+            if (eventData[currentSpot][6] == 0) {
+                step = 1;
+                int count = 0;
+
+                for (int index = 0; index < actors.length; index++) {
+                    // An actor is counted once even if its id appears in several rows of the fight
+                    // group, thanks to the break.
+                    for (int index2 = 0; index2 < fightTable[eventData[currentSpot][10]].length; index2++) {
+                        if (actors[index].id != fightTable[eventData[currentSpot][10]][index2][0]) {
+                            continue;
+                        }
+                        count++;
+                        break;
+                    }
+                }
+
+                step = 11;
+                if (count != fightTable[eventData[currentSpot][10]].length) {
+                }
+
+                // Both passes use the same matching order, so enemyMap, luckTable and actorSubset
+                // stay index-aligned with each other; count may be smaller than the group size
+                // when some listed ids are absent from the map.
+                enemyMap = new short[count][];
+                luckTable = new int[count];
+                actorSubset = new Actor[count];
+                step = 12;
+
+                int filled = 0;
+                for (int index = 0; index < actors.length; index++) {
+                    for (int index2 = 0; index2 < fightTable[eventData[currentSpot][10]].length; index2++) {
+                        if (actors[index].id != fightTable[eventData[currentSpot][10]][index2][0]) {
+                            continue;
+                        }
+                        actorSubset[filled] = actors[index];
+                        enemyMap[filled] = fightTable[eventData[currentSpot][10]][index2];
+                        luckTable[filled] = 2;
+                        filled++;
+                        break;
+                    }
+                }
+
+                step = 13;
+            } else if (eventData[currentSpot][6] == 1) {
+                step = 2;
+                hurtState = 0;
+                hero2.event = null;
+                loadText(eventData[currentSpot][10]);
+
+                if (currentSpot == 11 && chapterFlag == -1) {
+                    // Looks for the first wrapped line containing the character U+6740 and records
+                    // that line's range[3] in chapterFlag; only done once, while chapterFlag is
+                    // still -1.
+                    for (int index = 0; index < headViews[0].wrappedCount; index++) {
+                        boolean found = false;
+                        int[] range = (int[]) headViews[0].wrappedLines.elementAt(index);
+                        String text = headViews[0].text.substring(range[0], range[0] + range[1]);
+
+                        for (int index2 = 0; index2 < text.length(); index2++) {
+                            if (text.charAt(index2) != '\u6740') { // 杀
+                                continue;
+                            }
+                            chapterFlag = range[3];
+                            found = true;
+                            break;
+                        }
+
+                        if (found) {
+                            break;
+                        }
+                    }
+                }
+
+                step = 21;
+            } else if (eventData[currentSpot][6] == 2) {
+                step = 3;
+                changeState(7);
+                step = 31;
+            } else if (eventData[currentSpot][6] == 3) {
+                step = 4;
+                activePlayer = partner;
+                partner.carrying = true;
+                // Target position for the partner is the hero's position offset by the grid cells
+                // in columns 11 and 12, e.g. offset 2 gives hero.posX + 16.
+                doCount = hero2.posX + eventData[currentSpot][11] * ONE_GRID;
+                baseAttack = hero2.posY + eventData[currentSpot][12] * ONE_GRID;
+                step = 41;
+            } else if (eventData[currentSpot][6] == 4) {
+                step = 5;
+                activePlayer = partner;
+                doCount = hero2.posX;
+                baseAttack = hero2.posY;
+            } else if (eventData[currentSpot][6] == 5) {
+                step = 6;
+
+                for (int index = 0; index < actors.length; index++) {
+                    if (actors[index].id != eventData[currentSpot][10] || eventData[currentSpot][11] >= actors[index].sprite.frames.length) {
+                        continue;
+                    }
+                    actors[index].setFrame(eventData[currentSpot][11]);
+                }
+
+                // A frame index past the sprite's frame table is not a frame; in that case column
+                // 12 is used as a countdown instead.
+                if (eventData[currentSpot][11] < activePlayer.sprite.frames.length) {
+                    countdown = 0;
+                    activePlayer.setFrame(eventData[currentSpot][11]);
+                } else {
+                    countdown = eventData[currentSpot][12];
+                }
+
+                step = 61;
+            } else if (eventData[currentSpot][6] == 10) {
+                actionPhase = 0;
+                if (eventData[currentSpot][12] == -1) {
+                    showStatus(chatLines[eventData[currentSpot][10]], 0, 0, false);
+                }
+
+                step = 61;
+            }
+
+            step = 7;
+        } catch (Exception ex) {
+            // step records how far the action got, so the log shows which branch failed;
+            // exceptions are swallowed and the game keeps running.
+            System.out.println(new StringBuffer().append("action_start_erro=").append(step).toString());
+            System.out.println(new StringBuffer().append("erroInfo=").append(ex.toString()).toString());
+        }
+    }
+
+    void endAction() {
+        int step = 0;
+        try {
+            actionPhase = 0;
+            actorsLocked = false;
+            actionPending = false;
+
+            if (eventData[currentSpot][6] == 2) {
+                dropTimer = eventData[currentSpot][11];
+                spawnX = eventData[currentSpot][12];
+                spawnY = eventData[currentSpot][13];
+                encounterId = eventData[currentSpot][14];
+
+                // A drop timer of -1 means an immediate teleport: the hero is placed at the centre
+                // of the spawn cell and both layers snap to the new camera with no easing.
+                if (dropTimer == -1) {
+                    hero2.posX = spawnX * ONE_GRID + 4;
+                    hero2.posY = spawnY * ONE_GRID + 4;
+                    hero2.setFrame(encounterId);
+                    centerCamera(hero2.posX, hero2.posY);
+                    camera.baseX = animPlayer.baseX = cameraX;
+                    camera.baseY = animPlayer.baseY = cameraY;
+                    updateVisibleActors();
+                }
+            } else if (eventData[currentSpot][6] == 3 || eventData[currentSpot][6] == 4) {
+                if (eventData[currentSpot][6] == 4) {
+                    partner.carrying = false;
+                }
+
+                partner.resetState();
+                hero2.setFrame(eventData[currentSpot][13]);
+                partner.setFrame(eventData[currentSpot][14]);
+            } else if (eventData[currentSpot][6] == 5) {
+                activePlayer.setFrame(eventData[currentSpot][21]);
+            }
+
+            // This early return leaves the task, item, trigger and follow-up event steps below
+            // unapplied until the dialog path resumes them.
+            if (XConnection.flagElse && currentSpot == 11 && unlockFlags[15] == 0) {
+                changeState(16);
+                dialogRow = 0;
+                itemCount = 0;
+                cursorY = 12;
+                amount = 1;
+                showItemDialog(amount, dialogRow, false);
+                dialog.alertColor = 16711680;
+                dialogState = 3;
+                return;
+            }
+
+            step = 1;
+            // Columns 16 to 21 hold task, item lists (doorMap rows, -1 for none), trigger and
+            // final frame applied when an event ends.
+            finishTask(eventData[currentSpot][16]);
+            step = 2;
+            addTask(eventData[currentSpot][17]);
+            step = 3;
+            if (eventData[currentSpot][18] != -1) {
+                for (int index = 0; index < doorMap[eventData[currentSpot][18]].length; index++) {
+                    acquireItem(doorMap[eventData[currentSpot][18]][index], 2);
+                }
+            }
+
+            step = 4;
+            if (eventData[currentSpot][19] != -1) {
+                for (int index = 0; index < doorMap[eventData[currentSpot][19]].length; index++) {
+                    useItem(doorMap[eventData[currentSpot][19]][index], 2);
+                }
+            }
+
+            step = 411;
+            if (eventData[currentSpot][21] != -1) {
+                activePlayer.setFrame(eventData[currentSpot][21]);
+            }
+
+            step = 5;
+            // Column 20 is passed to toggleTrigger without a -1 check.
+            toggleTrigger(eventData[currentSpot][20], true);
+
+            if (currentSpot == 145) {
+                toggleTrigger(31, true);
+            }
+
+            if (eventData[currentSpot][20] == 22) {
+                toggleTrigger(24, true);
+                toggleTrigger(25, true);
+
+                for (int index = 0; index < actors.length; index++) {
+                    if (actors[index].state != 1) {
+                        continue;
+                    }
+
+                    actors[index].state = 128;
+                    actors[index].walkStep = 0;
+                    actors[index].setFrame(52);
+                }
+            }
+
+            step = 6;
+            activePlayer = hero2;
+            step = 61;
+            camX = cameraX;
+            camY = cameraY;
+            step = 62;
+            centerCamera(activePlayer.posX, activePlayer.posY);
+            step = 63;
+            camGoalX = cameraX;
+            camGoalY = cameraY;
+            step = 64;
+            cameraX = camX;
+            cameraY = camY;
+
+            step = 65;
+            step = 7;
+            if (eventData[currentSpot][15] != -1) {
+                // Column 15 chains the next event id, so event sequences run back to back;
+                // endAction may therefore recurse through enterScene.
+                enterScene(eventData[currentSpot][15]);
+            }
+
+            step = 8;
+            if (currentSpot == 107) {
+                // Finishing event 107 also marks event 106 done so it cannot fire afterwards.
+                eventData[106][5] = 1;
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("action_end_err=").append(step).toString());
+            System.out.println(ex.toString());
+        }
+    }
+
+    /**
+     * Camera offsets are negative world shifts, clamped so the view never shows past the map
+     * edges; e.g. with halfScreenW 88, px 100 gives cameraX -12. Does nothing when no map is
+     * loaded.
+     */
+    void centerCamera(int px, int py) {
+        if (camera == null) {
+            return;
+        }
+
+        if (px <= halfScreenW) {
+            cameraX = 0;
+        } else if (px >= camera.originX - (screenWidth - halfScreenW)) {
+            cameraX = screenWidth - camera.originX;
+        } else {
+            cameraX = -(px - halfScreenW);
+        }
+
+        if (py <= halfHeight) {
+            cameraY = 0;
+        } else if (py >= camera.originY - (screenHeight2 - halfHeight)) {
+            cameraY = screenHeight2 - camera.originY;
+        } else {
+            cameraY = -(py - halfHeight);
+        }
+    }
+
+    void smoothCamera() {
+        int dx = camGoalX - camX;
+        int dy = camGoalY - camY;
+
+        // Gaps under 2 pixels snap to the goal, since halving would otherwise stall at a 1-pixel
+        // gap (1 >> 1 is 0).
+        if (Math.abs(dx) < 2) {
+            camX = camGoalX;
+        }
+        if (Math.abs(dy) < 2) {
+            camY = camGoalY;
+        }
+
+        if (camX < camGoalX) {
+            // Moves half the remaining gap each call, e.g. a gap of 40 closes as 20, 10, 5, 2, 1.
+            camX += camGoalX - camX >> 1;
+        } else if (camX > camGoalX) {
+            camX -= camX - camGoalX >> 1;
+        }
+
+        if (camY < camGoalY) {
+            camY += camGoalY - camY >> 1;
+        } else if (camY > camGoalY) {
+            camY -= camY - camGoalY >> 1;
+        }
+    }
+
+    void updateVisibleActors() {
+        boolean busy = false;
+        effectTimer = 0;
+
+        for (int index = 0; index < actors.length; index++) {
+            // Actors in states 1 or 10, or state 11 unless kind is 3, switch the hero to the
+            // alternate frame set via hasSecondaryKey.
+            if (actors[index].state == 1 || actors[index].state == 10 || actors[index].state == 11 && actors[index].kind != 3) {
+                busy = true;
+            }
+
+            // Actors off screen by more than their sprite size are left out of actorOrder;
+            // effectTimer ends up as the count of drawn actors.
+            if (actors[index].posY + camera.baseY <= 0 || actors[index].posY + camera.baseY >= screenHeight2 + actors[index].spriteHeight || actors[index].posX + camera.baseX <= -actors[index].spriteWidth || actors[index].posX + camera.baseX >= screenWidth + actors[index].spriteWidth) {
+                continue;
+            }
+
+            actorOrder[effectTimer] = index;
+            effectTimer++;
+        }
+
+        if (actionPending && eventData[currentSpot][6] > 5 && eventData[currentSpot][6] < 10) {
+            busy = true;
+        }
+
+        // The hero frame is reset only when the mode flips, so its animation is not restarted
+        // every frame.
+        if (busy != hasSecondaryKey) {
+            hasSecondaryKey = busy;
+            hero2.setFrame(hero2.direction);
+        }
+
+        // Prioritised actors first, the rest ordered by y so nearer ones draw later
+        for (int index = 0; index < effectTimer; index++) {
+            for (int index2 = index; index2 < effectTimer; index2++) {
+                if (!actors[actorOrder[index2]].priority && (actors[actorOrder[index]].priority || actors[actorOrder[index2]].posY >= actors[actorOrder[index]].posY)) {
+                    continue;
+                }
+                int temp = actorOrder[index];
+                actorOrder[index] = actorOrder[index2];
+                actorOrder[index2] = temp;
+            }
+        }
+    }
+
+    void checkTriggers() {
+        for (int index = 0; index < eventData.length; index++) {
+            // A trigger fires only on the current map while its done flag (col 5) is 0; kind (col
+            // 4) above 1 means a horizontal strip on row col 2 spanning col 3 tiles from col 1,
+            // otherwise a vertical strip on column col 1 from row col 2 to col 2 + col 3
+            // inclusive. Positions are pixels shifted by 3, i.e. divided by ONE_GRID.
+            if (eventData[index][0] != currentMap || eventData[index][5] != 0 || (eventData[index][4] <= 1 || hero2.posY >> 3 != eventData[index][2] || hero2.posX >> 3 < eventData[index][1] || hero2.posX >> 3 >= eventData[index][1] + eventData[index][3]) && (eventData[index][4] >= 2 || hero2.posX >> 3 != eventData[index][1] || hero2.posY >> 3 < eventData[index][2] || hero2.posY >> 3 > eventData[index][2] + eventData[index][3])) {
+                continue;
+            }
+
+            // Column 22 of -1 means no flag is required; otherwise the trigger waits until
+            // flagTable holds that flag id with value 1, and with no flagTable nothing fires this
+            // frame.
+            if (eventData[index][22] == -1) {
+                enterScene(index);
+                return;
+            }
+
+            if (flagTable == null) {
+                return;
+            }
+
+            for (int index2 = 0; index2 < flagTable[0].length; index2++) {
+                if (flagTable[0][index2] != eventData[index][22] || flagTable[1][index2] != 1) {
+                    continue;
+                }
+                enterScene(index);
+                return;
+            }
+        }
+    }
+
+    void loadText(int sel) {
+        hasItems = false;
+        cursorIndex = 0;
+        iconId = 7;
+        actionDone = false;
+        mode = 0;
+        animStep = -screenWidth - 1;
+        delayTicks = 0;
+        charIndex = 0;
+        headViews = XConnection.buildTextRows(chatLines[sel], font, screenWidth - 10, 1)[0];
+        headTypes = new int[headViews.length];
+
+        for (int index = 0; index < headViews.length; index++) {
+            // Each wrapped row starts with a capital letter coding its speaker type, 'A' becoming
+            // 0.
+            headTypes[index] = headViews[index].text.charAt(0) - 65;
+        }
+
+        chainCount = 6;
+        expectedCode = 6;
+        gameState = 9;
+    }
+
+    void checkEncounters() {
+        if (actionPending) {
+            return;
+        }
+
+        boolean found = false;
+        for (int index = 0; index < bushMap.length; index++) {
+            if (hero2.direction != bushMap[index][7] || bushMap[index][0] != currentMap) {
+                continue;
+            }
+
+            // Encounter zones are two tiles deep: direction above 1 spans two columns and col 3
+            // rows, otherwise col 3 columns and two rows. The hero must also face direction col 7.
+            int tileX = hero2.posX / 8;
+            int tileY = hero2.posY / 8;
+            if (bushMap[index][7] <= 1 || tileX < bushMap[index][1] || tileX >= bushMap[index][1] + 2 || tileY < bushMap[index][2] || tileY >= bushMap[index][2] + bushMap[index][3]) {
+                if (bushMap[index][7] >= 2 || tileX < bushMap[index][1] || tileX >= bushMap[index][1] + bushMap[index][3] || tileY < bushMap[index][2] || tileY >= bushMap[index][2] + 2) {
+                    continue;
+                }
+            }
+
+            found = true;
+            boolean ok = false;
+
+            if (bushMap[index][8] == -1) {
+                ok = true;
+            } else if (flagTable != null) {
+                for (int index2 = 0; index2 < flagTable[0].length; index2++) {
+                    if (flagTable[0][index2] != bushMap[index][8] || flagTable[1][index2] != 1) {
+                        continue;
+                    }
+                    ok = true;
+                    break;
+                }
+            }
+
+            if (ok) {
+                encounterId = bushMap[index][9];
+                spawnX = bushMap[index][5];
+                spawnY = bushMap[index][6];
+                dropTimer = bushMap[index][4];
+                changeState(7);
+                break;
+            }
+
+            // The refusal message is shown once per visit; encounterWarned resets only after the
+            // hero leaves every matching zone.
+            if (!encounterWarned) {
+                showStatus("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
+                encounterWarned = true;
+                hero2.resetState();
+            }
+        }
+
+        if (!found) {
+            encounterWarned = false;
+        }
+    }
+
+    void updateMovers() {
+        // Movers step 12 pixels per axis per call and are clamped so they land exactly on the
+        // target.
+        int speed = 12;
+
+        for (int index = 0; index < actorCount2; index++) {
+            if (actorTimers[index][0] != 1) {
+                continue;
+            }
+
+            if (actorTimers[index][1] < actorTimers[index][3]) {
+                actorTimers[index][1] += speed;
+                if (actorTimers[index][1] > actorTimers[index][3]) {
+                    actorTimers[index][1] = actorTimers[index][3];
+                }
+            } else if (actorTimers[index][1] > actorTimers[index][3]) {
+                actorTimers[index][1] -= speed;
+                if (actorTimers[index][1] < actorTimers[index][3]) {
+                    actorTimers[index][1] = actorTimers[index][3];
+                }
+            }
+
+            if (actorTimers[index][2] < actorTimers[index][4]) {
+                actorTimers[index][2] += speed;
+                if (actorTimers[index][2] > actorTimers[index][4]) {
+                    actorTimers[index][2] = actorTimers[index][4];
+                }
+            } else if (actorTimers[index][2] > actorTimers[index][4]) {
+                actorTimers[index][2] -= speed;
+                if (actorTimers[index][2] < actorTimers[index][4]) {
+                    actorTimers[index][2] = actorTimers[index][4];
+                }
+            }
+
+            // A mover that drifts more than 32 pixels off screen is freed at once and its owner
+            // marked not busy.
+            if (actorTimers[index][1] + camera.baseX < -32 || actorTimers[index][1] + camera.baseX > screenWidth + 32 || actorTimers[index][2] + camera.baseY < -32 || actorTimers[index][2] + camera.baseY > screenHeight2 + 32) {
+                actorTimers[index][0] = 0;
+                if (actorTimers[index][6] != -1) {
+                    actors[actorTimers[index][6]].busy = false;
+                }
+            } else {
+                if (actorTimers[index][1] == actorTimers[index][3] && actorTimers[index][2] == actorTimers[index][4]) {
+                    actorTimers[index][5]++;
+                }
+
+                // After 8 frames parked at the target the slot is freed; a carrying owner switches
+                // to frame 12 + direction, while waiting it uses 8 + direction.
+                if (actorTimers[index][5] >= 8) {
+                    actorTimers[index][0] = 0;
+                    if (actorTimers[index][6] != -1 && actors[actorTimers[index][6]].carrying) {
+                        actors[actorTimers[index][6]].setFrame(12 + actors[actorTimers[index][6]].direction);
+                        actors[actorTimers[index][6]].walkStep = 0;
+                    }
+                } else if (actorTimers[index][5] > 0 && actorTimers[index][6] != -1 && actors[actorTimers[index][6]].carrying) {
+                    actors[actorTimers[index][6]].setFrame(8 + actors[actorTimers[index][6]].direction);
+                }
+
+                dialogPanels[index].nextFrame();
+            }
+        }
+    }
+
+    boolean isInRect(int px, int py, int left, int top, int right, int bottom) {
+        // Bounds are exclusive: a point on any edge is outside.
+        if (px <= left || px >= right || py <= top || py >= bottom) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    void addMover(int x, int y, int targetX, int targetY, int owner) {
+        // If every slot is in use the request is silently dropped.
+        for (int index = 0; index < actorCount2; index++) {
+            if (actorTimers[index][0] != 0) {
+                continue;
+            }
+
+            actorTimers[index][0] = 1;
+            actorTimers[index][1] = x;
+            actorTimers[index][2] = y;
+            actorTimers[index][3] = targetX;
+            actorTimers[index][4] = targetY;
+            actorTimers[index][5] = 0;
+            actorTimers[index][6] = owner;
+            break;
+        }
+    }
+
+    void runFight() {
+        int step = 0;
+
+        try {
+            emitterPool.nextFrame();
+
+            for (int index = 0; index < actorCount3; index++) {
+                actors2[index].update();
+                // Only living actors whose progress equals attackState start an attack; while one
+                // attack is running (fightReady) the skill effect is advanced instead.
+                if (actors2[index].timer <= 0 || actors2[index].progress != attackState) {
+                    continue;
+                }
+
+                step = 1;
+                if (fightReady) {
+                    updateSkillEffect();
+                } else {
+                    step = 2;
+                    attacker = actors2[index];
+                    // tickCount cycles through the attacker's maxFrame attack patterns in turn.
+                    rowIndex2 = attacker.actionIndex++ % attacker.actionCount;
+                    colIndex = animFrames2[attacker.shape][rowIndex2][0];
+                    step = 3;
+
+                    if (attacker.level == 0) {
+                        // Level 0 attackers always hit the last fighter; colIndex 3 targets
+                        // fighter 0.
+                        fightTarget = actors2[actorCount3 - 1];
+                    } else {
+                        int target = 0;
+                        if (colIndex == 3) {
+                            fightTarget = actors2[0];
+                        } else {
+                            // Cycle to the next target that is still alive
+                            while (true) {
+                                // This loop never ends if no fighter in the first enemyTotal slots
+                                // has timer above 0.
+                                target = attacker.targetIndex++ % enemyTotal;
+                                if (actors2[target].timer > 0) {
+                                    break;
+                                }
+                            }
+
+                            fightTarget = actors2[target];
+                        }
+
+                        if (colIndex == 0) {
+                            // Pattern 0 is a melee move: the attacker is placed just beside the
+                            // target.
+                            attacker.sprite.posX = fightTarget.sprite.posX + fightTarget.height + attacker.height;
+                            attacker.sprite.posY = fightTarget.sprite.posY + 1;
+                        }
+                    }
+
+                    step = 4;
+                    attacker.setFrame(7 + rowIndex2);
+                    fightHit = false;
+                    allHitsDone = false;
+                    fightReady = true;
+                }
+            }
+
+            sortActors();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("runActinFightErro=").append(step).toString());
+        }
+    }
+    boolean actionDone2;
+    Sprite currentPanel;
+    String actionText;
+    boolean commandChosen;
+    int stepCount;
+    boolean binmapLoaded;
+    int actionFrame;
+    int cooldown2;
+    int effectEndX1;
+    int effectEndY1;
+    int effectEndX2;
+    int effectEndY2;
+    boolean isLocked;
+    int sequenceNo;
+    int prevSlot;
+    int heroSlot;
+    int armorSlot;
+    int enemCount;
+    boolean counterReady;
+    Sprite battleEffect;
+    int attackChoice;
+
+    // Skill effect flow: spawn the effect, fly it to the target, then settle the damage counters.
+    void updateSkillEffect() {
+        int debugRow = 0;
+        try {
+            if (this.fightHit) {
+                if (!this.isLocked) {
+                    debugRow = 2;
+                    if (this.attacker.sprite.atEnd) {
+                        this.attacker.setFrame(0);
+                    }
+                    if (this.actorUis[this.actorCount3].frames.length > 1 && this.actorUis[this.actorCount3].atEnd) {
+                        this.actorUis[this.actorCount3].setFrame(1);
+                    }
+                    debugRow = 21;
+                    int speed2 = 20;
+                    // Arrival is exact equality on both axes. The X stepping below snaps to
+                    // sequenceNo, and Y is derived from X, so both coordinates reach the target on
+                    // the same tick.
+                    if (this.actorUis[this.actorCount3].posX == this.sequenceNo && this.actorUis[this.actorCount3].posY == this.prevSlot) {
+                        this.attacker.setFrame(0);
+                        // The projectile slot is cleared once the hit registers. Every later read
+                        // of this slot in the locked branch is guarded by isLocked, so it does not
+                        // run again.
+                        this.actorUis[this.actorCount3] = null;
+                        System.gc();
+                        this.fightTarget.setFrame(2);
+                        this.fightTarget.showTimer = 0;
+                        if (this.fightTarget.level == 0) {
+                            // Enemy damage is a share of maxTimer: a third for level 0, a sixth
+                            // otherwise, scaled by a random 20..99 percent. For example, maxTimer
+                            // 300 at level 0 gives 100, then 20..99 of that, so damage falls
+                            // between -20 and -99. The >>> 1 drops the sign bit, so the modulo is
+                            // never negative.
+                            this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        } else {
+                            // Because of the unary minus, the division and percent scaling run on
+                            // a negative value, and Java truncates toward zero. For example,
+                            // maxTimer 300 gives -50, and with 57 percent the result is -28.
+                            this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        }
+                        // colIndex 3 also hits every enemy up to enemCount. An enemy still alive
+                        // gets damage equal to its remaining timer, so it ends at zero, and every
+                        // enemy is put into frame 5 whether alive or not.
+                        if (this.colIndex == 3) {
+                            for (int di = 0; di < this.enemyTotal; ++di) {
+                                if (this.actors2[di].timer > 0) {
+                                    this.actors2[di].damage = -this.actors2[di].timer;
+                                    this.actors2[di].showTimer = 0;
+                                }
+                                this.actors2[di].setFrame(5);
+                            }
+                        }
+                        this.isLocked = true;
+                    } else {
+                        if (this.actorUis[this.actorCount3] != null) {
+                            this.actorUis[this.actorCount3].nextFrame();
+                        }
+                        debugRow = 22;
+                        // The projectile steps 20 pixels per tick toward sequenceNo and snaps onto
+                        // it once the remaining gap is under one step, so it never overshoots. For
+                        // example, from 100 to 155 it moves to 120, 140, then 155.
+                        if (this.actorUis[this.actorCount3].posX < this.sequenceNo) {
+                            this.actorUis[this.actorCount3].posX += speed2;
+                            if (this.sequenceNo - this.actorUis[this.actorCount3].posX < speed2) {
+                                this.actorUis[this.actorCount3].posX = this.sequenceNo;
+                            }
+                        } else if (this.actorUis[this.actorCount3].posX > this.sequenceNo) {
+                            this.actorUis[this.actorCount3].posX -= speed2;
+                            if (this.actorUis[this.actorCount3].posX - this.sequenceNo < speed2) {
+                                this.actorUis[this.actorCount3].posX = this.sequenceNo;
+                            }
+                        }
+                        // Move along the straight line from the start point to the target.
+                        this.actorUis[this.actorCount3].posY = this.heroSlot + (this.prevSlot - this.heroSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
+                        if (this.colIndex == 3) {
+                            // The two side effects scale toward their own end points in proportion
+                            // to the main projectile's progress. The Y lines divide by (prevSlot -
+                            // heroSlot), which raises the same zero-division risk when the start
+                            // and target rows match.
+                            this.effectStartX1 = this.armorSlot + (this.effectEndX1 - this.armorSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
+                            this.effectStartY1 = this.heroSlot + (this.effectEndY1 - this.heroSlot) * (this.actorUis[this.actorCount3].posY - this.heroSlot) / (this.prevSlot - this.heroSlot);
+                            this.effectStartX2 = this.armorSlot + (this.effectEndX2 - this.armorSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
+                            this.effectStartY2 = this.heroSlot + (this.effectEndY2 - this.heroSlot) * (this.actorUis[this.actorCount3].posY - this.heroSlot) / (this.prevSlot - this.heroSlot);
+                        }
+                    }
+                } else if (!this.allHitsDone) {
+                    debugRow = 3;
+                    for (int di = 0; di < this.actorCount3; ++di) {
+                        // A pending damage counter is shown for 16 ticks. On the tick it reaches
+                        // 16, the damage is folded into timer, clamped at zero, and cleared.
+                        if (this.actors2[di].damage != 0 && this.actors2[di].showTimer < 16) {
+                            FightCharactor fightCharactor = this.actors2[di];
+                            ++fightCharactor.showTimer;
+                            if (this.actors2[di].showTimer >= 16) {
+                                FightCharactor fightCharactor2 = this.actors2[di];
+                                fightCharactor2.timer += this.actors2[di].damage;
+                                if (this.actors2[di].timer < 0) {
+                                    this.actors2[di].timer = 0;
+                                }
+                                this.actors2[di].damage = 0;
+                                // Frame 5 is kept, so targets already put into frame 5 by the
+                                // group hit do not return to frame 0 here.
+                                if (this.actors2[di].frameNo != 5) {
+                                    this.actors2[di].setFrame(0);
+                                }
+                            }
+                        }
+                        if (this.actors2[di].frameNo == 2 && this.actors2[di].sprite.atEnd) {
+                            this.actors2[di].setFrame(0);
+                        }
+                    }
+                    debugRow = 31;
+                    this.allHitsDone = true;
+                    // The skill finishes only once no actor below actorCount3 has damage still
+                    // pending. Until then this branch runs again each tick.
+                    for (int di = 0; di < this.actorCount3; ++di) {
+                        if (this.actors2[di].damage != 0) {
+                            this.allHitsDone = false;
+                        }
+                    }
+                    debugRow = 32;
+                    if (this.allHitsDone) {
+                        this.attacker.progress = 0;
+                        this.fightReady = false;
+                        if (this.colIndex == 3) {
+                            this.changeState(7);
+                        }
+                    }
+                }
+            } else {
+                debugRow = 1;
+                // animFrames2 rows are read by index. Index 1 is the attacker frame that spawns
+                // effect one, 2 is its asset id, 4 and 5 are its offset from the attacker, 6 and 7
+                // are the frame and asset id for effect two, and 11 is the frame on which the
+                // target flinches.
+                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][1]) {
+                    debugRow = 101;
+                    short li2 = this.animFrames2[this.attacker.shape][this.rowIndex2][2];
+                    // The same asset id selects both the image and three short tables from the
+                    // same resource, at table indexes 0, 1 and 2. Only the first row of table 0 is
+                    // used.
+                    this.actorUis[this.actorCount3] = new Sprite(XConnection.loadImage("fight_skill/bin" + li2), XConnection.loadShortArray2D("/fight_skill/" + li2, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + li2, 1), XConnection.loadShortArray2D("/fight_skill/" + li2, 2));
+                    debugRow = 103;
+                    Sprite sprite4 = this.actorUis[this.actorCount3];
+                    int n4 = this.attacker.sprite.posX + this.animFrames2[this.attacker.shape][this.rowIndex2][4];
+                    this.effectStartX2 = n4;
+                    this.effectStartX1 = n4;
+                    // The spawn point is kept in armorSlot and heroSlot as the fixed start of the
+                    // flight path. It also starts both side effects at the same point.
+                    sprite4.posX = this.armorSlot = n4;
+                    Sprite sprite5 = this.actorUis[this.actorCount3];
+                    int n5 = this.attacker.sprite.posY + this.animFrames2[this.attacker.shape][this.rowIndex2][5];
+                    this.effectStartY2 = n5;
+                    this.effectStartY1 = n5;
+                    sprite5.posY = this.heroSlot = n5;
+                    debugRow = 104;
+                    // colIndex 1 and 3 fire a projectile that flies to the target. Setting
+                    // fightHit hands control to the flight branch on the next tick. The target
+                    // point is three quarters of the target's height above its base.
+                    if (this.colIndex == 1 || this.colIndex == 3) {
+                        this.sequenceNo = this.fightTarget.posX;
+                        this.prevSlot = this.fightTarget.posY - this.fightTarget.height * 3 / 4;
+                        if (this.colIndex == 3) {
+                            // The group skill assumes actors2 holds at least three entries, at
+                            // indexes 1 and 2.
+                            this.effectEndX1 = this.actors2[1].posX;
+                            this.effectEndY1 = this.actors2[1].posY - this.actors2[1].height * 3 / 4;
+                            this.effectEndX2 = this.actors2[2].posX;
+                            this.effectEndY2 = this.actors2[2].posY - this.actors2[2].height * 3 / 4;
+                        }
+                        this.fightHit = true;
+                        this.isLocked = false;
+                    } else if (this.colIndex == 2) {
+                        // colIndex 2 stacks slots 0 and 2 behind slot 1, offset 6 and 12 pixels
+                        // left and 1 and 2 up. These are indexes 0..2 of actorUis, not slots
+                        // relative to actorCount3.
+                        this.actorUis[0].posX = this.actorUis[1].posX - 6;
+                        this.actorUis[0].posY = this.actorUis[1].posY - 1;
+                        this.actorUis[2].posX = this.actorUis[1].posX - 12;
+                        this.actorUis[2].posY = this.actorUis[1].posY - 2;
+                    }
+                }
+                debugRow = 11;
+                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][6]) {
+                    short li3 = this.animFrames2[this.attacker.shape][this.rowIndex2][7];
+                    this.actorUis[this.actorCount3 + 1] = new Sprite(XConnection.loadImage("fight_skill/bin" + li3), XConnection.loadShortArray2D("/fight_skill/" + li3, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + li3, 1), XConnection.loadShortArray2D("/fight_skill/" + li3, 2));
+                    this.actorUis[this.actorCount3 + 1].posX = this.fightTarget.sprite.posX;
+                    this.actorUis[this.actorCount3 + 1].posY = this.fightTarget.sprite.posY;
+                }
+                debugRow = 12;
+                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][11]) {
+                    this.fightTarget.setFrame(2);
+                }
+                // Melee-style skills (colIndex 0 and 2) settle when the attacker's animation ends.
+                // They apply damage directly and skip the flight branch by locking at once.
+                if (this.attacker.sprite.atEnd && (this.colIndex == 0 || this.colIndex == 2)) {
+                    this.attacker.setFrame(0);
+                    this.attacker.sprite.posX = this.attacker.sprite.anchorX;
+                    this.attacker.sprite.posY = this.attacker.sprite.anchorY;
+                    this.fightTarget.showTimer = 0;
+                    if (this.fightTarget.level == 0) {
+                        this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                    } else {
+                        this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                    }
+                    if (this.colIndex == 2) {
+                        this.actorUis[0].posX = this.actorUis[0].anchorX;
+                        this.actorUis[0].posY = this.actorUis[0].anchorY;
+                        this.actorUis[2].posX = this.actorUis[2].anchorX;
+                        this.actorUis[2].posY = this.actorUis[2].anchorY;
+                    }
+                    this.fightHit = true;
+                    this.isLocked = true;
+                    // These effect slots should already have been cleared by now. If one is still
+                    // set, it is logged and then cleared.
+                    if (this.actorUis[this.actorCount3] != null) {
+                        System.out.println("1\u53f7\u7279\u6548\u672a\u91ca\u653e");
+                        this.actorUis[this.actorCount3] = null;
+                        System.gc();
+                    }
+                    if (this.actorUis[this.actorCount3 + 1] != null) {
+                        System.out.println("2\u53f7\u7279\u6548\u672a\u91ca\u653e");
+                        this.actorUis[this.actorCount3 + 1] = null;
+                        System.gc();
+                    }
+                }
+                debugRow = 3;
+                if (this.actorUis[this.actorCount3] != null) {
+                    this.actorUis[this.actorCount3].nextFrame();
+                    // For colIndex 0 and 2, the effects are dropped as soon as their animation
+                    // ends. For colIndex 1 and 3, the projectile lives on until it arrives.
+                    if ((this.colIndex == 2 || this.colIndex == 0) && this.actorUis[this.actorCount3].atEnd) {
+                        this.actorUis[this.actorCount3] = null;
+                    }
+                    System.gc();
+                }
+                if (this.actorUis[this.actorCount3 + 1] != null) {
+                    this.actorUis[this.actorCount3 + 1].nextFrame();
+                    if ((this.colIndex == 2 || this.colIndex == 0) && this.actorUis[this.actorCount3 + 1].atEnd) {
+                        this.actorUis[this.actorCount3 + 1] = null;
+                        System.gc();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // debugRow records the last step reached, so the log shows where the exception was
+            // raised. The tick is abandoned, and the state is left as it was.
+            System.out.println("setActionFireErro=" + debugRow + ":" + e.toString());
+        }
+    }
+
+    void runGameFight() {
+        this.emitterPool.nextFrame();
+        // Every fighter animates every tick, even while text is pending. Frame 4 rolls into frame
+        // 5 when its animation ends. For the two heroes, the frame one past the last skill frame
+        // (length + 7) rolls into length + 8.
+        for (int i = 0; i < this.fighters.length; ++i) {
+            this.fighters[i].update();
+            if (this.fighters[i].sprite.atEnd) {
+                if (this.fighters[i].frameNo == 4) {
+                    this.fighters[i].setFrame(5);
+                } else if (i < 2 && this.fighters[i].frameNo == this.mapLayers3[i].length + 7) {
+                    this.fighters[i].setFrame(this.mapLayers3[i].length + 8);
+                }
+            }
+        }
+        if (this.confirmPanel != null) {
+            this.confirmPanel.nextFrame();
+        }
+        int debugRow = 0;
+        try {
+            debugRow = 1;
+            // This is a reference comparison, not a string-content comparison. It only matches
+            // when pendingText is the same literal instance.
+            if (this.pendingText != "") {
+                return;
+            }
+            // The loss message is raised once. hasEvent blocks it from firing again and stops any
+            // further turns from starting.
+            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.hasEvent) {
+                this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
+                this.hasEvent = true;
+            }
+            if (!this.fighting && !this.hasEvent) {
+                debugRow = 2;
+                if (this.battleOver) {
+                    debugRow = 4;
+                    // Heroes take priority over enemies. Among enemies, the first ready fighter at
+                    // index 2 or above acts, and only one acts per tick.
+                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
+                        this.setFire(this.hero, this.attackChoice, this.fighters[this.fieldNo]);
+                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
+                        this.setFire(this.heroB, this.attackChoice, this.fighters[this.fieldNo]);
+                    } else {
+                        debugRow = 6;
+                        for (int i = 2; i < this.enemyCount2 + 2; ++i) {
+                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
+                                this.setFire(this.fighters[i], this.attackChoice, this.fighters[this.cooldown2]);
+                                break;
+                            }
+                        }
+                    }
+                    debugRow = 7;
+                } else {
+                    debugRow = 9;
+                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
+                        debugRow = 911;
+                        this.actorSide = 0;
+                        this.battleOver = true;
+                        this.inBattle = false;
+                        this.activeEffect = this.hero.sprite;
+                        this.actionFrame = 0;
+                        this.busy = false;
+                        this.ended = false;
+                        this.hasDetail = false;
+                        this.countOffset = 0;
+                        this.tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
+                        debugRow = 922;
+                        this.actorSide = 1;
+                        this.battleOver = true;
+                        this.inBattle = false;
+                        this.activeEffect = this.heroB.sprite;
+                        this.actionFrame = 0;
+                        this.busy = false;
+                        this.ended = false;
+                        this.hasDetail = false;
+                        this.countOffset = 0;
+                        this.tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                    } else {
+                        debugRow = 933;
+                        for (int i = 2; i < this.enemyCount2 + 2; ++i) {
+                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
+                                debugRow = 944;
+                                this.cooldown2 = 0;
+                                // The enemy picks a random hero, but a dead hero is overridden. If
+                                // hero is dead it picks 1, and if heroB is dead it picks 0. The
+                                // heroB check runs last, so it wins if both are dead.
+                                if ((this.random.nextInt() >>> 1) % 2 == 0) {
+                                    this.cooldown2 = 1;
+                                }
+                                debugRow = 955;
+                                if (this.hero.timer <= 0) {
+                                    this.cooldown2 = 1;
+                                }
+                                if (this.heroB.timer <= 0) {
+                                    this.cooldown2 = 0;
+                                }
+                                debugRow = 966;
+                                this.attackChoice = 0;
+                                // The special moves lie at indexes 1..length-2. There is a 40
+                                // percent chance of picking one, and only when more than two moves
+                                // exist. The last index is reserved for the critical move.
+                                if (this.mapLayers3[this.fighters[i].shape].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
+                                    debugRow = 96600;
+                                    this.attackChoice = (this.random.nextInt() >>> 1) % (this.mapLayers3[this.fighters[i].shape].length - 2) + 1;
+                                }
+                                debugRow = 96601;
+                                if (this.attackChoice == 0) {
+                                    debugRow = 9661;
+                                    // If no special move was chosen, the fighter's count is its
+                                    // critical chance in percent. The critical flag later doubles
+                                    // the hit.
+                                    if ((this.random.nextInt() >>> 1) % 100 < this.fighters[i].baseAgility) {
+                                        this.attackChoice = this.mapLayers3[this.fighters[i].shape].length - 1;
+                                        this.critical = true;
+                                    } else {
+                                        this.critical = false;
+                                    }
+                                    debugRow = 9662;
+                                }
+                                // Move type 2 walks to the target first; setFire starts the
+                                // animation on arrival. Type 1 jumps beside the hero at once. Any
+                                // other type attacks in place.
+                                if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 2) {
+                                    debugRow = 977;
+                                    if (this.cooldown2 == 0) {
+                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.hero.posX - this.hero.width - this.fighters[i].width, this.hero.posY + 1);
+                                    } else {
+                                        this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.heroB.posX - this.heroB.width - this.fighters[i].width, this.heroB.posY + 1);
+                                    }
+                                    this.inBattle = false;
+                                    this.activeEffect = this.fighters[i].sprite;
+                                    this.actionFrame = 0;
+                                } else if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 1) {
+                                    debugRow = 988;
+                                    if (this.cooldown2 == 0) {
+                                        this.fighters[i].posX = this.hero.posX - this.hero.width - this.fighters[i].width;
+                                        this.fighters[i].posY = this.hero.posY + 1;
+                                    } else {
+                                        this.fighters[i].posX = this.heroB.posX - this.heroB.width - this.fighters[i].width;
+                                        this.fighters[i].posY = this.heroB.posY + 1;
+                                    }
+                                    this.tryCounter(this.fighters[this.cooldown2]);
+                                    this.fighters[i].setFrame(this.attackChoice + 7);
+                                    this.inBattle = true;
+                                    this.activeEffect = this.fighters[i].sprite;
+                                    this.actionFrame = 0;
+                                } else {
+                                    debugRow = 988;
+                                    this.fighters[i].setFrame(this.attackChoice + 7);
+                                    this.inBattle = true;
+                                    this.activeEffect = this.fighters[i].sprite;
+                                    this.actionFrame = 0;
+                                }
+                                debugRow = 999;
+                                this.battleOver = true;
+                                this.busy = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+                debugRow = 10;
+            }
+        } catch (Exception e) {
+            System.out.println("runGameFight=" + debugRow);
+            System.out.println(e.toString());
+        }
+        this.sortTurnOrder();
+        return;
+    }
+
+    void setFire(FightCharactor attacker, int choice, FightCharactor defender) {
+        int debugRow = 0;
+        try {
+            if (this.bossDefeated) {
+                debugRow = 10000000;
+                if (this.effectsFinished) {
+                    boolean allDone = true;
+                    for (int i = 0; i < 2; ++i) {
+                        // Only the two hero slots are ticked here. Each pending damage or bonus
+                        // counter is shown for 16 ticks and then cleared. A hero at a third of
+                        // maxTimer or less goes to frame 3.
+                        if ((this.fighters[i].damage == 0 && this.fighters[i].mpDamage == 0) || this.fighters[i].showTimer >= 16) continue;
+                        allDone = false;
+                        FightCharactor fightCharactor = this.fighters[i];
+                        ++fightCharactor.showTimer;
+                        if (this.fighters[i].showTimer < 16) continue;
+                        FightCharactor fightCharactor2 = this.fighters[i];
+                        FightCharactor fightCharactor3 = this.fighters[i];
+                        this.fighters[i].showTimer = 0;
+                        fightCharactor3.mpDamage = 0;
+                        fightCharactor2.damage = 0;
+                        if (this.fighters[i].timer <= this.fighters[i].maxTimer / 3) {
+                            this.fighters[i].setFrame(3);
+                            continue;
+                        }
+                        this.fighters[i].setFrame(0);
+                    }
+                    if (allDone) {
+                        attacker.progress = 0;
+                        this.battleOver = false;
+                        this.bossDefeated = false;
+                    }
+                } else if (this.buyPending && this.confirmPanel.atEnd) {
+                    for (int i = 0; i < this.fighters.length; ++i) {
+                        this.fighters[i].effect = null;
+                        this.fighters[i].side = 0;
+                    }
+                    this.confirmPanel = null;
+                    System.gc();
+                    this.effectsFinished = true;
+                }
+            } else {
+                int hitValue;
+                if (attacker.moving) {
+                    debugRow = 1;
+                    if (attacker.posX == attacker.targetX && attacker.posY == attacker.targetY) {
+                        attacker.moving = false;
+                        attacker.setFrame(7 + choice);
+                        this.inBattle = true;
+                        this.activeEffect = attacker.sprite;
+                        this.actionFrame = 0;
+                        this.tryCounter(defender);
+                    }
+                } else {
+                    debugRow = 10000001;
+                    if (this.binmapLoaded) {
+                        debugRow = 8;
+                        for (int i = 0; i < this.enemyCount2 + 2; ++i) {
+                            if (this.fighters[i].sprite.atEnd) {
+                                if (this.fighters[i].frameNo == 2) {
+                                    int n3 = attacker.phase;
+                                    if (attacker.shape < 2) {
+                                        if (XConnection.flagN) {
+                                            // random.nextInt() is signed, so this spread can lower
+                                            // the hit as well as raise it. For example, phase 20
+                                            // with % 5 gives 16..24.
+                                            hitValue = n3 + this.random.nextInt() % 5;
+                                        } else {
+                                            hitValue = n3 + this.random.nextInt() % (this.itemCounts[attacker.shape] * 5);
+                                        }
+                                    } else {
+                                        hitValue = n3 + this.random.nextInt() % 10;
+                                    }
+                                    if (this.critical) {
+                                        hitValue *= 2;
+                                    } else if (choice > 0) {
+                                        // A special move replaces the base roll with a scaled
+                                        // phase. Move 1 gives 100..105 percent and move 2 gives
+                                        // 110..115. For example, phase 20 with move 2 and a roll
+                                        // of 3 gives 20 * 23 / 10 = 46.
+                                        int rt = 10 + (choice - 1) * 10 + (this.random.nextInt() >>> 1) % 6;
+                                        hitValue = attacker.phase * rt / 10;
+                                    }
+                                    // The defender's dodgeChance is subtracted as flat armor. A
+                                    // hit never drops below 1.
+                                    if ((hitValue -= this.fighters[i].dodgeChance) <= 0) {
+                                        hitValue = 1;
+                                    }
+                                    if (this.actionDone2) {
+                                        // While actionDone2 is set, the hit becomes a fixed 1000.
+                                        // The flag is then reset to the current value of fighting.
+                                        this.applyDamage(this.fighters[i], 1000);
+                                        this.actionDone2 = this.fighting;
+                                        continue;
+                                    }
+                                    this.applyDamage(this.fighters[i], hitValue);
+                                    continue;
+                                }
+                                if (this.fighters[i].frameNo == 6) {
+                                    if (defender.timer <= defender.maxTimer / 3) {
+                                        defender.setFrame(3);
+                                        continue;
+                                    }
+                                    defender.setFrame(0);
+                                }
+                                continue;
+                            }
+                        }
+                        for (int i = 0; i < this.enemyCount2 + 2; ++i) {
+                            // The battle turn ends when a damage counter finishes its 16-tick
+                            // display. The attacker's progress is reset, and the flags are cleared
+                            // for the next turn.
+                            if (this.fighters[i].damage == 0 || this.fighters[i].showTimer >= 16) continue;
+                            FightCharactor fightCharactor = this.fighters[i];
+                            ++fightCharactor.showTimer;
+                            if (this.fighters[i].showTimer < 16) continue;
+                            this.fighters[i].damage = 0;
+                            attacker.progress = 0;
+                            this.battleOver = false;
+                            this.binmapLoaded = false;
+                            this.counterReady = false;
+                        }
+                    } else if (this.busy) {
+                        debugRow = 2;
+                        if (attacker.frameNo > 3) {
+                            if (attacker.timer <= attacker.maxTimer / 3) {
+                                attacker.setFrame(3);
+                            } else {
+                                attacker.setFrame(0);
+                            }
+                            attacker.posX = attacker.baseX;
+                            attacker.posY = attacker.baseY;
+                        }
+                        if (this.counterReady) {
+                            // A countered hit shows a token damage of 1 and starts its display
+                            // halfway, at 8 of 16 ticks. It is never applied through applyDamage.
+                            defender.damage = 1;
+                            defender.showTimer = 8;
+                        } else {
+                            defender.setFrame(2);
+                        }
+                        this.binmapLoaded = true;
+                    } else if (this.inBattle) {
+                        debugRow = 3;
+                        // The skill script lists entries in groups of three. The trigger frame
+                        // comes first, where -1 means "when the animation ends". Then comes the
+                        // effect code, where -1 means "finish". Last comes the effect type, 1 to
+                        // 4.
+                        if (this.mapLayers3[attacker.shape][choice][this.actionFrame + 1] == -1 && this.activeEffect.atEnd || this.activeEffect.frameIndex == this.mapLayers3[attacker.shape][choice][this.actionFrame + 1]) {
+                            for (int i = 0; i < this.fighters.length; ++i) {
+                                this.fighters[i].effect = null;
+                                this.fighters[i].side = 0;
+                            }
+                            this.confirmPanel = null;
+                            System.gc();
+                            if (this.mapLayers3[attacker.shape][choice][this.actionFrame + 2] == -1) {
+                                this.binmapLoaded = false;
+                                this.busy = true;
+                                defender.side = 0;
+                                attacker.side = 0;
+                                attacker.effect = null;
+                                attacker.effect = null;
+                                this.confirmPanel = null;
+                                System.gc();
+                            } else {
+                                attacker.side = 0;
+                                attacker.side = 0;
+                                attacker.effect = null;
+                                attacker.effect = null;
+                                this.confirmPanel = null;
+                                System.gc();
+                                short effectCode = this.mapLayers3[attacker.shape][choice][this.actionFrame + 2];
+                                this.actionFrame += 3;
+                                // Types 1 and 2 place the effect on the attacker. Types 3 and 4
+                                // place it on the defender and also roll for a counter.
+                                if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 1) {
+                                    this.prepareSkill(effectCode, attacker, 1);
+                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 2) {
+                                    this.prepareSkill(effectCode, attacker, 2);
+                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 3) {
+                                    this.prepareSkill(effectCode, defender, 3);
+                                    this.tryCounter(defender);
+                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 4) {
+                                    this.prepareSkill(effectCode, defender, 4);
+                                    this.tryCounter(defender);
+                                }
+                            }
+                        }
+                        if (attacker.sprite.atEnd && attacker.frameNo > 3) {
+                            if (attacker.timer <= attacker.maxTimer / 3) {
+                                attacker.setFrame(3);
+                            } else {
+                                attacker.setFrame(0);
+                            }
+                            attacker.posX = attacker.baseX;
+                            attacker.posY = attacker.baseY;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("setFireErro=" + debugRow);
+            System.out.println(e.toString());
+        }
+    }
+
+    void applyDamage(FightCharactor target, int hitPower) {
+        target.damage = -hitPower;
+        // Damage is stored as a negative value and applied at once. The display counter restarts,
+        // so the number can show while timer is already updated.
+        target.timer += target.damage;
+        target.showTimer = 0;
+        if (target.timer <= 0) {
+            target.timer = 0;
+            target.setFrame(4);
+            // Only shapes above 1 (enemies) trigger the win check when they fall. Heroes at zero
+            // are handled by the loss check in runGameFight.
+            if (target.shape > 1) {
+                this.checkBattleWin();
+            }
+        } else if (target.timer <= target.maxTimer / 3) {
+            target.setFrame(3);
+        } else {
+            target.setFrame(0);
+        }
+    }
+
+    void tryCounter(FightCharactor defender) {
+        // halfTime serves as the counter chance in percent. On success the defender goes to frame
+        // 6, and the hit is later reduced to a token 1.
+        if ((this.random.nextInt() >>> 1) % 100 < defender.agility) {
+            defender.setFrame(6);
+            this.counterReady = true;
+        }
+    }
+    int[] boostTable;
+    int[] stageFlags;
+    int[] priceTable;
+    boolean fightEffectShown;
+    boolean fightMenuShown;
+    boolean fightInputLocked;
+    int closePosType;
+    int openPosType;
+    int magicPoints;
+    short[][][] mapLayers1;
+    short mapRewards2[][];
+
+    /**
+     * Runs after a fight action to see if every enemy is down. On a win it hands out exp, gold,
+     * level-ups and skills, then applies this encounter's follow-up.
+     */
+    void checkBattleWin()
+    {
+        boolean flag = true;
+        int goldGain = 0;
+        int expGain = 0;
+        // Slots 0 and 1 of fighters are the two heroes, so enemies start at index 2. Rewards come
+        // from each enemy's maxTimer, whether or not it is down. For example, maxTimer 100 gives
+        // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
+        for(int i = 2; i < 2 + enemyCount2; i++)
+        {
+            expGain += (fighters[i].maxTimer * 15) / 10;
+            goldGain += (fighters[i].maxTimer * 8) / 10;
+            // One enemy with timer above 0 blocks the win, so no reward is handed out until all
+            // are at 0 or below.
+            if(fighters[i].timer > 0)
+            {
+                flag = false;
+            }
+        }
+
+        if(flag)
+        {
+            fighting = true;
+            showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
+            if(hero.timer > 0)
+            {
+                hero.setFrame(7 + mapLayers3[0].length);
+            }
+            if(heroB.timer > 0)
+            {
+                heroB.setFrame(7 + mapLayers3[1].length);
+            }
+            // Column 1 of the fenceMap row is either -1 for no drops or a doorMap row whose
+            // entries are each passed to acquireItem.
+            if(fenceMap[comboCount][1] != -1)
+            {
+                for(int j = 0; j < doorMap[fenceMap[comboCount][1]].length; j++)
+                {
+                    acquireItem(doorMap[fenceMap[comboCount][1]][j], 2);
+                }
+
+            }
+            hero2.exp += expGain;
+            boolean heroLevelUp = false;
+            // Only one level is gained per call, even if exp passes several thresholds. The level
+            // is then clamped to maxLevel.
+            if(hero2.exp >= hero2.nextExp)
+            {
+                heroLevelUp = true;
+                hero2.level++;
+                if(hero2.level > maxLevel)
+                {
+                    hero2.level = maxLevel;
+                    hero2.updateStats();
+                    showStatus("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                } else
+                {
+                    hero2.updateStats();
+                    showStatus((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
+                }
+                // Copies the recalculated stats back onto the fight actor, so the rest of the
+                // fight and the later copy-back in initStage use the new values.
+                hero.timer = hero2.hp;
+                hero.animIndex = hero2.mp;
+                hero.maxTimer = hero2.maxHp;
+                hero.intervalTicks = hero2.maxMp;
+                // levelTable is indexed by level minus one. Column 6 is the skill count reached at
+                // that level, and the message reads skillNames[0] with that count minus one.
+                if(itemCounts[0] < levelTable[hero2.level - 1][6])
+                {
+                    itemCounts[0] = levelTable[hero2.level - 1][6];
+                    showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
+                }
+            }
+            partner.exp += expGain;
+            if(partner.exp >= partner.nextExp)
+            {
+                partner.level++;
+                if(partner.level > maxLevel)
+                {
+                    partner.level = maxLevel;
+                    partner.updateStats();
+                    showStatus("\u5C0F\u80D6\u5DF2\u6EE1\u7EA7", 0, 17, true);
+                } else
+                {
+                    partner.updateStats();
+                    // The last argument is the negation of heroLevelUp, so it differs depending on
+                    // whether the hero already levelled up in this call.
+                    showStatus((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
+                    // The partner's second skill comes only from reaching level 5, and only if
+                    // itemCounts[1] is still below 2.
+                    if(partner.level >= 5 && itemCounts[1] < 2)
+                    {
+                        itemCounts[1] = 2;
+                        showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1] - 1]).append("\u3011#").toString(), 0, 17, false);
+                    }
+                }
+                heroB.timer = partner.hp;
+                heroB.animIndex = partner.mp;
+                heroB.maxTimer = partner.maxHp;
+                heroB.intervalTicks = partner.maxMp;
+            }
+            gold += goldGain;
+            showStatus((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
+            // Encounter 1 resets every actor of kind 1 to visible, still and hp 0.
+            if(comboCount == 1)
+            {
+                for(int k = 0; k < actors.length; k++)
+                {
+                    if(actors[k].kind == 1)
+                    {
+                        actors[k].hidden = false;
+                        actors[k].moving = false;
+                        actors[k].hp = 0;
+                    }
+                }
+
+            } else
+            if(comboCount == 2 && ready)
+            {
+                toggleTrigger(30, true);
+                for(int l = 0; l < actors.length; l++)
+                {
+                    // Only the first actor with id 56 is turned to match the hero's direction.
+                    if(actors[l].id == 56)
+                    {
+                        actors[l].direction = hero2.direction;
+                        break;
+                    }
+                }
+
+                ready = false;
+                endAction();
+                enterScene(136);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Leaves the fight. It copies fight results back to the units, then rebuilds the map layers
+     * for currentMap.
+     */
+    void initStage()
+    {
+        hero2.hp = hero.timer;
+        // A defeated character comes back with 1 hp instead of 0 or less.
+        if(hero2.hp <= 0)
+        {
+            hero2.hp = 1;
+        }
+        hero2.mp = hero.animIndex;
+        partner.hp = heroB.timer;
+        if(partner.hp <= 0)
+        {
+            partner.hp = 1;
+        }
+        partner.mp = heroB.animIndex;
+        // Fight images and actors are dropped before the map images load, so both sets are never
+        // held at once.
+        releaseStageResources();
+        short index = mapIndexTable[currentMap][0];
+        // mapInfo row columns 0 and 1 are shared by both layers. Columns 2 to 4 describe the base
+        // layer, and columns 5 to 7 the cover layer and its data file.
+        camera = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_0_").append(mapInfo[index][2]).toString()), null, (short[][])null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        animPlayer = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_1_").append(mapInfo[index][5]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        // Both layers get the same base so they scroll together.
+        camera.baseX = animPlayer.baseX = cameraX;
+        camera.baseY = animPlayer.baseY = cameraY;
+        // unlockFlags[7] is set to 0 only on this path out of a fight, not in reloadStage.
+        unlockFlags[7] = 0;
+        XConnection.loadByteArray2D("", -1);
+    }
+
+    /**
+     * Rebuilds the map layers after an action fight. It keeps hero and partner stats, since those
+     * fights never copy them back.
+     */
+    void reloadStage()
+    {
+        bottomBanner2 = null;
+        bottomBanner = null;
+        actors2 = null;
+        actorUis = null;
+        iconImage2 = null;
+        fightReady = false;
+        attacker = null;
+        fightTarget = null;
+        actorOrder2 = null;
+        emitterPool = null;
+        System.gc();
+        short index = mapIndexTable[currentMap][0];
+        camera = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_0_").append(mapInfo[index][2]).toString()), null, (short[][])null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        animPlayer = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_1_").append(mapInfo[index][5]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        camera.baseX = animPlayer.baseX = cameraX;
+        camera.baseY = animPlayer.baseY = cameraY;
+        XConnection.loadByteArray2D("", -1);
+    }
+
+    void releaseStageResources()
+    {
+        digitImages = null;
+        animPlayer = null;
+        camera = null;
+        buttonImage = null;
+        arrowImage = null;
+        backImage = null;
+        heroB = null;
+        hero = null;
+        fighters = null;
+        priceTable = null;
+        emitterPool = null;
+        confirmPanel = null;
+        activeEffect = null;
+        System.gc();
+    }
+
+    /**
+     * Builds a turn-based fight from fenceMap[comboCount]. Any exception is caught and only
+     * reported with ff, so a failure can leave fields half set up.
+     */
+    void enterFight()
+    {
+        // ff records the last step reached and is printed in the catch block.
+        int ff = 0;
+        try
+        {
+            stopMusic();
+            System.gc();
+            busy = false;
+            binmapLoaded = false;
+            effectsFinished = false;
+            buyPending = false;
+            actionDone2 = false;
+            ready = false;
+            battleOver = false;
+            inBattle = false;
+            hasEvent = false;
+            fighting = false;
+            counterReady = false;
+            critical = false;
+            fightInputLocked = false;
+            animPlayer = null;
+            camera = null;
+            buttonImage = null;
+            arrowImage = null;
+            backImage = null;
+            animPlayer = null;
+            camera = null;
+            fighters = null;
+            emitterPool = null;
+            backgroundImage3 = null;
+            this.selectedIndex = -1;
+            System.gc();
+            // Column 2 of the fenceMap row picks the background, and screenWidth is part of the
+            // file name.
+            backImage = XConnection.loadImage((new StringBuffer()).append("binmap_fight_").append(fenceMap[comboCount][2]).append("_").append(screenWidth).toString());
+            arrowImage = fightBackground;
+            buttonImage = XConnection.loadImage("binfight_head1");
+            // The portrait array is indexed by each enemy's shape, so shape must be below 50.
+            digitImages = new Image[50];
+            ff = 2;
+            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
+
+            System.gc();
+            // fenceMap row layout: column 0 holds the enemy count, column 1 the drop list, column
+            // 2 the background, and columns 3 onward the tileData index of each enemy. The count
+            // must match the number of columns from 3 onward.
+            enemyCount2 = fenceMap[comboCount][0];
+            fighters = new FightCharactor[2 + enemyCount2];
+            ff = 3;
+            for(int i = 3; i < fenceMap[comboCount].length; i++)
+            {
+                ff = 301;
+                short index = fenceMap[comboCount][i];
+                ff = 302;
+                // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
+                // cellPositions[enemyCount2].
+                fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[index][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
+                ff = 31;
+                digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage((new StringBuffer()).append("binfight_head").append(fighters[2 + (i - 3)].shape).toString());
+                ff = 32;
+            }
+
+            int index = 4;
+            ff = 5;
+            hero = new FightCharactor(this, 0, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[0][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 2), cellPositions[enemyCount2][0][0], cellPositions[enemyCount2][0][1]);
+            fighters[0] = hero;
+            hero.side = 0;
+            ff = 6;
+            heroB = new FightCharactor(this, 1, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[1][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 2), cellPositions[enemyCount2][1][0], cellPositions[enemyCount2][1][1]);
+            fighters[1] = heroB;
+            heroB.side = 0;
+            ff = 71;
+            hero.timer = hero2.hp;
+            hero.maxTimer = hero2.maxHp;
+            hero.animIndex = hero2.mp;
+            hero.intervalTicks = hero2.maxMp;
+            hero.phase = hero2.attack;
+            ff = 72;
+            // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
+            if(equipSlots[0][0] != -1)
+            {
+                hero.phase = (hero.phase * equipSlots[1][0]) / 10;
+            }
+            hero.dodgeChance = hero2.defense;
+            if(accessories[0] != -1)
+            {
+                hero.dodgeChance += itemTable[accessories[0]][1];
+            }
+            // The starting delay and halfTime are half the bonus. For example, 7 gives 3.
+            hero.agility = hero.baseAgility = bonuses[0] / 2;
+            ff = 73;
+            heroB.timer = partner.hp;
+            heroB.maxTimer = partner.maxHp;
+            heroB.animIndex = partner.mp;
+            heroB.intervalTicks = partner.maxMp;
+            heroB.phase = partner.attack;
+            if(equipSlots[0][1] != -1)
+            {
+                heroB.phase = (heroB.phase * equipSlots[1][1]) / 10;
+            }
+            heroB.dodgeChance = partner.defense;
+            if(accessories[1] != -1)
+            {
+                heroB.dodgeChance += itemTable[accessories[1]][1];
+            }
+            ff = 74;
+
+            heroB.agility = heroB.baseAgility = bonuses[1] / 2;
+            ff = 8;
+
+            // priceTable starts as 0 to n-1 and is then reordered by sortTurnOrder. The fighters
+            // array itself is never reordered.
+            priceTable = new int[2 + enemyCount2];
+            for(int i = 0; i < 2 + enemyCount2; i++)
+            {
+                priceTable[i] = i;
+            }
+
+            ff = 9;
+
+            sortTurnOrder();
+            if(volume != 0 && XConnection.flagChar)
+            {
+                playMusic(mapStateToSound(10));
+                finished2 = true;
+            }
+            XConnection.loadByteArray2D("", -1);
+            ff = 10;
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("toFightErro=").append(ff).toString());
+        }
+    }
+
+    // orders the fighters by their vertical position
+    void sortTurnOrder()
+    {
+        // Exchange sort by ascending curY, so the topmost fighter comes first. Equal curY values
+        // are not swapped.
+        int order = 0;
+        for(int i = 0; i < priceTable.length; i++)
+        {
+            for(int i2 = i + 1; i2 < priceTable.length; i2++)
+            {
+                if(fighters[priceTable[i2]].posY < fighters[priceTable[i]].posY)
+                {
+                    int temp = priceTable[i];
+                    priceTable[i] = priceTable[i2];
+                    priceTable[i2] = temp;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Builds the action fight from actionTable[comboCount]. Errors are caught and reported only
+     * through ff.
+     */
+    void enterActionFight()
+    {
+        int ff = 0;
+        try
+        {
+            stopMusic();
+            System.gc();
+            buttonImage = null;
+            arrowImage = null;
+            backImage = null;
+            animPlayer = null;
+            camera = null;
+            fighters = null;
+            emitterPool = null;
+            backgroundImage3 = null;
+            this.selectedIndex = -1;
+            fightReady = false;
+            attacker = null;
+            fightTarget = null;
+            actors2 = null;
+            actorUis = null;
+            actorOrder2 = null;
+            iconImage2 = null;
+            emitterPool = null;
+            bottomBanner2 = null;
+            bottomBanner = null;
+            System.gc();
+
+            iconImage2 = XConnection.loadImage((new StringBuffer()).append("binmap_fight_2_").append(screenWidth).toString());
+            bottomBanner2 = XConnection.loadImage("binfight_head5");
+            bottomBanner = XConnection.loadImage("binfight_head6");
+            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
+
+            ff = 2;
+            openPosType = 0;
+            closePosType = 0;
+
+            // each actor entry takes six values
+            for(int i = 0; i < actionTable[comboCount].length; i += 6)
+            {
+                // Entry value 0 counts toward openPosType, and any other value counts toward
+                // closePosType.
+                if(actionTable[comboCount][i] == 0)
+                {
+                    openPosType++;
+                } else
+                {
+                    closePosType++;
+                }
+            }
+
+            actorCount3 = openPosType + closePosType;
+            enemyTotal = openPosType;
+            enemyCount = closePosType;
+            actors2 = new FightCharactor[actorCount3];
+            // actorOrder and actorUis have two extra slots after the actors. These stay at their
+            // own index because sortActors only covers the first actorCount3 entries.
+            actorOrder2 = new int[actorCount3 + 2];
+            actorUis = new Sprite[actorCount3 + 2];
+
+            int positions[][] = (int[][])null;
+
+            // Each row holds x,y pairs, so a row places up to four actors. The layout depends on
+            // whether screenWidth is 240.
+            if(screenWidth == 240)
+            {
+                positions = (new int[][] {
+                    new int[] {
+                        80, (screenHeight2 - 88) - 30, 32, screenHeight2 - 88, 80, (screenHeight2 - 88) + 30, 208, screenHeight2 - 88
+                    }
+                })
+                ;
+            } else
+            {
+                positions = (new int[][] {
+                    new int[] {
+                        60, (screenHeight2 - 74) - 30, 23, screenHeight2 - 74, 60, (screenHeight2 - 74) + 30, screenWidth - 30, screenHeight2 - 74
+                    }
+                })
+                ;
+            }
+
+            for(int i = 0; i < actorCount3; i++)
+            {
+                // Entry layout: offset 0 is the level or side flag, 1 the tileData index, 2 the
+                // speed divisor, and 3 the hp.
+                short type = actionTable[comboCount][1 + (i * 6)];
+                actors2[i] = new FightCharactor(this, type, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[type][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
+                actors2[i].level = actionTable[comboCount][0 + (i * 6)];
+                // The division is done before multiplying by 8. For example, attackState 500,
+                // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
+                // truncates to 0. A divisor of 0 throws and lands in the catch block.
+                actors2[i].chargeSpeed = attackState * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
+                actors2[i].maxTimer = actors2[i].timer = actionTable[comboCount][3 + (i * 6)];
+                actorOrder2[i] = i;
+                actorUis[i] = actors2[i].sprite;
+            }
+
+            actorOrder2[actorCount3] = actorCount3;
+            actorOrder2[1 + actorCount3] = 1 + actorCount3;
+
+            sortActors();
+
+            XConnection.loadByteArray2D("", -1);
+            System.gc();
+            if(volume != 0 && XConnection.flagChar)
+            {
+                playMusic(mapStateToSound(18));
+                finished2 = true;
+            }
+            ff = 10;
+        }
+        catch(Exception e)
+        {
+            System.out.println((new StringBuffer()).append("toActionFightErro=").append(ff).toString());
+        }
+    }
+
+    void sortActors()
+    {
+        // Exchange sort of actorOrder by ascending sprite posY.
+        for(int i = 0; i < actorCount3; i++)
+        {
+            for(int i2 = i + 1; i2 < actorCount3; i2++)
+            {
+                if(actorUis[actorOrder2[i]] == null || actorUis[actorOrder2[i2]].posY < actorUis[actorOrder2[i]].posY)
+                {
+                    int temp = actorOrder2[i2];
+                    actorOrder2[i2] = actorOrder2[i];
+                    actorOrder2[i] = temp;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Sets magicPoints from gameState. States 0, 1, 2 and 4 give 0, state 3 gives baseLevel, state
+     * 5 gives the reader's mode less one (0 menu, 1 reading, 2 options), and state 8 gives
+     * currentPage. Any other state leaves it unchanged.
+     */
+    void updateSkillIndex()
+    {
+        if(gameState == 0 || gameState == 1 || gameState == 2 || gameState == 4)
+        {
+            magicPoints = 0;
+        } else
+        if(gameState == 3)
+        {
+            magicPoints = baseLevel;
+        } else
+        if(gameState == 5)
+        {
+            magicPoints = mainGame.mode - 1;
+        } else
+        if(gameState == 8)
+        {
+            magicPoints = currentPage;
+        }
+    }
+    int areaX1;
+    int areaY1;
+    int areaX2;
+    int areaY2;
+    boolean inSubSelect;
+    int fixedValue;
+    int chapterNo;
+    int selectedRow;
+               //菜单选中的项
+    boolean offerPanel;
+    boolean hasItems2;
+    int[][] rewardTable;
+    int currentState;
+    int critRate;
+    int dodgeRate;
+    int evasionLevel;
+    int hp;
+    short[][] pitMap;
+    short[][] bridgeMap;
+    short[][][][] hitRegions;
+    short[][] spotData;
+
+    protected void pointerPressed(int x, int y) {
+        // Touch input is handled only on 240-pixel-wide screens, when flagChar is clear and a
+        // region table is loaded. Otherwise flagY is cleared, and pointerReleased then ignores the
+        // matching release too.
+        if(screenWidth==240 && !XConnection.flagChar && hitRegions!=null){
+            XConnection.flagY = true;
+        }else{
+            XConnection.flagY = false;
+            return;
+        }
+        if(!XConnection.flagY){
+            return;
+        }
+        // While isRotating is set, one tap is used up just to clear it and does nothing else.
+        if(isRotating){
+            isRotating = false;
+            return;
+        }
+        critRate = x;
+        dodgeRate = y;
+        int index;
+        int index2;
+        if(currentState==100){
+            //对听取用户点击触屏上的数字键
+            updateSkillIndex();
+            // This compares references, not contents: only the shared empty literal counts as "no
+            // pending text". A pending message takes the tap as a confirm (53) before any region
+            // is checked.
+            if(pendingText!=""){
+                currentState = 53;
+                dispatchKey(currentState, true);
+                return;
+            }
+            // Each region entry is {x, y, width, height, key}; the table is chosen by gameState
+            // and then by magicPoints, so both must be valid indexes into hitRegions.
+            for(index = 0;index<hitRegions[gameState][magicPoints].length;index++){
+                if (isInside(x, y, 
+                        hitRegions[gameState][magicPoints][index][0], hitRegions[gameState][magicPoints][index][1], 
+                        hitRegions[gameState][magicPoints][index][2], hitRegions[gameState][magicPoints][index][3])) {
+                    keyCode = hitRegions[gameState][magicPoints][index][4];
+                    // Key 110 marks a list row rather than a button: the tap is turned into enough
+                    // up/down presses to move the cursor from its current row to the tapped row.
+                    if(keyCode==110){
+                        if(gameState==1){
+                            // saveSlot is the current row: tapping the current row confirms it,
+                            // and tapping another row sends one press of 56 or 50 per row of
+                            // distance. For example, saveSlot 1 and a tap on row 4 send 56 three
+                            // times.
+                            if(saveSlot==index){
+                                dispatchKey(53,true);
+                            }else if(saveSlot<index){
+                                for(index2=index-saveSlot;index2>0;index2--){
+                                    dispatchKey(56,true);
+                                }
+                            }else{
+                                for(index2=saveSlot-index;index2>0;index2--){
+                                    dispatchKey(50,true);
+                                }
+                            }
+                        }else if(gameState==3){
+                            // Only sub-table 1 of this state is a list; cameraY2 holds its cursor.
+                            // Tapping the current row does nothing here.
+                            if(magicPoints==1){
+                                if(cameraY2<index){
+                                    for(index2=index-cameraY2;index2>0;index2--){
+                                        dispatchKey(56,true);
+                                    }
+                                }else if(cameraY2>index){
+                                    for(index2=cameraY2-index;index2>0;index2--){
+                                        dispatchKey(50,true);
+                                    }
+                                }
+                            }
+                        }else if(gameState==5){
+                            if(magicPoints==0){
+                                // This goes through pressKey instead of dispatchKey(...,true), so
+                                // each step also refreshes the skill index, just as a real key
+                                // press would.
+                                if(mainGame.selectedChapter==index){
+                                    pressKey(KEY_NUM5);
+                                }else if(mainGame.selectedChapter<index){
+                                    for(index2=index-mainGame.selectedChapter;index2>0;index2--){
+                                        pressKey(KEY_NUM8);
+                                    }
+                                }else{
+                                    for(index2=mainGame.selectedChapter-index;index2>0;index2--){
+                                        pressKey(KEY_NUM2);
+                                    }
+                                }
+                            }else if(magicPoints==2){
+                                if(mainGame.editingOption){
+                                    // Rows 0 to 4 are the main menu items. Tapping one first sends
+                                    // KEY_NUM4, which presumably closes the open option editor,
+                                    // and then moves to that item.
+                                    if(index<5){
+                                        pressKey(KEY_NUM4);
+                                        if(mainGame.focusedItem==index){
+                                            pressKey(KEY_NUM5);
+                                        }else if(mainGame.focusedItem<index){
+                                            for(index2=index-mainGame.focusedItem;index2>0;index2--){
+                                                pressKey(KEY_NUM8);
+                                            }
+                                        }else{
+                                            for(index2=mainGame.focusedItem-index;index2>0;index2--){
+                                                pressKey(KEY_NUM2);
+                                            }
+                                        }
+                                    }else if(index==5){
+                                        rowHeight = 20;
+                                        if(mainGame.focusedItem==3 || mainGame.focusedItem==4){
+                                            panelWidth = mainGame.optionWidth;
+                                        }else{
+                                            panelWidth = 80;
+                                        }
+                                        panelHeight = (mainGame.optionLabels[mainGame.focusedItem].length)*rowHeight+2;
+                                        // The panel lines up with the focused menu row, counted up
+                                        // from the bottom of the screen. With 6 menu labels, a 320
+                                        // screen and focusedItem 2, panelY = 320 - 120 + 40 = 200.
+                                        panelY = (screenHeight-mainGame.menuLabels.length*rowHeight) + 
+                                                mainGame.focusedItem*rowHeight;
+                                        // If the panel would run past the bottom edge, it is
+                                        // flipped to open upward, so its bottom lines up with the
+                                        // bottom of the focused row.
+                                        if((panelY + panelHeight)>screenHeight){
+                                            panelY = panelY + rowHeight - panelHeight;
+                                        }
+                                        if(isInside(x, y, 70, panelY, panelWidth, panelHeight)){
+                                            index2 = (y-panelY)/rowHeight; //当前选中项
+                                            if(index2<0){
+                                                index2 = 0;
+                                            }else if(index2>=mainGame.optionLabels[mainGame.focusedItem].length){
+                                                index2 = mainGame.optionLabels[mainGame.focusedItem].length-1;
+                                            }
+                                            int start = mainGame.optionCursors[mainGame.focusedItem];//起始位置
+                                            if(start<index2){
+                                                for(int step = index2-start;step>0;step--){
+                                                    pressKey(KEY_NUM8);
+                                                }
+                                            }else if(start>index2){
+                                                for(int step = start-index2;step>0;step--){
+                                                    pressKey(KEY_NUM2);
+                                                }
+                                            }
+                                            pressKey(KEY_NUM5);
+                                        }
+                                        
+                                    }
+                                }else{
+                                    if(index<5){
+                                        if(mainGame.focusedItem==index){
+                                            pressKey(KEY_NUM5);
+                                        }else if(mainGame.focusedItem<index){
+                                            for(index2=index-mainGame.focusedItem;index2>0;index2--){
+                                                pressKey(KEY_NUM8);
+                                            }
+                                        }else{
+                                            for(index2=mainGame.focusedItem-index;index2>0;index2--){
+                                                pressKey(KEY_NUM2);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }else if(gameState==4){
+                            // This list runs sideways: 54 moves right and 52 moves left. Tapping
+                            // the current column does nothing.
+                            if(baseLevel<index){
+                                for(index2=index-baseLevel;index2>0;index2--){
+                                    dispatchKey(54,true);
+                                }
+                            }else if(baseLevel>index){
+                                for(index2=baseLevel-index;index2>0;index2--){
+                                    dispatchKey(52,true);
+                                }
+                            }
+                        }else if(gameState==8){
+                            if(magicPoints==5){
+                                if(fixedValue<index){
+                                    for(index2=index-fixedValue;index2>0;index2--){
+                                        dispatchKey(56,true);
+                                    }
+                                }else if(fixedValue>index){
+                                    for(index2=fixedValue-index;index2>0;index2--){
+                                        dispatchKey(50,true);
+                                    }
+                                }else{
+                                    dispatchKey(53,true);
+                                }
+                            }
+                        }
+                        
+                        return;
+                    }else{
+                        // Any other region key is translated through XConnection.keyCodes and kept
+                        // in currentState, so pointerReleased can send the matching release later.
+                        currentState = XConnection.keyCodes[keyCode];
+                        dispatchKey(currentState, true);
+                        return;
+                    }
+                }
+            }
+                        
+            if(gameState==7){
+                // While actorsLocked is set, the left bottom button sends 56. The check comes
+                // before the two-button layout below, so that layout cannot take this tap.
+                if(actorsLocked && isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
+                    dispatchKey(56,true);
+                    return;
+                }
+                // A second bottom button (KEY_NUM0) is shown only for spot kinds 6 to 9 when no
+                // text is pending and a map layer exists, or for a boss encounter while no action
+                // is pending.
+                if((actionPending && eventData[currentSpot][6]>5 && eventData[currentSpot][6]<10 && pendingText=="" && mapLayer!=null) || 
+                        (!actionPending && hasSecondaryKey && bossId!=0)){//底部有两个按钮
+                    if(isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
+                        dispatchKey(KEY_NUM5,true);
+                        return;
+                    }else if(isInside(x, y, screenWidth / 2 + 1, screenHeight - 24, 29, 20)){
+                        dispatchKey(KEY_NUM0,true);
+                        return;
+                    }
+                }else if(!actionPending && !hasSelection){
+                    if(isInside(x, y, screenWidth / 2 - 15, screenHeight - 24, 29, 20)){
+                        //底部中间只有一个按钮
+                        dispatchKey(KEY_NUM5,true);
+                        return;
+                    }
+                }
+            
+                //选择区域四周的方向按钮
+                if (hasSelection) {
+                    // The arrow buttons sit around the selection rectangle: 40x40 boxes to its
+                    // left, right and top, then a 10-pixel-high strip below it and a 30x19 confirm
+                    // button under that. The left, right and bottom boxes are shifted by
+                    // camera.baseY, but the top box is not.
+                    if(isInside(x, y, this.areaX1 + camera.baseX - 40, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
+                        dispatchKey(52,true);
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
+                        dispatchKey(54,true);
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 - 40, 40, 40)){
+                        dispatchKey(50,true);
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + this.areaY2, 40, 10)){
+                        dispatchKey(56,true);
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 15, this.areaY1 + this.areaY2 + 10, 30, 19)){
+                        dispatchKey(53,true);
+                    }
+                    
+                }else if(!this.actionPending){//处理行走动作
+                    if(!hasSecondaryKey){
+                        // The hero's hit box is chosen by facing and frame from the offset and
+                        // size tables, so it follows the drawn sprite. Tapping it confirms.
+                        if(hero2.sprite!=null && !hero2.hidden && 
+                                isInside(x, y, hero2.sprite.posX + cameraX + boundsX[hero2.typeId][hero2.sprite.frameCode], 
+                                hero2.sprite.posY + cameraY + boundsY[hero2.typeId][hero2.sprite.frameCode], 
+                                boundsWidth[hero2.typeId][hero2.sprite.frameCode], 
+                                boundsHeight[hero2.typeId][hero2.sprite.frameCode])){
+                            dispatchKey(53,true);
+                            return;
+                        }
+                        for(index = 0;index<chestMap.length;index++){
+                            if(chestMap[index][0]==currentMap){
+                                // A chest can be tapped only while the hero stands within its tile
+                                // span (8-pixel tiles) on its row or the row below it. Tiles 15 to
+                                // 18 of a chest entry give its touch rectangle. Only the first
+                                // chest the hero stands on is checked.
+                                if (hero2.posX / 8 >= chestMap[index][2]
+                                        && hero2.posX / 8 < chestMap[index][2] + chestMap[index][4]
+                                        && (hero2.posY / 8 == chestMap[index][3]
+                                        || hero2.posY / 8 == chestMap[index][3] + 1)) {
+                                    if(isInside(x, y, cameraX+chestMap[index][15], cameraY+chestMap[index][16], chestMap[index][17], chestMap[index][18])){
+                                        dispatchKey(53,true);
+                                        return;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }else{
+                        for(index = 0;index<actors.length;index++){
+                            if (!actors[index].hidden
+                                && (actors[index].state == 1
+                                || actors[index].state == 10
+                                || actors[index].state == 11)
+                                && actors[index].hp > 0) {  //有hp
+                                if(isInside(x, y, 
+                                        actors[index].posX + cameraX + boundsX[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        actors[index].posY + cameraY + boundsY[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        boundsWidth[actors[index].typeId][actors[index].sprite.frameCode], 
+                                        boundsHeight[actors[index].typeId][actors[index].sprite.frameCode])){
+                                    // A tapped live enemy is confirmed only if the hero can reach
+                                    // it in at least one of 12 directions. Otherwise the tap falls
+                                    // through and becomes a walk step.
+                                    for (int dir = 0; dir < 12; dir++) {
+                                        if (hero2.canReach(index, dir)) {
+                                            dispatchKey(53,true);
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                 
+                    critRate = x;
+                    dodgeRate = y;
+                    // Walking follows the longer axis of the tap's offset from the hero in world
+                    // coordinates. An offset of 8 pixels or less on that axis is ignored, so taps
+                    // near the hero do not move it.
+                    if(Math.abs(critRate- cameraX -hero2.posX)>Math.abs(dodgeRate- cameraY -hero2.posY)){//在横坐标移动
+                        if(hero2.posX< critRate - cameraX && critRate - cameraX -hero2.posX>8){//向右移动
+                            dispatchKey(54,true);
+                        }else if(hero2.posX> critRate - cameraX && hero2.posX-( critRate - cameraX)>8){//向左移动
+                            dispatchKey(52,true);
+                        }
+                    }else{
+                        if(hero2.posY> dodgeRate - cameraY && hero2.posY-( dodgeRate - cameraY)>8){//向上移动
+                            dispatchKey(KEY_NUM2,true);
+                        }else if(dodgeRate - cameraY > hero2.posY && dodgeRate - cameraY - hero2.posY>8){//向下移动
+                            dispatchKey(KEY_NUM8,true);
+                        }
+                    }
+                }
+            }else if(gameState==16){
+                rowHeight = 22;
+                panelX = 15;
+                panelY = 40;
+                panelHeight = screenHeight-panelY-30;
+                // lastKey2 is the number of whole 22-pixel rows that fit in the panel. Only 2 rows
+                // can be chosen, so the row index is clamped to 0..1.
+                lastKey2 = panelHeight/rowHeight;
+                if(dialogState==0&&isInside(x, y, panelX, panelY, screenWidth-panelX*2, lastKey2*rowHeight)){
+                    index = (y-panelY)/rowHeight;
+                    if(index<0){
+                        index = 0;
+                    }else if(index>=2){
+                        index = 1;
+                    }
+                    if(cursorY<index){
+                        for(index2=index-cursorY;index2>0;index2--){
+                            dispatchKey(KEY_NUM8,true);
+                        }
+                    }else if(cursorY>index){
+                        for(index2=cursorY-index;index2>0;index2--){
+                            dispatchKey(KEY_NUM2,true);
+                        }
+                    }else{
+                        dispatchKey(KEY_NUM5,true);
+                    }
+                }
+            }else if(gameState==10){
+
+                if (bossDefeated) { //选择角色
+                    // Each hero's hit box is twice the hero's width, centred on posX, and one
+                    // height tall, ending at posY. The first tap only selects a hero; tapping the
+                    // selected hero again confirms.
+                    if (isInside(x, y, hero.posX - hero.width,
+                            hero.posY - hero.height, hero.width << 1,
+                            hero.height)) {
+                        if (activeHeroIndex == 0) {
+                            dispatchKey(KEY_NUM5, true);
+                            return;
+                        } else {//选中主角
+                            activeHeroIndex = 0;
+                        }
+                    } else if (isInside(x, y, heroB.posX - heroB.width,
+                            heroB.posY - heroB.height, heroB.width << 1,
+                            heroB.height)) {
+                        if (activeHeroIndex == 1) {
+                            dispatchKey(KEY_NUM5, true);
+                            return;
+                        } else {//选中紫罗兰
+                            activeHeroIndex = 1;
+                        }
+                    }
+                } else if(hasDetail) {
+                    rowHeight = 20;
+                    panelWidth = 110;
+                    panelX = (screenWidth-panelWidth)>>1;
+                    
+                    // The panel height is the item rows plus 10 pixels of padding plus a 27-pixel
+                    // button strip. For example, 3 items give 60 + 37 = 97. The list area leaves
+                    // out the bottom 33 pixels, where the two soft buttons sit.
+                    panelHeight = itemCounts[actorSide]*rowHeight+10+27;
+                    panelY = (screenHeight-panelHeight)>>1;
+                    if (isInside(x, y, panelX + 10,
+                            panelY + 5, panelWidth - 20,
+                            panelHeight - 33)) {
+                        index = (y - (panelY + 5)) / rowHeight;
+                        if (index < 0) {
+                            index = 0;
+                        } else if (index >= itemCounts[actorSide]) {
+                            index = itemCounts[actorSide] - 1;
+                        }
+                        if (this.counter < index) {
+                            for (index2 = index - counter; index2 > 0; index2--) {
+                                dispatchKey(KEY_NUM8, true);
+                            }
+                        } else if (this.counter > index) {
+                            for (index2 = counter - index; index2 > 0; index2--) {
+                                dispatchKey(KEY_NUM2, true);
+                            }
+                        } else {
+                            dispatchKey(KEY_NUM5, true);
+                        }
+                    }else if(isInside(x, y, panelX + 3,
+                            panelY + panelHeight - 25, 32,
+                            22)){
+                        dispatchKey(XConnection.keyCodes[0], true);
+                    }else if(isInside(x, y, panelX + 77,
+                            panelY + panelHeight - 25, 32,
+                            22)){
+                        dispatchKey(XConnection.keyCodes[1], true);
+                    }
+                }else{
+                    rowHeight = 20;
+                    panelWidth = 90;
+                    panelX = (screenWidth-panelWidth)>>1;
+                    
+                    // The fixed menu has 4 rows of 20 pixels plus 20 pixels of padding, which
+                    // gives 100 pixels centred on screen.
+                    panelHeight = 4*rowHeight+20;
+                    panelY = (screenHeight-panelHeight)>>1;
+                    if (isInside(x, y, panelX + 5,
+                            panelY + 10, panelWidth - 10,
+                            panelHeight - 20)) {
+                        index = (y - (panelY + 10)) / rowHeight;
+                        if (index < 0) {
+                            index = 0;
+                        } else if (index >= 4) {
+                            index = 3;
+                        }
+                        if (this.countOffset < index) {
+                            for (index2 = index - this.countOffset; index2 > 0; index2--) {
+                                dispatchKey(KEY_NUM8, true);
+                            }
+                        } else if (this.countOffset > index) {
+                            for (index2 = countOffset - index; index2 > 0; index2--) {
+                                dispatchKey(KEY_NUM2, true);
+                            }
+                        } else {
+                            dispatchKey(KEY_NUM5, true);
+                        }
+                    }
+                }
+            }else if(gameState==12){
+                if(isInside(x, y, 39, 84, 160, 64)){ //在物品栏
+                    if(gridData!=null){
+                        // The grid cells are 16 pixels square (>>4), with 10 columns and 4 rows.
+                        // The slot number is row*10+column, and taps past the last item are
+                        // ignored.
+                        index = (y-84)>>4; //行
+                        if(index<0){
+                            index = 0;
+                        }else if(index>=4){
+                            index = 3;
+                        }
+                        index2 = (x-39)>>4; //列
+                        if(index2<0){
+                            index2 = 0;
+                        }else if(index2>=10){
+                            index2 = 9;
+                        }
+                        int slot = index*10+index2; //当前点击或确定选中的物品
+                        // The first tap on a slot shows its info; a second tap on the same slot
+                        // confirms it.
+                        if(slot<gridData[0].length){
+                            if(cursorIndex==slot){
+                                dispatchKey(KEY_NUM5, true);
+                                return;
+                            }
+                            cursorIndex = slot;
+                            showItemInfo(gridData[0][cursorIndex], 150);
+                        }
+                    }else{
+                        showItemInfo(-1, 150);
+                    }
+                }
+            }else if(gameState==11){
+                if(isInside(x, y, 39, 84, 160, 64) && itemIds2!=null){ //在物品栏
+                    index = (y-84)>>4; //行
+                    if(index<0){
+                        index = 0;
+                    }else if(index>=4){
+                        index = 3;
+                    }
+                    index2 = (x-39)>>4; //列
+                    if(index2<0){
+                        index2 = 0;
+                    }else if(index2>=10){
+                        index2 = 9;
+                    }
+                    int slot = index*10+index2; //当前点击或确定选中的物品
+                    if(slot<itemIds2[0].length){
+                        if(cursorIndex==slot){
+                            dispatchKey(KEY_NUM5, true);
+                            return;
+                        }
+                        cursorIndex = slot;
+                        showItemInfo(itemIds2[0][cursorIndex], 150);
+                    }
+                }
+            }else if(gameState==9){
+                if(hurtState==5){
+                    if(actionDone){
+                        dispatchKey(KEY_NUM5,true);
+                        return;
+                    }
+                    // The buttons start every 58 pixels and are 40 wide. The modulo test rejects
+                    // taps in the gaps, so x = 100 (offset 60, remainder 2) hits button 1.
+                    if(isInside(x, y, 40, 298, 160, 20) && (x-40)%58<40){//按钮处
+                        index = (x-40)/58;
+                        if(index<0){
+                            index = 0;
+                        }else if(index>=3){
+                            index = 2;
+                        }
+                        if(this.mode<index){
+                            for(index2 = index-mode;index2>0;index2--){
+                                dispatchKey(KEY_NUM6,true);
+                            }
+                        }else if(this.mode>index){
+                            for(index2 = mode-index;index2>0;index2--){
+                                dispatchKey(KEY_NUM4,true);
+                            }
+                        }else{
+                            dispatchKey(KEY_NUM5,true);
+                        }
+                    }
+                }else if(hurtState==13){
+                    if(actionDone || rewardTable==null){
+                        dispatchKey(KEY_NUM5,true);
+                        return;
+                    }
+                    if(offerPanel){
+                        if(isInside(x, y, 42, 220, 33, 22)){
+                            dispatchKey(XConnection.keyCodes[0],true);
+                        }else if(isInside(x, y, 167, 220, 33, 22)){
+                            dispatchKey(XConnection.keyCodes[1],true);
+                        }else if(isInside(x, y, 48, 165, 144, 21)){
+                            if(selectedRow==0){
+                                //左右箭头按钮位于文字之后
+                                index = font.stringWidth("\u732e\u3010\u7d2b\u7f57\u5170\u3011") + 62;
+                                if(isInside(x, y, index-40, 165, 35, 21)){
+                                    dispatchKey(KEY_NUM4,true);
+                                }else if(isInside(x, y, index+5, 165, 35, 21)){
+                                    dispatchKey(KEY_NUM6,true);
+                                }
+                            }else{
+                                selectedRow = 0;
+                            }
+                        }else if(isInside(x, y, 48, 186, 144, 21)){
+                            if(selectedRow==1){
+                                index = font.stringWidth("\u732e\u3010\u7d2b\u7f57\u5170\u3011") + 62;
+                                if(isInside(x, y, index-40, 186, 35, 21)){
+                                    dispatchKey(KEY_NUM4,true);
+                                }else if(isInside(x, y, index+5, 186, 35, 21)){
+                                    dispatchKey(KEY_NUM6,true);
+                                }
+                            }else{
+                                selectedRow = 1;
+                            }
+                        }
+                    }else if(isInside(x, y, 40, 298, 160, 20) && (x-40)%88<40){//按钮处
+                        index = (x-40)/88;
+                        if(index<0){
+                            index = 0;
+                        }else if(index>=2){
+                            index = 1;
+                        }
+                        if(this.mode<index){
+                            for(index2 = index-mode;index2>0;index2--){
+                                dispatchKey(KEY_NUM6,true);
+                            }
+                        }else if(this.mode>index){
+                            for(index2 = mode-index;index2>0;index2--){
+                                dispatchKey(KEY_NUM4,true);
+                            }
+                        }else{
+                            dispatchKey(KEY_NUM5,true);
+                        }
+                    }
+                }else if(hurtState==100){
+                    if(isInside(x, y, 40, 298, 160, 20) && (x-40)%88<40){//按钮处
+                        index = (x-40)/88;
+                        if(index<0){
+                            index = 0;
+                        }else if(index>=2){
+                            index = 1;
+                        }
+                        if(this.mode<index){
+                            for(index2 = index-mode;index2>0;index2--){
+                                dispatchKey(KEY_NUM6,true);
+                            }
+                        }else if(this.mode>index){
+                            for(index2 = mode-index;index2>0;index2--){
+                                dispatchKey(KEY_NUM4,true);
+                            }
+                        }else{
+                            dispatchKey(KEY_NUM5,true);
+                        }
+                    }
+                }else{
+                    // In any other hurt state, a tap anywhere counts as a confirm.
+                    dispatchKey(KEY_NUM5,true);
+                }
+            }else if(gameState==8){
+                    ///点击选中功能
+                    if(isInside(x, y, 36, 54, 169, 22)) {
+                        // Tab tabs are 28 pixels wide, six of them, clamped to 0..5. Switching
+                        // tabs never confirms.
+                        index = (x-36)/28;
+                        if(index<0){
+                            index = 0;
+                        }else if(index>=6){
+                            index = 5;
+                        }
+                        if(currentPage<index){
+                            for(index2 = index-currentPage;index2>0;index2--){
+                                dispatchKey(KEY_NUM6,true);
+                            }
+                        }else if(currentPage>index){
+                            for(index2 = currentPage-index;index2>0;index2--){
+                                dispatchKey(KEY_NUM4,true);
+                            }
+                        }
+                    }else if(currentPage==2){
+                        
+                        if(isInside(x, y, 106, 89, 90, 65)) {
+                            index = (y-89)/16;
+                            if(index<0){
+                                index = 0;
+                            }else if(index>=4){
+                                index = 3;
+                            }
+                            // defense is added as a scroll offset, so the visible row index
+                            // becomes an absolute list index before it is compared with the
+                            // cursor.
+                            index = index+defense;
+                            if(chapterNo<index){
+                                for(index2 = index-chapterNo;index2>0;index2--){
+                                    dispatchKey(KEY_NUM8,true);
+                                }
+                            }else if(chapterNo>index){
+                                for(index2 = chapterNo-index;index2>0;index2--){
+                                    dispatchKey(KEY_NUM2,true);
+                                }
+                            }
+                        } 
+                    }else if(currentPage==3){
+                        if(inSubSelect){
+                            if(isInside(x, y, 95, 129, 58, 36)) {
+                                // The two choices split at y = 147. The first tap on a choice
+                                // selects it and a repeat tap confirms; the confirm is sent before
+                                // hp is set.
+                                if(y<147){
+                                    if(hp==0){
+                                        dispatchKey(KEY_NUM5,true);
+                                    }
+                                    hp = 0;
+                                }else{
+                                    if(hp==1){
+                                        dispatchKey(KEY_NUM5,true);
+                                    }
+                                    hp = 1;
+                                }
+                            }else if(isInside(x, y, 86, 175, 31, 21)){
+                                dispatchKey(XConnection.keyCodes[0],true);
+                            }else if(isInside(x, y, 127, 175, 31, 21)){
+                                dispatchKey(XConnection.keyCodes[1],true);
+                            }
+                        }else if(isInside(x, y, 40, 102, 16, 135)) {
+                            // The rows are 17 pixels high, and up to 8 are visible. Like the
+                            // chapter list above, they are offset by defense.
+                            index = (y-102)/17;
+                            if(index<0){
+                                index = 0;
+                            }else if(index>=8){
+                                index = 7;
+                            }
+                            index = index+defense;
+                            if(cursorRow<index){
+                                for(index2 = index-cursorRow;index2>0;index2--){
+                                    dispatchKey(KEY_NUM8,true);
+                                }
+                            }else if(cursorRow>index){
+                                for(index2 = cursorRow-index;index2>0;index2--){
+                                    dispatchKey(KEY_NUM2,true);
+                                }
+                            }else{
+                                dispatchKey(KEY_NUM5,true);
+                            }
+
+                        }
+                    }
+                }
+            }
+    }
+
+    boolean isInside(int keyX, int keyY, int x, int y, int width, int height)
+    {
+        // The edges are inclusive, so a region matches width+1 by height+1 pixels.
+        return keyX >= x && keyX <= x + width && keyY >= y && keyY <= y + height;
+    }
+
+    protected void pointerReleased(int x, int y)
+    {
+        // magicPoints is reset on every release, so the next tap always starts from sub-table 0 of
+        // the current state.
+        if(!XConnection.flagY){
+            return;
+        }
+        magicPoints = 0;
+        // 100 means no key is held. A key sent from a touch is released here once, and then the
+        // sentinel is restored.
+        if (currentState != 100) {
+            keyReleased(currentState);
+            currentState = 100;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        // The raw code is stored before the letter keys are mapped, so it keeps the physical key
+        // even though pressKey gets the mapped digit.
+        evasionLevel = keyCode;
+        switch (keyCode) {
+            case 98://b 映射为数字键8
+                keyCode = KEY_NUM8;
+                break;
+            case 102://f 映射为数字键4
+                keyCode = KEY_NUM4;
+                break;
+            case 103://g 映射为数字键5
+                keyCode = KEY_NUM5;
+                break;
+            case 104://h 映射为数字键6
+                keyCode = KEY_NUM6;
+                break;
+            case 109://m 映射为数字键0
+                keyCode = KEY_NUM0;
+                break;
+            case 116://t 映射为数字键2
+                keyCode = KEY_NUM2;
+                break;
+            default:
+                break;
+        }
+        // While paused, only the raw code is recorded, and no game key is dispatched.
+        if(paused){//不接收游戏功能键
+            return;
+        }
+        pressKey(keyCode);
+    }
+
+    void pressKey(final int keyCode) {
+        // Dispatching comes before updateSkillIndex, so the index reflects the state after the key
+        // is handled.
+        dispatchKey(keyCode, false);
+        updateSkillIndex();
+    }
+
+    boolean started = false;
+
+    int cursorLine;
+
+    int killCount;
+
+    int dropChance;
+
+    int doorIndex;
+
+    int fadeStep;
+
+    int cellWidth;
+
+    int cellHeight;
+
+    int frameStartB;
+
+    int frameEndB;
+
+    int stepValue;
+
+    int waitTicks;
+
+    int holdValue;
+
+    int lastCursor;
+
+    int drawIndex;
+
+    int fieldState;
+
+    boolean loopActive;
+
+    int posY;
+
+    /**
+     * Entry point for every key event. With the second argument true, the key code is also stored
+     * as currentState, which lets a caller force the key through the flagY gate below.
+     */
+    void dispatchKey(int keyCode, boolean assignment2CurrentState) {
+        if (assignment2CurrentState)
+            currentState = keyCode;
+        // keys are ignored unless the current state is 100 or the call is forced
+        if (XConnection.flagY && currentState != 100 && !assignment2CurrentState)
+            return;
+        // State 16 always clears the rotation flag, so a rotating view never blocks keys in that
+        // state.
+        if (isRotating && gameState == 16) {
+            isRotating = false;
+        }
+
+        // While rotating, only key -7 does anything: it ends the rotation. No handler runs for any
+        // key in that mode.
+        if (isRotating) {
+            if (keyCode == -7) {
+                isRotating = false;
+            }
+        } else if (!paused) {
+            // A reference comparison against the literal, not equals(), so only a string identical
+            // to that literal skips this branch. Any other pending text sends every key to the
+            // timing handler.
+            if (pendingText != "") {
+                handleTimingKey(keyCode);
+                return;
+            }
+            if (debugFlag) {
+                return;
+            }
+            // States 6 and 15 have no case here, so keys in those states only set keyHeld.
+            switch (gameState) {
+                case 0:
+                    handleMenuKey(keyCode);
+                    break;
+                case 1:
+                    handleSaveSlotKey(keyCode);
+                    break;
+                case 2:
+                    handleOptionKey(keyCode);
+                    break;
+                case 3:
+                case 4:
+                    handleListKey(keyCode);
+                    break;
+                case 5:
+                    mainGame.handleKey(keyCode);
+                    break;
+                case 7:
+                    handleMapKey(keyCode);
+                    break;
+                case 8:
+                    menuKeyPressed(keyCode);
+                    break;
+                case 9:
+                    handleKeyPress2(keyCode);
+                    break;
+                case 10:
+                    battleKeyPressed(keyCode);
+                    break;
+                case 11:
+                    handleListKey2(keyCode);
+                    break;
+                case 12:
+                    handleShopKey(keyCode);
+                    break;
+                case 13:
+                case 14:
+                    handleBackKey(keyCode);
+                    break;
+                case 16:
+                    handleUpgradeKey(keyCode);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Set even when the key was swallowed by pause or by a state with no handler, but not when
+        // the flagY gate returned early.
+        keyHeld = true;
+    }
+
+    /**
+     * Advances the dialog text. Only the listed confirm-style keys act; every other key is
+     * ignored.
+     */
+    void handleTimingKey(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM0:
+            case KEY_NUM5:
+            case KEY_NUM8:
+            case -2:
+            case -7:
+            case -5: {
+                if (dialogMode == 0) { // 对话文本
+                    // advance the text by one line once the current line has finished scrolling
+                    if (dialogOffset == 0 && fadeDelay == 0 && isTouchEnabled && chainCount == expectedCode) {
+                        hintIndex++;
+                        // hintIndex + 1 is the last visible line of the two-line window. For
+                        // example, with rowCount 5 the window closes on the press that makes
+                        // hintIndex 4.
+                        if (hintIndex + 2 - 1 >= dialogs[dialogIndex].rowCount) { // 一个窗口显示完成
+                            dialogIndex++;
+                            if (dialogIndex >= dialogs.length) { // 所有文本都显示完成
+                                // Steps back to the last valid index so dialogs[dialogIndex] stays
+                                // in range for later reads after the text is finished.
+                                dialogIndex--;
+                                finished = true;
+                                isTouchEnabled = false;
+                            } else {
+                                hintIndex = 0;
+                                // Both are set to the same value, so the scroll-finished test
+                                // above passes at once for the first line of the new window.
+                                expectedCode = 6;
+                                chainCount = 6;
+                            }
+                        } else {
+                            chainCount -= 1 * lineHeight;
+                        }
+                    }
+                } else {
+                    if (dialogHeight == damageTotal) {
+                        isFlying = false;
+                    } else if (isFlying) {
+                    }
+                }
+            }
+            // Every case above falls through to here. This only ends the switch and changes
+            // nothing.
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Main menu keys. They are handled only once the intro fade is done. Before that, the busy2,
+     * endingActive and idle branches handle the sound prompt or skipping.
+     */
+    void handleMenuKey(int keyCode) {
+        if (fadeFinished) {
+            // With flagX set and isReady false, the list snaps to rest, so the movement wait below
+            // never blocks.
+            if (XConnection.flagX && !isReady) {
+                listY = basePos;
+            }
+            // wait until the menu list has stopped moving
+            if (listY != basePos)
+                return;
+            if (confirmExit) {
+                switch (keyCode) {
+                    // -6 and -7 are the soft keys; the nested dialogs use them as confirm and
+                    // cancel.
+                    case -6:
+                        volume = 0;
+                        canPlaySound = false;
+                        break;
+                    case -7:// 关闭确认退出游戏界面
+                        confirmExit = false;
+                        break;
+                }
+            } else if (confirmOpen) {
+                switch (keyCode) {
+                    case -6:
+                        volume = 0;
+                        canPlaySound = false;
+                        break;
+                    case -7:
+                        volume = 0;
+                        canPlaySound = false;
+                        confirmOpen = false;
+                        break;
+                }
+            } else if (helpOpen) {
+                switch (keyCode) {
+                    case -6:
+                        if (XConnection.flagI) {
+                            confirmOpen = true;
+                        } else {
+                            volume = 0;
+                            canPlaySound = false;
+                        }
+                        break;
+                    case -7:// 关闭界面
+                        helpOpen = false;
+                        break;
+                }
+            } else {
+                switch (keyCode) {
+                    case -6:
+                    case -5:
+                    case KEY_NUM5:
+                        // flashTimer indexes itemTexts, and the value there is a menu item id, not
+                        // a position. Ids not listed fall through and do nothing.
+                        switch (itemTexts[flashTimer]) { // 游戏菜单选中的选项
+
+                            case 11: // 选择进入游戏
+                                fogDensity = 0;
+                                cutsceneMode = true;
+                                actionPending = false;
+                                isInvincible = false;
+                                coverSprite = null;
+                                // Loading tips rotate in order across games. cursorLine wraps to 0
+                                // after the last tip, so it always stays a valid index.
+                                coverSprite = new WrappedText(GameText.loadingTips[cursorLine], font, screenWidth - 4, 0);
+                                cursorLine++;
+                                if (cursorLine >= GameText.loadingTips.length) {
+                                    cursorLine = 0;
+                                }
+                                changeState(6);
+                                break;
+
+                            case 12: // 选择继续游戏
+                                saveSlot = 0;
+                                fogDensity = 0;
+                                cutsceneMode = false;
+                                actionPending = false;
+                                // lastStateId records the menu so the target screen's back key can
+                                // return here through changeState(lastStateId).
+                                lastStateId = gameState;
+                                changeState(1);
+                                break;
+                            case 13: // 选择游戏设置
+                                lastStateId = gameState;
+                                lastCursor = volume;
+                                changeState(2);
+                                break;
+                            case 14:
+                                baseLevel = 0;
+                                // The same 500 reset is used whenever the list or page in states 3
+                                // and 4 changes.
+                                killCount = 500;
+                                lastStateId = gameState;
+                                changeState(4);
+                                break;
+                            case 15:
+                                lastStateId = gameState;
+                                mainGame.selectedChapter = 0;
+                                changeState(5);
+                                break;
+                            case 17:
+                                baseLevel = 0;
+                                killCount = 500;
+                                lastStateId = gameState;
+                                changeState(3);
+                                break;
+                            case 18:
+                                helpOpen = true;
+                                break;
+                            case 92: // 选择游戏退出
+                                confirmExit = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -4:
+                    case -2:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
+                        // Offsets the list by one gap from rest so it can glide back. Meanwhile
+                        // the wait above blocks input, and lastKey holds the direction.
+                        listY = basePos + itemGap;
+                        // The selection wraps both ways, from the last item to 0 and from 0 to the
+                        // last. An empty itemTexts would make the up branch produce -1.
+                        flashTimer = flashTimer + 1 >= itemTexts.length ? 0 : flashTimer + 1;
+                        lastKey = 2;
+                        break;
+                    case -3:
+                    case -1:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
+                        listY = basePos - itemGap;
+                        flashTimer = flashTimer - 1 < 0 ? itemTexts.length - 1 : flashTimer - 1;
+                        lastKey = -2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (busy2) {
+            frameCount = 0;
+            // A failure to start the player is swallowed, so the game still continues without
+            // music.
+            if (keyCode == -6) {
+                try {
+                    if (musicPlayer != null) {
+                        musicPlayer.start();
+                    }
+                } catch (Exception e) {
+                }
+                volume = 50;
+                changeState(gameState);
+            } else if (keyCode == -7) {
+                volume = 0;
+                changeState(gameState);
+            }
+            if (keyCode == -6 || keyCode == -7) {
+                drawMenuBackground(screenGraphics);
+                if (XConnection.flagY) {
+                    // Overwrites entry 2 of the shared text array in place. Every later reader
+                    // sees the replaced text, not just this screen.
+                    GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
+                    enemySprites[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
+                }
+            }
+        } else if (endingActive) {
+            switch (keyCode) {
+                case -6:
+                    fadeFinished = true;
+                    volume = 50;
+                    changeState(gameState);
+                    break;
+                case -7:
+                    fadeFinished = true;
+                    volume = 0;
+                    changeState(gameState);
+                    break;
+            }
+            if (XConnection.flagY) {
+                if (keyCode == -6 || keyCode == -7) {
+                    GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
+                    enemySprites[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
+                }
+            }
+        } else if (idleActive && !fadeFinished) {
+            if (keyCode == -5 || keyCode == KEY_NUM5) {
+                changeState(gameState);
+            }
+        }
+    }
+
+    /**
+     * Writes the current slot as one int array. Index 0 holds the used length, index 1 the map, 2
+     * to 7 the timestamp, 8 to 60 fixed player fields, and variable sections start at 61. The load
+     * side must read in exactly this order.
+     */
+    void saveGame() {
+        // Set before each section, so the printed value shows which section threw. Any exception,
+        // including one from the fixed buffer overflowing, is caught here and the slot is simply
+        // not written.
+        int saveFlag = 0; // progress marker printed on failure
+        try {
+            // Fixed capacity of 1000 ints. If the combined sections exceed it, the write throws
+            // ArrayIndexOutOfBoundsException and the save is dropped.
+            int[] buf8 = new int[1000];
+            buf8[1] = currentMap;
+
+            saveFlag = 1;
+            long l1 = System.currentTimeMillis();
+            clock.setTime(l1);
+            calendar.setTime(clock);
+            buf8[2] = calendar.get(Calendar.YEAR);
+            // Keeps two year digits; for example, 2024 becomes 24.
+            buf8[2] %= 100;
+            buf8[3] = calendar.get(Calendar.MONTH);
+            // Calendar months are zero-based, so 1 is added to store months as 1 to 12.
+            buf8[3] += 1;
+            buf8[4] = calendar.get(Calendar.DATE);
+            buf8[5] = calendar.get(Calendar.HOUR_OF_DAY);
+            buf8[6] = calendar.get(Calendar.MINUTE);
+            buf8[7] = calendar.get(Calendar.SECOND);
+
+            saveFlag = 2;
+            buf8[8] = gold;
+
+            buf8[9] = equipSlots[0][0];
+            buf8[10] = equipSlots[0][1];
+            buf8[11] = equipSlots[1][0];
+            buf8[12] = equipSlots[1][1];
+            buf8[13] = equipSlots[2][0];
+            buf8[14] = equipSlots[2][1];
+            buf8[15] = accessories[0];
+            buf8[16] = accessories[1];
+            buf8[17] = bonuses[0];
+            buf8[18] = bonuses[1];
+            buf8[19] = flagTotal;
+            buf8[20] = itemCounts[0];
+            buf8[21] = itemCounts[1];
+            buf8[22] = hasItemB ? 1 : 0;
+            buf8[23] = exitRequested ? 1 : 0;
+            buf8[24] = hasBoss ? 1 : 0;
+            buf8[25] = bonusGiven ? 1 : 0;
+            // hero: tile position, direction, level, exp, hp, mp
+            buf8[26] = hero2.posX / 8;
+            buf8[27] = hero2.posY / 8;
+            buf8[28] = hero2.direction;
+            buf8[29] = hero2.level;
+            buf8[30] = hero2.exp;
+            buf8[31] = hero2.hp;
+            buf8[32] = hero2.mp;
+
+            // partner: same layout as the hero
+            buf8[33] = partner.posX / 8;
+            buf8[34] = partner.posY / 8;
+            buf8[35] = partner.direction;
+            buf8[36] = partner.level;
+            buf8[37] = partner.exp;
+            buf8[38] = partner.hp;
+            buf8[39] = partner.mp;
+            buf8[40] = deathCount2;
+            // Gear fills indices 41 to 52. Indices 53 to 60 stay zero because idx starts at 60 and
+            // is pre-incremented.
+            int j = 41;
+            for (int i = 0; i < 3; i++) {
+                for (int k = 0; k < 4; k++) {
+                    buf8[j++] = gearMatrix[i][k];
+                }
+            }
+
+            saveFlag = 3;
+            int idx = 60;
+            if (bagItems != null) {
+                // Each variable section starts with its length, or 0 when the table is null, so a
+                // reader can size it. Only the first two rows are saved, and both use the length
+                // of row 0.
+                buf8[++idx] = bagItems[0].length;
+                for (int i = 0; i < 2; i++) {
+                    for (int j1 = 0; j1 < bagItems[0].length; j1++)
+                        buf8[++idx] = bagItems[i][j1];
+                }
+            } else
+                buf8[++idx] = 0;
+            saveFlag = 4;
+            if (flagTable != null) {
+                buf8[++idx] = flagTable[0].length;
+                for (int i = 0; i < 2; i++) {
+                    for (int j1 = 0; j1 < flagTable[0].length; j1++) {
+                        buf8[++idx] = flagTable[i][j1];
+                    }
+                }
+            } else {
+                buf8[++idx] = 0;
+            }
+
+            // 存储Event状态数组
+            saveFlag = 5;
+            // Only column 5 of each event row is saved. The table's row count must match when
+            // loading, since no count is stored.
+            for (int i = 0; i < eventData.length; i++) {
+                buf8[++idx] = eventData[i][5];
+            }
+
+            saveFlag = 6;
+            for (int i = 0; i < cloudMap.length; i++) {
+                buf8[++idx] = cloudMap[i][1];
+            }
+
+            saveFlag = 7;
+            // A null row is saved as a length of 0, so it cannot be told apart from an empty row.
+            for (int i = 0; i < bossSlotMap.length; i++) {
+                if (bossSlotMap[i] != null) {
+                    buf8[++idx] = bossSlotMap[i].length;
+                    for (int j1 = 0; j1 < bossSlotMap[i].length; j1++)
+                        buf8[++idx] = bossSlotMap[i][j1];
+                } else {
+                    buf8[++idx] = 0;
+                }
+            }
+            saveFlag = 8;
+            // Exactly two states per door are saved. Any extra entries in doorStates rows are not
+            // kept.
+            for (int i = 0; i < doorStates.length; i++) {
+                buf8[++idx] = doorStates[i][0];
+                buf8[++idx] = doorStates[i][1];
+            }
+
+            // 存储顺序：id, tileX/8, tileY/8, group, layer, solid, hidden
+            saveFlag = 9;
+            // 存储actor（最后两个不存）
+            for (int i = 0; i < (actors.length) - 2; i++) {
+                buf8[++idx] = actors[i].id;
+                buf8[++idx] = actors[i].posX / 8;
+                buf8[++idx] = actors[i].posY / 8;
+                buf8[++idx] = actors[i].equipId;
+                buf8[++idx] = actors[i].direction;
+                if (!actors[i].active)
+                    buf8[++idx] = 0;
+                else
+                    buf8[++idx] = 1;
+                if (actors[i].hidden)
+                    buf8[++idx] = 0;
+                else
+                    buf8[++idx] = 1;
+            }
+
+            saveFlag = 10;
+            // Turns the last written index into a count. For example, if the final write went to
+            // index 120, 121 ints are saved and the count is stored in slot 0.
+            buf8[0] = ++idx;
+            memoryData = new int[idx];
+            for (int i = 0; i < idx; i++) {// 复制数组
+                memoryData[i] = buf8[i];
+            }
+
+            buf8 = null;
+            // The record name depends on saveSlot, so each of the three slots is stored
+            // separately.
+            XConnection.saveRecord(
+                    XConnection.intsToBytes(memoryData),
+                    "daoMuXiaYuan" + saveSlot);
+
+            // 保存文档数据
+            saveFlag = 11;
+            // A non-zero count marks the slot as holding data. handleSaveSlotKey refuses to load
+            // slots where this is 0.
+            memoryFlags[saveSlot] = memoryData[0];
+            memoryRecords[saveSlot][0] = "回忆" + (saveSlot + 1)
+                    + ":" + GameText.locationNames[memoryData[1]];
+            // info：在选读档时显示
+            memoryRecords[saveSlot][1] = "" + (memoryData[2] / 10) + ""
+                    + (memoryData[2] % 10) + "-" + (memoryData[3] / 10)
+                    + (memoryData[3] % 10) + "-" + (memoryData[4] / 10)
+                    + (memoryData[4] % 10) + "-" + (memoryData[5] / 10)
+                    + (memoryData[5] % 10) + "-" + (memoryData[6] / 10)
+                    + (memoryData[6] % 10) + "-" + (memoryData[7] / 10)
+                    + (memoryData[7] % 10); // 时间
+            memoryData = null;
+        } catch (Exception e) {
+            System.out.println("writeRmsValueErro=" + saveFlag);
+        }
+    }
+
+    /**
+     * Reads what the slot screen shows for each of the three save slots, in the form saveGame
+     * leaves it (int count in index 0, map in 1, timestamp in 2 to 7), and the purchase flags that
+     * grantPurchase stores. A slot with no record keeps a count of 0.
+     */
+    void loadRecordInfo() {
+        memoryFlags = new int[3];
+        memoryRecords = new String[3][2];
+        for (int slot = 0; slot < 3; slot++) {
+            byte[] data = XConnection.loadRecord("daoMuXiaYuan" + slot);
+            if (data == null) {
+                memoryRecords[slot][0] = "回忆" + (slot + 1);
+                memoryRecords[slot][1] = "无记录";
+                continue;
+            }
+            int[] head = XConnection.bytesToInts(data, 8);
+            memoryFlags[slot] = head[0];
+            memoryRecords[slot][0] = "回忆" + (slot + 1)
+                    + ":" + GameText.locationNames[head[1]];
+            memoryRecords[slot][1] = "" + (head[2] / 10) + ""
+                    + (head[2] % 10) + "-" + (head[3] / 10)
+                    + (head[3] % 10) + "-" + (head[4] / 10)
+                    + (head[4] % 10) + "-" + (head[5] / 10)
+                    + (head[5] % 10) + "-" + (head[6] / 10)
+                    + (head[6] % 10) + "-" + (head[7] / 10)
+                    + (head[7] % 10);
+        }
+        unlockFlags = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuanDuanXin"), 16);
+    }
+
+    /**
+     * Settings screen. Left and right set cooldown to ±5 and leave the actual volume change to
+     * other code; -7 returns to the screen that opened settings.
+     */
+    void handleOptionKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                if (lastCursor != volume) {
+                }
+                changeState(lastStateId);
+                break;
+            case -4:
+            case KEY_NUM6:
+                cooldown = 5;
+                break;
+            case -3:
+            case KEY_NUM4:
+                cooldown = -5;
+                break;
+        }
+    }
+
+    /**
+     * Save/load slot screen. Input is ignored while the save animation runs.
+     */
+    void handleSaveSlotKey(int keyCode) {
+        if (animating) {
+            return;
+        }
+        switch (keyCode) {
+            case -7:
+                changeState(lastStateId);
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                // When opened from the main menu this loads a slot; from anywhere else it saves
+                // into the selected slot.
+                if (lastStateId == 0) {// 从主菜单进入
+                    // 如果该档没有数据则不可选。
+                    if (memoryFlags[saveSlot] != 0) {
+                        cutsceneMode = false;
+                        coverSprite = null;
+
+                        coverSprite = new WrappedText(
+                                GameText.loadingTips[cursorLine],
+                                font, screenWidth - 4, 0);
+                        cursorLine++;
+                        if (cursorLine >= GameText.loadingTips.length) {
+                            cursorLine = 0;
+                        }
+                        isInvincible = true;
+                        actionPending = false;
+
+                        changeState(6);
+                    }
+                } else {
+                    saveGame();// 保存当前进度
+
+                    animating = true;
+                    animFrame = 0;
+                }
+                break;
+            case -2:
+            case KEY_NUM8:
+                // Three slots, 0 to 2, wrapping at both ends.
+                saveSlot++;
+                if (saveSlot >= 3)
+                    saveSlot = 0;
+                break;
+            case -1:
+            case KEY_NUM2:
+                saveSlot--;
+                if (saveSlot < 0)
+                    saveSlot = 2;
+                break;
+        }
+    }
+
+    /**
+     * Up and down only set a signed scroll step of ±4. Left and right change the page and wrap
+     * within backOffsets.
+     */
+    void handleItemKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                changeState(lastStateId);
+                break;
+            case -2:
+            case KEY_NUM8:
+                dropChance = -4;
+                break;
+            case -1:
+            case KEY_NUM2:
+                dropChance = 4;
+                break;
+            case -3:
+            case KEY_NUM4:
+                baseLevel -= 1;
+                if (baseLevel < 0) {
+                    baseLevel = backOffsets.length - 1;
+                }
+                killCount = 500;
+                break;
+            case -4:
+            case KEY_NUM6:
+                baseLevel++;
+                if (baseLevel >= backOffsets.length) {
+                    baseLevel = 0;
+                }
+                killCount = 500;
+                break;
+        }
+    }
+
+    /**
+     * Shared by states 3 and 4. In state 4, or on page 0, up and down scroll by ±4; otherwise they
+     * move the cursor cameraY2 through entries.
+     */
+    void handleListKey(int keyCode) {
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                break;
+            case -7:
+                changeState(lastStateId);
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (gameState == 4 || baseLevel == 0) {
+                    dropChance = 4;
+                } else {
+                    cameraY2--;
+                    if (cameraY2 < 0) {
+                        cameraY2 = 0;
+                    } else {
+                        if (screenWidth == 176) {
+                            arrowY = screenHeight2 - 10;
+                        } else {
+                            // Centres a 220-high area on screens other than 176 wide and places
+                            // the arrow 10 pixels above its bottom edge.
+                            arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                        }
+                    }
+                    // deathCount is the first visible row. It follows the cursor so the cursor
+                    // stays within an animFrames-row window.
+                    if (cameraY2 < deathCount) {
+                        deathCount--;
+                    }
+                }
+                break;
+            case -2:
+            case KEY_NUM8:
+                if (gameState == 4 || baseLevel == 0) {
+                    dropChance = -4;
+                } else {
+                    cameraY2++;
+                    if (cameraY2 >= entries.length) {
+                        cameraY2 = entries.length - 1;
+                    } else {
+                        if (screenWidth == 176) {
+                            arrowY = screenHeight2 - 10;
+                        } else {
+                            arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                        }
+                    }
+                    if ((cameraY2 - deathCount) >= animFrames) {
+                        deathCount++;
+                    }
+                }
+                break;
+            case -3:
+            case KEY_NUM4:
+                baseLevel--;
+                if (baseLevel < 0) {
+                    if (gameState == 4) {
+                        baseLevel = backOffsets.length - 1;
+                    } else {
+                        // State 4 pages through backOffsets, and other states page through
+                        // columnIds. Both wrap.
+                        baseLevel = columnIds.length - 1;
+                    }
+                }
+                killCount = 500;
+                if (screenWidth == 176) {
+                    arrowY = screenHeight2 - 10;
+                } else {
+                    arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                }
+                // Changing the page resets the cursor to the top. Only the forward direction also
+                // resets the scroll row.
+                cameraY2 = 0;
+                break;
+            case -4:
+            case KEY_NUM6:
+                baseLevel++;
+                if (gameState == 4) {
+                    if (baseLevel >= backOffsets.length) {
+                        baseLevel = 0;
+                    }
+                } else {
+                    if (baseLevel >= columnIds.length) {
+                        baseLevel = 0;
+                    }
+                }
+                killCount = 500;
+                if (screenWidth == 176) {
+                    arrowY = screenHeight2 - 10;
+                } else {
+                    arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                }
+                cameraY2 = 0;
+                deathCount = 0;
+                break;
+        }
+    }
+
+    /**
+     * 处理地图上的按键。
+     */
+    void handleMapKey(int keyCode) {
+        // While animFrame2 is non-zero the map ignores all keys.
+        if (animFrame2 != 0) {
+            return;
+        }
+        if (actionPending) {
+            // Column 6 of the current event row sets which keys an active event accepts: type 2
+            // takes soft key and up/down only when actorsLocked, 6 to 8 take confirm only, and 9
+            // takes 0 only.
+            if (eventData[currentSpot][6] == 2) {
+                if (actorsLocked) {
+                    if (keyCode == -7) {
+                        // Spot 134 leaves to state 14 instead of the normal map state.
+                        if (currentSpot == 134) {
+                            changeState(14);
+                        } else {
+                            changeState(7);
+                        }
+                    } else if (keyCode == -1 || keyCode == KEY_NUM2) {
+                        fightState = 6;
+                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
+                        fightState = -4;
+                    }
+                }
+                return;
+            } else if (eventData[currentSpot][6] == 6
+                    || eventData[currentSpot][6] == 7
+                    || eventData[currentSpot][6] == 8) {
+                if (keyCode != -5 && keyCode != KEY_NUM5) {
+                    return;
+                }
+            } else if (eventData[currentSpot][6] == 9) {
+                if (keyCode != KEY_NUM0) {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+        if (cutsceneMode) {
+            // -7 always skips once in this mode; the canSkip check only repeats the same
+            // transition, which then happens again in the switch below.
+            if (keyCode == -7 && canSkip) {
+                finished3 = true;
+                changeState(7);
+            }
+            switch (keyCode) {
+                case -1:
+                case KEY_NUM2:
+                    fightState = 6;
+                    break;
+
+                case -2:
+                case KEY_NUM8:
+                    fightState = -4;
+                    break;
+                case -7:// 跳过情节
+                    finished3 = true;
+                    changeState(7);
+                    break;
+            }
+            return;
+        }
+        // ignore keys while the camera is still moving
+        if (camX != camGoalX || camY != camGoalY) {
+            return;
+        }
+        switch (keyCode) {
+            case -7:
+                if (hasSelection) {
+                    hasSelection = false;
+                } else {
+                    if (XConnection.flagElse) {
+                        changeState(16);
+                    } else {
+                        showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                    }
+                }
+                return;
+            case -6:
+                if (hasSelection) {
+                    triggerDoor();
+                    hasSelection = false;
+                    return;
+                }
+                currentPage = 0;
+                gameState = 8;
+                return;
+            case -5:
+            case KEY_NUM5:
+                if (hasSelection) {
+                    triggerDoor();
+                    hasSelection = false;
+                    return;
+                }
+                // look for a chest or drawer in front of the hero
+                for (int i = 0; i < chestMap.length; i++) {
+                    if (chestMap[i][0] == currentMap
+                            && (hero2.posX / 8) >= chestMap[i][2]
+                            && (hero2.posX / 8) < (chestMap[i][2] + chestMap[i][4])
+                            && ((hero2.posY / 8) == chestMap[i][3] || (hero2.posY / 8) == (chestMap[i][3] + 1))) {
+                        doorIndex = i;
+                        hasSelection = true;
+                        fadeAlpha = chestMap[i][5];
+                        fadeStep = chestMap[i][6];
+                        cursorCol = 0;
+                        comboCount = 0;
+                        // Column 1 selects the grid layout: 0 is one kind, any other value the
+                        // other.
+                        if (chestMap[i][1] == 0) {
+                            cellWidth = 4;
+                            cellHeight = 10;
+                            frameStartB = 3;
+                            frameEndB = 7;
+                        } else {
+                            cellWidth = 7;
+                            cellHeight = 5;
+                            frameStartB = 5;
+                            frameEndB = 3;
+                        }
+                        areaX1 = chestMap[i][15];
+                        areaY1 = chestMap[i][16];
+                        areaX2 = chestMap[i][17];
+                        areaY2 = chestMap[i][18];
+                        return;
+                    }
+                }
+                break;
+            case -4:
+            case KEY_NUM6:
+                if (hasSelection) {
+                    cursorCol++;
+                    // Cursor movement is clamped, not wrapped, to the column count in column 8 and
+                    // the row count in column 7.
+                    if (cursorCol >= chestMap[doorIndex][8]) {
+                        cursorCol = chestMap[doorIndex][8] - 1;
+                    }
+                    return;
+                }
+                break;
+            case -3:
+            case KEY_NUM4:
+                if (hasSelection) {
+                    cursorCol--;
+                    if (cursorCol < 0) {
+                        cursorCol = 0;
+                    }
+                    return;
+                }
+                break;
+            case -2:
+            case KEY_NUM8:
+                if (hasSelection) {
+                    comboCount++;
+                    if (comboCount >= chestMap[doorIndex][7]) {
+                        comboCount = chestMap[doorIndex][7] - 1;
+                    }
+                    return;
+                }
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (hasSelection) {
+                    comboCount--;
+                    if (comboCount < 0) {
+                        comboCount = 0;
+                    }
+                    return;
+                }
+                break;
+            case KEY_STAR:
+                return;
+            default:
+                break;
+        }
+        // Keys not used above, or used with no selection, go to the hero for movement.
+        hero2.handleKey(keyCode);
+    }
+
+    /**
+     * Each door slot has a triple at columns 9+3i: row, column and result. A result above 1000 or
+     * below 500 gives an item, 500 to 999 opens scene result−500, and exactly 1000 does nothing. A
+     * state of -1 marks a slot as already used.
+     */
+    void triggerDoor() {
+
+        boolean flag = false;
+        int state = 0;
+        for (int i = 0; i < doorStates[doorIndex].length; i++) {
+            if (doorStates[doorIndex][i] == -1) {
+                if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
+                        && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
+                    if (chestMap[doorIndex][9 + i * 3 + 2] >= 500
+                            && chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
+                        showStatus("密室门已开启", 1, 17, true);
+                        hasSelection = false;
+                        return;
+                    }
+                }
+            } else {
+                if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
+                        && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
+                    flag = true;
+                    state = i;
+                    if (chestMap[doorIndex][9 + i * 3 + 2] > 1000) {
+                        acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
+                    } else if (chestMap[doorIndex][9 + i * 3 + 2] < 500) {
+                        acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
+                        // An item below 500 stops the scan, but one above 1000 lets later matching
+                        // slots also fire. state ends as the last slot that matched.
+                        break;
+                    } else {
+                        enterScene(chestMap[doorIndex][9 + i * 3 + 2] - 500);
+                    }
+                }
+            }
+        }
+        if (flag) {
+            // Only one slot, the last matched, is marked used even if several matched.
+            doorStates[doorIndex][state] = -1;
+        } else {
+            if (chestMap[doorIndex][1] == 0) {
+                showStatus("一本普通的书籍", 1, 17, true);
+            } else if (chestMap[doorIndex][1] == 1) {// 抽屉
+                showStatus("抽屉里什/么也没有", 1, 17, true);
+            }
+        }
+    }
+    int bonusPoints;
+    int topIndex;
+    boolean locked;
+    int offset;
+    int tick;
+    int phase;
+    int bonusScore;
+    boolean visible;
+    int dropGroup;
+    int newCounter;
+    short[] itemPrices;
+    short[][][] layers;
+    short[][] dataTable;
+    int fallbackState;
+    boolean spotDialog;
+
+    /**
+     * Looks up id in dialogs2 row 0 and loads the matching column's text; negative ids are
+     * ignored. Rows of dialogs2 are read per column i: 1 prerequisite (-1 for none), 5 chat line,
+     * 6 offer text, 7 refusal text.
+     */
+    void chooseMenuEntry(int id) {
+        if (id < 0) {
+            return;
+        }
+        // The byte counter limits this scan to 127 columns; a longer row would wrap to a negative
+        // index.
+        for (byte i = 0; i < this.dialogs2[0].length; i = (byte) (i + 1)) {
+            if (id == this.dialogs2[0][i]) {
+                // flagTable row 0 holds column indices already taken, row 1 holds 0 for open and
+                // nonzero for done.
+                if (this.flagTable != null) {
+                    boolean find = false;
+                    int j = 0;
+                    while (j < this.flagTable[0].length) {
+                        // A column already in flagTable shows its text 7, unless it is done or is
+                        // the activeTask; then the scan moves on to later columns.
+                        if (i == this.flagTable[0][j]) {
+                            if (this.flagTable[1][j] != 0 || this.activeTask == this.flagTable[0][j]) {
+                                find = true;
+                                break;
+                            }
+                            loadText(this.dialogs2[7][i]);
+                            return;
+                        } else {
+                            j++;
+                        }
+                    }
+                    if (find) {
+                        continue;
+                    }
+                    // The offer shows when the column has no prerequisite, or when the
+                    // prerequisite column is in flagTable with state 1.
+                    for (int j2 = 0; j2 < this.flagTable[0].length; j2++) {
+                        if (this.dialogs2[1][i] == -1 || this.dialogs2[1][i] == this.flagTable[0][j2] && this.flagTable[1][j2] == 1) {
+                            loadText(this.dialogs2[6][i]);
+                            this.lastIndex = i;
+                            return;
+                        }
+                    }
+                    // With flagTable present, a matched column whose prerequisite is unmet falls
+                    // through to later columns instead of returning.
+                    continue;
+                } else if (this.dialogs2[1][i] == -1) {
+                    this.flagTable = new int[2][1];
+                    this.flagTable[0][0] = i;
+                    loadText(this.dialogs2[6][i]);
+                    this.lastIndex = 0;
+                    this.mapLayer = new WrappedText(this.chatLines[this.dialogs2[5][i]], font, 140, 0);
+                    this.killCount = 500;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only acts when flagTable exists. For an id found in dialogs2 row 2 whose column is open
+     * (state 0), it loads text 8 and makes that column the activeTask when row 3 is -1 or the bag
+     * holds the item in row 3.
+     */
+    void chooseTarget(int id) {
+        if (this.flagTable != null) {
+            for (int target = 0; target < this.dialogs2[2].length; target++) {
+                if (id == this.dialogs2[2][target]) {
+                    for (int i = 0; i < this.flagTable[0].length; i++) {
+                        if (this.flagTable[0][i] == target && this.flagTable[1][i] == 0) {
+                            // An empty bag makes this loop run zero times, so even a -1
+                            // requirement needs bagItems to have at least one entry; a null
+                            // bagItems would throw here.
+                            for (int j = 0; j < this.bagItems[0].length; j++) {
+                                if (this.dialogs2[3][target] == -1 || this.bagItems[0][j] == this.dialogs2[3][target]) {
+                                    loadText(this.dialogs2[8][target]);
+                                    this.activeTask = target;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Key handler for the event and dialog screens. Nothing is taken while animStep is nonzero, so
+     * a key during a slide is dropped.
+     */
+    void handleKeyPress2(int code) {
+        if (this.animStep != 0) {
+            return;
+        }
+        // Under hurtState 8, event.param is added to the luck bonuses and is expected to be
+        // negative, since the status text shows -param. Both values are clamped at 0.
+        if (this.hurtState == 8) {
+            this.gameState = 7;
+            showStatus(new StringBuffer().append("降低幸运值# ").append(-hero2.event.param).append(" #点").toString(), 0, 0, true);
+            // With no luck left, the penalty is skipped and bossIndex is set to -1.
+            if (this.bonuses[0] > 0) {
+                this.bonuses[0] += hero2.event.param;
+                if (this.bonuses[0] < 0) {
+                    this.bonuses[0] = 0;
+                }
+                // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
+                // change.
+                if (this.exitRequested) {
+                    this.bonuses[1] += hero2.event.param;
+                    if (this.bonuses[1] < 0) {
+                        this.bonuses[1] = 0;
+                    }
+                }
+            } else {
+                this.bossIndex = -1;
+            }
+        } else if (this.hurtState == 5) {
+            switch (code) {
+                case -7:
+                    if (this.actionDone || this.mode == 2) {
+                        // Scene 108 plays only at card 16 and only when the bag's stat bonus is
+                        // greater than newCounter.
+                        if (this.cardCount == 16 && computeStatBonus() > this.newCounter) {
+                            enterScene(108);
+                        }
+                        this.gameState = 7;
+                    }
+                    break;
+                case -5:
+                case 53:
+                    if (this.actionDone || this.mode == 2) {
+                        if (this.cardCount == 16 && computeStatBonus() > this.newCounter) {
+                            enterScene(108);
+                        }
+                        this.gameState = 7;
+                        break;
+                    }
+                    openItemList(hero2.event.equipId);
+                    break;
+                case -4:
+                case 54:
+                    this.mode++;
+                    if (this.mode > 2) {
+                        this.mode = 0;
+                    }
+                    break;
+                case -3:
+                case 52:
+                    this.mode--;
+                    if (this.mode < 0) {
+                        this.mode = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (this.hurtState == 13) {
+            switch (code) {
+                case -7:
+                    if (this.hasItems) {
+                        this.hasItems = false;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    // Without mapGrid there is nothing to offer; the first press shows text
+                    // param+2 and the second closes.
+                    if (this.mapGrid == null) {
+                        this.bonusPoints = 0;
+                        if (this.actionDone) {
+                            this.gameState = 7;
+                            break;
+                        }
+                        loadText(hero2.event.param + 2);
+                        this.actionDone = true;
+                        break;
+                    }
+                    if (this.actionDone) {
+                        this.gameState = 7;
+                        if (this.bonusPoints != 0) {
+                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            this.bonuses[0] += this.bonusPoints;
+                            if (this.exitRequested) {
+                                this.bonuses[1] += this.bonusPoints;
+                            }
+                        }
+                        break;
+                    }
+                    if (this.mode == 0) {
+                        if (this.hasItems) {
+                            // Luck gained is count times the item value in column 1, e.g. 2 of
+                            // item 23 worth 3 plus 1 of item 24 worth 5 gives 11.
+                            this.bonusPoints = (this.mapGrid[1][0] * this.itemTable[23][1]) + (this.mapGrid[1][1] * this.itemTable[24][1]);
+                            for (int i = 0; i < this.mapGrid[1][0]; i++) {
+                                useItem(23, 2);
+                            }
+                            for (int i2 = 0; i2 < this.mapGrid[1][1]; i2++) {
+                                useItem(24, 2);
+                            }
+                            this.isCounting = false;
+                            // At card 7, an offering that yields luck and a bag without item 46
+                            // sets isCounting. The award is then delayed to the end of text 30,
+                            // where item 46 is granted so this happens only once.
+                            if (this.bonusPoints > 0 && this.cardCount == 7) {
+                                this.isCounting = true;
+                                if (this.isCounting && this.bagItems != null) {
+                                    for (int i3 = 0; i3 < this.bagItems[0].length; i3++) {
+                                        if (this.bagItems[0][i3] == 46) {
+                                            this.isCounting = false;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (this.isCounting) {
+                                this.hurtState = 0;
+                                loadText(30);
+                                break;
+                            }
+                            // Param offsets pick the reply text: +1 when luck is gained, +2 when
+                            // there is nothing to offer, +3 when nothing is given or the offer is
+                            // declined.
+                            if (this.bonusPoints == 0) {
+                                loadText(hero2.event.param + 3);
+                            } else {
+                                loadText(hero2.event.param + 1);
+                            }
+                            this.actionDone = true;
+                            break;
+                        }
+                        // The first confirm only opens count selection; the second confirm commits
+                        // the counts.
+                        this.hasItems = true;
+                        this.bonusPoints = 0;
+                        this.rowIndex = 0;
+                        break;
+                    }
+                    loadText(hero2.event.param + 3);
+                    this.actionDone = true;
+                    this.bonusPoints = 0;
+                    break;
+                case -4:
+                case 54:
+                    if (this.hasItems) {
+                        this.mapGrid[1][this.rowIndex]++;
+                        if (this.mapGrid[1][this.rowIndex] > this.mapGrid[0][this.rowIndex]) {
+                            this.mapGrid[1][this.rowIndex] = this.mapGrid[0][this.rowIndex];
+                        }
+                        break;
+                    }
+                    this.mode++;
+                    if (this.mode > 1) {
+                        this.mode = 0;
+                    }
+                    break;
+                case -3:
+                case 52:
+                    if (this.hasItems) {
+                        this.mapGrid[1][this.rowIndex]--;
+                        if (this.mapGrid[1][this.rowIndex] < 0) {
+                            this.mapGrid[1][this.rowIndex] = 0;
+                        }
+                        break;
+                    }
+                    this.mode--;
+                    if (this.mode < 0) {
+                        this.mode = 1;
+                    }
+                    break;
+                case -2:
+                case 56:
+                    if (this.hasItems) {
+                        this.rowIndex++;
+                        if (this.rowIndex > 1) {
+                            this.rowIndex = 0;
+                        }
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (this.hasItems) {
+                        this.rowIndex--;
+                        if (this.rowIndex < 0) {
+                            this.rowIndex = 1;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (this.hurtState == 100) {
+            switch (code) {
+                case -6:
+                case -5:
+                case 53:
+                    if (this.mode == 0) {
+                        this.hasBoss = true;
+                        loadText(76);
+                    } else {
+                        this.hasBoss = false;
+                        loadText(75);
+                    }
+                    this.hurtState = 0;
+                    this.actionDone = true;
+                    break;
+                case -4:
+                case 54:
+                    this.mode++;
+                    if (this.mode > 1) {
+                        this.mode = 0;
+                    }
+                    break;
+                case -3:
+                case 52:
+                    this.mode--;
+                    if (this.mode < 0) {
+                        this.mode = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if ((code == -5 || code == 53 || code == -7 || code == -2 || code == 56) && this.chainCount == this.expectedCode) {
+            this.charIndex++;
+            // rowCount is the line count of the current page. The page ends once
+            // charIndex+1 reaches it.
+            if (this.charIndex + 2 - 1 >= this.headViews[this.delayTicks].rowCount) {
+                this.delayTicks++;
+                // delayTicks is pulled back so it stays a valid headViews index after the last
+                // page.
+                if (this.delayTicks >= this.headViews.length) {
+                    this.delayTicks--;
+                    if (this.actionPending) {
+                        boolean isBoss = false;
+                        // Spot 44 gives its reward once: the first pass asks through hurtState 100
+                        // if item 33 is held, and the answer later uses item 33 for 3 luck.
+                        if (this.currentSpot == 44 && !this.bonusGiven) {
+                            if (this.actionDone) {
+                                if (this.hasBoss) {
+                                    useItem(33, 2);
+                                    showStatus("增加3点幸运值", 1, 0, true);
+                                    this.bonuses[0] += 3;
+                                    if (this.exitRequested) {
+                                        this.bonuses[1] += 3;
+                                    }
+                                }
+                                this.bonusGiven = true;
+                            } else if (this.bagItems != null) {
+                                for (int i5 = 0; i5 < this.bagItems[0].length; i5++) {
+                                    if (this.bagItems[0][i5] == 33) {
+                                        isBoss = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (isBoss) {
+                            loadText(74);
+                            this.hurtState = 100;
+                            this.actionDone = false;
+                        } else if (this.eventData[this.currentSpot][12] == -1) {
+                            this.gameState = 7;
+                            endAction();
+                        } else if (this.eventData[this.currentSpot][12] < -1) {
+                            this.gameState = 7;
+                            this.comboCount = (-this.eventData[this.currentSpot][12]) - 2;
+                            drawState(this.screenGraphics, this.gameState);
+                            this.animFrame2 = 9;
+                            this.animTarget = 18;
+                        } else {
+                            this.gameState = 7;
+                            this.comboCount = this.eventData[this.currentSpot][12];
+                            drawState(this.screenGraphics, this.gameState);
+                            this.animFrame2 = 9;
+                            this.animTarget = 10;
+                        }
+                    } else {
+                        finishTask(this.activeTask);
+                        if (this.isCounting) {
+                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            this.bonuses[0] += this.bonusPoints;
+                            if (this.exitRequested) {
+                                this.bonuses[1] += this.bonusPoints;
+                            }
+                            toggleTrigger(16, true);
+                            acquireItem(46, 2);
+                            this.isCounting = false;
+                        }
+                        this.gameState = 7;
+                    }
+                } else {
+                    // On a new page, the view starts one screen width off and scrolling restarts
+                    // from 6.
+                    this.charIndex = 0;
+                    this.animStep = -this.screenWidth;
+                    this.expectedCode = 6;
+                    this.chainCount = 6;
+                }
+            } else {
+                // Otherwise the text scrolls one line up and the next press has to wait for the
+                // scroll to finish.
+                this.chainCount -= 1 * this.lineHeight;
+            }
+        }
+        if (this.gameState == 7) {
+            this.selectedIndex = -1;
+            this.backgroundImage3 = null;
+        }
+    }
+
+    /**
+     * Sum over the bag. Items of type 4 add column 3 times count. Type 5 items add (gold mod
+     * column 1)/100 times count, e.g. gold 1250 with column 1 of 1000 gives 2 per item.
+     */
+    int computeStatBonus() {
+        int bonus = 0;
+        if (this.bagItems != null) {
+            for (int i = 0; i < this.bagItems[0].length; i++) {
+                if (this.itemTable[this.bagItems[0][i]][0] == 4) {
+                    bonus += this.itemTable[this.bagItems[0][i]][3] * this.bagItems[1][i];
+                } else if (this.itemTable[this.bagItems[0][i]][0] == 5) {
+                    bonus += ((this.gold % this.itemTable[this.bagItems[0][i]][1]) / 100) * this.bagItems[1][i];
+                }
+            }
+        }
+        return bonus;
+    }
+
+    /**
+     * Builds the list for doorMap slot. mode 0 lists every entry (itemIds2[1] stays null), with
+     * canExchange forcing slot 3. Other modes list only bag items present in that slot, with their
+     * counts; no match leaves the list null.
+     */
+    void openItemList(int slot) {
+        this.gameState = 11;
+        if (this.mode == 0) {
+            this.itemIds2 = new short[2][];
+            if (this.canExchange) {
+                this.itemIds2[0] = this.doorMap[3];
+            } else {
+                this.itemIds2[0] = this.doorMap[slot];
+            }
+        } else if (this.bagItems == null) {
+            this.itemIds2 = (short[][]) null;
+        } else {
+            // Two passes: the first counts matches so the array can be sized exactly, the second
+            // fills it in the same order.
+            int count = 0;
+            for (int i = 0; i < this.bagItems[0].length; i++) {
+                for (int j = 0; j < this.doorMap[slot].length; j++) {
+                    if (this.bagItems[0][i] == this.doorMap[slot][j]) {
+                        count++;
+                        break;
+                    }
+                }
+            }
+            if (count == 0) {
+                this.itemIds2 = (short[][]) null;
+            } else {
+                this.itemIds2 = new short[2][count];
+                int count2 = 0;
+                for (int i2 = 0; i2 < this.bagItems[0].length; i2++) {
+                    for (int j2 = 0; j2 < this.doorMap[slot].length; j2++) {
+                        if (this.bagItems[0][i2] == this.doorMap[slot][j2]) {
+                            this.itemIds2[0][count2] = this.bagItems[0][i2];
+                            this.itemIds2[1][count2++] = this.bagItems[1][i2];
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        this.cursorIndex = 0;
+        if (this.itemIds2 == null) {
+            showItemInfo(-1, 150);
+        } else {
+            showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+        }
+    }
+
+    /**
+     * Keys on the item list. Left and right move by 1, up and down by 10; a move past either end
+     * is undone.
+     */
+    void handleListKey2(int key) {
+        switch (key) {
+            case -7:
+                this.canExchange = false;
+                this.cursorIndex = 0;
+                if (this.iconId == 7) {
+                    loadText(hero2.event.param + 1);
+                    this.actionDone = true;
+                    return;
+                } else if (this.iconId == 10) {
+                    this.gameState = this.iconId;
+                    return;
+                } else {
+                    changeState(this.iconId);
+                    this.cursorY = 1;
+                    this.hurtCount = 2 - this.lastKey2;
+                    return;
+                }
+            case -6:
+            case -5:
+            case 53:
+                if (this.itemIds2 != null) {
+                    if (this.mode == 0) {
+                        // Items 17 to 22 open the purchase dialog instead of being taken. The
+                        // price read is overwritten by 1 right after.
+                        if (this.itemIds2[0][this.cursorIndex] > 16 && this.itemIds2[0][this.cursorIndex] < 23) {
+                            this.dropGroup = this.itemIds2[0][this.cursorIndex];
+                            changeState(16);
+                            this.dialogRow = 0;
+                            this.itemCount = 0;
+                            this.cursorY = 4;
+                            this.amount = this.itemPrices[this.itemTypes2[this.cursorY]] / 2;
+                            this.amount = 1;
+                            showItemDialog(this.amount, this.dialogRow, false);
+                            this.dialog.alertColor = 16711680;
+                            this.dialogState = 3;
+                            return;
+                        }
+                        acquireItem(this.itemIds2[0][this.cursorIndex], 1);
+                        return;
+                    } else if (this.itemIds2[1][this.cursorIndex] > 0) {
+                        useItem(this.itemIds2[0][this.cursorIndex], 1);
+                        this.itemIds2[1][this.cursorIndex]--;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case -4:
+            case 54:
+                if (this.itemIds2 != null) {
+                    this.cursorIndex++;
+                    if (this.cursorIndex >= this.itemIds2[0].length) {
+                        this.cursorIndex--;
+                        return;
+                    } else {
+                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case -3:
+            case 52:
+                if (this.itemIds2 != null) {
+                    this.cursorIndex--;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex++;
+                        return;
+                    } else {
+                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case -2:
+            case 56:
+                if (this.itemIds2 != null) {
+                    this.cursorIndex += 10;
+                    if (this.cursorIndex >= this.itemIds2[0].length) {
+                        this.cursorIndex -= 10;
+                        return;
+                    } else {
+                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case -1:
+            case 50:
+                if (this.itemIds2 != null) {
+                    this.cursorIndex -= 10;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex += 10;
+                        return;
+                    } else {
+                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Shop-use keys; any confirm returns to state 10. Type 3 items always apply. Type 4 with
+     * column 1 below 3 revives whichever hero is down and does nothing if both are up. Type 4 with
+     * column 1 of 3 or 4 always applies.
+     */
+    void handleShopKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                this.gameState = 10;
+                return;
+            case -6:
+            case -5:
+            case 53:
+                this.gameState = 10;
+                if (this.gridData != null) {
+                    this.bossDefeated = true;
+                    this.bonusScore = this.gridData[0][this.cursorIndex];
+                    this.activeHeroIndex = 0;
+                    this.effectsFinished = false;
+                    this.buyPending = false;
+                    if (this.itemTable[this.bonusScore][0] < 5) {
+                        if (this.itemTable[this.bonusScore][0] == 3) {
+                            this.buyPending = true;
+                            useItem(this.bonusScore, 0);
+                            this.ended = true;
+                            return;
+                        } else if (this.itemTable[this.bonusScore][0] == 4) {
+                            if (this.itemTable[this.bonusScore][1] < 3) {
+                                // If the first hero is down, index 1 is chosen, and if the second
+                                // is down, index 0; this crossed order is kept as written.
+                                if (this.hero.timer <= 0) {
+                                    this.activeHeroIndex = 1;
+                                    this.buyPending = true;
+                                    useItem(this.bonusScore, 0);
+                                    this.ended = true;
+                                    return;
+                                } else if (this.heroB.timer <= 0) {
+                                    this.activeHeroIndex = 0;
+                                    this.buyPending = true;
+                                    useItem(this.bonusScore, 0);
+                                    this.ended = true;
+                                    return;
+                                } else {
+                                    return;
+                                }
+                            } else if (this.itemTable[this.bonusScore][1] < 5) {
+                                this.buyPending = true;
+                                useItem(this.bonusScore, 0);
+                                this.ended = true;
+                                return;
+                            } else {
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case -4:
+            case 54:
+                if (this.gridData != null) {
+                    this.cursorIndex++;
+                    if (this.cursorIndex >= this.gridData[0].length) {
+                        this.cursorIndex--;
+                        return;
+                    } else {
+                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    showItemInfo(-1, 150);
+                    return;
+                }
+            case -3:
+            case 52:
+                if (this.gridData != null) {
+                    this.cursorIndex--;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex++;
+                        return;
+                    } else {
+                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    showItemInfo(-1, 150);
+                    return;
+                }
+            case -2:
+            case 56:
+                if (this.gridData != null) {
+                    this.cursorIndex += 10;
+                    if (this.cursorIndex >= this.gridData[0].length) {
+                        this.cursorIndex -= 10;
+                        return;
+                    } else {
+                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    showItemInfo(-1, 150);
+                    return;
+                }
+            case -1:
+            case 50:
+                if (this.gridData != null) {
+                    this.cursorIndex -= 10;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex += 10;
+                        return;
+                    } else {
+                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        return;
+                    }
+                } else {
+                    showItemInfo(-1, 150);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Only key -6 leaves, going to state 0; frameCounter records whether the exit came from state
+     * 13.
+     */
+    void handleBackKey(int key) {
+        if (key == -6) {
+            if (this.gameState == 13) {
+                this.frameCounter = 1;
+            } else {
+                this.frameCounter = 0;
+            }
+            changeState(0);
+        }
+    }
+
+    /**
+     * Shop menu. itemCount 3 means a message send is in progress, so every key is ignored until it
+     * is reset.
+     */
+    void handleUpgradeKey(int key) {
+        if (this.itemCount == 3) {
+            return;
+        }
+        if (key == -7) {
+            // dialogState: 0 browsing, 1 buy confirm, 3 purchase from item list, 4 result, 2/5
+            // info; right soft key backs out of each.
+            if (this.dialogState == 0) {
+                this.gameState = 7;
+            } else if (this.dialogState == 3) {
+                if (this.itemTypes2[this.cursorY] == 4) {
+                    changeState(13);
+                } else if (this.itemTypes2[this.cursorY] == 15) {
+                    this.eventData[this.currentSpot][5] = 0;
+                    changeState(7);
+                } else {
+                    changeState(this.fallbackState);
+                }
+            } else if (this.dialogState == 4) {
+                if (this.itemTypes2[this.cursorY] == 15) {
+                    endAction();
+                }
+                changeState(this.fallbackState);
+            } else if (this.dialogState == 1 || this.dialogState == 2 || this.dialogState == 5) {
+                this.dialogState = 0;
+            }
+        } else if (key != -2 && key != 56) {
+            if (key != -1 && key != 50) {
+                if (((key == -5 || key == 53) && this.dialogState == 0) || key == -6) {
+                    if (this.dialogState == 0) {
+                        if (this.itemTypes2[this.cursorY] == 1) {
+                            // A level purchase is refused once both characters reach maxLevel.
+                            if (this.hero2.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
+                                showStatus("角色已#满级#", 1, 17, true);
+                                return;
+                            }
+                        } else if (this.itemTypes2[this.cursorY] == 8) {
+                            if (!this.exitRequested) {
+                                // A weapon upgrade needs an equipped weapon below level 4. With
+                                // exitRequested, two slots are checked and the upgrade is refused
+                                // only when no upgradable slot is left.
+                                if (this.equipSlots[0][0] == -1) {
+                                    showStatus("未装备武器/无法升级！", 1, 17, true);
+                                    return;
+                                } else if (this.equipSlots[2][0] >= 4) {
+                                    showStatus("武器已满级/无需升级！", 1, 17, true);
+                                    return;
+                                }
+                            } else if (this.exitRequested) {
+                                if (this.equipSlots[0][0] != -1 && this.equipSlots[0][1] == -1) {
+                                    if (this.equipSlots[2][0] >= 4) {
+                                        showStatus("武器已满级/无需升级！", 1, 17, true);
+                                        return;
+                                    }
+                                } else if (this.equipSlots[0][0] == -1 && this.equipSlots[0][1] != -1) {
+                                    if (this.equipSlots[2][1] >= 4) {
+                                        showStatus("武器已满级/无需升级！", 1, 17, true);
+                                        return;
+                                    }
+                                } else if (this.equipSlots[0][0] == -1 || this.equipSlots[0][1] == -1) {
+                                    showStatus("未装备武器/无法升级！", 1, 17, true);
+                                    return;
+                                } else if (this.equipSlots[2][0] >= 4 && this.equipSlots[2][1] >= 4) {
+                                    showStatus("武器已满级/无需升级！", 1, 17, true);
+                                    return;
+                                }
+                            }
+                        } else {
+                            if (this.itemTypes2[this.cursorY] == 14) {
+                                this.cursorIndex = 0;
+                                this.mode = 0;
+                                this.iconId = this.gameState;
+                                openItemList(11);
+                                return;
+                            }
+                            if (this.itemTypes2[this.cursorY] == 9 && this.unlockFlags[9] == 1) {
+                                this.dialog = new WrappedText(GameText.tombIntroText[this.dialogs2[10][this.cardCount]], font, this.screenWidth - 20, 0);
+                                this.dialog.alertColor = 16711680;
+                                this.dialogState = 5;
+                                this.itemCount = 0;
+                                return;
+                            }
+                        }
+                        // unlockFlags marks one-time purchases; buying the same one again is
+                        // refused.
+                        if (this.unlockFlags[this.itemTypes2[this.cursorY]] == 1) {
+                            showStatus(new StringBuffer().append("您已购买#【").append(GameText.shopItemNames[this.itemTypes2[this.cursorY]]).append("】#/无需重复购买").toString(), 1, 17, true);
+                            return;
+                        }
+                        this.dialogRow = 0;
+                        this.itemCount = 0;
+                        this.amount = this.itemPrices[this.itemTypes2[this.cursorY]] / 2;
+                        this.amount = 1;
+                        showItemDialog(this.amount, this.dialogRow, false);
+                        this.dialog.alertColor = 16711680;
+                        this.dialogState = 1;
+                    } else if ((this.dialogState == 1 || this.dialogState == 3) && this.itemCount == 0) {
+                        // itemCount 3 is set and the screen repainted before sendSms, so the
+                        // waiting state is drawn before the send.
+                        this.itemCount = 3;
+                        repaint();
+                        serviceRepaints();
+                        sendSms(GameText.productIds[this.itemTypes2[this.cursorY]], GameText.productCodes[this.itemTypes2[this.cursorY]]);
+                    }
+                }
+            } else if (this.dialogState == 0) {
+                this.cursorY--;
+                if (this.cursorY < 0) {
+                    this.cursorY = 0;
+                }
+                if (this.cursorY < this.hurtCount) {
+                    this.hurtCount--;
+                }
+            }
+        } else if (this.dialogState == 0) {
+            // The cursor is limited to rows 0 and 1, and hurtCount scrolls so that lastKey2 rows
+            // stay visible.
+            this.cursorY++;
+            if (this.cursorY >= 2) {
+                this.cursorY = 1;
+            }
+            if (this.cursorY - this.hurtCount >= this.lastKey2) {
+                this.hurtCount++;
+            }
+        }
+    }
+
+    /**
+     * quality and slot are unused. limited selects the text saying the send failed and asks
+     * whether to resend; otherwise the description of the selected shop item is shown.
+     */
+    void showItemDialog(int quality, int slot, boolean limited) {
+        if (limited) {
+            this.dialog = new WrappedText("#信息发送失败，未收取您任何费用。#/是否重新发送。", font, this.screenWidth - 20, 0);
+        } else {
+            this.dialog = new WrappedText(GameText.shopItemDescriptions[this.itemTypes2[this.cursorY]], font, this.screenWidth - 20, 0);
+        }
+    }
+    boolean smsSimulated;
+    BookReader game;
+    int subMenuCursor;
+    int infoTimer;
+    boolean confirmMode;
+    int descTimer;
+    WrappedText descText;
+    WrappedText taskText;
+    int systemCursor;
+    int menuTab;
+    int menuHero;
+    int listTop;
+    int equipTab;
+    boolean exchangeMode;
+    int shopMode;
+    int hintX;
+    String actionHint;
+    boolean skillSelecting;
+    int[] skillCounts;
+    WrappedText purchaseText;
+    int purchaseCount;
+    int smsSent;
+    int smsTotal;
+    int[] purchaseItems;
+    int[] purchased;
+    int purchaseIndex;
+    int selectTimer;
+    FightCharactor firstUnit;
+    FightCharactor secondUnit;
+    boolean needsHeal;
+    boolean hitDone;
+    boolean dialogOpen;
+    boolean dialogConfirmed;
+    boolean dialogBusy;
+    int dialogItem;
+    int dialogChoice;
+    int activeFighter;
+    Sprite currentAnimation;
+    int animationFrame;
+    int commandCursor;
+    boolean actsInPlace;
+    boolean criticalHit;
+    short[][] inventory;
+    int recordSlot;
+    int[][] usableItems;
+    int smsStatus;
+    int[] bundleItems;
+    int[] skillCosts;
+    int actionIndex;
+    int currentTask;
+    int messageStyle;
+    int messageAnchor;
+    int money;
+    int[][] weaponSlots;
+    int[] armorSlots;
+    String[] refineNames;
+    int confirmChoice;
+    Actor firstHero;
+    Actor secondHero;
+    short[][] storyTable;
+    short[][] mapTable;
+    int helpPage;
+    int[][] tasks;
+    int purchaseContext;
+    String message;
+    String[] taskTexts;
+    boolean inTown;
+    private int lastSaveSlot;
+
+    // Sends a purchase SMS on a background thread; itemCount: 0 idle, 1 sent, 2 failed, 3 sending
+    final void sendSms(String number, final String content) {
+        final String addr = new StringBuffer().append("sms://").append(number).toString();
+        new Thread(new Runnable() {
+            public void run() {
+                if (GameCanvas.this.smsSimulated) {
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException ex) {}
+                    GameCanvas.this.itemCount = 1;
+                } else {
+                    MessageConnection connection = null;
+                    // Status 3 is set only on the real path; the simulated path goes straight from
+                    // idle to sent after a half-second pause.
+                    GameCanvas.this.itemCount = 3;
+                    try {
+                        connection = (MessageConnection) Connector.open(addr);
+                        if (connection != null) {
+                            TextMessage message = (TextMessage) connection.newMessage("text");
+                            ((Message) message).setAddress(addr);
+                            message.setPayloadText(content);
+                            connection.send(message);
+                            GameCanvas.this.itemCount = 1;
+                        }
+                    } catch (Exception ex) {
+                        GameCanvas.this.itemCount = 2;
+                    }
+                    // The connection is closed whether the send succeeded or threw, and a failure
+                    // while closing is only logged so it cannot change itemCount.
+                    if (connection != null) {
+                        try {
+                            ((Connection) connection).close();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+                if (GameCanvas.this.itemCount == 1) {
+                    GameCanvas.this.dialogRow++;
+                    // A purchase may need several messages; the reward is granted only after
+                    // amount successful sends, and each success before that shows progress
+                    // instead.
+                    if (GameCanvas.this.dialogRow < GameCanvas.this.amount) {
+                        GameCanvas.this.showItemDialog(GameCanvas.this.amount, GameCanvas.this.dialogRow, false);
+                    } else {
+                        // cursorY picks which product is granted, so it must not change
+                        // while a send is in flight; passing true saves the purchase flags
+                        // afterwards.
+                        GameCanvas.this.grantPurchase(GameCanvas.this.itemTypes2[GameCanvas.this.cursorY], true);
+                        GameCanvas.this.dialogState++;
+                        GameCanvas.this.dialog = new WrappedText("\u8d2d\u4e70\u6210\u529f\uff01/ #^_^\u53cb\u60c5\u63d0\u793a#/\u8bf7\u53ca\u65f6\u5b58\u76d8\uff0c\u4ee5\u4fbf\u4fdd\u5b58\u60a8\u7684\u8d2d\u4e70\u4fe1\u606f\uff01",
+                                GameCanvas.font, GameCanvas.this.screenWidth - 20, 0);
+                    }
+                } else if (GameCanvas.this.itemCount == 2) {
+                    GameCanvas.this.showItemDialog(GameCanvas.this.amount, GameCanvas.this.dialogRow, true);
+                }
+                // Status returns to idle after the result is handled, so a poll for 1 or 2 can
+                // miss it; the outcome is carried by dialogRow and the progress or purchase text
+                // instead.
+                GameCanvas.this.itemCount = 0;
+            }
+        }).start();
+    }
+
+    /**
+     * Applies a purchased product by id. Ids that reach the end of the switch are marked in
+     * unlockFlags and, when save is true, the flags are stored; ids that return early are never
+     * recorded, so they can be bought again.
+     */
+    void grantPurchase(int id, boolean save) {
+        switch (id) {
+            case 0:
+                acquireItem(dropGroup, 2);
+                pendingText = "";
+                break;
+            case 1:
+                hero2.level++;
+                // Clamping before updateStats keeps the level inside levelTable; at maxLevel the
+                // purchase only recomputes stats.
+                if (hero2.level > maxLevel) {
+                    hero2.level = maxLevel;
+                }
+                hero2.updateStats();
+                // Level rows are indexed level-1, so a hero at level 3 reads row 2; column 6 there
+                // raises the first hero's skill count but never lowers it.
+                if (itemCounts[0] < levelTable[hero2.level - 1][6]) {
+                    itemCounts[0] = levelTable[hero2.level - 1][6];
+                }
+                partner.level++;
+                if (partner.level > maxLevel) {
+                    partner.level = maxLevel;
+                    partner.updateStats();
+                }
+                partner.updateStats();
+                // The second hero unlocks a second skill from level 5, and the count is only ever
+                // raised to 2.
+                if (partner.level >= 5 && itemCounts[1] < 2) {
+                    itemCounts[1] = 2;
+                }
+                return;
+            case 2:
+            case 3:
+            case 7:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+                break;
+            case 4:
+                // In context 7 only the hero data is refilled; otherwise both battle units get
+                // full hp and energy and return to action 0.
+                if (fallbackState == 7) {
+                    hero2.updateStats();
+                    hero2.setHp(hero2.maxHp);
+                } else {
+                    hero.timer = hero.maxTimer;
+                    hero.animIndex = hero.intervalTicks;
+                    hero.setFrame(0);
+                    heroB.timer = heroB.maxTimer;
+                    heroB.animIndex = heroB.intervalTicks;
+                    heroB.setFrame(0);
+                    hasEvent = false;
+                }
+                return;
+            case 5:
+                gold += 2000;
+                return;
+            case 6:
+                // Sets both heroes to their full skill counts, 6 and 2, whatever they had before.
+                itemCounts[0] = 6;
+                itemCounts[1] = 2;
+                break;
+            case 8:
+                // refine the equipped weapons by one step
+                if (equipSlots[0][0] != -1 && equipSlots[0][1] == -1) {
+                    equipSlots[2][0]++;
+                    equipSlots[1][0] = itemTable[equipSlots[2][0] - 1 + 40][1];
+                } else if (equipSlots[0][0] == -1 && equipSlots[0][1] != -1) {
+                    equipSlots[2][1]++;
+                    equipSlots[1][1] = itemTable[equipSlots[2][1] - 1 + 40][1];
+                } else if (equipSlots[0][0] != -1 && equipSlots[0][1] != -1) {
+                    equipSlots[2][0]++;
+                    equipSlots[1][0] = itemTable[equipSlots[2][0] - 1 + 40][1];
+                    equipSlots[2][1]++;
+                    equipSlots[1][1] = itemTable[equipSlots[2][1] - 1 + 40][1];
+                }
+                return;
+            case 10:
+                for (int k = 0; k < bundleItems.length; k++) {
+                    // Bundle contents are granted with save false so the flags are stored once,
+                    // after the bundle's own flag is set below.
+                    grantPurchase(bundleItems[k], false);
+                }
+                break;
+            case 14:
+                return;
+            case 15:
+                gold += 2000;
+                break;
+            default:
+                return;
+        }
+        unlockFlags[id] = 1;
+        if (save) {
+            XConnection.saveRecord(XConnection.intsToBytes(unlockFlags), "daoMuXiaYuanDuanXin");
+        }
+    }
+
+    void battleKeyPressed(int key) {
+        // Input is taken only when no action is playing and at least one unit stands in the ready
+        // state.
+        if (!ended && (hero.progress == attackState || heroB.progress == attackState)) {
+            switch (key) {
+                case -7:
+                    if (bossDefeated) {
+                        // Once the item dialog is confirmed or busy it ignores all keys until it
+                        // is closed elsewhere.
+                        if (!buyPending && !effectsFinished) {
+                            bossDefeated = false;
+                        }
+                        break;
+                    }
+                    if (hasDetail) {
+                        hasDetail = false;
+                        if (actorSide == 0) {
+                            tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                            break;
+                        }
+                        tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            buyPending = true;
+                            useItem(bonusScore, 0);
+                            ended = true;
+                        }
+                        break;
+                    }
+                    if (hasDetail) {
+                        if (countOffset == 1) {
+                            // Skill cost is a percentage of max energy; with max energy 200 and a
+                            // cost of 30 the skill needs 60, and that amount is spent only when
+                            // the check passes.
+                            if (fighters[actorSide].animIndex < fighters[actorSide].intervalTicks * levelCaps[counter] / 100) {
+                                showStatus("\u771f\u6c14\u4e0d\u8db3\uff01", 1, 17, true);
+                                break;
+                            }
+                            fighters[actorSide].animIndex -= fighters[actorSide].intervalTicks * levelCaps[counter] / 100;
+                            startAction(fighters[actorSide], counter + 1);
+                            ended = true;
+                        }
+                        break;
+                    }
+                    if (countOffset == 0) {
+                        // the last action of a fighter is its critical attack
+                        if ((random.nextInt() >>> 1) % 100 < fighters[actorSide].baseAgility) {
+                            startAction(fighters[actorSide], mapLayers3[actorSide].length - 1);
+                            critical = true;
+                        } else {
+                            startAction(fighters[actorSide], 0);
+                            critical = false;
+                        }
+                        ended = true;
+                        break;
+                    }
+                    if (countOffset == 1) {
+                        hasDetail = true;
+                        counter = 0;
+                        fightingPr = -1000;
+                        tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                .append(counter + 1).append(".5").append("\u500d\u3002").append("\u9700\u8981\u771f\u6c14")
+                                .append(levelCaps[counter]).append("%").toString();
+                        break;
+                    }
+                    if (countOffset == 2) {
+                        gameState = 12;
+                        cursorIndex = 0;
+                        // Entering the item list with no bagItems leaves gridData null and
+                        // shows the empty-list text, so later code must test it for null.
+                        if (bagItems == null) {
+                            gridData = (int[][]) null;
+                            showItemInfo(-1, 150);
+                            break;
+                        }
+                        int count = 0;
+                        for (int j = 0; j < bagItems[0].length; j++) {
+                            // Items of types 4 and 5 can be used in battle, and type 3 only above
+                            // id 18; the same test runs twice, once to size the arrays and once to
+                            // fill them.
+                            if (itemTable[bagItems[0][j]][0] == 4 || itemTable[bagItems[0][j]][0] == 5
+                                    || itemTable[bagItems[0][j]][0] == 3 && bagItems[0][j] > 18) {
+                                count++;
+                            }
+                        }
+                        if (count == 0) {
+                            gridData = (int[][]) null;
+                            showItemInfo(-1, 150);
+                            break;
+                        }
+                        gridData = new int[2][count];
+                        int next = 0;
+                        for (int j = 0; j < bagItems[0].length; j++) {
+                            if (itemTable[bagItems[0][j]][0] == 4 || itemTable[bagItems[0][j]][0] == 5
+                                    || itemTable[bagItems[0][j]][0] == 3 && bagItems[0][j] > 18) {
+                                gridData[0][next] = bagItems[0][j];
+                                gridData[1][next++] = bagItems[1][j];
+                            }
+                        }
+                        // sort the usable items by id
+                        for (int j = 0; j < gridData[0].length; j++) {
+                            for (int k = j + 1; k < gridData[0].length; k++) {
+                                if (gridData[0][k] < gridData[0][j]) {
+                                    int id = gridData[0][k];
+                                    gridData[0][k] = gridData[0][j];
+                                    gridData[0][j] = id;
+                                    int amount = gridData[1][k];
+                                    gridData[1][k] = gridData[1][j];
+                                    gridData[1][j] = amount;
+                                }
+                            }
+                        }
+                        showItemInfo(gridData[0][0], 150);
+                        break;
+                    }
+                    if (countOffset == 3) {
+                        cursorIndex = 0;
+                        mode = 0;
+                        // The current state is kept so closing the shop can return to the battle.
+                        iconId = gameState;
+                        openItemList(3);
+                    }
+                    break;
+                case -2:
+                case 56:
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            activeHeroIndex++;
+                            if (activeHeroIndex > 1) {
+                                activeHeroIndex = 0;
+                            }
+                        }
+                        break;
+                    }
+                    if (hasDetail) {
+                        if (countOffset == 1) {
+                            counter++;
+                            // Skill cursors wrap within the hero's current skill count, so
+                            // counter always indexes skillNames and levelCaps inside that
+                            // count.
+                            if (counter >= itemCounts[actorSide]) {
+                                counter = 0;
+                            }
+                            fightingPr = -1000;
+                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                    .append(counter + 1).append(".5").append("\u500d\u3002")
+                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
+                        }
+                        break;
+                    }
+                    countOffset++;
+                    if (countOffset >= battleCommands.length) {
+                        countOffset = 0;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (bossDefeated) {
+                        if (!buyPending && !effectsFinished) {
+                            activeHeroIndex--;
+                            if (activeHeroIndex < 0) {
+                                activeHeroIndex = 1;
+                            }
+                        }
+                        break;
+                    }
+                    if (hasDetail) {
+                        if (countOffset == 1) {
+                            counter--;
+                            if (counter < 0) {
+                                counter = itemCounts[actorSide] - 1;
+                            }
+                            fightingPr = -1000;
+                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
+                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
+                                    .append(counter + 1).append(".5").append("\u500d\u3002")
+                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
+                        }
+                        break;
+                    }
+                    countOffset--;
+                    if (countOffset < 0) {
+                        countOffset = battleCommands.length - 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Prepares an attack against fighter 2. Actions of kind 2 first walk the attacker up to the
+     * target and play later; other kinds play at once as unit action index plus 7.
+     */
+    void startAction(FightCharactor unit, int actionIndex) {
+        this.attackChoice = actionIndex;
+        fieldNo = 2;
+        if (mapLayers3[unit.shape][this.attackChoice][0] == 2) {
+            // the attacker first walks up to the target
+            int offset = 0;
+            // This one action of unit type 0 stops 40 pixels further back than the others.
+            if (unit.shape == 0 && this.attackChoice == 7) {
+                offset = 40;
+            }
+            // The stop point is the target's x plus both half widths, so the two sprites touch,
+            // one pixel below the target's y.
+            unit.setTarget(unit.posX, unit.posY, fighters[fieldNo].posX + fighters[fieldNo].width + unit.width + offset, fighters[fieldNo].posY + 1);
+            inBattle = false;
+            activeEffect = unit.sprite;
+            actionFrame = 0;
+        } else {
+            // Kind 1 actions stay in place but still get a target point, used by the unit for the
+            // strike.
+            if (mapLayers3[unit.shape][this.attackChoice][0] == 1) {
+                unit.targetX = fighters[fieldNo].posX + fighters[fieldNo].width + unit.width;
+                unit.targetY = fighters[fieldNo].posY + 1;
+            }
+            unit.setFrame(this.attackChoice + 7);
+            inBattle = true;
+            activeEffect = unit.sprite;
+            actionFrame = 0;
+        }
+        // Cleared for each new action so the hit is applied once per action.
+        busy = false;
+    }
+
+    void menuKeyPressed(int key) {
+        switch (key) {
+            case -7:
+                if (inCostumeChoose) {
+                    inCostumeChoose = false;
+                    break;
+                }
+                gameState = 7;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (currentPage < 3) {
+                    // In town, fire and 5 switch between the two heroes on tabs 0 to 2; the left
+                    // soft key does not.
+                    if (exitRequested && key != -6) {
+                        if (selectIndex == 0) {
+                            selectIndex = 1;
+                        } else {
+                            selectIndex = 0;
+                        }
+                        if (currentPage == 1) {
+                            showEquipInfo();
+                            break;
+                        }
+                        if (currentPage == 2) {
+                            scrollOffset = 0;
+                            skillCursor = 0;
+                            showSkillInfo();
+                        }
+                    }
+                    break;
+                }
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        int length = bagItems[0].length;
+                        if (exitRequested) {
+                            if (inCostumeChoose) {
+                                inCostumeChoose = false;
+                                useItem(bagItems[0][cursorY], 0);
+                            } else if (itemTable[bagItems[0][cursorY]][0] != 3 && itemTable[bagItems[0][cursorY]][0] != 11) {
+                                if (itemTable[bagItems[0][cursorY]][0] > 3 && itemTable[bagItems[0][cursorY]][0] < 9) {
+                                    if (itemTable[bagItems[0][cursorY]][0] == 4 && (itemTable[bagItems[0][cursorY]][1] == 3 || itemTable[bagItems[0][cursorY]][1] == 4)) {
+                                        useItem(bagItems[0][cursorY], 0);
+                                    } else {
+                                        inCostumeChoose = true;
+                                        actorIndex = 0;
+                                    }
+                                }
+                            } else {
+                                useItem(bagItems[0][cursorY], 0);
+                            }
+                        } else {
+                            actorIndex = 0;
+                            useItem(bagItems[0][cursorY], 0);
+                        }
+                        // Using the last item can set bagItems to null, so it is tested again
+                        // before indexing it.
+                        if (bagItems == null) {
+                            showItemInfo(-1, 114);
+                            break;
+                        }
+                        // the item list shrank when the last piece was used up
+                        if (length != bagItems[0].length) {
+                            if (cursorY >= bagItems[0].length) {
+                                cursorY = bagItems[0].length - 1;
+                            }
+                            if (scrollOffset != 0 && scrollOffset + 8 > bagItems[0].length) {
+                                scrollOffset--;
+                            }
+                        }
+                        showItemInfo(bagItems[0][cursorY], 114);
+                    }
+                    break;
+                }
+                // Only tab 5, the system list of seven entries, acts on fire here.
+                if (currentPage == 4 || currentPage != 5) {
+                    break;
+                }
+                switch (optionIndex) {
+                    case 0:
+                        gameState = 7;
+                        break;
+                    case 1:
+                        saveSlot = 0;
+                        lastStateId = gameState;
+                        changeState(1);
+                        break;
+                    case 2:
+                        lastStateId = gameState;
+                        lastCursor = volume;
+                        changeState(2);
+                        break;
+                    case 3:
+                        lastStateId = gameState;
+                        mainGame.selectedChapter = 0;
+                        changeState(5);
+                        break;
+                    case 4:
+                        baseLevel = 0;
+                        killCount = 500;
+                        lastStateId = gameState;
+                        changeState(4);
+                        break;
+                    case 5:
+                        baseLevel = 0;
+                        killCount = 500;
+                        lastStateId = gameState;
+                        changeState(3);
+                        break;
+                    case 6:
+                        flashTimer = 0;
+                        changeState(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case -4:
+            case 54:
+                // Tabs cannot change while an item use waits for confirmation.
+                if (inCostumeChoose && currentPage == 3) {
+                    break;
+                }
+                currentPage++;
+                if (currentPage >= 6) {
+                    currentPage = 0;
+                }
+                // Changing tab resets every cursor and the hero, so no index from one tab is used
+                // in another.
+                optionIndex = 0;
+                skillCursor = 0;
+                itemMenuIndex = 0;
+                cursorY = 0;
+                scrollOffset = 0;
+                selectIndex = 0;
+                inCostumeChoose = false;
+                if (currentPage == 1) {
+                    showEquipInfo();
+                } else if (currentPage == 2) {
+                    showSkillInfo();
+                } else if (currentPage == 3) {
+                    if (bagItems != null) {
+                        showItemInfo(bagItems[0][cursorY], 114);
+                    } else {
+                        showItemInfo(-1, 114);
+                    }
+                }
+                killCount = 500;
+                break;
+            case -3:
+            case 52:
+                if (inCostumeChoose && currentPage == 3) {
+                    break;
+                }
+                currentPage--;
+                if (currentPage < 0) {
+                    currentPage = 5;
+                }
+                optionIndex = 0;
+                skillCursor = 0;
+                itemMenuIndex = 0;
+                cursorY = 0;
+                scrollOffset = 0;
+                selectIndex = 0;
+                inCostumeChoose = false;
+                if (currentPage == 1) {
+                    showEquipInfo();
+                } else if (currentPage == 2) {
+                    showSkillInfo();
+                } else if (currentPage == 3) {
+                    if (bagItems != null) {
+                        showItemInfo(bagItems[0][cursorY], 114);
+                    } else {
+                        showItemInfo(-1, 114);
+                    }
+                }
+                killCount = 500;
+                break;
+            case -2:
+            case 56:
+                if (currentPage == 1) {
+                    itemMenuIndex++;
+                    if (itemMenuIndex >= 2) {
+                        itemMenuIndex = 0;
+                    }
+                    showEquipInfo();
+                    break;
+                }
+                if (currentPage == 2) {
+                    skillCursor++;
+                    // The skill cursor stops at the last skill and the window shows 4 rows; the
+                    // item list below shows 8.
+                    if (skillCursor >= itemCounts[selectIndex]) {
+                        skillCursor = itemCounts[selectIndex] - 1;
+                    } else {
+                        showSkillInfo();
+                    }
+                    if (skillCursor >= scrollOffset + 4) {
+                        scrollOffset++;
+                    }
+                    break;
+                }
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        if (inCostumeChoose) {
+                            actorIndex++;
+                            if (actorIndex > 1) {
+                                actorIndex = 0;
+                            }
+                            break;
+                        }
+                        cursorY++;
+                        if (cursorY >= bagItems[0].length) {
+                            cursorY = bagItems[0].length - 1;
+                        } else {
+                            showItemInfo(bagItems[0][cursorY], 114);
+                        }
+                        if (cursorY >= scrollOffset + 8) {
+                            scrollOffset++;
+                        }
+                    }
+                    break;
+                }
+                if (currentPage == 4) {
+                    // On tab 4 the keys only set a scroll speed; negative scrolls one way,
+                    // positive the other.
+                    dropChance = -4;
+                    break;
+                }
+                if (currentPage == 5) {
+                    optionIndex++;
+                    if (optionIndex >= 7) {
+                        optionIndex = 0;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if (currentPage == 1) {
+                    itemMenuIndex--;
+                    if (itemMenuIndex < 0) {
+                        itemMenuIndex = 1;
+                    }
+                    showEquipInfo();
+                    break;
+                }
+                if (currentPage == 2) {
+                    skillCursor--;
+                    if (skillCursor < 0) {
+                        skillCursor = 0;
+                    } else {
+                        showSkillInfo();
+                    }
+                    if (scrollOffset > 0 && skillCursor < scrollOffset) {
+                        scrollOffset--;
+                    }
+                    break;
+                }
+                if (currentPage == 3) {
+                    if (bagItems != null) {
+                        if (inCostumeChoose) {
+                            actorIndex--;
+                            if (actorIndex < 0) {
+                                actorIndex = 1;
+                            }
+                            break;
+                        }
+                        cursorY--;
+                        if (cursorY < 0) {
+                            cursorY = 0;
+                        } else {
+                            showItemInfo(bagItems[0][cursorY], 114);
+                        }
+                        if (scrollOffset > 0 && cursorY < scrollOffset) {
+                            scrollOffset--;
+                        }
+                    }
+                    break;
+                }
+                if (currentPage == 4) {
+                    dropChance = 4;
+                    break;
+                }
+                if (currentPage == 5) {
+                    optionIndex--;
+                    if (optionIndex < 0) {
+                        optionIndex = 6;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void showEquipInfo() {
+        if (itemMenuIndex == 0) {
+            // A weapon slot of -1 means none equipped; otherwise the name gets the refine name for
+            // the hero's step.
+            if (equipSlots[0][selectIndex] == -1) {
+                hudPanel.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
+            } else {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[equipSlots[0][selectIndex]]).append("\u00b7").append(qualityNames[equipSlots[2][selectIndex]])
+                        .append("\u3011/").append(itemDescs[equipSlots[0][selectIndex]]).toString(), 150, 0);
+            }
+        } else if (itemMenuIndex == 1) {
+            if (accessories[selectIndex] == -1) {
+                hudPanel.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
+            } else {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[accessories[selectIndex]]).append("\u3011/").append(itemDescs[accessories[selectIndex]])
+                        .toString(), 150, 0);
+            }
+        }
+        frameCounter = 500;
+    }
+
+    void showSkillInfo() {
+        String s = new StringBuffer().append("\u3010").append(GameText.skillNames[selectIndex][skillCursor])
+                .append("\u3011/\u57fa\u672c\u653b\u51fb\u7684").append(skillCursor + 1).append(".0~").append(skillCursor + 1)
+                .append(".5").append("\u500d\u3002/").append("\u9700\u8981\u771f\u6c14").append(levelCaps[skillCursor]).append("%")
+                .toString();
+        hudPanel.setText(s, 150, 0);
+        frameCounter = 500;
+    }
+
+    /**
+     * Ids -1 show an empty-list text, which reads as unusable in states 8 and 12 and as unsellable
+     * elsewhere. Ids 17 to 22 always show only name and description.
+     */
+    void showItemInfo(int item, int width) {
+        if (item == -1) {
+            if (gameState != 8 && gameState != 12) {
+                hudPanel.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
+            } else {
+                hudPanel.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
+            }
+        } else if (item > 16 && item < 23) {
+            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+        } else if (gameState != 8 && gameState != 12) {
+            // Outside states 8 and 12 shop mode 0 shows the full price from column 5 and other
+            // modes show half of it when selling, so an item priced 300 sells for 150; exchange
+            // mode shows the item named by column 1 instead.
+            if (mode == 0) {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u552e\u4ef7\uff1a")
+                        .append(itemTable[item][5]).append("/").append(itemDescs[item]).toString(), width, 0);
+            } else if (canExchange) {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item])
+                        .append("/\u53ef\u6362\u53d6\u3010").append(itemNames[itemTable[item][1]]).append("\u3011").toString(), width, 0);
+            } else {
+                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u56de\u6536\u4ef7\uff1a")
+                        .append(itemTable[item][5] / 2).append("/").append(itemDescs[item]).toString(), width, 0);
+            }
+        } else {
+            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+        }
+        frameCounter = 500;
+    }
+
+    /**
+     * Adds a task id to the end of the task list, whose row 0 holds ids and row 1 a value that
+     * starts at 0; -1 adds nothing.
+     */
+    void addTask(int currentTask) {
+        // step records how far the method got, for the error log
+        int step = 0;
+        try {
+            if (currentTask == -1) {
+                return;
+            }
+            step = 1;
+            this.cardCount = currentTask;
+            try {
+                showStatus(chatLines[dialogs2[6][this.cardCount]], 1, 17, true);
+                mapLayer = new WrappedText(chatLines[dialogs2[6][currentTask]], font, 140, 0);
+            } catch (Exception ex) {
+                showStatus(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(currentTask).toString(), 1, 17, true);
+                mapLayer = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
+            }
+            step = 2;
+            killCount = 500;
+            step = 3;
+            if (flagTable == null) {
+                flagTable = new int[2][1];
+                flagTable[0][0] = currentTask;
+                flagTable[1][0] = 0;
+                return;
+            }
+            step = 3;
+            // The list grows by one per task, copying both rows; no check stops the same id being
+            // added twice.
+            int[][] grown = new int[2][flagTable[0].length + 1];
+            for (int k = 0; k < flagTable[0].length; k++) {
+                grown[0][k] = flagTable[0][k];
+                grown[1][k] = flagTable[1][k];
+            }
+            step = 5;
+            grown[0][flagTable[0].length] = currentTask;
+            flagTable = grown;
+        } catch (Exception ex) {
+            // Any failure is only logged with the step reached, so the list may stay unchanged.
+            System.out.println(new StringBuffer().append("task_set_valueErro=").append(step).toString());
+        }
+    }
+
+    void showStatus(String message, int messageStyle, int messageAnchor, boolean newLine) {
+        this.dialogMode = messageStyle;
+        this.messageAnchor = messageAnchor;
+        // This compares references, so only the same empty-string object counts as an empty
+        // message; a new line joins with $, otherwise with /.
+        if (this.pendingText == "") {
+            this.pendingText = message;
+        } else if (newLine) {
+            this.pendingText = new StringBuffer().append(this.pendingText).append("$").append(message).toString();
+        } else {
+            this.pendingText = new StringBuffer().append(this.pendingText).append("/").append(message).toString();
+        }
+    }
+	Sprite sprite;
+	int height;
+	int step;
+	boolean redraw;
+	String[] itemTypes;
+	//事件列表：[0] 任务编号，[1] 完成标记
+	int[][] necessaryEvents;
+
+	/**
+	 * Marks task br done once (only if its flag is still 0), grants the items listed in doorMap
+	 * under dialogs2[3][br] and consumes those under dialogs2[4][br]; a failing grant or use is
+	 * logged and the loop goes on. activeTask is always reset, even when br is not in the list.
+	 */
+	void finishTask(int br) {
+		if (br == -1 || flagTable == null)
+			return;
+		for (int i = 0; i < flagTable[0].length; i++) {
+			if (flagTable[0][i] == br && flagTable[1][i] == 0) {
+				flagTable[1][i] = 1;
+				// -1 in dialogs2[3] or dialogs2[4] means the task has no reward list or no cost
+				// list.
+				if (dialogs2[3][br] != -1) {
+					for (int j = 0; j < doorMap[dialogs2[3][br]].length; j++) {
+						try {
+							acquireItem(doorMap[dialogs2[3][br]][j], 2);
+						}
+						catch (Exception e) {
+							System.out.println("task_finish_value_addItem");
+						}
+					}
+				}
+				if (dialogs2[4][br] != -1) {
+					for (int j = 0; j < doorMap[dialogs2[4][br]].length; j++) {
+						try {
+							useItem(doorMap[dialogs2[4][br]][j], 2);
+						}
+						catch (Exception e) {
+							System.out.println("task_finish_value_useItem");
+						}
+					}
+				}
+			}
+		}
+		// Task 8 also moves to scene 48, whether or not it was already finished.
+		if (br == 8) {
+
+			enterScene(48);
+		}
+		activeTask = -1;
+	}
+
+	/**
+	 * a2 == 1 buys (checks and takes the price), a2 == 2 is a gift shown with a message, other
+	 * values just add the item silently. Ids above itemNames.length are money, not items.
+	 */
+	void acquireItem(int a1, int a2) {
+		if (a1 > itemNames.length) {
+			// Money id is amount + 1000, e.g. 1250 adds 250 gold, provided 1250 exceeds
+			// itemNames.length.
+			gold += a1 - 1000;
+			if (a2 == 2)
+				showStatus("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
+			return;
+		}
+		// An id equal to itemNames.length, or negative, is ignored.
+		if (a1 == itemNames.length || a1 < 0)
+			return;
+		if (a2 == 1) {
+			// Kind 0 cannot be bought; it returns before touching gold.
+			if (itemTable[a1][0] == 0)
+				return;
+			if (gold < itemTable[a1][5]) {
+				isSubmitted = true;
+				showStatus("金钱不足", 1, 17, true);
+				return;
+			}
+			showStatus("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
+					+ "#钱", 1, 17, true);
+			gold -= itemTable[a1][5];
+		}
+		if (a2 == 2) {
+			if (itemTable[a1][0] == 2) {
+				showStatus("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
+			}
+			else {
+				showStatus("得到 #" + itemNames[a1] + "#", 1, 17, false);
+				if (itemTable[a1][0] == 3) {
+					if (a1 < 19) {
+						showStatus("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
+					}
+					else {
+						showStatus("遇到回合战斗敌人#使用宝石#可释放合体必杀", 1, 17,
+								false);
+					}
+				}
+			}
+			// A gifted 35 or 36 goes straight into slot 0 or 1 if that slot is empty and never
+			// reaches the bag.
+			if (a1 == 35) {
+				if (equipSlots[0][0] == -1) {
+					equipSlots[0][0] = a1;
+					return;
+				}
+			}
+			else if (a1 == 36) {
+				if (equipSlots[0][1] == -1) {
+					equipSlots[0][1] = a1;
+					return;
+				}
+			}
+		}
+		// The bag is null when empty; the first item creates a one-column table.
+		if (bagItems == null) {
+			bagItems = new short[2][1];
+			bagItems[0][0] = (short) a1;
+			bagItems[1][0] = 1;
+			resolveBossIndex();
+			return;
+		}
+		// An id already in the bag only raises its count, so each id has at most one column.
+		for (int i = 0; i < bagItems[0].length; i++) {
+			if (bagItems[0][i] == a1) {
+				bagItems[1][i]++;
+				resolveBossIndex();
+				return;
+			}
+		}
+		short a[][];
+		// Grow by one column, copying ids and counts in step so the two rows stay the same length.
+		a = new short[2][bagItems[0].length + 1];
+		System.arraycopy(bagItems[0], 0, a[0], 0, bagItems[0].length);
+		System.arraycopy(bagItems[1], 0, a[1], 0, bagItems[1].length);
+		a[0][bagItems[0].length] = (short) a1;
+		a[1][bagItems[1].length] = 1;
+		bagItems[0] = a[0];
+		bagItems[1] = a[1];
+		
+		resolveBossIndex();
+	}
+
+	/**
+	 * a2 == 0 uses or equips from the bag, a2 == 1 exchanges (canExchange) or sells for half
+	 * price, and other values only remove one. Does nothing unless a1 is a valid id present in the
+	 * bag.
+	 */
+	void useItem(int a1, int a2) {
+		if (a1 >= itemNames.length || bagItems == null || a1 < 0)
+			return;
+		int bagIndex = -1;
+		for (int i = 0; i < bagItems[0].length; i++) {
+			if (bagItems[0][i] == a1) {
+				bagIndex = i;
+				break;
+			}
+		}
+		if (bagIndex == -1)
+			return;
+		FightCharactor t = null;
+		Actor tc = null;
+		// In state 10 effects apply to the fighting character t; elsewhere to the field actor tc.
+		// Only the matching one is non-null.
+		if (gameState == 10) {
+			if (activeHeroIndex == 0) {
+				t = hero;
+			}
+			else {
+				t = heroB;
+			}
+		}
+		else {
+			if (actorIndex == 0) {
+				tc = hero2;
+			}
+			else {
+				tc = partner;
+			}
+		}
+		// 为 false 时不从背包中扣除该物品（换装时）
+		boolean b = true;
+		if (a2 == 0) {
+			int tmpQueue = 0;
+			if (itemTable[a1][0] == 11) {
+				showStatus("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
+						+ itemTable[a1][1] + "点信任值", 1, 17, true);
+				return;
+			}
+			else if (itemTable[a1][0] == 3) {
+				// In state 7 only 17 and 18 pass on to be consumed; in state 10 any kind-3 item
+				// starts a fight and is consumed; elsewhere it only shows a hint and is kept.
+				if (gameState == 7) {
+					if (a1 != 17 && a1 != 18) {
+						return;
+					}
+				}
+				else if (gameState == 10) {
+					initFight();
+				}
+				else {
+					if (a1 == 17 || a1 == 18) {
+						showStatus("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
+								true);
+					}
+					else {
+						showStatus("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
+								17, true);
+					}
+					return;
+				}
+			}
+			else if (itemTable[a1][0] < 3) {
+				return;
+			}
+			else if (itemTable[a1][0] == 4) {
+				if (gameState == 10) {
+					if (itemTable[a1][1] == 1) {
+						// Gain is a percentage of the maximum with a flat floor, then capped:
+						// maxTimer 400, 10%, floor 50 gives 50.
+						int tmp = t.maxTimer * itemTable[a1][2] / 100;
+						if (tmp < itemTable[a1][3]) {
+							tmp = itemTable[a1][3];
+						}
+						t.timer += tmp;
+						if (t.timer > t.maxTimer)
+							t.timer = t.maxTimer;
+						t.damage = tmp;
+						prepareSkill(17, t, 2);
+						t.showTimer = 0;
+
+					}
+					else if (itemTable[a1][1] == 2) {
+						int tmp = t.intervalTicks * itemTable[a1][2] / 100;
+						if (tmp < itemTable[a1][3]) {
+							tmp = itemTable[a1][3];
+						}
+						t.animIndex += tmp;
+						if (t.animIndex > t.intervalTicks)
+							t.animIndex = t.intervalTicks;
+						t.mpDamage = -tmp;
+						prepareSkill(18, t, 2);
+						t.showTimer = 0;
+
+					}
+					else if (itemTable[a1][1] == 3) {
+						int tmp;
+						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
+						// when exitRequested is set.
+						if (hero.timer > 0) {
+							tmp = hero.maxTimer * itemTable[a1][2] / 100;
+							if (tmp < itemTable[a1][3]) {
+								tmp = itemTable[a1][3];
+							}
+							hero.timer += tmp;
+							if (hero.timer > hero.maxTimer)
+								hero.timer = hero.maxTimer;
+							hero.damage = tmp;
+							prepareSkill(17, hero, 2);
+							hero.showTimer = 0;
+						}
+						if (exitRequested && heroB.timer > 0) {
+							tmp = heroB.maxTimer * itemTable[a1][2] / 100;
+							if (tmp < itemTable[a1][3]) {
+								tmp = itemTable[a1][3];
+							}
+							heroB.timer += tmp;
+							if (heroB.timer > heroB.maxTimer)
+								heroB.timer = heroB.maxTimer;
+							heroB.damage = tmp;
+							prepareSkill(17, heroB, 2);
+							heroB.showTimer = 0;
+						}
+					}
+					else if (itemTable[a1][1] == 4) {
+						int tmp;
+						if (hero.timer > 0) {
+							tmp = hero.intervalTicks * itemTable[a1][2] / 100;
+							if (tmp < itemTable[a1][3]) {
+								tmp = itemTable[a1][3];
+							}
+							hero.animIndex += tmp;
+							if (hero.animIndex > hero.intervalTicks)
+								hero.animIndex = hero.intervalTicks;
+							hero.mpDamage = -tmp;
+							prepareSkill(18, hero, 2);
+							hero.showTimer = 0;
+						}
+						if (exitRequested && heroB.timer > 0) {
+							tmp = heroB.intervalTicks * itemTable[a1][2] / 100;
+							if (tmp < itemTable[a1][3]) {
+								tmp = itemTable[a1][3];
+							}
+							heroB.animIndex += tmp;
+							if (heroB.animIndex > heroB.intervalTicks)
+								heroB.animIndex = heroB.intervalTicks;
+							heroB.mpDamage = -tmp;
+							prepareSkill(18, heroB, 2);
+							heroB.showTimer = 0;
+						}
+					}
+					else if (itemTable[a1][1] == 5) {
+						int tmp = t.maxTimer;
+						t.timer = t.maxTimer;
+						t.damage = tmp;
+						prepareSkill(17, t, 2);
+						t.showTimer = 0;
+						// Full restore: both bars set to their maxima.
+						tmp = t.intervalTicks;
+						t.animIndex = t.intervalTicks;
+						t.mpDamage = tmp;
+						t.setFrame(0);
+					}
+				}
+				else if (itemTable[a1][1] == 1) {
+					int tmp = tc.maxHp * itemTable[a1][2] / 100;
+					if (tmp < itemTable[a1][3]) {
+						tmp = itemTable[a1][3];
+					}
+					tc.hp += tmp;
+					if (tc.hp > tc.maxHp)
+						tc.hp = tc.maxHp;
+					if (actorIndex == 0)
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至"
+								+ tc.hp, 1, 17, true);
+					else
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
+								17, true);
+				}
+				else if (itemTable[a1][1] == 2) {
+					int tmp = tc.maxMp * itemTable[a1][2] / 100;
+					if (tmp < itemTable[a1][3]) {
+						tmp = itemTable[a1][3];
+					}
+					tc.mp += tmp;
+					if (tc.mp > tc.maxMp)
+						tc.mp = tc.maxMp;
+					if (actorIndex == 0)
+						showStatus("吴邪使用【" + itemNames[a1] + "】/内力值增至"
+								+ tc.mp, 1, 17, true);
+					else
+						showStatus("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
+								17, true);
+				}
+				else if (itemTable[a1][1] == 3) {
+					int tmp = hero2.maxHp * itemTable[a1][2] / 100;
+					if (tmp < itemTable[a1][3]) {
+						tmp = itemTable[a1][3];
+					}
+					hero2.hp += tmp;
+					if (hero2.hp > hero2.maxHp)
+						hero2.hp = hero2.maxHp;
+					showStatus("使用【" + itemNames[a1] + "】/吴邪生命值增至"
+							+ hero2.hp, 1, 17, true);
+					if (exitRequested) {
+						tmp = partner.maxHp * itemTable[a1][2] / 100;
+						if (tmp < itemTable[a1][3]) {
+							tmp = itemTable[a1][3];
+						}
+						partner.hp += tmp;
+						if (partner.hp > partner.maxHp)
+							partner.hp = partner.maxHp;
+						showStatus("小胖生命值增至" + partner.hp, 1, 17, true);
+					}
+				}
+				else if (itemTable[a1][1] == 4) {
+					int tmp = hero2.maxMp * itemTable[a1][2] / 100;
+					if (tmp < itemTable[a1][3]) {
+						tmp = itemTable[a1][3];
+					}
+					hero2.mp += tmp;
+					if (hero2.mp > hero2.maxMp)
+						hero2.mp = hero2.maxMp;
+					showStatus("使用【" + itemNames[a1] + "】/吴邪内力值增至"
+							+ hero2.mp, 1, 17, true);
+					if (exitRequested) {
+						tmp = partner.maxMp * itemTable[a1][2] / 100;
+						if (tmp < itemTable[a1][3]) {
+							tmp = itemTable[a1][3];
+						}
+						partner.mp += tmp;
+						if (partner.mp > partner.maxMp)
+							partner.mp = partner.maxMp;
+						showStatus("小胖内力值增至" + partner.mp, 1, 17, true);
+					}
+				}
+				else if (itemTable[a1][1] == 5) {
+					tc.hp = tc.maxHp;
+					tc.mp = tc.maxMp;
+					if (actorIndex == 0)
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
+								1, 17, true);
+					else
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
+								17, true);
+				}
+
+			}
+			else if (itemTable[a1][0] == 5) {
+				if (gameState == 10) {
+					int tmp = t.maxTimer * itemTable[a1][1] / 100;
+					t.timer += tmp;
+					if (t.timer > t.maxTimer)
+						t.timer = t.maxTimer;
+					t.damage = tmp;
+					prepareSkill(17, t, 2);
+					t.showTimer = 0;
+					tmp = t.intervalTicks * itemTable[a1][2] / 100;
+					t.animIndex += tmp;
+					if (t.animIndex > t.intervalTicks)
+						t.animIndex = t.intervalTicks;
+					t.mpDamage = tmp;
+					t.setFrame(0);
+				}
+				else {
+					int tmp = tc.maxHp * itemTable[a1][1] / 100;
+					tc.hp += tmp;
+					if (tc.hp > tc.maxHp)
+						tc.hp = tc.maxHp;
+					tmp = tc.maxMp * itemTable[a1][2] / 100;
+					tc.mp += tmp;
+					if (tc.mp > tc.maxMp)
+						tc.mp = tc.maxMp;
+					if (actorIndex == 0)
+						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+								+ "/内力值增至" + tc.mp, 1, 17, true);
+					else
+						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
+								+ "/内力值增至" + tc.mp, 1, 17, true);
+				}
+			}
+			else if (itemTable[a1][0] == 6) {
+				// 35 can only go to actorIndex 0 and 36 only to 1; the wrong holder gets a message
+				// and nothing changes.
+				if (a1 == 35) {
+					if (actorIndex == 1) {
+						showStatus("【玄木神刀】/[吴邪专用]", 1, 17, true);
+						return;
+					}
+				}
+				else if (a1 == 36) {
+					if (actorIndex == 0) {
+						showStatus("【镏银三节棍】/[小胖专用]", 1, 17, true);
+						return;
+					}
+				}
+				// Swapping returns the old piece to the bag. If the bag holds a single column of
+				// the new id, that column is reused for the old one; otherwise one is taken off
+				// and the old piece added. Either way b is cleared so the final pass does not take
+				// another.
+				int i = equipSlots[0][actorIndex];
+				equipSlots[0][actorIndex] = a1;
+				if (i != -1) {
+					boolean notEmpty = false;
+					for (int k = 0; k < bagItems[0].length; k++) {
+						if (bagItems[0][k] == a1) {
+							notEmpty = true;
+							break;
+						}
+					}
+					if (!notEmpty) {
+						bagItems[0][bagIndex] = (short) i;
+					}
+					else {
+						bagItems[1][bagIndex]--;
+						acquireItem(i, 0);
+					}
+					b = false;
+				}
+			}
+			else if (itemTable[a1][0] == 7) {
+				int i = accessories[actorIndex];
+				accessories[actorIndex] = a1;
+				if (i != -1) {
+					boolean notEmpty = false;
+					for (int k = 0; k < bagItems[0].length; k++) {
+						if (bagItems[0][k] == a1)
+							notEmpty = true;
+					}
+					if (!notEmpty) {
+						bagItems[0][bagIndex] = (short) i;
+					}
+					else {
+						bagItems[1][bagIndex]--;
+						acquireItem(i, 0);
+					}
+					b = false;
+					if (actorIndex == 0)
+						showStatus("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+								+ "】", 1, 17, true);
+					else
+						showStatus("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+								+ "】", 1, 17, true);
+				}
+				else {
+					if (actorIndex == 0)
+						showStatus("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
+					else
+						showStatus("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
+				}
+			}
+			else if (itemTable[a1][0] == 8) {
+				if (equipSlots[0][actorIndex] == -1) {
+					if (actorIndex == 0)
+						showStatus("吴邪未装备武器/无法升级！", 1, 17, true);
+					else
+						showStatus("小胖未装备武器/无法升级！", 1, 17, true);
+
+					return;
+				}
+				// An upgrade item below or equal to the current level is refused and not used up.
+				if (equipSlots[1][actorIndex] >= itemTable[a1][1]) {
+					if (actorIndex == 0)
+						showStatus("【玄木神刀】已升至/【玄木神刀·"
+								+ qualityNames[equipSlots[2][actorIndex]]
+								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
+					else
+						showStatus("【镏银三节棍】已升至/【镏银三节棍·"
+								+ qualityNames[equipSlots[2][actorIndex]]
+								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
+					return;
+				}
+				equipSlots[1][actorIndex] = itemTable[a1][1];
+				// The level name index follows the item id: item 40 gives 1, item 42 gives 3.
+				equipSlots[2][actorIndex] = a1 - 40 + 1;
+				if (actorIndex == 0)
+					showStatus("【玄木神刀】/成功升级至/【玄木神刀·"
+							+ qualityNames[equipSlots[2][actorIndex]] + "】",
+							1, 17, true);
+				else
+					showStatus("【镏银三节棍】/成功升级至/【镏银三节棍·"
+							+ qualityNames[equipSlots[2][actorIndex]] + "】",
+							1, 17, true);
+			}
+		}
+		else if (a2 == 1) {
+			if (itemTable[a1][0] == 0) {
+				return;
+			}
+			if (canExchange) {
+				showStatus("使用#【" + itemNames[a1] + "】#/换得#【"
+						+ itemNames[itemTable[a1][1]] + "】#", 1, 17, true);
+				acquireItem(itemTable[a1][1], 0);
+			}
+			else {
+				showStatus("出售#【" + itemNames[a1] + "】#/获得#"
+						+ (itemTable[a1][5] / 2) + "#钱", 1, 17, true);
+				gold += itemTable[a1][5] / 2;
+			}
+		}
+		// Take one of a1 when b is set, then rebuild the bag from the columns whose count is still
+		// non-zero; an empty result becomes null.
+		int remaindCount = 0;
+		for (int i = 0; i < bagItems[0].length; i++) {
+			if (bagItems[0][i] == a1) {
+				if (b)
+					bagItems[1][i]--;
+			}
+			if (bagItems[1][i] != 0) {
+				remaindCount++;
+			}
+		}
+		if (remaindCount == 0) {
+			bagItems = null;
+			return;
+		}
+		short a[][];
+		a = new short[2][remaindCount];
+		int l = 0;
+		for (int i = 0; i < bagItems[0].length; i++) {
+			if (bagItems[1][i] != 0) {
+				a[0][l] = bagItems[0][i];
+				a[1][l] = bagItems[1][i];
+				l++;
+			}
+		}
+		bagItems = a;
+	}
+   int comboCount2;
+   int bestBonus;
+
+   void prepareSkill(int skillIndex, FightCharactor fighter, int side) {
+      // Without large memory the second back buffer is dropped before loading skill graphics.
+      if (XConnection.flagX) {
+         this.backBuffer2 = null;
+      }
+
+      // The skill sprite is built once and then reused by every later caller, so skillIndex only
+      // matters on the first call.
+      if (this.confirmPanel == null) {
+         Sprite sprite = new Sprite(XConnection.loadImage((new StringBuffer("fight_skill/bin")).append(this.flowerMap[skillIndex][0]).toString()), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 2));
+         fighter.effect = sprite;
+         this.activeEffect = sprite;
+         this.confirmPanel = sprite;
+      } else {
+         fighter.effect = this.confirmPanel;
+      }
+
+      // The shared sprite is rewound to frame 0 so each use starts the effect from the beginning.
+      this.confirmPanel.setFrame(0);
+      fighter.side = side;
+      XConnection.loadByteArray2D("", -1);
+   }
+
+   protected void keyReleased(int key) {
+      // The remapped key value is never read after the switch; release handling does not depend on
+      // which key was let go.
+      switch(key) {
+      case 98:
+         key = 56;
+         break;
+      case 102:
+         key = 52;
+         break;
+      case 103:
+         key = 53;
+         break;
+      case 104:
+         key = 54;
+         break;
+      case 109:
+         key = 48;
+         break;
+      case 116:
+         key = 50;
+         break;
+      default:
+      }
+
+      this.resetActions();
+   }
+
+   void resetActions() {
+      this.keyHeld = false;
+      if (this.gameState == 2) {
+         this.cooldown = 0;
+      } else if (this.gameState == 7) {
+         if (this.hero2 != null && (this.isRotating || !this.actionPending)) {
+            this.hero2.onKeyRelease();
+         }
+
+         this.fightState = 0;
+      } else if (this.gameState == 4 || this.gameState == 3 || this.gameState == 8) {
+         this.dropChance = 0;
+      }
+
+   }
+
+   // Draws an image region with the given transform, through Nokia DirectGraphics when it is available.
+   static final void drawTransformed(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int transform) {
+      // The clip is reset to the full screen first because the transform branches narrow it with
+      // clipRect, which only intersects the current clip.
+      graphics.setClip(0, 0, XConnection.screenWidth, XConnection.screenHeight);
+      int anchor;
+      if (XConnection.isNokia) {
+         // On the Nokia path each transform maps to a DirectGraphics flip/rotate flag, and the
+         // clip is set to the destination box so only the source region shows.
+         directGraphics = DirectUtils.getDirectGraphics(graphics);
+         if (transform == 0) {
+            graphics.clipRect(x, y, width, height);
+            directGraphics.drawImage(image, x - srcX, y - srcY, 0, 0);
+         } else if (transform == 1) {
+            graphics.clipRect(x, y - height, width, height);
+            // For a vertical flip the whole image is drawn mirrored, so the source offset is
+            // measured from the image bottom: y + srcY - image height.
+            directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight(), 0, 16384);
+         } else if (transform == 2) {
+            graphics.clipRect(x - width, y, width, height);
+            directGraphics.drawImage(image, x + srcX - image.getWidth(), y - srcY, 0, 8192);
+         } else if (transform == 3) {
+            graphics.clipRect(x - width, y - height, width, height);
+            directGraphics.drawImage(image, x + srcX - image.getWidth(), y + srcY - image.getHeight(), 0, 180);
+         } else if (transform == 4) {
+            // Transforms 4 to 7 rotate by 90 degrees, so the clip box takes width and height
+            // swapped.
+            graphics.clipRect(x, y, height, width);
+            directGraphics.drawImage(image, x - srcY, y - srcX, 0, 16474);
+         } else if (transform == 5) {
+            graphics.clipRect(x - height, y, height, width);
+            directGraphics.drawImage(image, x + srcY - image.getHeight(), y - srcX, 0, 270);
+         } else if (transform == 6) {
+            graphics.clipRect(x, y - width, height, width);
+            directGraphics.drawImage(image, x - srcY, y + srcX - image.getWidth(), 0, 90);
+         } else if (transform == 7) {
+            graphics.clipRect(x - height, y - width, height, width);
+            directGraphics.drawImage(image, x + srcY - image.getHeight(), y + srcX - image.getWidth(), 0, 16654);
+         }
+      } else if (transform == 0) {
+         // The untransformed case uses the plain clipped draw helper rather than drawRegion.
+         XConnection.drawImageClipped(graphics, image, x, y, srcX, srcY, width, height);
+      } else {
+         // Without the Nokia API the MIDP drawRegion call does the transform itself; the anchor
+         // picks which corner of the transformed region lands on (x, y), to match the clip boxes
+         // of the Nokia branch.
+         anchor = 0;
+         if (transform == 1) {
+            anchor = Graphics.BOTTOM|Graphics.LEFT;
+         } else if (transform == 2) {
+            anchor = Graphics.TOP|Graphics.RIGHT;
+         } else if (transform == 3) {
+            anchor = Graphics.BOTTOM|Graphics.RIGHT;
+         } else if (transform == 4) {
+            anchor = Graphics.TOP|Graphics.LEFT;
+         } else if (transform == 5) {
+            anchor = Graphics.TOP|Graphics.RIGHT;
+         } else if (transform == 6) {
+            anchor = Graphics.BOTTOM|Graphics.LEFT;
+         } else if (transform == 7) {
+            anchor = Graphics.BOTTOM|Graphics.RIGHT;
+         }
+
+         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+      }
+
+   }
+
+   protected void hideNotify() {
+      if (this.canPlaySound) {
+         this.isRotating = true;
+      }
+
+      // Releasing key and pointer on hide keeps a held action from staying active while the canvas
+      // is not shown.
+      this.keyReleased(this.keyCode);
+      this.pointerReleased(0, 0);
+      this.stopMusic();
+   }
+
+   void playMusic(int musicId) {
+      try {
+         if (musicId == -1) {
+            return;
+         }
+
+         // Any track already marked as playing is stopped first, so only one player exists at a
+         // time.
+         if (this.lastSelected != -1) {
+            this.stopMusic();
+         }
+
+         if (this.player == null) {
+            this.player = Manager.createPlayer(((Object)this).getClass().getResourceAsStream((new StringBuffer("/")).append(musicId).append(".mid").toString()), "audio/midi");
+            this.player.realize();
+            this.player.setLoopCount(-1);
+            VolumeControl volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            // The track starts at level 0; updateMusic raises it to the stored volume right after
+            // this call.
+            volumeControl.setLevel(0);
+            // The requested track id is kept so updateMusic can record it as the track now
+            // playing.
+            this.bestBonus = musicId;
+            this.player.start();
+         }
+      } catch (Exception ex) {
+         System.out.println((new StringBuffer("playSoundErro:")).append(ex.toString()).toString());
+      }
+
+   }
+
+   private final void stopMusic() {
+      try {
+         if (this.player != null) {
+            this.player.stop();
+            this.player.close();
+            this.player = null;
+            // lastSelected of -1 means no track is playing, which makes updateMusic start one on
+            // the next pass.
+            this.lastSelected = -1;
+         }
+      } catch (MediaException ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   void updateMusic() {
+      try {
+         if (this.paused && (this.prevState == 7 && this.dropTimer != -1 && this.currentMap != this.dropTimer || this.endingActive)) {
+            this.stopMusic();
+            return;
+         }
+
+         if (this.isShowingLogo || this.busy2 || this.hidden || !this.canPlaySound || this.isRotating || this.volume == 0 || this.gameState == 6 || this.isPressed || this.gameState == 16 || this.gameState == 11 && this.iconId == 16) {
+            this.stopMusic();
+            return;
+         }
+
+         // While paused, a state whose track differs from the paused-from state leaves the music
+         // untouched instead of switching.
+         if (this.paused && this.mapStateToSound(this.gameState) != this.mapStateToSound(this.prevState)) {
+            return;
+         }
+
+         int musicId = this.mapStateToSound(this.gameState);
+         // A track starts when the wanted id changes, or when no player exists even if the id is
+         // the same.
+         if (this.lastSelected != musicId && musicId != -1 || this.player == null) {
+            if (!this.finished2) {
+               this.playMusic(musicId);
+            }
+
+            // finished2 suppresses exactly one start attempt and is then cleared.
+            this.finished2 = false;
+            if (this.player != null) {
+               VolumeControl volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+               volumeControl.setLevel(this.volume);
+               this.lastSelected = this.bestBonus;
+            }
+         }
+      } catch (Exception ex) {
+      }
+
+   }
+
+   // Maps a game state to the music track played in it.
+   int mapStateToSound(int state) {
+      int previous = this.lastSelected;
+
+      int musicId;
+      if (state == 0) {
+         musicId = 8;
+      } else if (state == 18) {
+         musicId = 7;
+      } else if (state != 7 && state != 9 && state != 14 && state != 8) {
+         if (state != 10 && state != 12) {
+            if (state != 13 && state != 14) {
+               if (state == 11) {
+                  musicId = this.mapStateToSound(this.iconId);
+               } else if (state == 16) {
+                  musicId = this.mapStateToSound(this.fallbackState);
+               } else {
+                  musicId = this.mapStateToSound(this.lastStateId);
+               }
+            } else {
+               musicId = 0;
+            }
+         } else if (XConnection.flagL) {
+            musicId = 1;
+         } else {
+            // Example: comboCount2 of 2 selects track 3.
+            musicId = this.comboCount2 + 1;
+         }
+      } else if (XConnection.flagL) {
+         musicId = 0;
+      } else {
+         musicId = this.mapIndexTable[this.currentMap][3];
+      }
+
+      return musicId;
+   }
 }
