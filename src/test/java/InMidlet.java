@@ -20,9 +20,14 @@ public class InMidlet extends BlockJUnit4ClassRunner {
 
     static synchronized ClassLoader gameLoader() {
         if (midlet == null) {
-            String path = "target/classes" + File.pathSeparator + "target/test-classes";
-            org.microemu.app.Headless.main(new String[]{"--appclasspath", path, "XConnection"});
+            String path = System.getProperty("game.classpath", "target/classes" + File.pathSeparator + "target/test-classes");
+            org.microemu.app.Headless.main(new String[]{"--appclasspath", path, "--resizableDevice", "240", "320", "XConnection"});
             midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+            try {
+                Class.forName("Play", true, midlet.getClass().getClassLoader()).getDeclaredField("midlet").set(null, midlet);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return midlet.getClass().getClassLoader();
     }
