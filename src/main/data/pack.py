@@ -11,6 +11,9 @@ Usage: pack.py DATA_DIR OUT_DIR
   PNG file; a packed one (loadImage) is chunk 0 of a container holding the PNG's chunks without
   the signature and the end chunk. Every image is a blank placeholder of one colour.
 - files.txt: "path hex-bytes..." lines, written as they are (sounds and other plain files).
+- texts/<path>.txt -> /<path>: a text file as UTF-8 with a byte-order mark in front and '\n' line
+  breaks (BookReader's chapters: it never draws a chapter's first character). Lines starting
+  with "#" are comments and are left out.
 """
 import os, struct, sys, zlib
 
@@ -114,3 +117,11 @@ if os.path.exists(files):
         line = line.split('#', 1)[0].split()
         if line:
             open(out_path(line[0]), 'wb').write(bytes.fromhex(''.join(line[1:])))
+
+texts = os.path.join(DATA, 'texts')
+for root, _, files in os.walk(texts):
+    for f in files:
+        if f.endswith('.txt'):
+            src = os.path.join(root, f)
+            lines = [l for l in open(src, encoding='utf-8') if not l.startswith('#')]
+            open(out_path(os.path.relpath(src, texts)[:-4]), 'wb').write(('\ufeff' + ''.join(lines)).encode('utf-8'))

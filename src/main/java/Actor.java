@@ -219,6 +219,11 @@ public class Actor {
         int dir;
         int dx = targetX - posX;
         int dy = targetY - posY;
+        // a hero walked by an event leaves its trail on every tile centre too
+        if (this == canvas.hero2 && (posX & 7) == 4 && (posY & 7) == 4) {
+            trailX = posX;
+            trailY = posY;
+        }
         if (dx != 0) {
             dir = dx < 0 ? 2 : 3;
             if (dx > WALK_SPEED) {

@@ -1091,7 +1091,7 @@ public class BookReader{
 			// again from its start to find where its last line begins.
 			int lineBegin = bookText.lastIndexOf(NEWLINE, scanEnd) + 1;
 			int idx;
-			for (idx = lineBegin; idx < scanEnd; idx++) {
+			for (idx = lineBegin; idx <= scanEnd; idx++) {
 
 				// wrap the paragraph forward to find where its last line begins
 				if (textFont.substringWidth(bookText, lineBegin, idx - lineBegin + 1) > textWidth) {
@@ -1102,7 +1102,7 @@ public class BookReader{
 			}
 
 			lineSpans[0][0] = lineBegin;
-			lineSpans[0][1] = idx - lineBegin + 1;
+			lineSpans[0][1] = idx - lineBegin;
 
 			return;
 		}

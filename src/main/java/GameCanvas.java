@@ -996,6 +996,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 i = 10019;
                 levelTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                // one row of levelTable per level
+                maxLevel = levelTable.length;
                 i = 10020;
                 mapRewards = XConnection.loadShortArray2D("/data_game", tempI++)[0];
 
@@ -1050,8 +1052,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 runeImages = new Image[1];
                 runeImages[0] = XConnection.loadImage("binteXiao");
-                bagImage = XConnection.loadImage("binnum_0");
-                bonusImage = XConnection.loadImage("binnum_1");
+                smallDigitsImg = XConnection.loadImage("binnum_0");
+                statDigitsImg = XConnection.loadImage("binnum_1");
 
                 int checkX = 20;
                 int checkY = 140;
@@ -4309,7 +4311,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (!buyPending) {
                     // cellPositions is indexed by enemy count and then by the selected slot,
                     // giving the target's x and y.
-                    emitterPool.paintModules(g, cellPositions[enemyCount2][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2][activeHeroIndex][1] - 30, 5);
+                    emitterPool.paintModules(g, cellPositions[enemyCount2 - 1][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2 - 1][activeHeroIndex][1] - 30, 5);
                     commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
                 }
             } else {
@@ -7737,7 +7739,7 @@ class GameCanvas extends Canvas implements Runnable {
                 short index = fenceMap[comboCount][i];
                 ff = 302;
                 // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
-                // cellPositions[enemyCount2].
+                // its first two places.
                 fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[index][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
                 ff = 31;
                 digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage((new StringBuffer()).append("binfight_head").append(fighters[2 + (i - 3)].shape).toString());
@@ -7746,11 +7748,11 @@ class GameCanvas extends Canvas implements Runnable {
 
             int index = 4;
             ff = 5;
-            hero = new FightCharactor(this, 0, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[0][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 2), cellPositions[enemyCount2][0][0], cellPositions[enemyCount2][0][1]);
+            hero = new FightCharactor(this, 0, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[0][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 2), cellPositions[enemyCount2 - 1][0][0], cellPositions[enemyCount2 - 1][0][1]);
             fighters[0] = hero;
             hero.side = 0;
             ff = 6;
-            heroB = new FightCharactor(this, 1, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[1][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 2), cellPositions[enemyCount2][1][0], cellPositions[enemyCount2][1][1]);
+            heroB = new FightCharactor(this, 1, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[1][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 2), cellPositions[enemyCount2 - 1][1][0], cellPositions[enemyCount2 - 1][1][1]);
             fighters[1] = heroB;
             heroB.side = 0;
             ff = 71;
@@ -9836,7 +9838,8 @@ class GameCanvas extends Canvas implements Runnable {
     boolean visible;
     int dropGroup;
     int newCounter;
-    short[] itemPrices;
+    // Fee of each product in yuan, by product id, as GameText.purchaseDescriptions states it.
+    short[] itemPrices = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     short[][][] layers;
     short[][] dataTable;
     int fallbackState;
@@ -11160,12 +11163,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Prepares an attack against fighter 2. Actions of kind 2 first walk the attacker up to the
-     * target and play later; other kinds play at once as unit action index plus 7.
+     * Prepares an attack against the first enemy still standing. Actions of kind 2 first walk the
+     * attacker up to the target and play later; other kinds play at once as unit action index plus 7.
      */
     void startAction(FightCharactor unit, int actionIndex) {
         this.attackChoice = actionIndex;
         fieldNo = 2;
+        while (fighters[fieldNo].timer <= 0 && fieldNo < fighters.length - 1) {
+            fieldNo++;
+        }
         if (mapLayers3[unit.shape][this.attackChoice][0] == 2) {
             // the attacker first walks up to the target
             int offset = 0;

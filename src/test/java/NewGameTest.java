@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game played by keys from the main menu: the loading screen, map 0 with the party and
+ * its people, walking, talking, the task of the elder, the plot event and the exit to map 1.
+ * The tests run in name order on one game, each going on from where the one before stopped.
+ */
+@RunWith(InMidlet.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+    static int tileX() {
+        return Play.canvas().hero2.posX >> 3;
+    }
+
+    static int tileY() {
+        return Play.canvas().hero2.posY >> 3;
+    }
+
+    @Test
+    public void t1LoadingScreenThenMapWithPartyAndPeople() {
+        GameCanvas c = Play.canvas();
+        assertTrue(Play.toMenu(Play.RIGHT_SOFT));
+        Play.choose(11);
+        assertTrue(Play.waitState(6, 10));
+        assertEquals(GameText.loadingTips[0], c.coverSprite.text);
+        assertTrue(Play.waitState(7, 60));
+        // both stand on the spawn tile of map 0, left of the map
+        assertEquals(0, c.currentMap);
+        assertEquals(-5 * 8 + 4, c.hero2.posX);
+        assertEquals(30 * 8 + 4, c.partner.posY);
+        // the people of the map stand on their tiles, facing as the map's table says
+        short[][] people = c.mapLayers2[0];
+        for (int i = 0; i < people.length; i++) {
+            Actor a = c.actors[i];
+            assertEquals(people[i][7] * 8 + 4, a.posX);
+            assertEquals(people[i][8] * 8 + 4, a.posY);
+            assertEquals(Actor.STAND_ANIMATION + people[i][4], a.sprite.frameIndex);
+        }
+        // after the opening text the party walks in, the hero playing his walk to the right
+        boolean walked = false;
+        for (int i = 0; i < 300 && c.gameState != 9; i++) {
+            walked |= c.hero2.moving && c.hero2.sprite.frameIndex == Actor.WALK_ANIMATION + 3 && !c.partner.hidden;
+            Play.frames(1);
+        }
+        assertTrue(walked);
+        assertTrue(Play.settle());
+        assertEquals(8, tileX());
+        assertEquals(7, c.partner.posX >> 3);
+    }
+
+    @Test
+    public void t2WalkScrollAndWalls() {
+        GameCanvas c = Play.canvas();
+        // up the column until the house at rows 16-19 stops the hero at row 20
+        Play.walk(Play.UP, 11);
+        assertEquals(8, tileX());
+        assertEquals(20, tileY());
+        assertEquals(0, c.hero2.direction);
+        assertEquals(0, c.cameraX);
+        // to the right the map scrolls with the hero once he passes the middle of the screen
+        Play.walk(Play.RIGHT, 12);
+        assertEquals(20, tileX());
+        assertEquals(c.halfScreenW - c.hero2.posX, c.cameraX);
+    }
+
+    @Test
+    public void t3PartnerFollowsOneTileBehind() {
+        GameCanvas c = Play.canvas();
+        assertEquals(19 * 8 + 4, c.partner.posX);
+        assertEquals(20 * 8 + 4, c.partner.posY);
+        Play.walk(Play.DOWN, 2);
+        Play.frames(3);
+        assertEquals(20 * 8 + 4, c.partner.posX);
+        assertEquals(21 * 8 + 4, c.partner.posY);
+        assertFalse(c.partner.hidden);
+    }
+
+    @Test
+    public void t4TalkPagesThroughTheLines() {
+        GameCanvas c = Play.canvas();
+        // the villager (20,24) stands in the way and is talked to with fire
+        Play.walk(Play.DOWN, 2);
+        assertEquals(23, tileY());
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitState(9, 2));
+        assertEquals(0, c.actors[1].direction);
+        assertEquals(2, c.headViews.length);
+        int pages = 1;
+        for (int i = 0; i < 40 && c.gameState == 9; i++) {
+            int page = c.delayTicks;
+            Play.press(Play.FIRE);
+            if (c.delayTicks != page) {
+                pages++;
+            }
+        }
+        assertEquals(7, c.gameState);
+        assertEquals(2, pages);
+    }
+
+    @Test
+    public void t5TaskGivenThenFinishedWithReward() {
+        GameCanvas c = Play.canvas();
+        // the opening dialog gave task 0: take a wound salve to the elder
+        assertEquals(0, c.flagTable[0][0]);
+        assertEquals(0, c.flagTable[1][0]);
+        assertEquals(0, c.gold);
+        Play.walk(Play.LEFT, 8);
+        Play.walk(Play.DOWN, 3);
+        assertEquals(25, tileY());
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitState(9, 2));
+        assertTrue(Play.settle());
+        assertEquals(1, c.flagTable[1][0]);
+        assertEquals(200, c.gold);
+        assertEquals(35, c.equipSlots[0][0]);
+        assertEquals(1, count(c, 0));
+    }
+
+    static int count(GameCanvas c, int item) {
+        for (int i = 0; i < c.bagItems[0].length; i++) {
+            if (c.bagItems[0][i] == item) {
+                return c.bagItems[1][i];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void t6PlotEventPlaysItsSceneOnce() {
+        GameCanvas c = Play.canvas();
+        Play.walk(Play.RIGHT, 22);
+        Play.walk(Play.UP, 2);
+        assertTrue(Play.waitState(9, 2));
+        assertEquals(1, c.currentSpot);
+        assertTrue(c.actionPending);
+        assertTrue(Play.settle());
+        assertEquals(1, c.eventData[1][5]);
+        // over the strip again nothing starts
+        Play.walk(Play.DOWN, 1);
+        Play.walk(Play.UP, 1);
+        Play.frames(3);
+        assertFalse(c.actionPending);
+        assertEquals(7, c.gameState);
+    }
+
+    @Test
+    public void t7ExitTakesThePartyToTheSecondMap() {
+        GameCanvas c = Play.canvas();
+        // into the exit strip from above: it needs the hero facing right
+        Play.walk(Play.UP, 6);
+        Play.walk(Play.RIGHT, 4);
+        Play.walk(Play.DOWN, 1);
+        assertEquals(18, tileY());
+        Play.frames(3);
+        assertEquals(0, c.currentMap);
+        Play.walk(Play.RIGHT, 1);
+        assertTrue(Play.settle());
+        assertEquals(1, c.currentMap);
+        assertEquals(2 * 8 + 4, c.hero2.posX);
+        assertEquals(20 * 8 + 4, c.hero2.posY);
+        assertEquals(3, c.hero2.direction);
+        assertFalse(c.partner.hidden);
+        assertEquals(c.mapLayers2[1].length + 2, c.actors.length);
+    }
+}
