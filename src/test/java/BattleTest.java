@@ -11,7 +11,7 @@ public class BattleTest {
     static void hold(int key, int tx, int ty) {
         GameCanvas c = Play.canvas();
         c.keyPressed(key);
-        for (int i = 0; i < 200 && !(c.hero2.posX / 8 == tx && c.hero2.posY / 8 == ty); i++) Play.frames(1);
+        for (int i = 0; i < 300 && !(c.hero2.posX / 8 == tx && c.hero2.posY / 8 == ty); i++) Play.frames(1);
         c.keyReleased(key);
         Play.frames(3);
     }
@@ -24,22 +24,29 @@ public class BattleTest {
             Play.frames(5);
             if (c.gameState == 7) break;
         }
-        for (int i = 0; i < 40; i++) { log(i + " " + st()); if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (i > 20 && c.gameState == 7 && c.pendingText == "" && !c.actionPending) break; }
-        hold(Play.RIGHT, 29, 30);
+        for (int i = 0; i < 40; i++) { if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (i > 20 && c.gameState == 7 && c.pendingText == "" && !c.actionPending) break; }
         log(st());
-        hold(Play.UP, 29, 13);
+        hold(Play.RIGHT, 38, 30);
+        hold(Play.UP, 38, 20);
+        c.keyPressed(Play.RIGHT);
+        for (int i = 0; i < 100 && c.currentMap == 0; i++) Play.frames(1);
+        c.keyReleased(Play.RIGHT);
+        Play.waitState(7, 20);
+        Play.frames(10);
+        log(st());
+        hold(Play.DOWN, 2, 27);
+        hold(Play.RIGHT, 4, 27);
         log(st());
         Play.press(Play.FIRE);
-        for (int i = 0; i < 40; i++) { log(i + " " + st()); if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (c.gameState == 10) break; }
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 40; i++) { log(i + " " + st()); if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (c.gameState == 18) break; }
+        for (int i = 0; i < 400; i++) {
             StringBuffer b = new StringBuffer();
-            for (int k = 0; k < c.fighters.length; k++) { FightCharactor f = c.fighters[k]; b.append(" [" + k + " hp" + f.timer + "/" + f.maxTimer + " mp" + f.animIndex + " pr" + f.progress + " fr" + f.frameNo + " dmg" + f.damage + " pos" + f.posX + "," + f.posY + "]"); }
-            log(i + " st" + c.gameState + " over=" + c.battleOver + " ended=" + c.ended + " fighting=" + c.fighting + " ev=" + c.hasEvent + " pend=" + (c.pendingText != "") + " side=" + c.actorSide + b);
-            if (c.gameState != 10) break;
-            if (c.pendingText != "") Play.press(Play.FIRE);
-            else if (!c.ended && (c.hero.progress == 500 || c.heroB.progress == 500)) Play.press(Play.FIRE);
-            Play.frames(2);
+            if (c.actors2 != null) for (int k = 0; k < c.actors2.length; k++) { FightCharactor f = c.actors2[k]; b.append(" [" + k + " hp" + f.timer + "/" + f.maxTimer + " pr" + f.progress + " fr" + f.frameNo + " dmg" + f.damage + " pos" + f.sprite.posX + "," + f.sprite.posY + "]"); }
+            if (i % 3 == 0) log(i + " st" + c.gameState + " ready=" + c.fightReady + " col=" + c.colIndex + b);
+            if (c.gameState != 18) break;
+            Play.frames(1);
         }
-        log(st() + " exp=" + c.hero2.exp + " lvl=" + c.hero2.level + " gold=" + c.gold);
+        Play.frames(30);
+        log(st());
     }
 }

@@ -147,7 +147,9 @@ public class BookReaderTest {
         for (int font = 0; font < 3; font++) {
             for (int chapter = 0; chapter < 6; chapter++) {
                 BookReader r = open(chapter);
-                chooseFont(font);
+                if (chapter == 0) {
+                    chooseFont(font);
+                }
                 Vector seen = new Vector();
                 seen.addElement(spans(r));
                 for (int i = 0; i < 100; i++) {

@@ -52,8 +52,9 @@ public class NewGameTest {
         }
         assertTrue(walked);
         assertTrue(Play.settle());
+        Play.frames(5);
         assertEquals(8, tileX());
-        assertEquals(7, c.partner.posX >> 3);
+        assertEquals(7 * 8 + 4, c.partner.posX);
     }
 
     @Test
