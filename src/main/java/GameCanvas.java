@@ -2457,7 +2457,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        actionPending = false;
+        fading = false;
         // The fade starts at level 1.
         bossPhase = 1;
         // Each of the first two calls only moves the staged flags forward. The fade starts on the

@@ -26,27 +26,25 @@ public class BattleTest {
         }
         for (int i = 0; i < 40; i++) { if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (i > 20 && c.gameState == 7 && c.pendingText == "" && !c.actionPending) break; }
         log(st());
-        hold(Play.RIGHT, 38, 30);
-        hold(Play.UP, 38, 20);
-        c.keyPressed(Play.RIGHT);
-        for (int i = 0; i < 100 && c.currentMap == 0; i++) Play.frames(1);
-        c.keyReleased(Play.RIGHT);
-        Play.waitState(7, 20);
-        Play.frames(10);
-        log(st());
-        hold(Play.DOWN, 2, 27);
-        hold(Play.RIGHT, 4, 27);
-        log(st());
+        hold(Play.RIGHT, 29, 30);
+        hold(Play.UP, 29, 13);
         Play.press(Play.FIRE);
-        for (int i = 0; i < 40; i++) { log(i + " " + st()); if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (c.gameState == 18) break; }
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 40; i++) { if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (c.gameState == 10) break; }
+        int turn = 0;
+        for (int i = 0; i < 300; i++) {
             StringBuffer b = new StringBuffer();
-            if (c.actors2 != null) for (int k = 0; k < c.actors2.length; k++) { FightCharactor f = c.actors2[k]; b.append(" [" + k + " hp" + f.timer + "/" + f.maxTimer + " pr" + f.progress + " fr" + f.frameNo + " dmg" + f.damage + " pos" + f.sprite.posX + "," + f.sprite.posY + "]"); }
-            if (i % 3 == 0) log(i + " st" + c.gameState + " ready=" + c.fightReady + " col=" + c.colIndex + b);
-            if (c.gameState != 18) break;
-            Play.frames(1);
+            if (c.fighters != null) for (int k = 0; k < c.fighters.length; k++) { FightCharactor f = c.fighters[k]; b.append(" [" + k + " hp" + f.timer + "/" + f.maxTimer + " mp" + f.animIndex + "/" + f.intervalTicks + " pr" + f.progress + " fr" + f.frameNo + " dmg" + f.damage + "/" + f.mpDamage + " side" + f.side + "]"); }
+            log(i + " st" + c.gameState + " over=" + c.battleOver + " ended=" + c.ended + " bd=" + c.bossDefeated + " bp=" + c.buyPending + " ef=" + c.effectsFinished + " pend=" + (c.pendingText != "") + " side=" + c.actorSide + " off=" + c.countOffset + " det=" + c.hasDetail + b);
+            if (c.gameState != 10 && c.gameState != 12) break;
+            if (c.pendingText != "") Play.press(Play.FIRE);
+            else if (c.gameState == 10 && !c.ended && (c.hero.progress == 500 || c.heroB.progress == 500)) {
+                turn++;
+                if (turn == 1) { Play.press(Play.DOWN); Play.press(Play.FIRE); Play.press(Play.FIRE); }
+                else if (turn == 2) { Play.press(Play.DOWN); Play.press(Play.DOWN); Play.press(Play.FIRE); log("items " + st() + " grid=" + (c.gridData == null ? "null" : "" + c.gridData[0].length)); Play.press(Play.FIRE); log("bd=" + c.bossDefeated); Play.press(Play.FIRE); }
+                else Play.press(Play.FIRE);
+            }
+            Play.frames(2);
         }
-        Play.frames(30);
-        log(st());
+        log(st() + " exp=" + c.hero2.exp + " lvl=" + c.hero2.level + " gold=" + c.gold);
     }
 }

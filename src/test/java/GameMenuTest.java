@@ -148,31 +148,13 @@ public class GameMenuTest {
         }
     }
 
-    /** On the map, the party under the player's control: a new game is played to that point. */
+    /** On the map, the party under the player's control (a new game is played to that point). */
     static GameCanvas onMap() {
         GameCanvas c = Play.canvas();
         for (int i = 0; i < 3 && c.gameState == 8; i++) {
             Play.press(Play.RIGHT_SOFT);
         }
-        if (c.gameState != 7) {
-            Play.toMenu(Play.RIGHT_SOFT);
-            Play.choose(11);
-            Play.waitState(7, 30);
-        }
-        int still = 0;
-        for (int i = 0; i < 400 && still < 5; i++) {
-            if (c.pendingText != "" || c.gameState == 9) {
-                Play.press(Play.FIRE);
-                still = 0;
-            } else if (c.gameState == 7 && !c.cutsceneMode && !c.actionPending && !c.paused && !c.hero2.moving) {
-                still++;
-                Play.frames(1);
-            } else {
-                still = 0;
-                Play.frames(1);
-            }
-        }
-        assertEquals(7, c.gameState);
+        assertTrue(c.gameState == 7 ? Play.settle() : Play.newGame());
         return c;
     }
 
@@ -221,6 +203,18 @@ public class GameMenuTest {
     }
 
     @Test
+    public void skillsTabDescribesEachMembersSkills() {
+        GameCanvas c = openMenu(2);
+        String drawn = shown().text.toString();
+        assertTrue(drawn, drawn.startsWith("\u3010" + GameText.skillNames[0][0] + "\u3011"));
+        // the cost of the first skill in true qi
+        assertTrue(drawn, drawn.endsWith(c.levelCaps[0] + "%"));
+        Play.press(Play.FIRE);
+        drawn = shown().text.toString();
+        assertTrue(drawn, drawn.startsWith("\u3010" + GameText.skillNames[1][0] + "\u3011"));
+    }
+
+    @Test
     public void armourPutOnAndTakenOffChangesDefence() {
         GameCanvas c = onMap();
         c.acquireItem(37, 0);
@@ -249,7 +243,7 @@ public class GameMenuTest {
         // the equipment tab names it
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
-        assertTrue(c.hudPanel.text, c.hudPanel.text.indexOf(c.itemNames[38]) > 0);
+        assertTrue(shown().text.toString(), shown().text.toString().indexOf(c.itemNames[38]) > 0);
     }
 
     @Test
@@ -274,7 +268,8 @@ public class GameMenuTest {
         assertEquals(1, count(40));
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
-        assertTrue(c.hudPanel.text, c.hudPanel.text.indexOf(c.qualityNames[1]) > 0);
+        // the equipment tab names the weapon with its new level
+        assertTrue(shown().text.toString(), shown().text.toString().indexOf(c.itemNames[35] + "\u00b7" + c.qualityNames[1] + "\u3011") > 0);
         Play.press(Play.LEFT);
         // attack, the sixth number of the status tab: the weapon's factor is now 1.5
         assertEquals("" + c.hero2.attack * 15 / 10, shown().numbers.elementAt(5));

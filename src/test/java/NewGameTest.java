@@ -141,9 +141,21 @@ public class NewGameTest {
         Play.walk(Play.UP, 2);
         assertTrue(Play.waitState(9, 2));
         assertEquals(1, c.currentSpot);
-        assertTrue(c.actionPending);
+        // after its dialog the scene goes on: the villager walks over to the party
+        for (int i = 0; i < 60 && c.currentSpot == 1; i++) {
+            Play.press(Play.FIRE);
+        }
+        assertEquals(2, c.currentSpot);
+        Actor villager = c.actors[1];
+        boolean walked = false;
+        for (int i = 0; i < 100 && c.actionPending; i++) {
+            walked |= villager.moving && villager.sprite.frameIndex == Actor.WALK_ANIMATION + 3;
+            Play.frames(1);
+        }
+        assertTrue(walked);
         assertTrue(Play.settle());
-        assertEquals(1, c.eventData[1][5]);
+        assertEquals(32 * 8 + 4, villager.posX);
+        assertEquals(3, villager.direction);
         // over the strip again nothing starts
         Play.walk(Play.DOWN, 1);
         Play.walk(Play.UP, 1);

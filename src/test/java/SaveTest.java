@@ -67,7 +67,13 @@ public class SaveTest {
             if (c.gameState == 7 && !c.cutsceneMode && !c.actionPending && c.pendingText == "") break;
         }
         settle();
-        walk(Play.RIGHT, 3);
+        walk(Play.RIGHT, 4);
+        walk(Play.UP, 4);
+        dump("at elder");
+        Play.press(Play.FIRE);
+        settle();
+        dump("task done");
+        walk(Play.DOWN, 1);
         dump("map");
         Play.press(Play.LEFT_SOFT);
         Play.frames(5);
@@ -82,6 +88,7 @@ public class SaveTest {
         Play.press(Play.FIRE);
         Play.frames(20);
         dump("saved");
+        System.out.println("partner L" + c.partner.level + " exp" + c.partner.exp + " hp" + c.partner.hp + " at " + c.partner.posX / 8 + "," + c.partner.posY / 8 + " hidden=" + c.partner.hidden + " gold=" + c.gold + " ev0=" + c.eventData[0][5] + " exit=" + c.exitRequested);
         Play.press(Play.RIGHT_SOFT);
         Play.frames(10);
         dump("back");
@@ -93,15 +100,14 @@ public class SaveTest {
         Play.press(Play.LEFT_SOFT);
         Play.frames(5);
         for (int i = 0; i < 5; i++) Play.press(Play.RIGHT);
-        for (int i = 0; i < 5; i++) Play.press(Play.DOWN);
+        for (int i = 0; i < 10 && c.optionIndex != 6; i++) Play.press(Play.DOWN);
         dump("system6");
         Play.press(Play.FIRE);
         Play.frames(20);
         dump("main menu");
         Play.frames(20);
         dump("main menu");
-        Play.press(Play.DOWN);
-        Play.frames(10);
+        for (int i = 0; i < 10 && c.itemTexts[c.flashTimer] != 12; i++) { Play.press(Play.DOWN); Play.frames(5); }
         dump("main menu item");
         Play.press(Play.FIRE);
         Play.frames(10);
@@ -117,5 +123,6 @@ public class SaveTest {
         dump("loaded");
         settle();
         dump("loaded2");
+        System.out.println("partner L" + c.partner.level + " exp" + c.partner.exp + " hp" + c.partner.hp + " at " + c.partner.posX / 8 + "," + c.partner.posY / 8 + " hidden=" + c.partner.hidden + " gold=" + c.gold + " ev0=" + c.eventData[0][5] + " exit=" + c.exitRequested);
     }
 }
