@@ -10817,7 +10817,7 @@ class GameCanvas extends Canvas implements Runnable {
                             TextMessage message = (TextMessage) connection.newMessage("text");
                             ((Message) message).setAddress(addr);
                             message.setPayloadText(content);
-                            connection.send(message);
+                            connection.send((Message) message);
                             GameCanvas.this.itemCount = 1;
                         }
                     } catch (Exception ex) {

@@ -1,50 +1,266 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
+/**
+ * Battles played by keys from a new game: the monster of map 0 starts a turn fight (attack, skill,
+ * item, the win and its rewards), the corpse beetles of map 1 an action fight, and the tomb guard
+ * a fight that is lost. The tests run in name order on one game, each going on from the last.
+ */
 @RunWith(InMidlet.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    static void log(String s) { System.out.println("LOG " + s); }
-    static String st() {
-        GameCanvas c = Play.canvas();
-        return "state=" + c.gameState + " map=" + c.currentMap + " hero=" + (c.hero2 == null ? "-" : (c.hero2.posX / 8 + "," + c.hero2.posY / 8 + " dir" + c.hero2.direction + " mv" + c.hero2.moving)) + " pend=" + (c.pendingText != "") + " ap=" + c.actionPending + " spot=" + c.currentSpot + " cut=" + c.cutsceneMode + " sec=" + c.hasSecondaryKey;
+
+    static GameCanvas c() {
+        return Play.canvas();
     }
-    static void hold(int key, int tx, int ty) {
-        GameCanvas c = Play.canvas();
-        c.keyPressed(key);
-        for (int i = 0; i < 300 && !(c.hero2.posX / 8 == tx && c.hero2.posY / 8 == ty); i++) Play.frames(1);
-        c.keyReleased(key);
-        Play.frames(3);
-    }
-    @Test
-    public void explore() {
-        GameCanvas c = Play.canvas();
-        for (int i = 0; i < 60; i++) {
-            if (c.gameState == 0 && (c.busy2 || c.endingActive)) Play.press(Play.RIGHT_SOFT);
-            else if (c.gameState == 0 && c.fadeFinished) Play.press(Play.FIRE);
-            Play.frames(5);
-            if (c.gameState == 7) break;
-        }
-        for (int i = 0; i < 40; i++) { if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (i > 20 && c.gameState == 7 && c.pendingText == "" && !c.actionPending) break; }
-        log(st());
-        hold(Play.RIGHT, 29, 30);
-        hold(Play.UP, 29, 13);
-        Play.press(Play.FIRE);
-        for (int i = 0; i < 40; i++) { if (c.gameState == 9 || c.pendingText != "") Play.press(Play.FIRE); Play.frames(5); if (c.gameState == 10) break; }
-        int turn = 0;
-        for (int i = 0; i < 300; i++) {
-            StringBuffer b = new StringBuffer();
-            if (c.fighters != null) for (int k = 0; k < c.fighters.length; k++) { FightCharactor f = c.fighters[k]; b.append(" [" + k + " hp" + f.timer + "/" + f.maxTimer + " mp" + f.animIndex + "/" + f.intervalTicks + " pr" + f.progress + " fr" + f.frameNo + " dmg" + f.damage + "/" + f.mpDamage + " side" + f.side + "]"); }
-            log(i + " st" + c.gameState + " over=" + c.battleOver + " ended=" + c.ended + " bd=" + c.bossDefeated + " bp=" + c.buyPending + " ef=" + c.effectsFinished + " pend=" + (c.pendingText != "") + " side=" + c.actorSide + " off=" + c.countOffset + " det=" + c.hasDetail + b);
-            if (c.gameState != 10 && c.gameState != 12) break;
-            if (c.pendingText != "") Play.press(Play.FIRE);
-            else if (c.gameState == 10 && !c.ended && (c.hero.progress == 500 || c.heroB.progress == 500)) {
-                turn++;
-                if (turn == 1) { Play.press(Play.DOWN); Play.press(Play.FIRE); Play.press(Play.FIRE); }
-                else if (turn == 2) { Play.press(Play.DOWN); Play.press(Play.DOWN); Play.press(Play.FIRE); log("items " + st() + " grid=" + (c.gridData == null ? "null" : "" + c.gridData[0].length)); Play.press(Play.FIRE); log("bd=" + c.bossDefeated); Play.press(Play.FIRE); }
-                else Play.press(Play.FIRE);
+
+    /** Pages dialogs and messages with fire until the game is in the state with no text up. */
+    static boolean reach(int state, int seconds) {
+        GameCanvas c = c();
+        for (int i = 0; i < seconds * 10 && !(c.gameState == state && c.pendingText == ""); i++) {
+            if (c.gameState == 9 || c.pendingText != "") {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
             }
-            Play.frames(2);
         }
-        log(st() + " exp=" + c.hero2.exp + " lvl=" + c.hero2.level + " gold=" + c.gold);
+        return c.gameState == state && c.pendingText == "";
+    }
+
+    /** Waits for a hero of the turn fight to be ready for a command; true when one is. */
+    static boolean heroReady() {
+        GameCanvas c = c();
+        for (int i = 0; i < 200; i++) {
+            if (c.gameState == 10 && c.pendingText == "" && !c.ended && !c.fighting && !c.hasEvent
+                    && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+                return true;
+            }
+            Play.frames(1);
+        }
+        return false;
+    }
+
+    /** Waits until the command given has played out (the next hero is ready or the fight is over). */
+    static void played() {
+        GameCanvas c = c();
+        for (int i = 0; i < 200 && c.gameState == 10 && c.ended && !c.fighting && !c.hasEvent; i++) {
+            Play.frames(1);
+        }
+    }
+
+    static int count(int item) {
+        short[][] bag = c().bagItems;
+        for (int i = 0; bag != null && i < bag[0].length; i++) {
+            if (bag[0][i] == item) {
+                return bag[1][i];
+            }
+        }
+        return 0;
+    }
+
+    static Actor actor(int id) {
+        Actor[] actors = c().actors;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].id == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void t1MonsterStartsTurnFightFromTheData() {
+        GameCanvas c = c();
+        assertTrue(Play.newGame());
+        // up to the monster of map 0 at tile (30,12) and attack it
+        Play.walk(Play.RIGHT, 21);
+        Play.walk(Play.UP, 17);
+        assertEquals(29 * 8 + 4, c.hero2.posX);
+        assertEquals(13 * 8 + 4, c.hero2.posY);
+        Play.press(Play.FIRE);
+        assertEquals(4, c.currentSpot);
+        assertTrue(reach(10, 30));
+        // fenceMap row 1: two ghouls (tileData row 2), the party with the map heroes' stats
+        assertEquals(1, c.comboCount);
+        assertEquals(4, c.fighters.length);
+        for (int i = 2; i < 4; i++) {
+            assertEquals(2, c.fighters[i].shape);
+            assertEquals(c.tileData[2][4], c.fighters[i].maxTimer);
+            assertEquals(c.tileData[2][6], c.fighters[i].phase);
+            assertEquals(c.tileData[2][7], c.fighters[i].dodgeChance);
+            assertTrue(c.fighters[i].phase > 0);
+        }
+        assertEquals(c.hero2.maxHp, c.hero.maxTimer);
+        assertEquals(c.partner.mp, c.heroB.animIndex);
+        assertEquals(c.hero2.defense, c.hero.dodgeChance);
+    }
+
+    @Test
+    public void t2AttackSkillAndItem() {
+        GameCanvas c = c();
+        // attack: the first ghoul takes the hit shown over it, or counters it ("missed")
+        assertTrue(heroReady());
+        FightCharactor ghoul = c.fighters[2];
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 100 && ghoul.damage == 0; i++) {
+            Play.frames(1);
+        }
+        if (c.counterReady) {
+            assertEquals(1, ghoul.damage);
+            assertEquals(ghoul.maxTimer, ghoul.timer);
+        } else {
+            assertTrue(ghoul.damage < 0);
+            assertEquals(ghoul.maxTimer + ghoul.damage, ghoul.timer);
+        }
+        played();
+
+        // skill 1 costs levelCaps[0] percent of the fighter's max mp
+        assertTrue(heroReady());
+        FightCharactor user = c.fighters[c.actorSide];
+        int mp = user.animIndex;
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertTrue(c.hasDetail);
+        Play.press(Play.FIRE);
+        assertEquals(mp - user.intervalTicks * c.levelCaps[0] / 100, user.animIndex);
+        assertEquals(8, user.frameNo);
+        played();
+
+        // item: the battle list holds the salves and powders; a salve on the hero heals at least 50
+        assertTrue(heroReady());
+        int salves = count(0);
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(12, c.gameState);
+        assertEquals(0, c.gridData[0][0]);
+        assertEquals(3, c.gridData[0][1]);
+        Play.press(Play.FIRE);
+        assertTrue(c.bossDefeated);
+        int hp = c.hero.timer;
+        Play.press(Play.FIRE);
+        assertEquals(salves - 1, count(0));
+        int heal = Math.max(c.hero.maxTimer * c.itemTable[0][2] / 100, c.itemTable[0][3]);
+        assertEquals(heal, c.hero.damage);
+        assertEquals(Math.min(c.hero.maxTimer, hp + heal), c.hero.timer);
+        played();
+    }
+
+    @Test
+    public void t3WinGivesExpGoldDropsAndLevels() {
+        GameCanvas c = c();
+        int exp = c.hero2.exp;
+        int gold = c.gold;
+        int coins = count(25);
+        int salves = count(0);
+        boolean won = false;
+        // attack whenever a hero is ready; both ghouls must fall (the second after the first)
+        for (int i = 0; i < 400 && c.gameState == 10; i++) {
+            won |= c.fighting;
+            if (c.pendingText != "") {
+                Play.press(Play.FIRE);
+            } else if (!c.ended && !c.fighting && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+        }
+        assertTrue(won);
+        assertTrue(reach(7, 30));
+        assertTrue(Play.settle());
+        // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of doorMap row 3
+        assertEquals(exp + 2 * (40 * 15 / 10), c.hero2.exp);
+        assertEquals(gold + 2 * (40 * 8 / 10) + 50, c.gold);
+        assertEquals(coins + 1, count(25));
+        assertEquals(salves + 1, count(0));
+        // 120 exp passes the 100 of level 1: both are level 2 with its stats, filled up
+        assertEquals(2, c.hero2.level);
+        assertEquals(2, c.partner.level);
+        assertEquals(c.levelTable[1][0], c.hero2.maxHp);
+        assertEquals(c.hero2.maxHp, c.hero2.hp);
+        assertEquals(c.levelTable[1][5], c.hero2.nextExp);
+        // the event ends after the fight: the monster is gone
+        assertTrue(actor(4).hidden);
+        assertEquals(1, c.eventData[4][5]);
+    }
+
+    @Test
+    public void t4CorpseBeetlesStartActionFight() {
+        GameCanvas c = c();
+        // east exit of map 0 (columns 38-39, rows 18-21, facing right) to map 1
+        Play.walk(Play.RIGHT, 9);
+        Play.walk(Play.DOWN, 7);
+        Play.walk(Play.RIGHT, 1);
+        assertTrue(reach(7, 20));
+        assertTrue(Play.settle());
+        assertEquals(1, c.currentMap);
+        Play.walk(Play.DOWN, 7);
+        Play.walk(Play.RIGHT, 2);
+        Play.press(Play.FIRE);
+        assertEquals(9, c.currentSpot);
+        assertTrue(reach(18, 30));
+        // actionTable row 0: three beetles (side 0) in the top row, the hero last
+        assertEquals(0, c.comboCount);
+        assertEquals(4, c.actorCount3);
+        assertEquals(3, c.enemyTotal);
+        FightCharactor[] fighters = c.actors2;
+        assertEquals(0, fighters[0].level);
+        assertEquals(1, fighters[3].level);
+        assertEquals(120, fighters[3].maxTimer);
+        // no key is read: the fighters charge and strike by themselves until the hero's finisher
+        boolean heroHit = false;
+        boolean finisher = false;
+        for (int i = 0; i < 600 && c.gameState == 18; i++) {
+            heroHit |= fighters[3].timer < fighters[3].maxTimer;
+            finisher |= c.fightReady && c.attacker == fighters[3] && c.colIndex == 3;
+            Play.frames(1);
+        }
+        assertTrue(finisher);
+        assertTrue(heroHit);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, fighters[i].timer);
+        }
+        assertTrue(fighters[3].timer > 0);
+        assertTrue(Play.settle());
+        assertTrue(actor(8).hidden);
+        assertEquals(1, c.eventData[9][5]);
+    }
+
+    @Test
+    public void t5LostFightShowsFailScreenAndItsChoice() {
+        GameCanvas c = c();
+        // to the tomb guard at (20,13); the party comes in weak, as after a lost fight
+        Play.walk(Play.UP, 14);
+        Play.walk(Play.RIGHT, 15);
+        c.hero2.hp = 1;
+        c.partner.hp = 1;
+        Play.press(Play.FIRE);
+        assertEquals(7, c.currentSpot);
+        assertTrue(reach(10, 30));
+        assertEquals(0, c.comboCount);
+        boolean lost = false;
+        for (int i = 0; i < 300 && !lost; i++) {
+            lost = c.hasEvent;
+            if (!lost && heroReady()) {
+                Play.press(Play.FIRE);
+            }
+        }
+        assertTrue(lost);
+        assertTrue(c.hero.timer <= 0 && c.heroB.timer <= 0);
+        assertFalse(c.fighting);
+        // closing the message shows the fail screen; only the left soft key leaves it, to the title
+        assertTrue(reach(13, 20));
+        Play.press(Play.FIRE);
+        Play.frames(5);
+        assertEquals(13, c.gameState);
+        Play.press(Play.LEFT_SOFT);
+        assertTrue(Play.waitState(0, 10));
+        assertEquals(1, c.frameCounter);
     }
 }

@@ -51,6 +51,7 @@ public class NewGameTest {
             Play.frames(1);
         }
         assertTrue(walked);
+        // after the start dialog both stay where the walk-in left them, the partner behind
         assertTrue(Play.settle());
         Play.frames(5);
         assertEquals(8, tileX());
@@ -113,6 +114,7 @@ public class NewGameTest {
         assertEquals(0, c.flagTable[0][0]);
         assertEquals(0, c.flagTable[1][0]);
         assertEquals(0, c.gold);
+        // the elder (12,26) stops the third step; talked to, he takes a salve and gives the reward
         Play.walk(Play.LEFT, 8);
         Play.walk(Play.DOWN, 3);
         assertEquals(25, tileY());
@@ -122,6 +124,7 @@ public class NewGameTest {
         assertEquals(1, c.flagTable[1][0]);
         assertEquals(200, c.gold);
         assertEquals(35, c.equipSlots[0][0]);
+        assertEquals(36, c.equipSlots[0][1]);
         assertEquals(1, count(c, 0));
     }
 
