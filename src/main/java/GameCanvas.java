@@ -10814,10 +10814,10 @@ class GameCanvas extends Canvas implements Runnable {
                     try {
                         connection = (MessageConnection) Connector.open(addr);
                         if (connection != null) {
-                            TextMessage message = (TextMessage) connection.newMessage("text");
+                            Message message = connection.newMessage("text");
                             ((Message) message).setAddress(addr);
-                            message.setPayloadText(content);
-                            connection.send((Message) message);
+                            ((TextMessage) message).setPayloadText(content);
+                            connection.send(message);
                             GameCanvas.this.itemCount = 1;
                         }
                     } catch (Exception ex) {

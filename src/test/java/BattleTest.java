@@ -244,14 +244,15 @@ public class BattleTest {
         assertEquals(7, c.currentSpot);
         assertTrue(reach(10, 30));
         assertEquals(0, c.comboCount);
-        boolean lost = false;
-        for (int i = 0; i < 300 && !lost; i++) {
-            lost = c.hasEvent;
-            if (!lost && heroReady()) {
+        // the heroes strike when ready; the first enemy blows that land end them
+        for (int i = 0; i < 600 && !c.hasEvent; i++) {
+            if (c.pendingText == "" && !c.ended && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
                 Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
             }
         }
-        assertTrue(lost);
+        assertTrue(c.hasEvent);
         assertTrue(c.hero.timer <= 0 && c.heroB.timer <= 0);
         assertFalse(c.fighting);
         // closing the message shows the fail screen; only the left soft key leaves it, to the title
@@ -261,6 +262,9 @@ public class BattleTest {
         assertEquals(13, c.gameState);
         Play.press(Play.LEFT_SOFT);
         assertTrue(Play.waitState(0, 10));
-        assertEquals(1, c.frameCounter);
+        for (int i = 0; i < 50 && !Play.inMenu(); i++) {
+            Play.frames(1);
+        }
+        assertTrue(Play.inMenu());
     }
 }

@@ -1,128 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(InMidlet.class)
 public class SaveTest {
-    static void dump(String tag) {
-        GameCanvas c = Play.canvas();
-        String s = tag + " st=" + c.gameState + " cut=" + c.cutsceneMode + " act=" + c.actionPending + " spot=" + c.currentSpot
-                + " pend=" + (c.pendingText != "") + " gold=" + c.gold + " page=" + c.currentPage + " opt=" + c.optionIndex + " slot=" + c.saveSlot + " last=" + c.lastStateId + " flags=" + c.memoryFlags[0] + "," + c.memoryFlags[1] + "," + c.memoryFlags[2] + " anim=" + c.animating + " menu=" + c.flashTimer;
-        if (c.hero2 != null && c.actors != null)
-            s += " hero=" + c.hero2.posX / 8 + "," + c.hero2.posY / 8 + " d" + c.hero2.direction + " L" + c.hero2.level + " exp" + c.hero2.exp + " hp" + c.hero2.hp + " map=" + c.currentMap + " bag=" + bag() + " tasks=" + tasks() + " eq=" + c.equipSlots[0][0] + "," + c.equipSlots[0][1];
-        System.out.println(s);
-    }
 
-    static String bag() {
+    /** What a save keeps, as one line: map, place, levels, exp, gold, bag, equipment, tasks. */
+    static String state() {
         GameCanvas c = Play.canvas();
-        if (c.bagItems == null) return "-";
-        String s = "";
-        for (int i = 0; i < c.bagItems[0].length; i++) s += c.bagItems[0][i] + "x" + c.bagItems[1][i] + " ";
-        return s;
-    }
-
-    static String tasks() {
-        GameCanvas c = Play.canvas();
-        if (c.flagTable == null) return "-";
-        String s = "";
-        for (int i = 0; i < c.flagTable[0].length; i++) s += c.flagTable[0][i] + ":" + c.flagTable[1][i] + " ";
-        return s;
-    }
-
-    static void settle() {
-        GameCanvas c = Play.canvas();
-        int calm = 0;
-        for (int i = 0; i < 150 && calm < 5; i++) {
-            if (c.gameState == 7 && !c.actionPending && c.pendingText == "" && !c.cutsceneMode && !c.hero2.moving) {
-                calm++;
-                Play.frames(3);
-            } else {
-                calm = 0;
-                Play.press(Play.FIRE);
-                Play.frames(3);
-            }
+        StringBuffer s = new StringBuffer();
+        s.append("map ").append(c.currentMap).append(" at ").append(c.hero2.posX / 8).append(',').append(c.hero2.posY / 8)
+                .append(" level ").append(c.hero2.level).append('/').append(c.partner.level)
+                .append(" exp ").append(c.hero2.exp).append(" gold ").append(c.gold).append(" bag");
+        for (int i = 0; c.bagItems != null && i < c.bagItems[0].length; i++) {
+            s.append(' ').append(c.bagItems[0][i]).append('x').append(c.bagItems[1][i]);
         }
-    }
-
-    static void walk(int key, int n) {
-        GameCanvas c = Play.canvas();
-        int tx = c.hero2.posX / 8 + (key == Play.RIGHT ? n : key == Play.LEFT ? -n : 0);
-        int ty = c.hero2.posY / 8 + (key == Play.DOWN ? n : key == Play.UP ? -n : 0);
-        c.keyPressed(key);
-        for (int i = 0; i < 100 && (c.hero2.posX / 8 != tx || c.hero2.posY / 8 != ty); i++) {
-            Play.frames(0);
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        s.append(" weapons ").append(c.equipSlots[0][0]).append(',').append(c.equipSlots[0][1]).append(" tasks");
+        for (int i = 0; c.flagTable != null && i < c.flagTable[0].length; i++) {
+            s.append(' ').append(c.flagTable[0][i]).append(':').append(c.flagTable[1][i]);
         }
-        c.keyReleased(key);
-        Play.frames(3);
+        return s.toString();
     }
 
+    /** Opens the in-game menu's system tab and moves to its entry (1 save, 6 back to the title). */
+    static void systemEntry(int entry) {
+        GameCanvas c = Play.canvas();
+        Play.press(Play.LEFT_SOFT);
+        assertTrue(Play.waitState(8, 5));
+        for (int i = 0; i < 10 && c.currentPage != 5; i++) {
+            Play.press(Play.RIGHT);
+        }
+        for (int i = 0; i < 10 && c.optionIndex != entry; i++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+    }
+
+    /**
+     * Saves into slot 2 from the system tab, changes the game, goes back to the title and
+     * continues: the empty slot 1 is refused and shown as empty, slot 2 brings the saved game back.
+     */
     @Test
-    public void explore() {
+    public void saveThenContinueFromMainMenu() {
         GameCanvas c = Play.canvas();
-        for (int i = 0; i < 400; i++) {
-            if (c.gameState == 0 && c.endingActive && !c.fadeFinished) Play.press(Play.RIGHT_SOFT);
-            else if (c.gameState == 0 && c.fadeFinished && c.listY == c.basePos) Play.press(Play.FIRE);
-            else if (c.gameState == 7 && c.pendingText != "") Play.press(Play.FIRE);
-            else Play.frames(2);
-            if (c.gameState == 7 && !c.cutsceneMode && !c.actionPending && c.pendingText == "") break;
+        assertTrue(Play.newGame());
+        Play.walk(Play.RIGHT, 3);
+        c.gold = 250;
+        c.hero2.exp = 7;
+        c.equipSlots[0][0] = 35;
+        c.acquireItem(25, 0);
+        String saved = state();
+
+        systemEntry(1);
+        assertTrue(Play.waitState(1, 5));
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertTrue(c.memoryFlags[1] > 0);
+        for (int i = 0; i < 30 && c.animating; i++) {
+            Play.frames(1);
         }
-        settle();
-        walk(Play.RIGHT, 4);
-        walk(Play.UP, 4);
-        dump("at elder");
-        Play.press(Play.FIRE);
-        settle();
-        dump("task done");
-        walk(Play.DOWN, 1);
-        dump("map");
-        Play.press(Play.LEFT_SOFT);
-        Play.frames(5);
-        dump("menu");
-        for (int i = 0; i < 5; i++) Play.press(Play.RIGHT);
-        Play.press(Play.DOWN);
-        dump("system");
-        Play.press(Play.FIRE);
-        Play.frames(10);
-        dump("slots");
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.frames(20);
-        dump("saved");
-        System.out.println("partner L" + c.partner.level + " exp" + c.partner.exp + " hp" + c.partner.hp + " at " + c.partner.posX / 8 + "," + c.partner.posY / 8 + " hidden=" + c.partner.hidden + " gold=" + c.gold + " ev0=" + c.eventData[0][5] + " exit=" + c.exitRequested);
         Play.press(Play.RIGHT_SOFT);
-        Play.frames(10);
-        dump("back");
-        c.gold += 100;
+        assertTrue(Play.waitState(8, 5));
         Play.press(Play.RIGHT_SOFT);
+        assertTrue(Play.settle());
+
+        c.gold = 0;
+        c.hero2.exp = 0;
+        c.useItem(25, 2);
+        Play.walk(Play.UP, 2);
+        systemEntry(6);
+        assertTrue(Play.waitState(0, 5));
+        assertTrue(Play.toMenu(Play.RIGHT_SOFT));
+        Play.choose(12);
+        assertTrue(Play.waitState(1, 5));
+        assertEquals(0, c.saveSlot);
+        assertEquals("无记录", c.memoryRecords[0][1]);
+        Play.press(Play.FIRE);
         Play.frames(5);
-        walk(Play.UP, 4);
-        dump("changed");
-        Play.press(Play.LEFT_SOFT);
-        Play.frames(5);
-        for (int i = 0; i < 5; i++) Play.press(Play.RIGHT);
-        for (int i = 0; i < 10 && c.optionIndex != 6; i++) Play.press(Play.DOWN);
-        dump("system6");
-        Play.press(Play.FIRE);
-        Play.frames(20);
-        dump("main menu");
-        Play.frames(20);
-        dump("main menu");
-        for (int i = 0; i < 10 && c.itemTexts[c.flashTimer] != 12; i++) { Play.press(Play.DOWN); Play.frames(5); }
-        dump("main menu item");
-        Play.press(Play.FIRE);
-        Play.frames(10);
-        dump("load slots");
-        Play.press(Play.FIRE);
-        Play.frames(10);
-        dump("empty slot");
+        assertEquals(1, c.gameState);
+
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        Play.frames(10);
-        for (int i = 0; i < 40 && c.gameState != 7; i++) Play.frames(3);
-        Play.frames(10);
-        dump("loaded");
-        settle();
-        dump("loaded2");
-        System.out.println("partner L" + c.partner.level + " exp" + c.partner.exp + " hp" + c.partner.hp + " at " + c.partner.posX / 8 + "," + c.partner.posY / 8 + " hidden=" + c.partner.hidden + " gold=" + c.gold + " ev0=" + c.eventData[0][5] + " exit=" + c.exitRequested);
+        assertTrue(Play.waitState(7, 30));
+        assertTrue(Play.settle());
+        assertEquals(saved, state());
     }
 }
