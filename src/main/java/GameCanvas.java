@@ -10814,9 +10814,9 @@ class GameCanvas extends Canvas implements Runnable {
                     try {
                         connection = (MessageConnection) Connector.open(addr);
                         if (connection != null) {
-                            Message message = connection.newMessage("text");
+                            TextMessage message = (TextMessage) connection.newMessage("text");
                             ((Message) message).setAddress(addr);
-                            ((TextMessage) message).setPayloadText(content);
+                            message.setPayloadText(content);
                             connection.send(message);
                             GameCanvas.this.itemCount = 1;
                         }

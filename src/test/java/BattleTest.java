@@ -174,7 +174,7 @@ public class BattleTest {
         assertTrue(won);
         assertTrue(reach(7, 30));
         assertTrue(Play.settle());
-        // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of doorMap row 3
+        // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of fenceMap column 1 (doorMap row 6)
         assertEquals(exp + 2 * (40 * 15 / 10), c.hero2.exp);
         assertEquals(gold + 2 * (40 * 8 / 10) + 50, c.gold);
         assertEquals(coins + 1, count(25));

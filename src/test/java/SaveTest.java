@@ -49,6 +49,8 @@ public class SaveTest {
         Play.walk(Play.RIGHT, 3);
         c.gold = 250;
         c.hero2.exp = 7;
+        c.hero2.level = 3;
+        c.partner.level = 2;
         c.equipSlots[0][0] = 35;
         c.acquireItem(25, 0);
         String saved = state();
@@ -68,6 +70,7 @@ public class SaveTest {
 
         c.gold = 0;
         c.hero2.exp = 0;
+        c.hero2.level = 1;
         c.useItem(25, 2);
         Play.walk(Play.UP, 2);
         systemEntry(6);
