@@ -54,16 +54,6 @@ public class BattleTest {
         }
     }
 
-    static int count(int item) {
-        short[][] bag = c().bagItems;
-        for (int i = 0; bag != null && i < bag[0].length; i++) {
-            if (bag[0][i] == item) {
-                return bag[1][i];
-            }
-        }
-        return 0;
-    }
-
     static Actor actor(int id) {
         Actor[] actors = c().actors;
         for (int i = 0; i < actors.length; i++) {
@@ -134,7 +124,7 @@ public class BattleTest {
 
         // item: the battle list holds the salves and powders; a salve on the hero heals at least 50
         assertTrue(heroReady());
-        int salves = count(0);
+        int salves = Play.count(0);
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -145,7 +135,7 @@ public class BattleTest {
         assertTrue(c.bossDefeated);
         int hp = c.hero.timer;
         Play.press(Play.FIRE);
-        assertEquals(salves - 1, count(0));
+        assertEquals(salves - 1, Play.count(0));
         int heal = Math.max(c.hero.maxTimer * c.itemTable[0][2] / 100, c.itemTable[0][3]);
         assertEquals(heal, c.hero.damage);
         assertEquals(Math.min(c.hero.maxTimer, hp + heal), c.hero.timer);
@@ -157,8 +147,8 @@ public class BattleTest {
         GameCanvas c = c();
         int exp = c.hero2.exp;
         int gold = c.gold;
-        int coins = count(25);
-        int salves = count(0);
+        int coins = Play.count(25);
+        int salves = Play.count(0);
         boolean won = false;
         // attack whenever a hero is ready; both ghouls must fall (the second after the first)
         for (int i = 0; i < 400 && c.gameState == 10; i++) {
@@ -177,8 +167,8 @@ public class BattleTest {
         // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of fenceMap column 1 (doorMap row 6)
         assertEquals(exp + 2 * (40 * 15 / 10), c.hero2.exp);
         assertEquals(gold + 2 * (40 * 8 / 10) + 50, c.gold);
-        assertEquals(coins + 1, count(25));
-        assertEquals(salves + 1, count(0));
+        assertEquals(coins + 1, Play.count(25));
+        assertEquals(salves + 1, Play.count(0));
         // 120 exp passes the 100 of level 1: both are level 2 with its stats, filled up
         assertEquals(2, c.hero2.level);
         assertEquals(2, c.partner.level);

@@ -179,16 +179,6 @@ public class GameMenuTest {
         assertEquals(item, c.bagItems[0][c.cursorY]);
     }
 
-    static int count(int item) {
-        GameCanvas c = Play.canvas();
-        for (int i = 0; c.bagItems != null && i < c.bagItems[0].length; i++) {
-            if (c.bagItems[0][i] == item) {
-                return c.bagItems[1][i];
-            }
-        }
-        return 0;
-    }
-
     @Test
     public void statusShowsEachPartyMembersValues() {
         GameCanvas c = openMenu(0);
@@ -226,15 +216,15 @@ public class GameMenuTest {
         Play.press(Play.FIRE);
         dismiss();
         assertEquals(37, c.accessories[0]);
-        assertEquals(0, count(37));
+        assertEquals(0, Play.count(37));
         pointAt(38);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         dismiss();
         // the leather armour comes off into the bag
         assertEquals(38, c.accessories[0]);
-        assertEquals(1, count(37));
-        assertEquals(0, count(38));
+        assertEquals(1, Play.count(37));
+        assertEquals(0, Play.count(38));
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
@@ -260,12 +250,12 @@ public class GameMenuTest {
         Play.press(Play.FIRE);
         dismiss();
         assertEquals(1, c.equipSlots[2][0]);
-        assertEquals(1, count(40));
+        assertEquals(1, Play.count(40));
         // a second stone of the same level is refused and kept
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         dismiss();
-        assertEquals(1, count(40));
+        assertEquals(1, Play.count(40));
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
         // the equipment tab names the weapon with its new level
@@ -278,7 +268,7 @@ public class GameMenuTest {
     @Test
     public void itemUsedOnAPartyMemberHealsAndIsCounted() {
         GameCanvas c = openMenu(3);
-        int salves = count(0);
+        int salves = Play.count(0);
         assertTrue(salves > 0);
         pointAt(0);
         c.partner.hp = 10;
@@ -288,7 +278,7 @@ public class GameMenuTest {
         dismiss();
         // a salve gives 20% of 120, at least 50
         assertEquals(60, c.partner.hp);
-        assertEquals(salves - 1, count(0));
+        assertEquals(salves - 1, Play.count(0));
         assertTrue(shown().numbers.toString(), shown().numbers.contains(";" + (salves - 1)));
     }
 

@@ -125,16 +125,7 @@ public class NewGameTest {
         assertEquals(200, c.gold);
         assertEquals(35, c.equipSlots[0][0]);
         assertEquals(36, c.equipSlots[0][1]);
-        assertEquals(1, count(c, 0));
-    }
-
-    static int count(GameCanvas c, int item) {
-        for (int i = 0; i < c.bagItems[0].length; i++) {
-            if (c.bagItems[0][i] == item) {
-                return c.bagItems[1][i];
-            }
-        }
-        return 0;
+        assertEquals(1, Play.count(0));
     }
 
     @Test

@@ -134,4 +134,15 @@ public class Play {
             frames(1);
         }
     }
+
+    /** How many of the item the party's bag holds. */
+    static int count(int item) {
+        short[][] bag = canvas().bagItems;
+        for (int i = 0; bag != null && i < bag[0].length; i++) {
+            if (bag[0][i] == item) {
+                return bag[1][i];
+            }
+        }
+        return 0;
+    }
 }

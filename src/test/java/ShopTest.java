@@ -7,17 +7,6 @@ import org.junit.runner.RunWith;
 @RunWith(InMidlet.class)
 public class ShopTest {
 
-    /** How many of the item the bag holds. */
-    static int count(int id) {
-        GameCanvas c = Play.canvas();
-        for (int i = 0; c.bagItems != null && i < c.bagItems[0].length; i++) {
-            if (c.bagItems[0][i] == id) {
-                return c.bagItems[1][i];
-            }
-        }
-        return 0;
-    }
-
     /** Waits for the game to be in the state with no fade or sliding dialog running. */
     static void reach(int state) {
         GameCanvas c = Play.canvas();
@@ -67,18 +56,18 @@ public class ShopTest {
         GameCanvas c = Play.canvas();
         openShop(0);
         assertEquals(0, c.itemIds2[0][c.cursorIndex]);
-        int salves = count(0);
+        int salves = Play.count(0);
         c.gold = 30;
         Play.press(Play.FIRE);
         assertEquals("金钱不足", c.pendingText);
         assertEquals(30, c.gold);
-        assertEquals(salves, count(0));
+        assertEquals(salves, Play.count(0));
         dismiss();
 
         c.gold = 100;
         Play.press(Play.FIRE);
         assertEquals(60, c.gold);
-        assertEquals(salves + 1, count(0));
+        assertEquals(salves + 1, Play.count(0));
         dismiss();
         leaveShop();
 
@@ -86,7 +75,7 @@ public class ShopTest {
         assertEquals(0, c.itemIds2[0][c.cursorIndex]);
         Play.press(Play.FIRE);
         assertEquals(80, c.gold);
-        assertEquals(salves, count(0));
+        assertEquals(salves, Play.count(0));
         dismiss();
         leaveShop();
     }
@@ -110,7 +99,7 @@ public class ShopTest {
             Play.frames(1);
         }
         assertTrue(c.dialog.text, c.dialog.text.indexOf("发送失败，未收取您任何费用") >= 0);
-        assertEquals(0, count(17));
+        assertEquals(0, Play.count(17));
         assertEquals(gold, c.gold);
         assertEquals(0, c.unlockFlags[0]);
         Play.press(Play.RIGHT_SOFT);
@@ -120,11 +109,11 @@ public class ShopTest {
         Play.press(Play.FIRE);
         reach(16);
         Play.press(Play.LEFT_SOFT);
-        for (int i = 0; i < 50 && count(17) == 0; i++) {
+        for (int i = 0; i < 50 && Play.count(17) == 0; i++) {
             Play.frames(1);
         }
         c.smsSimulated = false;
-        assertEquals(1, count(17));
+        assertEquals(1, Play.count(17));
         assertEquals(gold, c.gold);
         Play.press(Play.RIGHT_SOFT);
         reach(11);
