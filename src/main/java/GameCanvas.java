@@ -755,6 +755,10 @@ class GameCanvas extends Canvas implements Runnable {
          this.commonWidget = new Sprite(XConnection.loadImage("binpublic_Ui"), XConnection.loadShortArray2D("/data_menu", 0)[0], XConnection.loadShortArray2D("/data_menu", 1), XConnection.loadShortArray2D("/data_menu", 2));
          // The markers beside the selected menu row run their animation on a copy of the sprite.
          this.mainPanel = new Sprite(this.commonWidget.image, this.commonWidget.partData, this.commonWidget.frameParts, this.commonWidget.frames);
+         // The tap regions of every state, so that taps work from the sound question on.
+         this.hitRegions = XConnection.loadShortArray4D("/data_touch");
+         // 100: no key is held by a tap, so pointerPressed takes the first tap as well.
+         this.currentState = 100;
          XConnection.loadByteArray2D("", -1);
          // Digit strips: the save list's times (drawNumber) and the settings volume (drawNum 6).
          this.digitImage = XConnection.loadImage("binnum_0");

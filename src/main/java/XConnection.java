@@ -494,6 +494,24 @@ public class XConnection extends MIDlet {
         return result;
     }
 
+    /**
+     * Reads a four-level table: record 0 is one row giving the sub-table count of each entry, and
+     * the sub-tables follow in order from record 1, one record each, as loadShortArray2D reads
+     * them.
+     */
+    public static final short[][][][] loadShortArray4D(String resourcePath) {
+        short[] counts = loadShortArray2D(resourcePath, 0)[0];
+        short[][][][] result = new short[counts.length][][][];
+        int record = 1;
+        for (int i = 0; i < counts.length; i++) {
+            result[i] = new short[counts[i]][][];
+            for (int j = 0; j < counts[i]; j++) {
+                result[i][j] = loadShortArray2D(resourcePath, record++);
+            }
+        }
+        return result;
+    }
+
     public static final String loadEncodedString(String resourcePath, int param) {
         String result = null;
         byte[] data;
