@@ -7989,7 +7989,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets magicPoints from gameState. States 0, 1, 2 and 4 give 0, state 3 gives baseLevel, state
      * 5 gives the reader's mode less one (0 menu, 1 reading, 2 options), and state 8 gives
-     * currentPage. Any other state leaves it unchanged.
+     * currentPage. Any other state gives 0: it has one sub-table of tap regions.
      */
     void updateSkillIndex()
     {
@@ -8008,6 +8008,10 @@ class GameCanvas extends Canvas implements Runnable {
         if(gameState == 8)
         {
             magicPoints = currentPage;
+        }
+        else
+        {
+            magicPoints = 0;
         }
     }
     int areaX1;
