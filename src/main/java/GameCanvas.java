@@ -8213,6 +8213,8 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }else if(gameState==8){
                             if(magicPoints==5){
+                                // The row the page marks and the keys move.
+                                fixedValue = optionIndex;
                                 if(fixedValue<index){
                                     for(index2=index-fixedValue;index2>0;index2--){
                                         dispatchKey(56,true);
@@ -8642,6 +8644,12 @@ class GameCanvas extends Canvas implements Runnable {
                     dispatchKey(KEY_NUM5,true);
                 }
             }else if(gameState==8){
+                    // The cursors of tabs 2 and 3 as the pages draw them and the keys move them.
+                    chapterNo = skillCursor;
+                    defense = scrollOffset;
+                    cursorRow = cursorY;
+                    inSubSelect = inCostumeChoose;
+                    hp = actorIndex;
                     ///点击选中功能
                     if(isInside(x, y, 36, 54, 169, 22)) {
                         // Tab tabs are 28 pixels wide, six of them, clamped to 0..5. Switching
@@ -8701,6 +8709,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     hp = 1;
                                 }
+                                actorIndex = hp;
                             }else if(isInside(x, y, 86, 175, 31, 21)){
                                 dispatchKey(XConnection.keyCodes[0],true);
                             }else if(isInside(x, y, 127, 175, 31, 21)){
