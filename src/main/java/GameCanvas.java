@@ -12194,7 +12194,6 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		bagItems = a;
 	}
-   int comboCount2;
    int bestBonus;
 
    void prepareSkill(int skillIndex, FightCharactor fighter, int side) {
@@ -12455,8 +12454,8 @@ class GameCanvas extends Canvas implements Runnable {
          } else if (XConnection.flagL) {
             musicId = 1;
          } else {
-            // Example: comboCount2 of 2 selects track 3.
-            musicId = this.comboCount2 + 1;
+            // Example: fight 2 (comboCount, its fenceMap row) selects track 3.
+            musicId = this.comboCount + 1;
          }
       } else if (XConnection.flagL) {
          musicId = 0;
