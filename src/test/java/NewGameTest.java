@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A new game played by keys from the main menu: the loading screen, map 0 with the party and
- * its people, walking, talking, the task of the elder, the plot event and the exit to map 1.
+ * its people, walking, talking, the task of the elder, the plot event and the exit to map 1, then
+ * back on map 0 the events at the well, which take the party down to map 1.
  * The tests run in name order on one game, each going on from where the one before stopped.
  */
 @RunWith(InMidlet.class)
@@ -176,5 +179,78 @@ public class NewGameTest {
         assertEquals(3, c.hero2.direction);
         assertFalse(c.partner.hidden);
         assertEquals(c.mapLayers2[1].length + 2, c.actors.length);
+    }
+
+    /** Waits for a message, pages it away with fire (no key after its last page) and returns it. */
+    static String message() {
+        GameCanvas c = Play.canvas();
+        for (int i = 0; i < 20 && c.pendingText == ""; i++) {
+            Play.frames(1);
+        }
+        String text = c.pendingText;
+        for (int i = 0; i < 20 && c.pendingText != "" && !c.finished; i++) {
+            Play.press(Play.FIRE);
+        }
+        for (int i = 0; i < 20 && c.pendingText != ""; i++) {
+            Play.frames(1);
+        }
+        return text;
+    }
+
+    /** Waits up to the given frames for the running event to become spot; true when it is. */
+    static boolean spot(int spot, int frames) {
+        for (int i = 0; i < frames && Play.canvas().currentSpot != spot; i++) {
+            Play.frames(1);
+        }
+        return Play.canvas().currentSpot == spot;
+    }
+
+    @Test
+    public void t8WellEventsPlayInOrder() {
+        GameCanvas c = Play.canvas();
+        // back on map 0 with task 0 finished, column 36 starts event 22: text on a dark screen
+        Play.walk(Play.LEFT, 1);
+        assertTrue(Play.settle());
+        Play.walk(Play.LEFT, 1);
+        assertEquals(22, c.currentSpot);
+        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
+            Play.frames(1);
+        }
+        assertEquals(c.chatLines[31], c.board.text);
+        Play.hold(Play.DOWN, 30);
+        // 23: the partner walks 3 tiles below the hero, who stands where event 22 put him
+        assertTrue(spot(24, 100));
+        assertEquals(36 * 8 + 4, c.hero2.posX);
+        assertEquals(c.hero2.posY + 3 * 8, c.partner.posY);
+        // 24 his pose, 25 a wait of 20 frames, 26 he walks back to the hero
+        assertTrue(spot(25, 20));
+        assertEquals(Actor.PARTY_ANIMATIONS, c.partner.sprite.frameIndex);
+        assertTrue(spot(26, 40));
+        assertTrue(spot(27, 100));
+        assertEquals(c.hero2.posY, c.partner.posY);
+        assertFalse(c.partner.carrying);
+        // 27 a message, 28 waits for key 5 (not 0), 29 a message, 30 waits for key 0 (not 5)
+        assertEquals(c.chatLines[32], message());
+        assertTrue(spot(28, 20));
+        Play.frames(5);
+        Play.press(Canvas.KEY_NUM0);
+        assertEquals(28, c.currentSpot);
+        Play.press(Play.FIRE);
+        assertEquals(c.chatLines[33], message());
+        assertTrue(spot(30, 20));
+        Play.frames(5);
+        Play.press(Play.FIRE);
+        assertEquals(30, c.currentSpot);
+        Play.press(Canvas.KEY_NUM0);
+        // 31: down the well to map 1, tile (12,16), where 32 says so
+        assertTrue(spot(32, 100));
+        assertEquals(1, c.currentMap);
+        assertEquals(12 * 8 + 4, c.hero2.posX);
+        assertEquals(16 * 8 + 4, c.hero2.posY);
+        assertEquals(c.chatLines[34], message());
+        assertTrue(Play.settle());
+        for (int i = 22; i <= 32; i++) {
+            assertEquals(1, c.eventData[i][5]);
+        }
     }
 }
