@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Battles played by keys from a new game: the monster of map 0 starts a turn fight (attack, skill,
  * item, the win and its rewards), the corpse beetles of map 1 an action fight, and the tomb guard
- * a fight that is lost. The tests run in name order on one game, each going on from the last.
+ * a fight that is lost, then in a new game one that is won and leads to the ending. The tests run
+ * in name order on one game, each going on from the last.
  */
 @RunWith(InMidlet.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -250,6 +251,57 @@ public class BattleTest {
         Play.press(Play.FIRE);
         Play.frames(5);
         assertEquals(13, c.gameState);
+        Play.press(Play.LEFT_SOFT);
+        assertTrue(Play.waitState(0, 10));
+        for (int i = 0; i < 50 && !Play.inMenu(); i++) {
+            Play.frames(1);
+        }
+        assertTrue(Play.inMenu());
+    }
+
+    @Test
+    public void t6GuardBeatenThenTheEnding() {
+        GameCanvas c = c();
+        // a new game, straight to map 1 and the tomb guard; the party comes in strong
+        assertTrue(Play.newGame());
+        Play.walk(Play.RIGHT, 30);
+        Play.walk(Play.UP, 10);
+        Play.walk(Play.RIGHT, 1);
+        assertTrue(reach(7, 20));
+        assertTrue(Play.settle());
+        Play.walk(Play.UP, 7);
+        Play.walk(Play.RIGHT, 17);
+        c.hero2.attack = c.partner.attack = 999;
+        c.hero2.defense = c.partner.defense = 999;
+        Play.press(Play.FIRE);
+        assertTrue(reach(10, 30));
+        for (int i = 0; i < 600 && c.gameState == 10; i++) {
+            if (c.pendingText == "" && !c.ended && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+        }
+        // the win ends event 7, event 8 opens the gate; just past it event 120 talks, then 134
+        assertTrue(Play.settle());
+        assertEquals(1, c.eventData[8][5]);
+        Play.walk(Play.UP, 6);
+        assertEquals(120, c.currentSpot);
+        for (int i = 0; i < 100 && c.currentSpot == 120; i++) {
+            Play.press(Play.FIRE);
+        }
+        assertEquals(134, c.currentSpot);
+        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
+            Play.frames(1);
+        }
+        assertEquals(c.chatLines[36], c.board.text);
+        // once its text has scrolled by, the ending (state 14, text 150); its left soft key leads
+        // to the title
+        Play.hold(Play.DOWN, 40);
+        assertTrue(Play.waitState(14, 10));
+        assertEquals(c.chatLines[150], c.bossSprite.text);
+        Play.press(Play.FIRE);
+        assertEquals(14, c.gameState);
         Play.press(Play.LEFT_SOFT);
         assertTrue(Play.waitState(0, 10));
         for (int i = 0; i < 50 && !Play.inMenu(); i++) {
