@@ -32,9 +32,10 @@ public class Actor {
     boolean hidden;
     boolean priority;
     // value kept per map for objects (kinds 8 and 10), set through setEquipId; the event of an
-    // enemy and the item list of a trader
+    // enemy, the item list of a trader and the text of a kind-8 object
     int equipId;
-    // first text of a map actor's talk, 0 for none; for kind 8 also the luck it changes
+    // first text of a map actor's talk, 0 for none; for kind 8 instead the luck it changes
+    // (negative), which GameCanvas.handleKeyPress2 adds once the text is closed
     int param;
 
     int level;
@@ -404,7 +405,7 @@ public class Actor {
 
     /**
      * Attacks the enemy in reach by starting its event (its equipId), or talks to the actor in
-     * front: its text param, or the task it gives or takes.
+     * front: its text param (a kind-8 object's is its equipId), or the task it gives or takes.
      */
     private void interact() {
         if (canvas.hasSecondaryKey) {
@@ -433,8 +434,22 @@ public class Actor {
         // the one talked to turns to the hero
         target.setDirection(direction == 0 ? 1 : (direction == 1 ? 0 : (direction == 2 ? 3 : 2)));
         event = target;
+        if (target.kind == 13) {
+            // the offering panel's counts: row 0 the incense and flowers (items 23, 24) held, row 1
+            // those chosen to give; none held leaves it null
+            canvas.mapGrid = null;
+            short[][] bag = canvas.bagItems;
+            for (int i = 0; bag != null && i < bag[0].length; i++) {
+                if (bag[0][i] == 23 || bag[0][i] == 24) {
+                    if (canvas.mapGrid == null) {
+                        canvas.mapGrid = new int[2][2];
+                    }
+                    canvas.mapGrid[0][bag[0][i] - 23] = bag[1][i];
+                }
+            }
+        }
         canvas.hurtState = target.kind;
-        canvas.loadText(target.param);
+        canvas.loadText(target.kind == 8 ? target.equipId : target.param);
         canvas.chooseMenuEntry(target.id);
         canvas.chooseTarget(target.id);
     }

@@ -8017,7 +8017,6 @@ class GameCanvas extends Canvas implements Runnable {
                //菜单选中的项
     boolean offerPanel;
     boolean hasItems2;
-    int[][] rewardTable;
     int currentState;
     int critRate;
     int dodgeRate;
@@ -8557,7 +8556,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }else if(hurtState==13){
-                    if(actionDone || rewardTable==null){
+                    if(actionDone || mapGrid==null){
                         dispatchKey(KEY_NUM5,true);
                         return;
                     }

@@ -177,4 +177,102 @@ public class NewGameTest {
         assertFalse(c.partner.hidden);
         assertEquals(c.mapLayers2[1].length + 2, c.actors.length);
     }
+
+    /** Presses the key once the dialog has stopped sliding (it takes no key before). */
+    static void talk(int key) {
+        GameCanvas c = Play.canvas();
+        for (int i = 0; i < 30 && c.animStep != 0; i++) {
+            Play.frames(1);
+        }
+        Play.press(key);
+    }
+
+    @Test
+    public void t8OfferingsToTheWomanGiveLuck() {
+        GameCanvas c = Play.canvas();
+        // back to map 0, to the shopkeeper (16,24): incense and flowers are his last goods
+        Play.walk(Play.LEFT, 1);
+        assertTrue(Play.settle());
+        assertEquals(0, c.currentMap);
+        Play.walk(Play.LEFT, 21);
+        Play.walk(Play.DOWN, 4);
+        Play.press(Play.FIRE);
+        talk(Play.FIRE);
+        assertEquals(11, c.gameState);
+        for (int item = 23; item <= 24; item++) {
+            for (int i = 0; i < 10 && c.itemIds2[0][c.cursorIndex] != item; i++) {
+                Play.press(Play.RIGHT);
+            }
+            Play.press(Play.FIRE);
+            assertEquals(1, Play.count(item));
+            for (int i = 0; i < 20 && c.pendingText != ""; i++) {
+                Play.press(Play.FIRE);
+            }
+        }
+        Play.press(Play.RIGHT_SOFT);
+        assertTrue(Play.settle());
+        // the woman (24,27): give one of each; incense is worth 3, flowers 5
+        Play.walk(Play.RIGHT, 8);
+        Play.walk(Play.DOWN, 4);
+        int luck = c.bonuses[0];
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitState(9, 2));
+        assertEquals(13, c.hurtState);
+        assertEquals(1, c.mapGrid[0][0]);
+        assertEquals(1, c.mapGrid[0][1]);
+        talk(Play.FIRE);
+        assertTrue(c.hasItems);
+        Play.press(Play.RIGHT);
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        Play.press(Play.RIGHT);
+        assertEquals(1, c.mapGrid[1][1]);
+        Play.press(Play.FIRE);
+        assertEquals(0, Play.count(23));
+        assertEquals(0, Play.count(24));
+        talk(Play.FIRE);
+        assertEquals(7, c.gameState);
+        assertEquals(luck + 8, c.bonuses[0]);
+        assertEquals(luck + 8, c.bonuses[1]);
+        assertTrue(Play.settle());
+    }
+
+    @Test
+    public void t9ShelfSwitchOpensTheSecretDoor() {
+        GameCanvas c = Play.canvas();
+        Actor idol = c.actors[5];
+        assertTrue(idol.hidden);
+        // the shelf before the house at rows 6-10 (columns 10-11, rows 11-12); its switch is slot (2,3)
+        Play.walk(Play.UP, 15);
+        Play.walk(Play.LEFT, 13);
+        assertEquals(11, tileX());
+        for (int pass = 0; pass < 2; pass++) {
+            Play.press(Play.FIRE);
+            assertTrue(c.hasSelection);
+            Play.press(Play.DOWN);
+            Play.press(Play.DOWN);
+            for (int i = 0; i < 3; i++) {
+                Play.press(Play.RIGHT);
+            }
+            Play.press(Play.FIRE);
+            if (pass == 0) {
+                // event 45: its message, then the stone idol behind the door is shown
+                assertEquals(45, c.currentSpot);
+                assertTrue(Play.settle());
+                assertEquals(1, c.eventData[45][5]);
+                assertFalse(idol.hidden);
+            } else {
+                assertEquals("密室门已开启", c.pendingText);
+                assertTrue(Play.settle());
+            }
+        }
+        // touching the idol (13,11) costs the luck of its column 6
+        int luck = c.bonuses[0];
+        Play.walk(Play.RIGHT, 2);
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitState(9, 2));
+        talk(Play.FIRE);
+        assertEquals(luck + c.mapLayers2[0][5][6], c.bonuses[0]);
+        assertTrue(Play.settle());
+    }
 }
