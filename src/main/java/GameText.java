@@ -107,7 +107,7 @@ class GameText {
             "精炼五重",
             "指南针",
             "护身符",
-            "长明灯"
+            "碧玉珠"
     };
 
     static String[] itemDescriptions = {
@@ -158,7 +158,7 @@ class GameText {
             "武器精炼五重。",
             "辨别方向的罗盘。",
             "女村民赠送的护身符，可增加幸运。",
-            "古墓中长明不灭的灯。"
+            "宝石，回合战斗中可释放合体必杀。"
     };
 
     // All dialogue and notice texts, indexed by text id.

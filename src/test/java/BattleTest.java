@@ -257,4 +257,46 @@ public class BattleTest {
         }
         assertTrue(Play.inMenu());
     }
+
+    @Test
+    public void t6JadeBeadMakesTheNextHitAThousand() {
+        GameCanvas c = c();
+        // a new game: the drawer before the house at rows 4-7 (columns 30-31, rows 8-9), slot (1,1)
+        assertTrue(Play.newGame());
+        Play.walk(Play.RIGHT, 21);
+        Play.walk(Play.UP, 21);
+        Play.walk(Play.RIGHT, 1);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(1, Play.count(47));
+        assertTrue(reach(7, 20));
+        // down to the monster (30,12) and into its turn fight
+        Play.walk(Play.DOWN, 3);
+        Play.press(Play.FIRE);
+        assertTrue(reach(10, 30));
+        // the battle's item list holds the bead (kind 3, id above 18); using it arms the joint special
+        assertTrue(heroReady());
+        Play.press(Play.DOWN);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 10 && c.gridData[0][c.cursorIndex] != 47; i++) {
+            Play.press(Play.RIGHT);
+        }
+        Play.press(Play.FIRE);
+        assertEquals(0, Play.count(47));
+        assertTrue(c.actionDone2);
+        // the next hit takes 1000
+        FightCharactor ghoul = c.fighters[2];
+        for (int i = 0; i < 300 && ghoul.damage != -1000; i++) {
+            if (c.pendingText == "" && !c.ended && !c.fighting && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+                Play.press(Play.FIRE);
+            } else {
+                Play.frames(1);
+            }
+        }
+        assertEquals(-1000, ghoul.damage);
+        assertEquals(0, ghoul.timer);
+    }
 }
