@@ -63,6 +63,8 @@ public class Actor {
     boolean carrying;
     // a thrown mover of this actor is still flying
     boolean busy;
+    // the enemy the flying mover was thrown at
+    Actor thrownAt;
     // the actor the hero turned to talk with
     Actor event;
 
@@ -208,6 +210,9 @@ public class Actor {
         }
         if (busy && !hasMover()) {
             busy = false;
+            if (thrownAt != null) {
+                endThrow();
+            }
         }
         if (moving) {
             walk();
@@ -455,7 +460,8 @@ public class Actor {
     }
 
     /**
-     * Throws the held item at the enemy in reach, which is beaten by it.
+     * Throws the held gem (17 or 18, used up) at the enemy in reach, which is beaten by it; its
+     * event ends when the mover does (endThrow).
      */
     private void throwItem() {
         int index = reachableEnemy();
@@ -470,8 +476,25 @@ public class Actor {
             }
         }
         busy = true;
+        thrownAt = target;
         canvas.addMover(posX, posY - spriteHeight / 2, target.posX, target.posY - target.spriteHeight / 2, owner);
+        // on the map GameCanvas.useItem takes only the gems 17 and 18 out of the bag
+        canvas.useItem(canvas.bossId, 0);
+        canvas.resolveBossIndex();
         target.hp = 0;
+    }
+
+    /**
+     * The enemy beaten by the throw: its event, not yet done, ends at once as after a won fight
+     * (GameCanvas.endAction: it is hidden, the next event starts).
+     */
+    private void endThrow() {
+        int plot = thrownAt.equipId;
+        thrownAt = null;
+        if (plot >= 0 && plot < canvas.eventData.length && canvas.eventData[plot][5] == 0) {
+            canvas.enterScene(plot);
+            canvas.endAction();
+        }
     }
 
     private boolean hasMover() {

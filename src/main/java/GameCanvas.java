@@ -1075,6 +1075,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 { checkX, checkY }, { checkX, checkY - 25 }, { checkX, checkY + 25 } } };
 
                 // 动画精灵数据
+                // One mover slot per owner a mover record can have: the hero's throw and the
+                // partner's errand.
+                actorCount2 = 2;
                 dialogPanels = new Sprite[actorCount2];
                 short[] frames = XConnection.loadShortArray2D("/data_game", tempI++)[0];
                 short[][] partData = XConnection.loadShortArray2D("/data_game", tempI++);

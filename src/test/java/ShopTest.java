@@ -119,4 +119,51 @@ public class ShopTest {
         reach(11);
         leaveShop();
     }
+
+    /**
+     * A gem (17) bought by a paid send is thrown with the 0 key at the tomb guard: it is used up,
+     * flies as a mover, and the guard's event ends as after a won fight (he is gone, the gate opens).
+     */
+    @Test
+    public void throwGemAtTheGuardOpensTheGate() {
+        GameCanvas c = Play.canvas();
+        openShop(0);
+        for (int i = 0; i < 10 && c.itemIds2[0][c.cursorIndex] != 17; i++) {
+            Play.press(Play.RIGHT);
+        }
+        int gems = Play.count(17);
+        c.smsSimulated = true;
+        Play.press(Play.FIRE);
+        reach(16);
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 50 && Play.count(17) == gems; i++) {
+            Play.frames(1);
+        }
+        c.smsSimulated = false;
+        assertEquals(gems + 1, Play.count(17));
+        Play.press(Play.RIGHT_SOFT);
+        reach(11);
+        leaveShop();
+        // east exit to map 1, then up to the guard at (20,13)
+        Play.walk(Play.RIGHT, 22);
+        Play.walk(Play.UP, 4);
+        Play.walk(Play.RIGHT, 1);
+        assertTrue(Play.settle());
+        assertEquals(1, c.currentMap);
+        Play.walk(Play.UP, 7);
+        Play.walk(Play.RIGHT, 17);
+        assertEquals(19 * 8 + 4, c.hero2.posX);
+        Play.press(GameCanvas.KEY_NUM0);
+        assertEquals(gems, Play.count(17));
+        assertTrue(c.hero2.busy);
+        assertEquals(1, c.actorTimers[0][0]);
+        for (int i = 0; i < 50 && c.hero2.busy; i++) {
+            Play.frames(1);
+        }
+        assertTrue(Play.settle());
+        assertEquals(1, c.eventData[7][5]);
+        assertEquals(1, c.eventData[8][5]);
+        assertTrue(c.actors[1].hidden);
+        assertEquals(0, c.collisionGrid[9][20]);
+    }
 }
