@@ -1079,6 +1079,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 { checkX, checkY }, { checkX, checkY - 25 }, { checkX, checkY + 25 } } };
 
                 // 动画精灵数据
+                // One mover slot per owner a mover record can have: the hero's throw and the
+                // partner's errand.
+                actorCount2 = 2;
                 dialogPanels = new Sprite[actorCount2];
                 short[] frames = XConnection.loadShortArray2D("/data_game", tempI++)[0];
                 short[][] partData = XConnection.loadShortArray2D("/data_game", tempI++);
@@ -8025,7 +8028,6 @@ class GameCanvas extends Canvas implements Runnable {
                //菜单选中的项
     boolean offerPanel;
     boolean hasItems2;
-    int[][] rewardTable;
     int currentState;
     int critRate;
     int dodgeRate;
@@ -8567,7 +8569,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }else if(hurtState==13){
-                    if(actionDone || rewardTable==null){
+                    if(actionDone || mapGrid==null){
                         dispatchKey(KEY_NUM5,true);
                         return;
                     }
