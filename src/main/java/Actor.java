@@ -440,7 +440,7 @@ public class Actor {
         target.setDirection(direction == 0 ? 1 : (direction == 1 ? 0 : (direction == 2 ? 3 : 2)));
         event = target;
         if (target.kind == 13) {
-            // the offering panel's counts: row 0 the incense and flowers (items 23, 24) held, row 1
+            // the offering panel's counts: row 0 the yellow roses and violets (items 23, 24) held, row 1
             // those chosen to give; none held leaves it null
             canvas.mapGrid = null;
             short[][] bag = canvas.bagItems;

@@ -8573,6 +8573,9 @@ class GameCanvas extends Canvas implements Runnable {
                         dispatchKey(KEY_NUM5,true);
                         return;
                     }
+                    // The offering panel and its give row as the dialog draws them and the keys move them.
+                    offerPanel = hasItems;
+                    selectedRow = rowIndex;
                     if(offerPanel){
                         if(isInside(x, y, 42, 220, 33, 22)){
                             dispatchKey(XConnection.keyCodes[0],true);
@@ -8602,6 +8605,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedRow = 1;
                             }
                         }
+                        rowIndex = selectedRow;
                     }else if(isInside(x, y, 40, 298, 160, 20) && (x-40)%88<40){//按钮处
                         index = (x-40)/88;
                         if(index<0){

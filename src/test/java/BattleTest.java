@@ -282,12 +282,13 @@ public class BattleTest {
                 Play.frames(1);
             }
         }
-        // the win ends event 7, event 8 opens the gate; just past it event 120 talks, then 134
+        // the win ends event 7, event 8 opens the gate; just past it the hermit talks (events 44
+        // and 120), then 134
         assertTrue(Play.settle());
         assertEquals(1, c.eventData[8][5]);
         Play.walk(Play.UP, 6);
-        assertEquals(120, c.currentSpot);
-        for (int i = 0; i < 100 && c.currentSpot == 120; i++) {
+        assertEquals(44, c.currentSpot);
+        for (int i = 0; i < 100 && (c.currentSpot == 44 || c.currentSpot == 120); i++) {
             Play.press(Play.FIRE);
         }
         assertEquals(134, c.currentSpot);

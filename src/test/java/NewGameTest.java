@@ -269,7 +269,7 @@ public class NewGameTest {
     @Test
     public void t9aOfferingsToTheWomanGiveLuck() {
         GameCanvas c = Play.canvas();
-        // back to map 0, to the shopkeeper (16,24): incense and flowers are his last goods
+        // back to map 0, to the shopkeeper (16,24): yellow roses and violets are his last goods
         Play.walk(Play.LEFT, 1);
         assertTrue(Play.settle());
         assertEquals(0, c.currentMap);
@@ -290,7 +290,7 @@ public class NewGameTest {
         }
         Play.press(Play.RIGHT_SOFT);
         assertTrue(Play.settle());
-        // the woman (24,27): give one of each; incense is worth 3, flowers 5
+        // the woman (24,27): give one of each; a rose is worth 3, a violet 5
         Play.walk(Play.RIGHT, 8);
         Play.walk(Play.DOWN, 4);
         int luck = c.bonuses[0];
