@@ -2318,9 +2318,42 @@ class GameCanvas extends Canvas implements Runnable {
 
     animPlayer.paint(g);
     g.setClip(0, 0, _screenWidth, _screenHeight);
+    // The grid of the shelf or drawer opened with key 5 (map pixels from chestMap columns 5 and 6;
+    // column 7 rows, column 8 columns), the cursor's cell filled.
+    if (hasSelection)
+    {
+      g.setColor(16777215);
+      for (int row = 0; row < chestMap[doorIndex][7]; row++)
+        for (int col = 0; col < chestMap[doorIndex][8]; col++)
+        {
+          int x = fadeAlpha + camera.baseX + col * (cellWidth + frameStartB);
+          int y = fadeStep + camera.baseY + row * (cellHeight + frameEndB);
+          if ((row == comboCount) && (col == cursorCol))
+            g.fillRect(x, y, cellWidth, cellHeight);
+          else
+            g.drawRect(x, y, cellWidth, cellHeight);
+        }
+    }
+    // The buttons at the bottom that pointerPressed takes on the map: 5 and 0 while an event of
+    // type 6 to 9 waits for its key or a gem can be thrown, else, for taps, one 5 in the middle.
+    if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (mapLayer != null))
+        || (!actionPending && hasSecondaryKey && (bossId != 0)))
+    {
+      drawKeyButton(g, _screenWidth / 2 - 30, "5");
+      drawKeyButton(g, _screenWidth / 2 + 1, "0");
+    }
+    else if (XConnection.flagY && !actionPending && !hasSelection)
+      drawKeyButton(g, _screenWidth / 2 - 15, "5");
     // The level-up banner rises messageOffset pixels from above the active player.
     if (dialogText != "")
       XConnection.drawOutlinedString(g, dialogText, 16776960, 0, _screenWidth >> 1, activePlayer.posY + camera.baseY - 40 - messageOffset, 33, 1);
+  }
+
+  /** One 29x20 key button at the bottom of the map, where its tap region is. */
+  void drawKeyButton(Graphics g, int x, String key)
+  {
+    drawPanel2(g, x, _screenHeight - 24, 29, 20, true);
+    XConnection.drawOutlinedString(g, key, 16777215, 0, x + 15, _screenHeight - 21, 17, 1);
   }
 
   void drawTransition2(Graphics g)
