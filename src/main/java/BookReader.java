@@ -1048,7 +1048,8 @@ public class BookReader{
 
 	void scrollUp() {
 		// already at the start of the text
-		if (lineSpans[0][0] == 0) {
+		// (a bookmark at the start is stored as 1; the first character is never drawn)
+		if (lineSpans[0][0] <= 1) {
 			return;
 		}
 

@@ -137,6 +137,28 @@ public class BookReaderTest {
         assertEquals(label, r.optionLabels[3][1]);
     }
 
+    /** A bookmark on a chapter's first page (stored as 1) opens at the top, and UP stays there. */
+    @Test
+    public void bookmarkOnFirstPageStaysAtTopOnUp() {
+        BookReader r = open(3);
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(1, r.savedData[3 + 3 * 3]);
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertEquals(r.MODE_READ, r.mode);
+        String top = spans(r);
+        assertEquals(1, r.lineSpans[0][0]);
+        Play.press(Play.UP);
+        assertEquals(top, spans(r));
+    }
+
     /**
      * Scrolling up a line at a time rebuilds the rows seen while scrolling down, in every chapter
      * and font, also where a paragraph's last row holds a single character.
