@@ -1286,6 +1286,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 cardCount = 0;
+                flagTable = null;
 
             }
 

@@ -313,4 +313,20 @@ public class GameMenuTest {
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(0, 10));
     }
+
+    /** A new game started after going back to the main menu has only its own open task. */
+    @Test
+    public void newGameAfterMainMenuKeepsNoOldTasks() {
+        GameCanvas c = openMenu(5);
+        // task 0 of this game is done
+        c.flagTable[1][0] = 1;
+        for (int k = 0; k < 6; k++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+        assertTrue(Play.waitState(0, 10));
+        assertTrue(Play.newGame());
+        assertEquals(1, c.flagTable[0].length);
+        assertEquals(0, c.flagTable[1][0]);
+    }
 }
