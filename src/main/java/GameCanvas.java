@@ -2295,6 +2295,13 @@ class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, _screenWidth, _screenHeight);
       return;
     }
+    if (camera == null)
+    {
+      // enterFight and enterActionFight release the map one frame before the fight's state is
+      // set. That frame shows the map last drawn into backBuffer2, as a paused frame does.
+      g.drawImage(backBuffer2, 0, 0, 0);
+      return;
+    }
     if (clearBackground)
     {
       g.setColor(0);
