@@ -662,7 +662,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.isReady = true;
          this.loadingImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
          XConnection.flagElse = true;
-         GameText.gameInfoText[0] = "【游戏名称】/盗墓迷情-鬼女当道/【发行商】/样本发行/【客服电话】/000-00000001/【客服信箱】/service@partner.example/   ";
+         GameText.gameInfoText[0] = "【游戏名称】/帛书古墓行/【发行商】/样本发行/【客服电话】/000-00000001/【客服信箱】/service@partner.example/   ";
          // This swaps the shared description array by reference, so both names refer to the same
          // array from here on.
          GameText.shopItemDescriptions = GameText.purchaseDescriptions;

@@ -8,7 +8,7 @@ class GameText {
     // Entry 0 is replaced by the start-up branch in GameCanvas; entries 1 to 4 describe the four
     // characters of the about screen.
     static String[] gameInfoText = {
-            "【游戏名称】/盗墓迷情/【开发商】/示例开发/【客服信箱】/service@studio.example/【版本号】/V1.0/   ",
+            "【游戏名称】/帛书古墓行/【开发商】/示例开发/【客服信箱】/service@studio.example/【版本号】/V1.0/   ",
             "【吴邪】/古董店老板，跟着三叔第一次下地，心思缜密。",
             "【小胖】/北京来的摸金校尉，力大无穷，嘴上从不吃亏。",
             "【张起灵】/沉默寡言的神秘青年，身手深不可测。",
@@ -80,7 +80,7 @@ class GameText {
             "血玲珑",
             "夜明珠",
             "帛书",
-            "盗墓笔记",
+            "前人手记",
             "葬经",
             "地图残片",
             "香烛",
