@@ -106,7 +106,8 @@ public class BattleTest {
             assertEquals(ghoul.maxTimer, ghoul.timer);
         } else {
             assertTrue(ghoul.damage < 0);
-            assertEquals(ghoul.maxTimer + ghoul.damage, ghoul.timer);
+            // a critical hit can take more than the ghoul has: its hp stops at 0
+            assertEquals(Math.max(0, ghoul.maxTimer + ghoul.damage), ghoul.timer);
         }
         played();
 
