@@ -662,7 +662,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.isReady = true;
          this.loadingImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
          XConnection.flagElse = true;
-         GameText.gameInfoText[0] = "【游戏名称】/盗墓迷情-鬼女当道/【发行商】/样本发行/【客服电话】/000-00000001/【客服信箱】/service@partner.example/   ";
+         GameText.gameInfoText[0] = "【游戏名称】/帛书古墓行/【发行商】/样本发行/【客服电话】/000-00000001/【客服信箱】/service@partner.example/   ";
          // This swaps the shared description array by reference, so both names refer to the same
          // array from here on.
          GameText.shopItemDescriptions = GameText.purchaseDescriptions;
@@ -1293,6 +1293,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 cardCount = 0;
+                flagTable = null;
 
             }
 
@@ -2299,6 +2300,13 @@ class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, cameraShift, _screenWidth, _screenHeight - cameraShift * 2);
       board.paintVisible(g, borderWidth, boardScrollY, cellHeight2, cameraShift, _screenHeight - cameraShift * 2);
       g.setClip(0, 0, _screenWidth, _screenHeight);
+      return;
+    }
+    if (camera == null)
+    {
+      // enterFight and enterActionFight release the map one frame before the fight's state is
+      // set. That frame shows the map last drawn into backBuffer2, as a paused frame does.
+      g.drawImage(backBuffer2, 0, 0, 0);
       return;
     }
     if (clearBackground)
