@@ -2342,16 +2342,20 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawRect(x, y, cellWidth, cellHeight);
         }
     }
-    // The buttons at the bottom that pointerPressed takes on the map: 5 and 0 while an event of
-    // type 6 to 9 waits for its key or a gem can be thrown, else, for taps, one 5 in the middle.
-    if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (mapLayer != null))
-        || (!actionPending && hasSecondaryKey && (bossId != 0)))
+    // The buttons at the bottom that pointerPressed takes on the map (state 7, not under the
+    // in-game menu or a talk): 5 and 0 while an event of type 6 to 9 waits for its key or a gem
+    // can be thrown, else, for taps, one 5 in the middle.
+    if (gameState == 7)
     {
-      drawKeyButton(g, _screenWidth / 2 - 30, "5");
-      drawKeyButton(g, _screenWidth / 2 + 1, "0");
+      if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (mapLayer != null))
+          || (!actionPending && hasSecondaryKey && (bossId != 0)))
+      {
+        drawKeyButton(g, _screenWidth / 2 - 30, "5");
+        drawKeyButton(g, _screenWidth / 2 + 1, "0");
+      }
+      else if (XConnection.flagY && !actionPending && !hasSelection)
+        drawKeyButton(g, _screenWidth / 2 - 15, "5");
     }
-    else if (XConnection.flagY && !actionPending && !hasSelection)
-      drawKeyButton(g, _screenWidth / 2 - 15, "5");
     // The level-up banner rises messageOffset pixels from above the active player.
     if (dialogText != "")
       XConnection.drawOutlinedString(g, dialogText, 16776960, 0, _screenWidth >> 1, activePlayer.posY + camera.baseY - 40 - messageOffset, 33, 1);
