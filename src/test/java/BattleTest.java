@@ -55,6 +55,16 @@ public class BattleTest {
         }
     }
 
+    /** The left soft key of the fail or ending screen: the title menu, taking keys again. */
+    static void leaveToTitle() {
+        Play.press(Play.LEFT_SOFT);
+        assertTrue(Play.waitState(0, 10));
+        for (int i = 0; i < 50 && !Play.inMenu(); i++) {
+            Play.frames(1);
+        }
+        assertTrue(Play.inMenu());
+    }
+
     static Actor actor(int id) {
         Actor[] actors = c().actors;
         for (int i = 0; i < actors.length; i++) {
@@ -252,12 +262,7 @@ public class BattleTest {
         Play.press(Play.FIRE);
         Play.frames(5);
         assertEquals(13, c.gameState);
-        Play.press(Play.LEFT_SOFT);
-        assertTrue(Play.waitState(0, 10));
-        for (int i = 0; i < 50 && !Play.inMenu(); i++) {
-            Play.frames(1);
-        }
-        assertTrue(Play.inMenu());
+        leaveToTitle();
     }
 
     @Test
@@ -304,12 +309,7 @@ public class BattleTest {
         assertEquals(c.chatLines[150], c.bossSprite.text);
         Play.press(Play.FIRE);
         assertEquals(14, c.gameState);
-        Play.press(Play.LEFT_SOFT);
-        assertTrue(Play.waitState(0, 10));
-        for (int i = 0; i < 50 && !Play.inMenu(); i++) {
-            Play.frames(1);
-        }
-        assertTrue(Play.inMenu());
+        leaveToTitle();
     }
 
     @Test
