@@ -6353,8 +6353,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // This early return leaves the task, item, trigger and follow-up event steps below
-            // unapplied until the dialog path resumes them.
-            if (XConnection.flagElse && currentSpot == 11 && unlockFlags[15] == 0) {
+            // unapplied until the dialog path resumes them. The trial ends here whatever the
+            // start-up branch: nothing sets flagElse.
+            if (currentSpot == 11 && unlockFlags[15] == 0) {
                 changeState(16);
                 dialogRow = 0;
                 itemCount = 0;

@@ -266,7 +266,7 @@ public class BattleTest {
     }
 
     @Test
-    public void t6GuardBeatenThenTheEnding() {
+    public void t6aGuardBeatenThenTheTrialEndsUntilPaid() {
         GameCanvas c = c();
         // a new game, straight to map 1 and the tomb guard; the party comes in strong
         assertTrue(Play.newGame());
@@ -288,11 +288,56 @@ public class BattleTest {
                 Play.frames(1);
             }
         }
-        // the win ends event 7, event 8 opens the gate; just past it the hermit talks (events 44
-        // and 120), then 134
+        // the win ends event 7, event 8 opens the gate; just past it the trial ends (event 11): its
+        // text, then the purchase screen for the full game (product 15)
         assertTrue(Play.settle());
         assertEquals(1, c.eventData[8][5]);
+        int gold = c.gold;
         Play.walk(Play.UP, 6);
+        assertEquals(11, c.currentSpot);
+        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
+            Play.frames(1);
+        }
+        assertEquals(c.chatLines[37], c.board.text);
+        Play.hold(Play.DOWN, 40);
+        assertTrue(Play.waitState(16, 10));
+        assertEquals(15, c.itemTypes2[c.cursorY]);
+        assertTrue(c.dialog.text, c.dialog.text.indexOf("激活正版游戏") >= 0);
+        // unpaid: the send fails, nothing is granted, and the right soft key leaves the event
+        // not done, the hero in the gate
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 50 && c.dialog.text.indexOf("发送失败") < 0; i++) {
+            Play.frames(1);
+        }
+        assertTrue(c.dialog.text, c.dialog.text.indexOf("发送失败") >= 0);
+        Play.press(Play.RIGHT_SOFT);
+        assertTrue(Play.settle());
+        assertEquals(gold, c.gold);
+        assertEquals(0, c.unlockFlags[15]);
+        assertEquals(0, c.eventData[11][5]);
+        assertEquals(8, c.hero2.posY >> 3);
+        // stepping on again asks again; a paid send grants 2000 gold and the unlock and ends the event
+        Play.walk(Play.UP, 1);
+        Play.hold(Play.DOWN, 40);
+        assertTrue(Play.waitState(16, 10));
+        c.smsSimulated = true;
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 50 && c.unlockFlags[15] == 0; i++) {
+            Play.frames(1);
+        }
+        c.smsSimulated = false;
+        assertEquals(1, c.unlockFlags[15]);
+        assertEquals(gold + 2000, c.gold);
+        Play.press(Play.RIGHT_SOFT);
+        assertTrue(Play.settle());
+        assertEquals(1, c.eventData[11][5]);
+    }
+
+    @Test
+    public void t6bPastTheTrialTheHermitThenTheEnding() {
+        GameCanvas c = c();
+        // past the trial's end the hermit talks (events 44 and 120), then 134
+        Play.walk(Play.UP, 2);
         assertEquals(44, c.currentSpot);
         for (int i = 0; i < 100 && (c.currentSpot == 44 || c.currentSpot == 120); i++) {
             Play.press(Play.FIRE);
