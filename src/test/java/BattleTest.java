@@ -322,7 +322,7 @@ public class BattleTest {
         assertTrue(Play.waitState(16, 10));
         c.smsSimulated = true;
         Play.press(Play.LEFT_SOFT);
-        for (int i = 0; i < 50 && c.unlockFlags[15] == 0; i++) {
+        for (int i = 0; i < 50 && c.dialogState != 4; i++) {
             Play.frames(1);
         }
         c.smsSimulated = false;
