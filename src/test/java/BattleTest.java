@@ -295,10 +295,7 @@ public class BattleTest {
         int gold = c.gold;
         Play.walk(Play.UP, 6);
         assertEquals(11, c.currentSpot);
-        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
-            Play.frames(1);
-        }
-        assertEquals(c.chatLines[37], c.board.text);
+        assertEquals(c.chatLines[37], Play.scrollingText());
         Play.hold(Play.DOWN, 40);
         assertTrue(Play.waitState(16, 10));
         assertEquals(15, c.itemTypes2[c.cursorY]);
@@ -343,10 +340,7 @@ public class BattleTest {
             Play.press(Play.FIRE);
         }
         assertEquals(134, c.currentSpot);
-        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
-            Play.frames(1);
-        }
-        assertEquals(c.chatLines[36], c.board.text);
+        assertEquals(c.chatLines[36], Play.scrollingText());
         // once its text has scrolled by, the ending (state 14, text 150); its left soft key leads
         // to the title
         Play.hold(Play.DOWN, 40);

@@ -213,10 +213,7 @@ public class NewGameTest {
         assertTrue(Play.settle());
         Play.walk(Play.LEFT, 1);
         assertEquals(22, c.currentSpot);
-        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
-            Play.frames(1);
-        }
-        assertEquals(c.chatLines[31], c.board.text);
+        assertEquals(c.chatLines[31], Play.scrollingText());
         Play.hold(Play.DOWN, 30);
         // 23: the partner walks 3 tiles below the hero, who stands where event 22 put him
         assertTrue(spot(24, 100));

@@ -135,6 +135,15 @@ public class Play {
         }
     }
 
+    /** Waits for an event's scrolling text on the dark screen to be up, and gives its text. */
+    static String scrollingText() {
+        GameCanvas c = canvas();
+        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
+            frames(1);
+        }
+        return c.board.text;
+    }
+
     /** How many of the item the party's bag holds. */
     static int count(int item) {
         short[][] bag = canvas().bagItems;
