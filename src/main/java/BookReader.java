@@ -917,7 +917,7 @@ public class BookReader{
 				lineSpans[lineIndex][0] = scanPos;
 				lineSpans[lineIndex][1] = 0;
 				scanPos++;
-				scanEnd = scanPos + 1;
+				scanEnd = scanPos;
 				lineIndex++; // next line
 			} else if (bookText.charAt(scanEnd) == NEWLINE) {
 				lineSpans[lineIndex][0] = scanPos;

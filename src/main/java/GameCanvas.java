@@ -2791,18 +2791,17 @@ class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, panelY + 61, screenWidth, (screenHeight2 - panelY) - 61);
         } else {
             // panelHeight is reused here as a scratch height for three bands stacked upward from
-            // the vertical centre. They overlap, and each later band paints over part of the
-            // earlier ones.
+            // the vertical centre, each above the one before.
             panelHeight = 4;
             int bandTop = panelY - panelHeight;
             g.setColor(2105119);
             g.fillRect(0, bandTop, screenWidth, panelHeight);
             panelHeight = 25;
-            int bandMiddle = panelY - panelHeight;
+            int bandMiddle = bandTop - panelHeight;
             g.setColor(2433827);
             g.fillRect(0, bandMiddle, screenWidth, panelHeight);
             panelHeight = 8;
-            int bandLow = panelY - panelHeight;
+            int bandLow = bandMiddle - panelHeight;
             g.setColor(2696999);
             g.fillRect(0, bandLow, screenWidth, panelHeight);
             g.setColor(2894378);
@@ -2965,8 +2964,8 @@ class GameCanvas extends Canvas implements Runnable {
         panelY = 40;
         // If three rows starting at 40 would run into the bottom 27 pixels of the area, the block
         // is moved up so that the last row ends exactly 27 pixels above the area bottom.
-        if ((((panelY - goldCount) + (2 * rowHeight)) + panelHeight) > (areaHeight - 27)) {
-            panelY = ((goldCount + areaHeight) - 27) - (2 * rowHeight);
+        if (((panelY + (2 * rowHeight)) + panelHeight) > (areaHeight - 27)) {
+            panelY = (areaHeight - 27) - (2 * rowHeight);
             panelY -= panelHeight;
         }
         commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + goldCount, 12);
@@ -3957,8 +3956,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (headTypes[delayTicks] == 0) {
                 stepFlag = 1;
                 // The portrait is reloaded only when the head id changes, so repeated frames reuse
-                // imageCacheB. A failed load leaves the previous image in place and is not
-                // reported.
+                // imageCacheB. A failed load gives null, and the name is drawn instead.
                 if (headTypes[delayTicks] != selectedIndex) {
                     selectedIndex = headTypes[delayTicks];
                     try {
@@ -4026,9 +4024,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // slide in from their own edge.
                 drawPanel2(g, -animStep, panelY, screenWidth, panelHeight, false);
                 stepFlag = 9;
-                // This clip still uses +animStep while the text uses -animStep, so the two only
-                // line up when animStep is 0.
-                g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
+                // The clip slides with the text.
+                g.setClip(5 - animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
                 headViews[delayTicks].paintVisible(g, -animStep + 5, panelY + expectedCode, rowHeight, panelY, panelHeight);
                 stepFlag = 10;
             }
@@ -8319,17 +8316,16 @@ class GameCanvas extends Canvas implements Runnable {
                 if (hasSelection) {
                     // The arrow buttons sit around the selection rectangle: 40x40 boxes to its
                     // left, right and top, then a 10-pixel-high strip below it and a 30x19 confirm
-                    // button under that. The left, right and bottom boxes are shifted by
-                    // camera.baseY, but the top box is not.
+                    // button under that. All are shifted by the camera, as the grid is drawn.
                     if(isInside(x, y, this.areaX1 + camera.baseX - 40, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
                         dispatchKey(52,true);
                     }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
                         dispatchKey(54,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 - 40, 40, 40)){
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY - 40, 40, 40)){
                         dispatchKey(50,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + this.areaY2, 40, 10)){
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY + this.areaY2, 40, 10)){
                         dispatchKey(56,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 15, this.areaY1 + this.areaY2 + 10, 30, 19)){
+                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 15, this.areaY1 + camera.baseY + this.areaY2 + 10, 30, 19)){
                         dispatchKey(53,true);
                     }
                     
@@ -9638,9 +9634,9 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
                 }
-                // Changing the page resets the cursor to the top. Only the forward direction also
-                // resets the scroll row.
+                // Changing the page resets the cursor and the scroll row to the top.
                 cameraY2 = 0;
+                deathCount = 0;
                 break;
             case -4:
             case KEY_NUM6:
@@ -9880,7 +9876,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // An item below 500 stops the scan, but one above 1000 lets later matching
                         // slots also fire. state ends as the last slot that matched.
                         break;
-                    } else {
+                    } else if (chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
                         enterScene(chestMap[doorIndex][9 + i * 3 + 2] - 500);
                     }
                 }
@@ -9985,10 +9981,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (id == this.dialogs2[2][target]) {
                     for (int i = 0; i < this.flagTable[0].length; i++) {
                         if (this.flagTable[0][i] == target && this.flagTable[1][i] == 0) {
-                            // An empty bag makes this loop run zero times, so even a -1
-                            // requirement needs bagItems to have at least one entry; a null
-                            // bagItems would throw here.
-                            for (int j = 0; j < this.bagItems[0].length; j++) {
+                            // A -1 requirement needs no bag; an item needs a bag holding it.
+                            for (int j = 0; this.dialogs2[3][target] == -1 || this.bagItems != null && j < this.bagItems[0].length; j++) {
                                 if (this.dialogs2[3][target] == -1 || this.bagItems[0][j] == this.dialogs2[3][target]) {
                                     loadText(this.dialogs2[8][target]);
                                     this.activeTask = target;

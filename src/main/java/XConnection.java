@@ -146,6 +146,10 @@ public class XConnection extends MIDlet {
             store.closeRecordStore();
             store = null;
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -590,8 +594,8 @@ public class XConnection extends MIDlet {
                         idx += segLen + 4;
                         ++k;
                     }
-                    // preset CRC-32 register value for the palette chunk
-                    int crc32 = 470091039;
+                    // CRC-32 register after the palette chunk's type, PLTE
+                    int crc32 = 0xB45776AA;
                     if (mask > 0 && imageMasks[param].length > 7) {
                         // swap matching palette colours for the chosen variant, recomputing the chunk CRC
                         byte[] maskArr = imageMasks[param];
@@ -649,17 +653,16 @@ public class XConnection extends MIDlet {
     }
 
     /**
-     * Bitwise CRC-32 update, one byte at a time. The byte is sign-extended before the XOR, but
-     * only its low 8 bits reach the result after the eight shifts.
+     * Bitwise CRC-32 update, one byte at a time.
      */
     static int crc32Update(byte b, int initialCrc) {
         int crc = initialCrc;
         int i = 0;
-        for (crc ^= b; i < 8; ++i) {
+        for (crc ^= b & 255; i < 8; ++i) {
             if ((crc & 1) != 0) {
-                crc = crc >> 1 ^ 0xEDB88320;
+                crc = crc >>> 1 ^ 0xEDB88320;
             } else {
-                crc >>= 1;
+                crc >>>= 1;
             }
         }
         return crc;

@@ -159,6 +159,20 @@ public class BookReaderTest {
         assertEquals(top, spans(r));
     }
 
+    /** A one-character line after an empty line keeps its own row, also at the end of the text. */
+    @Test
+    public void oneCharacterLineAfterAnEmptyLine() {
+        BookReader r = open(0);
+        r.bookText = "AB\n\nC\nDE";
+        r.bookLength = r.bookText.length();
+        r.layoutFrom(0);
+        assertTrue(spans(r), spans(r).startsWith("0+2 3+0 4+1 6+2 "));
+        r.bookText = "AB\n\nC";
+        r.bookLength = r.bookText.length();
+        r.layoutFrom(0);
+        assertTrue(spans(r), spans(r).startsWith("0+2 3+0 4+1 "));
+    }
+
     /**
      * Scrolling up a line at a time rebuilds the rows seen while scrolling down, in every chapter
      * and font, also where a paragraph's last row holds a single character.
