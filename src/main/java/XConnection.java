@@ -45,13 +45,13 @@ public class XConnection extends MIDlet {
     static int screenWidth;
     static int screenHeight;
     static final boolean flagVoid = true;
-    static final int keyNoneCode = -1;
-    static final int keyUpCode = -2;
-    static final int keyDownCode = -3;
-    static final int keyLeftCode = -4;
-    static final int keyRightCode = -5;
-    static final int keyFireCode = -6;
-    static final int keySoftCode = -7;
+    static final int keyUpCode = -1;
+    static final int keyDownCode = -2;
+    static final int keyLeftCode = -3;
+    static final int keyRightCode = -4;
+    static final int keyFireCode = -5;
+    static final int keyLeftSoftCode = -6;
+    static final int keyRightSoftCode = -7;
 
     static {
         pngChunkTypes = new byte[][]{
