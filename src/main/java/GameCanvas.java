@@ -562,9 +562,9 @@ class GameCanvas extends Canvas implements Runnable {
       // from XConnection, not from getWidth()/getHeight().
       setFullScreenMode(true);
 
-      // Font.getFont(0, 0, SIZE_SMALL) uses the system face with a plain style. This static is
+      // The small plain system font. This static is
       // shared and is also set on screenGraphics when the buffer is used.
-      GameCanvas.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+      GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       this.connection = connection;
 
@@ -736,9 +736,9 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The thread starts as the last step so that run() only sees fields that are already
       // assigned. Priority 5 is Thread.NORM_PRIORITY.
-      Thread player = new Thread(this);
-      player.setPriority(5);
-      player.start();
+      Thread thread = new Thread(this);
+      thread.setPriority(Thread.NORM_PRIORITY);
+      thread.start();
    }
 
    /**
@@ -920,8 +920,8 @@ class GameCanvas extends Canvas implements Runnable {
         exitImage = null;
         selectedIndex = -1;
 
-        // i 记录加载进度，出错时打印
-        int i = 0;
+        // checkpoint 记录加载进度，出错时打印
+        int checkpoint = 0;
         try {
             // 开始释放内存
             isPressed = true;
@@ -940,78 +940,78 @@ class GameCanvas extends Canvas implements Runnable {
 
                 System.gc();
 
-                // tempI is the running record index into /data_game. Every load below consumes the
+                // recordIndex is the running record index into /data_game. Every load below consumes the
                 // next record in sequence, so adding, removing or reordering a load shifts every
                 // later table.
-                int tempI = 0;
+                int recordIndex = 0;
                 mapLayers3 = new short[5][][];
                 for (int j = 0; j < mapLayers3.length; j++) {
-                    mapLayers3[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                    mapLayers3[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
-                i = 10001;
+                checkpoint = 10001;
                 fightTable = new short[27][][];
                 for (int j = 0; j < fightTable.length; j++) {
-                    fightTable[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                    fightTable[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
-                i = 10002;
-                cloudMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10003;
-                eventFlags = XConnection.loadShortArray2D("/data_game", tempI++);
+                checkpoint = 10002;
+                cloudMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10003;
+                eventFlags = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 eventData = eventFlags;
-                i = 10004;
-                dialogs2 = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10005;
-                doorMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                checkpoint = 10004;
+                dialogs2 = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10005;
+                doorMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 if (XConnection.flagElse) {
                     doorMap[11] = new short[] { 17, 18, 19, 20, 21, 22 };
                 }
-                i = 10006;
-                itemTable = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10007;
-                mapInfo = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10008;
-                mapIndexTable = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10009;
-                bushMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10010;
-                mapWalkFrames = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10011;
-                chestMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10012;
-                fenceMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10013;
-                tileData = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10014;
+                checkpoint = 10006;
+                itemTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10007;
+                mapInfo = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10008;
+                mapIndexTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10009;
+                bushMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10010;
+                mapWalkFrames = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10011;
+                chestMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10012;
+                fenceMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10013;
+                tileData = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10014;
 
-                flowerMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10015;
+                flowerMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10015;
                 // This record is stored as a 2D array, and only its first row is used as a flat
                 // array.
-                lineData = XConnection.loadShortArray2D("/data_game", tempI++)[0];
-                i = 10016;
-                ladderMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10017;
-                gateMap = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10018;
+                lineData = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
+                checkpoint = 10016;
+                ladderMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10017;
+                gateMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10018;
                 mapLayers2 = new short[22][][];
                 for (int j = 0; j < mapLayers2.length; j++) {
-                    mapLayers2[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                    mapLayers2[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
 
-                i = 10019;
-                levelTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                checkpoint = 10019;
+                levelTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 // one row of levelTable per level
                 maxLevel = levelTable.length;
-                i = 10020;
-                mapRewards = XConnection.loadShortArray2D("/data_game", tempI++)[0];
+                checkpoint = 10020;
+                mapRewards = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
 
-                i = 10021;
-                mapDialogs = XConnection.loadShortArray2D("/data_game", tempI++);
-                i = 10022;
-                bombMap = XConnection.loadShortArray2D("/data_game", tempI++);
+                checkpoint = 10021;
+                mapDialogs = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                checkpoint = 10022;
+                bombMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
 
                 // 道具的名字和描述数组
-                i = 10023;
+                checkpoint = 10023;
                 itemNames = GameText.itemNames;
                 itemDescs = GameText.itemDescriptions;
                 // 所有文字对话
@@ -1052,7 +1052,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 loadWalkData();// 加载行走数据
 
-                i = 8001;
+                checkpoint = 8001;
 
                 runeImages = new Image[1];
                 runeImages[0] = XConnection.loadImage("binteXiao");
@@ -1083,47 +1083,47 @@ class GameCanvas extends Canvas implements Runnable {
                 // partner's errand.
                 actorCount2 = 2;
                 dialogPanels = new Sprite[actorCount2];
-                short[] frames = XConnection.loadShortArray2D("/data_game", tempI++)[0];
-                short[][] partData = XConnection.loadShortArray2D("/data_game", tempI++);
-                short[][] animData = XConnection.loadShortArray2D("/data_game", tempI++);
+                short[] moverParts = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
+                short[][] moverFrameParts = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                short[][] moverFrames = XConnection.loadShortArray2D("/data_game", recordIndex++);
 
                 // All panels share one image and one set of frame, part and animation tables.
                 for (int j = actorCount2 - 1; j >= 0; j--) {
-                    dialogPanels[j] = new Sprite(runeImages[0], frames, partData, animData);
+                    dialogPanels[j] = new Sprite(runeImages[0], moverParts, moverFrameParts, moverFrames);
                 }
                 arrowRenderer = new Sprite(XConnection.loadImageRaw("book.png"),
-                        XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
-                        (short[][]) null);
+                        XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
+                        null);
 
                 if (XConnection.flagChar) {
                     // When helpPanel is not built, its three records are still skipped so that the
                     // iconSet records stay at the same indexes.
-                    tempI += 3;
+                    recordIndex += 3;
                 } else {
                     helpPanel = new Sprite(XConnection.loadImage("binlianJi"),
-                            XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
-                            XConnection.loadShortArray2D("/data_game", tempI++));
+                            XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
+                            XConnection.loadShortArray2D("/data_game", recordIndex++));
                 }
 
                 iconSet = new Sprite(XConnection.loadImage("binpublic_Ui"),
-                        XConnection.loadShortArray2D("/data_game", tempI++)[0], XConnection.loadShortArray2D("/data_game", tempI++),
-                        (short[][]) null);
+                        XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
+                        null);
 
                 animFrames2 = new short[9][][];
                 for (int j = 0; j < animFrames2.length; j++) {
-                    animFrames2[j] = XConnection.loadShortArray2D("/data_game", tempI++);
+                    animFrames2[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
 
-                actionTable = XConnection.loadShortArray2D("/data_game", tempI++);
+                actionTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 actorTimers = new int[actorCount2][7];
 
-                i = 1;
+                checkpoint = 1;
 
                 iconSheet = XConnection.loadImage("binitem");
                 fightBackground = XConnection.loadImage("binfight_head0");
 
                 hudPanel = new WrappedText(font);
-                i = 2;
+                checkpoint = 2;
 
                 faceIds = new int[] { 11, 12, 13, 14 };
                 itemIds = new int[2];
@@ -1173,7 +1173,7 @@ class GameCanvas extends Canvas implements Runnable {
             backBuffer = null;
 
             System.gc();
-            i = 211111;
+            checkpoint = 211111;
 
             // A new game or a loaded game resets all progress state. A plain map change skips this
             // block and keeps the current progress.
@@ -1243,9 +1243,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if (XConnection.flagTry) {
                     gold = 1000;// 钱
                     bagItems = new short[2][itemDescs.length];
-                    for (short tType = 0; tType < itemDescs.length; tType++) {
-                        bagItems[0][tType] = tType;// 道具ID
-                        bagItems[1][tType] = 1;// 数目
+                    for (short itemId = 0; itemId < itemDescs.length; itemId++) {
+                        bagItems[0][itemId] = itemId;// 道具ID
+                        bagItems[1][itemId] = 1;// 数目
                     }
                     // Trial bags start as one of every item, with the ids equal to their index.
                     // This call then replaces the id in slot 46 with 1.
@@ -1318,16 +1318,16 @@ class GameCanvas extends Canvas implements Runnable {
                 mapLayer = new WrappedText(chatLines[dialogs2[6][cardCount]], font, 140, 0);
             }
 
-            i = 24444444;
+            checkpoint = 24444444;
             if ((screenHeight2 == 204 || screenHeight2 == 240) && XConnection.flagX) {
-                i = 90000;
+                checkpoint = 90000;
 
                 // Index 0 is skipped so that the preloaded image 0 is never released.
                 for (int j = 1; j < levelTable2.length; j++) {
                     levelTable2[j] = 0;
                 }
 
-                i = 90001;
+                checkpoint = 90001;
                 for (int j = 0; j < mapLayers2[currentMap].length; j++) {
                     if (mapLayers2[currentMap][j].length > 0) {
                         // Column 1 of each actor definition is used as a character image index.
@@ -1335,13 +1335,13 @@ class GameCanvas extends Canvas implements Runnable {
                         levelTable2[mapLayers2[currentMap][j][1]] = 1;
                     }
                 }
-                i = 90002;
+                checkpoint = 90002;
                 for (int j = 1; j < levelTable2.length; j++) {
                     if (levelTable2[j] == 0) {
                         skillIcons[j] = null;
                     }
                 }
-                i = 90003;
+                checkpoint = 90003;
                 System.gc();
                 // Unused images are released and the garbage collector runs before the needed ones
                 // are loaded, which keeps peak memory low.
@@ -1350,7 +1350,7 @@ class GameCanvas extends Canvas implements Runnable {
                         skillIcons[j] = XConnection.loadImage("walk_character/bin" + j);
                     }
                 }
-                i = 90004;
+                checkpoint = 90004;
             }
 
             for (int j = actorCount2 - 1; j >= 0; j--) {
@@ -1360,9 +1360,9 @@ class GameCanvas extends Canvas implements Runnable {
             // 局部地图
             short mapId = mapIndexTable[currentMap][0];
 
-            i = 25551111;
+            checkpoint = 25551111;
             camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
-                    (short[][]) null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+                    null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
 
             animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
                     XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D(
@@ -1377,7 +1377,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // 地图阻挡
-            i = 271111;
+            checkpoint = 271111;
             collisionGrid = XConnection.loadShortArray2D("/map/" + mapId, 0);
             // Any non-zero blocking code is reduced to 1. Only the width of row 0 is scanned, so
             // the rows are assumed to be of equal length.
@@ -1403,7 +1403,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // 人物
-            i = 3;
+            checkpoint = 3;
             boolean restoreRoleData = false;
             // On an ordinary map change, the level, exp, hp and mp of both characters are kept
             // across their re-creation.
@@ -1437,17 +1437,17 @@ class GameCanvas extends Canvas implements Runnable {
             camera.baseX = animPlayer.baseX = cameraX;
             camera.baseY = animPlayer.baseY = cameraY;
 
-            i = 4;
+            checkpoint = 4;
 
             short[][] actorDefs = mapLayers2[currentMap];
 
-            i = 411;
+            checkpoint = 411;
             // Actors for the map come first. The partner and the hero occupy the last two slots,
             // so loops over length−2 visit only map actors.
             actors = new Actor[actorDefs.length + 2];// 最后两个是主角
             actorOrder = new int[actors.length];
 
-            i = 422;
+            checkpoint = 422;
             for (int j = 0; j < actors.length - 2; j++) {
                 actors[j] = new Actor(this, actorDefs[j][0], actorDefs[j][1],
                         actorDefs[j][2], actorDefs[j][3], actorDefs[j][4], actorDefs[j][5],
@@ -1456,11 +1456,11 @@ class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            i = 5;
+            checkpoint = 5;
             actors[actors.length - 1] = hero2;
             actors[actors.length - 2] = partner;
 
-            i = 6;
+            checkpoint = 6;
             if (isInvincible) {
                 restoreState(2);
             }
@@ -1488,18 +1488,18 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             if (bossSlotMap[currentMap] != null) {
-                i = 61;
-                int t2 = 0;
+                checkpoint = 61;
+                int kind8Slot = 0;
                 for (int j1 = 0; j1 < actors.length; j1++) {
                     if (actors[j1].kind == 8) {
-                        // t2 counts only kind-8 actors, so the saved list must have at least as
+                        // kind8Slot counts only kind-8 actors, so the saved list must have at least as
                         // many entries as this map has such actors.
-                        if (bossSlotMap[currentMap][t2] == -1) {
+                        if (bossSlotMap[currentMap][kind8Slot] == -1) {
                             actors[j1].hidden = true;
                         } else {
-                            actors[j1].setEquipId(bossSlotMap[currentMap][t2]);
+                            actors[j1].setEquipId(bossSlotMap[currentMap][kind8Slot]);
                         }
-                        t2++;
+                        kind8Slot++;
                     }
                 }
             }
@@ -1512,13 +1512,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            i = 7;
+            checkpoint = 7;
             resolveBossIndex();
 
-            i = 8;
+            checkpoint = 8;
             updateGame();
 
-            i = 9;
+            checkpoint = 9;
             XConnection.loadByteArray2D("", -1);// 回收
 
             if (volume != 0 && XConnection.flagChar) {
@@ -1545,8 +1545,8 @@ class GameCanvas extends Canvas implements Runnable {
 
         } catch (Exception ex) {
             // Any exception during loading is only logged, together with the last checkpoint value
-            // in i, so the game continues with a partly loaded level.
-            System.out.println("错误：" + i + ":" + ex.toString());
+            // in checkpoint, so the game continues with a partly loaded level.
+            System.out.println("错误：" + checkpoint + ":" + ex.toString());
         }
     }
 
@@ -1618,19 +1618,19 @@ class GameCanvas extends Canvas implements Runnable {
             this.lifeCount = 60;
 
             // 道具
-            int tCount = memoryData[++this.lifeCount];
-            if (tCount == 0) {
+            int bagSize = memoryData[++this.lifeCount];
+            if (bagSize == 0) {
                 bagItems = null;
             } else {
-                bagItems = new short[2][tCount];
+                bagItems = new short[2][bagSize];
 
-                for (int i3 = 0; i3 < tCount; i3++) {
+                for (int i3 = 0; i3 < bagSize; i3++) {
                 }
 
                 // The bag is stored as two rows: all item ids first, then all counts. Each row
-                // holds tCount values.
+                // holds bagSize values.
                 for (int i1 = 0; i1 < 2; i1++) {
-                    for (int i2 = 0; i2 < tCount; i2++) {
+                    for (int i2 = 0; i2 < bagSize; i2++) {
                         bagItems[i1][i2] = (short) memoryData[++this.lifeCount];
                     }
                 }
@@ -1638,13 +1638,13 @@ class GameCanvas extends Canvas implements Runnable {
 
             // Each variable-length block is saved as its length followed by its values. A zero
             // length restores the table as null, not as an empty array.
-            int flagCount = memoryData[++this.lifeCount];// 先存数量
-            if (flagCount == 0) {
+            int taskCount = memoryData[++this.lifeCount];// 先存数量
+            if (taskCount == 0) {
                 flagTable = null;
             } else {
-                flagTable = new int[2][flagCount];
+                flagTable = new int[2][taskCount];
                 for (int ii = 0; ii < 2; ii++) {
-                    for (int jj = 0; jj < flagCount; jj++) {
+                    for (int jj = 0; jj < taskCount; jj++) {
                         flagTable[ii][jj] = memoryData[++this.lifeCount];
                     }
                 }
@@ -1664,12 +1664,12 @@ class GameCanvas extends Canvas implements Runnable {
             // Each map gets a length word. A non-empty entry lists equip ids for the kind-8 actors
             // on that map, in actor order. A value of -1 hides the matching actor.
             for (int i = 0; i < bossSlotMap.length; i++) {
-                int tLen = memoryData[++this.lifeCount];
-                if (tLen == 0) {
+                int slotCount = memoryData[++this.lifeCount];
+                if (slotCount == 0) {
                     bossSlotMap[i] = null;
                 } else {
-                    bossSlotMap[i] = new int[tLen];
-                    for (int j = 0; j < tLen; j++) {
+                    bossSlotMap[i] = new int[slotCount];
+                    for (int j = 0; j < slotCount; j++) {
                         bossSlotMap[i][j] = memoryData[++this.lifeCount];
                     }
                 }
@@ -1900,15 +1900,15 @@ class GameCanvas extends Canvas implements Runnable {
     stopMusic();
     debug = false;
     spriteList = null;
-    num3 = (int[][])null;
+    num3 = null;
     bg19Image = null;
     magic = null;
-    array = (short[][])null;
-    array1 = (short[][])null;
+    array = null;
+    array1 = null;
     bg20Image = null;
     animation = null;
-    array2 = (short[][])null;
-    array3 = (short[][])null;
+    array2 = null;
+    array3 = null;
     System.gc();
     if ((gameState == 7) || (gameState == 9))
     {
@@ -1916,8 +1916,8 @@ class GameCanvas extends Canvas implements Runnable {
       // The mapInfo columns are read by position. Column 2 is the back image id and column 5 is
       // the front cover id. Columns 0 and 1 are shared by both layers, and 3,4 and 6,7 are
       // per-layer values.
-      camera = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_0_").append(mapInfo[mapId][2]).toString()), null, (short[][])null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
-      animPlayer = new TiledBackground(XConnection.loadImage(new StringBuffer().append("map/binmap_1_").append(mapInfo[mapId][5]).toString()), XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 0)[0], XConnection.loadShortArray2D(new StringBuffer().append("/map/mapCoverData").append(mapInfo[mapId][5]).toString(), 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
+      camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null, null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+      animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
       // Both layers get the same saved scroll offset, so the map comes back where it was before
       // the fight.
       camera.baseX = animPlayer.baseX = cameraX;
@@ -1927,7 +1927,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
       // The fight background file name ends with the screen width, so each resolution loads its
       // own image.
-      backImage = XConnection.loadImage(new StringBuffer().append("binmap_fight_").append(fenceMap[comboCount][2]).append("_").append(_screenWidth).toString());
+      backImage = XConnection.loadImage("binmap_fight_" + fenceMap[comboCount][2] + "_" + _screenWidth);
       binmapLoaded = true;
       // FightCharactor slots start at index 2, so fighters must hold at least enemyCount2 + 2 entries.
       for (int i = 2; i < enemyCount2 + 2; i++)
@@ -1944,35 +1944,35 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Fills the half-open rectangle of rows i to j-1 and columns k to l-1. Empty ranges leave the
+   * Fills rows rowStart to rowEnd-1 and columns colStart to colEnd-1 (half-open). Empty ranges leave the
    * map untouched.
    */
-  void fillTiles(byte byte0, int i, int j, int k, int l)
+  void fillTiles(byte value, int rowStart, int rowEnd, int colStart, int colEnd)
   {
-    for (int i1 = i; i1 < j; i1++)
+    for (int row = rowStart; row < rowEnd; row++)
     {
-      for (int j1 = k; j1 < l; j1++)
-        collisionGrid[i1][j1] = byte0;
+      for (int col = colStart; col < colEnd; col++)
+        collisionGrid[row][col] = value;
 
     }
   }
 
-  void toggleTrigger(int i, boolean flag)
+  void toggleTrigger(int trigger, boolean flip)
   {
     // A negative id means there is no trigger, and nothing is changed.
-    if (i < 0)
+    if (trigger < 0)
       return;
     for (int j = 0; j < actors.length; j++)
     {
       // Each trigger row keeps its event ids from index 2 onward. Index 1 is a state bit that
-      // decides whether the flag shows or hides those events.
-      for (int k = 2; k < cloudMap[i].length; k++)
+      // decides whether flip shows or hides those events.
+      for (int k = 2; k < cloudMap[trigger].length; k++)
       {
-        if (actors[j].id != cloudMap[i][k])
+        if (actors[j].id != cloudMap[trigger][k])
           continue;
-        if (cloudMap[i][1] == 0)
+        if (cloudMap[trigger][1] == 0)
         {
-          if (flag)
+          if (flip)
           {
             actors[j].hidden = true;
             actors[j].active = false;
@@ -1984,7 +1984,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
           continue;
         }
-        if (!flag)
+        if (!flip)
         {
           actors[j].hidden = true;
           actors[j].active = false;
@@ -1998,62 +1998,62 @@ class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // The state bit flips only when flag is true. Calling with true twice therefore hides and then
+    // The state bit flips only when flip is true. Calling with true twice therefore hides and then
     // shows the same events.
-    if (flag)
-      if (cloudMap[i][1] == 0)
-        cloudMap[i][1] = 1;
+    if (flip)
+      if (cloudMap[trigger][1] == 0)
+        cloudMap[trigger][1] = 1;
       else
-        cloudMap[i][1] = 0;
+        cloudMap[trigger][1] = 0;
   }
 
   void loadWalkData()
   {
-    int i = charCount;
-    walkHeaders = new short[i][];
-    array10 = new short[i][];
-    array11 = new short[i][];
-    partWidths = new short[i][];
-    partHeights = new short[i][];
+    int count = charCount;
+    walkHeaders = new short[count][];
+    array10 = new short[count][];
+    array11 = new short[count][];
+    partWidths = new short[count][];
+    partHeights = new short[count][];
     if (_screenWidth == 240)
     {
-      boundsX = new short[i][];
-      boundsY = new short[i][];
-      boundsWidth = new short[i][];
-      boundsHeight = new short[i][];
+      boundsX = new short[count][];
+      boundsY = new short[count][];
+      boundsWidth = new short[count][];
+      boundsHeight = new short[count][];
     }
-    walkAnimations = new short[i][][];
-    walkFrameData = new short[i][][];
-    for (int j = 0; j < i; j++)
+    walkAnimations = new short[count][][];
+    walkFrameData = new short[count][][];
+    for (int j = 0; j < count; j++)
     {
       // Each character uses 5 consecutive records in the data file, starting at j*5. Records 0 to
       // 3 are read here.
       walkHeaders[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 0)[0];
-      short[] aword0 = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 1)[0];
+      short[] frameEntries = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 1)[0];
       // eight values per entry
-      int k = aword0.length / 8;
-      array10[j] = new short[k];
-      array11[j] = new short[k];
-      partWidths[j] = new short[k];
-      partHeights[j] = new short[k];
+      int entryCount = frameEntries.length / 8;
+      array10[j] = new short[entryCount];
+      array11[j] = new short[entryCount];
+      partWidths[j] = new short[entryCount];
+      partHeights[j] = new short[entryCount];
       if (_screenWidth == 240)
       {
-        boundsX[j] = new short[k];
-        boundsY[j] = new short[k];
-        boundsWidth[j] = new short[k];
-        boundsHeight[j] = new short[k];
+        boundsX[j] = new short[entryCount];
+        boundsY[j] = new short[entryCount];
+        boundsWidth[j] = new short[entryCount];
+        boundsHeight[j] = new short[entryCount];
       }
-      for (int l = 0; l < k; l++)
+      for (int l = 0; l < entryCount; l++)
       {
-        array10[j][l] = aword0[l * 8 + 0];
-        array11[j][l] = aword0[l * 8 + 1];
-        partWidths[j][l] = aword0[l * 8 + 2];
-        partHeights[j][l] = aword0[l * 8 + 3];
+        array10[j][l] = frameEntries[l * 8 + 0];
+        array11[j][l] = frameEntries[l * 8 + 1];
+        partWidths[j][l] = frameEntries[l * 8 + 2];
+        partHeights[j][l] = frameEntries[l * 8 + 3];
         if (_screenWidth != 240)
           continue;
         // A part with a non-positive box width reuses part 0's box. This means part 0 must have a
         // real box, or it copies zeros.
-        if (aword0[l * 8 + 6] - aword0[l * 8 + 4] <= 0)
+        if (frameEntries[l * 8 + 6] - frameEntries[l * 8 + 4] <= 0)
         {
           boundsX[j][l] = boundsX[j][0];
           boundsY[j][l] = boundsY[j][0];
@@ -2062,16 +2062,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-          boundsX[j][l] = aword0[l * 8 + 4];
-          boundsY[j][l] = aword0[l * 8 + 5];
+          boundsX[j][l] = frameEntries[l * 8 + 4];
+          boundsY[j][l] = frameEntries[l * 8 + 5];
           // The stored values are the right and bottom edges, turned here into width and height.
           // For example, 4..20 gives a width of 16.
-          boundsWidth[j][l] = (short)(aword0[l * 8 + 6] - boundsX[j][l]);
-          boundsHeight[j][l] = (short)(aword0[l * 8 + 7] - boundsY[j][l]);
+          boundsWidth[j][l] = (short)(frameEntries[l * 8 + 6] - boundsX[j][l]);
+          boundsHeight[j][l] = (short)(frameEntries[l * 8 + 7] - boundsY[j][l]);
         }
       }
 
-      Object obj = null;
       walkAnimations[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 2);
       walkFrameData[j] = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 3);
       // The frame bytes are masked to 0 to 255, because values stored as signed bytes would
