@@ -374,7 +374,7 @@ class GameCanvas extends Canvas implements Runnable {
    int[] unlockLevels = {0, 2, 3, 5, 6, 7, 9};
    int[] unlockFlags;
    /**
-    * The caps rise per capIndex from 20 to 50. capIndex must stay below 6.
+    * The energy percent each skill needs, rising from 20 to 50; indexed by skill, so below 6.
     */
    int[] levelCaps = {20, 25, 30, 35, 40, 50};
    int capIndex = 0;
@@ -508,8 +508,8 @@ class GameCanvas extends Canvas implements Runnable {
    int stateTimer;
    int speedHigh = 80;
    /**
-    * This is initialised from speedHigh when the object is created, so later changes to speedHigh
-    * do not update it.
+    * This is initialised from normalFrameDelay when the object is created, so later changes to
+    * normalFrameDelay do not update it.
     */
    int frameDelayMs = speedHigh;
    XConnection connection;
@@ -562,8 +562,8 @@ class GameCanvas extends Canvas implements Runnable {
       // from XConnection, not from getWidth()/getHeight().
       setFullScreenMode(true);
 
-      // The small plain system font. This static is
-      // shared and is also set on screenGraphics when the buffer is used.
+      // The small plain system font. This static is shared and is also set on offscreenGraphics
+      // when the buffer is used.
       GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       this.connection = connection;
@@ -585,12 +585,12 @@ class GameCanvas extends Canvas implements Runnable {
       this._screenHeight = this.screenHeight2;
       this.CANVAS_W = this.screenWidth;
       this.CANVAS_H = this.screenHeight2;
-      // The device's own size; screenWidth and screenHeight2 above are the size drawn to.
+      // The device's own size; screenWidth and screenHeight above are the size drawn to.
       this.screenWidth2 = XConnection.screenWidth;
       this.screenHeight = XConnection.screenHeight;
 
       // This test sees the buffer width, so a 320-wide device also gets the 240 layout. For
-      // example, with a 240x240 buffer, bottomY = 160 and altWidth = 160.
+      // example, with a 240x240 buffer, introMaxHeight = 160 and dialogBoxWidth = 160.
       if (this.screenWidth == 240) {
          this.borderWidth = 30;
          this.bottomY = (this.screenHeight2 - 80);
@@ -621,7 +621,7 @@ class GameCanvas extends Canvas implements Runnable {
       // only the first one decides which logo, info text and start-up screen are used.
       if (XConnection.flagTry) {
          // gameState is set to 7 just above, so the checks for 0, 18, 12 and 10 that follow cannot
-         // be true here; only the check for greater than 6 runs resetLevel(), which loads the game.
+         // be true here; only the check for greater than 6 runs loadMap(), which loads the game.
          this.gameState = 7;
          if (this.gameState == 0) {
             this.canSkip = true;
@@ -708,14 +708,14 @@ class GameCanvas extends Canvas implements Runnable {
       if (!XConnection.flagH) {
          XConnection.flagI = false;
       }
-      // With flagI the item list has eight entries with 92 in third place; otherwise it has seven.
-      // Code that indexes itemTexts must use its length rather than a fixed count.
+      // With flagI the main menu has eight entries with 92 in third place; otherwise it has seven.
+      // Code that indexes mainMenuItems must use its length rather than a fixed count.
       if (XConnection.flagI) {
          this.itemTexts = new int[]{11, 12, 92, 13, 15, 14, 17, 18};
       } else {
          this.itemTexts = new int[]{11, 12, 13, 15, 14, 17, 18};
       }
-      // attackState is final and must be assigned exactly once in the constructor; it is 500 on
+      // fullProgress is final and must be assigned exactly once in the constructor; it is 500 on
       // every path.
       this.attackState = 500;
       // On Nokia devices the progress range is 200 instead of the default 100.
@@ -1017,8 +1017,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // 所有文字对话
                 chatLines = GameText.tombIntroText;
 
-                // The original second column of cloudMap is kept in gearIds. A new game can then
-                // restore it after a save load or an earlier session has overwritten those values.
+                // The original second column of triggerTable is kept in triggerInitialStates. A new
+                // game can then restore it after a save load or an earlier session has overwritten it.
                 gearIds = new int[cloudMap.length];
                 for (int j = 0; j < gearIds.length; j++) {
                     gearIds[j] = cloudMap[j][1];
@@ -1304,8 +1304,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (flagTable == null) {
                     cardCount = 0;
                 } else {
-                    // The last entry whose second row is 0 decides cardCount. If no entry matches,
-                    // cardCount keeps the value set earlier.
+                    // The last entry whose second row is 0 decides latestTask. If no entry matches,
+                    // latestTask keeps the value set earlier.
                     for (int j = 0; j < flagTable[0].length; j++) {
                         if (flagTable[1][j] == 0) {
                             cardCount = flagTable[0][j];
@@ -1567,8 +1567,8 @@ class GameCanvas extends Canvas implements Runnable {
     void restoreState(int type) {
 
         if (type == 1) {
-            // Type 1 runs before the actors exist and restores the world state, leaving lifeCount
-            // as a read cursor positioned after the last doorStates entry. Type 2 must follow it
+            // Type 1 runs before the actors exist and restores the world state, leaving saveReadPos
+            // as a read cursor positioned after the last shelfStates entry. Type 2 must follow it
             // once the actors are built, because it keeps reading from that cursor.
             memoryData = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuan" + saveSlot), memoryFlags[saveSlot]);
 
@@ -1817,8 +1817,8 @@ class GameCanvas extends Canvas implements Runnable {
     // The current scene is rendered into the off-screen image first, because the transition
     // flashes between this snapshot and white.
     drawState(screenGraphics, gameState);
-    // While debug is set, drawState draws only the transition and skips every state's own drawing.
-    // reloadScene clears it.
+    // While effectShowing is set, drawState draws only the effect and skips every state's own
+    // drawing. endScreenEffect clears it.
     debug = true;
     if (gameState != 10)
     {
@@ -1841,8 +1841,8 @@ class GameCanvas extends Canvas implements Runnable {
     num3 = new int[4][effectCount];
     for (int l = 0; l < effectCount; l++)
     {
-      // Column 0 of num3 holds each effect's phase (0 waiting, 1 running the second sprite, 2
-      // running the first sprite, 3 finished). It starts at 0 because new int arrays are
+      // Row 0 of effectSlots holds each effect's phase (0 waiting, 1 running its fight_skill 20
+      // sprite, 2 its fight_skill 19 sprite, 3 finished). It starts at 0 because new int arrays are
       // zero-filled, so every effect begins waiting.
       num3[1][l] = (random.nextInt() >>> 1) % 40;
       // The x position falls between 10 and width - 11, so effects stay 10 pixels from each side.
@@ -1885,8 +1885,8 @@ class GameCanvas extends Canvas implements Runnable {
     transitionFrame = -6;
     debug = true;
     transitionDone = false;
-    // The same call ends reloadScene, so both fight entry and scene reload make it right after
-    // loading.
+    // The same call ends endScreenEffect, so both the start and the end of the effect make it
+    // right after loading.
     XConnection.loadByteArray2D("", -1);
     if ((volume != 0) && (XConnection.flagChar))
     {
@@ -1929,7 +1929,7 @@ class GameCanvas extends Canvas implements Runnable {
       // own image.
       backImage = XConnection.loadImage("binmap_fight_" + fenceMap[comboCount][2] + "_" + _screenWidth);
       binmapLoaded = true;
-      // FightCharactor slots start at index 2, so fighters must hold at least enemyCount2 + 2 entries.
+      // FightCharactor slots start at index 2, so fighters must hold at least battleEnemyCount + 2 entries.
       for (int i = 2; i < enemyCount2 + 2; i++)
         if (fighters[i].timer > 0)
           fighters[i].setFrame(2);
