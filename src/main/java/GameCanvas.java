@@ -2112,7 +2112,7 @@ class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, _screenWidth, _screenHeight);
       if (XConnection.isNokia)
       {
-        int loop = 0;
+        int stripY = 0;
         int color = 0;
         color = 0;
         // The fade level goes into the alpha nibble of a 4444 pixel. bossPhase 1 gives 0x1000.
@@ -2120,11 +2120,11 @@ class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < midBuffer.length; j++)
           midBuffer[j] = (short)color;
 
-        for (loop = 0; loop < _screenHeight; loop += 32)
+        for (stripY = 0; stripY < _screenHeight; stripY += 32)
         {
           directGraphics = DirectUtils.getDirectGraphics(g);
           // The fade is drawn in 32-row strips, so midBuffer must hold at least width*32 values.
-          directGraphics.drawPixels(midBuffer, true, 0, _screenWidth, 0, loop, _screenWidth, 32, 0, 4444);
+          directGraphics.drawPixels(midBuffer, true, 0, _screenWidth, 0, stripY, _screenWidth, 32, 0, 4444);
         }
 
       }
@@ -2152,8 +2152,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     if ((isRotating) && (gameState != 16))
     {
-      int l = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
-      drawPanel2(g, (_screenWidth - l) / 2, _screenHeight - 50 >> 1, l, 50, true);
+      int boxWidth = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
+      drawPanel2(g, (_screenWidth - boxWidth) / 2, _screenHeight - 50 >> 1, boxWidth, 50, true);
       XConnection.drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) - 2, 33, 1);
       if (XConnection.flagY)
         XConnection.drawOutlinedString(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
@@ -2168,32 +2168,32 @@ class GameCanvas extends Canvas implements Runnable {
       g.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a").append((totalMemory - freeMemory) / 1024).toString(), 10, 40, 0);
       g.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a").append(frameDelayMs).append(" \u5b9e\u9645 ").append(actualCycles).toString(), 10, 10, 0);
     }
-    int i = getWidth();
-    int j = getHeight();
+    int canvasWidth = getWidth();
+    int canvasHeight = getHeight();
     // grey out the area outside the game screen
-    if (XConnection.screenWidth < i)
+    if (XConnection.screenWidth < canvasWidth)
     {
-      g.setClip(0, 0, i, j);
+      g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(8421504);
       // The grey fill covers the canvas area beyond the game's logical width or height.
-      g.fillRect(XConnection.screenWidth, 0, i - _screenWidth, j);
+      g.fillRect(XConnection.screenWidth, 0, canvasWidth - _screenWidth, canvasHeight);
     }
-    if (XConnection.screenHeight < j)
+    if (XConnection.screenHeight < canvasHeight)
     {
-      g.setClip(0, 0, 320, j);
+      g.setClip(0, 0, 320, canvasHeight);
       g.setColor(8421504);
-      g.fillRect(0, XConnection.screenHeight, XConnection.screenWidth, j - XConnection.screenHeight);
+      g.fillRect(0, XConnection.screenHeight, XConnection.screenWidth, canvasHeight - XConnection.screenHeight);
     }
   }
 
-  void drawState(Graphics g, int num)
+  void drawState(Graphics g, int state)
   {
     if (debug)
     {
       drawTransition2(g);
       return;
     }
-    switch (num)
+    switch (state)
     {
     case 0:
       drawState(g);
@@ -2394,7 +2394,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      int i = 0;
+      int shakeY = 0;
       if (transitionFrame < 0)
       {
         // flash before the effects start
@@ -2411,14 +2411,14 @@ class GameCanvas extends Canvas implements Runnable {
       else
       {
         // shake the screen vertically
-        i = (random.nextInt() >>> 1) % 4 + 1;
+        shakeY = (random.nextInt() >>> 1) % 4 + 1;
         // The offset changes sign with frameCount parity, and that same offset is added to the
         // effects' y so they shake together with the scene.
         if (frameCount % 2 == 0)
-          i = -i;
+          shakeY = -shakeY;
         g.setColor(0);
         g.fillRect(0, 0, _screenWidth, _screenHeight);
-        g.drawImage(backBuffer2, 0, i, 0);
+        g.drawImage(backBuffer2, 0, shakeY, 0);
       }
       for (int j = 0; j < effectCount; j++)
         if (num3[0][j] == 0)
@@ -2432,7 +2432,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (secondSpriteList[j].atEnd)
             num3[0][j] = 2;
           else
-            secondSpriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
+            secondSpriteList[j].paintFrame(g, num3[2][j], num3[3][j] + shakeY);
         }
         else if (num3[0][j] == 2)
         {
@@ -2440,7 +2440,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (spriteList[j].atEnd)
             num3[0][j] = 3;
           else
-            spriteList[j].paintFrame(g, num3[2][j], num3[3][j] + i);
+            spriteList[j].paintFrame(g, num3[2][j], num3[3][j] + shakeY);
         }
 
       // The transition counts as done only when every effect has reached phase 3.
@@ -2889,10 +2889,10 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制面板方法
      */
-    void drawPanel(Graphics g, int x, int y, int width, int height, boolean flag) {
+    void drawPanel(Graphics g, int x, int y, int width, int height, boolean filled) {
         // When flag is set, the interior, inset 3 pixels, is filled with the background image or a
         // flat colour, clipped so only the inside changes.
-        if (flag) {
+        if (filled) {
             g.setClip(x + 3, y + 3, width - 6, height - 6);
             if (backgroundImage == null) {
                 g.setColor(9330500);
@@ -2950,7 +2950,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         panelWidth = areaWidth - 54;
         rowHeight = 52;
-        int j = 20;
+        int secondLineY = 20;
         if (XConnection.flagChar) {
             rowHeight = 48;
         }
@@ -2985,9 +2985,9 @@ class GameCanvas extends Canvas implements Runnable {
                 XConnection.drawOutlinedString(g, memoryRecords[i][0], 16777215, 0, (panelX + 5) + offsetX, ((i * rowHeight) + panelY + 5) + goldCount, 0, 1);
                 if (memoryFlags[i] == 0) {
                     XConnection.drawOutlinedString(
-                            g, memoryRecords[i][1], 16777215, 0, (panelX + 5) + offsetX, (((i * rowHeight) + panelY + 5) + j) + goldCount, 0, 1);
+                            g, memoryRecords[i][1], 16777215, 0, (panelX + 5) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + goldCount, 0, 1);
                 } else {
-                    drawNumber(g, memoryRecords[i][1], (panelX + 10) + offsetX, (((i * rowHeight) + panelY + 5) + j) + goldCount);
+                    drawNumber(g, memoryRecords[i][1], (panelX + 10) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + goldCount);
                 }
             }
         }
@@ -3043,7 +3043,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制头像选择
      */
-    void drawHeadSelect(Graphics g, WrappedText wt[], int tabIcons[]) {
+    void drawHeadSelect(Graphics g, WrappedText pageTexts[], int tabIcons[]) {
         if (screenWidth != 176) {
             if (lastStateId == 0) {
                 g.setColor(0);
@@ -3076,7 +3076,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
         }
         if (gameState == 4 || baseLevel == 0) {
-            drawScrollList(g, wt[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
+            drawScrollList(g, pageTexts[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
         } else {
             rowHeight = 26;
             panelX = 5;
@@ -3214,7 +3214,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int progress;
 		WrappedText coverSprite;
 
-		void drawScrollList(Graphics g, WrappedText txt, int x, int y, int w, int h)
+		void drawScrollList(Graphics g, WrappedText text, int x, int y, int w, int h)
 		{
 			boxY = 35;
 			boxX = 5;
@@ -3237,52 +3237,52 @@ class GameCanvas extends Canvas implements Runnable {
 			commonWidget.paintModules(g, boxX + boxW - 5 + x, boxY + 1 + y, 50);
 			commonWidget.paintModules(g, boxX + boxW - 5 + x, boxY + boxH - 1 + y, 51);
 
-			int st = 5;
+			int pad = 5;
 			// 滚动计算
 			killCount += dropChance;
 			// 调整偏移值
-			if (txt.rowCount * rowHeight <= boxH - st * 2)
-				killCount = boxY + st;
+			if (text.rowCount * rowHeight <= boxH - pad * 2)
+				killCount = boxY + pad;
 			else 
-				if (killCount < boxY + st
-				+ boxH - st * 2 - txt.rowCount * rowHeight)
-				killCount = boxY + st
-				+ boxH - st * 2 - txt.rowCount * rowHeight;
+				if (killCount < boxY + pad
+				+ boxH - pad * 2 - text.rowCount * rowHeight)
+				killCount = boxY + pad
+				+ boxH - pad * 2 - text.rowCount * rowHeight;
 			else 
-				if (killCount > boxY + st)
-				killCount = boxY + st;
+				if (killCount > boxY + pad)
+				killCount = boxY + pad;
 			// 绘制文本
-			g.setClip(boxX + 5 + x, boxY + st + y, boxW, boxH - st * 2);
+			g.setClip(boxX + 5 + x, boxY + pad + y, boxW, boxH - pad * 2);
 			// The clip set above limits the text to the padded interior, so rows scrolled outside
 			// the box are cut off.
-			txt.paintVisible(g, boxX + 5 + x, killCount + y, rowHeight, boxY 
-				+ st + y, boxH - st * 2);
+			text.paintVisible(g, boxX + 5 + x, killCount + y, rowHeight, boxY 
+				+ pad + y, boxH - pad * 2);
 			// 调整滚动条大小及位置
-			int c = boxH - 20;
-			if (txt.rowCount * rowHeight <= boxH - st * 2)
+			int thumbLength = boxH - 20;
+			if (text.rowCount * rowHeight <= boxH - pad * 2)
 				
 				boxY += 7;
 			else {
 				// c starts as the whole track and shrinks by the overflow, so longer text gives a
 				// shorter thumb; when the overflow exceeds the track, c stays at 0 and no thumb
 				// body is drawn.
-				if (c >= txt.rowCount * rowHeight 
-					- (boxH - st * 2))
-					c -= txt.rowCount * rowHeight - (boxH - st * 2);
+				if (thumbLength >= text.rowCount * rowHeight 
+					- (boxH - pad * 2))
+					thumbLength -= text.rowCount * rowHeight - (boxH - pad * 2);
 				else 
-					c = 0;
+					thumbLength = 0;
 				// Thumb offset scales the scrolled distance (boxY + st - killCount, from 0 up to
 				// the overflow) onto the free track (boxH - 20 - c), so the thumb sits at the top
 				// when unscrolled and at the bottom when fully scrolled.
-				boxY += 7 + (boxH - 20 - c) * (boxY + st - killCount) 
-					/ (txt.rowCount * rowHeight - (boxH - st * 2));
+				boxY += 7 + (boxH - 20 - thumbLength) * (boxY + pad - killCount) 
+					/ (text.rowCount * rowHeight - (boxH - pad * 2));
 			}
 			// 绘制滚动条滑块
 			commonWidget.paintModules(g, boxX + boxW - 4 + x, boxY + y, 52);
-			commonWidget.paintModules(g, boxX + boxW - 4 + x, boxY + 3 + c + y, 53);
+			commonWidget.paintModules(g, boxX + boxW - 4 + x, boxY + 3 + thumbLength + y, 53);
 			// 绘制滚动条槽
-			if (c > 0)
-				drawScrollThumb(g, boxX + boxW - 7 + x, boxY + 3 + y, c);
+			if (thumbLength > 0)
+				drawScrollThumb(g, boxX + boxW - 7 + x, boxY + 3 + y, thumbLength);
 		}
 
 		void drawScrollThumb(Graphics g, int x, int y, int h)
@@ -3304,11 +3304,11 @@ class GameCanvas extends Canvas implements Runnable {
 			g.drawLine(x + 1, y + 1, x + w - 2, y + 1);
 			g.setColor(0xF1C86C);
 			g.drawLine(x + 1, y + 2, x + w - 2, y + 2);
-			int m = w / 8;
+			int margin = w / 8;
 			// 绘制分割符号
-			commonWidget.paintModules(g, x + m, y + 1, 22);
+			commonWidget.paintModules(g, x + margin, y + 1, 22);
 			commonWidget.paintModules(g, x + w 
-				- (7 + m), y + 1, 22);
+				- (7 + margin), y + 1, 22);
 		}
 
 		void drawResultScreen(Graphics g)
@@ -3389,28 +3389,28 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		/** 绘制量表 */
-		void drawGauge(Graphics g, int x, int y, int w, int h, int row)
+		void drawGauge(Graphics g, int x, int y, int w, int h, int value)
 		{
 			// Each of the 20 segments is w/20 wide, with one pixel kept as a gap; w is expected to
 			// be a multiple of 20.
-			int num = w / 20 - 1;
-			int thinh;
+			int segmentWidth = w / 20 - 1;
+			int barHeight;
 			g.setColor(0x999999);
 			// One segment per step of 5 from 0 to 95, so a row value of 0..100 lights row/5
 			// segments.
 			for (int i = 0; i < 100; i += 5,
-				x += num + 1)
+				x += segmentWidth + 1)
 			{
 				for (int j = 1; j <= h; j += 2)
-					g.drawLine(x, y + h - j, x + num - 1, y + h - j);
+					g.drawLine(x, y + h - j, x + segmentWidth - 1, y + h - j);
 
-				if (i < row)
+				if (i < value)
 				{
 					g.setColor(0xFFFF00);
 					// A random height from 0 to h for each lit segment, redrawn every frame, gives
 					// a flickering level effect.
-					thinh = h * (random.nextInt() & 0xF) / 15;
-					g.fillRect(x, y + h - thinh, num, thinh);
+					barHeight = h * (random.nextInt() & 0xF) / 15;
+					g.fillRect(x, y + h - barHeight, segmentWidth, barHeight);
 					g.setColor(0x999999);
 				}
 			}
@@ -3538,8 +3538,8 @@ class GameCanvas extends Canvas implements Runnable {
 		drawBackdrop(g);
 		panelW = panelWidth;
 		panelH = panelHeight;
-		int _x = panelX;
-		int _y = panelY;
+		int gridX = panelX;
+		int gridY = panelY;
 		if (currentPage == 0) {
 			// 绘制菜单主界面
 			int topMargin = 22;
@@ -3576,23 +3576,23 @@ class GameCanvas extends Canvas implements Runnable {
 
 			// 等级
 			drawStatBar(g, panelX + 0x7e, panelY + 0x25, 32, 16773543, 16766976, 7166976, showRole.level, maxLevel);
-			String str = showRole.level + "";
-			drawNumberText(g, str, panelX + 110 - str.length() * 7 / 2, panelY + 0x23, 1);
+			String levelText = showRole.level + "";
+			drawNumberText(g, levelText, panelX + 110 - levelText.length() * 7 / 2, panelY + 0x23, 1);
 
 			// 体力
 			drawStatBar(g, panelX + 105, panelY + 0x38, 54, 11009985, 65357, 27937, showRole.hp, showRole.maxHp);
-			String str1 = showRole.hp + ":" + showRole.maxHp;
-			drawNumberText(g, str1, panelX + 105 + 27 - str1.length() * 5 / 2, panelY + 0x33, 0);
+			String hpText = showRole.hp + ":" + showRole.maxHp;
+			drawNumberText(g, hpText, panelX + 105 + 27 - hpText.length() * 5 / 2, panelY + 0x33, 0);
 
 			// 灵力
 			drawStatBar(g, panelX + 105, panelY + 0x4b, 54, 16754599, 16711680, 7143424, showRole.mp, showRole.maxMp);
-			String str2 = showRole.mp + ":" + showRole.maxMp;
-			drawNumberText(g, str2, panelX + 105 + 27 - str2.length() * 5 / 2, panelY + 0x46, 0);
+			String mpText = showRole.mp + ":" + showRole.maxMp;
+			drawNumberText(g, mpText, panelX + 105 + 27 - mpText.length() * 5 / 2, panelY + 0x46, 0);
 
 			// 经验
 			drawStatBar(g, panelX + 105, panelY + 0x5b, 54, 10998783, 32767, 13933, showRole.exp, showRole.nextExp);
-			String str3 = showRole.exp + ":" + showRole.nextExp;
-			drawNumberText(g, str3, panelX + 105 + 27 - str3.length() * 5 / 2, panelY + 0x56, 0);
+			String expText = showRole.exp + ":" + showRole.nextExp;
+			drawNumberText(g, expText, panelX + 105 + 27 - expText.length() * 5 / 2, panelY + 0x56, 0);
 
 			g.setColor(0x6c594d);
 			for (int i = 0; i < 5; i++) {
@@ -3600,18 +3600,18 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			lineH = 14;
 			drawNumberText(g, bonuses[selectIndex] + "", panelX + 0x82, panelY + 0x6c, 1);
-			int num = showRole.attack;
+			int attack = showRole.attack;
 			if (equipSlots[0][selectIndex] != -1) {
 				// The weapon value scales attack in tenths. Example: attack 40 with value 15 shows
 				// 60.
-				num = num * equipSlots[1][selectIndex] / 10;
+				attack = attack * equipSlots[1][selectIndex] / 10;
 			}
-			drawNumberText(g, num + "", panelX + 0x82, panelY + 0x6c + lineH * 1, 2);
-			int def = showRole.defense;
+			drawNumberText(g, attack + "", panelX + 0x82, panelY + 0x6c + lineH * 1, 2);
+			int defense = showRole.defense;
 			if (accessories[selectIndex] != -1) {
-				def += itemTable[accessories[selectIndex]][1];// 防御力
+				defense += itemTable[accessories[selectIndex]][1];// 防御力
 			}
-			drawNumberText(g, def + "", panelX + 0x82, panelY + 0x6c + lineH * 2, 3);
+			drawNumberText(g, defense + "", panelX + 0x82, panelY + 0x6c + lineH * 2, 3);
 			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 3, 4);
 			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 4, 4);
 
@@ -3749,21 +3749,21 @@ class GameCanvas extends Canvas implements Runnable {
 				int boxH = 29 + rowH * 2 + 8;
 				// Centres the costume popup. Shift binds looser than minus, so this is (CANVAS_H -
 				// boxH) / 2.
-				int _y2 = CANVAS_H - boxH >> 1;
-				int _x2 = CANVAS_W - boxW >> 1;
-				drawPanel2(g, _x2, _y2, boxW, boxH, true);
+				int popupY = CANVAS_H - boxH >> 1;
+				int popupX = CANVAS_W - boxW >> 1;
+				drawPanel2(g, popupX, popupY, boxW, boxH, true);
 				g.setColor(0xffffff);
-				g.drawString("\u5434\u90aa", _x2 + 38, _y2 + 4, 0);
-				g.drawString("\u5c0f\u80d6", _x2 + 38, _y2 + 4 + rowH, 0);
-				commonWidget.paintModules(g, _x2 + 36 - frameCount % 2 * 2, _y2 + 12 + actorIndex * rowH, 6);
+				g.drawString("\u5434\u90aa", popupX + 38, popupY + 4, 0);
+				g.drawString("\u5c0f\u80d6", popupX + 38, popupY + 4 + rowH, 0);
+				commonWidget.paintModules(g, popupX + 36 - frameCount % 2 * 2, popupY + 12 + actorIndex * rowH, 6);
 
-				commonWidget.paintModules(g, _x2 + boxW - 4, _y2 + boxH - 4, 16);
-				commonWidget.paintModules(g, _x2 + 4, _y2 + boxH - 4, 19);
+				commonWidget.paintModules(g, popupX + boxW - 4, popupY + boxH - 4, 16);
+				commonWidget.paintModules(g, popupX + 4, popupY + boxH - 4, 19);
 
-				drawDivider(g, _x2, _y2 + boxH - 27, boxW);
+				drawDivider(g, popupX, popupY + boxH - 27, boxW);
 			}
-			_x = panelX;
-			_y = panelY;
+			gridX = panelX;
+			gridY = panelY;
 		} else if (currentPage == 4) {
 			// 队伍
 			if (mapLayer != null) {
@@ -3814,20 +3814,20 @@ class GameCanvas extends Canvas implements Runnable {
 		drawDivider(g, panelX, panelY + panelH - 26, panelW);
 		if (currentPage == 3) {
 			g.setColor(0x3a271b);
-			String str = "" + gold;
+			String goldText = "" + gold;
 			// panelW is resized to fit the gold digits, 7px each. This happens after all other
 			// uses of panelW in this frame.
-			panelW = 55 + str.length() * 7;
+			panelW = 55 + goldText.length() * 7;
 			g.setClip(panelX + 8, panelY + 33, panelW, 6);
 			g.fillRoundRect(panelX - 2, panelY + 33, panelW + 10, 10, 10, 10);
-			drawNumberText(g, str, panelX + 52, panelY + 32, 6);
+			drawNumberText(g, goldText, panelX + 52, panelY + 32, 6);
 			commonWidget.paintModules(g, panelX + 8, panelY + 39, 62);
 			if (bagItems != null) {
 				if (scrollOffset > 0) {
-					commonWidget.paintModules(g, _x + 16, _y - 8, 50);
+					commonWidget.paintModules(g, gridX + 16, gridY - 8, 50);
 				}
 				if (scrollOffset + 8 < bagItems[0].length) {
-					commonWidget.paintModules(g, _x + 16, _y + 8 * lineH - 16, 51);
+					commonWidget.paintModules(g, gridX + 16, gridY + 8 * lineH - 16, 51);
 				}
 			}
 		}
@@ -4036,25 +4036,25 @@ class GameCanvas extends Canvas implements Runnable {
                     stepFlag = 12;
                     // The three options are spread over wx pixels from ww. On 240 px screens that
                     // is x = 40, 98 and 156. On 176 px screens it is x = 30, 75 and 120.
-                    int wx = 176;
-                    int ww = 40;
+                    int optionsWidth = 176;
+                    int optionsX = 40;
 
                     if (screenWidth == 176) {
-                        ww = 30;
-                        wx = 136;
+                        optionsX = 30;
+                        optionsWidth = 136;
                     }
 
                     for (int li = 0; li < 3; li++) {
                         if (canExchange) {
-                            g.drawString(exchangeLabels[li], ww + li * (int) wx / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(exchangeLabels[li], optionsX + li * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         } else {
-                            g.drawString(buyLabels[li], ww + li * (int) wx / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(buyLabels[li], optionsX + li * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         }
                     }
                     stepFlag = 13;
                     // The cursor sits 5 px left of the selected option, and frameCount % 2 makes
                     // it jitter by one pixel each frame.
-                    commonWidget.paintModules(g, ww - 5 + mode * (int) wx / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, optionsX - 5 + mode * (int) optionsWidth / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
                 }
             } else if (hurtState == 100) {
                 g.setColor(16711680);
@@ -4076,8 +4076,8 @@ class GameCanvas extends Canvas implements Runnable {
                         dlgW = 190;
                         panelX = (screenWidth - dlgW) >> 1;
                     }
-                    int betwenH = 4;
-                    int dlgH = 82 + itemCount * rowH + betwenH;
+                    int rowGap = 4;
+                    int dlgH = 82 + itemCount * rowH + rowGap;
                     int dlgX = (screenWidth - dlgW) >> 1;
                     int dlgY = (screenHeight2 - dlgH) >> 1;
 
@@ -4090,48 +4090,48 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x3A271B);
                     // Two rounded boxes are stacked: the upper one lists roses and violets owned,
                     // the lower one holds the two give rows.
-                    g.fillRoundRect(dlgX + 6, dlgY + 33, dlgW - 12, 2 * rowH + 8 + betwenH, 10, 10);
-                    g.fillRoundRect(dlgX + 6, dlgY + 33 + 8 + betwenH + 2 * rowH, dlgW - 12,
-                            2 * rowH + 8 + betwenH, 10, 10);
+                    g.fillRoundRect(dlgX + 6, dlgY + 33, dlgW - 12, 2 * rowH + 8 + rowGap, 10, 10);
+                    g.fillRoundRect(dlgX + 6, dlgY + 33 + 8 + rowGap + 2 * rowH, dlgW - 12,
+                            2 * rowH + 8 + rowGap, 10, 10);
                     g.setColor(0xffff00);
                     // mapGrid[0] holds the counts owned, and mapGrid[1] holds the counts chosen to
                     // give. Column 0 is the yellow rose and column 1 the violet.
                     g.drawString("您有【黄玫瑰】" + mapGrid[0][0]
                             + "朵", dlgX + 6 + 6, dlgY + 29 + 8, 0);
                     g.drawString("献【黄玫瑰】",
-                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + betwenH, 0);
+                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + rowGap, 0);
 
                     g.setColor(0x9B019B);
                     g.drawString("您有【紫罗兰】" + mapGrid[0][1]
                             + "朵", dlgX + 6 + 6, dlgY + 37 + rowH, 0);
 
                     g.drawString("献【紫罗兰】",
-                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + betwenH + rowH + betwenH, 0);
+                            dlgX + 6 + 6, dlgY + 45 + 2 * rowH + rowGap + rowH + rowGap, 0);
 
                     g.setColor(0xF1C86C);
                     // The highlight frame moves by rowIndex * (rowH + betwenH), so rowIndex 0
                     // selects the rose row and rowIndex 1 the violet row.
-                    g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + betwenH + rowIndex * (rowH + betwenH) - 1, dlgW - 17, rowH + 2, 10, 10);
+                    g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + rowGap + rowIndex * (rowH + rowGap) - 1, dlgW - 17, rowH + 2, 10, 10);
 
                     // Count positions are measured from the wider violet label, so both rows share
                     // one column.
                     int countX = font.stringWidth("献【紫罗兰】") + dlgX + 22;
-                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + betwenH + rowH + betwenH, 0);
-                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + betwenH, 0);
+                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + rowGap + rowH + rowGap, 0);
+                    g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + rowGap, 0);
 
-                    String nmst = mapGrid[1][0] + "";
+                    String countText = mapGrid[1][0] + "";
                     // The number is centred on countX by assuming about 7 px per digit.
-                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH, 1);
+                    drawNumberText(g, countText, countX - countText.length() * 7 / 2, dlgY + 49 + 2 * rowH + rowGap, 1);
 
                     // Modules 78 and 79 are drawn 10 px either side of each count.
-                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH, 78);
-                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH, 79);
+                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + rowGap, 78);
+                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + rowGap, 79);
 
-                    nmst = mapGrid[1][1] + "";
-                    drawNumberText(g, nmst, countX - nmst.length() * 7 / 2, dlgY + 49 + 2 * rowH + betwenH + rowH + betwenH, 1 | 4);
+                    countText = mapGrid[1][1] + "";
+                    drawNumberText(g, countText, countX - countText.length() * 7 / 2, dlgY + 49 + 2 * rowH + rowGap + rowH + rowGap, 1 | 4);
 
-                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 78);
-                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + betwenH + rowH + betwenH, 79);
+                    commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + rowGap + rowH + rowGap, 78);
+                    commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + rowGap + rowH + rowGap, 79);
 
                     drawDivider(g, dlgX, dlgY + 24, dlgW);
                     drawDivider(g, dlgX, dlgY + dlgH - 30 + 3, dlgW);
@@ -4145,8 +4145,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (!actionDone && mapGrid != null && !hasItems) {
                     g.setColor(16711680);
                     stepFlag = 12;
-                    for (int li = 0; li < 2; li++) {
-                        g.drawString(flowerLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    for (int choice = 0; choice < 2; choice++) {
+                        g.drawString(flowerLabels[choice], 40 + choice * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                     }
                     stepFlag = 13;
                     commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
@@ -4163,12 +4163,12 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight2);
         drawBackdrop(g);
 
-        int dyY = 16;
+        int cellSize = 16;
         // The background is a 10 x 4 grid of 16 px cells, which fits the 161 x 65 frame drawn
         // next.
         for (int i = 0; i < 4; i++) {
             for (int k = 0; k < 10; k++) {
-                commonWidget.paintModules(g, panelX + 8 + k * dyY, panelY + 25 + i * dyY, 8);
+                commonWidget.paintModules(g, panelX + 8 + k * cellSize, panelY + 25 + i * cellSize, 8);
             }
         }
         g.setColor(0);
@@ -4177,14 +4177,14 @@ class GameCanvas extends Canvas implements Runnable {
             // itemIds2[0] holds the item icons and itemIds2[1] their counts. Cells fill ten per
             // row.
             for (int i = 0; i < itemIds2[0].length; i++) {
-                drawIcon(g, panelX + (i % 10) * dyY + 9, panelY + 25 + 1 + (i / 10) * dyY, itemIds2[0][i]);
+                drawIcon(g, panelX + (i % 10) * cellSize + 9, panelY + 25 + 1 + (i / 10) * cellSize, itemIds2[0][i]);
             }
             // Counts are shown only when mode is 1. st.length() * 5 right-aligns the text inside
             // the cell.
             if (mode == 1) {
                 for (int i = 0; i < itemIds2[0].length; i++) {
-                    String st = ";" + itemIds2[1][i];
-                    drawNumberText(g, st, panelX - 1 + (i % 10) * dyY + 25 - st.length() * 5, panelY + 25 + 9 + (i / 10) * dyY, 0);
+                    String countText = ";" + itemIds2[1][i];
+                    drawNumberText(g, countText, panelX - 1 + (i % 10) * cellSize + 25 - countText.length() * 5, panelY + 25 + 9 + (i / 10) * cellSize, 0);
                 }
             }
         }
@@ -4192,8 +4192,8 @@ class GameCanvas extends Canvas implements Runnable {
         // fadeColors rises to pure red and falls back, so the cursor border pulses with a
         // nine-frame period.
         g.setColor(fadeColors[frameCount % fadeColors.length]);
-        g.drawRect(panelX + (cursorIndex % 10) * dyY + 7, panelY + 24 + (cursorIndex / 10) * dyY, 17, 17);
-        g.drawRect(panelX + (cursorIndex % 10) * dyY + 7 - 1, panelY + 24 + (cursorIndex / 10) * dyY - 1, 19, 19);
+        g.drawRect(panelX + (cursorIndex % 10) * cellSize + 7, panelY + 24 + (cursorIndex / 10) * cellSize, 17, 17);
+        g.drawRect(panelX + (cursorIndex % 10) * cellSize + 7 - 1, panelY + 24 + (cursorIndex / 10) * cellSize - 1, 19, 19);
 
         int lineH = this.cellHeight2;
         panelHeight = 160 - 55;
@@ -4230,18 +4230,18 @@ class GameCanvas extends Canvas implements Runnable {
                 commonWidget.paintModules(g, panelX + 20, panelY + 5, 47);
             }
 
-            int toY = 10;
-            int ToY = 20;
+            int headerY = 10;
+            int headerLineGap = 20;
             if (mode == 0) {
-                g.drawString("【购买物品】", panelX, toY, 0);
-                g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+                g.drawString("【购买物品】", panelX, headerY, 0);
+                g.drawString("拥有金钱:" + gold, panelX, headerY + headerLineGap, 0);
             } else {
                 if (canExchange) {
-                    g.drawString("【换取宝贝】", panelX, toY, 0);
-                    g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+                    g.drawString("【换取宝贝】", panelX, headerY, 0);
+                    g.drawString("拥有金钱:" + gold, panelX, headerY + headerLineGap, 0);
                 } else {
-                    g.drawString("【卖出物品】", panelX, toY, 0);
-                    g.drawString("拥有金钱:" + gold, panelX, toY + ToY, 0);
+                    g.drawString("【卖出物品】", panelX, headerY, 0);
+                    g.drawString("拥有金钱:" + gold, panelX, headerY + headerLineGap, 0);
                 }
             }
         } else {
@@ -4370,22 +4370,22 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // scrolling tip bar
-                int PANEL_H22 = 22;
+                int tipBarHeight = 22;
                 g.setColor(0x8C6644);
-                g.fillRect(0, panelY, screenWidth, PANEL_H22);
+                g.fillRect(0, panelY, screenWidth, tipBarHeight);
                 g.setColor(0xEECC66);
-                g.drawRect(0, panelY, screenWidth - 1, PANEL_H22);
-                g.setClip(0 + 2, panelY, screenWidth - 4, PANEL_H22);
+                g.drawRect(0, panelY, screenWidth - 1, tipBarHeight);
+                g.setClip(0 + 2, panelY, screenWidth - 4, tipBarHeight);
                 g.setColor(0xffffff);
 
                 // Tips wider than the screen scroll left 2 px per frame and restart 20 px from the
                 // right edge once fully off screen. Shorter tips are centred.
-                int tWw = font.stringWidth(tip2);
-                if (tWw > screenWidth) {
-                    if (fightingPr > -tWw) {
+                int tipWidth = font.stringWidth(tip2);
+                if (tipWidth > screenWidth) {
+                    if (fightingPr > -tipWidth) {
                         fightingPr -= 2;
                     }
-                    if (fightingPr <= -tWw) {
+                    if (fightingPr <= -tipWidth) {
                         fightingPr = screenWidth - 20;
                     }
 
@@ -4404,7 +4404,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // panelY is computed from the previous panelHeight before panelHeight is
                         // reassigned, so this order affects where the panel lands.
-                        panelY = (screenHeight2 - panelHeight - PANEL_H22 - itemCounts[actorSide] * rowHeight - 10) / 2 + 22;
+                        panelY = (screenHeight2 - panelHeight - tipBarHeight - itemCounts[actorSide] * rowHeight - 10) / 2 + 22;
                         panelHeight = 10 + itemCounts[actorSide] * rowHeight;
                     }
                     g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
@@ -4452,7 +4452,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // As above, panelY uses the older panelHeight before the fixed four-row
                         // height of 100 px is stored.
-                        panelY = (screenHeight2 - panelHeight - PANEL_H22 - 4 * rowHeight - (10 + 10)) / 2 + 22;
+                        panelY = (screenHeight2 - panelHeight - tipBarHeight - 4 * rowHeight - (10 + 10)) / 2 + 22;
                         panelHeight = (10 + 10) + 4 * rowHeight;
                     }
                     if (screenWidth == 240 && !XConnection.flagChar) {
