@@ -4044,11 +4044,11 @@ class GameCanvas extends Canvas implements Runnable {
                         optionsWidth = 136;
                     }
 
-                    for (int li = 0; li < 3; li++) {
+                    for (int choice = 0; choice < 3; choice++) {
                         if (canExchange) {
-                            g.drawString(exchangeLabels[li], optionsX + li * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(exchangeLabels[choice], optionsX + choice * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         } else {
-                            g.drawString(buyLabels[li], optionsX + li * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(buyLabels[choice], optionsX + choice * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         }
                     }
                     stepFlag = 13;
@@ -4059,10 +4059,10 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (hurtState == 100) {
                 g.setColor(16711680);
                 stepFlag = 12;
-                for (int li = 0; li < 2; li++) {
+                for (int choice = 0; choice < 2; choice++) {
                     // Two options are spaced half of 176 apart: x = 40 and 128. This spacing does
                     // not change with screen width.
-                    g.drawString(giveLabels[li], 40 + li * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    g.drawString(giveLabels[choice], 40 + choice * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                 }
                 stepFlag = 13;
                 commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
