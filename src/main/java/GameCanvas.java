@@ -2164,9 +2164,9 @@ class GameCanvas extends Canvas implements Runnable {
     {
       g.setClip(0, 0, _screenWidth, _screenHeight);
       g.setColor(16711680);
-      g.drawString(new StringBuffer().append("\u603b\u8ba1\u5185\u5b58\uff1a").append(totalMemory / 1024).toString(), 10, 25, 0);
-      g.drawString(new StringBuffer().append("\u4f7f\u7528\u5185\u5b58\uff1a").append((totalMemory - freeMemory) / 1024).toString(), 10, 40, 0);
-      g.drawString(new StringBuffer().append("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a").append(frameDelayMs).append(" \u5b9e\u9645 ").append(actualCycles).toString(), 10, 10, 0);
+      g.drawString("\u603b\u8ba1\u5185\u5b58\uff1a" + totalMemory / 1024, 10, 25, 0);
+      g.drawString("\u4f7f\u7528\u5185\u5b58\uff1a" + (totalMemory - freeMemory) / 1024, 10, 40, 0);
+      g.drawString("\u5355\u6b21\u5faa\u73af\uff1a\u8bbe\u5b9a" + frameDelayMs + " \u5b9e\u9645 " + actualCycles, 10, 10, 0);
     }
     int canvasWidth = getWidth();
     int canvasHeight = getHeight();
@@ -3033,7 +3033,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Shifts the digit strip left by digit value times 7 so that the wanted glyph falls
             // into the 7-pixel clip; for '3' the strip starts 21 pixels left of the slot. Assumes
             // characters other than '-' are ASCII digits.
-            g.drawImage(digitImage, x + (pos * 7) - ((s.charAt(pos) - 48) * 7) + gap - 15, y + 5, 0);
+            g.drawImage(digitImage, x + (pos * 7) - ((s.charAt(pos) - '0') * 7) + gap - 15, y + 5, 0);
         }
         // Restores the full-screen clip; the per-digit clips above would otherwise limit all later
         // drawing.
@@ -3435,8 +3435,7 @@ class GameCanvas extends Canvas implements Runnable {
 		void drawLoading(Graphics g)
 		{
 			boxH = 38;	// 对话框高度
-			boolean modeIndex = XConnection.flagD;
-			if (modeIndex)
+			if (XConnection.flagD)
 			{
 				// Both images are loaded together on first use, so checking only cachedImageA is
 				// enough.
@@ -4046,15 +4045,15 @@ class GameCanvas extends Canvas implements Runnable {
 
                     for (int choice = 0; choice < 3; choice++) {
                         if (canExchange) {
-                            g.drawString(exchangeLabels[choice], optionsX + choice * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(exchangeLabels[choice], optionsX + choice * optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         } else {
-                            g.drawString(buyLabels[choice], optionsX + choice * (int) optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(buyLabels[choice], optionsX + choice * optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
                         }
                     }
                     stepFlag = 13;
                     // The cursor sits 5 px left of the selected option, and frameCount % 2 makes
                     // it jitter by one pixel each frame.
-                    commonWidget.paintModules(g, optionsX - 5 + mode * (int) optionsWidth / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, optionsX - 5 + mode * optionsWidth / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
                 }
             } else if (hurtState == 100) {
                 g.setColor(16711680);
@@ -4062,10 +4061,10 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int choice = 0; choice < 2; choice++) {
                     // Two options are spaced half of 176 apart: x = 40 and 128. This spacing does
                     // not change with screen width.
-                    g.drawString(giveLabels[choice], 40 + choice * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    g.drawString(giveLabels[choice], 40 + choice * 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                 }
                 stepFlag = 13;
-                commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
             } else if (hurtState == 13) {
                 if (hasItems) {
                     // flower-giving dialog
@@ -4146,10 +4145,10 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16711680);
                     stepFlag = 12;
                     for (int choice = 0; choice < 2; choice++) {
-                        g.drawString(flowerLabels[choice], 40 + choice * (int) 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                        g.drawString(flowerLabels[choice], 40 + choice * 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
                     }
                     stepFlag = 13;
-                    commonWidget.paintModules(g, 40 - 5 + mode * (int) 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
                 }
             }
         } catch (Exception ex) {
