@@ -2739,7 +2739,7 @@ class GameCanvas extends Canvas implements Runnable {
                         listY = basePos;
                     }
                     // Adding the array length before subtracting keeps the index non-negative when
-                    // flashTimer is 0.
+                    // titleMenuIndex is 0.
                     commonWidget.paintModules(g, panelX, listY - itemGap, itemTexts[((flashTimer + itemTexts.length) - 1) % itemTexts.length]);
                 }
                 commonWidget.paintModules(g, panelX, listY, itemTexts[flashTimer]);
@@ -2778,7 +2778,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 绘制背景2
+     * Draws the backdrop of the exit prompts: colour bands and the exit image.
      */
     void drawBackdrop2(Graphics g) {
         panelX = screenWidth >> 1;
@@ -2845,7 +2845,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 绘制滚动列表
+     * Draws the title menu as a vertical list in a panel, or the help page.
      */
     void drawScrollList(Graphics g) {
         if (helpOpen) {
@@ -2890,7 +2890,7 @@ class GameCanvas extends Canvas implements Runnable {
      * 绘制面板方法
      */
     void drawPanel(Graphics g, int x, int y, int width, int height, boolean filled) {
-        // When flag is set, the interior, inset 3 pixels, is filled with the background image or a
+        // When filled is set, the interior, inset 3 pixels, is filled with the background image or a
         // flat colour, clipped so only the inside changes.
         if (filled) {
             g.setClip(x + 3, y + 3, width - 6, height - 6);
@@ -2930,7 +2930,7 @@ class GameCanvas extends Canvas implements Runnable {
         goldCount = 0;
         areaWidth = screenWidth;
         areaHeight = screenHeight2;
-        // offsetX and goldCount are the top-left of the centred 176x220 area (190 high when
+        // offsetX and areaY are the top-left of the centred 176x220 area (190 high when
         // flagChar is set). All later coordinates in this method add them.
         if (screenWidth != 176) {
             areaWidth = 176;
@@ -3041,7 +3041,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 绘制头像选择
+     * Draws the tabbed info pages of states 3 and 4.
      */
     void drawHeadSelect(Graphics g, WrappedText pageTexts[], int tabIcons[]) {
         if (screenWidth != 176) {
@@ -3082,7 +3082,7 @@ class GameCanvas extends Canvas implements Runnable {
             panelX = 5;
             panelY = 35;
             panelWidth = 55;
-            // Draws only the visible window of entries: from deathCount, at most animFrames rows,
+            // Draws only the visible window of entries: from firstVisibleEntry, at most animFrames rows,
             // and never past the end of entries.
             for (int row = deathCount; (row - deathCount) < animFrames && row < entries.length; row++) {
                 if (row == cameraY2) {
@@ -3122,7 +3122,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(16756480);
             g.drawRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight + 10, 10, 10);
             panelY += panelHeight;
-            // arrowY is decremented here and again below when the text overflows. When the text
+            // entryTextY is decremented here and again below when the text overflows. When the text
             // fits, it is reset anyway.
             arrowY--;
             rowHeight = 18;
@@ -3263,16 +3263,16 @@ class GameCanvas extends Canvas implements Runnable {
 				
 				boxY += 7;
 			else {
-				// c starts as the whole track and shrinks by the overflow, so longer text gives a
-				// shorter thumb; when the overflow exceeds the track, c stays at 0 and no thumb
+				// thumbLength starts as the whole track and shrinks by the overflow, so longer text gives a
+				// shorter thumb; when the overflow exceeds the track, thumbLength stays at 0 and no thumb
 				// body is drawn.
 				if (thumbLength >= text.rowCount * rowHeight 
 					- (boxH - pad * 2))
 					thumbLength -= text.rowCount * rowHeight - (boxH - pad * 2);
 				else 
 					thumbLength = 0;
-				// Thumb offset scales the scrolled distance (boxY + st - killCount, from 0 up to
-				// the overflow) onto the free track (boxH - 20 - c), so the thumb sits at the top
+				// Thumb offset scales the scrolled distance (boxY + pad - killCount, from 0 up to
+				// the overflow) onto the free track (boxH - 20 - thumbLength), so the thumb sits at the top
 				// when unscrolled and at the bottom when fully scrolled.
 				boxY += 7 + (boxH - 20 - thumbLength) * (boxY + pad - killCount) 
 					/ (text.rowCount * rowHeight - (boxH - pad * 2));
@@ -3396,7 +3396,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int segmentWidth = w / 20 - 1;
 			int barHeight;
 			g.setColor(0x999999);
-			// One segment per step of 5 from 0 to 95, so a row value of 0..100 lights row/5
+			// One segment per step of 5 from 0 to 95, so a value of 0..100 lights value/5
 			// segments.
 			for (int i = 0; i < 100; i += 5,
 				x += segmentWidth + 1)
@@ -3437,7 +3437,7 @@ class GameCanvas extends Canvas implements Runnable {
 			boxH = 38;	// 对话框高度
 			if (XConnection.flagD)
 			{
-				// Both images are loaded together on first use, so checking only cachedImageA is
+				// Both images are loaded together on first use, so checking only loadingArtImage is
 				// enough.
 				if (cachedImageA == null)
 				{
@@ -3948,13 +3948,13 @@ class GameCanvas extends Canvas implements Runnable {
         // progress marker reported when drawing fails
         int stepFlag = 0;
         try {
-            // Heads of type 0 are drawn on the left and slide in with animStep. Any other type is
-            // mirrored to the right edge, unless the flower dialog (hurtState 13 with items) takes
+            // Heads of type 0 are drawn on the left and slide in with talkSlideX. Any other type is
+            // mirrored to the right edge, unless the flower dialog (talkActorKind 13 with flowerDialogOpen) takes
             // over the screen.
             if (headTypes[delayTicks] == 0) {
                 stepFlag = 1;
                 // The portrait is reloaded only when the head id changes, so repeated frames reuse
-                // imageCacheB. A failed load gives null, and the name is drawn instead.
+                // talkHeadImage. A failed load gives null, and the name is drawn instead.
                 if (headTypes[delayTicks] != selectedIndex) {
                     selectedIndex = headTypes[delayTicks];
                     try {
@@ -4003,7 +4003,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (imageCacheB != null) {
                     // Anchor 40 is BOTTOM|RIGHT, so this portrait hangs from the right edge and
-                    // moves left as animStep grows.
+                    // moves left as talkSlideX grows.
                     g.drawImage(imageCacheB, screenWidth - animStep, panelY, 40);
                 } else {
                     XConnection.drawOutlinedString(g,
@@ -4018,7 +4018,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.drawRGB(damageValues, 0, screenWidth - 6, -animStep + 3, panelY + 3, screenWidth - 6, boxHeight, true);
                 }
                 stepFlag = 8;
-                // The box is shifted by -animStep, opposite to the left-side variant, so both
+                // The box is shifted by -talkSlideX, opposite to the left-side variant, so both
                 // slide in from their own edge.
                 drawPanel2(g, -animStep, panelY, screenWidth, panelHeight, false);
                 stepFlag = 9;
@@ -4028,12 +4028,12 @@ class GameCanvas extends Canvas implements Runnable {
                 stepFlag = 10;
             }
             stepFlag = 11;
-            // The choice rows below are drawn on top of whichever box was just painted. hurtState
+            // The choice rows below are drawn on top of whichever box was just painted. talkActorKind
             // picks which set is shown.
             if (hurtState == 5) {
                 if (!actionDone) {
                     stepFlag = 12;
-                    // The three options are spread over wx pixels from ww. On 240 px screens that
+                    // The three options are spread over optionsWidth pixels from optionsX. On 240 px screens that
                     // is x = 40, 98 and 156. On 176 px screens it is x = 30, 75 and 120.
                     int optionsWidth = 176;
                     int optionsX = 40;
@@ -4093,7 +4093,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.fillRoundRect(dlgX + 6, dlgY + 33 + 8 + rowGap + 2 * rowH, dlgW - 12,
                             2 * rowH + 8 + rowGap, 10, 10);
                     g.setColor(0xffff00);
-                    // mapGrid[0] holds the counts owned, and mapGrid[1] holds the counts chosen to
+                    // flowerCounts[0] holds the counts owned, and flowerCounts[1] holds the counts chosen to
                     // give. Column 0 is the yellow rose and column 1 the violet.
                     g.drawString("您有【黄玫瑰】" + mapGrid[0][0]
                             + "朵", dlgX + 6 + 6, dlgY + 29 + 8, 0);
@@ -4108,8 +4108,8 @@ class GameCanvas extends Canvas implements Runnable {
                             dlgX + 6 + 6, dlgY + 45 + 2 * rowH + rowGap + rowH + rowGap, 0);
 
                     g.setColor(0xF1C86C);
-                    // The highlight frame moves by rowIndex * (rowH + betwenH), so rowIndex 0
-                    // selects the rose row and rowIndex 1 the violet row.
+                    // The highlight frame moves by flowerRow * (rowH + rowGap), so flowerRow 0
+                    // selects the rose row and flowerRow 1 the violet row.
                     g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + rowGap + rowIndex * (rowH + rowGap) - 1, dlgW - 17, rowH + 2, 10, 10);
 
                     // Count positions are measured from the wider violet label, so both rows share
@@ -4140,7 +4140,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 }
                 // The plain two-choice gift prompt appears only when there are no items. It needs
-                // mapGrid, even though mapGrid is used unchecked in the branch above.
+                // flowerCounts, even though flowerCounts is used unchecked in the branch above.
                 if (!actionDone && mapGrid != null && !hasItems) {
                     g.setColor(16711680);
                     stepFlag = 12;
@@ -4173,12 +4173,12 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.drawRect(panelX + 7, panelY + 24, 161, 65);
         if (itemIds2 != null) {
-            // itemIds2[0] holds the item icons and itemIds2[1] their counts. Cells fill ten per
+            // shopItems[0] holds the item icons and shopItems[1] their counts. Cells fill ten per
             // row.
             for (int i = 0; i < itemIds2[0].length; i++) {
                 drawIcon(g, panelX + (i % 10) * cellSize + 9, panelY + 25 + 1 + (i / 10) * cellSize, itemIds2[0][i]);
             }
-            // Counts are shown only when mode is 1. st.length() * 5 right-aligns the text inside
+            // Counts are shown only when mode is 1. countText.length() * 5 right-aligns the text inside
             // the cell.
             if (mode == 1) {
                 for (int i = 0; i < itemIds2[0].length; i++) {
@@ -4282,7 +4282,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (screenWidth == 240) {
             panelHeight = 48;
-            // Only the fighters listed in skinHero are drawn, in that order, so skinHero sets
+            // Only the fighters listed in priceTable are drawn, in that order, so priceTable sets
             // which fighters are drawn and their draw order.
             for (int i = 0; i < priceTable.length; i++) {
                 fighters[priceTable[i]].draw(g);
@@ -4356,7 +4356,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (!fighting && !hasEvent && (hero.progress == attackState || heroB.progress == attackState) && !ended) {
             if (bossDefeated) {
                 if (!buyPending) {
-                    // cellPositions is indexed by enemy count and then by the selected slot,
+                    // fighterPositions is indexed by enemy count and then by the selected slot,
                     // giving the target's x and y.
                     emitterPool.paintModules(g, cellPositions[enemyCount2 - 1][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2 - 1][activeHeroIndex][1] - 30, 5);
                     commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
@@ -4430,8 +4430,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     g.setClip(0, 0, screenWidth, screenHeight2);
                     for (int i = 0; i < itemCounts[actorSide]; i++) {
-                        // Item icons are taken from itemIds3 for the current side, one row of 20
-                        // px each. counter selects the row under the cursor.
+                        // Skill icons are taken from tabGroups for the acting hero, one row of 20
+                        // px each. battleSkillIndex selects the row under the cursor.
                         iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actorSide][i]);
                     }
                     if (screenWidth == 240 && !XConnection.flagChar) {
@@ -4471,7 +4471,7 @@ class GameCanvas extends Canvas implements Runnable {
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                     }
                     emitterPool.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
-                    // The menu cursor moves 20 px per option using countOffset and is placed 30 px
+                    // The menu cursor moves 20 px per option using battleCommandIndex and is placed 30 px
                     // above the menu's middle.
                     emitterPool.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + countOffset * rowHeight, 5);
                 }
