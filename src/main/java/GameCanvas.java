@@ -3198,9 +3198,9 @@ class GameCanvas extends Canvas implements Runnable {
 		int boxY;
 		int boxW;
 		int boxH;
-		// 列表行高
-		int scrollPos;
 		// 列表滚动位置
+		int scrollPos;
+		// 列表滚动速度
 		int scrollSpeed;
 		int offsetY;
 
@@ -3209,7 +3209,6 @@ class GameCanvas extends Canvas implements Runnable {
 		int regionWidth;
 
 		Image panelImage;
-	// 帧计数
 
 		int progress;
 		WrappedText coverSprite;
