@@ -3772,9 +3772,8 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 7; i++) {
 				g.fillRoundRect(panelX + panelW / 2 - 61, panelY + 40 + 18 * i, 122, 17, 10, 10);
 			}
-			int n = 0;
 			commonWidget.paintModules(g, panelX + panelW / 2 - 38 + frameCount % 2 * 2, panelY + 48 + 18 * optionIndex, 6);
-			commonWidget.paintModules(g, panelX + panelW / 2 + 38 - frameCount % 2 * 2 + n, panelY + 48 + 18 * optionIndex,
+			commonWidget.paintModules(g, panelX + panelW / 2 + 38 - frameCount % 2 * 2, panelY + 48 + 18 * optionIndex,
 					7);
 		}
 
