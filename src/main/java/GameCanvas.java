@@ -4545,8 +4545,8 @@ class GameCanvas extends Canvas implements Runnable {
         rowHeight = 24;
         // Text is vertically centred: for example, 5 rows at 24 px on a 320 px screen give panelY
         // = (320 - 120) / 2 = 100.
-        int textY = screenHeight2 - (bossSprite.rowCount * rowHeight);
-        panelY = textY >> 1;
+        int spareHeight = screenHeight2 - (bossSprite.rowCount * rowHeight);
+        panelY = spareHeight >> 1;
         bossSprite.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight2, 17);
 
         commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
@@ -5602,13 +5602,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateScroll() {
         // cx records the last step that was reached, for the error message below.
-        int cx = 0;
+        int step = 0;
         try {
             for (int j = actors.length - 1; j >= 0; j--)
                 actors[j].update();
-            cx = 1;
+            step = 1;
             if (animStep < 0) {
-                cx = 2;
+                step = 2;
                 if (animStep < -screenWidth) {
                     animStep = -screenWidth;
                 } else {
@@ -5618,9 +5618,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (animStep > -10)
                         animStep = 0;
                 }
-                cx = 3;
+                step = 3;
             } else {
-                cx = 4;
+                step = 4;
                 if (expectedCode > chainCount) {
                     expectedCode -= 4;
                     if (expectedCode - chainCount <= 0) {
@@ -5635,15 +5635,15 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                cx = 5;
+                step = 5;
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("runDialogErro=").append(cx).toString());
+            System.out.println(new StringBuffer().append("runDialogErro=").append(step).toString());
         }
     }
 
     void updateGame() {
-        int number = 0;
+        int step = 0;
         try {
             // animFrame2 counts down a transition. At 1 it enters the fight, choosing by
             // animTarget, and at 0 or below it switches to animTarget. Normal updates are skipped
@@ -5668,26 +5668,26 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            number = 100;
+            step = 100;
             activePlayer.update();
-            number = 11;
+            step = 11;
             // Levels are sampled before the units update, so a level-up during this frame can be
             // detected and announced.
-            int sub1 = hero2.level;
-            int sub2 = partner.level;
+            int oldHeroLevel = hero2.level;
+            int oldPartnerLevel = partner.level;
             for (int i = actors.length - 1; i >= 0; i--) {
                 if (actors[i] != activePlayer)
                     actors[i].update();
             }
-            boolean sub = false;
-            if (hero2.level != sub1) {
-                sub = true;
+            boolean heroLeveledUp = false;
+            if (hero2.level != oldHeroLevel) {
+                heroLeveledUp = true;
                 dialogText = "吴邪升至 " + hero2.level + "级";
                 messageOffset = 0;
             }
-            if (partner.level != sub2) {
+            if (partner.level != oldPartnerLevel) {
                 messageOffset = 0;
-                if (sub) {
+                if (heroLeveledUp) {
                     dialogText = dialogText + "，小胖升至" + partner.level + "级";
                 } else {
                     dialogText = "小胖升至 " + partner.level + "级";
@@ -5706,7 +5706,7 @@ class GameCanvas extends Canvas implements Runnable {
                     dialogText = "";
                 }
             }
-            number = 2;
+            step = 2;
             // Scripted movement runs only while no dialog text is pending and the game is unpaused
             // in state 7. Otherwise the camera follows the active player once it has arrived.
             if (actionPending && pendingText == "" && gameState == 7 && !paused) {
@@ -5719,16 +5719,16 @@ class GameCanvas extends Canvas implements Runnable {
                 cameraX = camX;
                 cameraY = camY;
             }
-            number = 3;
+            step = 3;
             camera.baseX = animPlayer.baseX = cameraX;
             camera.baseY = animPlayer.baseY = cameraY;
-            number = 4;
+            step = 4;
             updateMovers();
-            number = 5;
+            step = 5;
             updateVisibleActors();
-            number = 6;
+            step = 6;
             checkTriggers();
-            number = 7;
+            step = 7;
             checkEncounters();
             if (hasSecondaryKey) {
                 // The side panel eases in towards 0 while the secondary key is held and eases out
@@ -5746,7 +5746,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("runErro=").append(number).toString());
+            System.out.println(new StringBuffer().append("runErro=").append(step).toString());
             System.out.println(e.toString());
             System.out.println(debugFlag);
         }
@@ -5906,7 +5906,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (camX == camGoalX && camY == camGoalY) {
             if (actionBusy) {
                 if (eventData[currentSpot][6] == 0) {
-                    boolean flag = true;
+                    boolean allArrived = true;
                     // enemyMap[j] holds tile x and y pairs, starting from luckTable[j]. A unit
                     // standing on the tile centre takes its next pair. At the last pair, it faces
                     // enemyMap[j][1] and is counted as done.
@@ -5918,7 +5918,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                             luckTable[j] += 2;
-                            flag = false;
+                            allArrived = false;
                             // A value of 0 in column 14 moves units in a straight line with
                             // moveToward. Any other value uses walkTo.
                             if (eventData[currentSpot][14] == 0) {
@@ -5929,7 +5929,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 actorSubset[j].walkTo(enemyMap[j][luckTable[j]] * 8 + 4, enemyMap[j][luckTable[j] + 1] * 8 + 4);
                             }
                         } else {
-                            flag = false;
+                            allArrived = false;
                             if (eventData[currentSpot][14] == 0) {
                                 moveToward(actorSubset[j],
                                         enemyMap[j][luckTable[j]] * 8 + 4,
@@ -5944,7 +5944,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // The action ends only when every unit has reached its final waypoint.
-                    if (flag)
+                    if (allArrived)
                         endAction();
                 } else
                 if (eventData[currentSpot][6] == 2) {
@@ -6186,8 +6186,8 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < actors.length; index++) {
                     // An actor is counted once even if its id appears in several rows of the fight
                     // group, thanks to the break.
-                    for (int index2 = 0; index2 < fightTable[eventData[currentSpot][10]].length; index2++) {
-                        if (actors[index].id != fightTable[eventData[currentSpot][10]][index2][0]) {
+                    for (int row = 0; row < fightTable[eventData[currentSpot][10]].length; row++) {
+                        if (actors[index].id != fightTable[eventData[currentSpot][10]][row][0]) {
                             continue;
                         }
                         count++;
@@ -6209,12 +6209,12 @@ class GameCanvas extends Canvas implements Runnable {
 
                 int filled = 0;
                 for (int index = 0; index < actors.length; index++) {
-                    for (int index2 = 0; index2 < fightTable[eventData[currentSpot][10]].length; index2++) {
-                        if (actors[index].id != fightTable[eventData[currentSpot][10]][index2][0]) {
+                    for (int row = 0; row < fightTable[eventData[currentSpot][10]].length; row++) {
+                        if (actors[index].id != fightTable[eventData[currentSpot][10]][row][0]) {
                             continue;
                         }
                         actorSubset[filled] = actors[index];
-                        enemyMap[filled] = fightTable[eventData[currentSpot][10]][index2];
+                        enemyMap[filled] = fightTable[eventData[currentSpot][10]][row];
                         luckTable[filled] = 2;
                         filled++;
                         break;
@@ -6237,8 +6237,8 @@ class GameCanvas extends Canvas implements Runnable {
                         int[] range = (int[]) headViews[0].wrappedLines.elementAt(index);
                         String text = headViews[0].text.substring(range[0], range[0] + range[1]);
 
-                        for (int index2 = 0; index2 < text.length(); index2++) {
-                            if (text.charAt(index2) != '\u6740') { // 杀
+                        for (int pos = 0; pos < text.length(); pos++) {
+                            if (text.charAt(pos) != '\u6740') { // 杀
                                 continue;
                             }
                             chapterFlag = range[3];
@@ -6529,13 +6529,13 @@ class GameCanvas extends Canvas implements Runnable {
 
         // Prioritised actors first, the rest ordered by y so nearer ones draw later
         for (int index = 0; index < effectTimer; index++) {
-            for (int index2 = index; index2 < effectTimer; index2++) {
-                if (!actors[actorOrder[index2]].priority && (actors[actorOrder[index]].priority || actors[actorOrder[index2]].posY >= actors[actorOrder[index]].posY)) {
+            for (int j = index; j < effectTimer; j++) {
+                if (!actors[actorOrder[j]].priority && (actors[actorOrder[index]].priority || actors[actorOrder[j]].posY >= actors[actorOrder[index]].posY)) {
                     continue;
                 }
                 int temp = actorOrder[index];
-                actorOrder[index] = actorOrder[index2];
-                actorOrder[index2] = temp;
+                actorOrder[index] = actorOrder[j];
+                actorOrder[j] = temp;
             }
         }
     }
@@ -6562,8 +6562,8 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            for (int index2 = 0; index2 < flagTable[0].length; index2++) {
-                if (flagTable[0][index2] != eventData[index][22] || flagTable[1][index2] != 1) {
+            for (int j = 0; j < flagTable[0].length; j++) {
+                if (flagTable[0][j] != eventData[index][22] || flagTable[1][j] != 1) {
                     continue;
                 }
                 enterScene(index);
@@ -6617,21 +6617,21 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             found = true;
-            boolean ok = false;
+            boolean allowed = false;
 
             if (bushMap[index][8] == -1) {
-                ok = true;
+                allowed = true;
             } else if (flagTable != null) {
-                for (int index2 = 0; index2 < flagTable[0].length; index2++) {
-                    if (flagTable[0][index2] != bushMap[index][8] || flagTable[1][index2] != 1) {
+                for (int j = 0; j < flagTable[0].length; j++) {
+                    if (flagTable[0][j] != bushMap[index][8] || flagTable[1][j] != 1) {
                         continue;
                     }
-                    ok = true;
+                    allowed = true;
                     break;
                 }
             }
 
-            if (ok) {
+            if (allowed) {
                 encounterId = bushMap[index][9];
                 spawnX = bushMap[index][5];
                 spawnY = bushMap[index][6];
