@@ -5602,13 +5602,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateScroll() {
         // cx records the last step that was reached, for the error message below.
-        int step = 0;
+        int checkpoint = 0;
         try {
             for (int j = actors.length - 1; j >= 0; j--)
                 actors[j].update();
-            step = 1;
+            checkpoint = 1;
             if (animStep < 0) {
-                step = 2;
+                checkpoint = 2;
                 if (animStep < -screenWidth) {
                     animStep = -screenWidth;
                 } else {
@@ -5618,9 +5618,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (animStep > -10)
                         animStep = 0;
                 }
-                step = 3;
+                checkpoint = 3;
             } else {
-                step = 4;
+                checkpoint = 4;
                 if (expectedCode > chainCount) {
                     expectedCode -= 4;
                     if (expectedCode - chainCount <= 0) {
@@ -5635,15 +5635,15 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                step = 5;
+                checkpoint = 5;
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("runDialogErro=").append(step).toString());
+            System.out.println(new StringBuffer().append("runDialogErro=").append(checkpoint).toString());
         }
     }
 
     void updateGame() {
-        int step = 0;
+        int checkpoint = 0;
         try {
             // animFrame2 counts down a transition. At 1 it enters the fight, choosing by
             // animTarget, and at 0 or below it switches to animTarget. Normal updates are skipped
@@ -5668,9 +5668,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            step = 100;
+            checkpoint = 100;
             activePlayer.update();
-            step = 11;
+            checkpoint = 11;
             // Levels are sampled before the units update, so a level-up during this frame can be
             // detected and announced.
             int oldHeroLevel = hero2.level;
@@ -5706,7 +5706,7 @@ class GameCanvas extends Canvas implements Runnable {
                     dialogText = "";
                 }
             }
-            step = 2;
+            checkpoint = 2;
             // Scripted movement runs only while no dialog text is pending and the game is unpaused
             // in state 7. Otherwise the camera follows the active player once it has arrived.
             if (actionPending && pendingText == "" && gameState == 7 && !paused) {
@@ -5719,16 +5719,16 @@ class GameCanvas extends Canvas implements Runnable {
                 cameraX = camX;
                 cameraY = camY;
             }
-            step = 3;
+            checkpoint = 3;
             camera.baseX = animPlayer.baseX = cameraX;
             camera.baseY = animPlayer.baseY = cameraY;
-            step = 4;
+            checkpoint = 4;
             updateMovers();
-            step = 5;
+            checkpoint = 5;
             updateVisibleActors();
-            step = 6;
+            checkpoint = 6;
             checkTriggers();
-            step = 7;
+            checkpoint = 7;
             checkEncounters();
             if (hasSecondaryKey) {
                 // The side panel eases in towards 0 while the secondary key is held and eases out
@@ -5746,7 +5746,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("runErro=").append(step).toString());
+            System.out.println(new StringBuffer().append("runErro=").append(checkpoint).toString());
             System.out.println(e.toString());
             System.out.println(debugFlag);
         }
@@ -6562,8 +6562,8 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            for (int j = 0; j < flagTable[0].length; j++) {
-                if (flagTable[0][j] != eventData[index][22] || flagTable[1][j] != 1) {
+            for (int slot = 0; slot < flagTable[0].length; slot++) {
+                if (flagTable[0][slot] != eventData[index][22] || flagTable[1][slot] != 1) {
                     continue;
                 }
                 enterScene(index);
@@ -6622,8 +6622,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (bushMap[index][8] == -1) {
                 allowed = true;
             } else if (flagTable != null) {
-                for (int j = 0; j < flagTable[0].length; j++) {
-                    if (flagTable[0][j] != bushMap[index][8] || flagTable[1][j] != 1) {
+                for (int slot = 0; slot < flagTable[0].length; slot++) {
+                    if (flagTable[0][slot] != bushMap[index][8] || flagTable[1][slot] != 1) {
                         continue;
                     }
                     allowed = true;
