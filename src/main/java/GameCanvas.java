@@ -4645,11 +4645,11 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        text = this.actors2[i].progress + ":" + attackState;
         // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
         // pixels left.
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        text = this.actors2[i].timer + ":" + this.actors2[i].maxTimer;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
@@ -4675,9 +4675,9 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        String label = this.actors2[i + this.enemyTotal].progress + ":" + attackState;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        label = this.actors2[i + this.enemyTotal].timer + ":" + this.actors2[i + this.enemyTotal].maxTimer;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     } else {
@@ -4714,9 +4714,9 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = new StringBuffer().append(this.actors2[i].progress).append(":").append(attackState).toString();
+        text = this.actors2[i].progress + ":" + attackState;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = new StringBuffer().append(this.actors2[i].timer).append(":").append(this.actors2[i].maxTimer).toString();
+        text = this.actors2[i].timer + ":" + this.actors2[i].maxTimer;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
@@ -4739,9 +4739,9 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = new StringBuffer().append(this.actors2[i + this.enemyTotal].progress).append(":").append(attackState).toString();
+        String label = this.actors2[i + this.enemyTotal].progress + ":" + attackState;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = new StringBuffer().append(this.actors2[i + this.enemyTotal].timer).append(":").append(this.actors2[i + this.enemyTotal].maxTimer).toString();
+        label = this.actors2[i + this.enemyTotal].timer + ":" + this.actors2[i + this.enemyTotal].maxTimer;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     }
@@ -4829,12 +4829,12 @@ class GameCanvas extends Canvas implements Runnable {
         // frameCount % 2 * 2 moves the cursor marker between offsets 0 and 2 on alternate frames.
         this.commonWidget.paintModules(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.hurtCount) * this.rowHeight + this.rowHeight / 2, 6);
       } catch (Exception ex) {
-        System.out.println(new StringBuffer().append("duanxinErro=").append(step).toString());
+        System.out.println("duanxinErro=" + step);
         ex.toString();
         System.out.println(
-                new StringBuffer().append("duanXinTopNum=").append(this.hurtCount)
-                        .append(",showDuanXinNum=").append(this.lastKey2).append(",duanXinNum=")
-                        .append(2).append(",duanXinSelect=").append(this.cursorY).toString()
+                "duanXinTopNum=" + this.hurtCount
+                        + ",showDuanXinNum=" + this.lastKey2 + ",duanXinNum="
+                        + 2 + ",duanXinSelect=" + this.cursorY
         );
       }
     } else if(this.itemCount == 3) {
@@ -4909,7 +4909,7 @@ class GameCanvas extends Canvas implements Runnable {
       text = "";
 
       for(index = 0; index < this.gridData[0].length; ++index) {
-        text = new StringBuffer().append(";").append(this.gridData[1][index]).toString();
+        text = ";" + this.gridData[1][index];
         this.drawNumberText(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
       }
     }
@@ -5077,18 +5077,18 @@ class GameCanvas extends Canvas implements Runnable {
       this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
       //绘制红条
       this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      text = actor.timer + ":" + actor.maxTimer;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
       this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      text = actor.animIndex + ":" + actor.intervalTicks;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
     } else {
       this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
       this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = new StringBuffer().append(actor.timer).append(":").append(actor.maxTimer).toString();
+      text = actor.timer + ":" + actor.maxTimer;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
       this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = new StringBuffer().append(actor.animIndex).append(":").append(actor.intervalTicks).toString();
+      text = actor.animIndex + ":" + actor.intervalTicks;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
     }
 
@@ -5638,7 +5638,7 @@ class GameCanvas extends Canvas implements Runnable {
                 checkpoint = 5;
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("runDialogErro=").append(checkpoint).toString());
+            System.out.println("runDialogErro=" + checkpoint);
         }
     }
 
@@ -5746,7 +5746,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("runErro=").append(checkpoint).toString());
+            System.out.println("runErro=" + checkpoint);
             System.out.println(e.toString());
             System.out.println(debugFlag);
         }
@@ -6304,8 +6304,8 @@ class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // step records how far the action got, so the log shows which branch failed;
             // exceptions are swallowed and the game keeps running.
-            System.out.println(new StringBuffer().append("action_start_erro=").append(step).toString());
-            System.out.println(new StringBuffer().append("erroInfo=").append(ex.toString()).toString());
+            System.out.println("action_start_erro=" + step);
+            System.out.println("erroInfo=" + ex.toString());
         }
     }
 
@@ -6436,7 +6436,7 @@ class GameCanvas extends Canvas implements Runnable {
                 eventData[106][5] = 1;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("action_end_err=").append(step).toString());
+            System.out.println("action_end_err=" + step);
             System.out.println(ex.toString());
         }
     }
