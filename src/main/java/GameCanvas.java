@@ -5172,7 +5172,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Sleeps only the unused part of the frame, e.g. an 80 ms delay with 30 ms of work sleeps 50
       // ms. An overrun frame does not sleep.
-      final long remaining = (long) this.frameDelayMs - (System.currentTimeMillis() - startTime);
+      final long remaining = this.frameDelayMs - (System.currentTimeMillis() - startTime);
 
       if(remaining > 0L) {
         try {
@@ -5471,8 +5471,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             System.out.println("初始化LOGO声音错误");
                         }
-                        // The argument -22 + 122 evaluates to 100.
-                        initMenuScreen(-22 + 122);
+                        initMenuScreen(100);
                     }
                     // Each logo page stays for at least frameDelay ms, and it does not advance
                     // until its resources have loaded.
@@ -6587,7 +6586,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < headViews.length; index++) {
             // Each wrapped row starts with a capital letter coding its speaker type, 'A' becoming
             // 0.
-            headTypes[index] = headViews[index].text.charAt(0) - 65;
+            headTypes[index] = headViews[index].text.charAt(0) - 'A';
         }
 
         chainCount = 6;
