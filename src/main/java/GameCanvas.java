@@ -4577,9 +4577,9 @@ class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
     }
 
-    // Walks actorCount3 + 2 sprite slots in actorOrder2 order, so actorOrder2 needs at least that
-    // many entries. Only the first actorCount3 slots have a matching actor in actors2 to draw over
-    // the sprite.
+    // Walks actionFighterCount + 2 sprite slots in actionDrawOrder order, so actionDrawOrder needs
+    // that many entries. Only the first actionFighterCount slots have a matching actor in
+    // actionFighters to draw over the sprite.
     for(i = 0; i < this.actorCount3 + 2; ++i) {
       if(this.actorUis[this.actorOrder2[i]] != null) {
         this.actorUis[this.actorOrder2[i]].paint(graphics);
@@ -4627,7 +4627,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.panelWidth = 34;
 
       String text;
-      // actors2 holds the first enemyTotal actors in the top row, then enemyCount more after them
+      // actionFighters holds the first enemyTotal actors in the top row, then enemyCount more
       // for the bottom panel.
       for(i = 0; i < this.enemyTotal; ++i) {
         graphics.setColor(8421504);
@@ -4788,7 +4788,7 @@ class GameCanvas extends Canvas implements Runnable {
         step = 1;
 
         int row;
-        // Draws rows from the top index hurtCount. It stops after lastKey2 visible rows or at the
+        // Draws rows from the top index shopTopRow. It stops after shopVisibleRows rows or at the
         // end of the two-entry list.
         for(row = this.hurtCount; row - this.hurtCount < this.lastKey2 && row < 2; ++row) {
           // The selected row swaps the fill and text colours.
@@ -4897,8 +4897,8 @@ class GameCanvas extends Canvas implements Runnable {
     graphics.drawRect(this.panelX + 7, this.panelY + 24, columns * cell + 1, rows * cell + 1);
 
     String text;
-    // gridData[0] holds the icon for each entry and gridData[1] the number shown under it. Both
-    // rows must be at least as long as gridData[0].
+    // battleItems[0] holds the icon for each entry and battleItems[1] the number shown under it.
+    // Both rows must be at least as long as battleItems[0].
     if(this.gridData != null) {
       for(index = 0; index < this.gridData[0].length; ++index) {
         // Entry index maps to column index % 10 and row index / 10, e.g. entry 23 is column 3, row
@@ -5098,7 +5098,7 @@ class GameCanvas extends Canvas implements Runnable {
   boolean canPlaySound = true;
 
   /**
-   * Frame loop that runs while canPlaySound is true. Each pass updates the current state, paints,
+   * Frame loop that runs while gameLoopRunning is true. Each pass updates the current state, paints,
    * services music, then sleeps out the rest of frameDelayMs.
    */
   public void run() {
@@ -5260,7 +5260,7 @@ class GameCanvas extends Canvas implements Runnable {
     // Fade-in/fade-out step; at full fade the pending state change is applied.
     final void updateFade() {
         // The pending switch to prevState runs only once bossPhase has reached the full value of
-        // 15 while fading is set, so it happens at the midpoint between fading out and fading back
+        // 15 while fadingIn is set, so it happens at the midpoint between fading out and fading back
         // in, while the screen is fully covered.
         if (fading && bossPhase >= 15) {
             if (prevState == 0) {
@@ -5548,7 +5548,7 @@ class GameCanvas extends Canvas implements Runnable {
     void updateVolume() {
         int oldVolume = volume;
         volume += cooldown;
-        // the level 10 is skipped in both directions
+        // only a step of 10 skips the level 10, in either direction
         if (volume == 10) {
             if (cooldown == 10)
                 volume = 20;
@@ -5600,7 +5600,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateScroll() {
-        // cx records the last step that was reached, for the error message below.
+        // checkpoint records the last step that was reached, for the error message below.
         int checkpoint = 0;
         try {
             for (int j = actors.length - 1; j >= 0; j--)
@@ -5626,7 +5626,7 @@ class GameCanvas extends Canvas implements Runnable {
                         expectedCode = chainCount;
                         if (currentSpot == 11) {
                             // At spot 11, the text row that is now at the top, computed from the
-                            // scroll offset, starts the fight when it equals chapterFlag.
+                            // scroll offset, starts the fight when it equals fightTextRow.
                             int line = (-expectedCode) / lineHeight + 2;
                             if (chapterFlag == line) {
                                 initFight();
@@ -5906,7 +5906,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (actionBusy) {
                 if (eventData[currentSpot][6] == 0) {
                     boolean allArrived = true;
-                    // enemyMap[j] holds tile x and y pairs, starting from luckTable[j]. A unit
+                    // enemyMap[j] holds tile x and y pairs, starting from waypointIndexes[j]. A unit
                     // standing on the tile centre takes its next pair. At the last pair, it faces
                     // enemyMap[j][1] and is counted as done.
                     for (int j = 0; j < actorSubset.length; j++) {
@@ -6198,7 +6198,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (count != fightTable[eventData[currentSpot][10]].length) {
                 }
 
-                // Both passes use the same matching order, so enemyMap, luckTable and actorSubset
+                // Both passes match in one order, so enemyMap, waypointIndexes and actorSubset
                 // stay index-aligned with each other; count may be smaller than the group size
                 // when some listed ids are absent from the map.
                 enemyMap = new short[count][];
@@ -6229,7 +6229,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 if (currentSpot == 11 && chapterFlag == -1) {
                     // Looks for the first wrapped line containing the character U+6740 and records
-                    // that line's range[3] in chapterFlag; only done once, while chapterFlag is
+                    // that line's range[3] in fightTextRow; only done once, while fightTextRow is
                     // still -1.
                     for (int index = 0; index < headViews[0].wrappedCount; index++) {
                         boolean found = false;
@@ -6605,7 +6605,7 @@ class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            // Encounter zones are two tiles deep: direction above 1 spans two columns and col 3
+            // Exit zones are two tiles deep: direction above 1 spans two columns and col 3
             // rows, otherwise col 3 columns and two rows. The hero must also face direction col 7.
             int tileX = hero2.posX / 8;
             int tileY = hero2.posY / 8;
@@ -6639,7 +6639,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            // The refusal message is shown once per visit; encounterWarned resets only after the
+            // The refusal message is shown once per visit; exitRefusalShown resets only after the
             // hero leaves every matching zone.
             if (!encounterWarned) {
                 showStatus("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
