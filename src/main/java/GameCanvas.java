@@ -6571,7 +6571,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void loadText(int sel) {
+    void loadText(int chatIndex) {
         hasItems = false;
         cursorIndex = 0;
         iconId = 7;
@@ -6580,7 +6580,7 @@ class GameCanvas extends Canvas implements Runnable {
         animStep = -screenWidth - 1;
         delayTicks = 0;
         charIndex = 0;
-        headViews = XConnection.buildTextRows(chatLines[sel], font, screenWidth - 10, 1)[0];
+        headViews = XConnection.buildTextRows(chatLines[chatIndex], font, screenWidth - 10, 1)[0];
         headTypes = new int[headViews.length];
 
         for (int index = 0; index < headViews.length; index++) {
