@@ -6847,7 +6847,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.actorUis[this.actorCount3].setFrame(1);
                     }
                     debugRow = 21;
-                    int speed2 = 20;
+                    int speed = 20;
                     // Arrival is exact equality on both axes. The X stepping below snaps to
                     // sequenceNo, and Y is derived from X, so both coordinates reach the target on
                     // the same tick.
@@ -6895,13 +6895,13 @@ class GameCanvas extends Canvas implements Runnable {
                         // it once the remaining gap is under one step, so it never overshoots. For
                         // example, from 100 to 155 it moves to 120, 140, then 155.
                         if (this.actorUis[this.actorCount3].posX < this.sequenceNo) {
-                            this.actorUis[this.actorCount3].posX += speed2;
-                            if (this.sequenceNo - this.actorUis[this.actorCount3].posX < speed2) {
+                            this.actorUis[this.actorCount3].posX += speed;
+                            if (this.sequenceNo - this.actorUis[this.actorCount3].posX < speed) {
                                 this.actorUis[this.actorCount3].posX = this.sequenceNo;
                             }
                         } else if (this.actorUis[this.actorCount3].posX > this.sequenceNo) {
-                            this.actorUis[this.actorCount3].posX -= speed2;
-                            if (this.actorUis[this.actorCount3].posX - this.sequenceNo < speed2) {
+                            this.actorUis[this.actorCount3].posX -= speed;
+                            if (this.actorUis[this.actorCount3].posX - this.sequenceNo < speed) {
                                 this.actorUis[this.actorCount3].posX = this.sequenceNo;
                             }
                         }
@@ -6970,24 +6970,24 @@ class GameCanvas extends Canvas implements Runnable {
                 // target flinches.
                 if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][1]) {
                     debugRow = 101;
-                    short li2 = this.animFrames2[this.attacker.shape][this.rowIndex2][2];
+                    short effectOneId = this.animFrames2[this.attacker.shape][this.rowIndex2][2];
                     // The same asset id selects both the image and three short tables from the
                     // same resource, at table indexes 0, 1 and 2. Only the first row of table 0 is
                     // used.
-                    this.actorUis[this.actorCount3] = new Sprite(XConnection.loadImage("fight_skill/bin" + li2), XConnection.loadShortArray2D("/fight_skill/" + li2, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + li2, 1), XConnection.loadShortArray2D("/fight_skill/" + li2, 2));
+                    this.actorUis[this.actorCount3] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectOneId), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 2));
                     debugRow = 103;
                     Sprite sprite4 = this.actorUis[this.actorCount3];
-                    int n4 = this.attacker.sprite.posX + this.animFrames2[this.attacker.shape][this.rowIndex2][4];
-                    this.effectStartX2 = n4;
-                    this.effectStartX1 = n4;
+                    int startX = this.attacker.sprite.posX + this.animFrames2[this.attacker.shape][this.rowIndex2][4];
+                    this.effectStartX2 = startX;
+                    this.effectStartX1 = startX;
                     // The spawn point is kept in armorSlot and heroSlot as the fixed start of the
                     // flight path. It also starts both side effects at the same point.
-                    sprite4.posX = this.armorSlot = n4;
+                    sprite4.posX = this.armorSlot = startX;
                     Sprite sprite5 = this.actorUis[this.actorCount3];
-                    int n5 = this.attacker.sprite.posY + this.animFrames2[this.attacker.shape][this.rowIndex2][5];
-                    this.effectStartY2 = n5;
-                    this.effectStartY1 = n5;
-                    sprite5.posY = this.heroSlot = n5;
+                    int startY = this.attacker.sprite.posY + this.animFrames2[this.attacker.shape][this.rowIndex2][5];
+                    this.effectStartY2 = startY;
+                    this.effectStartY1 = startY;
+                    sprite5.posY = this.heroSlot = startY;
                     debugRow = 104;
                     // colIndex 1 and 3 fire a projectile that flies to the target. Setting
                     // fightHit hands control to the flight branch on the next tick. The target
@@ -7017,8 +7017,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 debugRow = 11;
                 if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][6]) {
-                    short li3 = this.animFrames2[this.attacker.shape][this.rowIndex2][7];
-                    this.actorUis[this.actorCount3 + 1] = new Sprite(XConnection.loadImage("fight_skill/bin" + li3), XConnection.loadShortArray2D("/fight_skill/" + li3, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + li3, 1), XConnection.loadShortArray2D("/fight_skill/" + li3, 2));
+                    short effectTwoId = this.animFrames2[this.attacker.shape][this.rowIndex2][7];
+                    this.actorUis[this.actorCount3 + 1] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectTwoId), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 2));
                     this.actorUis[this.actorCount3 + 1].posX = this.fightTarget.sprite.posX;
                     this.actorUis[this.actorCount3 + 1].posY = this.fightTarget.sprite.posY;
                 }
@@ -7316,18 +7316,18 @@ class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < this.enemyCount2 + 2; ++i) {
                             if (this.fighters[i].sprite.atEnd) {
                                 if (this.fighters[i].frameNo == 2) {
-                                    int n3 = attacker.phase;
+                                    int basePower = attacker.phase;
                                     if (attacker.shape < 2) {
                                         if (XConnection.flagN) {
                                             // random.nextInt() is signed, so this spread can lower
                                             // the hit as well as raise it. For example, phase 20
                                             // with % 5 gives 16..24.
-                                            hitValue = n3 + this.random.nextInt() % 5;
+                                            hitValue = basePower + this.random.nextInt() % 5;
                                         } else {
-                                            hitValue = n3 + this.random.nextInt() % (this.itemCounts[attacker.shape] * 5);
+                                            hitValue = basePower + this.random.nextInt() % (this.itemCounts[attacker.shape] * 5);
                                         }
                                     } else {
-                                        hitValue = n3 + this.random.nextInt() % 10;
+                                        hitValue = basePower + this.random.nextInt() % 10;
                                     }
                                     if (this.critical) {
                                         hitValue *= 2;
@@ -7336,8 +7336,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         // phase. Move 1 gives 100..105 percent and move 2 gives
                                         // 110..115. For example, phase 20 with move 2 and a roll
                                         // of 3 gives 20 * 23 / 10 = 46.
-                                        int rt = 10 + (choice - 1) * 10 + (this.random.nextInt() >>> 1) % 6;
-                                        hitValue = attacker.phase * rt / 10;
+                                        int scaleTenths = 10 + (choice - 1) * 10 + (this.random.nextInt() >>> 1) % 6;
+                                        hitValue = attacker.phase * scaleTenths / 10;
                                     }
                                     // The defender's dodgeChance is subtracted as flat armor. A
                                     // hit never drops below 1.
@@ -7509,7 +7509,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void checkBattleWin()
     {
-        boolean flag = true;
+        boolean allDown = true;
         int goldGain = 0;
         int expGain = 0;
         // Slots 0 and 1 of fighters are the two heroes, so enemies start at index 2. Rewards come
@@ -7523,11 +7523,11 @@ class GameCanvas extends Canvas implements Runnable {
             // are at 0 or below.
             if(fighters[i].timer > 0)
             {
-                flag = false;
+                allDown = false;
             }
         }
 
-        if(flag)
+        if(allDown)
         {
             fighting = true;
             showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
@@ -7731,7 +7731,7 @@ class GameCanvas extends Canvas implements Runnable {
     void enterFight()
     {
         // ff records the last step reached and is printed in the catch block.
-        int ff = 0;
+        int step = 0;
         try
         {
             stopMusic();
@@ -7768,7 +7768,7 @@ class GameCanvas extends Canvas implements Runnable {
             buttonImage = XConnection.loadImage("binfight_head1");
             // The portrait array is indexed by each enemy's shape, so shape must be below 50.
             digitImages = new Image[50];
-            ff = 2;
+            step = 2;
             emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
 
             System.gc();
@@ -7777,36 +7777,36 @@ class GameCanvas extends Canvas implements Runnable {
             // must match the number of columns from 3 onward.
             enemyCount2 = fenceMap[comboCount][0];
             fighters = new FightCharactor[2 + enemyCount2];
-            ff = 3;
+            step = 3;
             for(int i = 3; i < fenceMap[comboCount].length; i++)
             {
-                ff = 301;
+                step = 301;
                 short index = fenceMap[comboCount][i];
-                ff = 302;
+                step = 302;
                 // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
                 // its first two places.
                 fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[index][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
-                ff = 31;
+                step = 31;
                 digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage((new StringBuffer()).append("binfight_head").append(fighters[2 + (i - 3)].shape).toString());
-                ff = 32;
+                step = 32;
             }
 
             int index = 4;
-            ff = 5;
+            step = 5;
             hero = new FightCharactor(this, 0, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[0][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 2), cellPositions[enemyCount2 - 1][0][0], cellPositions[enemyCount2 - 1][0][1]);
             fighters[0] = hero;
             hero.side = 0;
-            ff = 6;
+            step = 6;
             heroB = new FightCharactor(this, 1, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[1][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 2), cellPositions[enemyCount2 - 1][1][0], cellPositions[enemyCount2 - 1][1][1]);
             fighters[1] = heroB;
             heroB.side = 0;
-            ff = 71;
+            step = 71;
             hero.timer = hero2.hp;
             hero.maxTimer = hero2.maxHp;
             hero.animIndex = hero2.mp;
             hero.intervalTicks = hero2.maxMp;
             hero.phase = hero2.attack;
-            ff = 72;
+            step = 72;
             // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
             if(equipSlots[0][0] != -1)
             {
@@ -7819,7 +7819,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The starting delay and halfTime are half the bonus. For example, 7 gives 3.
             hero.agility = hero.baseAgility = bonuses[0] / 2;
-            ff = 73;
+            step = 73;
             heroB.timer = partner.hp;
             heroB.maxTimer = partner.maxHp;
             heroB.animIndex = partner.mp;
@@ -7834,10 +7834,10 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 heroB.dodgeChance += itemTable[accessories[1]][1];
             }
-            ff = 74;
+            step = 74;
 
             heroB.agility = heroB.baseAgility = bonuses[1] / 2;
-            ff = 8;
+            step = 8;
 
             // priceTable starts as 0 to n-1 and is then reordered by sortTurnOrder. The fighters
             // array itself is never reordered.
@@ -7847,7 +7847,7 @@ class GameCanvas extends Canvas implements Runnable {
                 priceTable[i] = i;
             }
 
-            ff = 9;
+            step = 9;
 
             sortTurnOrder();
             if(volume != 0 && XConnection.flagChar)
@@ -7856,11 +7856,11 @@ class GameCanvas extends Canvas implements Runnable {
                 finished2 = true;
             }
             XConnection.loadByteArray2D("", -1);
-            ff = 10;
+            step = 10;
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("toFightErro=").append(ff).toString());
+            System.out.println((new StringBuffer()).append("toFightErro=").append(step).toString());
         }
     }
 
@@ -7872,13 +7872,13 @@ class GameCanvas extends Canvas implements Runnable {
         int order = 0;
         for(int i = 0; i < priceTable.length; i++)
         {
-            for(int i2 = i + 1; i2 < priceTable.length; i2++)
+            for(int j = i + 1; j < priceTable.length; j++)
             {
-                if(fighters[priceTable[i2]].posY < fighters[priceTable[i]].posY)
+                if(fighters[priceTable[j]].posY < fighters[priceTable[i]].posY)
                 {
                     int temp = priceTable[i];
-                    priceTable[i] = priceTable[i2];
-                    priceTable[i2] = temp;
+                    priceTable[i] = priceTable[j];
+                    priceTable[j] = temp;
                 }
             }
 
@@ -7892,7 +7892,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void enterActionFight()
     {
-        int ff = 0;
+        int step = 0;
         try
         {
             stopMusic();
@@ -7923,7 +7923,7 @@ class GameCanvas extends Canvas implements Runnable {
             bottomBanner = XConnection.loadImage("binfight_head6");
             emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
 
-            ff = 2;
+            step = 2;
             openPosType = 0;
             closePosType = 0;
 
@@ -8000,11 +8000,11 @@ class GameCanvas extends Canvas implements Runnable {
                 playMusic(mapStateToSound(18));
                 finished2 = true;
             }
-            ff = 10;
+            step = 10;
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("toActionFightErro=").append(ff).toString());
+            System.out.println((new StringBuffer()).append("toActionFightErro=").append(step).toString());
         }
     }
 
@@ -8013,12 +8013,12 @@ class GameCanvas extends Canvas implements Runnable {
         // Exchange sort of actorOrder by ascending sprite posY.
         for(int i = 0; i < actorCount3; i++)
         {
-            for(int i2 = i + 1; i2 < actorCount3; i2++)
+            for(int j = i + 1; j < actorCount3; j++)
             {
-                if(actorUis[actorOrder2[i]] == null || actorUis[actorOrder2[i2]].posY < actorUis[actorOrder2[i]].posY)
+                if(actorUis[actorOrder2[i]] == null || actorUis[actorOrder2[j]].posY < actorUis[actorOrder2[i]].posY)
                 {
-                    int temp = actorOrder2[i2];
-                    actorOrder2[i2] = actorOrder2[i];
+                    int temp = actorOrder2[j];
+                    actorOrder2[j] = actorOrder2[i];
                     actorOrder2[i] = temp;
                 }
             }
