@@ -6763,7 +6763,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     step = 2;
                     attacker = actors2[index];
-                    // tickCount cycles through the attacker's maxFrame attack patterns in turn.
+                    // actionIndex cycles through the attacker's actionCount attack patterns in turn.
                     rowIndex2 = attacker.actionIndex++ % attacker.actionCount;
                     colIndex = animFrames2[attacker.shape][rowIndex2][0];
                     step = 3;
@@ -6808,7 +6808,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             sortActors();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("runActinFightErro=").append(step).toString());
+            System.out.println("runActinFightErro=" + step);
         }
     }
     boolean actionDone2;
@@ -6873,7 +6873,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // maxTimer 300 gives -50, and with 57 percent the result is -28.
                             this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         }
-                        // colIndex 3 also hits every enemy up to enemCount. An enemy still alive
+                        // colIndex 3 also hits every enemy up to enemyTotal. An enemy still alive
                         // gets damage equal to its remaining timer, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
                         if (this.colIndex == 3) {
@@ -6924,11 +6924,9 @@ class GameCanvas extends Canvas implements Runnable {
                         // A pending damage counter is shown for 16 ticks. On the tick it reaches
                         // 16, the damage is folded into timer, clamped at zero, and cleared.
                         if (this.actors2[di].damage != 0 && this.actors2[di].showTimer < 16) {
-                            FightCharactor fightCharactor = this.actors2[di];
-                            ++fightCharactor.showTimer;
+                            ++this.actors2[di].showTimer;
                             if (this.actors2[di].showTimer >= 16) {
-                                FightCharactor fightCharactor2 = this.actors2[di];
-                                fightCharactor2.timer += this.actors2[di].damage;
+                                this.actors2[di].timer += this.actors2[di].damage;
                                 if (this.actors2[di].timer < 0) {
                                     this.actors2[di].timer = 0;
                                 }
@@ -6976,18 +6974,16 @@ class GameCanvas extends Canvas implements Runnable {
                     // used.
                     this.actorUis[this.actorCount3] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectOneId), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 2));
                     debugRow = 103;
-                    Sprite sprite4 = this.actorUis[this.actorCount3];
                     int startX = this.attacker.sprite.posX + this.animFrames2[this.attacker.shape][this.rowIndex2][4];
                     this.effectStartX2 = startX;
                     this.effectStartX1 = startX;
                     // The spawn point is kept in armorSlot and heroSlot as the fixed start of the
                     // flight path. It also starts both side effects at the same point.
-                    sprite4.posX = this.armorSlot = startX;
-                    Sprite sprite5 = this.actorUis[this.actorCount3];
+                    this.actorUis[this.actorCount3].posX = this.armorSlot = startX;
                     int startY = this.attacker.sprite.posY + this.animFrames2[this.attacker.shape][this.rowIndex2][5];
                     this.effectStartY2 = startY;
                     this.effectStartY1 = startY;
-                    sprite5.posY = this.heroSlot = startY;
+                    this.actorUis[this.actorCount3].posY = this.heroSlot = startY;
                     debugRow = 104;
                     // colIndex 1 and 3 fire a projectile that flies to the target. Setting
                     // fightHit hands control to the flight branch on the next tick. The target
@@ -7193,7 +7189,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 debugRow = 96601;
                                 if (this.attackChoice == 0) {
                                     debugRow = 9661;
-                                    // If no special move was chosen, the fighter's count is its
+                                    // If no special move was chosen, the fighter's baseAgility is its
                                     // critical chance in percent. The critical flag later doubles
                                     // the hit.
                                     if ((this.random.nextInt() >>> 1) % 100 < this.fighters[i].baseAgility) {
@@ -7269,14 +7265,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // maxTimer or less goes to frame 3.
                         if ((this.fighters[i].damage == 0 && this.fighters[i].mpDamage == 0) || this.fighters[i].showTimer >= 16) continue;
                         allDone = false;
-                        FightCharactor fightCharactor = this.fighters[i];
-                        ++fightCharactor.showTimer;
+                        ++this.fighters[i].showTimer;
                         if (this.fighters[i].showTimer < 16) continue;
-                        FightCharactor fightCharactor2 = this.fighters[i];
-                        FightCharactor fightCharactor3 = this.fighters[i];
                         this.fighters[i].showTimer = 0;
-                        fightCharactor3.mpDamage = 0;
-                        fightCharactor2.damage = 0;
+                        this.fighters[i].mpDamage = 0;
+                        this.fighters[i].damage = 0;
                         if (this.fighters[i].timer <= this.fighters[i].maxTimer / 3) {
                             this.fighters[i].setFrame(3);
                             continue;
@@ -7369,8 +7362,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // display. The attacker's progress is reset, and the flags are cleared
                             // for the next turn.
                             if (this.fighters[i].damage == 0 || this.fighters[i].showTimer >= 16) continue;
-                            FightCharactor fightCharactor = this.fighters[i];
-                            ++fightCharactor.showTimer;
+                            ++this.fighters[i].showTimer;
                             if (this.fighters[i].showTimer < 16) continue;
                             this.fighters[i].damage = 0;
                             attacker.progress = 0;
@@ -7484,7 +7476,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void tryCounter(FightCharactor defender) {
-        // halfTime serves as the counter chance in percent. On success the defender goes to frame
+        // agility serves as the counter chance in percent. On success the defender goes to frame
         // 6, and the hit is later reduced to a token 1.
         if ((this.random.nextInt() >>> 1) % 100 < defender.agility) {
             defender.setFrame(6);
@@ -7565,7 +7557,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     hero2.updateStats();
-                    showStatus((new StringBuffer()).append("\u5434\u90AA\u5347\u81F3").append(hero2.level).append("\u7EA7").toString(), 0, 17, true);
+                    showStatus("\u5434\u90AA\u5347\u81F3" + hero2.level + "\u7EA7", 0, 17, true);
                 }
                 // Copies the recalculated stats back onto the fight actor, so the rest of the
                 // fight and the later copy-back in initStage use the new values.
@@ -7578,7 +7570,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if(itemCounts[0] < levelTable[hero2.level - 1][6])
                 {
                     itemCounts[0] = levelTable[hero2.level - 1][6];
-                    showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[0][itemCounts[0] - 1]).append("\u3011#").toString(), 0, 17, false);
+                    showStatus("\u9886\u609F#\u3010" + GameText.skillNames[0][itemCounts[0] - 1] + "\u3011#", 0, 17, false);
                 }
             }
             partner.exp += expGain;
@@ -7595,13 +7587,13 @@ class GameCanvas extends Canvas implements Runnable {
                     partner.updateStats();
                     // The last argument is the negation of heroLevelUp, so it differs depending on
                     // whether the hero already levelled up in this call.
-                    showStatus((new StringBuffer()).append("\u5C0F\u80D6\u5347\u81F3").append(partner.level).append("\u7EA7").toString(), 0, 17, !heroLevelUp);
+                    showStatus("\u5C0F\u80D6\u5347\u81F3" + partner.level + "\u7EA7", 0, 17, !heroLevelUp);
                     // The partner's second skill comes only from reaching level 5, and only if
                     // itemCounts[1] is still below 2.
                     if(partner.level >= 5 && itemCounts[1] < 2)
                     {
                         itemCounts[1] = 2;
-                        showStatus((new StringBuffer()).append("\u9886\u609F#\u3010").append(GameText.skillNames[1][itemCounts[1] - 1]).append("\u3011#").toString(), 0, 17, false);
+                        showStatus("\u9886\u609F#\u3010" + GameText.skillNames[1][itemCounts[1] - 1] + "\u3011#", 0, 17, false);
                     }
                 }
                 heroB.timer = partner.hp;
@@ -7610,7 +7602,7 @@ class GameCanvas extends Canvas implements Runnable {
                 heroB.intervalTicks = partner.maxMp;
             }
             gold += goldGain;
-            showStatus((new StringBuffer()).append("\u83B7\u5F97").append(goldGain).append("\u94B1").toString(), 0, 17, false);
+            showStatus("\u83B7\u5F97" + goldGain + "\u94B1", 0, 17, false);
             // Encounter 1 resets every actor of kind 1 to visible, still and hp 0.
             if(comboCount == 1)
             {
@@ -7671,8 +7663,8 @@ class GameCanvas extends Canvas implements Runnable {
         short index = mapIndexTable[currentMap][0];
         // mapInfo row columns 0 and 1 are shared by both layers. Columns 2 to 4 describe the base
         // layer, and columns 5 to 7 the cover layer and its data file.
-        camera = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_0_").append(mapInfo[index][2]).toString()), null, (short[][])null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
-        animPlayer = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_1_").append(mapInfo[index][5]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
         // Both layers get the same base so they scroll together.
         camera.baseX = animPlayer.baseX = cameraX;
         camera.baseY = animPlayer.baseY = cameraY;
@@ -7699,8 +7691,8 @@ class GameCanvas extends Canvas implements Runnable {
         emitterPool = null;
         System.gc();
         short index = mapIndexTable[currentMap][0];
-        camera = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_0_").append(mapInfo[index][2]).toString()), null, (short[][])null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
-        animPlayer = new TiledBackground(XConnection.loadImage((new StringBuffer()).append("map/binmap_1_").append(mapInfo[index][5]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/map/mapCoverData").append(mapInfo[index][5]).toString(), 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
         camera.baseX = animPlayer.baseX = cameraX;
         camera.baseY = animPlayer.baseY = cameraY;
         XConnection.loadByteArray2D("", -1);
@@ -7726,11 +7718,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds a turn-based fight from fenceMap[comboCount]. Any exception is caught and only
-     * reported with ff, so a failure can leave fields half set up.
+     * reported with step, so a failure can leave fields half set up.
      */
     void enterFight()
     {
-        // ff records the last step reached and is printed in the catch block.
+        // step records the last step reached and is printed in the catch block.
         int step = 0;
         try
         {
@@ -7763,7 +7755,7 @@ class GameCanvas extends Canvas implements Runnable {
             System.gc();
             // Column 2 of the fenceMap row picks the background, and screenWidth is part of the
             // file name.
-            backImage = XConnection.loadImage((new StringBuffer()).append("binmap_fight_").append(fenceMap[comboCount][2]).append("_").append(screenWidth).toString());
+            backImage = XConnection.loadImage("binmap_fight_" + fenceMap[comboCount][2] + "_" + screenWidth);
             arrowImage = fightBackground;
             buttonImage = XConnection.loadImage("binfight_head1");
             // The portrait array is indexed by each enemy's shape, so shape must be below 50.
@@ -7785,19 +7777,18 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 302;
                 // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
                 // its first two places.
-                fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[index][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[index][1]).toString(), 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
+                fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage("fight_character/bin" + tileData[index][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
                 step = 31;
-                digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage((new StringBuffer()).append("binfight_head").append(fighters[2 + (i - 3)].shape).toString());
+                digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage("binfight_head" + fighters[2 + (i - 3)].shape);
                 step = 32;
             }
 
-            int index = 4;
             step = 5;
-            hero = new FightCharactor(this, 0, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[0][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[0][1]).toString(), 2), cellPositions[enemyCount2 - 1][0][0], cellPositions[enemyCount2 - 1][0][1]);
+            hero = new FightCharactor(this, 0, XConnection.loadImage("fight_character/bin" + tileData[0][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 2), cellPositions[enemyCount2 - 1][0][0], cellPositions[enemyCount2 - 1][0][1]);
             fighters[0] = hero;
             hero.side = 0;
             step = 6;
-            heroB = new FightCharactor(this, 1, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[1][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[1][1]).toString(), 2), cellPositions[enemyCount2 - 1][1][0], cellPositions[enemyCount2 - 1][1][1]);
+            heroB = new FightCharactor(this, 1, XConnection.loadImage("fight_character/bin" + tileData[1][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 2), cellPositions[enemyCount2 - 1][1][0], cellPositions[enemyCount2 - 1][1][1]);
             fighters[1] = heroB;
             heroB.side = 0;
             step = 71;
@@ -7817,7 +7808,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 hero.dodgeChance += itemTable[accessories[0]][1];
             }
-            // The starting delay and halfTime are half the bonus. For example, 7 gives 3.
+            // agility and baseAgility are half the bonus. For example, 7 gives 3.
             hero.agility = hero.baseAgility = bonuses[0] / 2;
             step = 73;
             heroB.timer = partner.hp;
@@ -7860,16 +7851,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("toFightErro=").append(step).toString());
+            System.out.println("toFightErro=" + step);
         }
     }
 
     // orders the fighters by their vertical position
     void sortTurnOrder()
     {
-        // Exchange sort by ascending curY, so the topmost fighter comes first. Equal curY values
+        // Exchange sort by ascending posY, so the topmost fighter comes first. Equal posY values
         // are not swapped.
-        int order = 0;
         for(int i = 0; i < priceTable.length; i++)
         {
             for(int j = i + 1; j < priceTable.length; j++)
@@ -7888,7 +7878,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the action fight from actionTable[comboCount]. Errors are caught and reported only
-     * through ff.
+     * through step.
      */
     void enterActionFight()
     {
@@ -7918,7 +7908,7 @@ class GameCanvas extends Canvas implements Runnable {
             bottomBanner = null;
             System.gc();
 
-            iconImage2 = XConnection.loadImage((new StringBuffer()).append("binmap_fight_2_").append(screenWidth).toString());
+            iconImage2 = XConnection.loadImage("binmap_fight_2_" + screenWidth);
             bottomBanner2 = XConnection.loadImage("binfight_head5");
             bottomBanner = XConnection.loadImage("binfight_head6");
             emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
@@ -7950,7 +7940,7 @@ class GameCanvas extends Canvas implements Runnable {
             actorOrder2 = new int[actorCount3 + 2];
             actorUis = new Sprite[actorCount3 + 2];
 
-            int positions[][] = (int[][])null;
+            int positions[][] = null;
 
             // Each row holds x,y pairs, so a row places up to four actors. The layout depends on
             // whether screenWidth is 240.
@@ -7977,7 +7967,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Entry layout: offset 0 is the level or side flag, 1 the tileData index, 2 the
                 // speed divisor, and 3 the hp.
                 short type = actionTable[comboCount][1 + (i * 6)];
-                actors2[i] = new FightCharactor(this, type, XConnection.loadImage((new StringBuffer()).append("fight_character/bin").append(tileData[type][0]).toString()), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer()).append("/fight_character/").append(tileData[type][1]).toString(), 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
+                actors2[i] = new FightCharactor(this, type, XConnection.loadImage("fight_character/bin" + tileData[type][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
                 actors2[i].level = actionTable[comboCount][0 + (i * 6)];
                 // The division is done before multiplying by 8. For example, attackState 500,
                 // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
@@ -8004,7 +7994,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("toActionFightErro=").append(step).toString());
+            System.out.println("toActionFightErro=" + step);
         }
     }
 
