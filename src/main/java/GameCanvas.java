@@ -8087,7 +8087,7 @@ class GameCanvas extends Canvas implements Runnable {
         critRate = x;
         dodgeRate = y;
         int index;
-        int index2;
+        int subIndex;
         if(currentState==100){
             //对听取用户点击触屏上的数字键
             updateSkillIndex();
@@ -8117,11 +8117,11 @@ class GameCanvas extends Canvas implements Runnable {
                             if(saveSlot==index){
                                 dispatchKey(53,true);
                             }else if(saveSlot<index){
-                                for(index2=index-saveSlot;index2>0;index2--){
+                                for(subIndex=index-saveSlot;subIndex>0;subIndex--){
                                     dispatchKey(56,true);
                                 }
                             }else{
-                                for(index2=saveSlot-index;index2>0;index2--){
+                                for(subIndex=saveSlot-index;subIndex>0;subIndex--){
                                     dispatchKey(50,true);
                                 }
                             }
@@ -8130,11 +8130,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // Tapping the current row does nothing here.
                             if(magicPoints==1){
                                 if(cameraY2<index){
-                                    for(index2=index-cameraY2;index2>0;index2--){
+                                    for(subIndex=index-cameraY2;subIndex>0;subIndex--){
                                         dispatchKey(56,true);
                                     }
                                 }else if(cameraY2>index){
-                                    for(index2=cameraY2-index;index2>0;index2--){
+                                    for(subIndex=cameraY2-index;subIndex>0;subIndex--){
                                         dispatchKey(50,true);
                                     }
                                 }
@@ -8147,11 +8147,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 if(mainGame.selectedChapter==index){
                                     pressKey(KEY_NUM5);
                                 }else if(mainGame.selectedChapter<index){
-                                    for(index2=index-mainGame.selectedChapter;index2>0;index2--){
+                                    for(subIndex=index-mainGame.selectedChapter;subIndex>0;subIndex--){
                                         pressKey(KEY_NUM8);
                                     }
                                 }else{
-                                    for(index2=mainGame.selectedChapter-index;index2>0;index2--){
+                                    for(subIndex=mainGame.selectedChapter-index;subIndex>0;subIndex--){
                                         pressKey(KEY_NUM2);
                                     }
                                 }
@@ -8165,11 +8165,11 @@ class GameCanvas extends Canvas implements Runnable {
                                         if(mainGame.focusedItem==index){
                                             pressKey(KEY_NUM5);
                                         }else if(mainGame.focusedItem<index){
-                                            for(index2=index-mainGame.focusedItem;index2>0;index2--){
+                                            for(subIndex=index-mainGame.focusedItem;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM8);
                                             }
                                         }else{
-                                            for(index2=mainGame.focusedItem-index;index2>0;index2--){
+                                            for(subIndex=mainGame.focusedItem-index;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM2);
                                             }
                                         }
@@ -8193,19 +8193,19 @@ class GameCanvas extends Canvas implements Runnable {
                                             panelY = panelY + rowHeight - panelHeight;
                                         }
                                         if(isInside(x, y, 70, panelY, panelWidth, panelHeight)){
-                                            index2 = (y-panelY)/rowHeight; //当前选中项
-                                            if(index2<0){
-                                                index2 = 0;
-                                            }else if(index2>=mainGame.optionLabels[mainGame.focusedItem].length){
-                                                index2 = mainGame.optionLabels[mainGame.focusedItem].length-1;
+                                            subIndex = (y-panelY)/rowHeight; //当前选中项
+                                            if(subIndex<0){
+                                                subIndex = 0;
+                                            }else if(subIndex>=mainGame.optionLabels[mainGame.focusedItem].length){
+                                                subIndex = mainGame.optionLabels[mainGame.focusedItem].length-1;
                                             }
                                             int start = mainGame.optionCursors[mainGame.focusedItem];//起始位置
-                                            if(start<index2){
-                                                for(int step = index2-start;step>0;step--){
+                                            if(start<subIndex){
+                                                for(int step = subIndex-start;step>0;step--){
                                                     pressKey(KEY_NUM8);
                                                 }
-                                            }else if(start>index2){
-                                                for(int step = start-index2;step>0;step--){
+                                            }else if(start>subIndex){
+                                                for(int step = start-subIndex;step>0;step--){
                                                     pressKey(KEY_NUM2);
                                                 }
                                             }
@@ -8218,11 +8218,11 @@ class GameCanvas extends Canvas implements Runnable {
                                         if(mainGame.focusedItem==index){
                                             pressKey(KEY_NUM5);
                                         }else if(mainGame.focusedItem<index){
-                                            for(index2=index-mainGame.focusedItem;index2>0;index2--){
+                                            for(subIndex=index-mainGame.focusedItem;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM8);
                                             }
                                         }else{
-                                            for(index2=mainGame.focusedItem-index;index2>0;index2--){
+                                            for(subIndex=mainGame.focusedItem-index;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM2);
                                             }
                                         }
@@ -8233,11 +8233,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // This list runs sideways: 54 moves right and 52 moves left. Tapping
                             // the current column does nothing.
                             if(baseLevel<index){
-                                for(index2=index-baseLevel;index2>0;index2--){
+                                for(subIndex=index-baseLevel;subIndex>0;subIndex--){
                                     dispatchKey(54,true);
                                 }
                             }else if(baseLevel>index){
-                                for(index2=baseLevel-index;index2>0;index2--){
+                                for(subIndex=baseLevel-index;subIndex>0;subIndex--){
                                     dispatchKey(52,true);
                                 }
                             }
@@ -8246,11 +8246,11 @@ class GameCanvas extends Canvas implements Runnable {
                                 // The row the page marks and the keys move.
                                 fixedValue = optionIndex;
                                 if(fixedValue<index){
-                                    for(index2=index-fixedValue;index2>0;index2--){
+                                    for(subIndex=index-fixedValue;subIndex>0;subIndex--){
                                         dispatchKey(56,true);
                                     }
                                 }else if(fixedValue>index){
-                                    for(index2=fixedValue-index;index2>0;index2--){
+                                    for(subIndex=fixedValue-index;subIndex>0;subIndex--){
                                         dispatchKey(50,true);
                                     }
                                 }else{
@@ -8405,11 +8405,11 @@ class GameCanvas extends Canvas implements Runnable {
                         index = 1;
                     }
                     if(cursorY<index){
-                        for(index2=index-cursorY;index2>0;index2--){
+                        for(subIndex=index-cursorY;subIndex>0;subIndex--){
                             dispatchKey(KEY_NUM8,true);
                         }
                     }else if(cursorY>index){
-                        for(index2=cursorY-index;index2>0;index2--){
+                        for(subIndex=cursorY-index;subIndex>0;subIndex--){
                             dispatchKey(KEY_NUM2,true);
                         }
                     }else{
@@ -8461,11 +8461,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = itemCounts[actorSide] - 1;
                         }
                         if (this.counter < index) {
-                            for (index2 = index - counter; index2 > 0; index2--) {
+                            for (subIndex = index - counter; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM8, true);
                             }
                         } else if (this.counter > index) {
-                            for (index2 = counter - index; index2 > 0; index2--) {
+                            for (subIndex = counter - index; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM2, true);
                             }
                         } else {
@@ -8499,11 +8499,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = 3;
                         }
                         if (this.countOffset < index) {
-                            for (index2 = index - this.countOffset; index2 > 0; index2--) {
+                            for (subIndex = index - this.countOffset; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM8, true);
                             }
                         } else if (this.countOffset > index) {
-                            for (index2 = countOffset - index; index2 > 0; index2--) {
+                            for (subIndex = countOffset - index; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM2, true);
                             }
                         } else {
@@ -8523,13 +8523,13 @@ class GameCanvas extends Canvas implements Runnable {
                         }else if(index>=4){
                             index = 3;
                         }
-                        index2 = (x-39)>>4; //列
-                        if(index2<0){
-                            index2 = 0;
-                        }else if(index2>=10){
-                            index2 = 9;
+                        subIndex = (x-39)>>4; //列
+                        if(subIndex<0){
+                            subIndex = 0;
+                        }else if(subIndex>=10){
+                            subIndex = 9;
                         }
-                        int slot = index*10+index2; //当前点击或确定选中的物品
+                        int slot = index*10+subIndex; //当前点击或确定选中的物品
                         // The first tap on a slot shows its info; a second tap on the same slot
                         // confirms it.
                         if(slot<gridData[0].length){
@@ -8552,13 +8552,13 @@ class GameCanvas extends Canvas implements Runnable {
                     }else if(index>=4){
                         index = 3;
                     }
-                    index2 = (x-39)>>4; //列
-                    if(index2<0){
-                        index2 = 0;
-                    }else if(index2>=10){
-                        index2 = 9;
+                    subIndex = (x-39)>>4; //列
+                    if(subIndex<0){
+                        subIndex = 0;
+                    }else if(subIndex>=10){
+                        subIndex = 9;
                     }
-                    int slot = index*10+index2; //当前点击或确定选中的物品
+                    int slot = index*10+subIndex; //当前点击或确定选中的物品
                     if(slot<itemIds2[0].length){
                         if(cursorIndex==slot){
                             dispatchKey(KEY_NUM5, true);
@@ -8584,11 +8584,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = 2;
                         }
                         if(this.mode<index){
-                            for(index2 = index-mode;index2>0;index2--){
+                            for(subIndex = index-mode;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM6,true);
                             }
                         }else if(this.mode>index){
-                            for(index2 = mode-index;index2>0;index2--){
+                            for(subIndex = mode-index;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM4,true);
                             }
                         }else{
@@ -8641,11 +8641,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = 1;
                         }
                         if(this.mode<index){
-                            for(index2 = index-mode;index2>0;index2--){
+                            for(subIndex = index-mode;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM6,true);
                             }
                         }else if(this.mode>index){
-                            for(index2 = mode-index;index2>0;index2--){
+                            for(subIndex = mode-index;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM4,true);
                             }
                         }else{
@@ -8661,11 +8661,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = 1;
                         }
                         if(this.mode<index){
-                            for(index2 = index-mode;index2>0;index2--){
+                            for(subIndex = index-mode;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM6,true);
                             }
                         }else if(this.mode>index){
-                            for(index2 = mode-index;index2>0;index2--){
+                            for(subIndex = mode-index;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM4,true);
                             }
                         }else{
@@ -8694,11 +8694,11 @@ class GameCanvas extends Canvas implements Runnable {
                             index = 5;
                         }
                         if(currentPage<index){
-                            for(index2 = index-currentPage;index2>0;index2--){
+                            for(subIndex = index-currentPage;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM6,true);
                             }
                         }else if(currentPage>index){
-                            for(index2 = currentPage-index;index2>0;index2--){
+                            for(subIndex = currentPage-index;subIndex>0;subIndex--){
                                 dispatchKey(KEY_NUM4,true);
                             }
                         }
@@ -8716,11 +8716,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // cursor.
                             index = index+defense;
                             if(chapterNo<index){
-                                for(index2 = index-chapterNo;index2>0;index2--){
+                                for(subIndex = index-chapterNo;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM8,true);
                                 }
                             }else if(chapterNo>index){
-                                for(index2 = chapterNo-index;index2>0;index2--){
+                                for(subIndex = chapterNo-index;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM2,true);
                                 }
                             }
@@ -8759,11 +8759,11 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             index = index+defense;
                             if(cursorRow<index){
-                                for(index2 = index-cursorRow;index2>0;index2--){
+                                for(subIndex = index-cursorRow;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM8,true);
                                 }
                             }else if(cursorRow>index){
-                                for(index2 = cursorRow-index;index2>0;index2--){
+                                for(subIndex = cursorRow-index;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM2,true);
                                 }
                             }else{
@@ -8878,11 +8878,11 @@ class GameCanvas extends Canvas implements Runnable {
      * Entry point for every key event. With the second argument true, the key code is also stored
      * as currentState, which lets a caller force the key through the flagY gate below.
      */
-    void dispatchKey(int keyCode, boolean assignment2CurrentState) {
-        if (assignment2CurrentState)
+    void dispatchKey(int keyCode, boolean asCurrentState) {
+        if (asCurrentState)
             currentState = keyCode;
         // keys are ignored unless the current state is 100 or the call is forced
-        if (XConnection.flagY && currentState != 100 && !assignment2CurrentState)
+        if (XConnection.flagY && currentState != 100 && !asCurrentState)
             return;
         // State 16 always clears the rotation flag, so a rotating view never blocks keys in that
         // state.
@@ -9217,161 +9217,161 @@ class GameCanvas extends Canvas implements Runnable {
         // Set before each section, so the printed value shows which section threw. Any exception,
         // including one from the fixed buffer overflowing, is caught here and the slot is simply
         // not written.
-        int saveFlag = 0; // progress marker printed on failure
+        int section = 0; // progress marker printed on failure
         try {
             // Fixed capacity of 1000 ints. If the combined sections exceed it, the write throws
             // ArrayIndexOutOfBoundsException and the save is dropped.
-            int[] buf8 = new int[1000];
-            buf8[1] = currentMap;
+            int[] buffer = new int[1000];
+            buffer[1] = currentMap;
 
-            saveFlag = 1;
+            section = 1;
             long l1 = System.currentTimeMillis();
             clock.setTime(l1);
             calendar.setTime(clock);
-            buf8[2] = calendar.get(Calendar.YEAR);
+            buffer[2] = calendar.get(Calendar.YEAR);
             // Keeps two year digits; for example, 2024 becomes 24.
-            buf8[2] %= 100;
-            buf8[3] = calendar.get(Calendar.MONTH);
+            buffer[2] %= 100;
+            buffer[3] = calendar.get(Calendar.MONTH);
             // Calendar months are zero-based, so 1 is added to store months as 1 to 12.
-            buf8[3] += 1;
-            buf8[4] = calendar.get(Calendar.DATE);
-            buf8[5] = calendar.get(Calendar.HOUR_OF_DAY);
-            buf8[6] = calendar.get(Calendar.MINUTE);
-            buf8[7] = calendar.get(Calendar.SECOND);
+            buffer[3] += 1;
+            buffer[4] = calendar.get(Calendar.DATE);
+            buffer[5] = calendar.get(Calendar.HOUR_OF_DAY);
+            buffer[6] = calendar.get(Calendar.MINUTE);
+            buffer[7] = calendar.get(Calendar.SECOND);
 
-            saveFlag = 2;
-            buf8[8] = gold;
+            section = 2;
+            buffer[8] = gold;
 
-            buf8[9] = equipSlots[0][0];
-            buf8[10] = equipSlots[0][1];
-            buf8[11] = equipSlots[1][0];
-            buf8[12] = equipSlots[1][1];
-            buf8[13] = equipSlots[2][0];
-            buf8[14] = equipSlots[2][1];
-            buf8[15] = accessories[0];
-            buf8[16] = accessories[1];
-            buf8[17] = bonuses[0];
-            buf8[18] = bonuses[1];
-            buf8[19] = flagTotal;
-            buf8[20] = itemCounts[0];
-            buf8[21] = itemCounts[1];
-            buf8[22] = hasItemB ? 1 : 0;
-            buf8[23] = exitRequested ? 1 : 0;
-            buf8[24] = hasBoss ? 1 : 0;
-            buf8[25] = bonusGiven ? 1 : 0;
+            buffer[9] = equipSlots[0][0];
+            buffer[10] = equipSlots[0][1];
+            buffer[11] = equipSlots[1][0];
+            buffer[12] = equipSlots[1][1];
+            buffer[13] = equipSlots[2][0];
+            buffer[14] = equipSlots[2][1];
+            buffer[15] = accessories[0];
+            buffer[16] = accessories[1];
+            buffer[17] = bonuses[0];
+            buffer[18] = bonuses[1];
+            buffer[19] = flagTotal;
+            buffer[20] = itemCounts[0];
+            buffer[21] = itemCounts[1];
+            buffer[22] = hasItemB ? 1 : 0;
+            buffer[23] = exitRequested ? 1 : 0;
+            buffer[24] = hasBoss ? 1 : 0;
+            buffer[25] = bonusGiven ? 1 : 0;
             // hero: tile position, direction, level, exp, hp, mp
-            buf8[26] = hero2.posX / 8;
-            buf8[27] = hero2.posY / 8;
-            buf8[28] = hero2.direction;
-            buf8[29] = hero2.level;
-            buf8[30] = hero2.exp;
-            buf8[31] = hero2.hp;
-            buf8[32] = hero2.mp;
+            buffer[26] = hero2.posX / 8;
+            buffer[27] = hero2.posY / 8;
+            buffer[28] = hero2.direction;
+            buffer[29] = hero2.level;
+            buffer[30] = hero2.exp;
+            buffer[31] = hero2.hp;
+            buffer[32] = hero2.mp;
 
             // partner: same layout as the hero
-            buf8[33] = partner.posX / 8;
-            buf8[34] = partner.posY / 8;
-            buf8[35] = partner.direction;
-            buf8[36] = partner.level;
-            buf8[37] = partner.exp;
-            buf8[38] = partner.hp;
-            buf8[39] = partner.mp;
-            buf8[40] = deathCount2;
+            buffer[33] = partner.posX / 8;
+            buffer[34] = partner.posY / 8;
+            buffer[35] = partner.direction;
+            buffer[36] = partner.level;
+            buffer[37] = partner.exp;
+            buffer[38] = partner.hp;
+            buffer[39] = partner.mp;
+            buffer[40] = deathCount2;
             // Gear fills indices 41 to 52. Indices 53 to 60 stay zero because idx starts at 60 and
             // is pre-incremented.
-            int j = 41;
+            int gearPos = 41;
             for (int i = 0; i < 3; i++) {
                 for (int k = 0; k < 4; k++) {
-                    buf8[j++] = gearMatrix[i][k];
+                    buffer[gearPos++] = gearMatrix[i][k];
                 }
             }
 
-            saveFlag = 3;
+            section = 3;
             int idx = 60;
             if (bagItems != null) {
                 // Each variable section starts with its length, or 0 when the table is null, so a
                 // reader can size it. Only the first two rows are saved, and both use the length
                 // of row 0.
-                buf8[++idx] = bagItems[0].length;
+                buffer[++idx] = bagItems[0].length;
                 for (int i = 0; i < 2; i++) {
-                    for (int j1 = 0; j1 < bagItems[0].length; j1++)
-                        buf8[++idx] = bagItems[i][j1];
+                    for (int j = 0; j < bagItems[0].length; j++)
+                        buffer[++idx] = bagItems[i][j];
                 }
             } else
-                buf8[++idx] = 0;
-            saveFlag = 4;
+                buffer[++idx] = 0;
+            section = 4;
             if (flagTable != null) {
-                buf8[++idx] = flagTable[0].length;
+                buffer[++idx] = flagTable[0].length;
                 for (int i = 0; i < 2; i++) {
-                    for (int j1 = 0; j1 < flagTable[0].length; j1++) {
-                        buf8[++idx] = flagTable[i][j1];
+                    for (int j = 0; j < flagTable[0].length; j++) {
+                        buffer[++idx] = flagTable[i][j];
                     }
                 }
             } else {
-                buf8[++idx] = 0;
+                buffer[++idx] = 0;
             }
 
             // 存储Event状态数组
-            saveFlag = 5;
+            section = 5;
             // Only column 5 of each event row is saved. The table's row count must match when
             // loading, since no count is stored.
             for (int i = 0; i < eventData.length; i++) {
-                buf8[++idx] = eventData[i][5];
+                buffer[++idx] = eventData[i][5];
             }
 
-            saveFlag = 6;
+            section = 6;
             for (int i = 0; i < cloudMap.length; i++) {
-                buf8[++idx] = cloudMap[i][1];
+                buffer[++idx] = cloudMap[i][1];
             }
 
-            saveFlag = 7;
+            section = 7;
             // A null row is saved as a length of 0, so it cannot be told apart from an empty row.
             for (int i = 0; i < bossSlotMap.length; i++) {
                 if (bossSlotMap[i] != null) {
-                    buf8[++idx] = bossSlotMap[i].length;
-                    for (int j1 = 0; j1 < bossSlotMap[i].length; j1++)
-                        buf8[++idx] = bossSlotMap[i][j1];
+                    buffer[++idx] = bossSlotMap[i].length;
+                    for (int j = 0; j < bossSlotMap[i].length; j++)
+                        buffer[++idx] = bossSlotMap[i][j];
                 } else {
-                    buf8[++idx] = 0;
+                    buffer[++idx] = 0;
                 }
             }
-            saveFlag = 8;
+            section = 8;
             // Exactly two states per door are saved. Any extra entries in doorStates rows are not
             // kept.
             for (int i = 0; i < doorStates.length; i++) {
-                buf8[++idx] = doorStates[i][0];
-                buf8[++idx] = doorStates[i][1];
+                buffer[++idx] = doorStates[i][0];
+                buffer[++idx] = doorStates[i][1];
             }
 
             // 存储顺序：id, tileX/8, tileY/8, group, layer, solid, hidden
-            saveFlag = 9;
+            section = 9;
             // 存储actor（最后两个不存）
             for (int i = 0; i < (actors.length) - 2; i++) {
-                buf8[++idx] = actors[i].id;
-                buf8[++idx] = actors[i].posX / 8;
-                buf8[++idx] = actors[i].posY / 8;
-                buf8[++idx] = actors[i].equipId;
-                buf8[++idx] = actors[i].direction;
+                buffer[++idx] = actors[i].id;
+                buffer[++idx] = actors[i].posX / 8;
+                buffer[++idx] = actors[i].posY / 8;
+                buffer[++idx] = actors[i].equipId;
+                buffer[++idx] = actors[i].direction;
                 if (!actors[i].active)
-                    buf8[++idx] = 0;
+                    buffer[++idx] = 0;
                 else
-                    buf8[++idx] = 1;
+                    buffer[++idx] = 1;
                 if (actors[i].hidden)
-                    buf8[++idx] = 0;
+                    buffer[++idx] = 0;
                 else
-                    buf8[++idx] = 1;
+                    buffer[++idx] = 1;
             }
 
-            saveFlag = 10;
+            section = 10;
             // Turns the last written index into a count. For example, if the final write went to
             // index 120, 121 ints are saved and the count is stored in slot 0.
-            buf8[0] = ++idx;
+            buffer[0] = ++idx;
             memoryData = new int[idx];
             for (int i = 0; i < idx; i++) {// 复制数组
-                memoryData[i] = buf8[i];
+                memoryData[i] = buffer[i];
             }
 
-            buf8 = null;
+            buffer = null;
             // The record name depends on saveSlot, so each of the three slots is stored
             // separately.
             XConnection.saveRecord(
@@ -9379,7 +9379,7 @@ class GameCanvas extends Canvas implements Runnable {
                     "daoMuXiaYuan" + saveSlot);
 
             // 保存文档数据
-            saveFlag = 11;
+            section = 11;
             // A non-zero count marks the slot as holding data. handleSaveSlotKey refuses to load
             // slots where this is 0.
             memoryFlags[saveSlot] = memoryData[0];
@@ -9395,7 +9395,7 @@ class GameCanvas extends Canvas implements Runnable {
                     + (memoryData[7] % 10); // 时间
             memoryData = null;
         } catch (Exception e) {
-            System.out.println("writeRmsValueErro=" + saveFlag);
+            System.out.println("writeRmsValueErro=" + section);
         }
     }
 
@@ -9836,8 +9836,8 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void triggerDoor() {
 
-        boolean flag = false;
-        int state = 0;
+        boolean matched = false;
+        int matchedSlot = 0;
         for (int i = 0; i < doorStates[doorIndex].length; i++) {
             if (doorStates[doorIndex][i] == -1) {
                 if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
@@ -9852,8 +9852,8 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
                         && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
-                    flag = true;
-                    state = i;
+                    matched = true;
+                    matchedSlot = i;
                     if (chestMap[doorIndex][9 + i * 3 + 2] > 1000) {
                         acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
                     } else if (chestMap[doorIndex][9 + i * 3 + 2] < 500) {
@@ -9867,9 +9867,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (flag) {
+        if (matched) {
             // Only one slot, the last matched, is marked used even if several matched.
-            doorStates[doorIndex][state] = -1;
+            doorStates[doorIndex][matchedSlot] = -1;
         } else {
             if (chestMap[doorIndex][1] == 0) {
                 showStatus("一本普通的书籍", 1, 17, true);
@@ -9911,14 +9911,14 @@ class GameCanvas extends Canvas implements Runnable {
                 // flagTable row 0 holds column indices already taken, row 1 holds 0 for open and
                 // nonzero for done.
                 if (this.flagTable != null) {
-                    boolean find = false;
+                    boolean skipColumn = false;
                     int j = 0;
                     while (j < this.flagTable[0].length) {
                         // A column already in flagTable shows its text 7, unless it is done or is
                         // the activeTask; then the scan moves on to later columns.
                         if (i == this.flagTable[0][j]) {
                             if (this.flagTable[1][j] != 0 || this.activeTask == this.flagTable[0][j]) {
-                                find = true;
+                                skipColumn = true;
                                 break;
                             }
                             loadText(this.dialogs2[7][i]);
@@ -9927,13 +9927,13 @@ class GameCanvas extends Canvas implements Runnable {
                             j++;
                         }
                     }
-                    if (find) {
+                    if (skipColumn) {
                         continue;
                     }
                     // The offer shows when the column has no prerequisite, or when the
                     // prerequisite column is in flagTable with state 1.
-                    for (int j2 = 0; j2 < this.flagTable[0].length; j2++) {
-                        if (this.dialogs2[1][i] == -1 || this.dialogs2[1][i] == this.flagTable[0][j2] && this.flagTable[1][j2] == 1) {
+                    for (int k = 0; k < this.flagTable[0].length; k++) {
+                        if (this.dialogs2[1][i] == -1 || this.dialogs2[1][i] == this.flagTable[0][k] && this.flagTable[1][k] == 1) {
                             loadText(this.dialogs2[6][i]);
                             this.lastIndex = i;
                             return;
