@@ -8092,10 +8092,10 @@ class GameCanvas extends Canvas implements Runnable {
             //对听取用户点击触屏上的数字键
             updateSkillIndex();
             // This compares references, not contents: only the shared empty literal counts as "no
-            // pending text". A pending message takes the tap as a confirm (53) before any region
+            // pending text". A pending message takes the tap as a confirm (KEY_NUM5) before any region
             // is checked.
             if(pendingText!=""){
-                currentState = 53;
+                currentState = KEY_NUM5;
                 dispatchKey(currentState, true);
                 return;
             }
@@ -8111,18 +8111,18 @@ class GameCanvas extends Canvas implements Runnable {
                     if(keyCode==110){
                         if(gameState==1){
                             // saveSlot is the current row: tapping the current row confirms it,
-                            // and tapping another row sends one press of 56 or 50 per row of
-                            // distance. For example, saveSlot 1 and a tap on row 4 send 56 three
+                            // and tapping another row sends one press of KEY_NUM8 or KEY_NUM2 per row of
+                            // distance. For example, saveSlot 1 and a tap on row 4 send KEY_NUM8 three
                             // times.
                             if(saveSlot==index){
-                                dispatchKey(53,true);
+                                dispatchKey(KEY_NUM5,true);
                             }else if(saveSlot<index){
                                 for(subIndex=index-saveSlot;subIndex>0;subIndex--){
-                                    dispatchKey(56,true);
+                                    dispatchKey(KEY_NUM8,true);
                                 }
                             }else{
                                 for(subIndex=saveSlot-index;subIndex>0;subIndex--){
-                                    dispatchKey(50,true);
+                                    dispatchKey(KEY_NUM2,true);
                                 }
                             }
                         }else if(gameState==3){
@@ -8131,11 +8131,11 @@ class GameCanvas extends Canvas implements Runnable {
                             if(magicPoints==1){
                                 if(cameraY2<index){
                                     for(subIndex=index-cameraY2;subIndex>0;subIndex--){
-                                        dispatchKey(56,true);
+                                        dispatchKey(KEY_NUM8,true);
                                     }
                                 }else if(cameraY2>index){
                                     for(subIndex=cameraY2-index;subIndex>0;subIndex--){
-                                        dispatchKey(50,true);
+                                        dispatchKey(KEY_NUM2,true);
                                     }
                                 }
                             }
@@ -8230,15 +8230,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }else if(gameState==4){
-                            // This list runs sideways: 54 moves right and 52 moves left. Tapping
+                            // This list runs sideways: KEY_NUM6 moves right and KEY_NUM4 moves left. Tapping
                             // the current column does nothing.
                             if(baseLevel<index){
                                 for(subIndex=index-baseLevel;subIndex>0;subIndex--){
-                                    dispatchKey(54,true);
+                                    dispatchKey(KEY_NUM6,true);
                                 }
                             }else if(baseLevel>index){
                                 for(subIndex=baseLevel-index;subIndex>0;subIndex--){
-                                    dispatchKey(52,true);
+                                    dispatchKey(KEY_NUM4,true);
                                 }
                             }
                         }else if(gameState==8){
@@ -8247,14 +8247,14 @@ class GameCanvas extends Canvas implements Runnable {
                                 fixedValue = optionIndex;
                                 if(fixedValue<index){
                                     for(subIndex=index-fixedValue;subIndex>0;subIndex--){
-                                        dispatchKey(56,true);
+                                        dispatchKey(KEY_NUM8,true);
                                     }
                                 }else if(fixedValue>index){
                                     for(subIndex=fixedValue-index;subIndex>0;subIndex--){
-                                        dispatchKey(50,true);
+                                        dispatchKey(KEY_NUM2,true);
                                     }
                                 }else{
-                                    dispatchKey(53,true);
+                                    dispatchKey(KEY_NUM5,true);
                                 }
                             }
                         }
@@ -8271,10 +8271,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
                         
             if(gameState==7){
-                // While actorsLocked is set, the left bottom button sends 56. The check comes
+                // While actorsLocked is set, the left bottom button sends KEY_NUM8. The check comes
                 // before the two-button layout below, so that layout cannot take this tap.
                 if(actorsLocked && isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
-                    dispatchKey(56,true);
+                    dispatchKey(KEY_NUM8,true);
                     return;
                 }
                 // A second bottom button (KEY_NUM0) is shown only for spot kinds 6 to 9 when no
@@ -8303,15 +8303,15 @@ class GameCanvas extends Canvas implements Runnable {
                     // left, right and top, then a 10-pixel-high strip below it and a 30x19 confirm
                     // button under that. All are shifted by the camera, as the grid is drawn.
                     if(isInside(x, y, this.areaX1 + camera.baseX - 40, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
-                        dispatchKey(52,true);
+                        dispatchKey(KEY_NUM4,true);
                     }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
-                        dispatchKey(54,true);
+                        dispatchKey(KEY_NUM6,true);
                     }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY - 40, 40, 40)){
-                        dispatchKey(50,true);
+                        dispatchKey(KEY_NUM2,true);
                     }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY + this.areaY2, 40, 10)){
-                        dispatchKey(56,true);
+                        dispatchKey(KEY_NUM8,true);
                     }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 15, this.areaY1 + camera.baseY + this.areaY2 + 10, 30, 19)){
-                        dispatchKey(53,true);
+                        dispatchKey(KEY_NUM5,true);
                     }
                     
                 }else if(!this.actionPending){//处理行走动作
@@ -8323,7 +8323,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 hero2.sprite.posY + cameraY + boundsY[hero2.typeId][hero2.sprite.frameCode], 
                                 boundsWidth[hero2.typeId][hero2.sprite.frameCode], 
                                 boundsHeight[hero2.typeId][hero2.sprite.frameCode])){
-                            dispatchKey(53,true);
+                            dispatchKey(KEY_NUM5,true);
                             return;
                         }
                         for(index = 0;index<chestMap.length;index++){
@@ -8337,7 +8337,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         && (hero2.posY / 8 == chestMap[index][3]
                                         || hero2.posY / 8 == chestMap[index][3] + 1)) {
                                     if(isInside(x, y, cameraX+chestMap[index][15], cameraY+chestMap[index][16], chestMap[index][17], chestMap[index][18])){
-                                        dispatchKey(53,true);
+                                        dispatchKey(KEY_NUM5,true);
                                         return;
                                     }
                                     break;
@@ -8361,7 +8361,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     // through and becomes a walk step.
                                     for (int dir = 0; dir < 12; dir++) {
                                         if (hero2.canReach(index, dir)) {
-                                            dispatchKey(53,true);
+                                            dispatchKey(KEY_NUM5,true);
                                             return;
                                         }
                                     }
@@ -8377,9 +8377,9 @@ class GameCanvas extends Canvas implements Runnable {
                     // near the hero do not move it.
                     if(Math.abs(critRate- cameraX -hero2.posX)>Math.abs(dodgeRate- cameraY -hero2.posY)){//在横坐标移动
                         if(hero2.posX< critRate - cameraX && critRate - cameraX -hero2.posX>8){//向右移动
-                            dispatchKey(54,true);
+                            dispatchKey(KEY_NUM6,true);
                         }else if(hero2.posX> critRate - cameraX && hero2.posX-( critRate - cameraX)>8){//向左移动
-                            dispatchKey(52,true);
+                            dispatchKey(KEY_NUM4,true);
                         }
                     }else{
                         if(hero2.posY> dodgeRate - cameraY && hero2.posY-( dodgeRate - cameraY)>8){//向上移动
@@ -8893,7 +8893,7 @@ class GameCanvas extends Canvas implements Runnable {
         // While rotating, only key -7 does anything: it ends the rotation. No handler runs for any
         // key in that mode.
         if (isRotating) {
-            if (keyCode == -7) {
+            if (keyCode == XConnection.keyRightSoftCode) {
                 isRotating = false;
             }
         } else if (!paused) {
@@ -8968,9 +8968,9 @@ class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM0:
             case KEY_NUM5:
             case KEY_NUM8:
-            case -2:
-            case -7:
-            case -5: {
+            case XConnection.keyDownCode:
+            case XConnection.keyRightSoftCode:
+            case XConnection.keyFireCode: {
                 if (dialogMode == 0) { // 对话文本
                     // advance the text by one line once the current line has finished scrolling
                     if (dialogOffset == 0 && fadeDelay == 0 && isTouchEnabled && chainCount == expectedCode) {
@@ -9029,21 +9029,21 @@ class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     // -6 and -7 are the soft keys; the nested dialogs use them as confirm and
                     // cancel.
-                    case -6:
+                    case XConnection.keyLeftSoftCode:
                         volume = 0;
                         canPlaySound = false;
                         break;
-                    case -7:// 关闭确认退出游戏界面
+                    case XConnection.keyRightSoftCode:// 关闭确认退出游戏界面
                         confirmExit = false;
                         break;
                 }
             } else if (confirmOpen) {
                 switch (keyCode) {
-                    case -6:
+                    case XConnection.keyLeftSoftCode:
                         volume = 0;
                         canPlaySound = false;
                         break;
-                    case -7:
+                    case XConnection.keyRightSoftCode:
                         volume = 0;
                         canPlaySound = false;
                         confirmOpen = false;
@@ -9051,7 +9051,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (helpOpen) {
                 switch (keyCode) {
-                    case -6:
+                    case XConnection.keyLeftSoftCode:
                         if (XConnection.flagI) {
                             confirmOpen = true;
                         } else {
@@ -9059,14 +9059,14 @@ class GameCanvas extends Canvas implements Runnable {
                             canPlaySound = false;
                         }
                         break;
-                    case -7:// 关闭界面
+                    case XConnection.keyRightSoftCode:// 关闭界面
                         helpOpen = false;
                         break;
                 }
             } else {
                 switch (keyCode) {
-                    case -6:
-                    case -5:
+                    case XConnection.keyLeftSoftCode:
+                    case XConnection.keyFireCode:
                     case KEY_NUM5:
                         // flashTimer indexes itemTexts, and the value there is a menu item id, not
                         // a position. Ids not listed fall through and do nothing.
@@ -9078,7 +9078,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 actionPending = false;
                                 isInvincible = false;
                                 coverSprite = null;
-                                // Loading tips rotate in order across games. cursorLine wraps to 0
+                                // Loading tips rotate in order across games. loadingTipIndex wraps to 0
                                 // after the last tip, so it always stays a valid index.
                                 coverSprite = new WrappedText(GameText.loadingTips[cursorLine], font, screenWidth - 4, 0);
                                 cursorLine++;
@@ -9132,8 +9132,8 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         break;
-                    case -4:
-                    case -2:
+                    case XConnection.keyRightCode:
+                    case XConnection.keyDownCode:
                     case KEY_NUM6:
                     case KEY_NUM8:
                         // Offsets the list by one gap from rest so it can glide back. Meanwhile
@@ -9144,8 +9144,8 @@ class GameCanvas extends Canvas implements Runnable {
                         flashTimer = flashTimer + 1 >= itemTexts.length ? 0 : flashTimer + 1;
                         lastKey = 2;
                         break;
-                    case -3:
-                    case -1:
+                    case XConnection.keyLeftCode:
+                    case XConnection.keyUpCode:
                     case KEY_NUM2:
                     case KEY_NUM4:
                         listY = basePos - itemGap;
@@ -9160,7 +9160,7 @@ class GameCanvas extends Canvas implements Runnable {
             frameCount = 0;
             // A failure to start the player is swallowed, so the game still continues without
             // music.
-            if (keyCode == -6) {
+            if (keyCode == XConnection.keyLeftSoftCode) {
                 try {
                     if (musicPlayer != null) {
                         musicPlayer.start();
@@ -9169,11 +9169,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 volume = 50;
                 changeState(gameState);
-            } else if (keyCode == -7) {
+            } else if (keyCode == XConnection.keyRightSoftCode) {
                 volume = 0;
                 changeState(gameState);
             }
-            if (keyCode == -6 || keyCode == -7) {
+            if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
                 drawMenuBackground(screenGraphics);
                 if (XConnection.flagY) {
                     // Overwrites entry 2 of the shared text array in place. Every later reader
@@ -9184,25 +9184,25 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (endingActive) {
             switch (keyCode) {
-                case -6:
+                case XConnection.keyLeftSoftCode:
                     fadeFinished = true;
                     volume = 50;
                     changeState(gameState);
                     break;
-                case -7:
+                case XConnection.keyRightSoftCode:
                     fadeFinished = true;
                     volume = 0;
                     changeState(gameState);
                     break;
             }
             if (XConnection.flagY) {
-                if (keyCode == -6 || keyCode == -7) {
+                if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
                     GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
                     enemySprites[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
                 }
             }
         } else if (idleActive && !fadeFinished) {
-            if (keyCode == -5 || keyCode == KEY_NUM5) {
+            if (keyCode == XConnection.keyFireCode || keyCode == KEY_NUM5) {
                 changeState(gameState);
             }
         }
@@ -9225,8 +9225,7 @@ class GameCanvas extends Canvas implements Runnable {
             buffer[1] = currentMap;
 
             section = 1;
-            long l1 = System.currentTimeMillis();
-            clock.setTime(l1);
+            clock.setTime(System.currentTimeMillis());
             calendar.setTime(clock);
             buffer[2] = calendar.get(Calendar.YEAR);
             // Keeps two year digits; for example, 2024 becomes 24.
@@ -9435,16 +9434,16 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void handleOptionKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case XConnection.keyRightSoftCode:
                 if (lastCursor != volume) {
                 }
                 changeState(lastStateId);
                 break;
-            case -4:
+            case XConnection.keyRightCode:
             case KEY_NUM6:
                 cooldown = 5;
                 break;
-            case -3:
+            case XConnection.keyLeftCode:
             case KEY_NUM4:
                 cooldown = -5;
                 break;
@@ -9459,11 +9458,11 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (keyCode) {
-            case -7:
+            case XConnection.keyRightSoftCode:
                 changeState(lastStateId);
                 break;
-            case -6:
-            case -5:
+            case XConnection.keyLeftSoftCode:
+            case XConnection.keyFireCode:
             case KEY_NUM5:
                 // When opened from the main menu this loads a slot; from anywhere else it saves
                 // into the selected slot.
@@ -9492,14 +9491,14 @@ class GameCanvas extends Canvas implements Runnable {
                     animFrame = 0;
                 }
                 break;
-            case -2:
+            case XConnection.keyDownCode:
             case KEY_NUM8:
                 // Three slots, 0 to 2, wrapping at both ends.
                 saveSlot++;
                 if (saveSlot >= 3)
                     saveSlot = 0;
                 break;
-            case -1:
+            case XConnection.keyUpCode:
             case KEY_NUM2:
                 saveSlot--;
                 if (saveSlot < 0)
@@ -9514,18 +9513,18 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void handleItemKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case XConnection.keyRightSoftCode:
                 changeState(lastStateId);
                 break;
-            case -2:
+            case XConnection.keyDownCode:
             case KEY_NUM8:
                 dropChance = -4;
                 break;
-            case -1:
+            case XConnection.keyUpCode:
             case KEY_NUM2:
                 dropChance = 4;
                 break;
-            case -3:
+            case XConnection.keyLeftCode:
             case KEY_NUM4:
                 baseLevel -= 1;
                 if (baseLevel < 0) {
@@ -9533,7 +9532,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 killCount = 500;
                 break;
-            case -4:
+            case XConnection.keyRightCode:
             case KEY_NUM6:
                 baseLevel++;
                 if (baseLevel >= backOffsets.length) {
@@ -9550,14 +9549,14 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void handleListKey(int keyCode) {
         switch (keyCode) {
-            case -6:
-            case -5:
+            case XConnection.keyLeftSoftCode:
+            case XConnection.keyFireCode:
             case KEY_NUM5:
                 break;
-            case -7:
+            case XConnection.keyRightSoftCode:
                 changeState(lastStateId);
                 break;
-            case -1:
+            case XConnection.keyUpCode:
             case KEY_NUM2:
                 if (gameState == 4 || baseLevel == 0) {
                     dropChance = 4;
@@ -9581,7 +9580,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -2:
+            case XConnection.keyDownCode:
             case KEY_NUM8:
                 if (gameState == 4 || baseLevel == 0) {
                     dropChance = -4;
@@ -9601,7 +9600,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -3:
+            case XConnection.keyLeftCode:
             case KEY_NUM4:
                 baseLevel--;
                 if (baseLevel < 0) {
@@ -9623,7 +9622,7 @@ class GameCanvas extends Canvas implements Runnable {
                 cameraY2 = 0;
                 deathCount = 0;
                 break;
-            case -4:
+            case XConnection.keyRightCode:
             case KEY_NUM6:
                 baseLevel++;
                 if (gameState == 4) {
@@ -9661,16 +9660,16 @@ class GameCanvas extends Canvas implements Runnable {
             // takes 0 only.
             if (eventData[currentSpot][6] == 2) {
                 if (actorsLocked) {
-                    if (keyCode == -7) {
+                    if (keyCode == XConnection.keyRightSoftCode) {
                         // Spot 134 leaves to state 14 instead of the normal map state.
                         if (currentSpot == 134) {
                             changeState(14);
                         } else {
                             changeState(7);
                         }
-                    } else if (keyCode == -1 || keyCode == KEY_NUM2) {
+                    } else if (keyCode == XConnection.keyUpCode || keyCode == KEY_NUM2) {
                         fightState = 6;
-                    } else if (keyCode == -2 || keyCode == KEY_NUM8) {
+                    } else if (keyCode == XConnection.keyDownCode || keyCode == KEY_NUM8) {
                         fightState = -4;
                     }
                 }
@@ -9678,7 +9677,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[currentSpot][6] == 6
                     || eventData[currentSpot][6] == 7
                     || eventData[currentSpot][6] == 8) {
-                if (keyCode != -5 && keyCode != KEY_NUM5) {
+                if (keyCode != XConnection.keyFireCode && keyCode != KEY_NUM5) {
                     return;
                 }
             } else if (eventData[currentSpot][6] == 9) {
@@ -9692,21 +9691,21 @@ class GameCanvas extends Canvas implements Runnable {
         if (cutsceneMode) {
             // -7 always skips once in this mode; the canSkip check only repeats the same
             // transition, which then happens again in the switch below.
-            if (keyCode == -7 && canSkip) {
+            if (keyCode == XConnection.keyRightSoftCode && canSkip) {
                 finished3 = true;
                 changeState(7);
             }
             switch (keyCode) {
-                case -1:
+                case XConnection.keyUpCode:
                 case KEY_NUM2:
                     fightState = 6;
                     break;
 
-                case -2:
+                case XConnection.keyDownCode:
                 case KEY_NUM8:
                     fightState = -4;
                     break;
-                case -7:// 跳过情节
+                case XConnection.keyRightSoftCode:// 跳过情节
                     finished3 = true;
                     changeState(7);
                     break;
@@ -9729,7 +9728,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 return;
-            case -6:
+            case XConnection.keyLeftSoftCode:
                 if (hasSelection) {
                     triggerDoor();
                     hasSelection = false;
@@ -9738,7 +9737,7 @@ class GameCanvas extends Canvas implements Runnable {
                 currentPage = 0;
                 gameState = 8;
                 return;
-            case -5:
+            case XConnection.keyFireCode:
             case KEY_NUM5:
                 if (hasSelection) {
                     triggerDoor();
@@ -9778,7 +9777,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -4:
+            case XConnection.keyRightCode:
             case KEY_NUM6:
                 if (hasSelection) {
                     cursorCol++;
@@ -9790,7 +9789,7 @@ class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case -3:
+            case XConnection.keyLeftCode:
             case KEY_NUM4:
                 if (hasSelection) {
                     cursorCol--;
@@ -9800,7 +9799,7 @@ class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case -2:
+            case XConnection.keyDownCode:
             case KEY_NUM8:
                 if (hasSelection) {
                     comboCount++;
@@ -9810,7 +9809,7 @@ class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case -1:
+            case XConnection.keyUpCode:
             case KEY_NUM2:
                 if (hasSelection) {
                     comboCount--;
@@ -9859,7 +9858,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (chestMap[doorIndex][9 + i * 3 + 2] < 500) {
                         acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
                         // An item below 500 stops the scan, but one above 1000 lets later matching
-                        // slots also fire. state ends as the last slot that matched.
+                        // slots also fire. matchedSlot ends as the last slot that matched.
                         break;
                     } else if (chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
                         enterScene(chestMap[doorIndex][9 + i * 3 + 2] - 500);
