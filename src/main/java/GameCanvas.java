@@ -10091,7 +10091,7 @@ class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < this.mapGrid[1][0]; i++) {
                                 useItem(23, 2);
                             }
-                            for (int i2 = 0; i2 < this.mapGrid[1][1]; i2++) {
+                            for (int i = 0; i < this.mapGrid[1][1]; i++) {
                                 useItem(24, 2);
                             }
                             this.isCounting = false;
@@ -10101,8 +10101,8 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.bonusPoints > 0 && this.cardCount == 7) {
                                 this.isCounting = true;
                                 if (this.isCounting && this.bagItems != null) {
-                                    for (int i3 = 0; i3 < this.bagItems[0].length; i3++) {
-                                        if (this.bagItems[0][i3] == 46) {
+                                    for (int i = 0; i < this.bagItems[0].length; i++) {
+                                        if (this.bagItems[0][i] == 46) {
                                             this.isCounting = false;
                                             break;
                                         }
@@ -10228,7 +10228,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.delayTicks >= this.headViews.length) {
                     this.delayTicks--;
                     if (this.actionPending) {
-                        boolean isBoss = false;
+                        boolean askOffer = false;
                         // Spot 44 gives its reward once: the first pass asks through hurtState 100
                         // if item 33 is held, and the answer later uses item 33 for 3 luck.
                         if (this.currentSpot == 44 && !this.bonusGiven) {
@@ -10243,15 +10243,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 this.bonusGiven = true;
                             } else if (this.bagItems != null) {
-                                for (int i5 = 0; i5 < this.bagItems[0].length; i5++) {
-                                    if (this.bagItems[0][i5] == 33) {
-                                        isBoss = true;
+                                for (int i = 0; i < this.bagItems[0].length; i++) {
+                                    if (this.bagItems[0][i] == 33) {
+                                        askOffer = true;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (isBoss) {
+                        if (askOffer) {
                             loadText(74);
                             this.hurtState = 100;
                             this.actionDone = false;
@@ -10355,12 +10355,12 @@ class GameCanvas extends Canvas implements Runnable {
                 this.itemIds2 = (short[][]) null;
             } else {
                 this.itemIds2 = new short[2][count];
-                int count2 = 0;
-                for (int i2 = 0; i2 < this.bagItems[0].length; i2++) {
-                    for (int j2 = 0; j2 < this.doorMap[slot].length; j2++) {
-                        if (this.bagItems[0][i2] == this.doorMap[slot][j2]) {
-                            this.itemIds2[0][count2] = this.bagItems[0][i2];
-                            this.itemIds2[1][count2++] = this.bagItems[1][i2];
+                int next = 0;
+                for (int i = 0; i < this.bagItems[0].length; i++) {
+                    for (int j = 0; j < this.doorMap[slot].length; j++) {
+                        if (this.bagItems[0][i] == this.doorMap[slot][j]) {
+                            this.itemIds2[0][next] = this.bagItems[0][i];
+                            this.itemIds2[1][next++] = this.bagItems[1][i];
                             break;
                         }
                     }
@@ -11283,7 +11283,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (currentPage == 3) {
                     if (bagItems != null) {
-                        int length = bagItems[0].length;
+                        int lengthBefore = bagItems[0].length;
                         if (exitRequested) {
                             if (inCostumeChoose) {
                                 inCostumeChoose = false;
@@ -11311,7 +11311,7 @@ class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // the item list shrank when the last piece was used up
-                        if (length != bagItems[0].length) {
+                        if (lengthBefore != bagItems[0].length) {
                             if (cursorY >= bagItems[0].length) {
                                 cursorY = bagItems[0].length - 1;
                             }
@@ -11611,20 +11611,20 @@ class GameCanvas extends Canvas implements Runnable {
      * Adds a task id to the end of the task list, whose row 0 holds ids and row 1 a value that
      * starts at 0; -1 adds nothing.
      */
-    void addTask(int currentTask) {
+    void addTask(int taskId) {
         // step records how far the method got, for the error log
         int step = 0;
         try {
-            if (currentTask == -1) {
+            if (taskId == -1) {
                 return;
             }
             step = 1;
-            this.cardCount = currentTask;
+            this.cardCount = taskId;
             try {
                 showStatus(chatLines[dialogs2[6][this.cardCount]], 1, 17, true);
-                mapLayer = new WrappedText(chatLines[dialogs2[6][currentTask]], font, 140, 0);
+                mapLayer = new WrappedText(chatLines[dialogs2[6][taskId]], font, 140, 0);
             } catch (Exception ex) {
-                showStatus(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(currentTask).toString(), 1, 17, true);
+                showStatus(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(taskId).toString(), 1, 17, true);
                 mapLayer = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
             }
             step = 2;
@@ -11632,7 +11632,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 3;
             if (flagTable == null) {
                 flagTable = new int[2][1];
-                flagTable[0][0] = currentTask;
+                flagTable[0][0] = taskId;
                 flagTable[1][0] = 0;
                 return;
             }
@@ -11645,7 +11645,7 @@ class GameCanvas extends Canvas implements Runnable {
                 grown[1][k] = flagTable[1][k];
             }
             step = 5;
-            grown[0][flagTable[0].length] = currentTask;
+            grown[0][flagTable[0].length] = taskId;
             flagTable = grown;
         } catch (Exception ex) {
             // Any failure is only logged with the step reached, so the list may stay unchanged.
@@ -11675,32 +11675,32 @@ class GameCanvas extends Canvas implements Runnable {
 	int[][] necessaryEvents;
 
 	/**
-	 * Marks task br done once (only if its flag is still 0), grants the items listed in doorMap
-	 * under dialogs2[3][br] and consumes those under dialogs2[4][br]; a failing grant or use is
-	 * logged and the loop goes on. activeTask is always reset, even when br is not in the list.
+	 * Marks task taskId done once (only if its flag is still 0), grants the items listed in doorMap
+	 * under dialogs2[3][taskId] and consumes those under dialogs2[4][taskId]; a failing grant or use is
+	 * logged and the loop goes on. activeTask is always reset, even when taskId is not in the list.
 	 */
-	void finishTask(int br) {
-		if (br == -1 || flagTable == null)
+	void finishTask(int taskId) {
+		if (taskId == -1 || flagTable == null)
 			return;
 		for (int i = 0; i < flagTable[0].length; i++) {
-			if (flagTable[0][i] == br && flagTable[1][i] == 0) {
+			if (flagTable[0][i] == taskId && flagTable[1][i] == 0) {
 				flagTable[1][i] = 1;
 				// -1 in dialogs2[3] or dialogs2[4] means the task has no reward list or no cost
 				// list.
-				if (dialogs2[3][br] != -1) {
-					for (int j = 0; j < doorMap[dialogs2[3][br]].length; j++) {
+				if (dialogs2[3][taskId] != -1) {
+					for (int j = 0; j < doorMap[dialogs2[3][taskId]].length; j++) {
 						try {
-							acquireItem(doorMap[dialogs2[3][br]][j], 2);
+							acquireItem(doorMap[dialogs2[3][taskId]][j], 2);
 						}
 						catch (Exception e) {
 							System.out.println("task_finish_value_addItem");
 						}
 					}
 				}
-				if (dialogs2[4][br] != -1) {
-					for (int j = 0; j < doorMap[dialogs2[4][br]].length; j++) {
+				if (dialogs2[4][taskId] != -1) {
+					for (int j = 0; j < doorMap[dialogs2[4][taskId]].length; j++) {
 						try {
-							useItem(doorMap[dialogs2[4][br]][j], 2);
+							useItem(doorMap[dialogs2[4][taskId]][j], 2);
 						}
 						catch (Exception e) {
 							System.out.println("task_finish_value_useItem");
@@ -11710,7 +11710,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Task 8 also moves to scene 48, whether or not it was already finished.
-		if (br == 8) {
+		if (taskId == 8) {
 
 			enterScene(48);
 		}
@@ -11718,42 +11718,42 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * a2 == 1 buys (checks and takes the price), a2 == 2 is a gift shown with a message, other
+	 * acquireMode 1 buys (checks and takes the price), acquireMode 2 is a gift shown with a message, other
 	 * values just add the item silently. Ids above itemNames.length are money, not items.
 	 */
-	void acquireItem(int a1, int a2) {
-		if (a1 > itemNames.length) {
+	void acquireItem(int itemId, int acquireMode) {
+		if (itemId > itemNames.length) {
 			// Money id is amount + 1000, e.g. 1250 adds 250 gold, provided 1250 exceeds
 			// itemNames.length.
-			gold += a1 - 1000;
-			if (a2 == 2)
-				showStatus("得到# " + (a1 - 1000) + " #钱", 1, 17, false);
+			gold += itemId - 1000;
+			if (acquireMode == 2)
+				showStatus("得到# " + (itemId - 1000) + " #钱", 1, 17, false);
 			return;
 		}
 		// An id equal to itemNames.length, or negative, is ignored.
-		if (a1 == itemNames.length || a1 < 0)
+		if (itemId == itemNames.length || itemId < 0)
 			return;
-		if (a2 == 1) {
+		if (acquireMode == 1) {
 			// Kind 0 cannot be bought; it returns before touching gold.
-			if (itemTable[a1][0] == 0)
+			if (itemTable[itemId][0] == 0)
 				return;
-			if (gold < itemTable[a1][5]) {
+			if (gold < itemTable[itemId][5]) {
 				isSubmitted = true;
 				showStatus("金钱不足", 1, 17, true);
 				return;
 			}
-			showStatus("购买#【" + itemNames[a1] + "】/#花费#" + itemTable[a1][5]
+			showStatus("购买#【" + itemNames[itemId] + "】/#花费#" + itemTable[itemId][5]
 					+ "#钱", 1, 17, true);
-			gold -= itemTable[a1][5];
+			gold -= itemTable[itemId][5];
 		}
-		if (a2 == 2) {
-			if (itemTable[a1][0] == 2) {
-				showStatus("得到书籍 /#【" + itemNames[a1] + "】#", 1, 17, false);
+		if (acquireMode == 2) {
+			if (itemTable[itemId][0] == 2) {
+				showStatus("得到书籍 /#【" + itemNames[itemId] + "】#", 1, 17, false);
 			}
 			else {
-				showStatus("得到 #" + itemNames[a1] + "#", 1, 17, false);
-				if (itemTable[a1][0] == 3) {
-					if (a1 < 19) {
+				showStatus("得到 #" + itemNames[itemId] + "#", 1, 17, false);
+				if (itemTable[itemId][0] == 3) {
+					if (itemId < 19) {
 						showStatus("遇到及时战斗敌人按 #0#键可释放必杀", 1, 17, false);
 					}
 					else {
@@ -11764,15 +11764,15 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			// A gifted 35 or 36 goes straight into slot 0 or 1 if that slot is empty and never
 			// reaches the bag.
-			if (a1 == 35) {
+			if (itemId == 35) {
 				if (equipSlots[0][0] == -1) {
-					equipSlots[0][0] = a1;
+					equipSlots[0][0] = itemId;
 					return;
 				}
 			}
-			else if (a1 == 36) {
+			else if (itemId == 36) {
 				if (equipSlots[0][1] == -1) {
-					equipSlots[0][1] = a1;
+					equipSlots[0][1] = itemId;
 					return;
 				}
 			}
@@ -11780,83 +11780,83 @@ class GameCanvas extends Canvas implements Runnable {
 		// The bag is null when empty; the first item creates a one-column table.
 		if (bagItems == null) {
 			bagItems = new short[2][1];
-			bagItems[0][0] = (short) a1;
+			bagItems[0][0] = (short) itemId;
 			bagItems[1][0] = 1;
 			resolveBossIndex();
 			return;
 		}
 		// An id already in the bag only raises its count, so each id has at most one column.
 		for (int i = 0; i < bagItems[0].length; i++) {
-			if (bagItems[0][i] == a1) {
+			if (bagItems[0][i] == itemId) {
 				bagItems[1][i]++;
 				resolveBossIndex();
 				return;
 			}
 		}
-		short a[][];
+		short grown[][];
 		// Grow by one column, copying ids and counts in step so the two rows stay the same length.
-		a = new short[2][bagItems[0].length + 1];
-		System.arraycopy(bagItems[0], 0, a[0], 0, bagItems[0].length);
-		System.arraycopy(bagItems[1], 0, a[1], 0, bagItems[1].length);
-		a[0][bagItems[0].length] = (short) a1;
-		a[1][bagItems[1].length] = 1;
-		bagItems[0] = a[0];
-		bagItems[1] = a[1];
+		grown = new short[2][bagItems[0].length + 1];
+		System.arraycopy(bagItems[0], 0, grown[0], 0, bagItems[0].length);
+		System.arraycopy(bagItems[1], 0, grown[1], 0, bagItems[1].length);
+		grown[0][bagItems[0].length] = (short) itemId;
+		grown[1][bagItems[1].length] = 1;
+		bagItems[0] = grown[0];
+		bagItems[1] = grown[1];
 		
 		resolveBossIndex();
 	}
 
 	/**
-	 * a2 == 0 uses or equips from the bag, a2 == 1 exchanges (canExchange) or sells for half
-	 * price, and other values only remove one. Does nothing unless a1 is a valid id present in the
+	 * useMode 0 uses or equips from the bag, useMode 1 exchanges (canExchange) or sells for half
+	 * price, and other values only remove one. Does nothing unless itemId is a valid id present in the
 	 * bag.
 	 */
-	void useItem(int a1, int a2) {
-		if (a1 >= itemNames.length || bagItems == null || a1 < 0)
+	void useItem(int itemId, int useMode) {
+		if (itemId >= itemNames.length || bagItems == null || itemId < 0)
 			return;
 		int bagIndex = -1;
 		for (int i = 0; i < bagItems[0].length; i++) {
-			if (bagItems[0][i] == a1) {
+			if (bagItems[0][i] == itemId) {
 				bagIndex = i;
 				break;
 			}
 		}
 		if (bagIndex == -1)
 			return;
-		FightCharactor t = null;
-		Actor tc = null;
-		// In state 10 effects apply to the fighting character t; elsewhere to the field actor tc.
+		FightCharactor fighter = null;
+		Actor actor = null;
+		// In state 10 effects apply to fighter, the fighting character; elsewhere to actor, the field one.
 		// Only the matching one is non-null.
 		if (gameState == 10) {
 			if (activeHeroIndex == 0) {
-				t = hero;
+				fighter = hero;
 			}
 			else {
-				t = heroB;
+				fighter = heroB;
 			}
 		}
 		else {
 			if (actorIndex == 0) {
-				tc = hero2;
+				actor = hero2;
 			}
 			else {
-				tc = partner;
+				actor = partner;
 			}
 		}
 		// 为 false 时不从背包中扣除该物品（换装时）
-		boolean b = true;
-		if (a2 == 0) {
+		boolean takeFromBag = true;
+		if (useMode == 0) {
 			int tmpQueue = 0;
-			if (itemTable[a1][0] == 11) {
-				showStatus("把【" + itemNames[a1] + "】献给镇上的女村民，可增加"
-						+ itemTable[a1][1] + "点信任值", 1, 17, true);
+			if (itemTable[itemId][0] == 11) {
+				showStatus("把【" + itemNames[itemId] + "】献给镇上的女村民，可增加"
+						+ itemTable[itemId][1] + "点信任值", 1, 17, true);
 				return;
 			}
-			else if (itemTable[a1][0] == 3) {
+			else if (itemTable[itemId][0] == 3) {
 				// In state 7 only 17 and 18 pass on to be consumed; in state 10 any kind-3 item
 				// starts a fight and is consumed; elsewhere it only shows a hint and is kept.
 				if (gameState == 7) {
-					if (a1 != 17 && a1 != 18) {
+					if (itemId != 17 && itemId != 18) {
 						return;
 					}
 				}
@@ -11864,246 +11864,246 @@ class GameCanvas extends Canvas implements Runnable {
 					initFight();
 				}
 				else {
-					if (a1 == 17 || a1 == 18) {
-						showStatus("及时战斗时，使用【" + itemNames[a1] + "】可释放合体必杀", 1, 17,
+					if (itemId == 17 || itemId == 18) {
+						showStatus("及时战斗时，使用【" + itemNames[itemId] + "】可释放合体必杀", 1, 17,
 								true);
 					}
 					else {
-						showStatus("拥有【" + itemNames[a1] + "】及时战斗时，按0键可释放必杀", 1,
+						showStatus("拥有【" + itemNames[itemId] + "】及时战斗时，按0键可释放必杀", 1,
 								17, true);
 					}
 					return;
 				}
 			}
-			else if (itemTable[a1][0] < 3) {
+			else if (itemTable[itemId][0] < 3) {
 				return;
 			}
-			else if (itemTable[a1][0] == 4) {
+			else if (itemTable[itemId][0] == 4) {
 				if (gameState == 10) {
-					if (itemTable[a1][1] == 1) {
+					if (itemTable[itemId][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
 						// maxTimer 400, 10%, floor 50 gives 50.
-						int tmp = t.maxTimer * itemTable[a1][2] / 100;
-						if (tmp < itemTable[a1][3]) {
-							tmp = itemTable[a1][3];
+						int gain = fighter.maxTimer * itemTable[itemId][2] / 100;
+						if (gain < itemTable[itemId][3]) {
+							gain = itemTable[itemId][3];
 						}
-						t.timer += tmp;
-						if (t.timer > t.maxTimer)
-							t.timer = t.maxTimer;
-						t.damage = tmp;
-						prepareSkill(17, t, 2);
-						t.showTimer = 0;
+						fighter.timer += gain;
+						if (fighter.timer > fighter.maxTimer)
+							fighter.timer = fighter.maxTimer;
+						fighter.damage = gain;
+						prepareSkill(17, fighter, 2);
+						fighter.showTimer = 0;
 
 					}
-					else if (itemTable[a1][1] == 2) {
-						int tmp = t.intervalTicks * itemTable[a1][2] / 100;
-						if (tmp < itemTable[a1][3]) {
-							tmp = itemTable[a1][3];
+					else if (itemTable[itemId][1] == 2) {
+						int gain = fighter.intervalTicks * itemTable[itemId][2] / 100;
+						if (gain < itemTable[itemId][3]) {
+							gain = itemTable[itemId][3];
 						}
-						t.animIndex += tmp;
-						if (t.animIndex > t.intervalTicks)
-							t.animIndex = t.intervalTicks;
-						t.mpDamage = -tmp;
-						prepareSkill(18, t, 2);
-						t.showTimer = 0;
+						fighter.animIndex += gain;
+						if (fighter.animIndex > fighter.intervalTicks)
+							fighter.animIndex = fighter.intervalTicks;
+						fighter.mpDamage = -gain;
+						prepareSkill(18, fighter, 2);
+						fighter.showTimer = 0;
 
 					}
-					else if (itemTable[a1][1] == 3) {
-						int tmp;
+					else if (itemTable[itemId][1] == 3) {
+						int gain;
 						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
 						// when exitRequested is set.
 						if (hero.timer > 0) {
-							tmp = hero.maxTimer * itemTable[a1][2] / 100;
-							if (tmp < itemTable[a1][3]) {
-								tmp = itemTable[a1][3];
+							gain = hero.maxTimer * itemTable[itemId][2] / 100;
+							if (gain < itemTable[itemId][3]) {
+								gain = itemTable[itemId][3];
 							}
-							hero.timer += tmp;
+							hero.timer += gain;
 							if (hero.timer > hero.maxTimer)
 								hero.timer = hero.maxTimer;
-							hero.damage = tmp;
+							hero.damage = gain;
 							prepareSkill(17, hero, 2);
 							hero.showTimer = 0;
 						}
 						if (exitRequested && heroB.timer > 0) {
-							tmp = heroB.maxTimer * itemTable[a1][2] / 100;
-							if (tmp < itemTable[a1][3]) {
-								tmp = itemTable[a1][3];
+							gain = heroB.maxTimer * itemTable[itemId][2] / 100;
+							if (gain < itemTable[itemId][3]) {
+								gain = itemTable[itemId][3];
 							}
-							heroB.timer += tmp;
+							heroB.timer += gain;
 							if (heroB.timer > heroB.maxTimer)
 								heroB.timer = heroB.maxTimer;
-							heroB.damage = tmp;
+							heroB.damage = gain;
 							prepareSkill(17, heroB, 2);
 							heroB.showTimer = 0;
 						}
 					}
-					else if (itemTable[a1][1] == 4) {
-						int tmp;
+					else if (itemTable[itemId][1] == 4) {
+						int gain;
 						if (hero.timer > 0) {
-							tmp = hero.intervalTicks * itemTable[a1][2] / 100;
-							if (tmp < itemTable[a1][3]) {
-								tmp = itemTable[a1][3];
+							gain = hero.intervalTicks * itemTable[itemId][2] / 100;
+							if (gain < itemTable[itemId][3]) {
+								gain = itemTable[itemId][3];
 							}
-							hero.animIndex += tmp;
+							hero.animIndex += gain;
 							if (hero.animIndex > hero.intervalTicks)
 								hero.animIndex = hero.intervalTicks;
-							hero.mpDamage = -tmp;
+							hero.mpDamage = -gain;
 							prepareSkill(18, hero, 2);
 							hero.showTimer = 0;
 						}
 						if (exitRequested && heroB.timer > 0) {
-							tmp = heroB.intervalTicks * itemTable[a1][2] / 100;
-							if (tmp < itemTable[a1][3]) {
-								tmp = itemTable[a1][3];
+							gain = heroB.intervalTicks * itemTable[itemId][2] / 100;
+							if (gain < itemTable[itemId][3]) {
+								gain = itemTable[itemId][3];
 							}
-							heroB.animIndex += tmp;
+							heroB.animIndex += gain;
 							if (heroB.animIndex > heroB.intervalTicks)
 								heroB.animIndex = heroB.intervalTicks;
-							heroB.mpDamage = -tmp;
+							heroB.mpDamage = -gain;
 							prepareSkill(18, heroB, 2);
 							heroB.showTimer = 0;
 						}
 					}
-					else if (itemTable[a1][1] == 5) {
-						int tmp = t.maxTimer;
-						t.timer = t.maxTimer;
-						t.damage = tmp;
-						prepareSkill(17, t, 2);
-						t.showTimer = 0;
+					else if (itemTable[itemId][1] == 5) {
+						int gain = fighter.maxTimer;
+						fighter.timer = fighter.maxTimer;
+						fighter.damage = gain;
+						prepareSkill(17, fighter, 2);
+						fighter.showTimer = 0;
 						// Full restore: both bars set to their maxima.
-						tmp = t.intervalTicks;
-						t.animIndex = t.intervalTicks;
-						t.mpDamage = tmp;
-						t.setFrame(0);
+						gain = fighter.intervalTicks;
+						fighter.animIndex = fighter.intervalTicks;
+						fighter.mpDamage = gain;
+						fighter.setFrame(0);
 					}
 				}
-				else if (itemTable[a1][1] == 1) {
-					int tmp = tc.maxHp * itemTable[a1][2] / 100;
-					if (tmp < itemTable[a1][3]) {
-						tmp = itemTable[a1][3];
+				else if (itemTable[itemId][1] == 1) {
+					int gain = actor.maxHp * itemTable[itemId][2] / 100;
+					if (gain < itemTable[itemId][3]) {
+						gain = itemTable[itemId][3];
 					}
-					tc.hp += tmp;
-					if (tc.hp > tc.maxHp)
-						tc.hp = tc.maxHp;
+					actor.hp += gain;
+					if (actor.hp > actor.maxHp)
+						actor.hp = actor.maxHp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至"
-								+ tc.hp, 1, 17, true);
+						showStatus("吴邪使用【" + itemNames[itemId] + "】/生命值增至"
+								+ actor.hp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp, 1,
+						showStatus("小胖使用【" + itemNames[itemId] + "】/生命值增至" + actor.hp, 1,
 								17, true);
 				}
-				else if (itemTable[a1][1] == 2) {
-					int tmp = tc.maxMp * itemTable[a1][2] / 100;
-					if (tmp < itemTable[a1][3]) {
-						tmp = itemTable[a1][3];
+				else if (itemTable[itemId][1] == 2) {
+					int gain = actor.maxMp * itemTable[itemId][2] / 100;
+					if (gain < itemTable[itemId][3]) {
+						gain = itemTable[itemId][3];
 					}
-					tc.mp += tmp;
-					if (tc.mp > tc.maxMp)
-						tc.mp = tc.maxMp;
+					actor.mp += gain;
+					if (actor.mp > actor.maxMp)
+						actor.mp = actor.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/内力值增至"
-								+ tc.mp, 1, 17, true);
+						showStatus("吴邪使用【" + itemNames[itemId] + "】/内力值增至"
+								+ actor.mp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/内力值增至" + tc.mp, 1,
+						showStatus("小胖使用【" + itemNames[itemId] + "】/内力值增至" + actor.mp, 1,
 								17, true);
 				}
-				else if (itemTable[a1][1] == 3) {
-					int tmp = hero2.maxHp * itemTable[a1][2] / 100;
-					if (tmp < itemTable[a1][3]) {
-						tmp = itemTable[a1][3];
+				else if (itemTable[itemId][1] == 3) {
+					int gain = hero2.maxHp * itemTable[itemId][2] / 100;
+					if (gain < itemTable[itemId][3]) {
+						gain = itemTable[itemId][3];
 					}
-					hero2.hp += tmp;
+					hero2.hp += gain;
 					if (hero2.hp > hero2.maxHp)
 						hero2.hp = hero2.maxHp;
-					showStatus("使用【" + itemNames[a1] + "】/吴邪生命值增至"
+					showStatus("使用【" + itemNames[itemId] + "】/吴邪生命值增至"
 							+ hero2.hp, 1, 17, true);
 					if (exitRequested) {
-						tmp = partner.maxHp * itemTable[a1][2] / 100;
-						if (tmp < itemTable[a1][3]) {
-							tmp = itemTable[a1][3];
+						gain = partner.maxHp * itemTable[itemId][2] / 100;
+						if (gain < itemTable[itemId][3]) {
+							gain = itemTable[itemId][3];
 						}
-						partner.hp += tmp;
+						partner.hp += gain;
 						if (partner.hp > partner.maxHp)
 							partner.hp = partner.maxHp;
 						showStatus("小胖生命值增至" + partner.hp, 1, 17, true);
 					}
 				}
-				else if (itemTable[a1][1] == 4) {
-					int tmp = hero2.maxMp * itemTable[a1][2] / 100;
-					if (tmp < itemTable[a1][3]) {
-						tmp = itemTable[a1][3];
+				else if (itemTable[itemId][1] == 4) {
+					int gain = hero2.maxMp * itemTable[itemId][2] / 100;
+					if (gain < itemTable[itemId][3]) {
+						gain = itemTable[itemId][3];
 					}
-					hero2.mp += tmp;
+					hero2.mp += gain;
 					if (hero2.mp > hero2.maxMp)
 						hero2.mp = hero2.maxMp;
-					showStatus("使用【" + itemNames[a1] + "】/吴邪内力值增至"
+					showStatus("使用【" + itemNames[itemId] + "】/吴邪内力值增至"
 							+ hero2.mp, 1, 17, true);
 					if (exitRequested) {
-						tmp = partner.maxMp * itemTable[a1][2] / 100;
-						if (tmp < itemTable[a1][3]) {
-							tmp = itemTable[a1][3];
+						gain = partner.maxMp * itemTable[itemId][2] / 100;
+						if (gain < itemTable[itemId][3]) {
+							gain = itemTable[itemId][3];
 						}
-						partner.mp += tmp;
+						partner.mp += gain;
 						if (partner.mp > partner.maxMp)
 							partner.mp = partner.maxMp;
 						showStatus("小胖内力值增至" + partner.mp, 1, 17, true);
 					}
 				}
-				else if (itemTable[a1][1] == 5) {
-					tc.hp = tc.maxHp;
-					tc.mp = tc.maxMp;
+				else if (itemTable[itemId][1] == 5) {
+					actor.hp = actor.maxHp;
+					actor.mp = actor.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值、内力值加满",
+						showStatus("吴邪使用【" + itemNames[itemId] + "】/生命值、内力值加满",
 								1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值、内力值加满", 1,
+						showStatus("小胖使用【" + itemNames[itemId] + "】/生命值、内力值加满", 1,
 								17, true);
 				}
 
 			}
-			else if (itemTable[a1][0] == 5) {
+			else if (itemTable[itemId][0] == 5) {
 				if (gameState == 10) {
-					int tmp = t.maxTimer * itemTable[a1][1] / 100;
-					t.timer += tmp;
-					if (t.timer > t.maxTimer)
-						t.timer = t.maxTimer;
-					t.damage = tmp;
-					prepareSkill(17, t, 2);
-					t.showTimer = 0;
-					tmp = t.intervalTicks * itemTable[a1][2] / 100;
-					t.animIndex += tmp;
-					if (t.animIndex > t.intervalTicks)
-						t.animIndex = t.intervalTicks;
-					t.mpDamage = tmp;
-					t.setFrame(0);
+					int gain = fighter.maxTimer * itemTable[itemId][1] / 100;
+					fighter.timer += gain;
+					if (fighter.timer > fighter.maxTimer)
+						fighter.timer = fighter.maxTimer;
+					fighter.damage = gain;
+					prepareSkill(17, fighter, 2);
+					fighter.showTimer = 0;
+					gain = fighter.intervalTicks * itemTable[itemId][2] / 100;
+					fighter.animIndex += gain;
+					if (fighter.animIndex > fighter.intervalTicks)
+						fighter.animIndex = fighter.intervalTicks;
+					fighter.mpDamage = gain;
+					fighter.setFrame(0);
 				}
 				else {
-					int tmp = tc.maxHp * itemTable[a1][1] / 100;
-					tc.hp += tmp;
-					if (tc.hp > tc.maxHp)
-						tc.hp = tc.maxHp;
-					tmp = tc.maxMp * itemTable[a1][2] / 100;
-					tc.mp += tmp;
-					if (tc.mp > tc.maxMp)
-						tc.mp = tc.maxMp;
+					int gain = actor.maxHp * itemTable[itemId][1] / 100;
+					actor.hp += gain;
+					if (actor.hp > actor.maxHp)
+						actor.hp = actor.maxHp;
+					gain = actor.maxMp * itemTable[itemId][2] / 100;
+					actor.mp += gain;
+					if (actor.mp > actor.maxMp)
+						actor.mp = actor.maxMp;
 					if (actorIndex == 0)
-						showStatus("吴邪使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
-								+ "/内力值增至" + tc.mp, 1, 17, true);
+						showStatus("吴邪使用【" + itemNames[itemId] + "】/生命值增至" + actor.hp
+								+ "/内力值增至" + actor.mp, 1, 17, true);
 					else
-						showStatus("小胖使用【" + itemNames[a1] + "】/生命值增至" + tc.hp
-								+ "/内力值增至" + tc.mp, 1, 17, true);
+						showStatus("小胖使用【" + itemNames[itemId] + "】/生命值增至" + actor.hp
+								+ "/内力值增至" + actor.mp, 1, 17, true);
 				}
 			}
-			else if (itemTable[a1][0] == 6) {
+			else if (itemTable[itemId][0] == 6) {
 				// 35 can only go to actorIndex 0 and 36 only to 1; the wrong holder gets a message
 				// and nothing changes.
-				if (a1 == 35) {
+				if (itemId == 35) {
 					if (actorIndex == 1) {
 						showStatus("【玄木神刀】/[吴邪专用]", 1, 17, true);
 						return;
 					}
 				}
-				else if (a1 == 36) {
+				else if (itemId == 36) {
 					if (actorIndex == 0) {
 						showStatus("【镏银三节棍】/[小胖专用]", 1, 17, true);
 						return;
@@ -12111,60 +12111,60 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				// Swapping returns the old piece to the bag. If the bag holds a single column of
 				// the new id, that column is reused for the old one; otherwise one is taken off
-				// and the old piece added. Either way b is cleared so the final pass does not take
+				// and the old piece added. Either way takeFromBag is cleared so the final pass does not take
 				// another.
-				int i = equipSlots[0][actorIndex];
-				equipSlots[0][actorIndex] = a1;
-				if (i != -1) {
-					boolean notEmpty = false;
+				int oldWeapon = equipSlots[0][actorIndex];
+				equipSlots[0][actorIndex] = itemId;
+				if (oldWeapon != -1) {
+					boolean newIdInBag = false;
 					for (int k = 0; k < bagItems[0].length; k++) {
-						if (bagItems[0][k] == a1) {
-							notEmpty = true;
+						if (bagItems[0][k] == itemId) {
+							newIdInBag = true;
 							break;
 						}
 					}
-					if (!notEmpty) {
-						bagItems[0][bagIndex] = (short) i;
+					if (!newIdInBag) {
+						bagItems[0][bagIndex] = (short) oldWeapon;
 					}
 					else {
 						bagItems[1][bagIndex]--;
-						acquireItem(i, 0);
+						acquireItem(oldWeapon, 0);
 					}
-					b = false;
+					takeFromBag = false;
 				}
 			}
-			else if (itemTable[a1][0] == 7) {
-				int i = accessories[actorIndex];
-				accessories[actorIndex] = a1;
-				if (i != -1) {
-					boolean notEmpty = false;
+			else if (itemTable[itemId][0] == 7) {
+				int oldAccessory = accessories[actorIndex];
+				accessories[actorIndex] = itemId;
+				if (oldAccessory != -1) {
+					boolean newIdInBag = false;
 					for (int k = 0; k < bagItems[0].length; k++) {
-						if (bagItems[0][k] == a1)
-							notEmpty = true;
+						if (bagItems[0][k] == itemId)
+							newIdInBag = true;
 					}
-					if (!notEmpty) {
-						bagItems[0][bagIndex] = (short) i;
+					if (!newIdInBag) {
+						bagItems[0][bagIndex] = (short) oldAccessory;
 					}
 					else {
 						bagItems[1][bagIndex]--;
-						acquireItem(i, 0);
+						acquireItem(oldAccessory, 0);
 					}
-					b = false;
+					takeFromBag = false;
 					if (actorIndex == 0)
-						showStatus("吴邪卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showStatus("吴邪卸下【" + itemNames[oldAccessory] + "】/装备【" + itemNames[itemId]
 								+ "】", 1, 17, true);
 					else
-						showStatus("小胖卸下【" + itemNames[i] + "】/装备【" + itemNames[a1]
+						showStatus("小胖卸下【" + itemNames[oldAccessory] + "】/装备【" + itemNames[itemId]
 								+ "】", 1, 17, true);
 				}
 				else {
 					if (actorIndex == 0)
-						showStatus("吴邪装备【" + itemNames[a1] + "】", 1, 17, true);
+						showStatus("吴邪装备【" + itemNames[itemId] + "】", 1, 17, true);
 					else
-						showStatus("小胖装备【" + itemNames[a1] + "】", 1, 17, true);
+						showStatus("小胖装备【" + itemNames[itemId] + "】", 1, 17, true);
 				}
 			}
-			else if (itemTable[a1][0] == 8) {
+			else if (itemTable[itemId][0] == 8) {
 				if (equipSlots[0][actorIndex] == -1) {
 					if (actorIndex == 0)
 						showStatus("吴邪未装备武器/无法升级！", 1, 17, true);
@@ -12174,20 +12174,20 @@ class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				// An upgrade item below or equal to the current level is refused and not used up.
-				if (equipSlots[1][actorIndex] >= itemTable[a1][1]) {
+				if (equipSlots[1][actorIndex] >= itemTable[itemId][1]) {
 					if (actorIndex == 0)
 						showStatus("【玄木神刀】已升至/【玄木神刀·"
 								+ qualityNames[equipSlots[2][actorIndex]]
-								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
+								+ "】/无需使用【" + itemNames[itemId] + "】", 1, 17, true);
 					else
 						showStatus("【镏银三节棍】已升至/【镏银三节棍·"
 								+ qualityNames[equipSlots[2][actorIndex]]
-								+ "】/无需使用【" + itemNames[a1] + "】", 1, 17, true);
+								+ "】/无需使用【" + itemNames[itemId] + "】", 1, 17, true);
 					return;
 				}
-				equipSlots[1][actorIndex] = itemTable[a1][1];
+				equipSlots[1][actorIndex] = itemTable[itemId][1];
 				// The level name index follows the item id: item 40 gives 1, item 42 gives 3.
-				equipSlots[2][actorIndex] = a1 - 40 + 1;
+				equipSlots[2][actorIndex] = itemId - 40 + 1;
 				if (actorIndex == 0)
 					showStatus("【玄木神刀】/成功升级至/【玄木神刀·"
 							+ qualityNames[equipSlots[2][actorIndex]] + "】",
@@ -12198,48 +12198,48 @@ class GameCanvas extends Canvas implements Runnable {
 							1, 17, true);
 			}
 		}
-		else if (a2 == 1) {
-			if (itemTable[a1][0] == 0) {
+		else if (useMode == 1) {
+			if (itemTable[itemId][0] == 0) {
 				return;
 			}
 			if (canExchange) {
-				showStatus("使用#【" + itemNames[a1] + "】#/换得#【"
-						+ itemNames[itemTable[a1][1]] + "】#", 1, 17, true);
-				acquireItem(itemTable[a1][1], 0);
+				showStatus("使用#【" + itemNames[itemId] + "】#/换得#【"
+						+ itemNames[itemTable[itemId][1]] + "】#", 1, 17, true);
+				acquireItem(itemTable[itemId][1], 0);
 			}
 			else {
-				showStatus("出售#【" + itemNames[a1] + "】#/获得#"
-						+ (itemTable[a1][5] / 2) + "#钱", 1, 17, true);
-				gold += itemTable[a1][5] / 2;
+				showStatus("出售#【" + itemNames[itemId] + "】#/获得#"
+						+ (itemTable[itemId][5] / 2) + "#钱", 1, 17, true);
+				gold += itemTable[itemId][5] / 2;
 			}
 		}
-		// Take one of a1 when b is set, then rebuild the bag from the columns whose count is still
+		// Take one of itemId when takeFromBag is set, then rebuild the bag from the columns whose count is still
 		// non-zero; an empty result becomes null.
-		int remaindCount = 0;
+		int remainingCount = 0;
 		for (int i = 0; i < bagItems[0].length; i++) {
-			if (bagItems[0][i] == a1) {
-				if (b)
+			if (bagItems[0][i] == itemId) {
+				if (takeFromBag)
 					bagItems[1][i]--;
 			}
 			if (bagItems[1][i] != 0) {
-				remaindCount++;
+				remainingCount++;
 			}
 		}
-		if (remaindCount == 0) {
+		if (remainingCount == 0) {
 			bagItems = null;
 			return;
 		}
-		short a[][];
-		a = new short[2][remaindCount];
-		int l = 0;
+		short rebuilt[][];
+		rebuilt = new short[2][remainingCount];
+		int next = 0;
 		for (int i = 0; i < bagItems[0].length; i++) {
 			if (bagItems[1][i] != 0) {
-				a[0][l] = bagItems[0][i];
-				a[1][l] = bagItems[1][i];
-				l++;
+				rebuilt[0][next] = bagItems[0][i];
+				rebuilt[1][next] = bagItems[1][i];
+				next++;
 			}
 		}
-		bagItems = a;
+		bagItems = rebuilt;
 	}
    int bestBonus;
 
