@@ -9992,7 +9992,7 @@ class GameCanvas extends Canvas implements Runnable {
         // negative, since the status text shows -param. Both values are clamped at 0.
         if (this.hurtState == 8) {
             this.gameState = 7;
-            showStatus(new StringBuffer().append("降低幸运值# ").append(-hero2.event.param).append(" #点").toString(), 0, 0, true);
+            showStatus("降低幸运值# " + -hero2.event.param + " #点", 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.bonuses[0] > 0) {
                 this.bonuses[0] += hero2.event.param;
@@ -10075,7 +10075,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.actionDone) {
                         this.gameState = 7;
                         if (this.bonusPoints != 0) {
-                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showStatus("增加" + this.bonusPoints + "点幸运值", 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -10274,7 +10274,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         finishTask(this.activeTask);
                         if (this.isCounting) {
-                            showStatus(new StringBuffer().append("增加").append(this.bonusPoints).append("点幸运值").toString(), 1, 0, true);
+                            showStatus("增加" + this.bonusPoints + "点幸运值", 1, 0, true);
                             this.bonuses[0] += this.bonusPoints;
                             if (this.exitRequested) {
                                 this.bonuses[1] += this.bonusPoints;
@@ -10338,7 +10338,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.itemIds2[0] = this.doorMap[slot];
             }
         } else if (this.bagItems == null) {
-            this.itemIds2 = (short[][]) null;
+            this.itemIds2 = null;
         } else {
             // Two passes: the first counts matches so the array can be sized exactly, the second
             // fills it in the same order.
@@ -10352,7 +10352,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (count == 0) {
-                this.itemIds2 = (short[][]) null;
+                this.itemIds2 = null;
             } else {
                 this.itemIds2 = new short[2][count];
                 int next = 0;
@@ -11076,10 +11076,10 @@ class GameCanvas extends Canvas implements Runnable {
                         hasDetail = true;
                         counter = 0;
                         fightingPr = -1000;
-                        tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
-                                .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
-                                .append(counter + 1).append(".5").append("\u500d\u3002").append("\u9700\u8981\u771f\u6c14")
-                                .append(levelCaps[counter]).append("%").toString();
+                        tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
+                                + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
+                                + (counter + 1) + ".5" + "\u500d\u3002" + "\u9700\u8981\u771f\u6c14"
+                                + levelCaps[counter] + "%";
                         break;
                     }
                     if (countOffset == 2) {
@@ -11088,7 +11088,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Entering the item list with no bagItems leaves gridData null and
                         // shows the empty-list text, so later code must test it for null.
                         if (bagItems == null) {
-                            gridData = (int[][]) null;
+                            gridData = null;
                             showItemInfo(-1, 150);
                             break;
                         }
@@ -11103,7 +11103,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (count == 0) {
-                            gridData = (int[][]) null;
+                            gridData = null;
                             showItemInfo(-1, 150);
                             break;
                         }
@@ -11161,10 +11161,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 counter = 0;
                             }
                             fightingPr = -1000;
-                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
-                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
-                                    .append(counter + 1).append(".5").append("\u500d\u3002")
-                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
+                            tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
+                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
+                                    + (counter + 1) + ".5" + "\u500d\u3002"
+                                    + "\u9700\u8981\u771f\u6c14" + levelCaps[counter] + "%";
                         }
                         break;
                     }
@@ -11191,10 +11191,10 @@ class GameCanvas extends Canvas implements Runnable {
                                 counter = itemCounts[actorSide] - 1;
                             }
                             fightingPr = -1000;
-                            tip2 = new StringBuffer().append("\u3010").append(GameText.skillNames[actorSide][counter])
-                                    .append("\u3011\u57fa\u672c\u653b\u51fb\u7684").append(counter + 1).append(".0~")
-                                    .append(counter + 1).append(".5").append("\u500d\u3002")
-                                    .append("\u9700\u8981\u771f\u6c14").append(levelCaps[counter]).append("%").toString();
+                            tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
+                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
+                                    + (counter + 1) + ".5" + "\u500d\u3002"
+                                    + "\u9700\u8981\u771f\u6c14" + levelCaps[counter] + "%";
                         }
                         break;
                     }
@@ -11551,25 +11551,25 @@ class GameCanvas extends Canvas implements Runnable {
             if (equipSlots[0][selectIndex] == -1) {
                 hudPanel.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
             } else {
-                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[equipSlots[0][selectIndex]]).append("\u00b7").append(qualityNames[equipSlots[2][selectIndex]])
-                        .append("\u3011/").append(itemDescs[equipSlots[0][selectIndex]]).toString(), 150, 0);
+                hudPanel.setText("\u3010" + itemNames[equipSlots[0][selectIndex]] + "\u00b7" + qualityNames[equipSlots[2][selectIndex]]
+                        + "\u3011/" + itemDescs[equipSlots[0][selectIndex]], 150, 0);
             }
         } else if (itemMenuIndex == 1) {
             if (accessories[selectIndex] == -1) {
                 hudPanel.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
             } else {
-                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[accessories[selectIndex]]).append("\u3011/").append(itemDescs[accessories[selectIndex]])
-                        .toString(), 150, 0);
+                hudPanel.setText("\u3010" + itemNames[accessories[selectIndex]] + "\u3011/"
+                        + itemDescs[accessories[selectIndex]], 150, 0);
             }
         }
         frameCounter = 500;
     }
 
     void showSkillInfo() {
-        String s = new StringBuffer().append("\u3010").append(GameText.skillNames[selectIndex][skillCursor])
-                .append("\u3011/\u57fa\u672c\u653b\u51fb\u7684").append(skillCursor + 1).append(".0~").append(skillCursor + 1)
-                .append(".5").append("\u500d\u3002/").append("\u9700\u8981\u771f\u6c14").append(levelCaps[skillCursor]).append("%")
-                .toString();
+        String s = "\u3010" + GameText.skillNames[selectIndex][skillCursor]
+                + "\u3011/\u57fa\u672c\u653b\u51fb\u7684" + (skillCursor + 1) + ".0~" + (skillCursor + 1)
+                + ".5" + "\u500d\u3002/" + "\u9700\u8981\u771f\u6c14" + levelCaps[skillCursor]
+                + "%";
         hudPanel.setText(s, 150, 0);
         frameCounter = 500;
     }
@@ -11586,23 +11586,23 @@ class GameCanvas extends Canvas implements Runnable {
                 hudPanel.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
             }
         } else if (item > 16 && item < 23) {
-            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+            hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
         } else if (gameState != 8 && gameState != 12) {
             // Outside states 8 and 12 shop mode 0 shows the full price from column 5 and other
             // modes show half of it when selling, so an item priced 300 sells for 150; exchange
             // mode shows the item named by column 1 instead.
             if (mode == 0) {
-                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u552e\u4ef7\uff1a")
-                        .append(itemTable[item][5]).append("/").append(itemDescs[item]).toString(), width, 0);
+                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/\u552e\u4ef7\uff1a"
+                        + itemTable[item][5] + "/" + itemDescs[item], width, 0);
             } else if (canExchange) {
-                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item])
-                        .append("/\u53ef\u6362\u53d6\u3010").append(itemNames[itemTable[item][1]]).append("\u3011").toString(), width, 0);
+                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item]
+                        + "/\u53ef\u6362\u53d6\u3010" + itemNames[itemTable[item][1]] + "\u3011", width, 0);
             } else {
-                hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/\u56de\u6536\u4ef7\uff1a")
-                        .append(itemTable[item][5] / 2).append("/").append(itemDescs[item]).toString(), width, 0);
+                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/\u56de\u6536\u4ef7\uff1a"
+                        + (itemTable[item][5] / 2) + "/" + itemDescs[item], width, 0);
             }
         } else {
-            hudPanel.setText(new StringBuffer().append("\u3010").append(itemNames[item]).append("\u3011/").append(itemDescs[item]).toString(), width, 0);
+            hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
         }
         frameCounter = 500;
     }
@@ -11624,7 +11624,7 @@ class GameCanvas extends Canvas implements Runnable {
                 showStatus(chatLines[dialogs2[6][this.cardCount]], 1, 17, true);
                 mapLayer = new WrappedText(chatLines[dialogs2[6][taskId]], font, 140, 0);
             } catch (Exception ex) {
-                showStatus(new StringBuffer().append("\u5206\u914d\u4efb\u52a1\uff1a").append(taskId).toString(), 1, 17, true);
+                showStatus("\u5206\u914d\u4efb\u52a1\uff1a" + taskId, 1, 17, true);
                 mapLayer = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
             }
             step = 2;
@@ -11649,7 +11649,7 @@ class GameCanvas extends Canvas implements Runnable {
             flagTable = grown;
         } catch (Exception ex) {
             // Any failure is only logged with the step reached, so the list may stay unchanged.
-            System.out.println(new StringBuffer().append("task_set_valueErro=").append(step).toString());
+            System.out.println("task_set_valueErro=" + step);
         }
     }
 
@@ -11661,9 +11661,9 @@ class GameCanvas extends Canvas implements Runnable {
         if (this.pendingText == "") {
             this.pendingText = message;
         } else if (newLine) {
-            this.pendingText = new StringBuffer().append(this.pendingText).append("$").append(message).toString();
+            this.pendingText = this.pendingText + "$" + message;
         } else {
-            this.pendingText = new StringBuffer().append(this.pendingText).append("/").append(message).toString();
+            this.pendingText = this.pendingText + "/" + message;
         }
     }
 	Sprite sprite;
@@ -11846,7 +11846,6 @@ class GameCanvas extends Canvas implements Runnable {
 		// 为 false 时不从背包中扣除该物品（换装时）
 		boolean takeFromBag = true;
 		if (useMode == 0) {
-			int tmpQueue = 0;
 			if (itemTable[itemId][0] == 11) {
 				showStatus("把【" + itemNames[itemId] + "】献给镇上的女村民，可增加"
 						+ itemTable[itemId][1] + "点信任值", 1, 17, true);
@@ -12252,7 +12251,7 @@ class GameCanvas extends Canvas implements Runnable {
       // The skill sprite is built once and then reused by every later caller, so skillIndex only
       // matters on the first call.
       if (this.confirmPanel == null) {
-         Sprite sprite = new Sprite(XConnection.loadImage((new StringBuffer("fight_skill/bin")).append(this.flowerMap[skillIndex][0]).toString()), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 0)[0], XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 1), XConnection.loadShortArray2D((new StringBuffer("/fight_skill/")).append(this.flowerMap[skillIndex][1]).toString(), 2));
+         Sprite sprite = new Sprite(XConnection.loadImage("fight_skill/bin" + this.flowerMap[skillIndex][0]), XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 0)[0], XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 1), XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 2));
          fighter.effect = sprite;
          this.activeEffect = sprite;
          this.confirmPanel = sprite;
@@ -12403,10 +12402,10 @@ class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.player == null) {
-            this.player = Manager.createPlayer(((Object)this).getClass().getResourceAsStream((new StringBuffer("/")).append(musicId).append(".mid").toString()), "audio/midi");
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + musicId + ".mid"), "audio/midi");
             this.player.realize();
             this.player.setLoopCount(-1);
-            VolumeControl volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             // The track starts at level 0; updateMusic raises it to the stored volume right after
             // this call.
             volumeControl.setLevel(0);
@@ -12416,7 +12415,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.player.start();
          }
       } catch (Exception ex) {
-         System.out.println((new StringBuffer("playSoundErro:")).append(ex.toString()).toString());
+         System.out.println("playSoundErro:" + ex.toString());
       }
 
    }
@@ -12466,7 +12465,7 @@ class GameCanvas extends Canvas implements Runnable {
             // finished2 suppresses exactly one start attempt and is then cleared.
             this.finished2 = false;
             if (this.player != null) {
-               VolumeControl volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+               VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                volumeControl.setLevel(this.volume);
                this.lastSelected = this.bestBonus;
             }
@@ -12478,8 +12477,6 @@ class GameCanvas extends Canvas implements Runnable {
 
    // Maps a game state to the music track played in it.
    int mapStateToSound(int state) {
-      int previous = this.lastSelected;
-
       int musicId;
       if (state == 0) {
          musicId = 8;
