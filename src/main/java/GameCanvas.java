@@ -10012,7 +10012,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (this.hurtState == 5) {
             switch (code) {
-                case -7:
+                case XConnection.keyRightSoftCode:
                     if (this.actionDone || this.mode == 2) {
                         // Scene 108 plays only at card 16 and only when the bag's stat bonus is
                         // greater than newCounter.
@@ -10022,8 +10022,8 @@ class GameCanvas extends Canvas implements Runnable {
                         this.gameState = 7;
                     }
                     break;
-                case -5:
-                case 53:
+                case XConnection.keyFireCode:
+                case KEY_NUM5:
                     if (this.actionDone || this.mode == 2) {
                         if (this.cardCount == 16 && computeStatBonus() > this.newCounter) {
                             enterScene(108);
@@ -10033,15 +10033,15 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     openItemList(hero2.event.equipId);
                     break;
-                case -4:
-                case 54:
+                case XConnection.keyRightCode:
+                case KEY_NUM6:
                     this.mode++;
                     if (this.mode > 2) {
                         this.mode = 0;
                     }
                     break;
-                case -3:
-                case 52:
+                case XConnection.keyLeftCode:
+                case KEY_NUM4:
                     this.mode--;
                     if (this.mode < 0) {
                         this.mode = 2;
@@ -10052,14 +10052,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (this.hurtState == 13) {
             switch (code) {
-                case -7:
+                case XConnection.keyRightSoftCode:
                     if (this.hasItems) {
                         this.hasItems = false;
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case XConnection.keyLeftSoftCode:
+                case XConnection.keyFireCode:
+                case KEY_NUM5:
                     // Without mapGrid there is nothing to offer; the first press shows text
                     // param+2 and the second closes.
                     if (this.mapGrid == null) {
@@ -10136,8 +10136,8 @@ class GameCanvas extends Canvas implements Runnable {
                     this.actionDone = true;
                     this.bonusPoints = 0;
                     break;
-                case -4:
-                case 54:
+                case XConnection.keyRightCode:
+                case KEY_NUM6:
                     if (this.hasItems) {
                         this.mapGrid[1][this.rowIndex]++;
                         if (this.mapGrid[1][this.rowIndex] > this.mapGrid[0][this.rowIndex]) {
@@ -10150,8 +10150,8 @@ class GameCanvas extends Canvas implements Runnable {
                         this.mode = 0;
                     }
                     break;
-                case -3:
-                case 52:
+                case XConnection.keyLeftCode:
+                case KEY_NUM4:
                     if (this.hasItems) {
                         this.mapGrid[1][this.rowIndex]--;
                         if (this.mapGrid[1][this.rowIndex] < 0) {
@@ -10164,8 +10164,8 @@ class GameCanvas extends Canvas implements Runnable {
                         this.mode = 1;
                     }
                     break;
-                case -2:
-                case 56:
+                case XConnection.keyDownCode:
+                case KEY_NUM8:
                     if (this.hasItems) {
                         this.rowIndex++;
                         if (this.rowIndex > 1) {
@@ -10173,8 +10173,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case -1:
-                case 50:
+                case XConnection.keyUpCode:
+                case KEY_NUM2:
                     if (this.hasItems) {
                         this.rowIndex--;
                         if (this.rowIndex < 0) {
@@ -10187,9 +10187,9 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (this.hurtState == 100) {
             switch (code) {
-                case -6:
-                case -5:
-                case 53:
+                case XConnection.keyLeftSoftCode:
+                case XConnection.keyFireCode:
+                case KEY_NUM5:
                     if (this.mode == 0) {
                         this.hasBoss = true;
                         loadText(76);
@@ -10200,15 +10200,15 @@ class GameCanvas extends Canvas implements Runnable {
                     this.hurtState = 0;
                     this.actionDone = true;
                     break;
-                case -4:
-                case 54:
+                case XConnection.keyRightCode:
+                case KEY_NUM6:
                     this.mode++;
                     if (this.mode > 1) {
                         this.mode = 0;
                     }
                     break;
-                case -3:
-                case 52:
+                case XConnection.keyLeftCode:
+                case KEY_NUM4:
                     this.mode--;
                     if (this.mode < 0) {
                         this.mode = 1;
@@ -10217,7 +10217,7 @@ class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if ((code == -5 || code == 53 || code == -7 || code == -2 || code == 56) && this.chainCount == this.expectedCode) {
+        } else if ((code == XConnection.keyFireCode || code == KEY_NUM5 || code == XConnection.keyRightSoftCode || code == XConnection.keyDownCode || code == KEY_NUM8) && this.chainCount == this.expectedCode) {
             this.charIndex++;
             // rowCount is the line count of the current page. The page ends once
             // charIndex+1 reaches it.
@@ -10491,7 +10491,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop-use keys; any confirm returns to state 10. Type 3 items always apply. Type 4 with
+     * Battle item list keys; any confirm returns to state 10. Type 3 items always apply. Type 4 with
      * column 1 below 3 revives whichever hero is down and does nothing if both are up. Type 4 with
      * column 1 of 3 or 4 always applies.
      */
@@ -11016,7 +11016,7 @@ class GameCanvas extends Canvas implements Runnable {
         // state.
         if (!ended && (hero.progress == attackState || heroB.progress == attackState)) {
             switch (key) {
-                case -7:
+                case XConnection.keyRightSoftCode:
                     if (bossDefeated) {
                         // Once the item dialog is confirmed or busy it ignores all keys until it
                         // is closed elsewhere.
@@ -11034,9 +11034,9 @@ class GameCanvas extends Canvas implements Runnable {
                         tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
                     }
                     break;
-                case -6:
-                case -5:
-                case 53:
+                case XConnection.keyLeftSoftCode:
+                case XConnection.keyFireCode:
+                case KEY_NUM5:
                     if (bossDefeated) {
                         if (!buyPending && !effectsFinished) {
                             buyPending = true;
@@ -11140,8 +11140,8 @@ class GameCanvas extends Canvas implements Runnable {
                         openItemList(3);
                     }
                     break;
-                case -2:
-                case 56:
+                case XConnection.keyDownCode:
+                case KEY_NUM8:
                     if (bossDefeated) {
                         if (!buyPending && !effectsFinished) {
                             activeHeroIndex++;
@@ -11173,8 +11173,8 @@ class GameCanvas extends Canvas implements Runnable {
                         countOffset = 0;
                     }
                     break;
-                case -1:
-                case 50:
+                case XConnection.keyUpCode:
+                case KEY_NUM2:
                     if (bossDefeated) {
                         if (!buyPending && !effectsFinished) {
                             activeHeroIndex--;
@@ -11250,20 +11250,20 @@ class GameCanvas extends Canvas implements Runnable {
 
     void menuKeyPressed(int key) {
         switch (key) {
-            case -7:
+            case XConnection.keyRightSoftCode:
                 if (inCostumeChoose) {
                     inCostumeChoose = false;
                     break;
                 }
                 gameState = 7;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case XConnection.keyLeftSoftCode:
+            case XConnection.keyFireCode:
+            case KEY_NUM5:
                 if (currentPage < 3) {
                     // In town, fire and 5 switch between the two heroes on tabs 0 to 2; the left
                     // soft key does not.
-                    if (exitRequested && key != -6) {
+                    if (exitRequested && key != XConnection.keyLeftSoftCode) {
                         if (selectIndex == 0) {
                             selectIndex = 1;
                         } else {
@@ -11366,8 +11366,8 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            case -4:
-            case 54:
+            case XConnection.keyRightCode:
+            case KEY_NUM6:
                 // Tabs cannot change while an item use waits for confirmation.
                 if (inCostumeChoose && currentPage == 3) {
                     break;
@@ -11398,8 +11398,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 killCount = 500;
                 break;
-            case -3:
-            case 52:
+            case XConnection.keyLeftCode:
+            case KEY_NUM4:
                 if (inCostumeChoose && currentPage == 3) {
                     break;
                 }
@@ -11427,8 +11427,8 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 killCount = 500;
                 break;
-            case -2:
-            case 56:
+            case XConnection.keyDownCode:
+            case KEY_NUM8:
                 if (currentPage == 1) {
                     itemMenuIndex++;
                     if (itemMenuIndex >= 2) {
@@ -11485,8 +11485,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case XConnection.keyUpCode:
+            case KEY_NUM2:
                 if (currentPage == 1) {
                     itemMenuIndex--;
                     if (itemMenuIndex < 0) {
