@@ -876,14 +876,14 @@ public class BookReader{
 		String result = null;
 		try {
 
-			InputStream tracedStream = this.getClass().getResourceAsStream(
+			InputStream stream = this.getClass().getResourceAsStream(
 					"/" + requestedFile );
 			
 			// available() is taken as the whole resource size, so the file is read with a single
 			// read call.
-			byte[] streamBuff = new byte[tracedStream.available()];
-			tracedStream.read(streamBuff);
-			tracedStream.close();
+			byte[] streamBuff = new byte[stream.available()];
+			stream.read(streamBuff);
+			stream.close();
 			result = new String(streamBuff, "UTF-8");
 			streamBuff = null;
 			System.gc();
@@ -979,7 +979,7 @@ public class BookReader{
 
 		scanEnd = scanPos + 1;
 
-		boolean wrapSuccessful = false;
+		boolean newlineSkipped = false;
 		lineSpans[lineCount - 1][0] = scanPos;
 		while (true) { // end with RETURN
 			if (scanEnd >= bookLength) { // ended
@@ -1009,7 +1009,7 @@ public class BookReader{
 					return;
 				}
 
-				if (wrapSuccessful) {
+				if (newlineSkipped) {
 					lineSpans[lineCount - 1][0] = scanPos;
 					lineSpans[lineCount - 1][1] = 0;
 					return;
@@ -1019,7 +1019,7 @@ public class BookReader{
 					scanPos++;
 					lineSpans[lineCount - 1][0] = scanPos;
 					scanEnd = scanPos + 1;
-					wrapSuccessful = true; // already wrapped once
+					newlineSkipped = true; // already wrapped once
 
 				}
 				continue;

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -80,20 +81,20 @@ public class XConnection extends MIDlet {
             isNokia = false;
         }
         keyCodes = new int[10];
-        keyCodes[0] = -6;
-        keyCodes[1] = -7;
-        keyCodes[2] = -1;
-        keyCodes[3] = -2;
-        keyCodes[4] = -3;
-        keyCodes[5] = -4;
-        keyCodes[6] = -5;
-        keyCodes[7] = 48;
-        keyCodes[8] = 50;
-        keyCodes[9] = 56;
+        keyCodes[0] = keyLeftSoftCode;
+        keyCodes[1] = keyRightSoftCode;
+        keyCodes[2] = keyUpCode;
+        keyCodes[3] = keyDownCode;
+        keyCodes[4] = keyLeftCode;
+        keyCodes[5] = keyRightCode;
+        keyCodes[6] = keyFireCode;
+        keyCodes[7] = Canvas.KEY_NUM0;
+        keyCodes[8] = Canvas.KEY_NUM2;
+        keyCodes[9] = Canvas.KEY_NUM8;
         canvas = new GameCanvas(this);
         // The font is replaced only when the static height has been set to 200.
         if (screenHeight == 200) {
-            GameCanvas.font = Font.getFont(0, 0, 0);
+            GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
@@ -194,7 +195,6 @@ public class XConnection extends MIDlet {
 
     static int countChar(String s, char ch) {
         int count = 0;
-        int index = 0;
         int pos;
         do {
             pos = s.indexOf(ch);
@@ -206,32 +206,32 @@ public class XConnection extends MIDlet {
         return count;
     }
 
-    static WrappedText[][] buildTextRows(String s, Font font, int param3, int param4) {
+    static WrappedText[][] buildTextRows(String s, Font font, int maxWidth, int start) {
         int rows = countChar(s, '@') + 1;
         WrappedText[][] result = new WrappedText[rows][];
         int pos = 0;
         for (int i = 0; i < rows; ++i) {
-            int next = s.indexOf(64, pos);
+            int next = s.indexOf('@', pos);
             if (next == -1) {
-                result[i] = buildTextSegments(s.substring(pos), font, param3, param4);
+                result[i] = buildTextSegments(s.substring(pos), font, maxWidth, start);
             } else {
-                result[i] = buildTextSegments(s.substring(pos, next), font, param3, param4);
+                result[i] = buildTextSegments(s.substring(pos, next), font, maxWidth, start);
             }
             pos = next + 1;
         }
         return result;
     }
 
-    static WrappedText[] buildTextSegments(String s, Font font, int param3, int param4) {
+    static WrappedText[] buildTextSegments(String s, Font font, int maxWidth, int start) {
         int segments = countChar(s, '$') + 1;
         WrappedText[] result = new WrappedText[segments];
         int pos = 0;
         for (int i = 0; i < segments; ++i) {
-            int next = s.indexOf(36, pos);
+            int next = s.indexOf('$', pos);
             if (next == -1) {
-                result[i] = new WrappedText(s.substring(pos), font, param3, param4);
+                result[i] = new WrappedText(s.substring(pos), font, maxWidth, start);
             } else {
-                result[i] = new WrappedText(s.substring(pos, next), font, param3, param4);
+                result[i] = new WrappedText(s.substring(pos, next), font, maxWidth, start);
             }
             pos = next + 1;
         }
@@ -240,22 +240,22 @@ public class XConnection extends MIDlet {
 
     static Image loadImage(String name) {
         Image image = null;
-        name = new StringBuffer().append("/").append(name).toString();
+        name = "/" + name;
         try {
             image = loadImageFrames(name, 0, 0)[0];
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("初始化图片数据<").append(name).append(">失败").toString());
+            System.out.println("初始化图片数据<" + name + ">失败");
         }
         return image;
     }
 
     static Image loadImageRaw(String name) {
         Image image = null;
-        name = new StringBuffer().append("/").append(name).toString();
+        name = "/" + name;
         try {
             image = Image.createImage(name);
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("初始化图片原图<").append(name).append(">失败").toString());
+            System.out.println("初始化图片原图<" + name + ">失败");
         }
         return image;
     }
@@ -324,7 +324,7 @@ public class XConnection extends MIDlet {
             if (chunkIndex < 0) return null;
 
             int idxSize = 3;
-            byte[] temp = null;
+            byte[] tableBytes = null;
             if (XConnection.resourceStream == null) {
                 XConnection.resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 // The offset table is already in memory, so skip the count and the offsets: 3
@@ -332,14 +332,14 @@ public class XConnection extends MIDlet {
                 if (sameResource) {
                     bytesRead += XConnection.resourceStream.skip((chunkOffsets.length + 1) * idxSize);
                 } else {
-                    temp = new byte[idxSize];
-                    bytesRead += XConnection.resourceStream.read(temp);
-                    int count = readUnsigned(temp, 0, idxSize);
-                    temp = new byte[count * idxSize];
+                    tableBytes = new byte[idxSize];
+                    bytesRead += XConnection.resourceStream.read(tableBytes);
+                    int count = readUnsigned(tableBytes, 0, idxSize);
+                    tableBytes = new byte[count * idxSize];
                     chunkOffsets = new int[count];
-                    bytesRead += XConnection.resourceStream.read(temp);
+                    bytesRead += XConnection.resourceStream.read(tableBytes);
                     for (int k = 0; k < count; ++k) {
-                        chunkOffsets[k] = readUnsigned(temp, k * idxSize, idxSize);
+                        chunkOffsets[k] = readUnsigned(tableBytes, k * idxSize, idxSize);
                     }
                     XConnection.currentResourcePath = resourcePath;
                 }
@@ -369,12 +369,7 @@ public class XConnection extends MIDlet {
         short[] result = null;
         byte[] data;
         if ((data = readResourceChunk(resourcePath, info[0])) != null) {
-            int i = 0;
-            int j = 0;
-            int k = 0;
-            int temp = 0;
             int packed = 0;
-            int v = 0;
             int index = 0;
             while (index < 4) {
                 packed = packed << 8 | data[index++] & 255;
@@ -435,29 +430,28 @@ public class XConnection extends MIDlet {
      * entries. Compressed data gives each row's length in the leading entries and uses the rest as
      * values. Returns null on failure.
      */
-    public static final short[][] loadShortArray2D(String resourcePath, int param) {
-        short[][] result = (short[][]) null;
-        short[] temp = (short[]) null;
-        int[] indexes = new int[]{param, 0, 0, 0, 0};
+    public static final short[][] loadShortArray2D(String resourcePath, int chunkIndex) {
+        short[][] result = null;
+        int[] info = new int[]{chunkIndex, 0, 0, 0, 0};
         try {
             short[] data;
-            if ((data = decodeShortRun(resourcePath, indexes)) != null) {
-                int rows = indexes[1];
-                int baseSize = indexes[2];
-                int param2 = indexes[3];
-                int hasSizes = indexes[4] == 1 ? 1 : 0;
+            if ((data = decodeShortRun(resourcePath, info)) != null) {
+                int rows = info[1];
+                int baseSize = info[2];
+                int total = info[3];
+                int hasSizes = info[4] == 1 ? 1 : 0;
                 // with per-row sizes, the first entries hold the row lengths
                 int limit = hasSizes != 0 ? rows : 0;
                 int size = 0;
                 result = new short[rows][];
                 // Filling stops once the values run out. In compressed data, positions below rows
                 // are the length entries, not values.
-                for (int pos = param2; pos > limit; ) {
+                for (int pos = total; pos > limit; ) {
                     if (size == 0) {
                         rows--;
                         // A zero length leaves size at 0, so the next pass moves on to the
                         // previous row and allocates it again.
-                        size = hasSizes != 0 ? (int) data[rows] : baseSize;
+                        size = hasSizes != 0 ? data[rows] : baseSize;
                         result[rows] = new short[size];
                     }
                     if (size > 0) {
@@ -471,7 +465,7 @@ public class XConnection extends MIDlet {
                 }
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("加载数据<").append(resourcePath).append(">失败").toString());
+            System.out.println("加载数据<" + resourcePath + ">失败");
         }
         return result;
     }
@@ -479,10 +473,10 @@ public class XConnection extends MIDlet {
     /**
      * Narrows each short to a byte, keeping only its low 8 bits.
      */
-    public static final byte[][] loadByteArray2D(String resourcePath, int param) {
-        byte[][] result = (byte[][]) null;
+    public static final byte[][] loadByteArray2D(String resourcePath, int chunkIndex) {
+        byte[][] result = null;
         short[][] data;
-        if ((data = loadShortArray2D(resourcePath, param)) != null) {
+        if ((data = loadShortArray2D(resourcePath, chunkIndex)) != null) {
             int i = data.length;
             // Fails if there are no rows, since data[0] is read.
             int width = data[0].length;
@@ -516,10 +510,10 @@ public class XConnection extends MIDlet {
         return result;
     }
 
-    public static final String loadEncodedString(String resourcePath, int param) {
+    public static final String loadEncodedString(String resourcePath, int chunkIndex) {
         String result = null;
         byte[] data;
-        if ((data = readResourceChunk(resourcePath, param)) != null) {
+        if ((data = readResourceChunk(resourcePath, chunkIndex)) != null) {
             // The first two bytes are skipped. Each remaining 2-byte little-endian unit becomes
             // one char after the XOR.
             char[] chars = new char[data.length / 2 - 1];
@@ -535,8 +529,8 @@ public class XConnection extends MIDlet {
      * The format is "count|item|item...". The last item runs to the end of the string. Fails if
      * the chunk is missing or the count is not numeric.
      */
-    public static final String[] loadStringArray(String resourcePath, int param) {
-        String data = loadEncodedString(resourcePath, param);
+    public static final String[] loadStringArray(String resourcePath, int chunkIndex) {
+        String data = loadEncodedString(resourcePath, chunkIndex);
         int idx = 0;
         int sep = data.indexOf("|", idx);
         int count = Integer.parseInt(data.substring(idx, sep));
@@ -556,16 +550,15 @@ public class XConnection extends MIDlet {
     /**
      * Each frame is rebuilt from stored segments into a standalone image. The fixed table's entry
      * 0 is placed in front and entry 5 at the end. A nonzero mask selects a colour variant from
-     * imageMasks[param]. Any failure yields null or a partly filled array.
+     * imageMasks[chunkIndex]. Any failure yields null or a partly filled array.
      */
-    public static final Image[] loadImageFrames(String resourcePath, int param, int mask) {
-        Image[] result = (Image[]) null;
+    public static final Image[] loadImageFrames(String resourcePath, int chunkIndex, int mask) {
+        Image[] result = null;
         try {
             byte[] data;
-            if ((data = readResourceChunk(resourcePath, param)) != null) {
+            if ((data = readResourceChunk(resourcePath, chunkIndex)) != null) {
                 int idx = 0;
-                int pngSeq = 0;
-                int dataSegments = 0;
+                int paletteSegment = 0;
                 int count = data[idx++] & 255;
                 result = new Image[count];
                 for (int i = 0; i < count; ++i) {
@@ -581,7 +574,7 @@ public class XConnection extends MIDlet {
                         segLen = data[idx++] << 8 | data[idx++] & 255;
                         byte segType = data[idx++];
                         if (segType == 2) {
-                            pngSeq = k;
+                            paletteSegment = k;
                         }
                         // Each block holds a 4-byte length, a 4-byte type from the table, then the
                         // payload and its 4 trailing bytes, copied as stored. Only the low 16 bits
@@ -596,10 +589,10 @@ public class XConnection extends MIDlet {
                     }
                     // CRC-32 register after the palette chunk's type, PLTE
                     int crc32 = 0xB45776AA;
-                    if (mask > 0 && imageMasks[param].length > 7) {
+                    if (mask > 0 && imageMasks[chunkIndex].length > 7) {
                         // swap matching palette colours for the chosen variant, recomputing the chunk CRC
-                        byte[] maskArr = imageMasks[param];
-                        k = pngSeq;
+                        byte[] maskArr = imageMasks[chunkIndex];
+                        k = paletteSegment;
                         // Only colour triples are walked. The final 4 bytes are left for the CRC
                         // written below.
                         int end = segmentArrays[k].length - 4;
@@ -631,18 +624,17 @@ public class XConnection extends MIDlet {
                         for (int shift = 24; shift >= 0; shift -= 8) {
                             segmentArrays[k][pos++] = (byte) (crc32 >> shift);
                         }
-                        dataSegments++;
                     }
                     int totalLen = 0;
                     for (int j = 0; j < segments + 2; ++j) {
                         totalLen += segmentArrays[j].length;
                     }
                     byte[] combined = new byte[totalLen];
-                    // pngSeq is reused here as the write offset into combined.
-                    pngSeq = 0;
+                    // paletteSegment is reused here as the write offset into combined.
+                    paletteSegment = 0;
                     for (int j = 0; j < segments + 2; ++j) {
-                        System.arraycopy(segmentArrays[j], 0, combined, pngSeq, segmentArrays[j].length);
-                        pngSeq += segmentArrays[j].length;
+                        System.arraycopy(segmentArrays[j], 0, combined, paletteSegment, segmentArrays[j].length);
+                        paletteSegment += segmentArrays[j].length;
                     }
                     result[i] = Image.createImage(combined, 0, totalLen);
                 }
