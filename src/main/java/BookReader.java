@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -311,7 +312,7 @@ public class BookReader{
 						textY + (i + 1) * lineHeight, 
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
-		} // for( writing to WrappedText )
+		} // for( drawing lines )
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setFont(smallFont);
@@ -536,9 +537,9 @@ public class BookReader{
 
 	void menuKey(int keyState) {
 		switch (keyState) {
-		case -6:
-		case -5:
-		case 53:
+		case XConnection.keyLeftSoftCode:
+		case XConnection.keyFireCode:
+		case Canvas.KEY_NUM5:
 			// Rows at or past enabledItemCount are drawn with a different marker and cannot be
 			// opened.
 			if ( selectedChapter < this.enabledItemCount) {
@@ -618,19 +619,19 @@ public class BookReader{
 				mode = MODE_READ;
 			}
 			break;
-		case -1:
-		case 50:
+		case XConnection.keyUpCode:
+		case Canvas.KEY_NUM2:
 			selectedChapter--;
 			if (selectedChapter < 0)
 				selectedChapter = menuCount - 1;
 			break;
-		case -2:
-		case 56:
+		case XConnection.keyDownCode:
+		case Canvas.KEY_NUM8:
 			selectedChapter++;
 			if (selectedChapter >= menuCount)
 				selectedChapter = 0;
 			break;
-		case -7:
+		case XConnection.keyRightSoftCode:
 
 			// Setting the initialized slot keeps the constructor from replacing the saved font and
 			// colours with defaults next time. The record is written only here, so changes made
@@ -666,20 +667,20 @@ public class BookReader{
 
 	void readingKey(int keyState) {
 		switch (keyState) {
-		case -7:
+		case XConnection.keyRightSoftCode:
 			mode = MODE_MENU;
 			break;
-		case -6:
+		case XConnection.keyLeftSoftCode:
 			focusedItem = 0;
 			mode = MODE_OPTIONS;
 			break;
-		case -2:
+		case XConnection.keyDownCode:
 			scrollDown();
 			break;
-		case -1:
+		case XConnection.keyUpCode:
 			scrollUp();
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			int extra = 1;
 			// Paging moves lineCount lines when the rows fit exactly, and lineCount - 1 otherwise.
 			// The clipped bottom row then comes back as the fully visible top row. The loop runs
@@ -691,7 +692,7 @@ public class BookReader{
 				scrollDown();
 			}
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			extra = 1;
 			if ( this.textHeight % this.lineHeight == 0 )
 				extra = 0;
@@ -711,8 +712,8 @@ public class BookReader{
 	// ////////////////////////////////////////////////////////////////////////
 	void optionKey(int keyState) {
 		switch (keyState) {
-		case -5:
-		case 53:
+		case XConnection.keyFireCode:
+		case Canvas.KEY_NUM5:
 			if (editingOption) {
 				// Font and colours are applied only when the choice differs. For font this avoids
 				// a needless relayout.
@@ -824,16 +825,16 @@ public class BookReader{
 				editingOption = true;
 			}
 			break;
-		case -7:
-		case -6:
+		case XConnection.keyRightSoftCode:
+		case XConnection.keyLeftSoftCode:
 			if (editingOption) {
 				editingOption = false;
 			} else {
 				mode = MODE_READ;
 			}
 			break;
-		case -1:
-		case 50:
+		case XConnection.keyUpCode:
+		case Canvas.KEY_NUM2:
 			if (editingOption) {
 				optionCursors[focusedItem]--;
 				if (optionCursors[focusedItem] < 0)
@@ -844,8 +845,8 @@ public class BookReader{
 					focusedItem = menuLabels.length - 1;
 			}
 			break;
-		case -2:
-		case 56:
+		case XConnection.keyDownCode:
+		case Canvas.KEY_NUM8:
 			if (editingOption) {
 				optionCursors[focusedItem]++;
 				if (optionCursors[focusedItem] >= optionLabels[focusedItem].length)
@@ -856,13 +857,13 @@ public class BookReader{
 					focusedItem = 0;
 			}
 			break;
-		case -4:
-		case 54:
+		case XConnection.keyRightCode:
+		case Canvas.KEY_NUM6:
 			if (!editingOption )
 				editingOption = true;
 			break;
-		case -3:
-		case 52:
+		case XConnection.keyLeftCode:
+		case Canvas.KEY_NUM4:
 			if (editingOption) {
 				editingOption = false;
 			}
@@ -1019,7 +1020,7 @@ public class BookReader{
 					scanPos++;
 					lineSpans[lineCount - 1][0] = scanPos;
 					scanEnd = scanPos + 1;
-					newlineSkipped = true; // already wrapped once
+					newlineSkipped = true; // one leading NEWLINE already skipped
 
 				}
 				continue;
