@@ -31,7 +31,7 @@ public class Actor {
     boolean active;
     boolean hidden;
     boolean priority;
-    // value kept per map for objects (kinds 8 and 10), set through setEquipId; the event of an
+    // value kept per map for objects (kinds 8 and 10), set through setLinkId; the event of an
     // enemy, the item list of a trader and the text of a kind-8 object
     int equipId;
     // first text of a map actor's talk, 0 for none; for kind 8 instead the luck it changes
@@ -71,10 +71,10 @@ public class Actor {
     private int animationBase;
 
     /**
-     * kind, walk image, id, level (equipId for map actors), direction, state, talk text and the
+     * kind, walk image, id, level (linkId for map actors), direction, state, talk text and the
      * tile position, in the column order of a map's actor table.
      */
-    Actor(GameCanvas canvas, int kind, int typeId, int id, int level, int direction, int state, int param,
+    Actor(GameCanvas canvas, int kind, int typeId, int id, int level, int direction, int state, int talkText,
             int tileX, int tileY) {
         this.canvas = canvas;
         this.kind = kind;
@@ -83,11 +83,11 @@ public class Actor {
         this.level = level;
         this.direction = direction;
         this.state = state;
-        this.param = param;
+        this.param = talkText;
         this.active = true;
         this.hidden = false;
         // Actors with nothing to say (the partner, passers-by) are drawn below the others.
-        this.priority = param == 0;
+        this.priority = talkText == 0;
         posX = tileX * 8 + 4;
         posY = tileY * 8 + 4;
         trailX = posX;
@@ -362,23 +362,23 @@ public class Actor {
      */
     void handleKey(int key) {
         switch (key) {
-            case -1:
+            case XConnection.keyUpCode:
             case Canvas.KEY_NUM2:
                 keyDirection = 0;
                 break;
-            case -2:
+            case XConnection.keyDownCode:
             case Canvas.KEY_NUM8:
                 keyDirection = 1;
                 break;
-            case -3:
+            case XConnection.keyLeftCode:
             case Canvas.KEY_NUM4:
                 keyDirection = 2;
                 break;
-            case -4:
+            case XConnection.keyRightCode:
             case Canvas.KEY_NUM6:
                 keyDirection = 3;
                 break;
-            case -5:
+            case XConnection.keyFireCode:
             case Canvas.KEY_NUM5:
                 if (canvas.actionPending) {
                     // events of kinds 6 to 8 wait for this key
@@ -409,8 +409,8 @@ public class Actor {
     }
 
     /**
-     * Attacks the enemy in reach by starting its event (its equipId), or talks to the actor in
-     * front: its text param (a kind-8 object's is its equipId), or the task it gives or takes.
+     * Attacks the enemy in reach by starting its event (its linkId), or talks to the actor in
+     * front: its talkText (a kind-8 object's is its linkId), or the task it gives or takes.
      */
     private void interact() {
         if (canvas.hasSecondaryKey) {
@@ -489,10 +489,10 @@ public class Actor {
      * (GameCanvas.endAction: it is hidden, the next event starts).
      */
     private void endThrow() {
-        int plot = thrownAt.equipId;
+        int eventId = thrownAt.equipId;
         thrownAt = null;
-        if (plot >= 0 && plot < canvas.eventData.length && canvas.eventData[plot][5] == 0) {
-            canvas.enterScene(plot);
+        if (eventId >= 0 && eventId < canvas.eventData.length && canvas.eventData[eventId][5] == 0) {
+            canvas.enterScene(eventId);
             canvas.endAction();
         }
     }
