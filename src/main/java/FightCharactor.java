@@ -9,9 +9,9 @@ public class FightCharactor {
 	Sprite effect; int side;
 
         static final int MAX_PROGRESS = 500;
-	FightCharactor(GameCanvas gc, int shape, Image image, short aShorts[], short aShorts1[][], short aShorts2[][], int xpos, int ypos){
+	FightCharactor(GameCanvas gc, int shape, Image image, short partData[], short frameParts[][], short frames[][], int xpos, int ypos){
 		canvas = gc;
-		initShape(shape, image, aShorts, aShorts1, aShorts2, xpos, ypos);
+		initShape(shape, image, partData, frameParts, frames, xpos, ypos);
 	}
 	
 	int baseAgility,agility;
@@ -25,7 +25,7 @@ public class FightCharactor {
 
 	int width,height;
 
-	void initShape(int shape, Image image, short aShorts[], short aShorts1[][], short aShorts2[][], int xpos, int ypos){
+	void initShape(int shape, Image image, short partData[], short frameParts[][], short frames[][], int xpos, int ypos){
 		// tracks how far initialisation got, for the error report
 		int step=0;
 		try {
@@ -53,15 +53,15 @@ public class FightCharactor {
 			step = 1;
 			this.sprite = null;
 			// negative values are taken as unsigned bytes
-			for(int ii=aShorts.length;--ii>=0;){
-				if(aShorts[ii]<0)
-				aShorts[ii]&=0xff;
+			for(int i=partData.length;--i>=0;){
+				if(partData[i]<0)
+				partData[i]&=0xff;
 			}
-			this.sprite = new Sprite(image, aShorts, aShorts1, aShorts2);
+			this.sprite = new Sprite(image, partData, frameParts, frames);
 			this.sprite.posX = this.sprite.anchorX = this.posX;
 			this.sprite.posY = this.sprite.anchorY = this.posY;
-			// Becomes negative when aShorts2 has fewer than 7 rows.
-			this.actionCount = aShorts2.length - 7;
+			// Becomes negative when frames has fewer than 7 rows.
+			this.actionCount = frames.length - 7;
 			this.actionIndex = 0;
 			this.actionTimer = 0;
 			step = 3;

@@ -49,8 +49,8 @@ public class Sprite {
             }
             operation = 2;
             this.setFrame(0);
-        } catch (Exception localException) {
-            System.out.println("spriteErro:" + operation + localException.toString());
+        } catch (Exception e) {
+            System.out.println("spriteErro:" + operation + e.toString());
         }
     }
 
@@ -64,7 +64,6 @@ public class Sprite {
         if (subFrame < 0) {
             subFrame = 0;
         }
-        int frameNo = 0; 
         paintModules(g, x, y, frames[frameIndex][subFrame]);
     }
 
@@ -77,16 +76,16 @@ public class Sprite {
         try {
             // each module entry is four shorts: part id, transform, x offset, y offset
             for (int moduleCount = frameParts[frameCode].length >> 2, moduleIndex = 0; moduleIndex < moduleCount; moduleIndex++) {
-                int key = moduleIndex<<2;
-                moduleStartID = frameParts[frameCode][key++];
+                int pos = moduleIndex<<2;
+                moduleStartID = frameParts[frameCode][pos++];
                 if (moduleStartID < 0) {
                     moduleStartID &= 0xff;
                 }
                 // Each part also takes four shorts in partData: x, y, width, height.
                 moduleStartID = moduleStartID << 2;
-                short transform = frameParts[frameCode][key++];
-                short partOffsetX = frameParts[frameCode][key++];
-                short partOffsetY = frameParts[frameCode][key];
+                short transform = frameParts[frameCode][pos++];
+                short partOffsetX = frameParts[frameCode][pos++];
+                short partOffsetY = frameParts[frameCode][pos];
 
                 int partX = partData[moduleStartID++];
                 if (partX < 0) {
