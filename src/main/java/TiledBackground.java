@@ -25,14 +25,14 @@ public class TiledBackground {
 	int originY;
 	boolean useSprite;
 	
-	TiledBackground(Image img, short[] moduleTable, short[][] frameData, int screenHeight, int screenWidth, int offsetX, int offsetY, GameCanvas parent, boolean b)
+	TiledBackground(Image img, short[] moduleTable, short[][] frameData, int mapWidth, int mapHeight, int offsetX, int offsetY, GameCanvas parent, boolean useTiles)
 	{
 		this.parent = parent;
-		this.useSprite = b;
+		this.useSprite = useTiles;
 		this.screenWidth = this.parent.screenWidth;
 		this.screenHeight = this.parent.screenHeight2;
-		this.originX = screenHeight;
-		this.originY = screenWidth;
+		this.originX = mapWidth;
+		this.originY = mapHeight;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		if(this.useSprite)
@@ -40,7 +40,7 @@ public class TiledBackground {
 			this.buildTiles(img);
 		} else
 		{
-			this.sprite = new Sprite(img, moduleTable, frameData, (short[][])null);
+			this.sprite = new Sprite(img, moduleTable, frameData, null);
 		}
 	}
 
