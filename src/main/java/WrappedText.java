@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Lays out text into rows no wider than maxWidth, keeping each run as {start index, char count, x
- * offset, row}; lines holds normal runs and wrappedLines holds alert-coloured runs, each in row
+ * offset, row}; normalRuns holds normal runs and alertRuns holds alert-coloured runs, each in row
  * order.
  */
 public class WrappedText {
@@ -56,34 +56,34 @@ public class WrappedText {
 		this.layout();
 	}
 	
-	void paintText(Graphics g, int x, int y, int yInc, int aligment) {
+	void paintText(Graphics g, int x, int y, int yInc, int alignment) {
 		g.setColor(normalColor);
 		for(int i=0; i<lineCount; i++) {
 			current = (int[])lines.elementAt(i);
 			offset = 0;
 			// Alignment 0x11 centres each row on x by shifting it left by half its total width,
 			// e.g. a 90-pixel row drawn at x=120 starts at 75.
-			if(aligment == 0x11) offset = -widths[current[3]]/2;
+			if(alignment == 0x11) offset = -widths[current[3]]/2;
 			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
 		}
 		g.setColor(alertColor);
 		for(int i=0; i<wrappedCount; i++) {
 			current = (int[])wrappedLines.elementAt(i);
 			offset = 0;
-			if(aligment == 0x11) offset = -widths[current[3]]/2;
+			if(alignment == 0x11) offset = -widths[current[3]]/2;
 			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
 		}
 	}
 	
-	void paintVisible(Graphics g, int x, int y, int yInc, int top, int bottom) {
+	void paintVisible(Graphics g, int x, int y, int yInc, int top, int height) {
 		for(int j=0; j<lineCount; j++) {
 			current = (int[])lines.elementAt(j);
 			// A run is drawn only while its baseline lies after top - yInc and before top +
-			// bottom, so rows partly scrolled above top still show.
-			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+			// height, so rows partly scrolled above top still show.
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				// Rows fully inside the window take normalColor and rows at the edges take
-				// highlightColor; the 10 and 7 margins are applied against the same window.
-				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + bottom)
+				// edgeColor; the 10 and 7 margins are applied against the same window.
+				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + height)
 					g.setColor(normalColor);
 				else
 					g.setColor(highlightColor);
@@ -93,18 +93,18 @@ public class WrappedText {
 		g.setColor(alertColor);
 		for(int j=0; j<wrappedCount; j++) {
 			current = (int[])wrappedLines.elementAt(j);
-			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				g.drawSubstring(text, current[0], current[1], x+current[2], y + current[3]*yInc, 0);
 			}
 		}
 		g.setClip(0,0,240,320);
 	}
 	
-	void paintVisibleAligned(Graphics g, int x, int y, int yInc, int top, int bottom, int alignment) {
+	void paintVisibleAligned(Graphics g, int x, int y, int yInc, int top, int height, int alignment) {
 		for(int j=0; j<lineCount; j++) {
 			current = (int[])lines.elementAt(j);
-			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
-				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + bottom)
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
+				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + height)
 					g.setColor(normalColor);
 				else
 					g.setColor(highlightColor);
@@ -116,7 +116,7 @@ public class WrappedText {
 		g.setColor(alertColor);
 		for(int j=0; j<wrappedCount; j++) {
 			current = (int[])wrappedLines.elementAt(j);
-			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + bottom) {
+			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				offset = 0;
 				if(alignment == 0x11) offset = -widths[current[3]]/2;
 				g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
@@ -148,7 +148,7 @@ public class WrappedText {
 		}
 	}
 	
-	void paintRowClipped(Graphics g, int x, int y, int row, int offset) {
+	void paintRowClipped(Graphics g, int x, int y, int row, int shownChars) {
 		if(row >= rowCount) return;
 		g.setColor(normalColor);
 		for(int j=0; j<lineCount; j++) {
@@ -156,12 +156,12 @@ public class WrappedText {
 			if(current[3] > row)
 				break;
 			if(current[3] == row) {
-				// bounds[0][row] is the first text index of the row, so offset counts characters
+				// bounds[0][row] is the first text index of the row, so shownChars counts characters
 				// revealed from the row start; runs that begin past that point are not drawn yet.
-				if(current[0] > bounds[0][row] + offset) {
+				if(current[0] > bounds[0][row] + shownChars) {
 					break;
-				} else if(current[0]+current[1] - bounds[0][row] > offset) {
-					g.drawSubstring(text, current[0], bounds[0][row] + offset - current[0], x+current[2], y, 0);
+				} else if(current[0]+current[1] - bounds[0][row] > shownChars) {
+					g.drawSubstring(text, current[0], bounds[0][row] + shownChars - current[0], x+current[2], y, 0);
 				} else {
 					g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
 				}
@@ -174,10 +174,10 @@ public class WrappedText {
 			if(current[3] > row)
 				break;
 			if(current[3] == row) {
-				if(current[0] > bounds[0][row] + offset) {
+				if(current[0] > bounds[0][row] + shownChars) {
 					break;
-				} else if(current[0]+current[1] - bounds[0][row] > offset) {
-					g.drawSubstring(text, current[0], bounds[0][row] + offset - current[0], x+current[2], y, 0);
+				} else if(current[0]+current[1] - bounds[0][row] > shownChars) {
+					g.drawSubstring(text, current[0], bounds[0][row] + shownChars - current[0], x+current[2], y, 0);
 				} else {
 					g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
 				}
@@ -187,8 +187,8 @@ public class WrappedText {
 	
 	// '/' starts a new row, '#' switches between normal and alert-coloured segments
 	void layout() {
-		int buildOffset = 0;
-		int arrayCount = 0;
+		int runX = 0;
+		int i = 0;
 		// Indices here are absolute in text; characters before this.start are skipped.
 		int start = this.start;
 		int end = this.start;
@@ -198,14 +198,14 @@ public class WrappedText {
 		int length = this.text.length();
 		rowCount = 0;
 		lineCount = 0;
-		boolean wrappedMode = false;
+		boolean alertMode = false;
 		wrappedCount = 0;
-		buildOffset = 0;
+		runX = 0;
 		while(true) {
-			if(!wrappedMode) {
+			if(!alertMode) {
 				if(end < length) {
 					if(this.text.charAt(end) == '/') {
-						this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						this.lines.addElement(new int[]{start, end-start, runX, rowCount});
 						++rowCount;
 						lineCount++;
 						start = end + 1;
@@ -213,28 +213,28 @@ public class WrappedText {
 						// brings it back to start.
 						end = start-1;
 						width = 0;
-						buildOffset = 0;
+						runX = 0;
 					} else if(this.text.charAt(end) == '#') {
-						this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						this.lines.addElement(new int[]{start, end-start, runX, rowCount});
 						lineCount++;
 						start = end + 1;
 						end = start-1;
-						wrappedMode = true;
+						alertMode = true;
 						// A colour switch keeps the row and the accumulated width, so the next run
 						// continues to the right of the previous one.
-						buildOffset = width;
+						runX = width;
 					} else {
 						int currentWidth;
 						// A character that would push the row past maxWidth starts the next row
 						// and is kept, so start = end rather than end + 1.
 						if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
-							this.lines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+							this.lines.addElement(new int[]{start, end-start, runX, rowCount});
 							++rowCount;
 							lineCount++;
 							start = end;
 							end = start-1;
 							width = 0;
-							buildOffset = 0;
+							runX = 0;
 						} else {
 							width += currentWidth;
 						}
@@ -244,37 +244,37 @@ public class WrappedText {
 				}
 				// The tail run is always added, even if empty, so every layout ends with at least
 				// one row.
-				this.lines.addElement(new int[]{start, length-start, buildOffset, rowCount});
+				this.lines.addElement(new int[]{start, length-start, runX, rowCount});
 				++rowCount;
 				lineCount++;
 				break;
 			}
 			if(end < length) {
 				if(this.text.charAt(end) == '/') {
-					this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+					this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
 					++rowCount;
 					wrappedCount++;
 					start = end + 1;
 					end = start-1;
 					width = 0;
-					buildOffset = 0;
+					runX = 0;
 				} else if(this.text.charAt(end) == '#') {
-					this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+					this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
 					wrappedCount++;
 					start = end + 1;
 					end = start-1;
-					buildOffset = width;
-					wrappedMode = false;
+					runX = width;
+					alertMode = false;
 				} else {
 					int currentWidth;
 					if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
-						this.wrappedLines.addElement(new int[]{start, end-start, buildOffset, rowCount});
+						this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
 						++rowCount;
 						wrappedCount++;
 						start = end;
 						end = start-1;
 						width = 0;
-						buildOffset = 0;
+						runX = 0;
 					} else {
 						width += currentWidth;
 					}
@@ -282,7 +282,7 @@ public class WrappedText {
 				++end;
 				continue;
 			}
-			this.wrappedLines.addElement(new int[]{start, length-start, buildOffset, rowCount});
+			this.wrappedLines.addElement(new int[]{start, length-start, runX, rowCount});
 			++rowCount;
 			wrappedCount++;
 			break;
@@ -292,30 +292,30 @@ public class WrappedText {
 		this.bounds = new int[2][rowCount];
 		// Scanning starts at 1 and row 0 is set from this.start afterwards; 0 is treated as unset,
 		// so a row that truly starts at index 0 is only fixed by that later assignment.
-		for(arrayCount = 1; arrayCount < lineCount; ++arrayCount) {
-			if(this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] > ((int[])this.lines.elementAt(arrayCount))[0] || this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] == 0) {
-				this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]] = ((int[])this.lines.elementAt(arrayCount))[0];
+		for(i = 1; i < lineCount; ++i) {
+			if(this.bounds[0][((int[])this.lines.elementAt(i))[3]] > ((int[])this.lines.elementAt(i))[0] || this.bounds[0][((int[])this.lines.elementAt(i))[3]] == 0) {
+				this.bounds[0][((int[])this.lines.elementAt(i))[3]] = ((int[])this.lines.elementAt(i))[0];
 			}
 		}
-		for(arrayCount = 1; arrayCount < wrappedCount; ++arrayCount) {
-			if(this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] > ((int[])this.wrappedLines.elementAt(arrayCount))[0] || this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] == 0) {
-				this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]] = ((int[])this.wrappedLines.elementAt(arrayCount))[0];
+		for(i = 1; i < wrappedCount; ++i) {
+			if(this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] > ((int[])this.wrappedLines.elementAt(i))[0] || this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] == 0) {
+				this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] = ((int[])this.wrappedLines.elementAt(i))[0];
 			}
 		}
 		this.bounds[0][0] = this.start;
 		this.widths = new int[rowCount];
-		for(arrayCount = 0; arrayCount < lineCount; ++arrayCount) {
-			if(this.bounds[1][((int[])this.lines.elementAt(arrayCount))[3]] < ((int[])this.lines.elementAt(arrayCount))[0] + ((int[])this.lines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]]) {
-				this.bounds[1][((int[])this.lines.elementAt(arrayCount))[3]] = ((int[])this.lines.elementAt(arrayCount))[0] + ((int[])this.lines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.lines.elementAt(arrayCount))[3]];
+		for(i = 0; i < lineCount; ++i) {
+			if(this.bounds[1][((int[])this.lines.elementAt(i))[3]] < ((int[])this.lines.elementAt(i))[0] + ((int[])this.lines.elementAt(i))[1] - this.bounds[0][((int[])this.lines.elementAt(i))[3]]) {
+				this.bounds[1][((int[])this.lines.elementAt(i))[3]] = ((int[])this.lines.elementAt(i))[0] + ((int[])this.lines.elementAt(i))[1] - this.bounds[0][((int[])this.lines.elementAt(i))[3]];
 			}
 			// widths sums the pixel widths of all runs on a row, used for centring.
-			this.widths[((int[])this.lines.elementAt(arrayCount))[3]] += this.font.substringWidth(this.text, ((int[])this.lines.elementAt(arrayCount))[0], ((int[])this.lines.elementAt(arrayCount))[1]);
+			this.widths[((int[])this.lines.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.lines.elementAt(i))[0], ((int[])this.lines.elementAt(i))[1]);
 		}
-		for(arrayCount = 0; arrayCount < wrappedCount; ++arrayCount) {
-			if(this.bounds[1][((int[])this.wrappedLines.elementAt(arrayCount))[3]] < ((int[])this.wrappedLines.elementAt(arrayCount))[0] + ((int[])this.wrappedLines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]]) {
-				this.bounds[1][((int[])this.wrappedLines.elementAt(arrayCount))[3]] = ((int[])this.wrappedLines.elementAt(arrayCount))[0] + ((int[])this.wrappedLines.elementAt(arrayCount))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(arrayCount))[3]];
+		for(i = 0; i < wrappedCount; ++i) {
+			if(this.bounds[1][((int[])this.wrappedLines.elementAt(i))[3]] < ((int[])this.wrappedLines.elementAt(i))[0] + ((int[])this.wrappedLines.elementAt(i))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]]) {
+				this.bounds[1][((int[])this.wrappedLines.elementAt(i))[3]] = ((int[])this.wrappedLines.elementAt(i))[0] + ((int[])this.wrappedLines.elementAt(i))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]];
 			}
-			this.widths[((int[])this.wrappedLines.elementAt(arrayCount))[3]] += this.font.substringWidth(this.text, ((int[])this.wrappedLines.elementAt(arrayCount))[0], ((int[])this.wrappedLines.elementAt(arrayCount))[1]);
+			this.widths[((int[])this.wrappedLines.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.wrappedLines.elementAt(i))[0], ((int[])this.wrappedLines.elementAt(i))[1]);
 		}
 	}
 	
