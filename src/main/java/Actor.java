@@ -96,7 +96,7 @@ public class Actor {
         if (kind == 0) {
             animationBase = id * PARTY_ANIMATIONS;
         }
-        sprite = new Sprite(canvas.skillIcons[typeId], canvas.walkHeaders[typeId], canvas.walkAnimations[typeId],
+        sprite = new Sprite(canvas.walkImages[typeId], canvas.walkHeaders[typeId], canvas.walkAnimations[typeId],
                 canvas.walkFrameData[typeId]);
         if (kind == 0) {
             updateStats();
@@ -186,15 +186,15 @@ public class Actor {
     }
 
     void update() {
-        if (this == canvas.hero2) {
+        if (this == canvas.heroActor) {
             if (!moving && keyDirection >= 0 && !canvas.actionPending) {
                 stepTowards(keyDirection);
             }
         } else if (this == canvas.partner) {
-            hidden = !canvas.exitRequested;
+            hidden = !canvas.partnerJoined;
             if (!carrying && canvas.activePlayer != this && !canvas.actionPending) {
-                if (posX != canvas.hero2.trailX || posY != canvas.hero2.trailY) {
-                    walkTo(canvas.hero2.trailX, canvas.hero2.trailY);
+                if (posX != canvas.heroActor.trailX || posY != canvas.heroActor.trailY) {
+                    walkTo(canvas.heroActor.trailX, canvas.heroActor.trailY);
                 }
             }
         } else {
@@ -226,7 +226,7 @@ public class Actor {
         int dx = targetX - posX;
         int dy = targetY - posY;
         // a hero walked by an event leaves its trail on every tile centre too
-        if (this == canvas.hero2 && (posX & 7) == 4 && (posY & 7) == 4) {
+        if (this == canvas.heroActor && (posX & 7) == 4 && (posY & 7) == 4) {
             trailX = posX;
             trailY = posY;
         }
@@ -255,7 +255,7 @@ public class Actor {
         if (posX == targetX && posY == targetY) {
             moving = false;
             // The hero holding a key walks on without stopping.
-            if (this != canvas.hero2 || keyDirection < 0 || canvas.actionPending) {
+            if (this != canvas.heroActor || keyDirection < 0 || canvas.actionPending) {
                 walkStep = 0;
                 setFrame(STAND_ANIMATION + direction);
             }
@@ -395,7 +395,7 @@ public class Actor {
                     canvas.endAction();
                     return;
                 }
-                if (!moving && !busy && canvas.bossId != 0) {
+                if (!moving && !busy && canvas.gemItemId != 0) {
                     throwItem();
                 }
                 break;
@@ -442,21 +442,21 @@ public class Actor {
         if (target.kind == 13) {
             // the offering panel's counts: row 0 the yellow roses and violets (items 23, 24) held, row 1
             // those chosen to give; none held leaves it null
-            canvas.mapGrid = null;
+            canvas.flowerCounts = null;
             short[][] bag = canvas.bagItems;
             for (int i = 0; bag != null && i < bag[0].length; i++) {
                 if (bag[0][i] == 23 || bag[0][i] == 24) {
-                    if (canvas.mapGrid == null) {
-                        canvas.mapGrid = new int[2][2];
+                    if (canvas.flowerCounts == null) {
+                        canvas.flowerCounts = new int[2][2];
                     }
-                    canvas.mapGrid[0][bag[0][i] - 23] = bag[1][i];
+                    canvas.flowerCounts[0][bag[0][i] - 23] = bag[1][i];
                 }
             }
         }
-        canvas.hurtState = target.kind;
+        canvas.talkActorKind = target.kind;
         canvas.loadText(target.kind == 8 ? target.equipId : target.param);
-        canvas.chooseMenuEntry(target.id);
-        canvas.chooseTarget(target.id);
+        canvas.offerTask(target.id);
+        canvas.reportTask(target.id);
     }
 
     /**
@@ -479,8 +479,8 @@ public class Actor {
         thrownAt = target;
         canvas.addMover(posX, posY - spriteHeight / 2, target.posX, target.posY - target.spriteHeight / 2, owner);
         // on the map GameCanvas.useItem takes only the gems 17 and 18 out of the bag
-        canvas.useItem(canvas.bossId, 0);
-        canvas.resolveBossIndex();
+        canvas.useItem(canvas.gemItemId, 0);
+        canvas.findGemItem();
         target.hp = 0;
     }
 
@@ -498,7 +498,7 @@ public class Actor {
     }
 
     private boolean hasMover() {
-        int[][] movers = canvas.actorTimers;
+        int[][] movers = canvas.moverStates;
         for (int i = 0; i < movers.length; i++) {
             if (movers[i][0] == 1 && movers[i][6] != -1 && canvas.actors[movers[i][6]] == this) {
                 return true;

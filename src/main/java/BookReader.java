@@ -70,7 +70,7 @@ public class BookReader{
 
 		canvas = c;
 		screenWidth = canvas.screenWidth;
-		screenHeight = canvas.screenHeight2;
+		screenHeight = canvas.screenHeight;
 		// Bookmark popups are this wide. The previews in menuKey are trimmed to 35 pixels less
 		// than this.
 		optionWidth = screenWidth - 107;
@@ -142,8 +142,8 @@ public class BookReader{
 				// 整個畫面
 				g.setColor(0);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-				if (canvas.backgroundImage2 != null)
-					g.drawImage(canvas.backgroundImage2, 0, this.screenHeight,
+				if (canvas.menuBackImage != null)
+					g.drawImage(canvas.menuBackImage, 0, this.screenHeight,
 							Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				canvas.drawGame(g);
@@ -151,7 +151,7 @@ public class BookReader{
 		}
 
 		canvas.offsetX = 0;
-		canvas.goldCount = 0;
+		canvas.areaY = 0;
 		canvas.areaWidth = this.screenWidth;
 		canvas.areaHeight = this.screenHeight;
 		
@@ -164,9 +164,9 @@ public class BookReader{
 			// On screens other than 176 wide, the menu is drawn in a centred 176x220 area, or
 			// 176x190 when flagChar is set. goldCount holds that area's top offset.
 			canvas.offsetX = (this.screenWidth - canvas.areaWidth) >> 1;
-			canvas.goldCount = (this.screenHeight - canvas.areaHeight) >> 1;
+			canvas.areaY = (this.screenHeight - canvas.areaHeight) >> 1;
 	
-			g.setClip(canvas.offsetX, canvas.goldCount, 
+			g.setClip(canvas.offsetX, canvas.areaY, 
 					canvas.areaWidth, canvas.areaHeight);
 		}
 		
@@ -251,7 +251,7 @@ public class BookReader{
 				screenHeight - 4, 
 				16);
 		
-		canvas.drawPanel(g, canvas.offsetX, canvas.goldCount, 
+		canvas.drawPanel(g, canvas.offsetX, canvas.areaY, 
 							canvas.areaWidth, canvas.areaHeight, 
 							false);
 	}

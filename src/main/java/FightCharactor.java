@@ -32,15 +32,15 @@ public class FightCharactor {
 			this.damage = 0;
 			this.showTimer = 0;
 			this.shape = shape;
-			this.timer = this.maxTimer = canvas.tileData[this.shape][4];
-                        this.animIndex = this.intervalTicks = canvas.tileData[this.shape][5];
-                        this.phase = canvas.tileData[this.shape][6];
-                        this.dodgeChance = canvas.tileData[this.shape][7];
+			this.timer = this.maxTimer = canvas.fighterTable[this.shape][4];
+                        this.animIndex = this.intervalTicks = canvas.fighterTable[this.shape][5];
+                        this.phase = canvas.fighterTable[this.shape][6];
+                        this.dodgeChance = canvas.fighterTable[this.shape][7];
                         // Multiply before dividing, or integer division truncates to zero. With
                         // frameDelayMs 100 and tileData[..][8] 2, this gives 500*100/2000 = 25. A
                         // zero in tileData[..][8] throws here and is caught below with step 0.
-                        this.chargeSpeed = MAX_PROGRESS * canvas.frameDelayMs / (canvas.tileData[this.shape][8]*1000);
-                        this.agility = this.baseAgility = canvas.tileData[this.shape][9]/2;
+                        this.chargeSpeed = MAX_PROGRESS * canvas.frameDelayMs / (canvas.fighterTable[this.shape][8]*1000);
+                        this.agility = this.baseAgility = canvas.fighterTable[this.shape][9]/2;
                         // Scaled after the division, so the 25 above becomes 200 and the bar fills
                         // in three updates.
                         this.chargeSpeed *= 8;
@@ -69,8 +69,8 @@ public class FightCharactor {
 	 // play standing animation
 			setFrame(0);
 			step = 7;
-			this.height = canvas.tileData[this.shape][2];
-			this.width = canvas.tileData[this.shape][3];
+			this.height = canvas.fighterTable[this.shape][2];
+			this.width = canvas.fighterTable[this.shape][3];
                         
                         step=8;
 		} catch (Exception e) {
@@ -122,13 +122,13 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 		}
 		
 		if((this.damage!=0||this.mpDamage!=0) && this.showTimer!=0){
-                    if(!canvas.fighting&&!canvas.hasEvent){
-                    g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight2);
+                    if(!canvas.enemiesDefeated&&!canvas.heroesDefeated){
+                    g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 			String text = "";
 			int offsetX = 0;
 
 			int textY = this.baseY - this.width - 15;
-			if(canvas.counterReady){
+			if(canvas.hitCountered){
 				g.setColor(16711680);
                        // flagD picks the traditional-script spelling.
                        if(this.shape<2){
@@ -180,7 +180,7 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
             if((this.canvas.gameState == 10 &&
                     !this.canvas.battleOver) ||
                     (this.canvas.gameState == 18 &&
-                    !this.canvas.fightReady)){
+                    !this.canvas.attackInProgress)){
                 if(this.timer > 0){
                     this.progress += this.chargeSpeed;
                     if(this.progress > MAX_PROGRESS){

@@ -36,15 +36,15 @@ class GameCanvas extends Canvas implements Runnable {
    String[][] textTable;
    int textIndex;
    Image logoImage;
-   Image backgroundImage2;
-   Image footerBar;
+   Image menuBackImage;
+   Image menuNameImage;
    int mapWidth;
    int mapHeight;
-   WrappedText mapLayer;
+   WrappedText latestTaskText;
    Actor[] units;
    Actor[] enemyUnits;
-   Sprite leftText;
-   Sprite centerText;
+   Sprite logoLeftSprite;
+   Sprite logoCenterSprite;
    Sprite panelList;
    int mapCols;
    int mapRows;
@@ -52,7 +52,7 @@ class GameCanvas extends Canvas implements Runnable {
    int tileHeight;
    int viewX;
    int viewY;
-   short[][] tileData;
+   short[][] fighterTable;
    Image gameBackImage;
    boolean mapLoaded;
    boolean mapScrolling;
@@ -69,7 +69,7 @@ class GameCanvas extends Canvas implements Runnable {
    short[][] triggerMap;
    static short[] pixelRow;
    int[] eventIds;
-   static short[] pixelBuffer;
+   static short[] dialogShade4444;
    int[][] eventStates;
    /**
     * ARGB values whose alpha steps by 0x33, from transparent up to opaque black. For example,
@@ -90,18 +90,18 @@ class GameCanvas extends Canvas implements Runnable {
    int lightRadius = 15;
    int lightX;
    int lightY;
-   int[] itemTexts;
+   int[] mainMenuItems;
    int[] cornerOffsets = {8, 4, 6, -2, -2};
    int cornerIndex;
    final int menuColumns = 3;
-   int[] backOffsets = {37, 38, 39};
-   int[] columnIds = {40, 41};
+   int[] helpTabIcons = {37, 38, 39};
+   int[] aboutTabIcons = {40, 41};
    int menuIndex;
    final int maxSlots = 4;
    int slotIndex;
    int slotScroll;
-   int animFrames = 4;
-   int[] entries = {64, 65, 66, 67};
+   int characterRowsShown = 4;
+   int[] characterRowFrames = {64, 65, 66, 67};
    int selectedSlot = -1;
    Image slotImage;
    Actor[] partyUnits;
@@ -115,14 +115,14 @@ class GameCanvas extends Canvas implements Runnable {
    int statusHeight;
    Image statusImage;
    Image statusFrame;
-   int fieldNo;
-   int animTarget;
+   int targetFighter;
+   int fightStateToEnter;
    final int maxMenuRows = 9;
    int menuTop;
    int menuLeft;
-   final int bottomY;
+   final int introMaxHeight;
    int menuRowHeight;
-   final int cellHeight2;
+   final int textRowHeight;
    /**
     * Seven entries, so a numberIndex used to pick a glyph must stay in the range 0..6.
     */
@@ -151,9 +151,9 @@ class GameCanvas extends Canvas implements Runnable {
    boolean textComplete;
    boolean textWaiting;
    boolean textSkipped;
-   final int altWidth;
+   final int dialogBoxWidth;
    int choiceIndex;
-   final int dialogTextWidth;
+   final int dialogRowPitch;
    int choiceCount;
    Actor[] npcUnits;
    int npcCount;
@@ -200,7 +200,7 @@ class GameCanvas extends Canvas implements Runnable {
    int goodsCount;
    String goodsName;
    Image goodsImage;
-   Image longImage;
+   Image failTextImage;
    Actor shopkeeper;
    boolean tradeDone;
    int tradeIndex;
@@ -214,7 +214,7 @@ class GameCanvas extends Canvas implements Runnable {
    int skillIndex;
    int[] itemTypes2 = {5, 14, 2, 3, 0, 6, 7, 8, 9, 10, 14, 4, 15};
    final int targetsPerRow = 2;
-   int[] damageValues;
+   int[] dialogShadeArgb;
    int damage;
    int hitCount;
    int hitTimer;
@@ -239,12 +239,12 @@ class GameCanvas extends Canvas implements Runnable {
    Sprite[] statusPanels;
    int[][] effectPositions;
    boolean effectsFinished;
-   int effectTimer;
+   int visibleActorCount;
    boolean attackDone;
    boolean allHitsDone;
-   final int fadeStep2;
+   final int fadeLevelStep;
    int effectCount;
-   int lastSelected = -1;
+   int playingMusicId = -1;
    int selectedItem;
    Image itemIconImage;
    Image itemFrameImage;
@@ -287,7 +287,7 @@ class GameCanvas extends Canvas implements Runnable {
    int heroDir;
    int heroFrame;
    boolean heroMoving;
-   final int attackState;
+   final int fullProgress;
    boolean keyLeft;
    boolean keyRight;
    boolean keyUp;
@@ -295,7 +295,7 @@ class GameCanvas extends Canvas implements Runnable {
    boolean keyFire;
    boolean keyHeld;
    int keyCode;
-   int lastKey;
+   int menuArrowOffset;
    int keyRepeat;
    Sprite menuPanel;
    int menuState;
@@ -342,7 +342,7 @@ class GameCanvas extends Canvas implements Runnable {
    Sprite confirmPanel;
    Sprite helpPanel;
    Sprite commonWidget;
-   Image[] digitImages;
+   Image[] fighterHeadImages;
    int digitWidth;
    int musicVolume = 100;
    int musicIndex;
@@ -376,7 +376,7 @@ class GameCanvas extends Canvas implements Runnable {
    /**
     * The energy percent each skill needs, rising from 20 to 50; indexed by skill, so below 6.
     */
-   int[] levelCaps = {20, 25, 30, 35, 40, 50};
+   int[] skillEnergyCosts = {20, 25, 30, 35, 40, 50};
    int capIndex = 0;
    boolean maxed;
    int gearLevel;
@@ -412,8 +412,8 @@ class GameCanvas extends Canvas implements Runnable {
    short[][] monsterDrops;
    short[][] npcData;
    short[][] npcDialogs;
-   short[][] mapDialogs;
-   short[] mapRewards;
+   short[][] fightUiFrameParts;
+   short[] fightUiParts;
    Image[] heroImages;
    Image[] enemyImages;
    Sprite[] actorPanels;
@@ -433,10 +433,10 @@ class GameCanvas extends Canvas implements Runnable {
    short[][] tileRows;
    short[][] offsetXTable;
    short[][] offsetYTable;
-   short[][] bombMap;
+   short[][] fightUiFrames;
    short[][] auraMap;
    short[][] ladderMap;
-   short[][] enemyMap;
+   short[][] walkScriptPaths;
    short[][] bagItems2;
    short[][][] blockMaps;
    short[] logMessages;
@@ -445,31 +445,31 @@ class GameCanvas extends Canvas implements Runnable {
    Image screenBuffer;
    short[][] questData;
    short[][] questRewards;
-   Image backBuffer2;
-   Graphics screenGraphics;
+   Image offscreenImage;
+   Graphics offscreenGraphics;
    int gridCol;
    int gridRow;
    boolean gridVisible;
-   int fadeAlpha;
+   int shelfGridX;
    int fadeSpeed;
    int progressMax = 100;
-   Image loadingImage;
-   Image darkImage;
-   Image comicLogo;
+   Image mobileLogoImage;
+   Image publisherLogoImage;
+   Image providerLogoImage;
    boolean isShowingLogo;
    boolean logoDone;
    boolean logoSkipped;
-   boolean backRequested;
-   boolean backHandled;
-   boolean isCreditPage;
-   boolean isInvincible;
+   boolean mobileLogoPage;
+   boolean publisherLogoPage;
+   boolean providerLogoPage;
+   boolean loadingSave;
    boolean isCounting;
    boolean introDone;
    int frameDelay = 1200;
    boolean introPlaying;
    long startTime;
    boolean fadeFinished;
-   boolean isReady;
+   boolean gameDataPending;
    boolean cutsceneMode;
    boolean cutsceneDone;
    Actor cutsceneActor;
@@ -486,36 +486,36 @@ class GameCanvas extends Canvas implements Runnable {
    /**
     * gameState values: 15 and 17 have no named constant here.
     */
-   final int stateLogo = 0;
-   final int stateTitle = 1;
-   final int stateMenu = 2;
-   final int stateHelp = 5;
-   final int stateSettings = 4;
+   final int stateTitleMenu = 0;
+   final int stateSaveSlots = 1;
+   final int stateOptions = 2;
+   final int stateBookReader = 5;
+   final int stateHelpPages = 4;
    final int stateAbout = 3;
    final int stateLoading = 6;
    final int stateMap = 7;
-   final int stateDialog = 8;
-   final int stateShop = 9;
+   final int stateGameMenu = 8;
+   final int stateTalk = 9;
    final int stateBattle = 10;
-   final int stateBag = 11;
-   final int stateFight = 12;
-   final int stateSave = 13;
-   final int stateResult = 14;
-   final int stateGameOver = 16;
-   final int stateIntro = 18;
+   final int stateShopList = 11;
+   final int stateBattleItems = 12;
+   final int stateDefeat = 13;
+   final int stateEnding = 14;
+   final int statePurchase = 16;
+   final int stateActionFight = 18;
    int gameState = 0;
    int subState;
    int stateTimer;
-   int speedHigh = 80;
+   int normalFrameDelay = 80;
    /**
     * This is initialised from normalFrameDelay when the object is created, so later changes to
     * normalFrameDelay do not update it.
     */
-   int frameDelayMs = speedHigh;
+   int frameDelayMs = normalFrameDelay;
    XConnection connection;
    boolean soundOn = true;
    final int screenWidth;
-   final int screenHeight2;
+   final int screenHeight;
    int loadProgress = 100;
    boolean loadDone;
    boolean firstRun = true;
@@ -572,45 +572,45 @@ class GameCanvas extends Canvas implements Runnable {
       if (XConnection.screenWidth == 320) {
          XConnection.flagChar = true;
          this.screenWidth = 240;
-         this.screenHeight2 = 240;
-         this.backBuffer2 = Image.createImage(this.screenWidth, this.screenHeight2);
-         this.screenGraphics = this.backBuffer2.getGraphics();
-         this.screenGraphics.setFont(GameCanvas.font);
+         this.screenHeight = 240;
+         this.offscreenImage = Image.createImage(this.screenWidth, this.screenHeight);
+         this.offscreenGraphics = this.offscreenImage.getGraphics();
+         this.offscreenGraphics.setFont(GameCanvas.font);
          this.gameBackImage = XConnection.loadImageRaw("game_back_320");
       } else {
          this.screenWidth = XConnection.screenWidth;
-         this.screenHeight2 = XConnection.screenHeight;
+         this.screenHeight = XConnection.screenHeight;
       }
-      this._screenWidth = this.screenWidth;
-      this._screenHeight = this.screenHeight2;
+      this.viewWidth = this.screenWidth;
+      this.viewHeight = this.screenHeight;
       this.CANVAS_W = this.screenWidth;
-      this.CANVAS_H = this.screenHeight2;
+      this.CANVAS_H = this.screenHeight;
       // The device's own size; screenWidth and screenHeight above are the size drawn to.
       this.screenWidth2 = XConnection.screenWidth;
-      this.screenHeight = XConnection.screenHeight;
+      this.deviceHeight = XConnection.screenHeight;
 
       // This test sees the buffer width, so a 320-wide device also gets the 240 layout. For
       // example, with a 240x240 buffer, introMaxHeight = 160 and dialogBoxWidth = 160.
       if (this.screenWidth == 240) {
          this.borderWidth = 30;
-         this.bottomY = (this.screenHeight2 - 80);
-         this.altWidth = (this.screenWidth - 80);
+         this.introMaxHeight = (this.screenHeight - 80);
+         this.dialogBoxWidth = (this.screenWidth - 80);
       } else {
          this.borderWidth = 15;
-         this.bottomY = (this.screenHeight2 - 50);
-         this.altWidth = (this.screenWidth - 15);
+         this.introMaxHeight = (this.screenHeight - 50);
+         this.dialogBoxWidth = (this.screenWidth - 15);
       }
 
-      this.dialogTextWidth = 22;
+      this.dialogRowPitch = 22;
       this.lineHeight = 20;
-      this.cellHeight2 = 20;
-      this.CELL_W2 = this.cellHeight2;
+      this.textRowHeight = 20;
+      this.TEXT_LINE_H = this.textRowHeight;
       // 2 * 20 + 8 - 6 = 42, which is two text lines plus a 2-pixel margin.
       this.boxHeight = 2 * this.lineHeight + 8 - 6;
       // Integer halves, for example 240 >> 1 = 120. An odd width rounds down, so 175 gives 87.
       this.halfScreenW = (this.screenWidth >> 1);
-      this.halfHeight = (this.screenHeight2 >> 1);
-      this.fadeStep2 = 5;
+      this.halfHeight = (this.screenHeight >> 1);
+      this.fadeLevelStep = 5;
 
       this.random = new Random();
       this.clock = new Date();
@@ -629,79 +629,79 @@ class GameCanvas extends Canvas implements Runnable {
          }
          this.cutsceneMode = true;
          initMenuScreen(100);
-         this.idleActive = true;
-         this.isReady = true;
+         this.titleMenuPage = true;
+         this.gameDataPending = true;
          this.fadeFinished = true;
-         this.fadeAlpha = 0;
+         this.shelfGridX = 0;
          this.gridCol = 0;
          // Because gameState is 7 at this point, this condition always holds in this branch.
          if (this.gameState > 6) {
-            resetLevel();
+            loadMap();
          }
          if (this.gameState == 18) {
             this.gameState = 7;
-            this.fieldNo = 9;
-            this.animTarget = 18;
+            this.targetFighter = 9;
+            this.fightStateToEnter = 18;
          }
          if (this.gameState == 12 || this.gameState == 10) {
-            this.fieldNo = 9;
-            this.animTarget = 10;
+            this.targetFighter = 9;
+            this.fightStateToEnter = 10;
             enterFight();
          }
       } else if (XConnection.flagH) {
          this.isShowingLogo = true;
-         this.isReady = true;
-         this.backgroundImage2 = XConnection.loadImage("binmenuBack_" + String.valueOf(this.screenWidth));
-         this.footerBar = XConnection.loadImage("binmenuName_" + String.valueOf(this.screenWidth));
+         this.gameDataPending = true;
+         this.menuBackImage = XConnection.loadImage("binmenuBack_" + String.valueOf(this.screenWidth));
+         this.menuNameImage = XConnection.loadImage("binmenuName_" + String.valueOf(this.screenWidth));
          this.logoImage = XConnection.loadImageRaw("G_logo.png");
          // These info strings use '/' as the line separator. They replace entry 0 of a shared
          // static array, so the last branch to run decides what the info page shows.
          GameText.gameInfoText[0] = "【游戏名称】/新盗墓传奇（正版）/【发行商】/示例发行/【提供商】/示例开发/【客服电话】/000-00000000/【客服信箱】/help@publisher.example/【公司网站】/www.publisher.example/   ";
       } else if (XConnection.flagGoto) {
-         this.backRequested = true;
-         this.isReady = true;
-         this.loadingImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
+         this.mobileLogoPage = true;
+         this.gameDataPending = true;
+         this.mobileLogoImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
          XConnection.flagElse = true;
          GameText.gameInfoText[0] = "【游戏名称】/帛书古墓行/【发行商】/样本发行/【客服电话】/000-00000001/【客服信箱】/service@partner.example/   ";
          // This swaps the shared description array by reference, so both names refer to the same
          // array from here on.
          GameText.shopItemDescriptions = GameText.purchaseDescriptions;
       } else if (this.hasVersionLogo) {
-         this.isCreditPage = true;
-         this.isReady = true;
-         this.comicLogo = XConnection.loadImage("binlogo_cp");
+         this.providerLogoPage = true;
+         this.gameDataPending = true;
+         this.providerLogoImage = XConnection.loadImage("binlogo_cp");
          GameText.gameInfoText[0] = "【开发商】/示例开发/【客服信箱】/service@studio.example/【版本号】/V1.0/   ";
          initMenuScreen(1);
       } else if (XConnection.flagS) {
          GameText.gameInfoText[0] = "本应用经过中国移动测试认证中心安全测试，感谢您的支持！/【开发公司】/示例开发/【客服信箱】/service@studio.example/【MM版本】/V1.0/   ";
-         this.backHandled = true;
-         this.isReady = true;
-         this.darkImage = XConnection.loadImageRaw("logo_MM.png");
+         this.publisherLogoPage = true;
+         this.gameDataPending = true;
+         this.publisherLogoImage = XConnection.loadImageRaw("logo_MM.png");
          XConnection.flagJ = true;
       } else if (XConnection.flagElse) {
-         this.backHandled = true;
-         this.isReady = true;
-         this.darkImage = XConnection.loadImageRaw("daLianMengLogo.png");
+         this.publisherLogoPage = true;
+         this.gameDataPending = true;
+         this.publisherLogoImage = XConnection.loadImageRaw("daLianMengLogo.png");
          GameText.gameInfoText[0] = "【代理发行】/样本联盟/【内容提供】/示例开发/【客服电话】/000-00000002";
       } else if (XConnection.flagD) {
-         this.backHandled = true;
-         this.isReady = true;
-         this.darkImage = XConnection.loadImageRaw("logo_sp_" + String.valueOf(this.screenWidth) + ".png");
+         this.publisherLogoPage = true;
+         this.gameDataPending = true;
+         this.publisherLogoImage = XConnection.loadImageRaw("logo_sp_" + String.valueOf(this.screenWidth) + ".png");
          GameText.gameInfoText[0] = "发行公司:/范例公司发行/客服电话:/00-00000000 /服务时间:/上班日10:00~19:00/客服信箱:/java@vendor.example/http:／／www.vendor.example/   ";
       } else if (XConnection.flagJ) {
          GameText.gameInfoText[0] = "【版本号】/V1.0";
          initMenuScreen(100);
-         this.endingActive = true;
-         this.isReady = true;
+         this.soundPromptPage = true;
+         this.gameDataPending = true;
       } else if (XConnection.flagN) {
-         this.isCreditPage = true;
-         this.isReady = true;
-         this.comicLogo = XConnection.loadImage("binlogo_cp");
+         this.providerLogoPage = true;
+         this.gameDataPending = true;
+         this.providerLogoImage = XConnection.loadImage("binlogo_cp");
          GameText.gameInfoText[0] = "【开发商】/示例开发/【客服信箱】/service@studio.example/【版本号】/V1.0/   ";
       } else {
-         this.backRequested = true;
-         this.isReady = true;
-         this.loadingImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
+         this.mobileLogoPage = true;
+         this.gameDataPending = true;
+         this.mobileLogoImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
       }
       // flagI only survives when flagH is set; it is cleared for every other start-up path before
       // it is read below.
@@ -711,13 +711,13 @@ class GameCanvas extends Canvas implements Runnable {
       // With flagI the main menu has eight entries with 92 in third place; otherwise it has seven.
       // Code that indexes mainMenuItems must use its length rather than a fixed count.
       if (XConnection.flagI) {
-         this.itemTexts = new int[]{11, 12, 92, 13, 15, 14, 17, 18};
+         this.mainMenuItems = new int[]{11, 12, 92, 13, 15, 14, 17, 18};
       } else {
-         this.itemTexts = new int[]{11, 12, 13, 15, 14, 17, 18};
+         this.mainMenuItems = new int[]{11, 12, 13, 15, 14, 17, 18};
       }
       // fullProgress is final and must be assigned exactly once in the constructor; it is 500 on
       // every path.
-      this.attackState = 500;
+      this.fullProgress = 500;
       // On Nokia devices the progress range is 200 instead of the default 100.
       if (XConnection.isNokia) {
          this.progressMax = 200;
@@ -725,13 +725,13 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Fades are drawn in strips of 32 screen rows. The dialog boxes get a half-transparent
       // black strip of boxHeight rows, as an int array for drawRGB and as 4444 pixels for Nokia.
-      this.intBuffer = new int[this.screenWidth * 32];
-      GameCanvas.midBuffer = new short[this.screenWidth * 32];
-      this.damageValues = new int[(this.screenWidth - 6) * this.boxHeight];
-      GameCanvas.pixelBuffer = new short[(this.screenWidth - 6) * this.boxHeight];
-      for (int i = 0; i < this.damageValues.length; i++) {
-         this.damageValues[i] = 0x80000000;
-         GameCanvas.pixelBuffer[i] = (short) 0x8000;
+      this.fadeStripArgb = new int[this.screenWidth * 32];
+      GameCanvas.fadeStrip4444 = new short[this.screenWidth * 32];
+      this.dialogShadeArgb = new int[(this.screenWidth - 6) * this.boxHeight];
+      GameCanvas.dialogShade4444 = new short[(this.screenWidth - 6) * this.boxHeight];
+      for (int i = 0; i < this.dialogShadeArgb.length; i++) {
+         this.dialogShadeArgb[i] = 0x80000000;
+         GameCanvas.dialogShade4444[i] = (short) 0x8000;
       }
 
       // The thread starts as the last step so that run() only sees fields that are already
@@ -748,17 +748,17 @@ class GameCanvas extends Canvas implements Runnable {
     */
    void initMenuScreen(int step) {
       if (this.commonWidget == null) {
-         if (this.backgroundImage2 == null) {
-            this.backgroundImage2 = XConnection.loadImage("binmenuBack_" + String.valueOf(this.screenWidth));
-            this.footerBar = XConnection.loadImage("binmenuName_" + String.valueOf(this.screenWidth));
+         if (this.menuBackImage == null) {
+            this.menuBackImage = XConnection.loadImage("binmenuBack_" + String.valueOf(this.screenWidth));
+            this.menuNameImage = XConnection.loadImage("binmenuName_" + String.valueOf(this.screenWidth));
          }
          this.commonWidget = new Sprite(XConnection.loadImage("binpublic_Ui"), XConnection.loadShortArray2D("/data_menu", 0)[0], XConnection.loadShortArray2D("/data_menu", 1), XConnection.loadShortArray2D("/data_menu", 2));
          // The markers beside the selected menu row run their animation on a copy of the sprite.
-         this.mainPanel = new Sprite(this.commonWidget.image, this.commonWidget.partData, this.commonWidget.frameParts, this.commonWidget.frames);
+         this.titleMenuMarker = new Sprite(this.commonWidget.image, this.commonWidget.partData, this.commonWidget.frameParts, this.commonWidget.frames);
          // The tap regions of every state, so that taps work from the sound question on.
          this.hitRegions = XConnection.loadShortArray4D("/data_touch");
          // 100: no key is held by a tap, so pointerPressed takes the first tap as well.
-         this.currentState = 100;
+         this.touchKey = 100;
          XConnection.loadByteArray2D("", -1);
          // Digit strips: the save list's times (drawNumber) and the settings volume (drawNum 6).
          this.digitImage = XConnection.loadImage("binnum_0");
@@ -767,175 +767,175 @@ class GameCanvas extends Canvas implements Runnable {
       if (step >= 2) {
          // One help page per tab of state 4, and the about page of state 3's first tab, wrapped to
          // the 138-pixel text panel.
-         this.enemySprites = new WrappedText[this.backOffsets.length];
-         for (int i = 0; i < this.enemySprites.length; i++) {
-            this.enemySprites[i] = new WrappedText(GameText.gameOverviewText[i], GameCanvas.font, 138, 0);
+         this.helpPageTexts = new WrappedText[this.helpTabIcons.length];
+         for (int i = 0; i < this.helpPageTexts.length; i++) {
+            this.helpPageTexts[i] = new WrappedText(GameText.gameOverviewText[i], GameCanvas.font, 138, 0);
          }
-         this.backSprites = new WrappedText[this.columnIds.length];
-         this.backSprites[0] = new WrappedText(GameText.gameInfoText[0], GameCanvas.font, 138, 0);
+         this.aboutPageTexts = new WrappedText[this.aboutTabIcons.length];
+         this.aboutPageTexts[0] = new WrappedText(GameText.gameInfoText[0], GameCanvas.font, 138, 0);
          // Descriptions of the characters listed on state 3's second tab.
-         this.headTexts = new WrappedText[this.entries.length];
+         this.headTexts = new WrappedText[this.characterRowFrames.length];
          for (int i = 0; i < this.headTexts.length; i++) {
             this.headTexts[i] = new WrappedText(GameText.gameInfoText[i + 1], GameCanvas.font, 150, 0);
          }
 
-         this.mainGame = new BookReader(this);
+         this.bookReader = new BookReader(this);
 
          // The main menu shows one item at a time, centred on basePos.
-         this.basePos = (this.screenHeight2 >> 1) + 40;
+         this.basePos = (this.screenHeight >> 1) + 40;
          this.listY = this.basePos;
          this.isLoaded = true;
       }
    }
     boolean running;
     int charCount;
-    int[] levelTable2;
-    boolean finished2;
+    int[] walkImageUsed;
+    boolean musicStarted;
     boolean clearBackground;
-    int[] memoryFlags;
-    int lifeCount;
+    int[] saveLengths;
+    int saveReadPos;
     Image exitImage;
-    int selectedIndex;
-    Image backgroundImage3;
-    int animFrame2;
+    int loadedHeadId;
+    Image aboutHeadImage;
+    int fightCountdown;
     int fallOffset;
     int layerOffset;
     int fallTimer;
     int pageIndex;
     boolean isLoading;
-    boolean hasSelection;
+    boolean shelfOpen;
     int frame;
-    Image fightBackground;
+    Image fightHeadImage;
     int frameCounter;
-    WrappedText hudPanel;
+    WrappedText itemInfoText;
     Image backgroundImage;
     Image iconSheet;
     Image bonusImage;
-    Image backBuffer;
+    Image failBackImage;
     int pageIndex2;
     int caseIndex;
     int[] itemCounts;
     int[][][] hotspotSets;
     boolean debugFlag;
-    boolean finished3;
-    int fightState;
+    boolean cutsceneFinished;
+    int boardScrollBoost;
     Image alphaRectImage;
     Image alphaArcImage;
     Image arrowImage2;
-    int baseAttack;
-    int encounterId;
+    int walkGoalY;
+    int spawnDirection;
     int spawnX;
     int spawnY;
-    int chapterStep;
+    int heroLevel;
     int bigCounter;
     int frameTick;
     int fadeStep3;
-    int secondDir;
-    int dropTimer;
-    boolean hasEvent;
-    short[][][] animFrames2;
+    int partnerLevel;
+    int nextMap;
+    boolean heroesDefeated;
+    short[][][] attackHitFrames;
     short[][] actionTable;
-    boolean fighting;
+    boolean enemiesDefeated;
     Sprite iconSet;
     int[] memoryData;
     short[][] bagItems;
     int bossIndex;
-    int bossId;
-    int cardCount;
+    int gemItemId;
+    int latestTask;
     String[] itemNames;
     String[] itemDescs;
     int gold;
     int[][] equipSlots;
     int[] accessories;
-    int[] bonuses;
-    TiledBackground camera;
-    TiledBackground animPlayer;
-    Actor hero2;
+    int[] luckValues;
+    TiledBackground mapBaseLayer;
+    TiledBackground mapCoverLayer;
+    Actor heroActor;
     Actor partner;
     Actor[] actors;
     int[] actorOrder;
     short[][] collisionGrid;
-    Image[] skillIcons;
-    Image[] runeImages;
-    Sprite[] dialogPanels;
-    int[][] actorTimers;
-    int actorCount2;
-    short[][][] mapLayers2;
-    short[][] cloudMap;
-    short[][][] fightTable;
-    short[][] eventFlags;
-    short[][] dialogs2;
-    short[][] doorMap;
+    Image[] walkImages;
+    Image[] moverImages;
+    Sprite[] moverSprites;
+    int[][] moverStates;
+    int moverCount;
+    short[][][] mapActors;
+    short[][] triggerTable;
+    short[][][] walkScripts;
+    short[][] eventTable;
+    short[][] taskTable;
+    short[][] itemGroups;
     short[][] itemTable;
     short[][] mapIndexTable;
     short[][] mapWalkFrames;
-    short[][] chestMap;
-    short[][] fenceMap;
-    short[][] bushMap;
+    short[][] shelfTable;
+    short[][] battleTable;
+    short[][] exitZones;
     short[][] mapInfo;
-    short[][] flowerMap;
-    short[][][] mapLayers3;
+    short[][] skillEffectTable;
+    short[][][] fighterAttacks;
     short[] lineData;
     short[][] gateMap;
     int currentMap;
-    boolean isPressed;
-    boolean actorsLocked;
+    boolean mapLoading;
+    boolean eventBoardShown;
     WrappedText messageBox;
     int boardScrollY;
-    int cameraShift;
-    int[][] flagTable;
+    int boardMargin;
+    int[][] taskList;
     int lastIndex;
     int activeTask;
-    final int screenHeight;
-    int[] itemIds;
-    int[] savedY;
-    int[] rareIds;
+    final int deviceHeight;
+    int[] savedExp;
+    int[] savedHp;
+    int[] savedMp;
     Actor activePlayer;
     int flagTotal;
-    int[] gearIds;
-    int[][] gearMatrix;
+    int[] triggerInitialStates;
+    int[][] map16Actors;
     int[] faceIds;
     int deathCount2;
-    boolean exitRequested;
+    boolean partnerJoined;
     boolean hasItemB;
     boolean hasBoss;
     boolean bonusGiven;
-    Sprite arrowRenderer;
-    String dialogText;
+    Sprite saveBookSprite;
+    String levelUpText;
     Image failImage;
     int introInterval;
     int colSpacing;
     int failCount;
     int dropCount;
-    int[][] bossSlotMap;
-    int[][] doorStates;
+    int[][] kind8States;
+    int[][] shelfStates;
     private int volume;
 
-    void resetLevel() {
+    void loadMap() {
         // 清空按键
         keyReleased(keyCode);
         pointerReleased(0, 0);
 
-        backgroundImage3 = null;
+        aboutHeadImage = null;
         exitImage = null;
-        selectedIndex = -1;
+        loadedHeadId = -1;
 
         // checkpoint 记录加载进度，出错时打印
         int checkpoint = 0;
         try {
             // 开始释放内存
-            isPressed = true;
+            mapLoading = true;
             repaint();
             serviceRepaints();
             stopMusic();// 关闭音效
             System.gc();
 
-            if (isReady) {
+            if (gameDataPending) {
 
                 if (XConnection.flagX) {
                     backgroundImage = null;
-                    backgroundImage2 = null;
-                    footerBar = null;
+                    menuBackImage = null;
+                    menuNameImage = null;
                 }
 
                 System.gc();
@@ -944,26 +944,26 @@ class GameCanvas extends Canvas implements Runnable {
                 // next record in sequence, so adding, removing or reordering a load shifts every
                 // later table.
                 int recordIndex = 0;
-                mapLayers3 = new short[5][][];
-                for (int j = 0; j < mapLayers3.length; j++) {
-                    mapLayers3[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                fighterAttacks = new short[5][][];
+                for (int j = 0; j < fighterAttacks.length; j++) {
+                    fighterAttacks[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
                 checkpoint = 10001;
-                fightTable = new short[27][][];
-                for (int j = 0; j < fightTable.length; j++) {
-                    fightTable[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                walkScripts = new short[27][][];
+                for (int j = 0; j < walkScripts.length; j++) {
+                    walkScripts[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
                 checkpoint = 10002;
-                cloudMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                triggerTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10003;
-                eventFlags = XConnection.loadShortArray2D("/data_game", recordIndex++);
-                eventData = eventFlags;
+                eventTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                eventData = eventTable;
                 checkpoint = 10004;
-                dialogs2 = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                taskTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10005;
-                doorMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                itemGroups = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 if (XConnection.flagElse) {
-                    doorMap[11] = new short[] { 17, 18, 19, 20, 21, 22 };
+                    itemGroups[11] = new short[] { 17, 18, 19, 20, 21, 22 };
                 }
                 checkpoint = 10006;
                 itemTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
@@ -972,18 +972,18 @@ class GameCanvas extends Canvas implements Runnable {
                 checkpoint = 10008;
                 mapIndexTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10009;
-                bushMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                exitZones = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10010;
                 mapWalkFrames = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10011;
-                chestMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                shelfTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10012;
-                fenceMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                battleTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10013;
-                tileData = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                fighterTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10014;
 
-                flowerMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                skillEffectTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10015;
                 // This record is stored as a 2D array, and only its first row is used as a flat
                 // array.
@@ -993,9 +993,9 @@ class GameCanvas extends Canvas implements Runnable {
                 checkpoint = 10017;
                 gateMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10018;
-                mapLayers2 = new short[22][][];
-                for (int j = 0; j < mapLayers2.length; j++) {
-                    mapLayers2[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                mapActors = new short[22][][];
+                for (int j = 0; j < mapActors.length; j++) {
+                    mapActors[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
 
                 checkpoint = 10019;
@@ -1003,12 +1003,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // one row of levelTable per level
                 maxLevel = levelTable.length;
                 checkpoint = 10020;
-                mapRewards = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
+                fightUiParts = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
 
                 checkpoint = 10021;
-                mapDialogs = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                fightUiFrameParts = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 checkpoint = 10022;
-                bombMap = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                fightUiFrames = XConnection.loadShortArray2D("/data_game", recordIndex++);
 
                 // 道具的名字和描述数组
                 checkpoint = 10023;
@@ -1019,34 +1019,34 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // The original second column of triggerTable is kept in triggerInitialStates. A new
                 // game can then restore it after a save load or an earlier session has overwritten it.
-                gearIds = new int[cloudMap.length];
-                for (int j = 0; j < gearIds.length; j++) {
-                    gearIds[j] = cloudMap[j][1];
+                triggerInitialStates = new int[triggerTable.length];
+                for (int j = 0; j < triggerInitialStates.length; j++) {
+                    triggerInitialStates[j] = triggerTable[j][1];
                 }
 
                 charCount = mapWalkFrames.length;
-                skillIcons = new Image[charCount];
+                walkImages = new Image[charCount];
 
                 // On these screen heights with flagX set, only image 0 is loaded up front. Other
                 // character images are loaded per map further down. Rows whose column 6 is 0 are
                 // redirected to image 33 here.
-                if ((screenHeight2 == 204 || screenHeight2 == 240) && XConnection.flagX) {
-                    skillIcons[0] = XConnection.loadImage("walk_character/bin0");
-                    levelTable2 = new int[charCount];
-                    for (int ii = 0; ii < mapLayers2.length; ii++) {
-                        for (int jj = 0; jj < mapLayers2[ii].length; jj++) {
-                            if (mapLayers2[ii][jj].length > 0) {
+                if ((screenHeight == 204 || screenHeight == 240) && XConnection.flagX) {
+                    walkImages[0] = XConnection.loadImage("walk_character/bin0");
+                    walkImageUsed = new int[charCount];
+                    for (int ii = 0; ii < mapActors.length; ii++) {
+                        for (int jj = 0; jj < mapActors[ii].length; jj++) {
+                            if (mapActors[ii][jj].length > 0) {
                                 // Empty rows are skipped because indexing column 6 of a
                                 // zero-length row would throw.
-                                if (mapLayers2[ii][jj][6] == 0) {
-                                    mapLayers2[ii][jj][1] = 33;
+                                if (mapActors[ii][jj][6] == 0) {
+                                    mapActors[ii][jj][1] = 33;
                                 }
                             }
                         }
                     }
                 } else {
                     for (int j = 0; j < charCount; j++) {
-                        skillIcons[j] = XConnection.loadImage("walk_character/bin" + j);
+                        walkImages[j] = XConnection.loadImage("walk_character/bin" + j);
                     }
                 }
 
@@ -1054,8 +1054,8 @@ class GameCanvas extends Canvas implements Runnable {
 
                 checkpoint = 8001;
 
-                runeImages = new Image[1];
-                runeImages[0] = XConnection.loadImage("binteXiao");
+                moverImages = new Image[1];
+                moverImages[0] = XConnection.loadImage("binteXiao");
                 smallDigitsImg = XConnection.loadImage("binnum_0");
                 statDigitsImg = XConnection.loadImage("binnum_1");
 
@@ -1065,12 +1065,12 @@ class GameCanvas extends Canvas implements Runnable {
                     checkX = 40;
                     // This centres the hotspots vertically. For example, a height of 240 gives 88
                     // + (240 − 96)/2 = 160.
-                    checkY = 88 + (screenHeight2 - 6 * 16) / 2;
+                    checkY = 88 + (screenHeight - 6 * 16) / 2;
                 }
 
                 // There are three layouts with three, four and five touch points. The first two
                 // points are on the right, and the rest are on the left around checkY.
-                cellPositions = new int[][][] {
+                fighterPositions = new int[][][] {
                         { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
                                 { checkX, checkY } },
                         { { screenWidth - checkX, checkY - 20 }, { screenWidth - checkX, checkY + 20 },
@@ -1081,17 +1081,17 @@ class GameCanvas extends Canvas implements Runnable {
                 // 动画精灵数据
                 // One mover slot per owner a mover record can have: the hero's throw and the
                 // partner's errand.
-                actorCount2 = 2;
-                dialogPanels = new Sprite[actorCount2];
+                moverCount = 2;
+                moverSprites = new Sprite[moverCount];
                 short[] moverParts = XConnection.loadShortArray2D("/data_game", recordIndex++)[0];
                 short[][] moverFrameParts = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 short[][] moverFrames = XConnection.loadShortArray2D("/data_game", recordIndex++);
 
                 // All panels share one image and one set of frame, part and animation tables.
-                for (int j = actorCount2 - 1; j >= 0; j--) {
-                    dialogPanels[j] = new Sprite(runeImages[0], moverParts, moverFrameParts, moverFrames);
+                for (int j = moverCount - 1; j >= 0; j--) {
+                    moverSprites[j] = new Sprite(moverImages[0], moverParts, moverFrameParts, moverFrames);
                 }
-                arrowRenderer = new Sprite(XConnection.loadImageRaw("book.png"),
+                saveBookSprite = new Sprite(XConnection.loadImageRaw("book.png"),
                         XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
                         null);
 
@@ -1109,27 +1109,27 @@ class GameCanvas extends Canvas implements Runnable {
                         XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
                         null);
 
-                animFrames2 = new short[9][][];
-                for (int j = 0; j < animFrames2.length; j++) {
-                    animFrames2[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
+                attackHitFrames = new short[9][][];
+                for (int j = 0; j < attackHitFrames.length; j++) {
+                    attackHitFrames[j] = XConnection.loadShortArray2D("/data_game", recordIndex++);
                 }
 
                 actionTable = XConnection.loadShortArray2D("/data_game", recordIndex++);
-                actorTimers = new int[actorCount2][7];
+                moverStates = new int[moverCount][7];
 
                 checkpoint = 1;
 
                 iconSheet = XConnection.loadImage("binitem");
-                fightBackground = XConnection.loadImage("binfight_head0");
+                fightHeadImage = XConnection.loadImage("binfight_head0");
 
-                hudPanel = new WrappedText(font);
+                itemInfoText = new WrappedText(font);
                 checkpoint = 2;
 
                 faceIds = new int[] { 11, 12, 13, 14 };
-                itemIds = new int[2];
-                savedY = new int[2];
-                rareIds = new int[2];
-                gearMatrix = new int[3][4];
+                savedExp = new int[2];
+                savedHp = new int[2];
+                savedMp = new int[2];
+                map16Actors = new int[3][4];
 
                 alphaRectImage = XConnection.loadImageRaw("alpha_rect");
                 alphaArcImage = XConnection.loadImageRaw("alpha_arc");
@@ -1143,59 +1143,59 @@ class GameCanvas extends Canvas implements Runnable {
 
             exitImage = null;
 
-            animPlayer = null;
-            camera = null;
+            mapCoverLayer = null;
+            mapBaseLayer = null;
             collisionGrid = null;
 
             // 对话
             activeTask = -1;
             lastIndex = -1;
             pendingText = "";
-            dialogText = "";
+            levelUpText = "";
             isLoading = false;
-            hasEvent = false;
-            fighting = false;
-            finished3 = false;
+            heroesDefeated = false;
+            enemiesDefeated = false;
+            cutsceneFinished = false;
             // 按键状态
             debugFlag = false;
-            hasSelection = false;
+            shelfOpen = false;
 
-            actorsLocked = false;
-            animFrame2 = 0;
+            eventBoardShown = false;
+            fightCountdown = 0;
             pageIndex = 0;
             bossIndex = -1;
             frame = -56;
             // 人物
             actors = null;
 
-            longImage = null;
+            failTextImage = null;
             failImage = null;
-            backBuffer = null;
+            failBackImage = null;
 
             System.gc();
             checkpoint = 211111;
 
             // A new game or a loaded game resets all progress state. A plain map change skips this
             // block and keeps the current progress.
-            if (cutsceneMode || isInvincible) {
+            if (cutsceneMode || loadingSave) {
 
                 if (XConnection.flagTry) {
 
                     currentMap = 3;
                     spawnX = 5;
                     spawnY = 29;
-                    encounterId = 0;
+                    spawnDirection = 0;
                     cutsceneMode = false;
 
                     currentMap = 18;
                     spawnX = 9;
                     spawnY = 11;
-                    encounterId = 0;
+                    spawnDirection = 0;
                     cutsceneMode = false;
                 }
 
-                secondDir = 1;
-                chapterStep = 1;
+                partnerLevel = 1;
+                heroLevel = 1;
 
                 if (!XConnection.flagTry) {
                     currentMap = 0;
@@ -1203,8 +1203,8 @@ class GameCanvas extends Canvas implements Runnable {
                     spawnY = 30;
                     // Map 0 starts with an off-map spawn at x = -5 and cutscene mode on. Cutscene
                     // mode is not set when a save is being loaded.
-                    encounterId = 3;
-                    if (!isInvincible) {
+                    spawnDirection = 3;
+                    if (!loadingSave) {
                         cutsceneMode = true;
                     }
                 }
@@ -1216,27 +1216,27 @@ class GameCanvas extends Canvas implements Runnable {
                 board = messageBox;
 
                 layerOffset = 0;
-                fallOffset = cellHeight2 * 2;
+                fallOffset = textRowHeight * 2;
                 fallTimer = 8;
 
-                fightState = 0;
+                boardScrollBoost = 0;
 
-                cameraShift = 35;
+                boardMargin = 35;
                 // The board scroll sits one cell above the bottom margin. For example, height 240
                 // with a cell height of 16 gives 240 − 35 − 16 = 189.
-                boardScrollY = screenHeight2 - cameraShift - cellHeight2;
+                boardScrollY = screenHeight - boardMargin - textRowHeight;
 
-                for (int j = 0; j < gearIds.length; j++) {
-                    cloudMap[j][1] = (short) gearIds[j];
+                for (int j = 0; j < triggerInitialStates.length; j++) {
+                    triggerTable[j][1] = (short) triggerInitialStates[j];
                 }
 
                 equipSlots = new int[][] { { -1, -1 }, { 12, 11 }, { 0, 0 } };
-                bossSlotMap = new int[mapLayers2.length][];
+                kind8States = new int[mapActors.length][];
                 accessories = new int[2];
                 accessories[0] = -1;
                 accessories[1] = -1;
-                bonuses = new int[2];
-                bonuses[0] = bonuses[1] = 20;
+                luckValues = new int[2];
+                luckValues[0] = luckValues[1] = 20;
                 gold = 0;
 
                 bagItems = null;
@@ -1258,18 +1258,18 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (!XConnection.flagX) {
-                    backBuffer = XConnection.loadImage("binfail_" + screenWidth);
+                    failBackImage = XConnection.loadImage("binfail_" + screenWidth);
                     if (screenWidth == 240) {
                         failImage = XConnection.loadImage("binfail_1_" + screenWidth);
                     } else {
-                        failImage = backBuffer;
+                        failImage = failBackImage;
                     }
 
                 }
 
-                gearMatrix[0][0] = -1;
+                map16Actors[0][0] = -1;
                 hasBoss = false;
-                exitRequested = false;
+                partnerJoined = false;
                 hasItemB = false;
                 bonusGiven = false;
                 // The unsigned shift makes the value non-negative before the modulo, so the
@@ -1282,89 +1282,89 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Each chest's columns 9 and 12 are copied, so runtime changes do not affect the
                 // loaded table. These copies are what get saved.
-                doorStates = new int[chestMap.length][2];
-                for (int j = 0; j < doorStates.length; j++) {
-                    doorStates[j][0] = chestMap[j][9];
-                    doorStates[j][1] = chestMap[j][12];
+                shelfStates = new int[shelfTable.length][2];
+                for (int j = 0; j < shelfStates.length; j++) {
+                    shelfStates[j][0] = shelfTable[j][9];
+                    shelfStates[j][1] = shelfTable[j][12];
                 }
 
-                for (int j = 0; j < eventFlags.length; j++) {
-                    eventFlags[j][5] = 0;
+                for (int j = 0; j < eventTable.length; j++) {
+                    eventTable[j][5] = 0;
                 }
 
-                cardCount = 0;
-                flagTable = null;
+                latestTask = 0;
+                taskList = null;
 
             }
 
-            if (isInvincible) {
+            if (loadingSave) {
                 // 从档中读出某些数据，例如游戏进度相关数据
                 restoreState(1);
 
-                if (flagTable == null) {
-                    cardCount = 0;
+                if (taskList == null) {
+                    latestTask = 0;
                 } else {
                     // The last entry whose second row is 0 decides latestTask. If no entry matches,
                     // latestTask keeps the value set earlier.
-                    for (int j = 0; j < flagTable[0].length; j++) {
-                        if (flagTable[1][j] == 0) {
-                            cardCount = flagTable[0][j];
+                    for (int j = 0; j < taskList[0].length; j++) {
+                        if (taskList[1][j] == 0) {
+                            latestTask = taskList[0][j];
                         }
                     }
                 }
 
-                showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                showStatus(chatLines[taskTable[6][latestTask]], 1, 17, true);
 
-                mapLayer = new WrappedText(chatLines[dialogs2[6][cardCount]], font, 140, 0);
+                latestTaskText = new WrappedText(chatLines[taskTable[6][latestTask]], font, 140, 0);
             }
 
             checkpoint = 24444444;
-            if ((screenHeight2 == 204 || screenHeight2 == 240) && XConnection.flagX) {
+            if ((screenHeight == 204 || screenHeight == 240) && XConnection.flagX) {
                 checkpoint = 90000;
 
                 // Index 0 is skipped so that the preloaded image 0 is never released.
-                for (int j = 1; j < levelTable2.length; j++) {
-                    levelTable2[j] = 0;
+                for (int j = 1; j < walkImageUsed.length; j++) {
+                    walkImageUsed[j] = 0;
                 }
 
                 checkpoint = 90001;
-                for (int j = 0; j < mapLayers2[currentMap].length; j++) {
-                    if (mapLayers2[currentMap][j].length > 0) {
+                for (int j = 0; j < mapActors[currentMap].length; j++) {
+                    if (mapActors[currentMap][j].length > 0) {
                         // Column 1 of each actor definition is used as a character image index.
                         // Only images used by the current map stay in memory.
-                        levelTable2[mapLayers2[currentMap][j][1]] = 1;
+                        walkImageUsed[mapActors[currentMap][j][1]] = 1;
                     }
                 }
                 checkpoint = 90002;
-                for (int j = 1; j < levelTable2.length; j++) {
-                    if (levelTable2[j] == 0) {
-                        skillIcons[j] = null;
+                for (int j = 1; j < walkImageUsed.length; j++) {
+                    if (walkImageUsed[j] == 0) {
+                        walkImages[j] = null;
                     }
                 }
                 checkpoint = 90003;
                 System.gc();
                 // Unused images are released and the garbage collector runs before the needed ones
                 // are loaded, which keeps peak memory low.
-                for (int j = 1; j < levelTable2.length; j++) {
-                    if (levelTable2[j] == 1 && skillIcons[j] == null) {
-                        skillIcons[j] = XConnection.loadImage("walk_character/bin" + j);
+                for (int j = 1; j < walkImageUsed.length; j++) {
+                    if (walkImageUsed[j] == 1 && walkImages[j] == null) {
+                        walkImages[j] = XConnection.loadImage("walk_character/bin" + j);
                     }
                 }
                 checkpoint = 90004;
             }
 
-            for (int j = actorCount2 - 1; j >= 0; j--) {
-                actorTimers[j][0] = 0;
+            for (int j = moverCount - 1; j >= 0; j--) {
+                moverStates[j][0] = 0;
             }
 
             // 局部地图
             short mapId = mapIndexTable[currentMap][0];
 
             checkpoint = 25551111;
-            camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
+            mapBaseLayer = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null,
                     null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
 
-            animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
+            mapCoverLayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]),
                     XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D(
                             "/map/mapCoverData" + mapInfo[mapId][5], 1),
 
@@ -1391,14 +1391,14 @@ class GameCanvas extends Canvas implements Runnable {
 
             // While the event flag (column 5) is still 0, this rectangle stays blocked. Once the
             // event is done, it opens.
-            if (currentMap == 1 && eventFlags[8][5] == 0) {
+            if (currentMap == 1 && eventTable[8][5] == 0) {
                 fillTiles((byte) 1, 8, 11, 18, 22);
             }
 
-            if (currentMap == 16 && eventFlags[75][5] == 0) {
+            if (currentMap == 16 && eventTable[75][5] == 0) {
                 fillTiles((byte) 1, 44, 46, 39, 43);
             }
-            if (currentMap == 17 && eventFlags[95][5] == 0) {
+            if (currentMap == 17 && eventTable[95][5] == 0) {
                 fillTiles((byte) 1, 36, 38, 13, 16);
             }
 
@@ -1407,39 +1407,39 @@ class GameCanvas extends Canvas implements Runnable {
             boolean restoreRoleData = false;
             // On an ordinary map change, the level, exp, hp and mp of both characters are kept
             // across their re-creation.
-            if (!cutsceneMode && !isInvincible && hero2 != null) {
+            if (!cutsceneMode && !loadingSave && heroActor != null) {
                 // 保存两个主角的数据，重建后恢复
                 restoreRoleData = true;
-                itemIds[0] = hero2.exp;
-                savedY[0] = hero2.hp;
-                rareIds[0] = hero2.mp;
-                itemIds[1] = partner.exp;
-                savedY[1] = partner.hp;
-                rareIds[1] = partner.mp;
-                chapterStep = hero2.level;
-                secondDir = partner.level;
+                savedExp[0] = heroActor.exp;
+                savedHp[0] = heroActor.hp;
+                savedMp[0] = heroActor.mp;
+                savedExp[1] = partner.exp;
+                savedHp[1] = partner.hp;
+                savedMp[1] = partner.mp;
+                heroLevel = heroActor.level;
+                partnerLevel = partner.level;
             }
-            hero2 = new Actor(this, 0, 0, 0, chapterStep, encounterId, 0, 1, spawnX, spawnY);
-            partner = new Actor(this, 0, 0, 1, secondDir, encounterId, 0, 0, spawnX, spawnY);
+            heroActor = new Actor(this, 0, 0, 0, heroLevel, spawnDirection, 0, 1, spawnX, spawnY);
+            partner = new Actor(this, 0, 0, 1, partnerLevel, spawnDirection, 0, 0, spawnX, spawnY);
             if (restoreRoleData) {
-                hero2.exp = itemIds[0];
-                hero2.hp = savedY[0];
-                hero2.mp = rareIds[0];
-                partner.exp = itemIds[1];
-                partner.hp = savedY[1];
-                partner.mp = rareIds[1];
+                heroActor.exp = savedExp[0];
+                heroActor.hp = savedHp[0];
+                heroActor.mp = savedMp[0];
+                partner.exp = savedExp[1];
+                partner.hp = savedHp[1];
+                partner.mp = savedMp[1];
             }
 
-            activePlayer = hero2;
+            activePlayer = heroActor;
 
             centerCamera(activePlayer.posX, activePlayer.posY);
             // 同步卷动地图坐标
-            camera.baseX = animPlayer.baseX = cameraX;
-            camera.baseY = animPlayer.baseY = cameraY;
+            mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+            mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
 
             checkpoint = 4;
 
-            short[][] actorDefs = mapLayers2[currentMap];
+            short[][] actorDefs = mapActors[currentMap];
 
             checkpoint = 411;
             // Actors for the map come first. The partner and the hero occupy the last two slots,
@@ -1457,63 +1457,63 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             checkpoint = 5;
-            actors[actors.length - 1] = hero2;
+            actors[actors.length - 1] = heroActor;
             actors[actors.length - 2] = partner;
 
             checkpoint = 6;
-            if (isInvincible) {
+            if (loadingSave) {
                 restoreState(2);
             }
 
             if (currentMap == 16) {
                 // The first visit to map 16 records the state of each kind-10 actor. Later visits
                 // restore it. typeId must be 11–14 to fit the four columns.
-                if (gearMatrix[0][0] == -1) {
+                if (map16Actors[0][0] == -1) {
                     deathCount2 = 0;
-                    gearMatrix[0][0] = 0;
+                    map16Actors[0][0] = 0;
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
-                            gearMatrix[1][actors[ii].typeId - 11] = actors[ii].id;
-                            gearMatrix[2][actors[ii].typeId - 11] = actors[ii].equipId;
+                            map16Actors[1][actors[ii].typeId - 11] = actors[ii].id;
+                            map16Actors[2][actors[ii].typeId - 11] = actors[ii].equipId;
                         }
                     }
                 } else {
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
-                            actors[ii].id = gearMatrix[1][actors[ii].typeId - 11];
-                            actors[ii].setEquipId(gearMatrix[2][actors[ii].typeId - 11]);
+                            actors[ii].id = map16Actors[1][actors[ii].typeId - 11];
+                            actors[ii].setEquipId(map16Actors[2][actors[ii].typeId - 11]);
                         }
                     }
                 }
             }
 
-            if (bossSlotMap[currentMap] != null) {
+            if (kind8States[currentMap] != null) {
                 checkpoint = 61;
                 int kind8Slot = 0;
                 for (int j1 = 0; j1 < actors.length; j1++) {
                     if (actors[j1].kind == 8) {
                         // kind8Slot counts only kind-8 actors, so the saved list must have at least as
                         // many entries as this map has such actors.
-                        if (bossSlotMap[currentMap][kind8Slot] == -1) {
+                        if (kind8States[currentMap][kind8Slot] == -1) {
                             actors[j1].hidden = true;
                         } else {
-                            actors[j1].setEquipId(bossSlotMap[currentMap][kind8Slot]);
+                            actors[j1].setEquipId(kind8States[currentMap][kind8Slot]);
                         }
                         kind8Slot++;
                     }
                 }
             }
 
-            hero2.refresh();
+            heroActor.refresh();
 
-            for (int j = 0; j < cloudMap.length; j++) {
-                if (cloudMap[j][0] == currentMap) {
+            for (int j = 0; j < triggerTable.length; j++) {
+                if (triggerTable[j][0] == currentMap) {
                     toggleTrigger(j, false);
                 }
             }
 
             checkpoint = 7;
-            resolveBossIndex();
+            findGemItem();
 
             checkpoint = 8;
             updateGame();
@@ -1523,22 +1523,22 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (volume != 0 && XConnection.flagChar) {
                 playMusic(mapStateToSound(7));
-                finished2 = true;
+                musicStarted = true;
             }
 
             System.gc();
 
             // Clearing these flags ends the loading state and makes the next reset a plain map
             // change, unless they are set again.
-            isPressed = false;
-            isReady = false;
+            mapLoading = false;
+            gameDataPending = false;
 
-            isInvincible = false;
+            loadingSave = false;
 
-            dropTimer = -1;
+            nextMap = -1;
 
             if (XConnection.flagTry) {
-                exitRequested = true;
+                partnerJoined = true;
 
                 itemCounts = new int[] { 6, 2 };
             }
@@ -1550,14 +1550,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void resolveBossIndex() {
+    void findGemItem() {
         // The first bag entry with id 17 or 18 decides the boss. If there is neither, or the bag
         // is null, the result is 0.
-        bossId = 0;
+        gemItemId = 0;
         if (bagItems != null) {
             for (int ii = 0; ii < bagItems[0].length; ii++) {
                 if (bagItems[0][ii] == 17 || bagItems[0][ii] == 18) {
-                    bossId = bagItems[0][ii];
+                    gemItemId = bagItems[0][ii];
                     return;
                 }
             }
@@ -1570,7 +1570,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Type 1 runs before the actors exist and restores the world state, leaving saveReadPos
             // as a read cursor positioned after the last shelfStates entry. Type 2 must follow it
             // once the actors are built, because it keeps reading from that cursor.
-            memoryData = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuan" + saveSlot), memoryFlags[saveSlot]);
+            memoryData = XConnection.bytesToInts(XConnection.loadRecord("daoMuXiaYuan" + saveSlot), saveLengths[saveSlot]);
 
             currentMap = memoryData[1];
 
@@ -1583,42 +1583,42 @@ class GameCanvas extends Canvas implements Runnable {
             equipSlots[2][1] = memoryData[14];
             accessories[0] = memoryData[15];
             accessories[1] = memoryData[16];
-            bonuses[0] = memoryData[17];
-            bonuses[1] = memoryData[18];
+            luckValues[0] = memoryData[17];
+            luckValues[1] = memoryData[18];
             flagTotal = memoryData[19];
             itemCounts[0] = memoryData[20];
             itemCounts[1] = memoryData[21];
             hasItemB = (memoryData[22] != 0);
 
-            exitRequested = (memoryData[23] != 0);
+            partnerJoined = (memoryData[23] != 0);
             hasBoss = (memoryData[24] != 0);
             bonusGiven = (memoryData[25] != 0);
 
             spawnX = memoryData[26];
             spawnY = memoryData[27];
-            encounterId = memoryData[28];
+            spawnDirection = memoryData[28];
 
-            chapterStep = memoryData[29];
+            heroLevel = memoryData[29];
 
             frameTick = memoryData[33];
 
             fadeStep3 = memoryData[34];
             bigCounter = memoryData[35];
 
-            secondDir = memoryData[36];
+            partnerLevel = memoryData[36];
 
             deathCount2 = memoryData[40];
 
-            this.lifeCount = 41;
+            this.saveReadPos = 41;
             for (int ii = 0; ii < 3; ii++) {
                 for (int jj = 0; jj < 4; jj++) {
-                    gearMatrix[ii][jj] = memoryData[this.lifeCount++];
+                    map16Actors[ii][jj] = memoryData[this.saveReadPos++];
                 }
             }
-            this.lifeCount = 60;
+            this.saveReadPos = 60;
 
             // 道具
-            int bagSize = memoryData[++this.lifeCount];
+            int bagSize = memoryData[++this.saveReadPos];
             if (bagSize == 0) {
                 bagItems = null;
             } else {
@@ -1631,21 +1631,21 @@ class GameCanvas extends Canvas implements Runnable {
                 // holds bagSize values.
                 for (int i1 = 0; i1 < 2; i1++) {
                     for (int i2 = 0; i2 < bagSize; i2++) {
-                        bagItems[i1][i2] = (short) memoryData[++this.lifeCount];
+                        bagItems[i1][i2] = (short) memoryData[++this.saveReadPos];
                     }
                 }
             }
 
             // Each variable-length block is saved as its length followed by its values. A zero
             // length restores the table as null, not as an empty array.
-            int taskCount = memoryData[++this.lifeCount];// 先存数量
+            int taskCount = memoryData[++this.saveReadPos];// 先存数量
             if (taskCount == 0) {
-                flagTable = null;
+                taskList = null;
             } else {
-                flagTable = new int[2][taskCount];
+                taskList = new int[2][taskCount];
                 for (int ii = 0; ii < 2; ii++) {
                     for (int jj = 0; jj < taskCount; jj++) {
-                        flagTable[ii][jj] = memoryData[++this.lifeCount];
+                        taskList[ii][jj] = memoryData[++this.saveReadPos];
                     }
                 }
             }
@@ -1653,39 +1653,39 @@ class GameCanvas extends Canvas implements Runnable {
             // The number of values read in these loops comes from the lengths of the loaded
             // tables, not from the save. The data tables must therefore keep the same sizes as
             // when the record was written.
-            for (int i = 0; i < eventFlags.length; i++) {
-                eventFlags[i][5] = (short) memoryData[++this.lifeCount];
+            for (int i = 0; i < eventTable.length; i++) {
+                eventTable[i][5] = (short) memoryData[++this.saveReadPos];
             }
 
-            for (int i = 0; i < cloudMap.length; i++) {
-                cloudMap[i][1] = (short) memoryData[++this.lifeCount];
+            for (int i = 0; i < triggerTable.length; i++) {
+                triggerTable[i][1] = (short) memoryData[++this.saveReadPos];
             }
 
             // Each map gets a length word. A non-empty entry lists equip ids for the kind-8 actors
             // on that map, in actor order. A value of -1 hides the matching actor.
-            for (int i = 0; i < bossSlotMap.length; i++) {
-                int slotCount = memoryData[++this.lifeCount];
+            for (int i = 0; i < kind8States.length; i++) {
+                int slotCount = memoryData[++this.saveReadPos];
                 if (slotCount == 0) {
-                    bossSlotMap[i] = null;
+                    kind8States[i] = null;
                 } else {
-                    bossSlotMap[i] = new int[slotCount];
+                    kind8States[i] = new int[slotCount];
                     for (int j = 0; j < slotCount; j++) {
-                        bossSlotMap[i][j] = memoryData[++this.lifeCount];
+                        kind8States[i][j] = memoryData[++this.saveReadPos];
                     }
                 }
             }
 
-            for (int i = 0; i < doorStates.length; i++) {
-                doorStates[i][0] = memoryData[++this.lifeCount];
-                doorStates[i][1] = memoryData[++this.lifeCount];
+            for (int i = 0; i < shelfStates.length; i++) {
+                shelfStates[i][0] = memoryData[++this.saveReadPos];
+                shelfStates[i][1] = memoryData[++this.saveReadPos];
             }
 
         } else {
             // The two main characters are read from fixed header slots 30–32 and 37–39, not from
             // the cursor.
-            hero2.exp = memoryData[30];
-            hero2.hp = memoryData[31];
-            hero2.mp = memoryData[32];
+            heroActor.exp = memoryData[30];
+            heroActor.hp = memoryData[31];
+            heroActor.mp = memoryData[32];
             partner.exp = memoryData[37];
             partner.hp = memoryData[38];
             partner.mp = memoryData[39];
@@ -1695,20 +1695,20 @@ class GameCanvas extends Canvas implements Runnable {
             // save, or every later actor reads shifted data.
             for (int ii = 0; ii < actors.length - 2; ii++) {
 
-                actors[ii].id = memoryData[++this.lifeCount];
+                actors[ii].id = memoryData[++this.saveReadPos];
                 // Tile coordinates are converted to the pixel centre of an 8-pixel cell. For
                 // example, tile 3 becomes 3*8+4 = 28.
-                actors[ii].posX = (memoryData[++this.lifeCount] * 8) + 4;
-                actors[ii].posY = (memoryData[++this.lifeCount] * 8) + 4;
-                actors[ii].setEquipId(memoryData[++this.lifeCount]);
-                actors[ii].direction = memoryData[++this.lifeCount];
+                actors[ii].posX = (memoryData[++this.saveReadPos] * 8) + 4;
+                actors[ii].posY = (memoryData[++this.saveReadPos] * 8) + 4;
+                actors[ii].setEquipId(memoryData[++this.saveReadPos]);
+                actors[ii].direction = memoryData[++this.saveReadPos];
 
-                if (memoryData[++this.lifeCount] == 0) {
+                if (memoryData[++this.saveReadPos] == 0) {
                     actors[ii].active = false;
                 } else {
                     actors[ii].active = true;
                 }
-                if (memoryData[++this.lifeCount] == 0) {
+                if (memoryData[++this.saveReadPos] == 0) {
                     actors[ii].hidden = true;
                 } else {
                     actors[ii].hidden = false;
@@ -1717,24 +1717,24 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
   boolean busy;
-  WrappedText[] enemySprites;
-  WrappedText[] backSprites;
-  Image bg19Image;
-  Image bg20Image;
-  short[] magic;
-  short[][] array;
-  short[][] array1;
-  short[] animation;
-  short[][] array2;
-  short[][] array3;
-  static short[] midBuffer;
-  int[] intBuffer;
-  int[] fadeColors2 = {0, 855638016, 1711276032, -1728053248, -872415232, -16777216};
-  int prevState;
+  WrappedText[] helpPageTexts;
+  WrappedText[] aboutPageTexts;
+  Image effectImage19;
+  Image effectImage20;
+  short[] effectParts19;
+  short[][] effectFrameParts19;
+  short[][] effectFrames19;
+  short[] effectParts20;
+  short[][] effectFrameParts20;
+  short[][] effectFrames20;
+  static short[] fadeStrip4444;
+  int[] fadeStripArgb;
+  int[] fadeShades = {0, 855638016, 1711276032, -1728053248, -872415232, -16777216};
+  int fadeTargetState;
   int transitionFrame;
   boolean lock;
   boolean fightInitFlag;
-  int mapOffsetX;
+  int stateBeforeChange;
   Image startScreenImage;
   Image startScreenLogo;
   int menuCursor;
@@ -1745,18 +1745,18 @@ class GameCanvas extends Canvas implements Runnable {
   int messageIndex;
   int messageLine;
   int messageTimer;
-  int enemyCount2;
-  Image backImage;
+  int battleEnemyCount;
+  Image battleBackdrop;
   boolean debugStats;
   int totalMemory;
   int freeMemory;
   int actualCycles;
-  boolean debug;
-  Sprite[] spriteList;
-  Sprite[] secondSpriteList;
-  int[][] num3;
+  boolean effectShowing;
+  Sprite[] effectSprites19;
+  Sprite[] effectSprites20;
+  int[][] effectSlots;
   boolean transitionDone;
-  int bossPhase;
+  int fadeLevel;
   boolean actionPending;
   int loopCounter;
   int mapOffsetY;
@@ -1769,15 +1769,15 @@ class GameCanvas extends Canvas implements Runnable {
   short[][] walkHeaders;
   short[][][] walkAnimations;
   short[][][] walkFrameData;
-  short[][] array10;
-  short[][] array11;
+  short[][] partX;
+  short[][] partY;
   short[][] partWidths;
   short[][] partHeights;
   short[][] boundsX;
   short[][] boundsY;
   short[][] boundsWidth;
   short[][] boundsHeight;
-  boolean isRotating;
+  boolean suspended;
   short[][] extraData;
   int frameCount;
   boolean firstStage;
@@ -1788,81 +1788,81 @@ class GameCanvas extends Canvas implements Runnable {
   boolean thirdStep;
   int returnState;
   int defaultSpeed;
-  final int _screenWidth;
-  final int _screenHeight;
+  final int viewWidth;
+  final int viewHeight;
   Image hintImage;
 
-  void initFight()
+  void startScreenEffect()
   {
     stopMusic();
     if (gameState == 10)
     {
-      actionDone2 = true;
+      jointSpecialArmed = true;
       ready = true;
       resetFight = true;
-      bossDefeated = false;
-      backImage = null;
+      usingBattleItem = false;
+      battleBackdrop = null;
       confirmPanel = null;
       for (int k = 0; k < fighters.length; k++)
         fighters[k].effect = null;
 
     }
     System.gc();
-    if (backBuffer2 == null)
+    if (offscreenImage == null)
     {
-      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
-      screenGraphics = backBuffer2.getGraphics();
-      screenGraphics.setFont(font);
+      offscreenImage = Image.createImage(viewWidth, viewHeight);
+      offscreenGraphics = offscreenImage.getGraphics();
+      offscreenGraphics.setFont(font);
     }
     // The current scene is rendered into the off-screen image first, because the transition
     // flashes between this snapshot and white.
-    drawState(screenGraphics, gameState);
+    drawState(offscreenGraphics, gameState);
     // While effectShowing is set, drawState draws only the effect and skips every state's own
     // drawing. endScreenEffect clears it.
-    debug = true;
+    effectShowing = true;
     if (gameState != 10)
     {
-      animPlayer = null;
-      camera = null;
+      mapCoverLayer = null;
+      mapBaseLayer = null;
     }
-    bg19Image = XConnection.loadImage("fight_skill/bin19");
-    magic = XConnection.loadShortArray2D("/fight_skill/19", 0)[0];
-    array = XConnection.loadShortArray2D("/fight_skill/19", 1);
-    array1 = XConnection.loadShortArray2D("/fight_skill/19", 2);
-    bg20Image = XConnection.loadImage("fight_skill/bin20");
-    animation = XConnection.loadShortArray2D("/fight_skill/20", 0)[0];
-    array2 = XConnection.loadShortArray2D("/fight_skill/20", 1);
-    array3 = XConnection.loadShortArray2D("/fight_skill/20", 2);
+    effectImage19 = XConnection.loadImage("fight_skill/bin19");
+    effectParts19 = XConnection.loadShortArray2D("/fight_skill/19", 0)[0];
+    effectFrameParts19 = XConnection.loadShortArray2D("/fight_skill/19", 1);
+    effectFrames19 = XConnection.loadShortArray2D("/fight_skill/19", 2);
+    effectImage20 = XConnection.loadImage("fight_skill/bin20");
+    effectParts20 = XConnection.loadShortArray2D("/fight_skill/20", 0)[0];
+    effectFrameParts20 = XConnection.loadShortArray2D("/fight_skill/20", 1);
+    effectFrames20 = XConnection.loadShortArray2D("/fight_skill/20", 2);
     effectCount = 10;
-    if (_screenHeight == 294)
+    if (viewHeight == 294)
       effectCount = 3;
-    spriteList = new Sprite[effectCount];
-    secondSpriteList = new Sprite[effectCount];
-    num3 = new int[4][effectCount];
+    effectSprites19 = new Sprite[effectCount];
+    effectSprites20 = new Sprite[effectCount];
+    effectSlots = new int[4][effectCount];
     for (int l = 0; l < effectCount; l++)
     {
       // Row 0 of effectSlots holds each effect's phase (0 waiting, 1 running its fight_skill 20
       // sprite, 2 its fight_skill 19 sprite, 3 finished). It starts at 0 because new int arrays are
       // zero-filled, so every effect begins waiting.
-      num3[1][l] = (random.nextInt() >>> 1) % 40;
+      effectSlots[1][l] = (random.nextInt() >>> 1) % 40;
       // The x position falls between 10 and width - 11, so effects stay 10 pixels from each side.
       // This needs a width greater than 20.
-      num3[2][l] = 10 + (random.nextInt() >>> 1) % (_screenWidth - 20);
+      effectSlots[2][l] = 10 + (random.nextInt() >>> 1) % (viewWidth - 20);
       // The y position falls in the lower half of the screen. For a height of 320 that is 160 to
       // 271. The height must be over 96, or the modulus is zero or negative.
-      num3[3][l] = (_screenHeight >> 1) + (random.nextInt() >>> 1) % (_screenHeight / 2 - 48);
-      spriteList[l] = new Sprite(bg19Image, magic, array, array1);
-      secondSpriteList[l] = new Sprite(bg20Image, animation, array2, array3);
+      effectSlots[3][l] = (viewHeight >> 1) + (random.nextInt() >>> 1) % (viewHeight / 2 - 48);
+      effectSprites19[l] = new Sprite(effectImage19, effectParts19, effectFrameParts19, effectFrames19);
+      effectSprites20[l] = new Sprite(effectImage20, effectParts20, effectFrameParts20, effectFrames20);
     }
 
-    if (_screenHeight == 294)
+    if (viewHeight == 294)
     {
       // On the 294-high screen only 3 effects are created. They are chained so that each starts
       // after the previous one's two sprite runs, as measured by each sprite's frames[0] length.
       // Only effect 0 gets a random delay, from 0 to 9.
-      num3[1][0] = (random.nextInt() >>> 1) % 10;
+      effectSlots[1][0] = (random.nextInt() >>> 1) % 10;
       for (int i1 = 1; i1 < effectCount; i1++)
-        num3[1][i1] = num3[1][i1 - 1] + spriteList[i1].frames[0].length + secondSpriteList[i1].frames[0].length;
+        effectSlots[1][i1] = effectSlots[1][i1 - 1] + effectSprites19[i1].frames[0].length + effectSprites20[i1].frames[0].length;
 
     }
     // sort only the vertical positions so lower effects are drawn later
@@ -1871,11 +1871,11 @@ class GameCanvas extends Canvas implements Runnable {
       // Only row 3 is swapped, so x positions and start frames stay with their original slots.
       // This is a plain O(n^2) selection sort, which is fine for at most 10 effects.
       for (int k1 = j1 + 1; k1 < effectCount; k1++)
-        if (num3[3][k1] < num3[3][j1])
+        if (effectSlots[3][k1] < effectSlots[3][j1])
         {
-          int l1 = num3[3][k1];
-          num3[3][k1] = num3[3][j1];
-          num3[3][j1] = l1;
+          int l1 = effectSlots[3][k1];
+          effectSlots[3][k1] = effectSlots[3][j1];
+          effectSlots[3][j1] = l1;
         }
 
     }
@@ -1883,7 +1883,7 @@ class GameCanvas extends Canvas implements Runnable {
     // A negative start gives six flash frames, -6 to -1, before the effects' start frames begin
     // counting at 0.
     transitionFrame = -6;
-    debug = true;
+    effectShowing = true;
     transitionDone = false;
     // The same call ends endScreenEffect, so both the start and the end of the effect make it
     // right after loading.
@@ -1891,24 +1891,24 @@ class GameCanvas extends Canvas implements Runnable {
     if ((volume != 0) && (XConnection.flagChar))
     {
       playMusic(mapStateToSound(gameState));
-      finished2 = true;
+      musicStarted = true;
     }
   }
 
-  void reloadScene()
+  void endScreenEffect()
   {
     stopMusic();
-    debug = false;
-    spriteList = null;
-    num3 = null;
-    bg19Image = null;
-    magic = null;
-    array = null;
-    array1 = null;
-    bg20Image = null;
-    animation = null;
-    array2 = null;
-    array3 = null;
+    effectShowing = false;
+    effectSprites19 = null;
+    effectSlots = null;
+    effectImage19 = null;
+    effectParts19 = null;
+    effectFrameParts19 = null;
+    effectFrames19 = null;
+    effectImage20 = null;
+    effectParts20 = null;
+    effectFrameParts20 = null;
+    effectFrames20 = null;
     System.gc();
     if ((gameState == 7) || (gameState == 9))
     {
@@ -1916,21 +1916,21 @@ class GameCanvas extends Canvas implements Runnable {
       // The mapInfo columns are read by position. Column 2 is the back image id and column 5 is
       // the front cover id. Columns 0 and 1 are shared by both layers, and 3,4 and 6,7 are
       // per-layer values.
-      camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null, null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
-      animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
+      mapBaseLayer = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[mapId][2]), null, null, mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][3], mapInfo[mapId][4], this, true);
+      mapCoverLayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[mapId][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[mapId][5], 1), mapInfo[mapId][0], mapInfo[mapId][1], mapInfo[mapId][6], mapInfo[mapId][7], this, false);
       // Both layers get the same saved scroll offset, so the map comes back where it was before
       // the fight.
-      camera.baseX = animPlayer.baseX = cameraX;
-      camera.baseY = animPlayer.baseY = cameraY;
+      mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+      mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
     }
     else if (gameState == 10)
     {
       // The fight background file name ends with the screen width, so each resolution loads its
       // own image.
-      backImage = XConnection.loadImage("binmap_fight_" + fenceMap[comboCount][2] + "_" + _screenWidth);
-      binmapLoaded = true;
+      battleBackdrop = XConnection.loadImage("binmap_fight_" + battleTable[comboCount][2] + "_" + viewWidth);
+      dealingHits = true;
       // FightCharactor slots start at index 2, so fighters must hold at least battleEnemyCount + 2 entries.
-      for (int i = 2; i < enemyCount2 + 2; i++)
+      for (int i = 2; i < battleEnemyCount + 2; i++)
         if (fighters[i].timer > 0)
           fighters[i].setFrame(2);
 
@@ -1938,7 +1938,7 @@ class GameCanvas extends Canvas implements Runnable {
     if ((volume != 0) && (XConnection.flagChar))
     {
       playMusic(mapStateToSound(gameState));
-      finished2 = true;
+      musicStarted = true;
     }
     XConnection.loadByteArray2D("", -1);
   }
@@ -1966,11 +1966,11 @@ class GameCanvas extends Canvas implements Runnable {
     {
       // Each trigger row keeps its event ids from index 2 onward. Index 1 is a state bit that
       // decides whether flip shows or hides those events.
-      for (int k = 2; k < cloudMap[trigger].length; k++)
+      for (int k = 2; k < triggerTable[trigger].length; k++)
       {
-        if (actors[j].id != cloudMap[trigger][k])
+        if (actors[j].id != triggerTable[trigger][k])
           continue;
-        if (cloudMap[trigger][1] == 0)
+        if (triggerTable[trigger][1] == 0)
         {
           if (flip)
           {
@@ -2001,21 +2001,21 @@ class GameCanvas extends Canvas implements Runnable {
     // The state bit flips only when flip is true. Calling with true twice therefore hides and then
     // shows the same events.
     if (flip)
-      if (cloudMap[trigger][1] == 0)
-        cloudMap[trigger][1] = 1;
+      if (triggerTable[trigger][1] == 0)
+        triggerTable[trigger][1] = 1;
       else
-        cloudMap[trigger][1] = 0;
+        triggerTable[trigger][1] = 0;
   }
 
   void loadWalkData()
   {
     int count = charCount;
     walkHeaders = new short[count][];
-    array10 = new short[count][];
-    array11 = new short[count][];
+    partX = new short[count][];
+    partY = new short[count][];
     partWidths = new short[count][];
     partHeights = new short[count][];
-    if (_screenWidth == 240)
+    if (viewWidth == 240)
     {
       boundsX = new short[count][];
       boundsY = new short[count][];
@@ -2032,11 +2032,11 @@ class GameCanvas extends Canvas implements Runnable {
       short[] frameEntries = XConnection.loadShortArray2D("/walk_character/data", j * 5 + 1)[0];
       // eight values per entry
       int entryCount = frameEntries.length / 8;
-      array10[j] = new short[entryCount];
-      array11[j] = new short[entryCount];
+      partX[j] = new short[entryCount];
+      partY[j] = new short[entryCount];
       partWidths[j] = new short[entryCount];
       partHeights[j] = new short[entryCount];
-      if (_screenWidth == 240)
+      if (viewWidth == 240)
       {
         boundsX[j] = new short[entryCount];
         boundsY[j] = new short[entryCount];
@@ -2045,11 +2045,11 @@ class GameCanvas extends Canvas implements Runnable {
       }
       for (int l = 0; l < entryCount; l++)
       {
-        array10[j][l] = frameEntries[l * 8 + 0];
-        array11[j][l] = frameEntries[l * 8 + 1];
+        partX[j][l] = frameEntries[l * 8 + 0];
+        partY[j][l] = frameEntries[l * 8 + 1];
         partWidths[j][l] = frameEntries[l * 8 + 2];
         partHeights[j][l] = frameEntries[l * 8 + 3];
-        if (_screenWidth != 240)
+        if (viewWidth != 240)
           continue;
         // A part with a non-positive box width reuses part 0's box. This means part 0 must have a
         // real box, or it copies zeros.
@@ -2089,13 +2089,13 @@ class GameCanvas extends Canvas implements Runnable {
   protected void paint(Graphics g)
   {
     g.setFont(font);
-    if ((screenGraphics != null) && (backBuffer2 != null))
-      screenGraphics.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
-    if ((XConnection.flagChar) && (g != screenGraphics))
+    if ((offscreenGraphics != null) && (offscreenImage != null))
+      offscreenGraphics.setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
+    if ((XConnection.flagChar) && (g != offscreenGraphics))
     {
       // This layout centres a 240-wide game at x 40 between two side panels drawn at 0 and 281.
       // The side image is drawn once and then dropped, and only later frames show the game image.
-      g.drawImage(backBuffer2, 40, 0, 0);
+      g.drawImage(offscreenImage, 40, 0, 0);
       if (gameBackImage != null)
       {
         g.drawImage(gameBackImage, 0, 0, 0);
@@ -2108,41 +2108,41 @@ class GameCanvas extends Canvas implements Runnable {
     }
     if (paused)
     {
-      g.drawImage(backBuffer2, 0, 0, 0);
-      g.setClip(0, 0, _screenWidth, _screenHeight);
+      g.drawImage(offscreenImage, 0, 0, 0);
+      g.setClip(0, 0, viewWidth, viewHeight);
       if (XConnection.isNokia)
       {
         int stripY = 0;
         int color = 0;
         color = 0;
         // The fade level goes into the alpha nibble of a 4444 pixel. bossPhase 1 gives 0x1000.
-        color |= bossPhase << 12;
-        for (int j = 0; j < midBuffer.length; j++)
-          midBuffer[j] = (short)color;
+        color |= fadeLevel << 12;
+        for (int j = 0; j < fadeStrip4444.length; j++)
+          fadeStrip4444[j] = (short)color;
 
-        for (stripY = 0; stripY < _screenHeight; stripY += 32)
+        for (stripY = 0; stripY < viewHeight; stripY += 32)
         {
           directGraphics = DirectUtils.getDirectGraphics(g);
           // The fade is drawn in 32-row strips, so midBuffer must hold at least width*32 values.
-          directGraphics.drawPixels(midBuffer, true, 0, _screenWidth, 0, stripY, _screenWidth, 32, 0, 4444);
+          directGraphics.drawPixels(fadeStrip4444, true, 0, viewWidth, 0, stripY, viewWidth, 32, 0, 4444);
         }
 
       }
       else
       {
-        for (int i = 0; i < intBuffer.length; i++)
-          intBuffer[i] = fadeColors2[(bossPhase / 3)];
+        for (int i = 0; i < fadeStripArgb.length; i++)
+          fadeStripArgb[i] = fadeShades[(fadeLevel / 3)];
 
         // Ten 32-row strips cover 320 lines, so a taller screen is left partly unfaded.
         for (int j = 0; j < 10; j++)
-          g.drawRGB(intBuffer, 0, _screenWidth, 0, j * 32, _screenWidth, 32, true);
+          g.drawRGB(fadeStripArgb, 0, viewWidth, 0, j * 32, viewWidth, 32, true);
 
       }
-      if ((isPressed) || ((gameState == 10) && (prevState == 7)))
+      if ((mapLoading) || ((gameState == 10) && (fadeTargetState == 7)))
       {
-        g.setClip(0, 0, _screenWidth, _screenHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(16777215);
-        g.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", _screenWidth >> 1, _screenHeight / 2 - 10, 17);
+        g.drawString("\u52a0\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026", viewWidth >> 1, viewHeight / 2 - 10, 17);
       }
     }
     else
@@ -2150,19 +2150,19 @@ class GameCanvas extends Canvas implements Runnable {
       drawState(g, gameState);
     }
 
-    if ((isRotating) && (gameState != 16))
+    if ((suspended) && (gameState != 16))
     {
       int boxWidth = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
-      drawPanel2(g, (_screenWidth - boxWidth) / 2, _screenHeight - 50 >> 1, boxWidth, 50, true);
-      XConnection.drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) - 2, 33, 1);
+      drawBorderedBox(g, (viewWidth - boxWidth) / 2, viewHeight - 50 >> 1, boxWidth, 50, true);
+      XConnection.drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) - 2, 33, 1);
       if (XConnection.flagY)
-        XConnection.drawOutlinedString(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
+        XConnection.drawOutlinedString(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) + 2, 17, 1);
       else
-        XConnection.drawOutlinedString(g, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0, _screenWidth >> 1, (_screenHeight >> 1) + 2, 17, 1);
+        XConnection.drawOutlinedString(g, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) + 2, 17, 1);
     }
     if (debugStats)
     {
-      g.setClip(0, 0, _screenWidth, _screenHeight);
+      g.setClip(0, 0, viewWidth, viewHeight);
       g.setColor(16711680);
       g.drawString("\u603b\u8ba1\u5185\u5b58\uff1a" + totalMemory / 1024, 10, 25, 0);
       g.drawString("\u4f7f\u7528\u5185\u5b58\uff1a" + (totalMemory - freeMemory) / 1024, 10, 40, 0);
@@ -2176,7 +2176,7 @@ class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.setColor(8421504);
       // The grey fill covers the canvas area beyond the game's logical width or height.
-      g.fillRect(XConnection.screenWidth, 0, canvasWidth - _screenWidth, canvasHeight);
+      g.fillRect(XConnection.screenWidth, 0, canvasWidth - viewWidth, canvasHeight);
     }
     if (XConnection.screenHeight < canvasHeight)
     {
@@ -2188,35 +2188,35 @@ class GameCanvas extends Canvas implements Runnable {
 
   void drawState(Graphics g, int state)
   {
-    if (debug)
+    if (effectShowing)
     {
-      drawTransition2(g);
+      drawFightTransition(g);
       return;
     }
     switch (state)
     {
     case 0:
-      drawState(g);
+      drawTitleScreen(g);
       break;
     
     case 1:
-      drawMainMenu(g);
+      drawSaveSlots(g);
       break;
     
     case 2:
-      drawResultScreen(g);
+      drawVolumeSettings(g);
       break;
     
     case 3:
-      drawHeadSelect(g, backSprites, columnIds);
+      drawInfoPages(g, aboutPageTexts, aboutTabIcons);
       break;
     
     case 4:
-      drawHeadSelect(g, enemySprites, backOffsets);
+      drawInfoPages(g, helpPageTexts, helpTabIcons);
       break;
     
     case 5:
-      drawMainGame(g);
+      drawBookReader(g);
       break;
     
     case 6:
@@ -2228,18 +2228,18 @@ class GameCanvas extends Canvas implements Runnable {
       break;
     
     case 8:
-      if (_screenWidth > 176)
+      if (viewWidth > 176)
         drawGame(g);
-      paintGame(g);
+      drawGameMenu(g);
       break;
     
     case 9:
       drawGame(g);
-      drawDialog2(g);
+      drawTalkDialog(g);
       break;
     
     case 10:
-      drawBottomBar(g);
+      drawBattleScreen(g);
       break;
     
     case 11:
@@ -2247,15 +2247,15 @@ class GameCanvas extends Canvas implements Runnable {
       break;
     
     case 12:
-      drawPayGrid(g);
+      drawBattleItemGrid(g);
       break;
     
     case 13:
-      drawLongImage(g);
+      drawGameOver(g);
       break;
     
     case 14:
-      drawDetailPanel(g);
+      drawEndingText(g);
       break;
     
     case 16:
@@ -2263,7 +2263,7 @@ class GameCanvas extends Canvas implements Runnable {
       break;
     
     case 18:
-      drawPlayerBars(g);
+      drawActionFight(g);
       break;
     }
     // This compares references, not contents. It works only while pendingText is set to the same
@@ -2279,62 +2279,62 @@ class GameCanvas extends Canvas implements Runnable {
    */
   void drawGame(Graphics g)
   {
-    g.setClip(0, 0, _screenWidth, _screenHeight);
+    g.setClip(0, 0, viewWidth, viewHeight);
     if (cutsceneMode)
     {
       // The intro text is revealed downward layerOffset pixels from cameraShift, then scrolls up
       // by the distance fallOffset has fallen below its start of two rows.
-      drawTransition(g);
-      g.setClip(0, cameraShift, _screenWidth, layerOffset);
-      board.paintVisible(g, borderWidth, cameraShift + fallOffset - cellHeight2 * 2, cellHeight2, cameraShift, layerOffset);
-      g.setClip(0, 0, _screenWidth, _screenHeight);
+      drawSceneBackdrop(g);
+      g.setClip(0, boardMargin, viewWidth, layerOffset);
+      board.paintVisible(g, borderWidth, boardMargin + fallOffset - textRowHeight * 2, textRowHeight, boardMargin, layerOffset);
+      g.setClip(0, 0, viewWidth, viewHeight);
       return;
     }
-    if ((actionPending) && (actorsLocked) && (eventData[currentSpot][6] == 2))
+    if ((actionPending) && (eventBoardShown) && (eventData[currentSpot][6] == 2))
     {
       // A type 2 event shows its board on a dark screen, scrolling up between the two cameraShift
       // margins.
       g.setColor(0);
-      g.fillRect(0, 0, _screenWidth, _screenHeight);
-      g.setClip(0, cameraShift, _screenWidth, _screenHeight - cameraShift * 2);
-      board.paintVisible(g, borderWidth, boardScrollY, cellHeight2, cameraShift, _screenHeight - cameraShift * 2);
-      g.setClip(0, 0, _screenWidth, _screenHeight);
+      g.fillRect(0, 0, viewWidth, viewHeight);
+      g.setClip(0, boardMargin, viewWidth, viewHeight - boardMargin * 2);
+      board.paintVisible(g, borderWidth, boardScrollY, textRowHeight, boardMargin, viewHeight - boardMargin * 2);
+      g.setClip(0, 0, viewWidth, viewHeight);
       return;
     }
-    if (camera == null)
+    if (mapBaseLayer == null)
     {
       // enterFight and enterActionFight release the map one frame before the fight's state is
       // set. That frame shows the map last drawn into backBuffer2, as a paused frame does.
-      g.drawImage(backBuffer2, 0, 0, 0);
+      g.drawImage(offscreenImage, 0, 0, 0);
       return;
     }
     if (clearBackground)
     {
       g.setColor(0);
-      g.fillRect(0, 0, _screenWidth, _screenHeight);
+      g.fillRect(0, 0, viewWidth, viewHeight);
     }
-    camera.paint(g);
-    g.setClip(0, 0, _screenWidth, _screenHeight);
-    for (int i = 0; i < effectTimer; i++)
+    mapBaseLayer.paint(g);
+    g.setClip(0, 0, viewWidth, viewHeight);
+    for (int i = 0; i < visibleActorCount; i++)
       actors[actorOrder[i]].draw(g);
 
     // Movers are kept in map coordinates, like the actors.
-    for (int i = 0; i < actorCount2; i++)
-      if (actorTimers[i][0] == 1)
-        dialogPanels[i].paintFrame(g, actorTimers[i][1] + camera.baseX, actorTimers[i][2] + camera.baseY);
+    for (int i = 0; i < moverCount; i++)
+      if (moverStates[i][0] == 1)
+        moverSprites[i].paintFrame(g, moverStates[i][1] + mapBaseLayer.baseX, moverStates[i][2] + mapBaseLayer.baseY);
 
-    animPlayer.paint(g);
-    g.setClip(0, 0, _screenWidth, _screenHeight);
+    mapCoverLayer.paint(g);
+    g.setClip(0, 0, viewWidth, viewHeight);
     // The grid of the shelf or drawer opened with key 5 (map pixels from chestMap columns 5 and 6;
     // column 7 rows, column 8 columns), the cursor's cell filled.
-    if (hasSelection)
+    if (shelfOpen)
     {
       g.setColor(16777215);
-      for (int row = 0; row < chestMap[doorIndex][7]; row++)
-        for (int col = 0; col < chestMap[doorIndex][8]; col++)
+      for (int row = 0; row < shelfTable[chestIndex][7]; row++)
+        for (int col = 0; col < shelfTable[chestIndex][8]; col++)
         {
-          int x = fadeAlpha + camera.baseX + col * (cellWidth + frameStartB);
-          int y = fadeStep + camera.baseY + row * (cellHeight + frameEndB);
+          int x = shelfGridX + mapBaseLayer.baseX + col * (cellWidth + chestCellGapX);
+          int y = chestGridY + mapBaseLayer.baseY + row * (cellHeight + chestCellGapY);
           if ((row == comboCount) && (col == cursorCol))
             g.fillRect(x, y, cellWidth, cellHeight);
           else
@@ -2346,28 +2346,28 @@ class GameCanvas extends Canvas implements Runnable {
     // can be thrown, else, for taps, one 5 in the middle.
     if (gameState == 7)
     {
-      if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (mapLayer != null))
-          || (!actionPending && hasSecondaryKey && (bossId != 0)))
+      if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (latestTaskText != null))
+          || (!actionPending && hasSecondaryKey && (gemItemId != 0)))
       {
-        drawKeyButton(g, _screenWidth / 2 - 30, "5");
-        drawKeyButton(g, _screenWidth / 2 + 1, "0");
+        drawKeyButton(g, viewWidth / 2 - 30, "5");
+        drawKeyButton(g, viewWidth / 2 + 1, "0");
       }
-      else if (XConnection.flagY && !actionPending && !hasSelection)
-        drawKeyButton(g, _screenWidth / 2 - 15, "5");
+      else if (XConnection.flagY && !actionPending && !shelfOpen)
+        drawKeyButton(g, viewWidth / 2 - 15, "5");
     }
     // The level-up banner rises messageOffset pixels from above the active player.
-    if (dialogText != "")
-      XConnection.drawOutlinedString(g, dialogText, 16776960, 0, _screenWidth >> 1, activePlayer.posY + camera.baseY - 40 - messageOffset, 33, 1);
+    if (levelUpText != "")
+      XConnection.drawOutlinedString(g, levelUpText, 16776960, 0, viewWidth >> 1, activePlayer.posY + mapBaseLayer.baseY - 40 - levelUpRise, 33, 1);
   }
 
   /** One 29x20 key button at the bottom of the map, where its tap region is. */
   void drawKeyButton(Graphics g, int x, String key)
   {
-    drawPanel2(g, x, _screenHeight - 24, 29, 20, true);
-    XConnection.drawOutlinedString(g, key, 16777215, 0, x + 15, _screenHeight - 21, 17, 1);
+    drawBorderedBox(g, x, viewHeight - 24, 29, 20, true);
+    XConnection.drawOutlinedString(g, key, 16777215, 0, x + 15, viewHeight - 21, 17, 1);
   }
 
-  void drawTransition2(Graphics g)
+  void drawFightTransition(Graphics g)
   {
     transitionFrame++;
     // After all effects finish, the frame counter restarts at 0. Nine more flash frames run, and
@@ -2379,17 +2379,17 @@ class GameCanvas extends Canvas implements Runnable {
         if (transitionFrame % 2 == 0)
         {
           g.setColor(16777215);
-          g.fillRect(0, 0, _screenWidth, _screenHeight);
+          g.fillRect(0, 0, viewWidth, viewHeight);
         }
         else
         {
-          g.drawImage(backBuffer2, 0, 0, 0);
+          g.drawImage(offscreenImage, 0, 0, 0);
         }
       }
       else
       {
-        frameDelayMs = speedHigh;
-        reloadScene();
+        frameDelayMs = normalFrameDelay;
+        endScreenEffect();
       }
     }
     else
@@ -2401,11 +2401,11 @@ class GameCanvas extends Canvas implements Runnable {
         if (transitionFrame % 2 == 0)
         {
           g.setColor(16777215);
-          g.fillRect(0, 0, _screenWidth, _screenHeight);
+          g.fillRect(0, 0, viewWidth, viewHeight);
         }
         else
         {
-          g.drawImage(backBuffer2, 0, 0, 0);
+          g.drawImage(offscreenImage, 0, 0, 0);
         }
       }
       else
@@ -2417,36 +2417,36 @@ class GameCanvas extends Canvas implements Runnable {
         if (frameCount % 2 == 0)
           shakeY = -shakeY;
         g.setColor(0);
-        g.fillRect(0, 0, _screenWidth, _screenHeight);
-        g.drawImage(backBuffer2, 0, shakeY, 0);
+        g.fillRect(0, 0, viewWidth, viewHeight);
+        g.drawImage(offscreenImage, 0, shakeY, 0);
       }
       for (int j = 0; j < effectCount; j++)
-        if (num3[0][j] == 0)
+        if (effectSlots[0][j] == 0)
         {
-          if (num3[1][j] == transitionFrame)
-            num3[0][j] = 1;
+          if (effectSlots[1][j] == transitionFrame)
+            effectSlots[0][j] = 1;
         }
-        else if (num3[0][j] == 1)
+        else if (effectSlots[0][j] == 1)
         {
-          secondSpriteList[j].nextFrame();
-          if (secondSpriteList[j].atEnd)
-            num3[0][j] = 2;
+          effectSprites20[j].nextFrame();
+          if (effectSprites20[j].atEnd)
+            effectSlots[0][j] = 2;
           else
-            secondSpriteList[j].paintFrame(g, num3[2][j], num3[3][j] + shakeY);
+            effectSprites20[j].paintFrame(g, effectSlots[2][j], effectSlots[3][j] + shakeY);
         }
-        else if (num3[0][j] == 2)
+        else if (effectSlots[0][j] == 2)
         {
-          spriteList[j].nextFrame();
-          if (spriteList[j].atEnd)
-            num3[0][j] = 3;
+          effectSprites19[j].nextFrame();
+          if (effectSprites19[j].atEnd)
+            effectSlots[0][j] = 3;
           else
-            spriteList[j].paintFrame(g, num3[2][j], num3[3][j] + shakeY);
+            effectSprites19[j].paintFrame(g, effectSlots[2][j], effectSlots[3][j] + shakeY);
         }
 
       // The transition counts as done only when every effect has reached phase 3.
       transitionDone = true;
       for (int j = 0; j < effectCount; j++)
-        if (num3[0][j] != 3)
+        if (effectSlots[0][j] != 3)
           transitionDone = false;
 
       if (transitionDone)
@@ -2458,11 +2458,11 @@ class GameCanvas extends Canvas implements Runnable {
   {
     System.gc();
     pointerReleased(0, 0);
-    if (backBuffer2 == null)
+    if (offscreenImage == null)
     {
-      backBuffer2 = Image.createImage(_screenWidth, _screenHeight);
-      screenGraphics = backBuffer2.getGraphics();
-      screenGraphics.setFont(font);
+      offscreenImage = Image.createImage(viewWidth, viewHeight);
+      offscreenGraphics = offscreenImage.getGraphics();
+      offscreenGraphics.setFont(font);
     }
     if (gameState == 7)
     {
@@ -2470,47 +2470,47 @@ class GameCanvas extends Canvas implements Runnable {
       int count = 0;
       // The slot array is sized once per map from its type 8 objects. The later fill assumes
       // actors holds the same type 8 events in the same order.
-      if (bossSlotMap[currentMap] == null)
+      if (kind8States[currentMap] == null)
       {
-        for (int k = 0; k < mapLayers2[currentMap].length; k++)
-          if (mapLayers2[currentMap][k][0] == 8)
+        for (int k = 0; k < mapActors[currentMap].length; k++)
+          if (mapActors[currentMap][k][0] == 8)
             count++;
 
-        bossSlotMap[currentMap] = new int[count];
+        kind8States[currentMap] = new int[count];
       }
       int slot = 0;
       for (int k = 0; k < actors.length; k++)
         if (actors[k].kind == 8)
         {
           if (actors[k].hidden)
-            bossSlotMap[currentMap][slot++] = -1;
+            kind8States[currentMap][slot++] = -1;
           else
-            bossSlotMap[currentMap][slot++] = actors[k].equipId;
+            kind8States[currentMap][slot++] = actors[k].equipId;
         }
 
     }
-    this.prevState = nextState;
-    mapOffsetX = gameState;
+    this.fadeTargetState = nextState;
+    stateBeforeChange = gameState;
     // Menu-like states, and state 0 reached from most states, switch at once with no fade. Every
     // other target goes through the staged or fade path below.
-    if ((this.prevState != 1) && (this.prevState != 2) && (this.prevState != 5) && (this.prevState != 4) && (this.prevState != 3) && (this.prevState != 8)
-        && ((this.prevState != 0) || (mapOffsetX == 8) || (mapOffsetX == 0) || (mapOffsetX == 13)))
+    if ((this.fadeTargetState != 1) && (this.fadeTargetState != 2) && (this.fadeTargetState != 5) && (this.fadeTargetState != 4) && (this.fadeTargetState != 3) && (this.fadeTargetState != 8)
+        && ((this.fadeTargetState != 0) || (stateBeforeChange == 8) || (stateBeforeChange == 0) || (stateBeforeChange == 13)))
     {
-      if (this.prevState == 16)
+      if (this.fadeTargetState == 16)
       {
         // The message screen resets its reading position and remembers fallbackState so it can
         // return afterwards.
         cursorY = 0;
-        hurtCount = 0;
+        shopTopRow = 0;
         dialogState = 0;
         fallbackState = gameState;
-        gameState = this.prevState;
+        gameState = this.fadeTargetState;
       }
       else
       {
-        fading = false;
+        fadingIn = false;
         // The fade starts at level 1.
-        bossPhase = 1;
+        fadeLevel = 1;
         // Each of the first two calls only moves the staged flags forward. The fade starts on the
         // third call.
         if ((XConnection.flagW) && ((firstStage) || (secondStage) || (thirdStage)))
@@ -2528,7 +2528,7 @@ class GameCanvas extends Canvas implements Runnable {
           else
           {
             paused = true;
-            drawState(screenGraphics, gameState);
+            drawState(offscreenGraphics, gameState);
           }
         }
         else if (firstStep)
@@ -2544,8 +2544,8 @@ class GameCanvas extends Canvas implements Runnable {
         else
         {
           paused = true;
-          drawState(screenGraphics, gameState);
-          if (mapOffsetX == 6)
+          drawState(offscreenGraphics, gameState);
+          if (stateBeforeChange == 6)
           {
             // The start screen images are freed once they are left.
             startScreenLogo = null;
@@ -2560,7 +2560,7 @@ class GameCanvas extends Canvas implements Runnable {
       overlayImage = null;
       hintImage = null;
       backgroundImage = null;
-      gameState = this.prevState;
+      gameState = this.fadeTargetState;
     }
     if (gameState == 13)
     {
@@ -2570,9 +2570,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
     boolean enabled;
-    Sprite mainPanel;
+    Sprite titleMenuMarker;
     String[][] memoryRecords;
-    Sprite bagPanel;
+    Sprite logoRightSprite;
     int panelX;
     int panelY;
     int panelWidth;
@@ -2585,34 +2585,34 @@ class GameCanvas extends Canvas implements Runnable {
     int itemGap = 15;
     int basePos;
     int[] gapWidths = {8, 4, 6, -2, -2};
-    int baseLevel;
-    int cameraY2;
-    int deathCount;
+    int infoTabIndex;
+    int entryCursor;
+    int firstVisibleEntry;
     WrappedText[] headTexts;
-    int arrowY;
+    int entryTextY;
     int offsetX;
-    int goldCount;
+    int areaY;
     int areaWidth;
     int areaHeight;
     int mode;
     Image digitImage;
     int auxCounter;
     int auxIndex;
-    int doCount;
+    int walkTargetX;
     Sprite activeEffect;
     boolean animating;
-    int flashTimer;
-    boolean busy2;
-    boolean hidden;
-    boolean endingActive;
-    boolean idleActive;
+    int titleMenuIndex;
+    boolean logoSoundPrompt;
+    boolean animatedLogoPage;
+    boolean soundPromptPage;
+    boolean titleMenuPage;
     boolean timerStarted;
     int lastStateId;
 
     /**
      * 根据当前状态绘制画面
      */
-    void drawState(Graphics g) {
+    void drawTitleScreen(Graphics g) {
         // Records the time of the first paint only; later calls keep the same startTime.
         if (!timerStarted) {
             startTime = System.currentTimeMillis();
@@ -2620,9 +2620,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Logo and busy screens paint a full black frame and return, so none of the later states
         // are drawn while either flag is set.
-        if (busy2 || isShowingLogo) {
+        if (logoSoundPrompt || isShowingLogo) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             // Layout is chosen by screen size: 176 wide, then 240 high, else the larger default;
             // each has its own clip window and logo offsets.
             if (screenWidth == 176) {
@@ -2630,96 +2630,96 @@ class GameCanvas extends Canvas implements Runnable {
                 // Shift binds looser than minus, so this is (screenWidth - panelWidth) / 2, which
                 // centres the clip horizontally.
                 g.setClip(screenWidth - panelWidth >> 1, 20, panelWidth, 75);
-                g.drawImage(backgroundImage2, screenWidth >> 1, 10, 17);
-                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(menuBackImage, screenWidth >> 1, 10, 17);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(logoImage, screenWidth >> 1, 110, 17);
-            } else if (screenHeight2 == 240) {
+            } else if (screenHeight == 240) {
                 panelWidth = 180;
                 g.setClip(screenWidth - panelWidth >> 1, 30, panelWidth, 90);
-                g.drawImage(backgroundImage2, screenWidth >> 1, -10, 17);
-                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(menuBackImage, screenWidth >> 1, -10, 17);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(logoImage, screenWidth >> 1, 135, 17);
             } else {
                 panelWidth = 180;
                 g.setClip(screenWidth - panelWidth >> 1, 30, panelWidth, 120);
-                g.drawImage(backgroundImage2, screenWidth >> 1, 15, 17);
-                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(menuBackImage, screenWidth >> 1, 15, 17);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawImage(logoImage, screenWidth >> 1, 165, 17);
             }
-            if (busy2) {
-                leftText.paintModules(g, 0, screenHeight2, 27);
-                leftText.paintModules(g, screenWidth, screenHeight2, 28);
-                leftText.paintModules(g, screenWidth >> 1, screenHeight2 - 37, 29);
+            if (logoSoundPrompt) {
+                logoLeftSprite.paintModules(g, 0, screenHeight, 27);
+                logoLeftSprite.paintModules(g, screenWidth, screenHeight, 28);
+                logoLeftSprite.paintModules(g, screenWidth >> 1, screenHeight - 37, 29);
                 // Tiles frame 30 every 7 pixels across the full width to form the bottom bar.
                 for (int i = 0; i < screenWidth; i += 7) {
-                    leftText.paintModules(g, i, screenHeight2 - 28, 30);
+                    logoLeftSprite.paintModules(g, i, screenHeight - 28, 30);
                 }
                 return;
             }
             return;
         }
-        if (hidden) {
+        if (animatedLogoPage) {
             // When painting to a graphics other than the screen's own, the saved back buffer is
             // copied in first as the backdrop.
-            if (g != screenGraphics) {
-                g.drawImage(backBuffer2, 0, 0, 0);
+            if (g != offscreenGraphics) {
+                g.drawImage(offscreenImage, 0, 0, 0);
             }
             if (XConnection.flagChar) {
                 drawMenuBackground(g);
             }
-            leftText.paintFrame(g, (screenWidth / 2) - 52, screenHeight2 >> 1);
-            centerText.paintFrame(g, screenWidth >> 1, screenHeight2 >> 1);
-            bagPanel.paintFrame(g, (screenWidth / 2) + 52, screenHeight2 >> 1);
-        } else if (backRequested) {
+            logoLeftSprite.paintFrame(g, (screenWidth / 2) - 52, screenHeight >> 1);
+            logoCenterSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1);
+            logoRightSprite.paintFrame(g, (screenWidth / 2) + 52, screenHeight >> 1);
+        } else if (mobileLogoPage) {
             g.setColor(16777215);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
-            g.drawImage(loadingImage, screenWidth >> 1, screenHeight2 >> 1, 3);
-        } else if (backHandled) {
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(mobileLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else if (publisherLogoPage) {
             if (XConnection.flagD) {
                 g.setColor(0);
             } else {
                 g.setColor(16777215);
             }
-            g.fillRect(0, 0, screenWidth, screenHeight2);
-            g.drawImage(darkImage, screenWidth >> 1, screenHeight2 >> 1, 3);
-        } else if (isCreditPage) {
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(publisherLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else if (providerLogoPage) {
             g.setColor(16777215);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
-            g.drawImage(comicLogo, screenWidth >> 1, screenHeight2 >> 1, 3);
-        } else if (endingActive) {
-            g.drawImage(backgroundImage2, screenWidth >> 1, 0, 17);
-            g.setClip(0, screenHeight2 - 35, screenWidth, 35);
-            g.drawImage(backgroundImage2, screenWidth >> 1, screenHeight2, 33);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(providerLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else if (soundPromptPage) {
+            g.drawImage(menuBackImage, screenWidth >> 1, 0, 17);
+            g.setClip(0, screenHeight - 35, screenWidth, 35);
+            g.drawImage(menuBackImage, screenWidth >> 1, screenHeight, 33);
             if (!XConnection.flagJ) {
-                g.drawImage(footerBar, screenWidth >> 1, screenHeight2 - 36, 33);
+                g.drawImage(menuNameImage, screenWidth >> 1, screenHeight - 36, 33);
             }
-            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 77);
-            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
-            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
-        } else if (idleActive && fadeFinished) {
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight - 13, 77);
+            commonWidget.paintModules(g, 1, screenHeight - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 76);
+        } else if (titleMenuPage && fadeFinished) {
             if (confirmExit) {
-                drawBackdrop2(g);
+                drawExitBackdrop(g);
                 g.setColor(16777215);
-                g.drawString("你确定要访问游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
-                g.drawString("频道并退出游戏吗？", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
-                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
-                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 94);
+                g.drawString("你确定要访问游戏", screenWidth >> 1, (screenHeight / 2) - 20, 33);
+                g.drawString("频道并退出游戏吗？", screenWidth >> 1, (screenHeight / 2) + 5, 33);
+                commonWidget.paintModules(g, 1, screenHeight - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 94);
             } else if (confirmOpen) {
-                drawBackdrop2(g);
+                drawExitBackdrop(g);
                 g.setColor(16777215);
-                g.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight2 / 2) - 20, 33);
-                g.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight2 / 2) + 5, 33);
-                g.drawString("wap.portal.example", screenWidth >> 1, (screenHeight2 / 2) + 30, 33);
-                commonWidget.paintModules(g, 1, screenHeight2 - 1, 93);
-                commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 95);
-            } else if (isReady || !XConnection.flagX) {
-                g.drawImage(backgroundImage2, screenWidth >> 1, 0, 17);
-                g.setClip(0, screenHeight2 - 35, screenWidth, 35);
-                g.drawImage(backgroundImage2, screenWidth >> 1, screenHeight2, 33);
+                g.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight / 2) - 20, 33);
+                g.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight / 2) + 5, 33);
+                g.drawString("wap.portal.example", screenWidth >> 1, (screenHeight / 2) + 30, 33);
+                commonWidget.paintModules(g, 1, screenHeight - 1, 93);
+                commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 95);
+            } else if (gameDataPending || !XConnection.flagX) {
+                g.drawImage(menuBackImage, screenWidth >> 1, 0, 17);
+                g.setClip(0, screenHeight - 35, screenWidth, 35);
+                g.drawImage(menuBackImage, screenWidth >> 1, screenHeight, 33);
                 if (helpOpen) {
-                    commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
-                    commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
-                    commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
+                    commonWidget.paintModules(g, screenWidth >> 1, screenHeight - 13, 91);
+                    commonWidget.paintModules(g, 1, screenHeight - 1, 75);
+                    commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 76);
                     return;
                 }
                 panelX = screenWidth >> 1;
@@ -2732,7 +2732,7 @@ class GameCanvas extends Canvas implements Runnable {
                         listY = basePos;
                     }
                     // Index wraps forward, so after the last item the first is shown.
-                    commonWidget.paintModules(g, panelX, listY + itemGap, itemTexts[(flashTimer + 1) % itemTexts.length]);
+                    commonWidget.paintModules(g, panelX, listY + itemGap, mainMenuItems[(titleMenuIndex + 1) % mainMenuItems.length]);
                 } else if (listY > basePos) {
                     listY -= 4;
                     if (listY < basePos) {
@@ -2740,39 +2740,39 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Adding the array length before subtracting keeps the index non-negative when
                     // titleMenuIndex is 0.
-                    commonWidget.paintModules(g, panelX, listY - itemGap, itemTexts[((flashTimer + itemTexts.length) - 1) % itemTexts.length]);
+                    commonWidget.paintModules(g, panelX, listY - itemGap, mainMenuItems[((titleMenuIndex + mainMenuItems.length) - 1) % mainMenuItems.length]);
                 }
-                commonWidget.paintModules(g, panelX, listY, itemTexts[flashTimer]);
+                commonWidget.paintModules(g, panelX, listY, mainMenuItems[titleMenuIndex]);
                 // These two strips repaint the background over the areas just above and below the
                 // centred item, hiding the sliding neighbour outside the one-row window.
                 g.setClip(panelX - 55, basePos + (itemGap / 2), screenWidth - (2 * (panelX - 55)), 20);
-                g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                g.drawImage(menuBackImage, 0, screenHeight, 36);
                 g.setClip(panelX - 55, (basePos - 20) - (itemGap / 2), screenWidth - (2 * (panelX - 55)), 20);
-                g.drawImage(backgroundImage2, 0, screenHeight2, 36);
-                g.setClip(0, 0, screenWidth, screenHeight2);
+                g.drawImage(menuBackImage, 0, screenHeight, 36);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 if (!XConnection.flagJ) {
-                    g.drawImage(footerBar, screenWidth >> 1, screenHeight2 - 36, 33);
+                    g.drawImage(menuNameImage, screenWidth >> 1, screenHeight - 36, 33);
                 }
                 // lastKey nudges only the arrow on the side that was pressed: negative moves the
                 // upper arrow up, positive moves the lower arrow down. It is cleared after one
                 // frame.
-                if (lastKey < 0) {
-                    commonWidget.paintModules(g, screenWidth/2, basePos - 15 + lastKey, 50);
+                if (menuArrowOffset < 0) {
+                    commonWidget.paintModules(g, screenWidth/2, basePos - 15 + menuArrowOffset, 50);
                 } else {
                     commonWidget.paintModules(g, screenWidth/2, basePos - 15, 50);
                 }
 
-                if (lastKey > 0) {
-                    commonWidget.paintModules(g, screenWidth/2, basePos + 15 + lastKey, 51);
+                if (menuArrowOffset > 0) {
+                    commonWidget.paintModules(g, screenWidth/2, basePos + 15 + menuArrowOffset, 51);
                 } else {
                     commonWidget.paintModules(g, screenWidth/2, basePos + 15, 51);
                 }
-                lastKey = 0;
-                mainPanel.nextFrame();
-                mainPanel.paintFrame(g, panelX - 55, basePos + 15);
-                mainPanel.paintFrame(g, panelX + 55, basePos + 15);
+                menuArrowOffset = 0;
+                titleMenuMarker.nextFrame();
+                titleMenuMarker.paintFrame(g, panelX - 55, basePos + 15);
+                titleMenuMarker.paintFrame(g, panelX + 55, basePos + 15);
             } else {
-                drawScrollList(g);
+                drawTitleMenuList(g);
             }
         }
     }
@@ -2780,14 +2780,14 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the backdrop of the exit prompts: colour bands and the exit image.
      */
-    void drawBackdrop2(Graphics g) {
+    void drawExitBackdrop(Graphics g) {
         panelX = screenWidth >> 1;
-        panelY = screenHeight2 >> 1;
+        panelY = screenHeight >> 1;
         if (screenWidth == 176) {
             g.setColor(2631206);
             g.fillRect(0, 0, screenWidth, panelY - 61);
             g.setColor(0);
-            g.fillRect(0, panelY + 61, screenWidth, (screenHeight2 - panelY) - 61);
+            g.fillRect(0, panelY + 61, screenWidth, (screenHeight - panelY) - 61);
         } else {
             // panelHeight is reused here as a scratch height for three bands stacked upward from
             // the vertical centre, each above the one before.
@@ -2806,17 +2806,17 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(2894378);
             g.fillRect(0, 0, screenWidth, bandLow);
             g.setColor(0);
-            g.fillRect(0, panelY + 85, screenWidth, (screenHeight2 - panelY) - 85);
+            g.fillRect(0, panelY + 85, screenWidth, (screenHeight - panelY) - 85);
         }
         // The exit image is loaded lazily on first use. Before loading, the game's scene
         // references are dropped and gc is requested to free memory. If loading returns null, the
         // image is simply not drawn and loading is tried again on the next call.
         if (exitImage == null) {
-            animPlayer = null;
-            camera = null;
+            mapCoverLayer = null;
+            mapBaseLayer = null;
             actors = null;
             partner = null;
-            hero2 = null;
+            heroActor = null;
             System.gc();
             // The resource name depends on screen width, e.g. "binexit_176".
             exitImage = XConnection.loadImage("binexit_" + screenWidth);
@@ -2831,34 +2831,34 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawMenuBackground(Graphics g) {
         g.setColor(6052956);
-        g.fillRect(0, 0, screenWidth, (screenHeight2 / 2) - 104);
+        g.fillRect(0, 0, screenWidth, (screenHeight / 2) - 104);
         g.setColor(328965);
-        g.fillRect(0, (screenHeight2 / 2) - 57, screenWidth, 104);
+        g.fillRect(0, (screenHeight / 2) - 57, screenWidth, 104);
         g.setColor(1118481);
-        g.fillRect(0, (screenHeight2 / 2) + 71, screenWidth, (screenHeight2 / 2) - 71);
+        g.fillRect(0, (screenHeight / 2) + 71, screenWidth, (screenHeight / 2) - 71);
         g.setColor(16777215);
-        g.fillRect((screenWidth / 2) - 79, (screenHeight2 / 2) - 23, 156, 41);
+        g.fillRect((screenWidth / 2) - 79, (screenHeight / 2) - 23, 156, 41);
         g.setColor(0);
-        g.drawRect((screenWidth / 2) - 79, (screenHeight2 / 2) - 23, 52, 41);
-        g.drawRect((screenWidth / 2) + 25, (screenHeight2 / 2) - 23, 52, 41);
-        leftText.paintModules(g, screenWidth >> 1, screenHeight2 >> 1, 0);
+        g.drawRect((screenWidth / 2) - 79, (screenHeight / 2) - 23, 52, 41);
+        g.drawRect((screenWidth / 2) + 25, (screenHeight / 2) - 23, 52, 41);
+        logoLeftSprite.paintModules(g, screenWidth >> 1, screenHeight >> 1, 0);
     }
 
     /**
      * Draws the title menu as a vertical list in a panel, or the help page.
      */
-    void drawScrollList(Graphics g) {
+    void drawTitleMenuList(Graphics g) {
         if (helpOpen) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
-            commonWidget.paintModules(g, screenWidth >> 1, screenHeight2 - 13, 91);
-            commonWidget.paintModules(g, 1, screenHeight2 - 1, 75);
-            commonWidget.paintModules(g, screenWidth - 1, screenHeight2 - 1, 76);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            commonWidget.paintModules(g, screenWidth >> 1, screenHeight - 13, 91);
+            commonWidget.paintModules(g, 1, screenHeight - 1, 75);
+            commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 76);
             return;
         }
         if (screenWidth > 176) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         rowHeight = 8;
         int i = 13;
@@ -2867,23 +2867,23 @@ class GameCanvas extends Canvas implements Runnable {
         // On 176-wide screens the panel fills the full height; elsewhere it is a fixed 176x204
         // panel centred on the black background.
         if (screenWidth == 176) {
-            panelHeight = screenHeight2;
+            panelHeight = screenHeight;
         }
         panelX = (screenWidth - panelWidth) >> 1;
-        panelY = (screenHeight2 - panelHeight) >> 1;
-        drawPanel2(g, panelX, panelY, panelWidth, panelHeight, true);
+        panelY = (screenHeight - panelHeight) >> 1;
+        drawBorderedBox(g, panelX, panelY, panelWidth, panelHeight, true);
         // Centres the item stack in the panel: panel height minus n rows of 13 and n-1 gaps of
         // rowHeight, halved, plus 7 for the frame anchor. With 204, 5 items and rowHeight 8:
         // (204-65-32)/2+7 = 60.
-        panelY += ((((panelHeight - (itemTexts.length * i)) - ((itemTexts.length - 1) * rowHeight)) / 2) + 7);
-        mainPanel.nextFrame();
-        for (i = 0; i < itemTexts.length; i++) {
-            commonWidget.paintModules(g, screenWidth >> 1, (i * (rowHeight + 13)) + panelY, itemTexts[i]);
+        panelY += ((((panelHeight - (mainMenuItems.length * i)) - ((mainMenuItems.length - 1) * rowHeight)) / 2) + 7);
+        titleMenuMarker.nextFrame();
+        for (i = 0; i < mainMenuItems.length; i++) {
+            commonWidget.paintModules(g, screenWidth >> 1, (i * (rowHeight + 13)) + panelY, mainMenuItems[i]);
         }
         // The two markers flank the selected row, 37 pixels either side of centre, at the same
         // pitch of rowHeight+13 that the items use.
-        mainPanel.paintFrame(g, (screenWidth >> 1) - 37, panelY + (flashTimer * (rowHeight + 13)) + 6);
-        mainPanel.paintFrame(g, (screenWidth >> 1) + 37, panelY + (flashTimer * (rowHeight + 13)) + 6);
+        titleMenuMarker.paintFrame(g, (screenWidth >> 1) - 37, panelY + (titleMenuIndex * (rowHeight + 13)) + 6);
+        titleMenuMarker.paintFrame(g, (screenWidth >> 1) + 37, panelY + (titleMenuIndex * (rowHeight + 13)) + 6);
     }
 
     /**
@@ -2896,13 +2896,13 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(x + 3, y + 3, width - 6, height - 6);
             if (backgroundImage == null) {
                 g.setColor(9330500);
-                g.fillRect(0, 0, screenWidth, screenHeight2);
+                g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
-                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+                g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
-            g.setClip(0, 0, screenWidth, screenHeight2);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
-        drawPanel2(g, x, y, width, height, false);
+        drawBorderedBox(g, x, y, width, height, false);
         commonWidget.paintModules(g, x, y, 26);
         commonWidget.paintModules(g, x, y + height, 28);
         commonWidget.paintModules(g, x + width, y, 27);
@@ -2912,24 +2912,24 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制三个记录栏位
      */
-    void drawMainMenu(Graphics g) {
+    void drawSaveSlots(Graphics g) {
         // On screens other than 176 wide, the 176-wide menu is drawn centred over either a black
         // backdrop (lastStateId 0) or the running game.
         if (screenWidth != 176) {
             if (lastStateId == 0) {
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight2);
-                if (backgroundImage2 != null) {
-                    g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (menuBackImage != null) {
+                    g.drawImage(menuBackImage, 0, screenHeight, 36);
                 }
             } else {
                 drawGame(g);
             }
         }
         offsetX = 0;
-        goldCount = 0;
+        areaY = 0;
         areaWidth = screenWidth;
-        areaHeight = screenHeight2;
+        areaHeight = screenHeight;
         // offsetX and areaY are the top-left of the centred 176x220 area (190 high when
         // flagChar is set). All later coordinates in this method add them.
         if (screenWidth != 176) {
@@ -2939,14 +2939,14 @@ class GameCanvas extends Canvas implements Runnable {
                 areaHeight = 190;
             }
             offsetX = (screenWidth - areaWidth) >> 1;
-            goldCount = (screenHeight2 - areaHeight) >> 1;
-            g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+            areaY = (screenHeight - areaHeight) >> 1;
+            g.setClip(offsetX, areaY, areaWidth, areaHeight);
         }
         if (backgroundImage == null) {
             g.setColor(9330500);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
         panelWidth = areaWidth - 54;
         rowHeight = 52;
@@ -2967,34 +2967,34 @@ class GameCanvas extends Canvas implements Runnable {
             panelY = (areaHeight - 27) - (2 * rowHeight);
             panelY -= panelHeight;
         }
-        commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + goldCount, 12);
+        commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + areaY, 12);
         g.setColor(15845484);
         if (XConnection.flagChar) {
             g.drawRoundRect(
-                    (panelX - 12) + offsetX, (panelY + (saveSlot * rowHeight)) - 2 + goldCount, panelWidth + 23, panelHeight + 3, 10, 10);
+                    (panelX - 12) + offsetX, (panelY + (saveSlot * rowHeight)) - 2 + areaY, panelWidth + 23, panelHeight + 3, 10, 10);
         } else {
             g.drawRoundRect(
-                    (panelX - 14) + offsetX, (panelY + (saveSlot * rowHeight)) - 4 + goldCount, panelWidth + 27, panelHeight + 7, 10, 10);
+                    (panelX - 14) + offsetX, (panelY + (saveSlot * rowHeight)) - 4 + areaY, panelWidth + 27, panelHeight + 7, 10, 10);
         }
         for (int i = 0; i < 3; i++) {
             g.setColor(3811099);
-            g.fillRoundRect((panelX - 10) + offsetX, (i * rowHeight) + panelY + goldCount, panelWidth + 20, panelHeight, 10, 10);
+            g.fillRoundRect((panelX - 10) + offsetX, (i * rowHeight) + panelY + areaY, panelWidth + 20, panelHeight, 10, 10);
             // While the selection animation runs, the chosen slot's text is hidden for the first
             // two frames and drawn again from frame 2 onward.
             if (!animating || animFrame > 1 || saveSlot != i) {
-                XConnection.drawOutlinedString(g, memoryRecords[i][0], 16777215, 0, (panelX + 5) + offsetX, ((i * rowHeight) + panelY + 5) + goldCount, 0, 1);
-                if (memoryFlags[i] == 0) {
+                XConnection.drawOutlinedString(g, memoryRecords[i][0], 16777215, 0, (panelX + 5) + offsetX, ((i * rowHeight) + panelY + 5) + areaY, 0, 1);
+                if (saveLengths[i] == 0) {
                     XConnection.drawOutlinedString(
-                            g, memoryRecords[i][1], 16777215, 0, (panelX + 5) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + goldCount, 0, 1);
+                            g, memoryRecords[i][1], 16777215, 0, (panelX + 5) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + areaY, 0, 1);
                 } else {
-                    drawNumber(g, memoryRecords[i][1], (panelX + 10) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + goldCount);
+                    drawNumber(g, memoryRecords[i][1], (panelX + 10) + offsetX, (((i * rowHeight) + panelY + 5) + secondLineY) + areaY);
                 }
             }
         }
         if (animating) {
             if (animFrame > 1) {
-                arrowRenderer.paintModules(
-                        g, screenWidth / 2, ((((panelY + (saveSlot * rowHeight)) + goldCount) + (panelHeight / 2)) + 9), 4);
+                saveBookSprite.paintModules(
+                        g, screenWidth / 2, ((((panelY + (saveSlot * rowHeight)) + areaY) + (panelHeight / 2)) + 9), 4);
             }
             animFrame++;
             // The animation is one-shot: it stops and resets after frame 8, so that animFrame
@@ -3005,12 +3005,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lastStateId == 0) {
-            commonWidget.paintModules(g, 4, screenHeight2 - 4, 82);
+            commonWidget.paintModules(g, 4, screenHeight - 4, 82);
         } else {
-            commonWidget.paintModules(g, 4, screenHeight2 - 4, 81);
+            commonWidget.paintModules(g, 4, screenHeight - 4, 81);
         }
-        commonWidget.paintModules(g, (screenWidth - 4), screenHeight2 - 4, 16);
-        drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
+        commonWidget.paintModules(g, (screenWidth - 4), screenHeight - 4, 16);
+        drawPanel(g, offsetX, areaY, areaWidth, areaHeight, false);
     }
 
     /**
@@ -3037,28 +3037,28 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Restores the full-screen clip; the per-digit clips above would otherwise limit all later
         // drawing.
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
      * Draws the tabbed info pages of states 3 and 4.
      */
-    void drawHeadSelect(Graphics g, WrappedText pageTexts[], int tabIcons[]) {
+    void drawInfoPages(Graphics g, WrappedText pageTexts[], int tabIcons[]) {
         if (screenWidth != 176) {
             if (lastStateId == 0) {
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, screenHeight2);
-                if (backgroundImage2 != null) {
-                    g.drawImage(backgroundImage2, 0, screenHeight2, 36);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (menuBackImage != null) {
+                    g.drawImage(menuBackImage, 0, screenHeight, 36);
                 }
             } else {
                 drawGame(g);
             }
         }
         offsetX = 0;
-        goldCount = 0;
+        areaY = 0;
         areaWidth = screenWidth;
-        areaHeight = screenHeight2;
+        areaHeight = screenHeight;
         if (screenWidth != 176) {
             areaWidth = 176;
             areaHeight = 220;
@@ -3066,17 +3066,17 @@ class GameCanvas extends Canvas implements Runnable {
                 areaHeight = 190;
             }
             offsetX = (screenWidth - areaWidth) >> 1;
-            goldCount = (screenHeight2 - areaHeight) >> 1;
-            g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+            areaY = (screenHeight - areaHeight) >> 1;
+            g.setClip(offsetX, areaY, areaWidth, areaHeight);
         }
         if (backgroundImage == null) {
             g.setColor(9330500);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
-        if (gameState == 4 || baseLevel == 0) {
-            drawScrollList(g, pageTexts[baseLevel], offsetX, goldCount, areaWidth, areaHeight);
+        if (gameState == 4 || infoTabIndex == 0) {
+            drawScrollingText(g, pageTexts[infoTabIndex], offsetX, areaY, areaWidth, areaHeight);
         } else {
             rowHeight = 26;
             panelX = 5;
@@ -3084,47 +3084,47 @@ class GameCanvas extends Canvas implements Runnable {
             panelWidth = 55;
             // Draws only the visible window of entries: from firstVisibleEntry, at most animFrames rows,
             // and never past the end of entries.
-            for (int row = deathCount; (row - deathCount) < animFrames && row < entries.length; row++) {
-                if (row == cameraY2) {
+            for (int row = firstVisibleEntry; (row - firstVisibleEntry) < characterRowsShown && row < characterRowFrames.length; row++) {
+                if (row == entryCursor) {
                     commonWidget.paintModules(
-                            g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 56);
+                            g, (panelX + offsetX), ((row - firstVisibleEntry) * rowHeight) + panelY + areaY, 56);
                 } else {
-                    commonWidget.paintModules(g, (panelX + offsetX), ((row - deathCount) * rowHeight) + panelY + goldCount, 55);
+                    commonWidget.paintModules(g, (panelX + offsetX), ((row - firstVisibleEntry) * rowHeight) + panelY + areaY, 55);
                 }
-                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX), (((row - deathCount) * rowHeight) + panelY + 9) + goldCount, entries[row]);
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX), (((row - firstVisibleEntry) * rowHeight) + panelY + 9) + areaY, characterRowFrames[row]);
             }
             // The up arrow appears only when rows are scrolled off the top, and the down arrow
             // only when more rows remain below the window.
-            if (deathCount != 0) {
-                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX) - 1, (panelY - 7) + goldCount, 50);
+            if (firstVisibleEntry != 0) {
+                commonWidget.paintModules(g, ((panelX + (panelWidth / 2)) + offsetX) - 1, (panelY - 7) + areaY, 50);
             }
-            if (deathCount + animFrames < entries.length) {
+            if (firstVisibleEntry + characterRowsShown < characterRowFrames.length) {
                 commonWidget.paintModules(
-                        g, ((panelX + (panelWidth / 2)) + offsetX) - 1, ((panelY + (animFrames * rowHeight)) + 5) + goldCount, 51);
+                        g, ((panelX + (panelWidth / 2)) + offsetX) - 1, ((panelY + (characterRowsShown * rowHeight)) + 5) + areaY, 51);
             }
             panelX = 61;
             panelY -= 5;
             panelHeight = 107;
             panelWidth = 110;
             g.setColor(3811099);
-            g.fillRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight + 10, 10, 10);
-            g.setClip(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight);
+            g.fillRoundRect(panelX + offsetX, panelY + areaY, panelWidth, panelHeight + 10, 10, 10);
+            g.setClip(panelX + offsetX, panelY + areaY, panelWidth, panelHeight);
             // The portrait is reloaded only when the selection changes or the last load produced
             // no image, so an unchanged choice does not reload each frame.
-            if (backgroundImage3 == null || cameraY2 != selectedIndex) {
-                selectedIndex = cameraY2;
-                backgroundImage3 = XConnection.loadImage("head/binhead_" + selectedIndex);
+            if (aboutHeadImage == null || entryCursor != loadedHeadId) {
+                loadedHeadId = entryCursor;
+                aboutHeadImage = XConnection.loadImage("head/binhead_" + loadedHeadId);
             }
-            if (backgroundImage3 != null) {
-                g.drawImage(backgroundImage3, panelX + offsetX + (panelWidth / 2), (panelY + goldCount + panelHeight), 33);
+            if (aboutHeadImage != null) {
+                g.drawImage(aboutHeadImage, panelX + offsetX + (panelWidth / 2), (panelY + areaY + panelHeight), 33);
             }
-            g.setClip(0, 0, screenWidth, screenHeight2);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16756480);
-            g.drawRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight + 10, 10, 10);
+            g.drawRoundRect(panelX + offsetX, panelY + areaY, panelWidth, panelHeight + 10, 10, 10);
             panelY += panelHeight;
             // entryTextY is decremented here and again below when the text overflows. When the text
             // fits, it is reset anyway.
-            arrowY--;
+            entryTextY--;
             rowHeight = 18;
             panelHeight = 74;
             if (XConnection.flagChar) {
@@ -3135,29 +3135,29 @@ class GameCanvas extends Canvas implements Runnable {
             panelX = areaWidth - panelX - panelWidth;
             panelWidth = areaWidth - (panelX * 2);
             g.setColor(3811099);
-            g.fillRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight, 10, 10);
+            g.fillRoundRect(panelX + offsetX, panelY + areaY, panelWidth, panelHeight, 10, 10);
             g.setColor(16756480);
-            g.drawRoundRect(panelX + offsetX, panelY + goldCount, panelWidth, panelHeight, 10, 10);
+            g.drawRoundRect(panelX + offsetX, panelY + areaY, panelWidth, panelHeight, 10, 10);
             g.setColor(3811099);
-            g.fillRect((panelX + offsetX + panelWidth) - 10, panelY + goldCount, 10, 10);
+            g.fillRect((panelX + offsetX + panelWidth) - 10, panelY + areaY, 10, 10);
             g.setColor(16756480);
-            g.drawLine(panelX + offsetX + 10, panelY + goldCount, panelX + offsetX + panelWidth, panelY + goldCount);
+            g.drawLine(panelX + offsetX + 10, panelY + areaY, panelX + offsetX + panelWidth, panelY + areaY);
             // When the wrapped text fits in the box, it is pinned at the top. Otherwise it scrolls
             // upward each frame and wraps back to the bottom edge once fully scrolled past.
-            if ((headTexts[cameraY2].rowCount * rowHeight + 4) <= panelHeight) {
-                arrowY = panelY + 2 + goldCount;
+            if ((headTexts[entryCursor].rowCount * rowHeight + 4) <= panelHeight) {
+                entryTextY = panelY + 2 + areaY;
             } else {
-                arrowY--;
-                if (arrowY < (panelY - (headTexts[cameraY2].rowCount * rowHeight)) + goldCount) {
-                    arrowY = panelY + panelHeight + goldCount;
-                } else if (arrowY > panelY + panelHeight + goldCount) {
-                    arrowY = panelY + panelHeight + goldCount;
+                entryTextY--;
+                if (entryTextY < (panelY - (headTexts[entryCursor].rowCount * rowHeight)) + areaY) {
+                    entryTextY = panelY + panelHeight + areaY;
+                } else if (entryTextY > panelY + panelHeight + areaY) {
+                    entryTextY = panelY + panelHeight + areaY;
                 }
             }
-            g.setClip(0, panelY + 2 + goldCount, screenWidth, panelHeight - 4);
-            headTexts[cameraY2].paintVisible(g, panelX + 7 + offsetX, arrowY, rowHeight, panelY + goldCount, panelHeight);
+            g.setClip(0, panelY + 2 + areaY, screenWidth, panelHeight - 4);
+            headTexts[entryCursor].paintVisible(g, panelX + 7 + offsetX, entryTextY, rowHeight, panelY + areaY, panelHeight);
         }
-        g.setClip(offsetX, goldCount, areaWidth, areaHeight);
+        g.setClip(offsetX, areaY, areaWidth, areaHeight);
         panelHeight = 21;
         panelY = 3;
         if (gameState == 4) {
@@ -3170,28 +3170,28 @@ class GameCanvas extends Canvas implements Runnable {
         panelX = (areaWidth / 2) - ((rowHeight * tabIcons.length) / 2);
         if (gameState == 4) {
             for (int i = 0; i < tabIcons.length; i++) {
-                if (i == baseLevel) {
-                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 10);
+                if (i == infoTabIndex) {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + areaY, 10);
                 } else {
-                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 9);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + areaY, 9);
                 }
-                commonWidget.paintModules(g, (panelX + 5 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+                commonWidget.paintModules(g, (panelX + 5 + (i * rowHeight)) + offsetX, (panelY + 4) + areaY, tabIcons[i]);
             }
         } else {
             for (int i = 0; i < tabIcons.length; i++) {
-                if (i == baseLevel) {
-                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 56);
+                if (i == infoTabIndex) {
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + areaY, 56);
                 } else {
-                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + goldCount, 55);
+                    commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + areaY, 55);
                 }
-                commonWidget.paintModules(g, (panelX + 6 + (i * rowHeight)) + offsetX, (panelY + 4) + goldCount, tabIcons[i]);
+                commonWidget.paintModules(g, (panelX + 6 + (i * rowHeight)) + offsetX, (panelY + 4) + areaY, tabIcons[i]);
             }
         }
-        commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
-        drawPanel(g, offsetX, goldCount, areaWidth, areaHeight, false);
-        drawDivider(g, offsetX, panelY + panelHeight + goldCount, areaWidth);
+        commonWidget.paintModules(g, screenWidth - 4, screenHeight - 4, 16);
+        drawPanel(g, offsetX, areaY, areaWidth, areaHeight, false);
+        drawDivider(g, offsetX, panelY + panelHeight + areaY, areaWidth);
     }
-		BookReader mainGame;
+		BookReader bookReader;
 
 		// 当前绘制区域的位置及大小
 		int boxX;
@@ -3204,16 +3204,16 @@ class GameCanvas extends Canvas implements Runnable {
 		int scrollSpeed;
 		int offsetY;
 
-		Image cachedImageA;
-		Image cachedImageB;
+		Image loadingArtImage;
+		Image loadingBarImage;
 		int regionWidth;
 
 		Image panelImage;
 
 		int progress;
-		WrappedText coverSprite;
+		WrappedText loadingTip;
 
-		void drawScrollList(Graphics g, WrappedText text, int x, int y, int w, int h)
+		void drawScrollingText(Graphics g, WrappedText text, int x, int y, int w, int h)
 		{
 			boxY = 35;
 			boxX = 5;
@@ -3238,23 +3238,23 @@ class GameCanvas extends Canvas implements Runnable {
 
 			int pad = 5;
 			// 滚动计算
-			killCount += dropChance;
+			textScrollY += textScrollStep;
 			// 调整偏移值
 			if (text.rowCount * rowHeight <= boxH - pad * 2)
-				killCount = boxY + pad;
+				textScrollY = boxY + pad;
 			else 
-				if (killCount < boxY + pad
+				if (textScrollY < boxY + pad
 				+ boxH - pad * 2 - text.rowCount * rowHeight)
-				killCount = boxY + pad
+				textScrollY = boxY + pad
 				+ boxH - pad * 2 - text.rowCount * rowHeight;
 			else 
-				if (killCount > boxY + pad)
-				killCount = boxY + pad;
+				if (textScrollY > boxY + pad)
+				textScrollY = boxY + pad;
 			// 绘制文本
 			g.setClip(boxX + 5 + x, boxY + pad + y, boxW, boxH - pad * 2);
 			// The clip set above limits the text to the padded interior, so rows scrolled outside
 			// the box are cut off.
-			text.paintVisible(g, boxX + 5 + x, killCount + y, rowHeight, boxY 
+			text.paintVisible(g, boxX + 5 + x, textScrollY + y, rowHeight, boxY 
 				+ pad + y, boxH - pad * 2);
 			// 调整滚动条大小及位置
 			int thumbLength = boxH - 20;
@@ -3273,7 +3273,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// Thumb offset scales the scrolled distance (boxY + pad - killCount, from 0 up to
 				// the overflow) onto the free track (boxH - 20 - thumbLength), so the thumb sits at the top
 				// when unscrolled and at the bottom when fully scrolled.
-				boxY += 7 + (boxH - 20 - thumbLength) * (boxY + pad - killCount) 
+				boxY += 7 + (boxH - 20 - thumbLength) * (boxY + pad - textScrollY) 
 					/ (text.rowCount * rowHeight - (boxH - pad * 2));
 			}
 			// 绘制滚动条滑块
@@ -3310,16 +3310,16 @@ class GameCanvas extends Canvas implements Runnable {
 				- (7 + margin), y + 1, 22);
 		}
 
-		void drawResultScreen(Graphics g)
+		void drawVolumeSettings(Graphics g)
 		{
 			if (screenWidth != 176)
 			{
 				if (lastStateId == 0)
 				{
 					g.setColor(0);
-					g.fillRect(0, 0, screenWidth, screenHeight2);
-					if (backgroundImage2 != null)
-						g.drawImage(backgroundImage2, 0, screenHeight2, Graphics.LEFT | Graphics.BOTTOM);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					if (menuBackImage != null)
+						g.drawImage(menuBackImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else
 					drawGame(g);
@@ -3328,7 +3328,7 @@ class GameCanvas extends Canvas implements Runnable {
 			offsetX = 0;
 			offsetY = 0;
 			areaWidth = screenWidth;
-			areaHeight = screenHeight2;
+			areaHeight = screenHeight;
 			if (screenWidth != 176)
 			{
 				areaWidth = 176;
@@ -3338,17 +3338,17 @@ class GameCanvas extends Canvas implements Runnable {
 				// On screens that are not 176 wide, a 176x220 area (or 176x190) is centred, and
 				// the offsets shift every later drawing into it.
 				offsetX = (screenWidth - areaWidth) >> 1;
-				offsetY = (screenHeight2 - areaHeight) >> 1;
+				offsetY = (screenHeight - areaHeight) >> 1;
 				g.setClip(offsetX, offsetY, areaWidth, areaHeight);
 			}
 
 			if (backgroundImage == null)
 			{
 				g.setColor(0x8E5F44);
-				g.fillRect(0, 0, screenWidth, screenHeight2);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			else 
-				g.drawImage(backgroundImage, screenWidth / 2, screenHeight2 / 2, 
+				g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 
 					Graphics.HCENTER | Graphics.VCENTER);
 			boxX = 20;
 			boxY = 45;
@@ -3377,14 +3377,14 @@ class GameCanvas extends Canvas implements Runnable {
 			commonWidget.paintModules(g, screenWidth / 2 - 28, boxY + boxH + 27 + offsetY, 78);
 			commonWidget.paintModules(g, screenWidth / 2 + 28, boxY + boxH + 27 + offsetY, 79);
 
-			commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+			commonWidget.paintModules(g, screenWidth - 4, screenHeight - 4, 16);
 
 			drawPanel(g, offsetX, offsetY, areaWidth, areaHeight, false);
 		}
 
-		void drawMainGame(Graphics g)
+		void drawBookReader(Graphics g)
 		{
-			mainGame.paintState(g);
+			bookReader.paintState(g);
 		}
 
 		/** 绘制量表 */
@@ -3427,7 +3427,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.drawRect(x, y, w, h);
 			// Resets the clip to the full screen, which undoes any clip set by the caller,
 			// including the centred area in drawResultScreen.
-			g.setClip(0, 0, screenWidth, screenHeight2);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
 		/** 绘制读取进度界面 */
@@ -3438,28 +3438,28 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				// Both images are loaded together on first use, so checking only loadingArtImage is
 				// enough.
-				if (cachedImageA == null)
+				if (loadingArtImage == null)
 				{
-					cachedImageA = XConnection.loadImageRaw("loadSp.png");
-					cachedImageB = XConnection.loadImageRaw("loadRect.png");
+					loadingArtImage = XConnection.loadImageRaw("loadSp.png");
+					loadingBarImage = XConnection.loadImageRaw("loadRect.png");
 				}
 				g.setColor(0x000000);
-				g.fillRect(0, 0, screenWidth, screenHeight2);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 
-				boxY = (screenHeight2 - boxH >> 1) - 47;
+				boxY = (screenHeight - boxH >> 1) - 47;
 				g.setColor(0x2D79D7);
 				// The ring radius cycles from 8 to 25 as frameCount advances.
 				int size = 8 + frameCount % 18;
 				g.drawArc(screenWidth / 2 - 30 - size, boxY + 2 - size, size * 2, size * 2, 0, 360);
-				g.drawImage(cachedImageA, screenWidth >> 1, boxY, Graphics.HCENTER | Graphics.TOP );
+				g.drawImage(loadingArtImage, screenWidth >> 1, boxY, Graphics.HCENTER | Graphics.TOP );
 
-				boxX = (screenWidth - cachedImageB.getWidth()) / 2;
+				boxX = (screenWidth - loadingBarImage.getWidth()) / 2;
 				// The clip width grows with progress / progressMax, revealing the bar image from
 				// the left; progressMax must not be zero.
-				g.setClip(boxX, boxY + 35, cachedImageB.getWidth() * fogDensity 
-					/ progressMax, cachedImageB.getHeight());
-				g.drawImage(cachedImageB, screenWidth >> 1, boxY + 35, Graphics.HCENTER | Graphics.TOP);
-				g.setClip(0, 0, screenWidth, screenHeight2);
+				g.setClip(boxX, boxY + 35, loadingBarImage.getWidth() * loadingProgress 
+					/ progressMax, loadingBarImage.getHeight());
+				g.drawImage(loadingBarImage, screenWidth >> 1, boxY + 35, Graphics.HCENTER | Graphics.TOP);
+				g.setClip(0, 0, screenWidth, screenHeight);
 
 				// Moves boxY down so the caption below the dialog clears the loading art.
 				boxY += 20;
@@ -3468,27 +3468,27 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				boxX = 27;
 				boxW = screenWidth - boxX * 2;
-				boxY = (screenHeight2 - boxH >> 1) - 20;
-				drawPanel(g, 0, 0, screenWidth, screenHeight2, true);
+				boxY = (screenHeight - boxH >> 1) - 20;
+				drawPanel(g, 0, 0, screenWidth, screenHeight, true);
 				g.setColor(0x3A271B);
 				g.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
 				commonWidget.nextFrame();
-				commonWidget.paintFrame(g, boxX + 5, screenHeight2 / 2 - 2 - 20);
+				commonWidget.paintFrame(g, boxX + 5, screenHeight / 2 - 2 - 20);
 				g.setColor(0x2D2B18);
-				g.fillRect(boxX + 5, screenHeight2 / 2 + 3 - 20, boxW - 10, 5);
+				g.fillRect(boxX + 5, screenHeight / 2 + 3 - 20, boxW - 10, 5);
 				g.setColor(0x0A0406);
-				g.drawLine(boxX + 5, screenHeight2 / 2 + 2 - 20, boxX + boxW - 6, screenHeight2 / 2 + 2 - 20);
+				g.drawLine(boxX + 5, screenHeight / 2 + 2 - 20, boxX + boxW - 6, screenHeight / 2 + 2 - 20);
 				g.setColor(0x6A5E5A);
-				g.drawLine(boxX + 5, screenHeight2 / 2 + 2 + 6 - 20, boxX + boxW - 6, screenHeight2 / 2 + 2 + 6 - 20);
-				g.drawLine(boxX + 4, screenHeight2 / 2 + 3 - 20, boxX + 4, screenHeight2 / 2 + 3 + 4 - 20);
-				g.drawLine(boxX + boxW - 5, screenHeight2 / 2 + 3 - 20, boxX + boxW - 5, screenHeight2 / 2 + 3 + 4 - 20);
+				g.drawLine(boxX + 5, screenHeight / 2 + 2 + 6 - 20, boxX + boxW - 6, screenHeight / 2 + 2 + 6 - 20);
+				g.drawLine(boxX + 4, screenHeight / 2 + 3 - 20, boxX + 4, screenHeight / 2 + 3 + 4 - 20);
+				g.drawLine(boxX + boxW - 5, screenHeight / 2 + 3 - 20, boxX + boxW - 5, screenHeight / 2 + 3 + 4 - 20);
 
 				// The fill length is proportional to progress, within boxW - 11 pixels.
-				drawBands(g, boxX + 5, screenHeight2 / 2 + 3 - 20, (boxW - 11) * fogDensity / progressMax);
+				drawBands(g, boxX + 5, screenHeight / 2 + 3 - 20, (boxW - 11) * loadingProgress / progressMax);
 			}
 
-			if (coverSprite != null)
-				coverSprite.paintText(g, screenWidth >> 1, boxY + boxH + 10, 20, Graphics.HCENTER | Graphics.TOP);
+			if (loadingTip != null)
+				loadingTip.paintText(g, screenWidth >> 1, boxY + boxH + 10, 20, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		void drawBands(Graphics g, int x, int y, int w)
@@ -3507,7 +3507,7 @@ class GameCanvas extends Canvas implements Runnable {
 	int panelW;
 	int panelH;
 	int lineH;
-	final int CELL_W2;
+	final int TEXT_LINE_H;
 	boolean inCostumeChoose;
 	int optionIndex;
 	int currentPage;
@@ -3532,7 +3532,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * top. Several branches overwrite panelY, panelH, panelW and lineH, which are fields.
 	 * Everything drawn after the branch therefore uses the values left by that page.
 	 */
-	void paintGame(Graphics g) {
+	void drawGameMenu(Graphics g) {
 		drawBackdrop(g);
 		panelW = panelWidth;
 		panelH = panelHeight;
@@ -3562,11 +3562,11 @@ class GameCanvas extends Canvas implements Runnable {
 			g.drawRect(panelX + 10, panelY + topMargin + lineH + 1, panelW - 3, panelH - 3);
 			commonWidget.paintModules(g, panelX + 11, panelY + topMargin + lineH + 2, 60);
 
-			if (exitRequested) {
+			if (partnerJoined) {
 				g.drawRect(panelX + 10, panelY + topMargin + lineH + innerH / 2 + 1, panelW - 3, panelH - 3);
 				commonWidget.paintModules(g, panelX + 11, panelY + topMargin + lineH + innerH / 2 + 2, 61);
 			}
-			Actor showRole = hero2;
+			Actor showRole = heroActor;
 
 			if (selectIndex == 1) {
 				showRole = partner;
@@ -3597,7 +3597,7 @@ class GameCanvas extends Canvas implements Runnable {
 				g.drawLine(panelX + 0x56, panelY + 0x74 + (i * 14), panelX + 0xa6, panelY + 0x74 + (i * 14));
 			}
 			lineH = 14;
-			drawNumberText(g, bonuses[selectIndex] + "", panelX + 0x82, panelY + 0x6c, 1);
+			drawNumberText(g, luckValues[selectIndex] + "", panelX + 0x82, panelY + 0x6c, 1);
 			int attack = showRole.attack;
 			if (equipSlots[0][selectIndex] != -1) {
 				// The weapon value scales attack in tenths. Example: attack 40 with value 15 shows
@@ -3610,8 +3610,8 @@ class GameCanvas extends Canvas implements Runnable {
 				defense += itemTable[accessories[selectIndex]][1];// 防御力
 			}
 			drawNumberText(g, defense + "", panelX + 0x82, panelY + 0x6c + lineH * 2, 3);
-			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 3, 4);
-			drawNumberText(g, (bonuses[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 4, 4);
+			drawNumberText(g, (luckValues[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 3, 4);
+			drawNumberText(g, (luckValues[selectIndex] / 2) + ":", panelX + 0x82, panelY + 0x6c + lineH * 4, 4);
 
 		} else if (currentPage == 1) {
 			g.setColor(0x3a271b);
@@ -3628,29 +3628,29 @@ class GameCanvas extends Canvas implements Runnable {
 			g.drawRect(panelX + 9, panelY + 30, 53, 63);
 
 			// 详细描述
-			if (hudPanel != null) {
+			if (itemInfoText != null) {
 				panelH = 72;
 				// Moves the description box below the item list. Because panelY is a field, this
 				// shift persists into the footer drawing for this frame.
 				panelY += 104;
-				lineH = CELL_W2;
+				lineH = TEXT_LINE_H;
 				g.setColor(0x3a271b);
 				g.fillRoundRect(panelX + 9, panelY, panelW - 18, panelH, 10, 10);
 				// Text that fits is pinned to the top of the box. Longer text scrolls up 2px per
 				// frame and wraps back to the bottom edge once fully off the top.
-				if (hudPanel.rowCount * lineH + 4 <= panelH) {
+				if (itemInfoText.rowCount * lineH + 4 <= panelH) {
 					frameCounter = panelY + 2;
 				} else {
 					// 描述文字过长时向上滚动
 					frameCounter -= 2;
-					if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+					if (frameCounter < panelY - itemInfoText.rowCount * lineH) {
 						frameCounter = panelY + panelH;
 					} else if (frameCounter > panelY + panelH) {
 						frameCounter = panelY + panelH;
 					}
 				}
 				g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
-				hudPanel.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
+				itemInfoText.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
 			}
 
 		} else if (currentPage == 2) {
@@ -3680,23 +3680,23 @@ class GameCanvas extends Canvas implements Runnable {
 			// 详细描述
 			panelH = 72;
 			panelY += 104;
-			lineH = CELL_W2;
+			lineH = TEXT_LINE_H;
 
 			g.fillRoundRect(panelX + 9, panelY, panelW - 18, panelH, 10, 10);
 			// Same scroll rule as the item page. Unlike that page, hudPanel is not
 			// null-checked here, so it must be set before page 2 is shown.
-			if (hudPanel.rowCount * lineH + 4 <= panelH) {
+			if (itemInfoText.rowCount * lineH + 4 <= panelH) {
 				frameCounter = panelY + 2;
 			} else {
 				frameCounter -= 2;
-				if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+				if (frameCounter < panelY - itemInfoText.rowCount * lineH) {
 					frameCounter = panelY + panelH;
 				} else if (frameCounter > panelY + panelH) {
 					frameCounter = panelY + panelH;
 				}
 			}
 			g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
-			hudPanel.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
+			itemInfoText.paintVisible(g, panelX + 14, frameCounter, lineH, panelY, panelH);
 		} else if (currentPage == 3) {
 			lineH = 17;
 			panelH = lineH * 8;
@@ -3722,26 +3722,26 @@ class GameCanvas extends Canvas implements Runnable {
 				g.drawRect(panelX + 7, panelY - 1 + (cursorY - scrollOffset) * lineH, 17, 17);
 				g.drawRect(panelX + 7 - 1, panelY - 1 + (cursorY - scrollOffset) * lineH - 1, 19, 19);
 			}
-			lineH = CELL_W2;
+			lineH = TEXT_LINE_H;
 			g.setClip(0x0, 0x0, CANVAS_W, CANVAS_H);
 			g.setColor(0x3a271b);
 			g.fillRoundRect(panelX + 0x2c, panelY, panelW, panelH, 10, 10);
 			// hudPanel is dereferenced even when bagItems is null, so it must be
 			// non-null on this page.
-			if (hudPanel.rowCount * lineH + 4 <= panelH) {
+			if (itemInfoText.rowCount * lineH + 4 <= panelH) {
 				frameCounter = panelY + 2;
 			} else {
 				frameCounter -= 2;
-				if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+				if (frameCounter < panelY - itemInfoText.rowCount * lineH) {
 					frameCounter = panelY + panelH;
 				} else if (frameCounter > panelY + panelH) {
 					frameCounter = panelY + panelH;
 				}
 			}
 			g.setClip(0x0, panelY + 2, CANVAS_W, panelH - 4);
-			hudPanel.paintVisible(g, panelX + 48, frameCounter, lineH, panelY, panelH);
+			itemInfoText.paintVisible(g, panelX + 48, frameCounter, lineH, panelY, panelH);
 
-			if (inCostumeChoose && exitRequested) {
+			if (inCostumeChoose && partnerJoined) {
 				int boxW = 76;
 				int rowH = 18;
 				int boxH = 29 + rowH * 2 + 8;
@@ -3749,7 +3749,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// boxH) / 2.
 				int popupY = CANVAS_H - boxH >> 1;
 				int popupX = CANVAS_W - boxW >> 1;
-				drawPanel2(g, popupX, popupY, boxW, boxH, true);
+				drawBorderedBox(g, popupX, popupY, boxW, boxH, true);
 				g.setColor(0xffffff);
 				g.drawString("\u5434\u90aa", popupX + 38, popupY + 4, 0);
 				g.drawString("\u5c0f\u80d6", popupX + 38, popupY + 4 + rowH, 0);
@@ -3764,8 +3764,8 @@ class GameCanvas extends Canvas implements Runnable {
 			gridY = panelY;
 		} else if (currentPage == 4) {
 			// 队伍
-			if (mapLayer != null) {
-				drawScrollList(g, mapLayer, panelX, panelY - 10, panelW, panelH + 8);
+			if (latestTaskText != null) {
+				drawScrollingText(g, latestTaskText, panelX, panelY - 10, panelW, panelH + 8);
 			}
 		} else if (currentPage == 5) {
 			g.setColor(0x3a271b);
@@ -3799,7 +3799,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (currentPage == 3 || currentPage == 5) {
 			commonWidget.paintModules(g, panelX + 4, panelY + panelH - 2, 19);
 		}
-		if (exitRequested && currentPage < 3) {
+		if (partnerJoined && currentPage < 3) {
 			// Chooses module 87 or module 30 for the partner-switch hint according to
 			// XConnection.flagY.
 			if (XConnection.flagY) {
@@ -3900,76 +3900,76 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
     boolean active;
-    Image imageCacheB;
+    Image talkHeadImage;
     WrappedText textCache;
     boolean canExchange;
-    int rowIndex;
+    int flowerRow;
     int col;
-    boolean hasItems;
-    int animStep;
-    int delayTicks;
-    WrappedText[] headViews;
-    int[] headTypes;
-    short[][] itemIds2;
-    int fightingPr;
-    String tip2;
-    WrappedText bossSprite;
-    boolean hasDetail;
+    boolean flowerDialogOpen;
+    int talkSlideX;
+    int talkLineIndex;
+    WrappedText[] talkTexts;
+    int[] talkHeadIds;
+    short[][] shopItems;
+    int battleTipX;
+    String battleTip;
+    WrappedText endingText;
+    boolean skillListOpen;
     int[][] itemIds3;
     int cursorIndex;
     int[] skinHero;
-    Image arrowImage;
-    Image buttonImage;
+    Image heroPortrait;
+    Image heroBPortrait;
     FightCharactor hero;
     FightCharactor heroB;
-    int[][][] cellPositions;
+    int[][][] fighterPositions;
     Image imageCache;
-    int expectedCode;
-    int[][] mapGrid;
-    boolean bossDefeated;
-    boolean buyPending;
-    int activeHeroIndex;
-    int actorSide;
-    int countOffset;
-    int counter;
-    Sprite emitterPool;
+    int dialogScrollY;
+    int[][] flowerCounts;
+    boolean usingBattleItem;
+    boolean battleItemUsed;
+    int itemTargetHero;
+    int actingHeroIndex;
+    int battleCommandIndex;
+    int battleSkillIndex;
+    Sprite fightUiSprite;
     boolean actionDone;
-    int hurtState;
-    int iconId;
-    boolean ended;
+    int talkActorKind;
+    int shopReturnState;
+    boolean battleCommandChosen;
     boolean drawHead;
 
-    void drawDialog2(Graphics g) {
+    void drawTalkDialog(Graphics g) {
         rowHeight = lineHeight;
         panelHeight = boxHeight + 6;
-        panelY = screenHeight2 - panelHeight;
+        panelY = screenHeight - panelHeight;
         // progress marker reported when drawing fails
         int stepFlag = 0;
         try {
             // Heads of type 0 are drawn on the left and slide in with talkSlideX. Any other type is
             // mirrored to the right edge, unless the flower dialog (talkActorKind 13 with flowerDialogOpen) takes
             // over the screen.
-            if (headTypes[delayTicks] == 0) {
+            if (talkHeadIds[talkLineIndex] == 0) {
                 stepFlag = 1;
                 // The portrait is reloaded only when the head id changes, so repeated frames reuse
                 // talkHeadImage. A failed load gives null, and the name is drawn instead.
-                if (headTypes[delayTicks] != selectedIndex) {
-                    selectedIndex = headTypes[delayTicks];
+                if (talkHeadIds[talkLineIndex] != loadedHeadId) {
+                    loadedHeadId = talkHeadIds[talkLineIndex];
                     try {
-                        imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
+                        talkHeadImage = XConnection.loadImage("head/binhead_" + loadedHeadId);
                     } catch (Exception ex1) {
                     }
                 }
-                if (imageCacheB != null) {
+                if (talkHeadImage != null) {
                     // Anchor 36 is BOTTOM|LEFT, so the portrait sits just above the text box,
                     // which starts at panelY.
-                    g.drawImage(imageCacheB, animStep, panelY, 36);
+                    g.drawImage(talkHeadImage, talkSlideX, panelY, 36);
                 } else {
                     // If no portrait image is available, the character's name is drawn in its
                     // place at the same anchor.
                     XConnection.drawOutlinedString(g,
-                            GameText.characterNames[selectedIndex],
-                            0xffffff, 0, animStep, panelY, 36, 1);
+                            GameText.characterNames[loadedHeadId],
+                            0xffffff, 0, talkSlideX, panelY, 36, 1);
                 }
                 stepFlag = 2;
                 if (XConnection.isNokia) {
@@ -3978,57 +3978,57 @@ class GameCanvas extends Canvas implements Runnable {
                     // the int array damageValues. Both buffers must be at least (screenWidth - 6)
                     // * boxHeight long.
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, animStep + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+                    directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, talkSlideX + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
                 } else {
-                    g.drawRGB(damageValues, 0, screenWidth - 6, animStep + 3, panelY + 3, screenWidth - 6, boxHeight, true);
+                    g.drawRGB(dialogShadeArgb, 0, screenWidth - 6, talkSlideX + 3, panelY + 3, screenWidth - 6, boxHeight, true);
                 }
                 stepFlag = 3;
-                drawPanel2(g, animStep, panelY, screenWidth, panelHeight, false);
+                drawBorderedBox(g, talkSlideX, panelY, screenWidth, panelHeight, false);
                 stepFlag = 4;
                 // The clip limits the dialog text to two lines inside the box. paintVisible also
                 // receives the panel bounds to skip rows outside them.
-                g.setClip(5 + animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
-                headViews[delayTicks].paintVisible(g, 5 + animStep, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                g.setClip(5 + talkSlideX, panelY + 6, screenWidth - 10, 2 * lineHeight);
+                talkTexts[talkLineIndex].paintVisible(g, 5 + talkSlideX, panelY + dialogScrollY, rowHeight, panelY, panelHeight);
                 stepFlag = 5;
-            } else if (hurtState != 13 || !hasItems) {
+            } else if (talkActorKind != 13 || !flowerDialogOpen) {
                 stepFlag = 6;
-                if (headTypes[delayTicks] != selectedIndex) {
-                    selectedIndex = headTypes[delayTicks];
+                if (talkHeadIds[talkLineIndex] != loadedHeadId) {
+                    loadedHeadId = talkHeadIds[talkLineIndex];
                     try {
-                        imageCacheB = XConnection.loadImage("head/binhead_" + selectedIndex);
+                        talkHeadImage = XConnection.loadImage("head/binhead_" + loadedHeadId);
                     } catch (Exception ex1) {
                     }
                 }
-                if (imageCacheB != null) {
+                if (talkHeadImage != null) {
                     // Anchor 40 is BOTTOM|RIGHT, so this portrait hangs from the right edge and
                     // moves left as talkSlideX grows.
-                    g.drawImage(imageCacheB, screenWidth - animStep, panelY, 40);
+                    g.drawImage(talkHeadImage, screenWidth - talkSlideX, panelY, 40);
                 } else {
                     XConnection.drawOutlinedString(g,
-                            GameText.characterNames[selectedIndex],
-                            0xffffff, 0, screenWidth - animStep, panelY, 40, 1);
+                            GameText.characterNames[loadedHeadId],
+                            0xffffff, 0, screenWidth - talkSlideX, panelY, 40, 1);
                 }
                 stepFlag = 7;
                 if (XConnection.isNokia) {
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, -animStep + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+                    directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, -talkSlideX + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
                 } else {
-                    g.drawRGB(damageValues, 0, screenWidth - 6, -animStep + 3, panelY + 3, screenWidth - 6, boxHeight, true);
+                    g.drawRGB(dialogShadeArgb, 0, screenWidth - 6, -talkSlideX + 3, panelY + 3, screenWidth - 6, boxHeight, true);
                 }
                 stepFlag = 8;
                 // The box is shifted by -talkSlideX, opposite to the left-side variant, so both
                 // slide in from their own edge.
-                drawPanel2(g, -animStep, panelY, screenWidth, panelHeight, false);
+                drawBorderedBox(g, -talkSlideX, panelY, screenWidth, panelHeight, false);
                 stepFlag = 9;
                 // The clip slides with the text.
-                g.setClip(5 - animStep, panelY + 6, screenWidth - 10, 2 * lineHeight);
-                headViews[delayTicks].paintVisible(g, -animStep + 5, panelY + expectedCode, rowHeight, panelY, panelHeight);
+                g.setClip(5 - talkSlideX, panelY + 6, screenWidth - 10, 2 * lineHeight);
+                talkTexts[talkLineIndex].paintVisible(g, -talkSlideX + 5, panelY + dialogScrollY, rowHeight, panelY, panelHeight);
                 stepFlag = 10;
             }
             stepFlag = 11;
             // The choice rows below are drawn on top of whichever box was just painted. talkActorKind
             // picks which set is shown.
-            if (hurtState == 5) {
+            if (talkActorKind == 5) {
                 if (!actionDone) {
                     stepFlag = 12;
                     // The three options are spread over optionsWidth pixels from optionsX. On 240 px screens that
@@ -4043,28 +4043,28 @@ class GameCanvas extends Canvas implements Runnable {
 
                     for (int choice = 0; choice < 3; choice++) {
                         if (canExchange) {
-                            g.drawString(exchangeLabels[choice], optionsX + choice * optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(exchangeLabels[choice], optionsX + choice * optionsWidth / 3 - talkSlideX, panelY + dialogScrollY + rowHeight, 0);
                         } else {
-                            g.drawString(buyLabels[choice], optionsX + choice * optionsWidth / 3 - animStep, panelY + expectedCode + rowHeight, 0);
+                            g.drawString(buyLabels[choice], optionsX + choice * optionsWidth / 3 - talkSlideX, panelY + dialogScrollY + rowHeight, 0);
                         }
                     }
                     stepFlag = 13;
                     // The cursor sits 5 px left of the selected option, and frameCount % 2 makes
                     // it jitter by one pixel each frame.
-                    commonWidget.paintModules(g, optionsX - 5 + mode * optionsWidth / 3 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, optionsX - 5 + mode * optionsWidth / 3 - talkSlideX + frameCount % 2, panelY + dialogScrollY + rowHeight + 8, 6);
                 }
-            } else if (hurtState == 100) {
+            } else if (talkActorKind == 100) {
                 g.setColor(16711680);
                 stepFlag = 12;
                 for (int choice = 0; choice < 2; choice++) {
                     // Two options are spaced half of 176 apart: x = 40 and 128. This spacing does
                     // not change with screen width.
-                    g.drawString(giveLabels[choice], 40 + choice * 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                    g.drawString(giveLabels[choice], 40 + choice * 176 / 2 - talkSlideX, panelY + dialogScrollY + rowHeight, 0);
                 }
                 stepFlag = 13;
-                commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
-            } else if (hurtState == 13) {
-                if (hasItems) {
+                commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - talkSlideX + frameCount % 2, panelY + dialogScrollY + rowHeight + 8, 6);
+            } else if (talkActorKind == 13) {
+                if (flowerDialogOpen) {
                     // flower-giving dialog
                     int itemCount = 4;
                     int dlgW = 160;
@@ -4076,12 +4076,12 @@ class GameCanvas extends Canvas implements Runnable {
                     int rowGap = 4;
                     int dlgH = 82 + itemCount * rowH + rowGap;
                     int dlgX = (screenWidth - dlgW) >> 1;
-                    int dlgY = (screenHeight2 - dlgH) >> 1;
+                    int dlgY = (screenHeight - dlgH) >> 1;
 
-                    drawPanel2(g, dlgX, dlgY, dlgW, dlgH, true);
+                    drawBorderedBox(g, dlgX, dlgY, dlgW, dlgH, true);
                     // The clip is reset here because drawPanel2 may leave a narrower clip, and the
                     // title must not be cut off.
-                    g.setClip(0, 0, screenWidth, screenHeight2);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     XConnection.drawOutlinedString(g, "献    花", 0xffffff, 0, screenWidth >> 1, dlgY + 2,
                             17, 1);
                     g.setColor(0x3A271B);
@@ -4093,13 +4093,13 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xffff00);
                     // flowerCounts[0] holds the counts owned, and flowerCounts[1] holds the counts chosen to
                     // give. Column 0 is the yellow rose and column 1 the violet.
-                    g.drawString("您有【黄玫瑰】" + mapGrid[0][0]
+                    g.drawString("您有【黄玫瑰】" + flowerCounts[0][0]
                             + "朵", dlgX + 6 + 6, dlgY + 29 + 8, 0);
                     g.drawString("献【黄玫瑰】",
                             dlgX + 6 + 6, dlgY + 45 + 2 * rowH + rowGap, 0);
 
                     g.setColor(0x9B019B);
-                    g.drawString("您有【紫罗兰】" + mapGrid[0][1]
+                    g.drawString("您有【紫罗兰】" + flowerCounts[0][1]
                             + "朵", dlgX + 6 + 6, dlgY + 37 + rowH, 0);
 
                     g.drawString("献【紫罗兰】",
@@ -4108,7 +4108,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xF1C86C);
                     // The highlight frame moves by flowerRow * (rowH + rowGap), so flowerRow 0
                     // selects the rose row and flowerRow 1 the violet row.
-                    g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + rowGap + rowIndex * (rowH + rowGap) - 1, dlgW - 17, rowH + 2, 10, 10);
+                    g.drawRoundRect(dlgX + 6 + 2, dlgY + 45 + 2 * rowH + rowGap + flowerRow * (rowH + rowGap) - 1, dlgW - 17, rowH + 2, 10, 10);
 
                     // Count positions are measured from the wider violet label, so both rows share
                     // one column.
@@ -4116,7 +4116,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + rowGap + rowH + rowGap, 0);
                     g.drawString("朵", countX + 16, dlgY + 45 + 2 * rowH + rowGap, 0);
 
-                    String countText = mapGrid[1][0] + "";
+                    String countText = flowerCounts[1][0] + "";
                     // The number is centred on countX by assuming about 7 px per digit.
                     drawNumberText(g, countText, countX - countText.length() * 7 / 2, dlgY + 49 + 2 * rowH + rowGap, 1);
 
@@ -4124,7 +4124,7 @@ class GameCanvas extends Canvas implements Runnable {
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + rowGap, 78);
                     commonWidget.paintModules(g, countX + 10, dlgY + 54 + 2 * rowH + rowGap, 79);
 
-                    countText = mapGrid[1][1] + "";
+                    countText = flowerCounts[1][1] + "";
                     drawNumberText(g, countText, countX - countText.length() * 7 / 2, dlgY + 49 + 2 * rowH + rowGap + rowH + rowGap, 1 | 4);
 
                     commonWidget.paintModules(g, countX - 10, dlgY + 54 + 2 * rowH + rowGap + rowH + rowGap, 78);
@@ -4139,14 +4139,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // The plain two-choice gift prompt appears only when there are no items. It needs
                 // flowerCounts, even though flowerCounts is used unchecked in the branch above.
-                if (!actionDone && mapGrid != null && !hasItems) {
+                if (!actionDone && flowerCounts != null && !flowerDialogOpen) {
                     g.setColor(16711680);
                     stepFlag = 12;
                     for (int choice = 0; choice < 2; choice++) {
-                        g.drawString(flowerLabels[choice], 40 + choice * 176 / 2 - animStep, panelY + expectedCode + rowHeight, 0);
+                        g.drawString(flowerLabels[choice], 40 + choice * 176 / 2 - talkSlideX, panelY + dialogScrollY + rowHeight, 0);
                     }
                     stepFlag = 13;
-                    commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - animStep + frameCount % 2, panelY + expectedCode + rowHeight + 8, 6);
+                    commonWidget.paintModules(g, 40 - 5 + mode * 176 / 2 - talkSlideX + frameCount % 2, panelY + dialogScrollY + rowHeight + 8, 6);
                 }
             }
         } catch (Exception ex) {
@@ -4157,7 +4157,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void drawShopPanel(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight2);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         drawBackdrop(g);
 
         int cellSize = 16;
@@ -4170,59 +4170,59 @@ class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(0);
         g.drawRect(panelX + 7, panelY + 24, 161, 65);
-        if (itemIds2 != null) {
+        if (shopItems != null) {
             // shopItems[0] holds the item icons and shopItems[1] their counts. Cells fill ten per
             // row.
-            for (int i = 0; i < itemIds2[0].length; i++) {
-                drawIcon(g, panelX + (i % 10) * cellSize + 9, panelY + 25 + 1 + (i / 10) * cellSize, itemIds2[0][i]);
+            for (int i = 0; i < shopItems[0].length; i++) {
+                drawIcon(g, panelX + (i % 10) * cellSize + 9, panelY + 25 + 1 + (i / 10) * cellSize, shopItems[0][i]);
             }
             // Counts are shown only when mode is 1. countText.length() * 5 right-aligns the text inside
             // the cell.
             if (mode == 1) {
-                for (int i = 0; i < itemIds2[0].length; i++) {
-                    String countText = ";" + itemIds2[1][i];
+                for (int i = 0; i < shopItems[0].length; i++) {
+                    String countText = ";" + shopItems[1][i];
                     drawNumberText(g, countText, panelX - 1 + (i % 10) * cellSize + 25 - countText.length() * 5, panelY + 25 + 9 + (i / 10) * cellSize, 0);
                 }
             }
         }
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // fadeColors rises to pure red and falls back, so the cursor border pulses with a
         // nine-frame period.
         g.setColor(fadeColors[frameCount % fadeColors.length]);
         g.drawRect(panelX + (cursorIndex % 10) * cellSize + 7, panelY + 24 + (cursorIndex / 10) * cellSize, 17, 17);
         g.drawRect(panelX + (cursorIndex % 10) * cellSize + 7 - 1, panelY + 24 + (cursorIndex / 10) * cellSize - 1, 19, 19);
 
-        int lineH = this.cellHeight2;
+        int lineH = this.textRowHeight;
         panelHeight = 160 - 55;
         // panelY is moved down in place, so this method assumes panelY was reset before each call.
         // Otherwise the description box drifts further down every frame.
         panelY += 72 + 25;
         panelWidth = 160 - 2;
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x3A271B);
         g.fillRoundRect(panelX + 9, panelY, panelWidth, panelHeight, 10, 10);
 
         // scroll the description upward when it does not fit
-        if (hudPanel.rowCount * lineH + 4 <= panelHeight) {
+        if (itemInfoText.rowCount * lineH + 4 <= panelHeight) {
             frameCounter = panelY + 2;
         } else {
             frameCounter -= 2;
-            if (frameCounter < panelY - hudPanel.rowCount * lineH) {
+            if (frameCounter < panelY - itemInfoText.rowCount * lineH) {
                 frameCounter = panelY + panelHeight;
             } else if (frameCounter > panelY + panelHeight) {
                 frameCounter = panelY + panelHeight;
             }
         }
         g.setClip(0, panelY + 2, screenWidth, panelHeight - 4);
-        hudPanel.paintVisible(g, panelX + 13, frameCounter, lineH, panelY, panelHeight);
+        itemInfoText.paintVisible(g, panelX + 13, frameCounter, lineH, panelY, panelHeight);
 
         drawFrame(g);
         g.setColor(0xffffff);
         // 240 x 320 screens put the header text at the top of the screen. Other sizes put it
         // inside the description box at panelY + 23.
-        if (screenWidth == 240 && screenHeight2 == 320) {
-            if (iconId == 10) {
-                emitterPool.paintModules(g, panelX + 20, panelY + 5, 9);
+        if (screenWidth == 240 && screenHeight == 320) {
+            if (shopReturnState == 10) {
+                fightUiSprite.paintModules(g, panelX + 20, panelY + 5, 9);
             } else {
                 commonWidget.paintModules(g, panelX + 20, panelY + 5, 47);
             }
@@ -4253,111 +4253,111 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
-        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+        commonWidget.paintModules(g, screenWidth - 4, screenHeight - 4, 16);
+        commonWidget.paintModules(g, 4, screenHeight - 4, 19);
     }
 
-    void drawBottomBar(Graphics g) {
-        if (backImage != null) {
+    void drawBattleScreen(Graphics g) {
+        if (battleBackdrop != null) {
 
             // On 240 px screens, a 120 px wide backdrop is drawn once and then mirrored (transform
             // 2) into the right half, filling the whole width.
             if (screenWidth == 240) {
-                if (backImage.getWidth() == 120) {
-                    g.drawImage(backImage, 0, 48 + (screenHeight2 - 48) / 2 - backImage.getHeight() / 2, 0);
-                    drawTransformed(g, backImage, screenWidth, 48 + (screenHeight2 - 48) / 2 - backImage.getHeight() / 2, 0, 0, 120, backImage.getHeight(), 2);
+                if (battleBackdrop.getWidth() == 120) {
+                    g.drawImage(battleBackdrop, 0, 48 + (screenHeight - 48) / 2 - battleBackdrop.getHeight() / 2, 0);
+                    drawTransformed(g, battleBackdrop, screenWidth, 48 + (screenHeight - 48) / 2 - battleBackdrop.getHeight() / 2, 0, 0, 120, battleBackdrop.getHeight(), 2);
                 } else {
-                    g.drawImage(backImage, screenWidth >> 1, 48 + (screenHeight2 - 48) / 2, 3);
+                    g.drawImage(battleBackdrop, screenWidth >> 1, 48 + (screenHeight - 48) / 2, 3);
                 }
             } else {
-                g.drawImage(backImage, 0, 22, 0);
+                g.drawImage(battleBackdrop, 0, 22, 0);
             }
 
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight2);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         if (screenWidth == 240) {
             panelHeight = 48;
             // Only the fighters listed in priceTable are drawn, in that order, so priceTable sets
             // which fighters are drawn and their draw order.
-            for (int i = 0; i < priceTable.length; i++) {
-                fighters[priceTable[i]].draw(g);
+            for (int i = 0; i < drawOrder.length; i++) {
+                fighters[drawOrder[i]].draw(g);
             }
-            panelY = screenHeight2 - panelHeight;
+            panelY = screenHeight - panelHeight;
             panelWidth = screenWidth - 26;
-            drawPanel2(g, 0, panelY, panelWidth, panelHeight, true);
+            drawBorderedBox(g, 0, panelY, panelWidth, panelHeight, true);
 
 
-            emitterPool.paintFrame(g, screenWidth - 52, panelY);
-            g.setClip(0, 0, screenWidth, screenHeight2);
+            fightUiSprite.paintFrame(g, screenWidth - 52, panelY);
+            g.setClip(0, 0, screenWidth, screenHeight);
             // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
             // px screens only when flagChar is set.
-            if (!XConnection.flagChar || fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
-                drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
-                if (enemyCount2 > 1) {
-                    for (int i = 0; i < enemyCount2; i++) {
+            if (!XConnection.flagChar || enemiesDefeated || heroesDefeated || hero.progress != fullProgress && heroB.progress != fullProgress || battleCommandChosen) {
+                drawBorderedBox(g, 0, 0, screenWidth, panelHeight, true);
+                if (battleEnemyCount > 1) {
+                    for (int i = 0; i < battleEnemyCount; i++) {
                         // Enemies start at fighters[2]; indexes 0 and 1 are the two heroes. Each
                         // enemy takes a 40 px slot.
-                        g.drawImage(digitImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
+                        g.drawImage(fighterHeadImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
                         drawPlayerStatRow(g, fighters[i + 2], i * 40 + 35, 5);
                     }
                 } else {
-                    g.drawImage(digitImages[fighters[2].shape], 3, 3, 0);
+                    g.drawImage(fighterHeadImages[fighters[2].shape], 3, 3, 0);
                     drawPlayerStatRow(g, fighters[2], 60, 5);
 
                 }
             }
-            g.drawImage(arrowImage, 0, screenHeight2, 36);
-            g.drawImage(buttonImage, 85, screenHeight2, 36);
-            drawPlayerStatRow(g, hero, 48, screenHeight2 - 48 + 4);
-            drawPlayerStatRow(g, heroB, 48 + 90, screenHeight2 - 48 + 4);
+            g.drawImage(heroPortrait, 0, screenHeight, 36);
+            g.drawImage(heroBPortrait, 85, screenHeight, 36);
+            drawPlayerStatRow(g, hero, 48, screenHeight - 48 + 4);
+            drawPlayerStatRow(g, heroB, 48 + 90, screenHeight - 48 + 4);
 
         } else {
             panelHeight = 38;
-            for (int i = 0; i < priceTable.length; i++) {
-                fighters[priceTable[i]].draw(g);
+            for (int i = 0; i < drawOrder.length; i++) {
+                fighters[drawOrder[i]].draw(g);
             }
 
-            panelY = screenHeight2 - panelHeight;
+            panelY = screenHeight - panelHeight;
             panelWidth = screenWidth;
-            drawPanel2(g, 0, panelY, panelWidth, panelHeight, true);
+            drawBorderedBox(g, 0, panelY, panelWidth, panelHeight, true);
 
 
-            g.setClip(0, 0, screenWidth, screenHeight2);
-            if (fighting || hasEvent || hero.progress != attackState && heroB.progress != attackState || ended) {
-                drawPanel2(g, 0, 0, screenWidth, panelHeight, true);
-                if (enemyCount2 > 1) {
-                    for (int i = 0; i < enemyCount2; i++) {
-                        g.drawImage(digitImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (enemiesDefeated || heroesDefeated || hero.progress != fullProgress && heroB.progress != fullProgress || battleCommandChosen) {
+                drawBorderedBox(g, 0, 0, screenWidth, panelHeight, true);
+                if (battleEnemyCount > 1) {
+                    for (int i = 0; i < battleEnemyCount; i++) {
+                        g.drawImage(fighterHeadImages[fighters[i + 2].shape], 3 + i * 40 + 0, 3, 0);
                         drawPlayerStatRow(g, fighters[i + 2], i * 40 + 35, 5);
                     }
                 } else {
                     g.setClip(0, 0, screenWidth, panelHeight - 3);
-                    g.drawImage(digitImages[fighters[2].shape], 3, 3, 0);
+                    g.drawImage(fighterHeadImages[fighters[2].shape], 3, 3, 0);
                     drawPlayerStatRow(g, fighters[2], 60, 5);
 
                 }
             }
             // Each hero portrait is clipped to its own region so that the shared arrow and button
             // images do not overlap.
-            g.setClip(0 + 3, -panelHeight - 40 + screenHeight2 + 3, screenWidth, 0 + panelHeight - 6 + 40);
-            g.drawImage(arrowImage, -10, 0 + screenHeight2, 36);
-            drawPlayerStatRow(g, hero, 38, 0 + screenHeight2 - 38 + 4);
-            g.setClip(0 + 86, -panelHeight - 40 + screenHeight2 + 3, screenWidth, 0 + panelHeight - 6 + 40);
-            g.drawImage(buttonImage, 73, 0 + screenHeight2, 36);
-            drawPlayerStatRow(g, heroB, 38 + 84, 0 + screenHeight2 - 38 + 4);
+            g.setClip(0 + 3, -panelHeight - 40 + screenHeight + 3, screenWidth, 0 + panelHeight - 6 + 40);
+            g.drawImage(heroPortrait, -10, 0 + screenHeight, 36);
+            drawPlayerStatRow(g, hero, 38, 0 + screenHeight - 38 + 4);
+            g.setClip(0 + 86, -panelHeight - 40 + screenHeight + 3, screenWidth, 0 + panelHeight - 6 + 40);
+            g.drawImage(heroBPortrait, 73, 0 + screenHeight, 36);
+            drawPlayerStatRow(g, heroB, 38 + 84, 0 + screenHeight - 38 + 4);
         }
         // This is the inverse of the status-bar condition: a hero is waiting for input, so either
         // a target cursor or the command menu is drawn.
-        if (!fighting && !hasEvent && (hero.progress == attackState || heroB.progress == attackState) && !ended) {
-            if (bossDefeated) {
-                if (!buyPending) {
+        if (!enemiesDefeated && !heroesDefeated && (hero.progress == fullProgress || heroB.progress == fullProgress) && !battleCommandChosen) {
+            if (usingBattleItem) {
+                if (!battleItemUsed) {
                     // fighterPositions is indexed by enemy count and then by the selected slot,
                     // giving the target's x and y.
-                    emitterPool.paintModules(g, cellPositions[enemyCount2 - 1][activeHeroIndex][0] - 20 - frameCount % 2, cellPositions[enemyCount2 - 1][activeHeroIndex][1] - 30, 5);
-                    commonWidget.paintModules(g, screenWidth - 4, screenHeight2 - 4, 16);
+                    fightUiSprite.paintModules(g, fighterPositions[battleEnemyCount - 1][itemTargetHero][0] - 20 - frameCount % 2, fighterPositions[battleEnemyCount - 1][itemTargetHero][1] - 30, 5);
+                    commonWidget.paintModules(g, screenWidth - 4, screenHeight - 4, 16);
                 }
             } else {
                 panelY = panelHeight;
@@ -4377,32 +4377,32 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // Tips wider than the screen scroll left 2 px per frame and restart 20 px from the
                 // right edge once fully off screen. Shorter tips are centred.
-                int tipWidth = font.stringWidth(tip2);
+                int tipWidth = font.stringWidth(battleTip);
                 if (tipWidth > screenWidth) {
-                    if (fightingPr > -tipWidth) {
-                        fightingPr -= 2;
+                    if (battleTipX > -tipWidth) {
+                        battleTipX -= 2;
                     }
-                    if (fightingPr <= -tipWidth) {
-                        fightingPr = screenWidth - 20;
+                    if (battleTipX <= -tipWidth) {
+                        battleTipX = screenWidth - 20;
                     }
 
-                    g.drawString(tip2, fightingPr, panelY + 2, 0);
+                    g.drawString(battleTip, battleTipX, panelY + 2, 0);
                 } else {
-                    g.drawString(tip2, (screenWidth >> 1), panelY + 2, 17);
+                    g.drawString(battleTip, (screenWidth >> 1), panelY + 2, 17);
                 }
                 rowHeight = 20;
-                if (hasDetail) {
+                if (skillListOpen) {
                     panelWidth = 110;
                     panelX = ((screenWidth - panelWidth) >> 1);
 
                     if (screenWidth == 240 && !XConnection.flagChar) {
-                        panelHeight = 10 + (10 + 17) + itemCounts[actorSide] * rowHeight;
-                        panelY = (screenHeight2 - panelHeight) >> 1;
+                        panelHeight = 10 + (10 + 17) + itemCounts[actingHeroIndex] * rowHeight;
+                        panelY = (screenHeight - panelHeight) >> 1;
                     } else {
                         // panelY is computed from the previous panelHeight before panelHeight is
                         // reassigned, so this order affects where the panel lands.
-                        panelY = (screenHeight2 - panelHeight - tipBarHeight - itemCounts[actorSide] * rowHeight - 10) / 2 + 22;
-                        panelHeight = 10 + itemCounts[actorSide] * rowHeight;
+                        panelY = (screenHeight - panelHeight - tipBarHeight - itemCounts[actingHeroIndex] * rowHeight - 10) / 2 + 22;
+                        panelHeight = 10 + itemCounts[actingHeroIndex] * rowHeight;
                     }
                     g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
 
@@ -4410,34 +4410,34 @@ class GameCanvas extends Canvas implements Runnable {
                     if (screenWidth == 240 && !XConnection.flagChar) {
                         if (backgroundImage == null) {
                             g.setColor(0x8E5F44);
-                            g.fillRect(0, 0, screenWidth, screenHeight2);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                         } else {
-                            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight2 >> 1, 3);
+                            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
                         }
                     } else if (XConnection.isNokia) {
                         directGraphics = DirectUtils.getDirectGraphics(g);
                         // The translucent strip is tiled down the panel boxHeight rows at a time.
                         // The clip set above trims the last tile.
                         for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
-                            directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
+                            directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
                         }
                     } else {
                         for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
-                            g.drawRGB(damageValues, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
+                            g.drawRGB(dialogShadeArgb, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
                         }
                     }
-                    g.setClip(0, 0, screenWidth, screenHeight2);
-                    for (int i = 0; i < itemCounts[actorSide]; i++) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    for (int i = 0; i < itemCounts[actingHeroIndex]; i++) {
                         // Skill icons are taken from tabGroups for the acting hero, one row of 20
                         // px each. battleSkillIndex selects the row under the cursor.
-                        iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actorSide][i]);
+                        iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actingHeroIndex][i]);
                     }
                     if (screenWidth == 240 && !XConnection.flagChar) {
                         drawDivider(g, panelX, panelY + panelHeight - 28, panelWidth);
-                        emitterPool.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
-                        emitterPool.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
+                        fightUiSprite.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
+                        fightUiSprite.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
                     }
-                    emitterPool.paintModules(g, (screenWidth / 2) - 26 - frameCount % 2, panelY + 16 + rowHeight * counter, 5);
+                    fightUiSprite.paintModules(g, (screenWidth / 2) - 26 - frameCount % 2, panelY + 16 + rowHeight * battleSkillIndex, 5);
                     drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                 } else {
                     panelWidth = 90;
@@ -4445,11 +4445,11 @@ class GameCanvas extends Canvas implements Runnable {
 
                     if (screenWidth == 240 && !XConnection.flagChar) {
                         panelHeight = (10 + 10) + 4 * rowHeight;
-                        panelY = (screenHeight2 - panelHeight) >> 1;
+                        panelY = (screenHeight - panelHeight) >> 1;
                     } else {
                         // As above, panelY uses the older panelHeight before the fixed four-row
                         // height of 100 px is stored.
-                        panelY = (screenHeight2 - panelHeight - tipBarHeight - 4 * rowHeight - (10 + 10)) / 2 + 22;
+                        panelY = (screenHeight - panelHeight - tipBarHeight - 4 * rowHeight - (10 + 10)) / 2 + 22;
                         panelHeight = (10 + 10) + 4 * rowHeight;
                     }
                     if (screenWidth == 240 && !XConnection.flagChar) {
@@ -4459,19 +4459,19 @@ class GameCanvas extends Canvas implements Runnable {
                         if (XConnection.isNokia) {
                             directGraphics = DirectUtils.getDirectGraphics(g);
                             for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
-                                directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
+                                directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, 0, 0x115C);
                             }
                         } else {
                             for (int i = panelY + 3; i < panelY - 3 + panelHeight; i += boxHeight) {
-                                g.drawRGB(damageValues, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
+                                g.drawRGB(dialogShadeArgb, 0, screenWidth - 6, 3, i, screenWidth - 6, boxHeight, true);
                             }
                         }
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, false);
                     }
-                    emitterPool.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
+                    fightUiSprite.paintModules(g, screenWidth >> 1, panelY + (panelHeight >> 1), 4);
                     // The menu cursor moves 20 px per option using battleCommandIndex and is placed 30 px
                     // above the menu's middle.
-                    emitterPool.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + countOffset * rowHeight, 5);
+                    fightUiSprite.paintModules(g, (screenWidth / 2) - 20 - (frameCount % 2), panelY + (panelHeight >> 1) - 30 + battleCommandIndex * rowHeight, 5);
                 }
             }
         }
@@ -4487,69 +4487,69 @@ class GameCanvas extends Canvas implements Runnable {
         if (dialogs == null) {
             return;
         }
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (dialogMode == 0) {
             panelHeight = boxHeight + 6;
             panelY = dialogOffset;
             // The same translucent strip as the talk box of state 9.
             if (XConnection.isNokia) {
                 directGraphics = DirectUtils.getDirectGraphics(g);
-                directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
+                directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
             } else {
-                g.drawRGB(damageValues, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, true);
+                g.drawRGB(dialogShadeArgb, 0, screenWidth - 6, 3, panelY + 3, screenWidth - 6, boxHeight, true);
             }
-            drawPanel2(g, 0, panelY, screenWidth, panelHeight, false);
+            drawBorderedBox(g, 0, panelY, screenWidth, panelHeight, false);
             g.setClip(5, panelY + 6, screenWidth - 10, 2 * lineHeight);
-            dialogs[dialogIndex].paintVisible(g, 5, panelY + expectedCode, lineHeight, panelY, panelHeight);
+            dialogs[dialogIndex].paintVisible(g, 5, panelY + dialogScrollY, lineHeight, panelY, panelHeight);
         } else if (dialogHeight > 0) {
-            panelWidth = altWidth;
+            panelWidth = dialogBoxWidth;
             panelHeight = dialogHeight;
             panelX = (screenWidth - panelWidth) >> 1;
-            panelY = (screenHeight2 - panelHeight) >> 1;
-            drawPanel2(g, panelX, panelY, panelWidth, panelHeight, true);
+            panelY = (screenHeight - panelHeight) >> 1;
+            drawBorderedBox(g, panelX, panelY, panelWidth, panelHeight, true);
             // The rows keep the place they have in the fully open box, so the opening box
             // uncovers them from the middle outward.
             g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
-            dialogs[dialogIndex].paintText(g, screenWidth >> 1, ((screenHeight2 - damageTotal) >> 1) + 5 + (dialogTextWidth - font.getHeight()) / 2, dialogTextWidth, messageAnchor);
+            dialogs[dialogIndex].paintText(g, screenWidth >> 1, ((screenHeight - dialogFullHeight) >> 1) + 5 + (dialogRowPitch - font.getHeight()) / 2, dialogRowPitch, messageAnchor);
         }
-        g.setClip(0, 0, screenWidth, screenHeight2);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
      * Backdrop of the opening cutscene and of the game-over screen: backBuffer across the top and
      * failImage across the bottom (the same image on screens other than 240 wide).
      */
-    void drawTransition(Graphics g) {
-        g.setClip(0, 0, screenWidth, screenHeight2);
+    void drawSceneBackdrop(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight2);
-        if (backBuffer != null) {
-            g.drawImage(backBuffer, screenWidth >> 1, 0, 17);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (failBackImage != null) {
+            g.drawImage(failBackImage, screenWidth >> 1, 0, 17);
         }
         if (failImage != null) {
-            g.drawImage(failImage, screenWidth >> 1, screenHeight2, 33);
+            g.drawImage(failImage, screenWidth >> 1, screenHeight, 33);
         }
     }
 
-    void drawLongImage(Graphics g) {
-        drawTransition(g);
-        if (longImage != null) {
-            g.drawImage(longImage, 30, 70, 0);
+    void drawGameOver(Graphics g) {
+        drawSceneBackdrop(g);
+        if (failTextImage != null) {
+            g.drawImage(failTextImage, 30, 70, 0);
         }
-        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+        commonWidget.paintModules(g, 4, screenHeight - 4, 19);
     }
 
-    void drawDetailPanel(Graphics g) {
+    void drawEndingText(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight2);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         rowHeight = 24;
         // Text is vertically centred: for example, 5 rows at 24 px on a 320 px screen give panelY
         // = (320 - 120) / 2 = 100.
-        int spareHeight = screenHeight2 - (bossSprite.rowCount * rowHeight);
+        int spareHeight = screenHeight - (endingText.rowCount * rowHeight);
         panelY = spareHeight >> 1;
-        bossSprite.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight2, 17);
+        endingText.paintVisibleAligned(g, screenWidth >> 1, panelY, rowHeight, panelY, screenHeight, 17);
 
-        commonWidget.paintModules(g, 4, screenHeight2 - 4, 19);
+        commonWidget.paintModules(g, 4, screenHeight - 4, 19);
     }
 
   boolean ready;
@@ -4557,67 +4557,67 @@ class GameCanvas extends Canvas implements Runnable {
   WrappedText helpText;
   WrappedText dialog;
   int dialogState;
-  int lastKey2;
-  int hurtCount;
+  int shopVisibleRows;
+  int shopTopRow;
   int subTimer;
-  Image iconImage2;
+  Image actionFightBackdrop;
 
-  void drawPlayerBars(Graphics graphics) {
+  void drawActionFight(Graphics graphics) {
     int i;
-    if(this.iconImage2 != null) {
+    if(this.actionFightBackdrop != null) {
       if(this.screenWidth == 240) {
         // Centre anchor (HCENTER|VCENTER). On 240-wide screens the image is centred in the area
         // below the 48-pixel top panel. On other widths it is drawn top-left at y=22.
-        graphics.drawImage(this.iconImage2, this.screenWidth >> 1, 48 + (this.screenHeight2 - 48) / 2, 3);
+        graphics.drawImage(this.actionFightBackdrop, this.screenWidth >> 1, 48 + (this.screenHeight - 48) / 2, 3);
       } else {
-        graphics.drawImage(this.iconImage2, 0, 22, 0);
+        graphics.drawImage(this.actionFightBackdrop, 0, 22, 0);
       }
     } else {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     }
 
     // Walks actionFighterCount + 2 sprite slots in actionDrawOrder order, so actionDrawOrder needs
     // that many entries. Only the first actionFighterCount slots have a matching actor in
     // actionFighters to draw over the sprite.
-    for(i = 0; i < this.actorCount3 + 2; ++i) {
-      if(this.actorUis[this.actorOrder2[i]] != null) {
-        this.actorUis[this.actorOrder2[i]].paint(graphics);
-        if(i < this.actorCount3) {
-          this.actors2[i].draw(graphics);
+    for(i = 0; i < this.actionFighterCount + 2; ++i) {
+      if(this.actionSprites[this.actionDrawOrder[i]] != null) {
+        this.actionSprites[this.actionDrawOrder[i]].paint(graphics);
+        if(i < this.actionFighterCount) {
+          this.actionFighters[i].draw(graphics);
         }
       }
     }
 
     //画出输出的后续攻击图标
-    if(this.colIndex == 3 && this.actorUis[this.actorCount3] != null) {
-      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX1, this.effectStartY1);
-      this.actorUis[this.actorCount3].paintFrame(graphics, this.effectStartX2, this.effectStartY2);
+    if(this.attackPattern == 3 && this.actionSprites[this.actionFighterCount] != null) {
+      this.actionSprites[this.actionFighterCount].paintFrame(graphics, this.effectStartX1, this.effectStartY1);
+      this.actionSprites[this.actionFighterCount].paintFrame(graphics, this.effectStartX2, this.effectStartY2);
     }
 
     // panelX, panelY, panelWidth, panelHeight and rowHeight are shared scratch fields. Every draw
     // method overwrites them, so their values only hold until the next draw call.
     if(this.screenWidth == 240) {
       this.panelHeight = 48;
-      this.panelY = this.screenHeight2 - this.panelHeight;
+      this.panelY = this.screenHeight - this.panelHeight;
       this.panelWidth = this.screenWidth - 26;
-      this.drawPanel2(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
-      this.emitterPool.paintFrame(graphics, this.screenWidth - 52, this.panelY);
+      this.drawBorderedBox(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
+      this.fightUiSprite.paintFrame(graphics, this.screenWidth - 52, this.panelY);
 
-      this.drawPanel2(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
+      this.drawBorderedBox(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
       // Splits the top panel into three equal slots inside a 3-pixel border, e.g. (240 - 6) / 3 =
       // 78 pixels each.
       this.rowHeight = (this.screenWidth - 6) / 3;
       for(i = 0; i < 3; ++i) {
         // The clip keeps each banner copy inside its own slot. Anchor 6 is VCENTER|LEFT.
         graphics.setClip(3 + this.rowHeight * i, 3, this.rowHeight, this.panelHeight - 6);
-        graphics.drawImage(this.bottomBanner, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
+        graphics.drawImage(this.enemySlotImage, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
       }
 
       // Restores the full-screen clip before drawing anything outside the slots.
-      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // Anchor 36 is LEFT|BOTTOM, so the banner sits 2 pixels above the bottom edge.
-      graphics.drawImage(this.bottomBanner2, 3, this.screenHeight2 - 2, 36);
+      graphics.drawImage(this.heroPanelImage, 3, this.screenHeight - 2, 36);
 
       // Top row: one gauge pair per slot
       this.panelX = 46;
@@ -4635,27 +4635,27 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
         // be nonzero or the integer division throws.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].timer / this.actionFighters[i].maxTimer, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
         // Second bar of the pair, 13 pixels below, scales progress against attackState.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actionFighters[i].progress / fullProgress, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = this.actors2[i].progress + ":" + attackState;
+        text = this.actionFighters[i].progress + ":" + fullProgress;
         // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
         // pixels left.
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = this.actors2[i].timer + ":" + this.actors2[i].maxTimer;
+        text = this.actionFighters[i].timer + ":" + this.actionFighters[i].maxTimer;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       // Bottom panel: gauge pairs stacked vertically
       this.panelX = 94;
-      this.panelY = this.screenHeight2 - 32;
+      this.panelY = this.screenHeight - 32;
       this.rowHeight = 18;
       this.panelWidth = 50;
       int barHeight = 6;
@@ -4666,35 +4666,35 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
         // scaling applies, over 50 pixels.
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].timer / this.actionFighters[i + this.enemyTotal].maxTimer, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actionFighters[i + this.enemyTotal].progress / fullProgress, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = this.actors2[i + this.enemyTotal].progress + ":" + attackState;
+        String label = this.actionFighters[i + this.enemyTotal].progress + ":" + fullProgress;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = this.actors2[i + this.enemyTotal].timer + ":" + this.actors2[i + this.enemyTotal].maxTimer;
+        label = this.actionFighters[i + this.enemyTotal].timer + ":" + this.actionFighters[i + this.enemyTotal].maxTimer;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     } else {
       this.panelHeight = 38;
-      this.panelY = this.screenHeight2 - this.panelHeight;
+      this.panelY = this.screenHeight - this.panelHeight;
       this.panelWidth = this.screenWidth;
-      this.drawPanel2(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
-      this.drawPanel2(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
+      this.drawBorderedBox(graphics, 0, this.panelY, this.panelWidth, this.panelHeight, true);
+      this.drawBorderedBox(graphics, 0, 0, this.screenWidth, this.panelHeight, true);
       this.rowHeight = (this.screenWidth - 6) / 3;
 
       for(i = 0; i < 3; ++i) {
         graphics.setClip(3 + this.rowHeight * i, 3, this.rowHeight, this.panelHeight - 6);
-        graphics.drawImage(this.bottomBanner, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
+        graphics.drawImage(this.enemySlotImage, 3 + this.rowHeight * i, this.panelHeight / 2, 6);
       }
 
-      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
-      graphics.drawImage(this.bottomBanner2, 3, this.screenHeight2 - 2, 36);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      graphics.drawImage(this.heroPanelImage, 3, this.screenHeight - 2, 36);
       // The slot spacing keeps the third-of-screen width computed above
       this.panelX = 22;
       this.panelY = 18;
@@ -4705,23 +4705,23 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actors2[i].timer / this.actors2[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].timer / this.actionFighters[i].maxTimer, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actors2[i].progress / attackState, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actionFighters[i].progress / fullProgress, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
-        text = this.actors2[i].progress + ":" + attackState;
+        text = this.actionFighters[i].progress + ":" + fullProgress;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = this.actors2[i].timer + ":" + this.actors2[i].maxTimer;
+        text = this.actionFighters[i].timer + ":" + this.actionFighters[i].maxTimer;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
       this.panelX = 94;
-      this.panelY = this.screenHeight2 - 25;
+      this.panelY = this.screenHeight - 25;
       this.rowHeight = 16;
       this.panelWidth = 50;
       int barHeight = 4;
@@ -4730,18 +4730,18 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actors2[i + this.enemyTotal].timer / this.actors2[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].timer / this.actionFighters[i + this.enemyTotal].maxTimer, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50, barHeight);
         graphics.setColor(65280);
-        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actors2[i + this.enemyTotal].progress / attackState, barHeight);
+        graphics.fillRect(this.panelX, this.panelY + this.rowHeight, 50 * this.actionFighters[i + this.enemyTotal].progress / fullProgress, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
-        String label = this.actors2[i + this.enemyTotal].progress + ":" + attackState;
+        String label = this.actionFighters[i + this.enemyTotal].progress + ":" + fullProgress;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = this.actors2[i + this.enemyTotal].timer + ":" + this.actors2[i + this.enemyTotal].maxTimer;
+        label = this.actionFighters[i + this.enemyTotal].timer + ":" + this.actionFighters[i + this.enemyTotal].maxTimer;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     }
@@ -4755,16 +4755,16 @@ class GameCanvas extends Canvas implements Runnable {
   void drawMessageScreen(Graphics graphics) {
     if(this.backgroundImage == null) {
       graphics.setColor(9330500);
-      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     } else {
       int centerX = this.screenWidth >> 1;
-      int centerY = this.screenHeight2 >> 1;
+      int centerY = this.screenHeight >> 1;
       graphics.drawImage(this.backgroundImage, centerX, centerY, 3);
     }
 
     graphics.setColor(2889738);
-    graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight2 - 1);
-    graphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight2 - 3);
+    graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
+    graphics.drawRect(1, 1, this.screenWidth - 3, this.screenHeight - 3);
     //用于显示短信列表
     if(this.dialogState == 0) {
       // Progress marker reported if drawing fails
@@ -4773,11 +4773,11 @@ class GameCanvas extends Canvas implements Runnable {
         this.rowHeight = 22;
         this.panelX = this.screenWidth == 240 ? 15 : 10;
         this.panelY = 40;
-        this.panelHeight = this.screenHeight2 - this.panelY - 21;
+        this.panelHeight = this.screenHeight - this.panelY - 21;
         // Number of rows that fit below the title, capped at 2 because the list has two entries.
-        this.lastKey2 = this.panelHeight / this.rowHeight;
-        if(this.lastKey2 > 2) {
-          this.lastKey2 = 2;
+        this.shopVisibleRows = this.panelHeight / this.rowHeight;
+        if(this.shopVisibleRows > 2) {
+          this.shopVisibleRows = 2;
         }
 
         String title = "游戏秘籍";
@@ -4790,57 +4790,57 @@ class GameCanvas extends Canvas implements Runnable {
         int row;
         // Draws rows from the top index shopTopRow. It stops after shopVisibleRows rows or at the
         // end of the two-entry list.
-        for(row = this.hurtCount; row - this.hurtCount < this.lastKey2 && row < 2; ++row) {
+        for(row = this.shopTopRow; row - this.shopTopRow < this.shopVisibleRows && row < 2; ++row) {
           // The selected row swaps the fill and text colours.
           if(row == this.cursorY) {
             graphics.setColor(15987442);
-            graphics.fillRect(this.panelX, this.panelY + (row - this.hurtCount) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
+            graphics.fillRect(this.panelX, this.panelY + (row - this.shopTopRow) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
             graphics.setColor(2889738);
           } else {
             graphics.setColor(2889738);
-            graphics.fillRect(this.panelX, this.panelY + (row - this.hurtCount) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
+            graphics.fillRect(this.panelX, this.panelY + (row - this.shopTopRow) * this.rowHeight, this.screenWidth - this.panelX * 2, this.rowHeight - 2);
             graphics.setColor(15987442);
           }
 
           // itemTypes2 maps each row to an item type. unlockFlags then chooses the plain name or a
           // name with a status suffix, and type 9 gets its own suffix.
           if(this.unlockFlags[this.itemTypes2[row]] == 0) {
-            graphics.drawString(GameText.shopItemNames[this.itemTypes2[row]], this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+            graphics.drawString(GameText.shopItemNames[this.itemTypes2[row]], this.panelX + 30, this.panelY + (row - this.shopTopRow) * this.rowHeight + 1, 0);
           } else if(this.itemTypes2[row] == 9) {
-            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √查看攻略").toString(), this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √查看攻略").toString(), this.panelX + 30, this.panelY + (row - this.shopTopRow) * this.rowHeight + 1, 0);
           } else {
-            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √已购买").toString(), this.panelX + 30, this.panelY + (row - this.hurtCount) * this.rowHeight + 1, 0);
+            graphics.drawString(new StringBuffer().append(GameText.shopItemNames[this.itemTypes2[row]]).append(" √已购买").toString(), this.panelX + 30, this.panelY + (row - this.shopTopRow) * this.rowHeight + 1, 0);
           }
         }
 
         step = 2;
         // Shown only when rows are scrolled off above the visible window.
-        if(this.hurtCount > 0) {
+        if(this.shopTopRow > 0) {
           this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY - 7, 50);
         }
 
         step = 3;
         // Shown only when more rows remain below the visible window.
-        if(this.hurtCount + this.lastKey2 < 2) {
-          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY + this.lastKey2 * this.rowHeight + 5, 51);
+        if(this.shopTopRow + this.shopVisibleRows < 2) {
+          this.commonWidget.paintModules(graphics, this.screenWidth >> 1, this.panelY + this.shopVisibleRows * this.rowHeight + 5, 51);
         }
 
         step = 4;
         // frameCount % 2 * 2 moves the cursor marker between offsets 0 and 2 on alternate frames.
-        this.commonWidget.paintModules(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.hurtCount) * this.rowHeight + this.rowHeight / 2, 6);
+        this.commonWidget.paintModules(graphics, this.panelX + 30 - 4 + this.frameCount % 2 * 2, this.panelY + (this.cursorY - this.shopTopRow) * this.rowHeight + this.rowHeight / 2, 6);
       } catch (Exception ex) {
         System.out.println("duanxinErro=" + step);
         ex.toString();
         System.out.println(
-                "duanXinTopNum=" + this.hurtCount
-                        + ",showDuanXinNum=" + this.lastKey2 + ",duanXinNum="
+                "duanXinTopNum=" + this.shopTopRow
+                        + ",showDuanXinNum=" + this.shopVisibleRows + ",duanXinNum="
                         + 2 + ",duanXinSelect=" + this.cursorY
         );
       }
     } else if(this.itemCount == 3) {
       graphics.setColor(16777215);
       // Anchor 17 is HCENTER|TOP.
-      graphics.drawString("发送中，请稍候……", this.screenWidth >> 1, (this.screenHeight2 >> 1) - 15, 17);
+      graphics.drawString("发送中，请稍候……", this.screenWidth >> 1, (this.screenHeight >> 1) - 15, 17);
     } else {
       int lineHeight = 16;
       if(this.screenWidth == 240) {
@@ -4849,7 +4849,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Centres the whole block vertically: (height - lines * lineHeight) / 2.
       this.dialog.paintText(
-              graphics, this.screenWidth >> 1, (this.screenHeight2 - this.dialog.lineCount * lineHeight) / 2, lineHeight,
+              graphics, this.screenWidth >> 1, (this.screenHeight - this.dialog.lineCount * lineHeight) / 2, lineHeight,
               17
       );
     }
@@ -4858,28 +4858,28 @@ class GameCanvas extends Canvas implements Runnable {
       // Dialog states 1 and 3 get their own pair of corner widgets. Other states get one
       // right-hand widget, plus a left one for the list.
       if(this.dialogState == 1 || this.dialogState == 3) {
-        this.commonWidget.paintModules(graphics, 1, this.screenHeight2 - 1, 75);
-        this.commonWidget.paintModules(graphics, this.screenWidth - 1, this.screenHeight2 - 1, 76);
+        this.commonWidget.paintModules(graphics, 1, this.screenHeight - 1, 75);
+        this.commonWidget.paintModules(graphics, this.screenWidth - 1, this.screenHeight - 1, 76);
       } else {
         if(this.dialogState == 0) {
-          this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
+          this.commonWidget.paintModules(graphics, 4, this.screenHeight - 4, 19);
         }
 
-        this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
+        this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight - 4, 16);
       }
     }
 
   }
 
-  int[][] gridData;
+  int[][] battleItems;
 
   /**
    * Relies on drawBackdrop to set panelX and panelY before the grid is placed, so this call order
    * matters.
    */
-  void drawPayGrid(Graphics graphics) {
+  void drawBattleItemGrid(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     this.drawBackdrop(graphics);
     // A 10 x 5 grid of 16-pixel cells, so at most 50 entries have a cell of their own.
     int columns = 10;
@@ -4899,22 +4899,22 @@ class GameCanvas extends Canvas implements Runnable {
     String text;
     // battleItems[0] holds the icon for each entry and battleItems[1] the number shown under it.
     // Both rows must be at least as long as battleItems[0].
-    if(this.gridData != null) {
-      for(index = 0; index < this.gridData[0].length; ++index) {
+    if(this.battleItems != null) {
+      for(index = 0; index < this.battleItems[0].length; ++index) {
         // Entry index maps to column index % 10 and row index / 10, e.g. entry 23 is column 3, row
         // 2.
-        this.drawIcon(graphics, this.panelX + index % 10 * cell + 9, this.panelY + 26 + index / columns * cell, this.gridData[0][index]);
+        this.drawIcon(graphics, this.panelX + index % 10 * cell + 9, this.panelY + 26 + index / columns * cell, this.battleItems[0][index]);
       }
 
       text = "";
 
-      for(index = 0; index < this.gridData[0].length; ++index) {
-        text = ";" + this.gridData[1][index];
+      for(index = 0; index < this.battleItems[0].length; ++index) {
+        text = ";" + this.battleItems[1][index];
         this.drawNumberText(graphics, text, this.panelX + index % 10 * cell + 24 - text.length() * 5, this.panelY + 34 + index / columns * cell, 0);
       }
     }
 
-    if(this.gridData != null) {
+    if(this.battleItems != null) {
       // The highlight colour steps through the nine fadeColors entries, one per frame, and
       // repeats.
       graphics.setColor(this.fadeColors[this.frameCount % this.fadeColors.length]);
@@ -4922,22 +4922,22 @@ class GameCanvas extends Canvas implements Runnable {
       graphics.drawRect(this.panelX + this.cursorIndex % 10 * 16 + 8 - 1, this.panelY + 25 + this.cursorIndex / 10 * 16 - 1, cell + 2, cell + 2);
     }
 
-    int lineHeight = this.cellHeight2;
+    int lineHeight = this.textRowHeight;
     this.panelHeight = 89;
     // The description box starts 113 pixels below the grid origin.
     this.panelY += 113;
     this.panelWidth = 158;
-    graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.setColor(3811099);
     graphics.fillRoundRect(this.panelX + 9, this.panelY, this.panelWidth, this.panelHeight, 10, 10);
 
     // Text that fits stays put; longer text scrolls upward and wraps around
-    if(this.hudPanel.rowCount * lineHeight + 4 <= this.panelHeight) {
+    if(this.itemInfoText.rowCount * lineHeight + 4 <= this.panelHeight) {
       this.frameCounter = this.panelY + 2;
     } else {
       this.frameCounter -= 2;
       // Once the last line has passed above the box top, the text restarts from the box bottom.
-      if(this.frameCounter < this.panelY - this.hudPanel.rowCount * lineHeight) {
+      if(this.frameCounter < this.panelY - this.itemInfoText.rowCount * lineHeight) {
         this.frameCounter = this.panelY + this.panelHeight;
       } else if(this.frameCounter > this.panelY + this.panelHeight) {
         this.frameCounter = this.panelY + this.panelHeight;
@@ -4946,13 +4946,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Clips the text to the box interior so scrolled lines do not spill outside it.
     graphics.setClip(0, this.panelY + 2, this.screenWidth, this.panelHeight - 4);
-    this.hudPanel.paintVisible(graphics, this.panelX + 13, this.frameCounter, lineHeight, this.panelY, this.panelHeight);
+    this.itemInfoText.paintVisible(graphics, this.panelX + 13, this.frameCounter, lineHeight, this.panelY, this.panelHeight);
     // drawFrame recomputes panelX and panelY. The icon and corner widgets after this call use the
     // frame's position, not the text box's.
     this.drawFrame(graphics);
-    this.emitterPool.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
-    this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight2 - 4, 16);
-    this.commonWidget.paintModules(graphics, 4, this.screenHeight2 - 4, 19);
+    this.fightUiSprite.paintModules(graphics, this.panelX + 20, this.panelY + 5, 8);
+    this.commonWidget.paintModules(graphics, this.screenWidth - 4, this.screenHeight - 4, 16);
+    this.commonWidget.paintModules(graphics, 4, this.screenHeight - 4, 19);
 
   }
 
@@ -4964,24 +4964,24 @@ class GameCanvas extends Canvas implements Runnable {
     this.panelWidth = 176;
     this.panelX = this.screenWidth - this.panelWidth >> 1;
     if(this.screenWidth == 176) {
-      this.panelHeight = this.screenHeight2;
+      this.panelHeight = this.screenHeight;
     } else {
       this.panelHeight = 220;
     }
 
-    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
+    this.panelY = this.screenHeight - this.panelHeight >> 1;
     graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
     if(this.backgroundImage == null) {
       graphics.setColor(9330500);
-      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     } else {
-      graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight2 >> 1, 3);
+      graphics.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
     }
 
     // After the backdrop is drawn, panelY is re-centred for a 204-pixel content area. For a
     // 320-high screen this is (320 - 204) >> 1 = 58.
     this.panelHeight = 204;
-    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
+    this.panelY = this.screenHeight - this.panelHeight >> 1;
   }
 
   /**
@@ -4991,15 +4991,15 @@ class GameCanvas extends Canvas implements Runnable {
   void drawFrame(Graphics graphics) {
     if(this.screenWidth == 176) {
       this.panelWidth = 176;
-      this.panelHeight = this.screenHeight2;
+      this.panelHeight = this.screenHeight;
     } else {
       this.panelWidth = 176;
       this.panelHeight = 220;
     }
 
     this.panelX = this.screenWidth - this.panelWidth >> 1;
-    this.panelY = this.screenHeight2 - this.panelHeight >> 1;
-    this.drawPanel2(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
+    this.panelY = this.screenHeight - this.panelHeight >> 1;
+    this.drawBorderedBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
     this.drawDivider(graphics, this.panelX, this.panelY + 22, this.panelWidth);
     this.commonWidget.paintModules(graphics, this.panelX, this.panelY, 26);
     this.commonWidget.paintModules(graphics, this.panelX, this.panelY + this.panelHeight, 28);
@@ -5011,7 +5011,7 @@ class GameCanvas extends Canvas implements Runnable {
    * Without commonWidget, a plain three-line border is drawn over an optional flat fill. With it,
    * the fill comes from the background image and ornament widgets are added.
    */
-  void drawPanel2(Graphics graphics, int x, int y, int width, int height, boolean filled) {
+  void drawBorderedBox(Graphics graphics, int x, int y, int width, int height, boolean filled) {
     int offset;
     if(this.commonWidget == null) {
       if(filled) {
@@ -5031,7 +5031,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + 2, y + 2, width - 4, height - 4);
         if(this.backgroundImage == null) {
           graphics.setColor(9330500);
-          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight2);
+          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         } else {
           graphics.drawImage(this.backgroundImage, x + width / 2, y + height / 2, 3);
         }
@@ -5039,7 +5039,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The full-screen clip has to be restored before the border and ornaments, which sit on or
       // past the panel edges.
-      graphics.setClip(0, 0, this.screenWidth, this.screenHeight2);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(16711422);
       graphics.drawRect(x, y, width - 1, height - 1);
       graphics.setColor(15845484);
@@ -5074,7 +5074,7 @@ class GameCanvas extends Canvas implements Runnable {
     y += 4;
     String text;
     if(this.screenWidth == 240) {
-      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, fullProgress);
       //绘制红条
       this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
       text = actor.timer + ":" + actor.maxTimer;
@@ -5083,7 +5083,7 @@ class GameCanvas extends Canvas implements Runnable {
       text = actor.animIndex + ":" + actor.intervalTicks;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
     } else {
-      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, attackState);
+      this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, fullProgress);
       this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
       text = actor.timer + ":" + actor.maxTimer;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
@@ -5095,19 +5095,19 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   final int screenWidth2;
-  boolean canPlaySound = true;
+  boolean gameLoopRunning = true;
 
   /**
    * Frame loop that runs while gameLoopRunning is true. Each pass updates the current state, paints,
    * services music, then sleeps out the rest of frameDelayMs.
    */
   public void run() {
-    while(this.canPlaySound) {
+    while(this.gameLoopRunning) {
       long startTime = System.currentTimeMillis();
       ++this.frameCount;
 
       // While isRotating is set, no state updates run, but painting continues.
-      if(!this.isRotating) {
+      if(!this.suspended) {
         if(this.paused) {
 
           // While paused, only the screen-state update runs and the gameState handlers are
@@ -5145,7 +5145,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             } else if(this.gameState == 18) {
 
-              this.runFight();
+              this.runActionFight();
 
             }
           }
@@ -5154,7 +5154,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Draws into the off-screen graphics first, so it is current before the repaint below.
       if(XConnection.flagChar) {
-        this.paint(this.screenGraphics);
+        this.paint(this.offscreenGraphics);
       }
 
       this.repaint();
@@ -5208,145 +5208,145 @@ class GameCanvas extends Canvas implements Runnable {
   int effectStartY1;
   int effectStartX2;
   int effectStartY2;
-  int colIndex;
-  FightCharactor[] actors2;
-  Sprite[] actorUis;
+  int attackPattern;
+  FightCharactor[] actionFighters;
+  Sprite[] actionSprites;
   int enemyTotal;
-  int actorCount3;
-  int[] actorOrder2;
-  Image bottomBanner2;
-  Image bottomBanner;
+  int actionFighterCount;
+  int[] actionDrawOrder;
+  Image heroPanelImage;
+  Image enemySlotImage;
   boolean critical;
-    boolean isTouchEnabled;
+    boolean dialogTextActive;
     boolean finished;
     int dialogHeight;
-    int damageTotal;
+    int dialogFullHeight;
     WrappedText[] dialogs;
     int dialogIndex;
-    boolean isFlying;
+    boolean dialogOpening;
     int dialogRow;
     int amount;
-    boolean fading;
-    int chapterFlag;
-    int fadeDelay;
-    int chainCount;
+    boolean fadingIn;
+    int fightTextRow;
+    int dialogHoldTicks;
+    int dialogScrollGoal;
     int actionPhase;
     int countdown;
-    boolean actionBusy;
+    boolean actionStarted;
     int camX;
     int camY;
     int camGoalX;
     int camGoalY;
     int currentSpot;
     Actor[] actorSubset;
- int[] luckTable;
+ int[] waypointIndexes;
     boolean inBattle;
     int dataSize;
-    int hintIndex;
+    int dialogTopRow;
     int dialogMode;
     boolean isSubmitted;
     short[][] eventData;
-    int fogDensity;
+    int loadingProgress;
     boolean inLogo;
     boolean isLoaded;
     WrappedText board;
-    Thread animThread;
-    int cooldown;
+    Thread loadingThread;
+    int volumeStep;
     int normalSpeed;
     boolean hasSecondaryKey;
-    int messageOffset;
-    Player player;
+    int levelUpRise;
+    Player midiPlayer;
 
     // Fade-in/fade-out step; at full fade the pending state change is applied.
     final void updateFade() {
         // The pending switch to prevState runs only once bossPhase has reached the full value of
         // 15 while fadingIn is set, so it happens at the midpoint between fading out and fading back
         // in, while the screen is fully covered.
-        if (fading && bossPhase >= 15) {
-            if (prevState == 0) {
+        if (fadingIn && fadeLevel >= 15) {
+            if (fadeTargetState == 0) {
                 // prevState 0 walks a fixed chain of logo pages: hidden, then backRequested,
                 // backHandled, isCreditPage, endingActive, and finally idleActive. Each pass
                 // clears one flag and sets the next, so every fade moves exactly one page forward.
-                if (XConnection.flagH && hidden) {
+                if (XConnection.flagH && animatedLogoPage) {
                     // Once the animated logo is done, its sprites and sound player are dropped and
                     // the player is closed before System.gc(), so the memory is free before the
                     // menu loads.
                     logoImage = null;
-                    bagPanel = null;
-                    centerText = null;
-                    leftText = null;
+                    logoRightSprite = null;
+                    logoCenterSprite = null;
+                    logoLeftSprite = null;
                     if (musicPlayer != null) {
                         musicPlayer.close();
                         musicPlayer = null;
                     }
                     System.gc();
-                    hidden = false;
-                    idleActive = true;
+                    animatedLogoPage = false;
+                    titleMenuPage = true;
                     fadeFinished = true;
-                } else if (backRequested) {
-                    backRequested = false;
-                    backHandled = true;
-                } else if (backHandled) {
-                    backHandled = false;
-                    this.isCreditPage = true;
-                } else if (isCreditPage) {
-                    isCreditPage = false;
-                    endingActive = true;
-                } else if (endingActive) {
-                    endingActive = false;
-                    idleActive = true;
+                } else if (mobileLogoPage) {
+                    mobileLogoPage = false;
+                    publisherLogoPage = true;
+                } else if (publisherLogoPage) {
+                    publisherLogoPage = false;
+                    this.providerLogoPage = true;
+                } else if (providerLogoPage) {
+                    providerLogoPage = false;
+                    soundPromptPage = true;
+                } else if (soundPromptPage) {
+                    soundPromptPage = false;
+                    titleMenuPage = true;
                     // Music starts only when volume is nonzero and XConnection.flagChar is set.
                     // finished2 records that a track was started.
                     if (volume != 0 && XConnection.flagChar) {
                         playMusic(mapStateToSound(0));
-                        finished2 = true;
+                        musicStarted = true;
                     }
-                } else if (idleActive && !fadeFinished) {
+                } else if (titleMenuPage && !fadeFinished) {
                     fadeFinished = true;
                 }
-            } else if (prevState == 7) {
+            } else if (fadeTargetState == 7) {
                 // This branch leaves a cutscene only after updateCutscene has set finished3. It
                 // rebuilds the visible actor list and drops the cutscene images.
-                if (cutsceneMode && gameState == 7 && finished3) {
+                if (cutsceneMode && gameState == 7 && cutsceneFinished) {
                     updateVisibleActors();
-                    backBuffer = null;
+                    failBackImage = null;
                     failImage = null;
                     cutsceneMode = false;
                 } else if (gameState == 7 && actionPending && eventData[currentSpot][6] == 2) {
-                    if (actorsLocked) {
+                    if (eventBoardShown) {
                         if (!cutsceneMode) {
                             if (eventData[currentSpot][11] != -1) {
                                 endAction();
                             }
-                            actorsLocked = false;
+                            eventBoardShown = false;
                         }
                     } else if (eventData[currentSpot][8] == -1) {
                         // When column 8 is -1, the event shows scrolling text taken from chatLines
                         // at index column 10. The text starts just above the bottom edge, at
                         // screenHeight2 - cameraShift - 28.
                         board = new WrappedText(chatLines[eventData[currentSpot][10]], font, screenWidth - borderWidth * 2, 0);
-                        cameraShift = 20;
-                        fightState = 0;
-                        boardScrollY = screenHeight2 - cameraShift - 28;
-                        actorsLocked = true;
+                        boardMargin = 20;
+                        boardScrollBoost = 0;
+                        boardScrollY = screenHeight - boardMargin - 28;
+                        eventBoardShown = true;
                     } else {
                         // Otherwise columns 11 to 14 hold the target map, the tile position and
                         // the facing. When dropTimer is -1 the hero stays on the same map and is
                         // placed at the centre of the tile, for example tile (3,5) gives pixel
                         // (28,44).
-                        dropTimer = eventData[currentSpot][11];
+                        nextMap = eventData[currentSpot][11];
                         spawnX = eventData[currentSpot][12];
                         spawnY = eventData[currentSpot][13];
-                        encounterId = eventData[currentSpot][14];
-                        if (dropTimer == -1) {
-                            hero2.posX = spawnX * 8 + 4;
-                            hero2.posY = spawnY * 8 + 4;
-                            hero2.setDirection(encounterId);
-                            centerCamera(hero2.posX, hero2.posY);
+                        spawnDirection = eventData[currentSpot][14];
+                        if (nextMap == -1) {
+                            heroActor.posX = spawnX * 8 + 4;
+                            heroActor.posY = spawnY * 8 + 4;
+                            heroActor.setDirection(spawnDirection);
+                            centerCamera(heroActor.posX, heroActor.posY);
                             // Both tiled layers must share the camera origin, or the two layers
                             // would be drawn out of step.
-                            camera.baseX = animPlayer.baseX = cameraX;
-                            camera.baseY = animPlayer.baseY = cameraY;
+                            mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+                            mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
                             updateVisibleActors();
                         }
                     }
@@ -5358,8 +5358,8 @@ class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     initStage();
                     if (volume != 0 && XConnection.flagChar) {
-                        playMusic(mapStateToSound(prevState));//载入关卡背景音乐
-                        finished2 = true;
+                        playMusic(mapStateToSound(fadeTargetState));//载入关卡背景音乐
+                        musicStarted = true;
                     }
                 } else if (gameState == 18) {
                     stopMusic();
@@ -5367,60 +5367,60 @@ class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     reloadStage();
                     if (volume != 0 && XConnection.flagChar) {
-                        playMusic(mapStateToSound(prevState));//载入关卡背景音乐
-                        finished2 = true;
+                        playMusic(mapStateToSound(fadeTargetState));//载入关卡背景音乐
+                        musicStarted = true;
                     }
                 }
                 // A map change sets isPressed and loads the new map here; resetLevel clears that
                 // flag once the map is loaded.
-                if (dropTimer != -1 && currentMap != dropTimer) {
-                    isPressed = true;
-                    currentMap = dropTimer;
-                    resetLevel();
+                if (nextMap != -1 && currentMap != nextMap) {
+                    mapLoading = true;
+                    currentMap = nextMap;
+                    loadMap();
                 }
-            } else if (prevState != 10) {
-                if (prevState == 14) {
+            } else if (fadeTargetState != 10) {
+                if (fadeTargetState == 14) {
                     if (screenWidth == 240) {
-                        bossSprite = new WrappedText(chatLines[150], font, screenWidth - 30, 0);
+                        endingText = new WrappedText(chatLines[150], font, screenWidth - 30, 0);
                     } else {
-                        bossSprite = new WrappedText(chatLines[150], font, screenWidth - 10, 0);
+                        endingText = new WrappedText(chatLines[150], font, screenWidth - 10, 0);
                     }
-                } else if (prevState == 13) {
+                } else if (fadeTargetState == 13) {
                     // The shift by >>> 1 clears the sign bit, so the modulo is never negative and
                     // introInterval stays between 32 and 81.
                     introInterval = (random.nextInt() >>> 1) % 50 + 32;
                     failCount = 0;
                     colSpacing = 0;
                     dropCount = 7;
-                    animPlayer = null;
-                    camera = null;
+                    mapCoverLayer = null;
+                    mapBaseLayer = null;
                     // Both layers are released and the garbage collector is run before the fail
                     // images load, so the two sets of images are never held at the same time.
                     releaseStageResources();
                     System.gc();
                     if (!XConnection.flagX) {
-                        backBuffer = XConnection.loadImage("binfail_" + screenWidth);
+                        failBackImage = XConnection.loadImage("binfail_" + screenWidth);
                         if (screenWidth == 240) {
                             failImage = XConnection.loadImage("binfail_1_" + screenWidth);
                         } else {
-                            failImage = backBuffer;
+                            failImage = failBackImage;
                         }
                     }
-                    longImage = XConnection.loadImage("binfail_font_" + screenWidth);
-                } else if (endingActive) {
-                    screenGraphics.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+                    failTextImage = XConnection.loadImage("binfail_font_" + screenWidth);
+                } else if (soundPromptPage) {
+                    offscreenGraphics.setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
                 }
             }
             // The new state is set and drawn before the fade-in starts, so the first lighter frame
             // already shows it.
-            gameState = prevState;
-            drawState(screenGraphics, prevState);
+            gameState = fadeTargetState;
+            drawState(offscreenGraphics, fadeTargetState);
         }
         // bossPhase counts from 0 to 15 in steps of fadeStep2 while darkening, then back to 0
         // while lightening. When it reaches 0, the fade ends and the screen is unpaused.
-        if (!fading) {
-            if (bossPhase >= 15) {
-                fading = true;
+        if (!fadingIn) {
+            if (fadeLevel >= 15) {
+                fadingIn = true;
                 // A cutscene that was waiting in state 6 is released into state 7 once the screen
                 // is fully dark.
                 if (gameState == 6 && cutsceneMode) {
@@ -5429,24 +5429,24 @@ class GameCanvas extends Canvas implements Runnable {
                     frameCount = 0;
                 }
             } else {
-                bossPhase += fadeStep2;
-                if (bossPhase >= 15)
-                    bossPhase = 15;
+                fadeLevel += fadeLevelStep;
+                if (fadeLevel >= 15)
+                    fadeLevel = 15;
             }
         } else {
-            bossPhase -= fadeStep2;
-            if (bossPhase <= 0) {
-                bossPhase = 0;
-                fading = false;
+            fadeLevel -= fadeLevelStep;
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                fadingIn = false;
                 paused = false;
                 frameCount = 0;
                 // After fade-in, type 2 events that are not showing a board, and actions started
                 // from state 10 or 18 (recorded in mapOffsetX), are finished here.
                 if (gameState == 7 && actionPending) {
-                    if (!actorsLocked && eventData[currentSpot][6] == 2) {
+                    if (!eventBoardShown && eventData[currentSpot][6] == 2) {
                         endAction();
                     }
-                    if (mapOffsetX == 10 || mapOffsetX == 18) {
+                    if (stateBeforeChange == 10 || stateBeforeChange == 18) {
                         endAction();
                     }
                 }
@@ -5459,10 +5459,10 @@ class GameCanvas extends Canvas implements Runnable {
             if (XConnection.flagH) {
                 if (isShowingLogo) {
                     if (!isLoaded) {
-                        leftText = new Sprite(XConnection.loadImage("binlogo_G"), XConnection.loadShortArray2D("/data_logo_G", 0)[0],
+                        logoLeftSprite = new Sprite(XConnection.loadImage("binlogo_G"), XConnection.loadShortArray2D("/data_logo_G", 0)[0],
                                 XConnection.loadShortArray2D("/data_logo_G", 2), XConnection.loadShortArray2D("/data_logo_G", 3));
-                        centerText = new Sprite(leftText.image, leftText.partData, leftText.frameParts, leftText.frames);
-                        bagPanel = new Sprite(leftText.image, leftText.partData, leftText.frameParts, leftText.frames);
+                        logoCenterSprite = new Sprite(logoLeftSprite.image, logoLeftSprite.partData, logoLeftSprite.frameParts, logoLeftSprite.frames);
+                        logoRightSprite = new Sprite(logoLeftSprite.image, logoLeftSprite.partData, logoLeftSprite.frameParts, logoLeftSprite.frames);
                         try {
                             musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound.amr"), "audio/amr");
                             musicPlayer.realize();
@@ -5480,60 +5480,60 @@ class GameCanvas extends Canvas implements Runnable {
                         changeState(gameState);
                         startTime = System.currentTimeMillis();
                     }
-                } else if (hidden) {
-                    leftText.nextFrame();
-                    centerText.nextFrame();
-                    bagPanel.nextFrame();
+                } else if (animatedLogoPage) {
+                    logoLeftSprite.nextFrame();
+                    logoCenterSprite.nextFrame();
+                    logoRightSprite.nextFrame();
                     // logo animation timeline, in ticks after the first frames
                     int base = 10;
                     if (frameCount == 1) {
-                        centerText.setFrame(9);
+                        logoCenterSprite.setFrame(9);
                     } else if (frameCount == base + 1) {
                         frameDelayMs = 10;
-                        centerText.setFrame(2);
+                        logoCenterSprite.setFrame(2);
                     } else if (frameCount == base + 6) {
-                        centerText.setFrame(1);
+                        logoCenterSprite.setFrame(1);
                     } else if (frameCount == base + 11) {
-                        bagPanel.setFrame(1);
+                        logoRightSprite.setFrame(1);
                     } else if (frameCount == base + 17) {
-                        leftText.setFrame(1);
+                        logoLeftSprite.setFrame(1);
                     } else if (frameCount == base + 19) {
-                        centerText.setFrame(3);
+                        logoCenterSprite.setFrame(3);
                     } else if (frameCount == base + 25) {
-                        leftText.setFrame(5);
-                        centerText.setFrame(4);
+                        logoLeftSprite.setFrame(5);
+                        logoCenterSprite.setFrame(4);
                     } else if (frameCount == base + 31) {
-                        leftText.setFrame(6);
-                        bagPanel.setFrame(7);
+                        logoLeftSprite.setFrame(6);
+                        logoRightSprite.setFrame(7);
                     } else if (frameCount == base + 34) {
-                        bagPanel.setFrame(8);
+                        logoRightSprite.setFrame(8);
                     } else if (frameCount == base + 80) {
-                        frameDelayMs = speedHigh;
+                        frameDelayMs = normalFrameDelay;
                         changeState(gameState);
                     }
                 }
             } else {
-                if (this.backRequested) {
+                if (this.mobileLogoPage) {
                     // The image is loaded lazily and the page waits for it, so a failed load keeps
                     // this page from advancing.
-                    if (darkImage == null)
-                        darkImage = XConnection.loadImageRaw("logo_sp_" + screenWidth + ".png");
+                    if (publisherLogoImage == null)
+                        publisherLogoImage = XConnection.loadImageRaw("logo_sp_" + screenWidth + ".png");
                     if ((System.currentTimeMillis() - startTime) > frameDelay &&
-                            darkImage != null) {
+                            publisherLogoImage != null) {
                         changeState(gameState);
                         startTime = System.currentTimeMillis();
                     }
-                } else if (this.backHandled) {
-                    if (comicLogo == null) {
+                } else if (this.publisherLogoPage) {
+                    if (providerLogoImage == null) {
                         initMenuScreen(1);
-                        comicLogo = XConnection.loadImage("binlogo_cp");
+                        providerLogoImage = XConnection.loadImage("binlogo_cp");
                     }
                     if ((System.currentTimeMillis() - startTime) > frameDelay &&
-                            comicLogo != null) {
+                            providerLogoImage != null) {
                         changeState(gameState);
                         startTime = System.currentTimeMillis();
                     }
-                } else if (this.isCreditPage) {
+                } else if (this.providerLogoPage) {
                     if (!isLoaded)
                         initMenuScreen(2);
                     if ((System.currentTimeMillis() - startTime) > frameDelay &&
@@ -5547,13 +5547,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateVolume() {
         int oldVolume = volume;
-        volume += cooldown;
+        volume += volumeStep;
         // only a step of 10 skips the level 10, in either direction
         if (volume == 10) {
-            if (cooldown == 10)
+            if (volumeStep == 10)
                 volume = 20;
             else
-            if (cooldown == -10)
+            if (volumeStep == -10)
                 volume = 0;
         }
         if (volume > 100) {
@@ -5562,39 +5562,39 @@ class GameCanvas extends Canvas implements Runnable {
         if (volume <= 0) {
             volume = 0;
         }
-        if (volume != oldVolume && player != null) {
-            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        if (volume != oldVolume && midiPlayer != null) {
+            ((VolumeControl) midiPlayer.getControl("VolumeControl")).setLevel(volume);
         }
     }
 
     // Starts the loading thread, which loads the pending map while the progress bar runs.
     void startThread() {
-        isPressed = true;
-        animThread = new GameCanvasThread(this);
-        animThread.start();
+        mapLoading = true;
+        loadingThread = new GameCanvasThread(this);
+        loadingThread.start();
     }
 
     // Body of the loading thread: loads the map of the new or loaded game.
     void threadBody() {
-        resetLevel();
+        loadMap();
     }
 
     void updateLoading() {
-        if (animThread == null) {
+        if (loadingThread == null) {
             startThread();
         }
         frameDelayMs = 20;
         // The progress bar advances by one per frame. While a map load is pending, it is held 20
         // short of progressMax, and it reaches state 7 only after isPressed clears.
-        if (progressMax > fogDensity) {
-            fogDensity += 1;
-            if (isPressed && fogDensity >= progressMax - 20) {
-                fogDensity = progressMax - 20;
+        if (progressMax > loadingProgress) {
+            loadingProgress += 1;
+            if (mapLoading && loadingProgress >= progressMax - 20) {
+                loadingProgress = progressMax - 20;
             }
-        } else if (!isPressed) {
+        } else if (!mapLoading) {
             changeState(7);
-            frameDelayMs = speedHigh;
-            animThread = null;
+            frameDelayMs = normalFrameDelay;
+            loadingThread = null;
         }
         System.gc();
     }
@@ -5606,30 +5606,30 @@ class GameCanvas extends Canvas implements Runnable {
             for (int j = actors.length - 1; j >= 0; j--)
                 actors[j].update();
             checkpoint = 1;
-            if (animStep < 0) {
+            if (talkSlideX < 0) {
                 checkpoint = 2;
-                if (animStep < -screenWidth) {
-                    animStep = -screenWidth;
+                if (talkSlideX < -screenWidth) {
+                    talkSlideX = -screenWidth;
                 } else {
                     // animStep halves towards 0 and snaps to 0 once it is above -10. For example,
                     // -40 goes to -20, then to -10, then to 0.
-                    animStep -= animStep / 2;
-                    if (animStep > -10)
-                        animStep = 0;
+                    talkSlideX -= talkSlideX / 2;
+                    if (talkSlideX > -10)
+                        talkSlideX = 0;
                 }
                 checkpoint = 3;
             } else {
                 checkpoint = 4;
-                if (expectedCode > chainCount) {
-                    expectedCode -= 4;
-                    if (expectedCode - chainCount <= 0) {
-                        expectedCode = chainCount;
+                if (dialogScrollY > dialogScrollGoal) {
+                    dialogScrollY -= 4;
+                    if (dialogScrollY - dialogScrollGoal <= 0) {
+                        dialogScrollY = dialogScrollGoal;
                         if (currentSpot == 11) {
                             // At spot 11, the text row that is now at the top, computed from the
                             // scroll offset, starts the fight when it equals fightTextRow.
-                            int line = (-expectedCode) / lineHeight + 2;
-                            if (chapterFlag == line) {
-                                initFight();
+                            int line = (-dialogScrollY) / lineHeight + 2;
+                            if (fightTextRow == line) {
+                                startScreenEffect();
                             }
                         }
                     }
@@ -5647,22 +5647,22 @@ class GameCanvas extends Canvas implements Runnable {
             // animFrame2 counts down a transition. At 1 it enters the fight, choosing by
             // animTarget, and at 0 or below it switches to animTarget. Normal updates are skipped
             // meanwhile.
-            if (animFrame2 != 0) {
-                animFrame2--;
-                if (animFrame2 == 1) {
-                    if (animTarget == 10)
+            if (fightCountdown != 0) {
+                fightCountdown--;
+                if (fightCountdown == 1) {
+                    if (fightStateToEnter == 10)
                         enterFight();
                     else
                         enterActionFight();
                     return;
                 }
-                if (animFrame2 <= 0)
-                    gameState = animTarget;
+                if (fightCountdown <= 0)
+                    gameState = fightStateToEnter;
                 return;
             }
             if (cutsceneMode) {
                 updateCutscene();
-                if (!finished3) {
+                if (!cutsceneFinished) {
                     return;
                 }
             }
@@ -5672,44 +5672,44 @@ class GameCanvas extends Canvas implements Runnable {
             checkpoint = 11;
             // Levels are sampled before the units update, so a level-up during this frame can be
             // detected and announced.
-            int oldHeroLevel = hero2.level;
+            int oldHeroLevel = heroActor.level;
             int oldPartnerLevel = partner.level;
             for (int i = actors.length - 1; i >= 0; i--) {
                 if (actors[i] != activePlayer)
                     actors[i].update();
             }
             boolean heroLeveledUp = false;
-            if (hero2.level != oldHeroLevel) {
+            if (heroActor.level != oldHeroLevel) {
                 heroLeveledUp = true;
-                dialogText = "吴邪升至 " + hero2.level + "级";
-                messageOffset = 0;
+                levelUpText = "吴邪升至 " + heroActor.level + "级";
+                levelUpRise = 0;
             }
             if (partner.level != oldPartnerLevel) {
-                messageOffset = 0;
+                levelUpRise = 0;
                 if (heroLeveledUp) {
-                    dialogText = dialogText + "，小胖升至" + partner.level + "级";
+                    levelUpText = levelUpText + "，小胖升至" + partner.level + "级";
                 } else {
-                    dialogText = "小胖升至 " + partner.level + "级";
+                    levelUpText = "小胖升至 " + partner.level + "级";
                 }
             }
             // These compare by reference against the literal "", which works only because each
             // clear assigns that same literal. The banner moves one step per frame up to 10, then
             // two steps per frame until 50, when it is cleared.
-            if (dialogText != "" && messageOffset < 50) {
-                if (messageOffset < 10) {
-                    messageOffset++;
+            if (levelUpText != "" && levelUpRise < 50) {
+                if (levelUpRise < 10) {
+                    levelUpRise++;
                 } else {
-                    messageOffset += 2;
+                    levelUpRise += 2;
                 }
-                if (messageOffset >= 50) {
-                    dialogText = "";
+                if (levelUpRise >= 50) {
+                    levelUpText = "";
                 }
             }
             checkpoint = 2;
             // Scripted movement runs only while no dialog text is pending and the game is unpaused
             // in state 7. Otherwise the camera follows the active player once it has arrived.
             if (actionPending && pendingText == "" && gameState == 7 && !paused) {
-                updateMonsters();
+                updateEventAction();
             } else if (camX == camGoalX && camY == camGoalY) {
                 if (!actionPending)
                     centerCamera(activePlayer.posX, activePlayer.posY);
@@ -5719,8 +5719,8 @@ class GameCanvas extends Canvas implements Runnable {
                 cameraY = camY;
             }
             checkpoint = 3;
-            camera.baseX = animPlayer.baseX = cameraX;
-            camera.baseY = animPlayer.baseY = cameraY;
+            mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+            mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
             checkpoint = 4;
             updateMovers();
             checkpoint = 5;
@@ -5728,7 +5728,7 @@ class GameCanvas extends Canvas implements Runnable {
             checkpoint = 6;
             checkTriggers();
             checkpoint = 7;
-            checkEncounters();
+            checkMapExits();
             if (hasSecondaryKey) {
                 // The side panel eases in towards 0 while the secondary key is held and eases out
                 // to -56 when it is released, snapping at the ends.
@@ -5755,20 +5755,20 @@ class GameCanvas extends Canvas implements Runnable {
         // The text first drops one row at a time, 4 px per frame, with an 8-tick pause at each row
         // boundary. Once at bottomY it scrolls upward instead. A 16-tick final pause ends the
         // cutscene.
-        if (layerOffset < bottomY)
+        if (layerOffset < introMaxHeight)
         {
             if (fallTimer == 0) {
                 layerOffset += 4;
-                if ((layerOffset % cellHeight2) == 0)
+                if ((layerOffset % textRowHeight) == 0)
                 {
                     fallTimer = 8;
-                    if (layerOffset >= board.rowCount * cellHeight2)
+                    if (layerOffset >= board.rowCount * textRowHeight)
                         fallTimer = 16;
                 }
             } else {
                 fallTimer--;
-                if (fallTimer == 0 && layerOffset >= board.rowCount * cellHeight2) {
-                    finished3 = true;
+                if (fallTimer == 0 && layerOffset >= board.rowCount * textRowHeight) {
+                    cutsceneFinished = true;
                     changeState(7);
                 }
             }
@@ -5777,17 +5777,17 @@ class GameCanvas extends Canvas implements Runnable {
         {
             if (fallTimer == 0) {
                 fallOffset -= 4;
-                if (((fallOffset % cellHeight2) == 0))
+                if (((fallOffset % textRowHeight) == 0))
                 {
                     fallTimer = 8;
-                    if ((cellHeight2 * 2 - fallOffset + layerOffset >= board.rowCount * cellHeight2)) {
+                    if ((textRowHeight * 2 - fallOffset + layerOffset >= board.rowCount * textRowHeight)) {
                         fallTimer = 16;
                     }
                 }
             } else {
                 fallTimer--;
-                if (fallTimer == 0 && (cellHeight2 * 2 - fallOffset + layerOffset) >= board.rowCount * cellHeight2) {
-                    finished3 = true;
+                if (fallTimer == 0 && (textRowHeight * 2 - fallOffset + layerOffset) >= board.rowCount * textRowHeight) {
+                    cutsceneFinished = true;
                     changeState(7);
                 }
             }
@@ -5799,39 +5799,39 @@ class GameCanvas extends Canvas implements Runnable {
             if (dialogMode == 0) {
                 dialogs = XConnection.buildTextSegments(pendingText, font, screenWidth - 16, 0);
             } else {
-                dialogs = XConnection.buildTextSegments(pendingText, font, altWidth - 10, 0);
+                dialogs = XConnection.buildTextSegments(pendingText, font, dialogBoxWidth - 10, 0);
             }
-            isTouchEnabled = true;
+            dialogTextActive = true;
             finished = false;
-            isFlying = true;
+            dialogOpening = true;
             dialogIndex = 0;
             dialogHeight = 0;
-            hintIndex = 0;
+            dialogTopRow = 0;
             // The box height is the row count times the row pitch plus 10 px of padding.
             // dialogOffset starts fully hidden above the screen, 6 px beyond the box height.
-            damageTotal = dialogs[dialogIndex].rowCount * dialogTextWidth + 10;
+            dialogFullHeight = dialogs[dialogIndex].rowCount * dialogRowPitch + 10;
             dialogOffset = -(boxHeight + 6);
-            fadeDelay = 4;
-            chainCount = 6;
-            expectedCode = 6;
+            dialogHoldTicks = 4;
+            dialogScrollGoal = 6;
+            dialogScrollY = 6;
         } else
         if (dialogMode == 0) {
-            if (isTouchEnabled) {
+            if (dialogTextActive) {
                 if (dialogOffset < 0) {
                     dialogOffset += 15;
                     // The box slides down 15 px per frame and snaps to 0 once within 13 px.
                     if (dialogOffset >= 0 || dialogOffset > -13)
                         dialogOffset = 0;
                 } else
-                if (fadeDelay != 0) {
-                    fadeDelay--;
-                    if (fadeDelay < 0)
-                        fadeDelay = 0;
+                if (dialogHoldTicks != 0) {
+                    dialogHoldTicks--;
+                    if (dialogHoldTicks < 0)
+                        dialogHoldTicks = 0;
                 } else
-                if (expectedCode > chainCount) {
-                    expectedCode -= 4;
-                    if (expectedCode - chainCount < 0)
-                        expectedCode = chainCount;
+                if (dialogScrollY > dialogScrollGoal) {
+                    dialogScrollY -= 4;
+                    if (dialogScrollY - dialogScrollGoal < 0)
+                        dialogScrollY = dialogScrollGoal;
                 }
             }
             // Once finished, the box slides back out. Only when it is fully hidden does the
@@ -5846,11 +5846,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (isFlying) {
-                if (dialogHeight < damageTotal)
+            if (dialogOpening) {
+                if (dialogHeight < dialogFullHeight)
                     dialogHeight += 8;
-                if (dialogHeight > damageTotal)
-                    dialogHeight = damageTotal;
+                if (dialogHeight > dialogFullHeight)
+                    dialogHeight = dialogFullHeight;
             } else
             if (dialogHeight > 0) {
                 dialogHeight -= 8;
@@ -5860,8 +5860,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (dialogIndex >= dialogs.length) {
                         finishDialog();
                     } else {
-                        isFlying = true;
-                        damageTotal = dialogs[dialogIndex].rowCount * dialogTextWidth + 10;
+                        dialogOpening = true;
+                        dialogFullHeight = dialogs[dialogIndex].rowCount * dialogRowPitch + 10;
                     }
                 }
             }
@@ -5877,10 +5877,10 @@ class GameCanvas extends Canvas implements Runnable {
             enterScene(8);
         }
         if (gameState == 10) {
-            if (fighting) {
+            if (enemiesDefeated) {
                 changeState(7);
             }
-            if (hasEvent) {
+            if (heroesDefeated) {
                 changeState(13);
             }
         }
@@ -5899,42 +5899,42 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateMonsters() {
+    void updateEventAction() {
         // Scripts advance only after the camera has reached its goal. Until then, each frame pans
         // the camera.
         if (camX == camGoalX && camY == camGoalY) {
-            if (actionBusy) {
+            if (actionStarted) {
                 if (eventData[currentSpot][6] == 0) {
                     boolean allArrived = true;
                     // enemyMap[j] holds tile x and y pairs, starting from waypointIndexes[j]. A unit
                     // standing on the tile centre takes its next pair. At the last pair, it faces
                     // enemyMap[j][1] and is counted as done.
                     for (int j = 0; j < actorSubset.length; j++) {
-                        if (actorSubset[j].posX == enemyMap[j][luckTable[j]] * 8 + 4 &&
-                                actorSubset[j].posY == enemyMap[j][luckTable[j] + 1] * 8 + 4) {
-                            if ((luckTable[j] + 2) >= enemyMap[j].length) {
-                                actorSubset[j].setDirection(enemyMap[j][1]);
+                        if (actorSubset[j].posX == walkScriptPaths[j][waypointIndexes[j]] * 8 + 4 &&
+                                actorSubset[j].posY == walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4) {
+                            if ((waypointIndexes[j] + 2) >= walkScriptPaths[j].length) {
+                                actorSubset[j].setDirection(walkScriptPaths[j][1]);
                                 continue;
                             }
-                            luckTable[j] += 2;
+                            waypointIndexes[j] += 2;
                             allArrived = false;
                             // A value of 0 in column 14 moves units in a straight line with
                             // moveToward. Any other value uses walkTo.
                             if (eventData[currentSpot][14] == 0) {
                                 moveToward(actorSubset[j],
-                                        enemyMap[j][luckTable[j]] * 8 + 4,
-                                        enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                                        walkScriptPaths[j][waypointIndexes[j]] * 8 + 4,
+                                        walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4);
                             } else {
-                                actorSubset[j].walkTo(enemyMap[j][luckTable[j]] * 8 + 4, enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                                actorSubset[j].walkTo(walkScriptPaths[j][waypointIndexes[j]] * 8 + 4, walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4);
                             }
                         } else {
                             allArrived = false;
                             if (eventData[currentSpot][14] == 0) {
                                 moveToward(actorSubset[j],
-                                        enemyMap[j][luckTable[j]] * 8 + 4,
-                                        enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                                        walkScriptPaths[j][waypointIndexes[j]] * 8 + 4,
+                                        walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4);
                             } else {
-                                actorSubset[j].walkTo(enemyMap[j][luckTable[j]] * 8 + 4, enemyMap[j][luckTable[j] + 1] * 8 + 4);
+                                actorSubset[j].walkTo(walkScriptPaths[j][waypointIndexes[j]] * 8 + 4, walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4);
                             }
                         }
                     }
@@ -5949,21 +5949,21 @@ class GameCanvas extends Canvas implements Runnable {
                 if (eventData[currentSpot][6] == 2) {
                     // fightState adds to the default scroll speed of -2 px per frame. The board
                     // closes once its last row has passed above cameraShift.
-                    boardScrollY += -2 + fightState;
-                    if (boardScrollY < (cameraShift - board.rowCount * cellHeight2)) {
+                    boardScrollY += -2 + boardScrollBoost;
+                    if (boardScrollY < (boardMargin - board.rowCount * textRowHeight)) {
                         if (currentSpot == 134) {
                             changeState(14);
                         } else {
                             changeState(7);
                         }
-                    } else if (boardScrollY > screenHeight2 - cameraShift) {
-                        boardScrollY = screenHeight2 - cameraShift;
+                    } else if (boardScrollY > screenHeight - boardMargin) {
+                        boardScrollY = screenHeight - boardMargin;
                     }
                 } else if (eventData[currentSpot][6] == 3 || eventData[currentSpot][6] == 4) {
-                    if (activePlayer.posX == doCount && activePlayer.posY == baseAttack) {
+                    if (activePlayer.posX == walkTargetX && activePlayer.posY == walkGoalY) {
                         endAction();
                     } else {
-                        activePlayer.walkTo(doCount, baseAttack);
+                        activePlayer.walkTo(walkTargetX, walkGoalY);
                         if (eventData[currentSpot][7] == 2) {
                             centerCamera(activePlayer.posX, activePlayer.posY);
                         }
@@ -6037,23 +6037,23 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static final int ONE_GRID = 8;
     int attackRange;
-    int defense;
+    int menuScrollOffset;
     int textScrollX;
-    int charIndex;
+    int talkTopRow;
     int actionParamA;
     int actionParamB;
-    boolean encounterWarned;
-    boolean fightReady;
-    int rowIndex2;
-    boolean fightHit;
+    boolean exitRefusalShown;
+    boolean attackInProgress;
+    int attackMoveIndex;
+    boolean strikeReleased;
 
     void enterScene(final int plotId) {
-        if (hero2.moving) {
-            hero2.setFrame(hero2.direction);
+        if (heroActor.moving) {
+            heroActor.setFrame(heroActor.direction);
         }
         activePlayer.resetState();
 
-        actionBusy = false;
+        actionStarted = false;
         actionPending = true;
         currentSpot = plotId;
         // Marking the spot done first keeps checkTriggers from firing the same event again while
@@ -6061,7 +6061,7 @@ class GameCanvas extends Canvas implements Runnable {
         eventData[currentSpot][5] = 1;
 
         if (plotId == 21) {
-            exitRequested = true;
+            partnerJoined = true;
         } else if (plotId == 8) {
             fillTiles((byte) 0, 8, 11, 18, 22);
         } else if (plotId == 75) {
@@ -6176,7 +6176,7 @@ class GameCanvas extends Canvas implements Runnable {
     void beginAction() {
         int step = 0;
         try {
-            actionBusy = true;
+            actionStarted = true;
 
             if (eventData[currentSpot][6] == 0) {
                 step = 1;
@@ -6185,8 +6185,8 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int index = 0; index < actors.length; index++) {
                     // An actor is counted once even if its id appears in several rows of the fight
                     // group, thanks to the break.
-                    for (int row = 0; row < fightTable[eventData[currentSpot][10]].length; row++) {
-                        if (actors[index].id != fightTable[eventData[currentSpot][10]][row][0]) {
+                    for (int row = 0; row < walkScripts[eventData[currentSpot][10]].length; row++) {
+                        if (actors[index].id != walkScripts[eventData[currentSpot][10]][row][0]) {
                             continue;
                         }
                         count++;
@@ -6195,26 +6195,26 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 step = 11;
-                if (count != fightTable[eventData[currentSpot][10]].length) {
+                if (count != walkScripts[eventData[currentSpot][10]].length) {
                 }
 
                 // Both passes match in one order, so enemyMap, waypointIndexes and actorSubset
                 // stay index-aligned with each other; count may be smaller than the group size
                 // when some listed ids are absent from the map.
-                enemyMap = new short[count][];
-                luckTable = new int[count];
+                walkScriptPaths = new short[count][];
+                waypointIndexes = new int[count];
                 actorSubset = new Actor[count];
                 step = 12;
 
                 int filled = 0;
                 for (int index = 0; index < actors.length; index++) {
-                    for (int row = 0; row < fightTable[eventData[currentSpot][10]].length; row++) {
-                        if (actors[index].id != fightTable[eventData[currentSpot][10]][row][0]) {
+                    for (int row = 0; row < walkScripts[eventData[currentSpot][10]].length; row++) {
+                        if (actors[index].id != walkScripts[eventData[currentSpot][10]][row][0]) {
                             continue;
                         }
                         actorSubset[filled] = actors[index];
-                        enemyMap[filled] = fightTable[eventData[currentSpot][10]][row];
-                        luckTable[filled] = 2;
+                        walkScriptPaths[filled] = walkScripts[eventData[currentSpot][10]][row];
+                        waypointIndexes[filled] = 2;
                         filled++;
                         break;
                     }
@@ -6223,24 +6223,24 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 13;
             } else if (eventData[currentSpot][6] == 1) {
                 step = 2;
-                hurtState = 0;
-                hero2.event = null;
+                talkActorKind = 0;
+                heroActor.event = null;
                 loadText(eventData[currentSpot][10]);
 
-                if (currentSpot == 11 && chapterFlag == -1) {
+                if (currentSpot == 11 && fightTextRow == -1) {
                     // Looks for the first wrapped line containing the character U+6740 and records
                     // that line's range[3] in fightTextRow; only done once, while fightTextRow is
                     // still -1.
-                    for (int index = 0; index < headViews[0].wrappedCount; index++) {
+                    for (int index = 0; index < talkTexts[0].wrappedCount; index++) {
                         boolean found = false;
-                        int[] range = (int[]) headViews[0].wrappedLines.elementAt(index);
-                        String text = headViews[0].text.substring(range[0], range[0] + range[1]);
+                        int[] range = (int[]) talkTexts[0].wrappedLines.elementAt(index);
+                        String text = talkTexts[0].text.substring(range[0], range[0] + range[1]);
 
                         for (int pos = 0; pos < text.length(); pos++) {
                             if (text.charAt(pos) != '\u6740') { // 杀
                                 continue;
                             }
-                            chapterFlag = range[3];
+                            fightTextRow = range[3];
                             found = true;
                             break;
                         }
@@ -6262,14 +6262,14 @@ class GameCanvas extends Canvas implements Runnable {
                 partner.carrying = true;
                 // Target position for the partner is the hero's position offset by the grid cells
                 // in columns 11 and 12, e.g. offset 2 gives hero.posX + 16.
-                doCount = hero2.posX + eventData[currentSpot][11] * ONE_GRID;
-                baseAttack = hero2.posY + eventData[currentSpot][12] * ONE_GRID;
+                walkTargetX = heroActor.posX + eventData[currentSpot][11] * ONE_GRID;
+                walkGoalY = heroActor.posY + eventData[currentSpot][12] * ONE_GRID;
                 step = 41;
             } else if (eventData[currentSpot][6] == 4) {
                 step = 5;
                 activePlayer = partner;
-                doCount = hero2.posX;
-                baseAttack = hero2.posY;
+                walkTargetX = heroActor.posX;
+                walkGoalY = heroActor.posY;
             } else if (eventData[currentSpot][6] == 5) {
                 step = 6;
 
@@ -6312,24 +6312,24 @@ class GameCanvas extends Canvas implements Runnable {
         int step = 0;
         try {
             actionPhase = 0;
-            actorsLocked = false;
+            eventBoardShown = false;
             actionPending = false;
 
             if (eventData[currentSpot][6] == 2) {
-                dropTimer = eventData[currentSpot][11];
+                nextMap = eventData[currentSpot][11];
                 spawnX = eventData[currentSpot][12];
                 spawnY = eventData[currentSpot][13];
-                encounterId = eventData[currentSpot][14];
+                spawnDirection = eventData[currentSpot][14];
 
                 // A drop timer of -1 means an immediate teleport: the hero is placed at the centre
                 // of the spawn cell and both layers snap to the new camera with no easing.
-                if (dropTimer == -1) {
-                    hero2.posX = spawnX * ONE_GRID + 4;
-                    hero2.posY = spawnY * ONE_GRID + 4;
-                    hero2.setFrame(encounterId);
-                    centerCamera(hero2.posX, hero2.posY);
-                    camera.baseX = animPlayer.baseX = cameraX;
-                    camera.baseY = animPlayer.baseY = cameraY;
+                if (nextMap == -1) {
+                    heroActor.posX = spawnX * ONE_GRID + 4;
+                    heroActor.posY = spawnY * ONE_GRID + 4;
+                    heroActor.setFrame(spawnDirection);
+                    centerCamera(heroActor.posX, heroActor.posY);
+                    mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+                    mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
                     updateVisibleActors();
                 }
             } else if (eventData[currentSpot][6] == 3 || eventData[currentSpot][6] == 4) {
@@ -6338,7 +6338,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 partner.resetState();
-                hero2.setFrame(eventData[currentSpot][13]);
+                heroActor.setFrame(eventData[currentSpot][13]);
                 partner.setFrame(eventData[currentSpot][14]);
             } else if (eventData[currentSpot][6] == 5) {
                 activePlayer.setFrame(eventData[currentSpot][21]);
@@ -6367,15 +6367,15 @@ class GameCanvas extends Canvas implements Runnable {
             addTask(eventData[currentSpot][17]);
             step = 3;
             if (eventData[currentSpot][18] != -1) {
-                for (int index = 0; index < doorMap[eventData[currentSpot][18]].length; index++) {
-                    acquireItem(doorMap[eventData[currentSpot][18]][index], 2);
+                for (int index = 0; index < itemGroups[eventData[currentSpot][18]].length; index++) {
+                    acquireItem(itemGroups[eventData[currentSpot][18]][index], 2);
                 }
             }
 
             step = 4;
             if (eventData[currentSpot][19] != -1) {
-                for (int index = 0; index < doorMap[eventData[currentSpot][19]].length; index++) {
-                    useItem(doorMap[eventData[currentSpot][19]][index], 2);
+                for (int index = 0; index < itemGroups[eventData[currentSpot][19]].length; index++) {
+                    useItem(itemGroups[eventData[currentSpot][19]][index], 2);
                 }
             }
 
@@ -6408,7 +6408,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             step = 6;
-            activePlayer = hero2;
+            activePlayer = heroActor;
             step = 61;
             camX = cameraX;
             camY = cameraY;
@@ -6446,22 +6446,22 @@ class GameCanvas extends Canvas implements Runnable {
      * loaded.
      */
     void centerCamera(int px, int py) {
-        if (camera == null) {
+        if (mapBaseLayer == null) {
             return;
         }
 
         if (px <= halfScreenW) {
             cameraX = 0;
-        } else if (px >= camera.originX - (screenWidth - halfScreenW)) {
-            cameraX = screenWidth - camera.originX;
+        } else if (px >= mapBaseLayer.originX - (screenWidth - halfScreenW)) {
+            cameraX = screenWidth - mapBaseLayer.originX;
         } else {
             cameraX = -(px - halfScreenW);
         }
 
         if (py <= halfHeight) {
             cameraY = 0;
-        } else if (py >= camera.originY - (screenHeight2 - halfHeight)) {
-            cameraY = screenHeight2 - camera.originY;
+        } else if (py >= mapBaseLayer.originY - (screenHeight - halfHeight)) {
+            cameraY = screenHeight - mapBaseLayer.originY;
         } else {
             cameraY = -(py - halfHeight);
         }
@@ -6496,7 +6496,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateVisibleActors() {
         boolean busy = false;
-        effectTimer = 0;
+        visibleActorCount = 0;
 
         for (int index = 0; index < actors.length; index++) {
             // Actors in states 1 or 10, or state 11 unless kind is 3, switch the hero to the
@@ -6507,12 +6507,12 @@ class GameCanvas extends Canvas implements Runnable {
 
             // Actors off screen by more than their sprite size are left out of actorOrder;
             // effectTimer ends up as the count of drawn actors.
-            if (actors[index].posY + camera.baseY <= 0 || actors[index].posY + camera.baseY >= screenHeight2 + actors[index].spriteHeight || actors[index].posX + camera.baseX <= -actors[index].spriteWidth || actors[index].posX + camera.baseX >= screenWidth + actors[index].spriteWidth) {
+            if (actors[index].posY + mapBaseLayer.baseY <= 0 || actors[index].posY + mapBaseLayer.baseY >= screenHeight + actors[index].spriteHeight || actors[index].posX + mapBaseLayer.baseX <= -actors[index].spriteWidth || actors[index].posX + mapBaseLayer.baseX >= screenWidth + actors[index].spriteWidth) {
                 continue;
             }
 
-            actorOrder[effectTimer] = index;
-            effectTimer++;
+            actorOrder[visibleActorCount] = index;
+            visibleActorCount++;
         }
 
         if (actionPending && eventData[currentSpot][6] > 5 && eventData[currentSpot][6] < 10) {
@@ -6523,12 +6523,12 @@ class GameCanvas extends Canvas implements Runnable {
         // every frame.
         if (busy != hasSecondaryKey) {
             hasSecondaryKey = busy;
-            hero2.setFrame(hero2.direction);
+            heroActor.setFrame(heroActor.direction);
         }
 
         // Prioritised actors first, the rest ordered by y so nearer ones draw later
-        for (int index = 0; index < effectTimer; index++) {
-            for (int j = index; j < effectTimer; j++) {
+        for (int index = 0; index < visibleActorCount; index++) {
+            for (int j = index; j < visibleActorCount; j++) {
                 if (!actors[actorOrder[j]].priority && (actors[actorOrder[index]].priority || actors[actorOrder[j]].posY >= actors[actorOrder[index]].posY)) {
                     continue;
                 }
@@ -6545,7 +6545,7 @@ class GameCanvas extends Canvas implements Runnable {
             // 4) above 1 means a horizontal strip on row col 2 spanning col 3 tiles from col 1,
             // otherwise a vertical strip on column col 1 from row col 2 to col 2 + col 3
             // inclusive. Positions are pixels shifted by 3, i.e. divided by ONE_GRID.
-            if (eventData[index][0] != currentMap || eventData[index][5] != 0 || (eventData[index][4] <= 1 || hero2.posY >> 3 != eventData[index][2] || hero2.posX >> 3 < eventData[index][1] || hero2.posX >> 3 >= eventData[index][1] + eventData[index][3]) && (eventData[index][4] >= 2 || hero2.posX >> 3 != eventData[index][1] || hero2.posY >> 3 < eventData[index][2] || hero2.posY >> 3 > eventData[index][2] + eventData[index][3])) {
+            if (eventData[index][0] != currentMap || eventData[index][5] != 0 || (eventData[index][4] <= 1 || heroActor.posY >> 3 != eventData[index][2] || heroActor.posX >> 3 < eventData[index][1] || heroActor.posX >> 3 >= eventData[index][1] + eventData[index][3]) && (eventData[index][4] >= 2 || heroActor.posX >> 3 != eventData[index][1] || heroActor.posY >> 3 < eventData[index][2] || heroActor.posY >> 3 > eventData[index][2] + eventData[index][3])) {
                 continue;
             }
 
@@ -6557,12 +6557,12 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (flagTable == null) {
+            if (taskList == null) {
                 return;
             }
 
-            for (int slot = 0; slot < flagTable[0].length; slot++) {
-                if (flagTable[0][slot] != eventData[index][22] || flagTable[1][slot] != 1) {
+            for (int slot = 0; slot < taskList[0].length; slot++) {
+                if (taskList[0][slot] != eventData[index][22] || taskList[1][slot] != 1) {
                     continue;
                 }
                 enterScene(index);
@@ -6572,45 +6572,45 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void loadText(int chatIndex) {
-        hasItems = false;
+        flowerDialogOpen = false;
         cursorIndex = 0;
-        iconId = 7;
+        shopReturnState = 7;
         actionDone = false;
         mode = 0;
-        animStep = -screenWidth - 1;
-        delayTicks = 0;
-        charIndex = 0;
-        headViews = XConnection.buildTextRows(chatLines[chatIndex], font, screenWidth - 10, 1)[0];
-        headTypes = new int[headViews.length];
+        talkSlideX = -screenWidth - 1;
+        talkLineIndex = 0;
+        talkTopRow = 0;
+        talkTexts = XConnection.buildTextRows(chatLines[chatIndex], font, screenWidth - 10, 1)[0];
+        talkHeadIds = new int[talkTexts.length];
 
-        for (int index = 0; index < headViews.length; index++) {
+        for (int index = 0; index < talkTexts.length; index++) {
             // Each wrapped row starts with a capital letter coding its speaker type, 'A' becoming
             // 0.
-            headTypes[index] = headViews[index].text.charAt(0) - 'A';
+            talkHeadIds[index] = talkTexts[index].text.charAt(0) - 'A';
         }
 
-        chainCount = 6;
-        expectedCode = 6;
+        dialogScrollGoal = 6;
+        dialogScrollY = 6;
         gameState = 9;
     }
 
-    void checkEncounters() {
+    void checkMapExits() {
         if (actionPending) {
             return;
         }
 
         boolean found = false;
-        for (int index = 0; index < bushMap.length; index++) {
-            if (hero2.direction != bushMap[index][7] || bushMap[index][0] != currentMap) {
+        for (int index = 0; index < exitZones.length; index++) {
+            if (heroActor.direction != exitZones[index][7] || exitZones[index][0] != currentMap) {
                 continue;
             }
 
             // Exit zones are two tiles deep: direction above 1 spans two columns and col 3
             // rows, otherwise col 3 columns and two rows. The hero must also face direction col 7.
-            int tileX = hero2.posX / 8;
-            int tileY = hero2.posY / 8;
-            if (bushMap[index][7] <= 1 || tileX < bushMap[index][1] || tileX >= bushMap[index][1] + 2 || tileY < bushMap[index][2] || tileY >= bushMap[index][2] + bushMap[index][3]) {
-                if (bushMap[index][7] >= 2 || tileX < bushMap[index][1] || tileX >= bushMap[index][1] + bushMap[index][3] || tileY < bushMap[index][2] || tileY >= bushMap[index][2] + 2) {
+            int tileX = heroActor.posX / 8;
+            int tileY = heroActor.posY / 8;
+            if (exitZones[index][7] <= 1 || tileX < exitZones[index][1] || tileX >= exitZones[index][1] + 2 || tileY < exitZones[index][2] || tileY >= exitZones[index][2] + exitZones[index][3]) {
+                if (exitZones[index][7] >= 2 || tileX < exitZones[index][1] || tileX >= exitZones[index][1] + exitZones[index][3] || tileY < exitZones[index][2] || tileY >= exitZones[index][2] + 2) {
                     continue;
                 }
             }
@@ -6618,11 +6618,11 @@ class GameCanvas extends Canvas implements Runnable {
             found = true;
             boolean allowed = false;
 
-            if (bushMap[index][8] == -1) {
+            if (exitZones[index][8] == -1) {
                 allowed = true;
-            } else if (flagTable != null) {
-                for (int slot = 0; slot < flagTable[0].length; slot++) {
-                    if (flagTable[0][slot] != bushMap[index][8] || flagTable[1][slot] != 1) {
+            } else if (taskList != null) {
+                for (int slot = 0; slot < taskList[0].length; slot++) {
+                    if (taskList[0][slot] != exitZones[index][8] || taskList[1][slot] != 1) {
                         continue;
                     }
                     allowed = true;
@@ -6631,25 +6631,25 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             if (allowed) {
-                encounterId = bushMap[index][9];
-                spawnX = bushMap[index][5];
-                spawnY = bushMap[index][6];
-                dropTimer = bushMap[index][4];
+                spawnDirection = exitZones[index][9];
+                spawnX = exitZones[index][5];
+                spawnY = exitZones[index][6];
+                nextMap = exitZones[index][4];
                 changeState(7);
                 break;
             }
 
             // The refusal message is shown once per visit; exitRefusalShown resets only after the
             // hero leaves every matching zone.
-            if (!encounterWarned) {
+            if (!exitRefusalShown) {
                 showStatus("\u529e\u5b8c\u6b63\u4e8b\u518d\u53bb\u5427!", 0, 0, true); // 办完正事再去吧!
-                encounterWarned = true;
-                hero2.resetState();
+                exitRefusalShown = true;
+                heroActor.resetState();
             }
         }
 
         if (!found) {
-            encounterWarned = false;
+            exitRefusalShown = false;
         }
     }
 
@@ -6658,60 +6658,60 @@ class GameCanvas extends Canvas implements Runnable {
         // target.
         int speed = 12;
 
-        for (int index = 0; index < actorCount2; index++) {
-            if (actorTimers[index][0] != 1) {
+        for (int index = 0; index < moverCount; index++) {
+            if (moverStates[index][0] != 1) {
                 continue;
             }
 
-            if (actorTimers[index][1] < actorTimers[index][3]) {
-                actorTimers[index][1] += speed;
-                if (actorTimers[index][1] > actorTimers[index][3]) {
-                    actorTimers[index][1] = actorTimers[index][3];
+            if (moverStates[index][1] < moverStates[index][3]) {
+                moverStates[index][1] += speed;
+                if (moverStates[index][1] > moverStates[index][3]) {
+                    moverStates[index][1] = moverStates[index][3];
                 }
-            } else if (actorTimers[index][1] > actorTimers[index][3]) {
-                actorTimers[index][1] -= speed;
-                if (actorTimers[index][1] < actorTimers[index][3]) {
-                    actorTimers[index][1] = actorTimers[index][3];
+            } else if (moverStates[index][1] > moverStates[index][3]) {
+                moverStates[index][1] -= speed;
+                if (moverStates[index][1] < moverStates[index][3]) {
+                    moverStates[index][1] = moverStates[index][3];
                 }
             }
 
-            if (actorTimers[index][2] < actorTimers[index][4]) {
-                actorTimers[index][2] += speed;
-                if (actorTimers[index][2] > actorTimers[index][4]) {
-                    actorTimers[index][2] = actorTimers[index][4];
+            if (moverStates[index][2] < moverStates[index][4]) {
+                moverStates[index][2] += speed;
+                if (moverStates[index][2] > moverStates[index][4]) {
+                    moverStates[index][2] = moverStates[index][4];
                 }
-            } else if (actorTimers[index][2] > actorTimers[index][4]) {
-                actorTimers[index][2] -= speed;
-                if (actorTimers[index][2] < actorTimers[index][4]) {
-                    actorTimers[index][2] = actorTimers[index][4];
+            } else if (moverStates[index][2] > moverStates[index][4]) {
+                moverStates[index][2] -= speed;
+                if (moverStates[index][2] < moverStates[index][4]) {
+                    moverStates[index][2] = moverStates[index][4];
                 }
             }
 
             // A mover that drifts more than 32 pixels off screen is freed at once and its owner
             // marked not busy.
-            if (actorTimers[index][1] + camera.baseX < -32 || actorTimers[index][1] + camera.baseX > screenWidth + 32 || actorTimers[index][2] + camera.baseY < -32 || actorTimers[index][2] + camera.baseY > screenHeight2 + 32) {
-                actorTimers[index][0] = 0;
-                if (actorTimers[index][6] != -1) {
-                    actors[actorTimers[index][6]].busy = false;
+            if (moverStates[index][1] + mapBaseLayer.baseX < -32 || moverStates[index][1] + mapBaseLayer.baseX > screenWidth + 32 || moverStates[index][2] + mapBaseLayer.baseY < -32 || moverStates[index][2] + mapBaseLayer.baseY > screenHeight + 32) {
+                moverStates[index][0] = 0;
+                if (moverStates[index][6] != -1) {
+                    actors[moverStates[index][6]].busy = false;
                 }
             } else {
-                if (actorTimers[index][1] == actorTimers[index][3] && actorTimers[index][2] == actorTimers[index][4]) {
-                    actorTimers[index][5]++;
+                if (moverStates[index][1] == moverStates[index][3] && moverStates[index][2] == moverStates[index][4]) {
+                    moverStates[index][5]++;
                 }
 
                 // After 8 frames parked at the target the slot is freed; a carrying owner switches
                 // to frame 12 + direction, while waiting it uses 8 + direction.
-                if (actorTimers[index][5] >= 8) {
-                    actorTimers[index][0] = 0;
-                    if (actorTimers[index][6] != -1 && actors[actorTimers[index][6]].carrying) {
-                        actors[actorTimers[index][6]].setFrame(12 + actors[actorTimers[index][6]].direction);
-                        actors[actorTimers[index][6]].walkStep = 0;
+                if (moverStates[index][5] >= 8) {
+                    moverStates[index][0] = 0;
+                    if (moverStates[index][6] != -1 && actors[moverStates[index][6]].carrying) {
+                        actors[moverStates[index][6]].setFrame(12 + actors[moverStates[index][6]].direction);
+                        actors[moverStates[index][6]].walkStep = 0;
                     }
-                } else if (actorTimers[index][5] > 0 && actorTimers[index][6] != -1 && actors[actorTimers[index][6]].carrying) {
-                    actors[actorTimers[index][6]].setFrame(8 + actors[actorTimers[index][6]].direction);
+                } else if (moverStates[index][5] > 0 && moverStates[index][6] != -1 && actors[moverStates[index][6]].carrying) {
+                    actors[moverStates[index][6]].setFrame(8 + actors[moverStates[index][6]].direction);
                 }
 
-                dialogPanels[index].nextFrame();
+                moverSprites[index].nextFrame();
             }
         }
     }
@@ -6727,70 +6727,70 @@ class GameCanvas extends Canvas implements Runnable {
 
     void addMover(int x, int y, int targetX, int targetY, int owner) {
         // If every slot is in use the request is silently dropped.
-        for (int index = 0; index < actorCount2; index++) {
-            if (actorTimers[index][0] != 0) {
+        for (int index = 0; index < moverCount; index++) {
+            if (moverStates[index][0] != 0) {
                 continue;
             }
 
-            actorTimers[index][0] = 1;
-            actorTimers[index][1] = x;
-            actorTimers[index][2] = y;
-            actorTimers[index][3] = targetX;
-            actorTimers[index][4] = targetY;
-            actorTimers[index][5] = 0;
-            actorTimers[index][6] = owner;
+            moverStates[index][0] = 1;
+            moverStates[index][1] = x;
+            moverStates[index][2] = y;
+            moverStates[index][3] = targetX;
+            moverStates[index][4] = targetY;
+            moverStates[index][5] = 0;
+            moverStates[index][6] = owner;
             break;
         }
     }
 
-    void runFight() {
+    void runActionFight() {
         int step = 0;
 
         try {
-            emitterPool.nextFrame();
+            fightUiSprite.nextFrame();
 
-            for (int index = 0; index < actorCount3; index++) {
-                actors2[index].update();
+            for (int index = 0; index < actionFighterCount; index++) {
+                actionFighters[index].update();
                 // Only living actors whose progress equals attackState start an attack; while one
                 // attack is running (fightReady) the skill effect is advanced instead.
-                if (actors2[index].timer <= 0 || actors2[index].progress != attackState) {
+                if (actionFighters[index].timer <= 0 || actionFighters[index].progress != fullProgress) {
                     continue;
                 }
 
                 step = 1;
-                if (fightReady) {
+                if (attackInProgress) {
                     updateSkillEffect();
                 } else {
                     step = 2;
-                    attacker = actors2[index];
+                    attacker = actionFighters[index];
                     // actionIndex cycles through the attacker's actionCount attack patterns in turn.
-                    rowIndex2 = attacker.actionIndex++ % attacker.actionCount;
-                    colIndex = animFrames2[attacker.shape][rowIndex2][0];
+                    attackMoveIndex = attacker.actionIndex++ % attacker.actionCount;
+                    attackPattern = attackHitFrames[attacker.shape][attackMoveIndex][0];
                     step = 3;
 
                     if (attacker.level == 0) {
                         // Level 0 attackers always hit the last fighter; colIndex 3 targets
                         // fighter 0.
-                        fightTarget = actors2[actorCount3 - 1];
+                        fightTarget = actionFighters[actionFighterCount - 1];
                     } else {
                         int target = 0;
-                        if (colIndex == 3) {
-                            fightTarget = actors2[0];
+                        if (attackPattern == 3) {
+                            fightTarget = actionFighters[0];
                         } else {
                             // Cycle to the next target that is still alive
                             while (true) {
                                 // This loop never ends if no fighter in the first enemyTotal slots
                                 // has timer above 0.
                                 target = attacker.targetIndex++ % enemyTotal;
-                                if (actors2[target].timer > 0) {
+                                if (actionFighters[target].timer > 0) {
                                     break;
                                 }
                             }
 
-                            fightTarget = actors2[target];
+                            fightTarget = actionFighters[target];
                         }
 
-                        if (colIndex == 0) {
+                        if (attackPattern == 0) {
                             // Pattern 0 is a melee move: the attacker is placed just beside the
                             // target.
                             attacker.sprite.posX = fightTarget.sprite.posX + fightTarget.height + attacker.height;
@@ -6799,10 +6799,10 @@ class GameCanvas extends Canvas implements Runnable {
                     }
 
                     step = 4;
-                    attacker.setFrame(7 + rowIndex2);
-                    fightHit = false;
+                    attacker.setFrame(7 + attackMoveIndex);
+                    strikeReleased = false;
                     allHitsDone = false;
-                    fightReady = true;
+                    attackInProgress = true;
                 }
             }
 
@@ -6811,25 +6811,25 @@ class GameCanvas extends Canvas implements Runnable {
             System.out.println("runActinFightErro=" + step);
         }
     }
-    boolean actionDone2;
+    boolean jointSpecialArmed;
     Sprite currentPanel;
     String actionText;
     boolean commandChosen;
     int stepCount;
-    boolean binmapLoaded;
-    int actionFrame;
-    int cooldown2;
+    boolean dealingHits;
+    int skillScriptPos;
+    int targetHero;
     int effectEndX1;
     int effectEndY1;
     int effectEndX2;
     int effectEndY2;
-    boolean isLocked;
-    int sequenceNo;
-    int prevSlot;
-    int heroSlot;
-    int armorSlot;
+    boolean hitLanded;
+    int projectileTargetX;
+    int projectileTargetY;
+    int projectileStartY;
+    int projectileStartX;
     int enemCount;
-    boolean counterReady;
+    boolean hitCountered;
     Sprite battleEffect;
     int attackChoice;
 
@@ -6837,26 +6837,26 @@ class GameCanvas extends Canvas implements Runnable {
     void updateSkillEffect() {
         int debugRow = 0;
         try {
-            if (this.fightHit) {
-                if (!this.isLocked) {
+            if (this.strikeReleased) {
+                if (!this.hitLanded) {
                     debugRow = 2;
                     if (this.attacker.sprite.atEnd) {
                         this.attacker.setFrame(0);
                     }
-                    if (this.actorUis[this.actorCount3].frames.length > 1 && this.actorUis[this.actorCount3].atEnd) {
-                        this.actorUis[this.actorCount3].setFrame(1);
+                    if (this.actionSprites[this.actionFighterCount].frames.length > 1 && this.actionSprites[this.actionFighterCount].atEnd) {
+                        this.actionSprites[this.actionFighterCount].setFrame(1);
                     }
                     debugRow = 21;
                     int speed = 20;
                     // Arrival is exact equality on both axes. The X stepping below snaps to
                     // sequenceNo, and Y is derived from X, so both coordinates reach the target on
                     // the same tick.
-                    if (this.actorUis[this.actorCount3].posX == this.sequenceNo && this.actorUis[this.actorCount3].posY == this.prevSlot) {
+                    if (this.actionSprites[this.actionFighterCount].posX == this.projectileTargetX && this.actionSprites[this.actionFighterCount].posY == this.projectileTargetY) {
                         this.attacker.setFrame(0);
                         // The projectile slot is cleared once the hit registers. Every later read
                         // of this slot in the locked branch is guarded by isLocked, so it does not
                         // run again.
-                        this.actorUis[this.actorCount3] = null;
+                        this.actionSprites[this.actionFighterCount] = null;
                         System.gc();
                         this.fightTarget.setFrame(2);
                         this.fightTarget.showTimer = 0;
@@ -6876,86 +6876,86 @@ class GameCanvas extends Canvas implements Runnable {
                         // colIndex 3 also hits every enemy up to enemyTotal. An enemy still alive
                         // gets damage equal to its remaining timer, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
-                        if (this.colIndex == 3) {
+                        if (this.attackPattern == 3) {
                             for (int di = 0; di < this.enemyTotal; ++di) {
-                                if (this.actors2[di].timer > 0) {
-                                    this.actors2[di].damage = -this.actors2[di].timer;
-                                    this.actors2[di].showTimer = 0;
+                                if (this.actionFighters[di].timer > 0) {
+                                    this.actionFighters[di].damage = -this.actionFighters[di].timer;
+                                    this.actionFighters[di].showTimer = 0;
                                 }
-                                this.actors2[di].setFrame(5);
+                                this.actionFighters[di].setFrame(5);
                             }
                         }
-                        this.isLocked = true;
+                        this.hitLanded = true;
                     } else {
-                        if (this.actorUis[this.actorCount3] != null) {
-                            this.actorUis[this.actorCount3].nextFrame();
+                        if (this.actionSprites[this.actionFighterCount] != null) {
+                            this.actionSprites[this.actionFighterCount].nextFrame();
                         }
                         debugRow = 22;
                         // The projectile steps 20 pixels per tick toward sequenceNo and snaps onto
                         // it once the remaining gap is under one step, so it never overshoots. For
                         // example, from 100 to 155 it moves to 120, 140, then 155.
-                        if (this.actorUis[this.actorCount3].posX < this.sequenceNo) {
-                            this.actorUis[this.actorCount3].posX += speed;
-                            if (this.sequenceNo - this.actorUis[this.actorCount3].posX < speed) {
-                                this.actorUis[this.actorCount3].posX = this.sequenceNo;
+                        if (this.actionSprites[this.actionFighterCount].posX < this.projectileTargetX) {
+                            this.actionSprites[this.actionFighterCount].posX += speed;
+                            if (this.projectileTargetX - this.actionSprites[this.actionFighterCount].posX < speed) {
+                                this.actionSprites[this.actionFighterCount].posX = this.projectileTargetX;
                             }
-                        } else if (this.actorUis[this.actorCount3].posX > this.sequenceNo) {
-                            this.actorUis[this.actorCount3].posX -= speed;
-                            if (this.actorUis[this.actorCount3].posX - this.sequenceNo < speed) {
-                                this.actorUis[this.actorCount3].posX = this.sequenceNo;
+                        } else if (this.actionSprites[this.actionFighterCount].posX > this.projectileTargetX) {
+                            this.actionSprites[this.actionFighterCount].posX -= speed;
+                            if (this.actionSprites[this.actionFighterCount].posX - this.projectileTargetX < speed) {
+                                this.actionSprites[this.actionFighterCount].posX = this.projectileTargetX;
                             }
                         }
                         // Move along the straight line from the start point to the target.
-                        this.actorUis[this.actorCount3].posY = this.heroSlot + (this.prevSlot - this.heroSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
-                        if (this.colIndex == 3) {
+                        this.actionSprites[this.actionFighterCount].posY = this.projectileStartY + (this.projectileTargetY - this.projectileStartY) * (this.actionSprites[this.actionFighterCount].posX - this.projectileStartX) / (this.projectileTargetX - this.projectileStartX);
+                        if (this.attackPattern == 3) {
                             // The two side effects scale toward their own end points in proportion
                             // to the main projectile's progress. The Y lines divide by (prevSlot -
                             // heroSlot), which raises the same zero-division risk when the start
                             // and target rows match.
-                            this.effectStartX1 = this.armorSlot + (this.effectEndX1 - this.armorSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
-                            this.effectStartY1 = this.heroSlot + (this.effectEndY1 - this.heroSlot) * (this.actorUis[this.actorCount3].posY - this.heroSlot) / (this.prevSlot - this.heroSlot);
-                            this.effectStartX2 = this.armorSlot + (this.effectEndX2 - this.armorSlot) * (this.actorUis[this.actorCount3].posX - this.armorSlot) / (this.sequenceNo - this.armorSlot);
-                            this.effectStartY2 = this.heroSlot + (this.effectEndY2 - this.heroSlot) * (this.actorUis[this.actorCount3].posY - this.heroSlot) / (this.prevSlot - this.heroSlot);
+                            this.effectStartX1 = this.projectileStartX + (this.effectEndX1 - this.projectileStartX) * (this.actionSprites[this.actionFighterCount].posX - this.projectileStartX) / (this.projectileTargetX - this.projectileStartX);
+                            this.effectStartY1 = this.projectileStartY + (this.effectEndY1 - this.projectileStartY) * (this.actionSprites[this.actionFighterCount].posY - this.projectileStartY) / (this.projectileTargetY - this.projectileStartY);
+                            this.effectStartX2 = this.projectileStartX + (this.effectEndX2 - this.projectileStartX) * (this.actionSprites[this.actionFighterCount].posX - this.projectileStartX) / (this.projectileTargetX - this.projectileStartX);
+                            this.effectStartY2 = this.projectileStartY + (this.effectEndY2 - this.projectileStartY) * (this.actionSprites[this.actionFighterCount].posY - this.projectileStartY) / (this.projectileTargetY - this.projectileStartY);
                         }
                     }
                 } else if (!this.allHitsDone) {
                     debugRow = 3;
-                    for (int di = 0; di < this.actorCount3; ++di) {
+                    for (int di = 0; di < this.actionFighterCount; ++di) {
                         // A pending damage counter is shown for 16 ticks. On the tick it reaches
                         // 16, the damage is folded into timer, clamped at zero, and cleared.
-                        if (this.actors2[di].damage != 0 && this.actors2[di].showTimer < 16) {
-                            ++this.actors2[di].showTimer;
-                            if (this.actors2[di].showTimer >= 16) {
-                                this.actors2[di].timer += this.actors2[di].damage;
-                                if (this.actors2[di].timer < 0) {
-                                    this.actors2[di].timer = 0;
+                        if (this.actionFighters[di].damage != 0 && this.actionFighters[di].showTimer < 16) {
+                            ++this.actionFighters[di].showTimer;
+                            if (this.actionFighters[di].showTimer >= 16) {
+                                this.actionFighters[di].timer += this.actionFighters[di].damage;
+                                if (this.actionFighters[di].timer < 0) {
+                                    this.actionFighters[di].timer = 0;
                                 }
-                                this.actors2[di].damage = 0;
+                                this.actionFighters[di].damage = 0;
                                 // Frame 5 is kept, so targets already put into frame 5 by the
                                 // group hit do not return to frame 0 here.
-                                if (this.actors2[di].frameNo != 5) {
-                                    this.actors2[di].setFrame(0);
+                                if (this.actionFighters[di].frameNo != 5) {
+                                    this.actionFighters[di].setFrame(0);
                                 }
                             }
                         }
-                        if (this.actors2[di].frameNo == 2 && this.actors2[di].sprite.atEnd) {
-                            this.actors2[di].setFrame(0);
+                        if (this.actionFighters[di].frameNo == 2 && this.actionFighters[di].sprite.atEnd) {
+                            this.actionFighters[di].setFrame(0);
                         }
                     }
                     debugRow = 31;
                     this.allHitsDone = true;
                     // The skill finishes only once no actor below actorCount3 has damage still
                     // pending. Until then this branch runs again each tick.
-                    for (int di = 0; di < this.actorCount3; ++di) {
-                        if (this.actors2[di].damage != 0) {
+                    for (int di = 0; di < this.actionFighterCount; ++di) {
+                        if (this.actionFighters[di].damage != 0) {
                             this.allHitsDone = false;
                         }
                     }
                     debugRow = 32;
                     if (this.allHitsDone) {
                         this.attacker.progress = 0;
-                        this.fightReady = false;
-                        if (this.colIndex == 3) {
+                        this.attackInProgress = false;
+                        if (this.attackPattern == 3) {
                             this.changeState(7);
                         }
                     }
@@ -6966,65 +6966,65 @@ class GameCanvas extends Canvas implements Runnable {
                 // effect one, 2 is its asset id, 4 and 5 are its offset from the attacker, 6 and 7
                 // are the frame and asset id for effect two, and 11 is the frame on which the
                 // target flinches.
-                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][1]) {
+                if (this.attacker.sprite.frameIndex == this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][1]) {
                     debugRow = 101;
-                    short effectOneId = this.animFrames2[this.attacker.shape][this.rowIndex2][2];
+                    short effectOneId = this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][2];
                     // The same asset id selects both the image and three short tables from the
                     // same resource, at table indexes 0, 1 and 2. Only the first row of table 0 is
                     // used.
-                    this.actorUis[this.actorCount3] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectOneId), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 2));
+                    this.actionSprites[this.actionFighterCount] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectOneId), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectOneId, 2));
                     debugRow = 103;
-                    int startX = this.attacker.sprite.posX + this.animFrames2[this.attacker.shape][this.rowIndex2][4];
+                    int startX = this.attacker.sprite.posX + this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][4];
                     this.effectStartX2 = startX;
                     this.effectStartX1 = startX;
                     // The spawn point is kept in armorSlot and heroSlot as the fixed start of the
                     // flight path. It also starts both side effects at the same point.
-                    this.actorUis[this.actorCount3].posX = this.armorSlot = startX;
-                    int startY = this.attacker.sprite.posY + this.animFrames2[this.attacker.shape][this.rowIndex2][5];
+                    this.actionSprites[this.actionFighterCount].posX = this.projectileStartX = startX;
+                    int startY = this.attacker.sprite.posY + this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][5];
                     this.effectStartY2 = startY;
                     this.effectStartY1 = startY;
-                    this.actorUis[this.actorCount3].posY = this.heroSlot = startY;
+                    this.actionSprites[this.actionFighterCount].posY = this.projectileStartY = startY;
                     debugRow = 104;
                     // colIndex 1 and 3 fire a projectile that flies to the target. Setting
                     // fightHit hands control to the flight branch on the next tick. The target
                     // point is three quarters of the target's height above its base.
-                    if (this.colIndex == 1 || this.colIndex == 3) {
-                        this.sequenceNo = this.fightTarget.posX;
-                        this.prevSlot = this.fightTarget.posY - this.fightTarget.height * 3 / 4;
-                        if (this.colIndex == 3) {
+                    if (this.attackPattern == 1 || this.attackPattern == 3) {
+                        this.projectileTargetX = this.fightTarget.posX;
+                        this.projectileTargetY = this.fightTarget.posY - this.fightTarget.height * 3 / 4;
+                        if (this.attackPattern == 3) {
                             // The group skill assumes actors2 holds at least three entries, at
                             // indexes 1 and 2.
-                            this.effectEndX1 = this.actors2[1].posX;
-                            this.effectEndY1 = this.actors2[1].posY - this.actors2[1].height * 3 / 4;
-                            this.effectEndX2 = this.actors2[2].posX;
-                            this.effectEndY2 = this.actors2[2].posY - this.actors2[2].height * 3 / 4;
+                            this.effectEndX1 = this.actionFighters[1].posX;
+                            this.effectEndY1 = this.actionFighters[1].posY - this.actionFighters[1].height * 3 / 4;
+                            this.effectEndX2 = this.actionFighters[2].posX;
+                            this.effectEndY2 = this.actionFighters[2].posY - this.actionFighters[2].height * 3 / 4;
                         }
-                        this.fightHit = true;
-                        this.isLocked = false;
-                    } else if (this.colIndex == 2) {
+                        this.strikeReleased = true;
+                        this.hitLanded = false;
+                    } else if (this.attackPattern == 2) {
                         // colIndex 2 stacks slots 0 and 2 behind slot 1, offset 6 and 12 pixels
                         // left and 1 and 2 up. These are indexes 0..2 of actorUis, not slots
                         // relative to actorCount3.
-                        this.actorUis[0].posX = this.actorUis[1].posX - 6;
-                        this.actorUis[0].posY = this.actorUis[1].posY - 1;
-                        this.actorUis[2].posX = this.actorUis[1].posX - 12;
-                        this.actorUis[2].posY = this.actorUis[1].posY - 2;
+                        this.actionSprites[0].posX = this.actionSprites[1].posX - 6;
+                        this.actionSprites[0].posY = this.actionSprites[1].posY - 1;
+                        this.actionSprites[2].posX = this.actionSprites[1].posX - 12;
+                        this.actionSprites[2].posY = this.actionSprites[1].posY - 2;
                     }
                 }
                 debugRow = 11;
-                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][6]) {
-                    short effectTwoId = this.animFrames2[this.attacker.shape][this.rowIndex2][7];
-                    this.actorUis[this.actorCount3 + 1] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectTwoId), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 2));
-                    this.actorUis[this.actorCount3 + 1].posX = this.fightTarget.sprite.posX;
-                    this.actorUis[this.actorCount3 + 1].posY = this.fightTarget.sprite.posY;
+                if (this.attacker.sprite.frameIndex == this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][6]) {
+                    short effectTwoId = this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][7];
+                    this.actionSprites[this.actionFighterCount + 1] = new Sprite(XConnection.loadImage("fight_skill/bin" + effectTwoId), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 0)[0], XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 1), XConnection.loadShortArray2D("/fight_skill/" + effectTwoId, 2));
+                    this.actionSprites[this.actionFighterCount + 1].posX = this.fightTarget.sprite.posX;
+                    this.actionSprites[this.actionFighterCount + 1].posY = this.fightTarget.sprite.posY;
                 }
                 debugRow = 12;
-                if (this.attacker.sprite.frameIndex == this.animFrames2[this.attacker.shape][this.rowIndex2][11]) {
+                if (this.attacker.sprite.frameIndex == this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][11]) {
                     this.fightTarget.setFrame(2);
                 }
                 // Melee-style skills (colIndex 0 and 2) settle when the attacker's animation ends.
                 // They apply damage directly and skip the flight branch by locking at once.
-                if (this.attacker.sprite.atEnd && (this.colIndex == 0 || this.colIndex == 2)) {
+                if (this.attacker.sprite.atEnd && (this.attackPattern == 0 || this.attackPattern == 2)) {
                     this.attacker.setFrame(0);
                     this.attacker.sprite.posX = this.attacker.sprite.anchorX;
                     this.attacker.sprite.posY = this.attacker.sprite.anchorY;
@@ -7034,41 +7034,41 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     }
-                    if (this.colIndex == 2) {
-                        this.actorUis[0].posX = this.actorUis[0].anchorX;
-                        this.actorUis[0].posY = this.actorUis[0].anchorY;
-                        this.actorUis[2].posX = this.actorUis[2].anchorX;
-                        this.actorUis[2].posY = this.actorUis[2].anchorY;
+                    if (this.attackPattern == 2) {
+                        this.actionSprites[0].posX = this.actionSprites[0].anchorX;
+                        this.actionSprites[0].posY = this.actionSprites[0].anchorY;
+                        this.actionSprites[2].posX = this.actionSprites[2].anchorX;
+                        this.actionSprites[2].posY = this.actionSprites[2].anchorY;
                     }
-                    this.fightHit = true;
-                    this.isLocked = true;
+                    this.strikeReleased = true;
+                    this.hitLanded = true;
                     // These effect slots should already have been cleared by now. If one is still
                     // set, it is logged and then cleared.
-                    if (this.actorUis[this.actorCount3] != null) {
+                    if (this.actionSprites[this.actionFighterCount] != null) {
                         System.out.println("1\u53f7\u7279\u6548\u672a\u91ca\u653e");
-                        this.actorUis[this.actorCount3] = null;
+                        this.actionSprites[this.actionFighterCount] = null;
                         System.gc();
                     }
-                    if (this.actorUis[this.actorCount3 + 1] != null) {
+                    if (this.actionSprites[this.actionFighterCount + 1] != null) {
                         System.out.println("2\u53f7\u7279\u6548\u672a\u91ca\u653e");
-                        this.actorUis[this.actorCount3 + 1] = null;
+                        this.actionSprites[this.actionFighterCount + 1] = null;
                         System.gc();
                     }
                 }
                 debugRow = 3;
-                if (this.actorUis[this.actorCount3] != null) {
-                    this.actorUis[this.actorCount3].nextFrame();
+                if (this.actionSprites[this.actionFighterCount] != null) {
+                    this.actionSprites[this.actionFighterCount].nextFrame();
                     // For colIndex 0 and 2, the effects are dropped as soon as their animation
                     // ends. For colIndex 1 and 3, the projectile lives on until it arrives.
-                    if ((this.colIndex == 2 || this.colIndex == 0) && this.actorUis[this.actorCount3].atEnd) {
-                        this.actorUis[this.actorCount3] = null;
+                    if ((this.attackPattern == 2 || this.attackPattern == 0) && this.actionSprites[this.actionFighterCount].atEnd) {
+                        this.actionSprites[this.actionFighterCount] = null;
                     }
                     System.gc();
                 }
-                if (this.actorUis[this.actorCount3 + 1] != null) {
-                    this.actorUis[this.actorCount3 + 1].nextFrame();
-                    if ((this.colIndex == 2 || this.colIndex == 0) && this.actorUis[this.actorCount3 + 1].atEnd) {
-                        this.actorUis[this.actorCount3 + 1] = null;
+                if (this.actionSprites[this.actionFighterCount + 1] != null) {
+                    this.actionSprites[this.actionFighterCount + 1].nextFrame();
+                    if ((this.attackPattern == 2 || this.attackPattern == 0) && this.actionSprites[this.actionFighterCount + 1].atEnd) {
+                        this.actionSprites[this.actionFighterCount + 1] = null;
                         System.gc();
                     }
                 }
@@ -7081,7 +7081,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void runGameFight() {
-        this.emitterPool.nextFrame();
+        this.fightUiSprite.nextFrame();
         // Every fighter animates every tick, even while text is pending. Frame 4 rolls into frame
         // 5 when its animation ends. For the two heroes, the frame one past the last skill frame
         // (length + 7) rolls into length + 8.
@@ -7090,8 +7090,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.fighters[i].sprite.atEnd) {
                 if (this.fighters[i].frameNo == 4) {
                     this.fighters[i].setFrame(5);
-                } else if (i < 2 && this.fighters[i].frameNo == this.mapLayers3[i].length + 7) {
-                    this.fighters[i].setFrame(this.mapLayers3[i].length + 8);
+                } else if (i < 2 && this.fighters[i].frameNo == this.fighterAttacks[i].length + 7) {
+                    this.fighters[i].setFrame(this.fighterAttacks[i].length + 8);
                 }
             }
         }
@@ -7108,25 +7108,25 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The loss message is raised once. hasEvent blocks it from firing again and stops any
             // further turns from starting.
-            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.hasEvent) {
+            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.heroesDefeated) {
                 this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
-                this.hasEvent = true;
+                this.heroesDefeated = true;
             }
-            if (!this.fighting && !this.hasEvent) {
+            if (!this.enemiesDefeated && !this.heroesDefeated) {
                 debugRow = 2;
                 if (this.battleOver) {
                     debugRow = 4;
                     // Heroes take priority over enemies. Among enemies, the first ready fighter at
                     // index 2 or above acts, and only one acts per tick.
-                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
-                        this.setFire(this.hero, this.attackChoice, this.fighters[this.fieldNo]);
-                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
-                        this.setFire(this.heroB, this.attackChoice, this.fighters[this.fieldNo]);
+                    if (this.hero.progress == this.fullProgress && this.hero.timer > 0) {
+                        this.runAttack(this.hero, this.attackChoice, this.fighters[this.targetFighter]);
+                    } else if (this.heroB.progress == this.fullProgress && this.heroB.timer > 0) {
+                        this.runAttack(this.heroB, this.attackChoice, this.fighters[this.targetFighter]);
                     } else {
                         debugRow = 6;
-                        for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
-                                this.setFire(this.fighters[i], this.attackChoice, this.fighters[this.cooldown2]);
+                        for (int i = 2; i < this.battleEnemyCount + 2; ++i) {
+                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].timer > 0) {
+                                this.runAttack(this.fighters[i], this.attackChoice, this.fighters[this.targetHero]);
                                 break;
                             }
                         }
@@ -7134,57 +7134,57 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 7;
                 } else {
                     debugRow = 9;
-                    if (this.hero.progress == this.attackState && this.hero.timer > 0) {
+                    if (this.hero.progress == this.fullProgress && this.hero.timer > 0) {
                         debugRow = 911;
-                        this.actorSide = 0;
+                        this.actingHeroIndex = 0;
                         this.battleOver = true;
                         this.inBattle = false;
                         this.activeEffect = this.hero.sprite;
-                        this.actionFrame = 0;
+                        this.skillScriptPos = 0;
                         this.busy = false;
-                        this.ended = false;
-                        this.hasDetail = false;
-                        this.countOffset = 0;
-                        this.tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
-                    } else if (this.heroB.progress == this.attackState && this.heroB.timer > 0) {
+                        this.battleCommandChosen = false;
+                        this.skillListOpen = false;
+                        this.battleCommandIndex = 0;
+                        this.battleTip = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                    } else if (this.heroB.progress == this.fullProgress && this.heroB.timer > 0) {
                         debugRow = 922;
-                        this.actorSide = 1;
+                        this.actingHeroIndex = 1;
                         this.battleOver = true;
                         this.inBattle = false;
                         this.activeEffect = this.heroB.sprite;
-                        this.actionFrame = 0;
+                        this.skillScriptPos = 0;
                         this.busy = false;
-                        this.ended = false;
-                        this.hasDetail = false;
-                        this.countOffset = 0;
-                        this.tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                        this.battleCommandChosen = false;
+                        this.skillListOpen = false;
+                        this.battleCommandIndex = 0;
+                        this.battleTip = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
                     } else {
                         debugRow = 933;
-                        for (int i = 2; i < this.enemyCount2 + 2; ++i) {
-                            if (this.fighters[i].progress == this.attackState && this.fighters[i].timer > 0) {
+                        for (int i = 2; i < this.battleEnemyCount + 2; ++i) {
+                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].timer > 0) {
                                 debugRow = 944;
-                                this.cooldown2 = 0;
+                                this.targetHero = 0;
                                 // The enemy picks a random hero, but a dead hero is overridden. If
                                 // hero is dead it picks 1, and if heroB is dead it picks 0. The
                                 // heroB check runs last, so it wins if both are dead.
                                 if ((this.random.nextInt() >>> 1) % 2 == 0) {
-                                    this.cooldown2 = 1;
+                                    this.targetHero = 1;
                                 }
                                 debugRow = 955;
                                 if (this.hero.timer <= 0) {
-                                    this.cooldown2 = 1;
+                                    this.targetHero = 1;
                                 }
                                 if (this.heroB.timer <= 0) {
-                                    this.cooldown2 = 0;
+                                    this.targetHero = 0;
                                 }
                                 debugRow = 966;
                                 this.attackChoice = 0;
                                 // The special moves lie at indexes 1..length-2. There is a 40
                                 // percent chance of picking one, and only when more than two moves
                                 // exist. The last index is reserved for the critical move.
-                                if (this.mapLayers3[this.fighters[i].shape].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
+                                if (this.fighterAttacks[this.fighters[i].shape].length > 2 && (this.random.nextInt() >>> 1) % 10 < 4) {
                                     debugRow = 96600;
-                                    this.attackChoice = (this.random.nextInt() >>> 1) % (this.mapLayers3[this.fighters[i].shape].length - 2) + 1;
+                                    this.attackChoice = (this.random.nextInt() >>> 1) % (this.fighterAttacks[this.fighters[i].shape].length - 2) + 1;
                                 }
                                 debugRow = 96601;
                                 if (this.attackChoice == 0) {
@@ -7193,7 +7193,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     // critical chance in percent. The critical flag later doubles
                                     // the hit.
                                     if ((this.random.nextInt() >>> 1) % 100 < this.fighters[i].baseAgility) {
-                                        this.attackChoice = this.mapLayers3[this.fighters[i].shape].length - 1;
+                                        this.attackChoice = this.fighterAttacks[this.fighters[i].shape].length - 1;
                                         this.critical = true;
                                     } else {
                                         this.critical = false;
@@ -7203,36 +7203,36 @@ class GameCanvas extends Canvas implements Runnable {
                                 // Move type 2 walks to the target first; setFire starts the
                                 // animation on arrival. Type 1 jumps beside the hero at once. Any
                                 // other type attacks in place.
-                                if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 2) {
+                                if (this.fighterAttacks[this.fighters[i].shape][this.attackChoice][0] == 2) {
                                     debugRow = 977;
-                                    if (this.cooldown2 == 0) {
+                                    if (this.targetHero == 0) {
                                         this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.hero.posX - this.hero.width - this.fighters[i].width, this.hero.posY + 1);
                                     } else {
                                         this.fighters[i].setTarget(this.fighters[i].posX, this.fighters[i].posY, this.heroB.posX - this.heroB.width - this.fighters[i].width, this.heroB.posY + 1);
                                     }
                                     this.inBattle = false;
                                     this.activeEffect = this.fighters[i].sprite;
-                                    this.actionFrame = 0;
-                                } else if (this.mapLayers3[this.fighters[i].shape][this.attackChoice][0] == 1) {
+                                    this.skillScriptPos = 0;
+                                } else if (this.fighterAttacks[this.fighters[i].shape][this.attackChoice][0] == 1) {
                                     debugRow = 988;
-                                    if (this.cooldown2 == 0) {
+                                    if (this.targetHero == 0) {
                                         this.fighters[i].posX = this.hero.posX - this.hero.width - this.fighters[i].width;
                                         this.fighters[i].posY = this.hero.posY + 1;
                                     } else {
                                         this.fighters[i].posX = this.heroB.posX - this.heroB.width - this.fighters[i].width;
                                         this.fighters[i].posY = this.heroB.posY + 1;
                                     }
-                                    this.tryCounter(this.fighters[this.cooldown2]);
+                                    this.tryCounter(this.fighters[this.targetHero]);
                                     this.fighters[i].setFrame(this.attackChoice + 7);
                                     this.inBattle = true;
                                     this.activeEffect = this.fighters[i].sprite;
-                                    this.actionFrame = 0;
+                                    this.skillScriptPos = 0;
                                 } else {
                                     debugRow = 988;
                                     this.fighters[i].setFrame(this.attackChoice + 7);
                                     this.inBattle = true;
                                     this.activeEffect = this.fighters[i].sprite;
-                                    this.actionFrame = 0;
+                                    this.skillScriptPos = 0;
                                 }
                                 debugRow = 999;
                                 this.battleOver = true;
@@ -7248,14 +7248,14 @@ class GameCanvas extends Canvas implements Runnable {
             System.out.println("runGameFight=" + debugRow);
             System.out.println(e.toString());
         }
-        this.sortTurnOrder();
+        this.sortDrawOrder();
         return;
     }
 
-    void setFire(FightCharactor attacker, int choice, FightCharactor defender) {
+    void runAttack(FightCharactor attacker, int choice, FightCharactor defender) {
         int debugRow = 0;
         try {
-            if (this.bossDefeated) {
+            if (this.usingBattleItem) {
                 debugRow = 10000000;
                 if (this.effectsFinished) {
                     boolean allDone = true;
@@ -7279,9 +7279,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (allDone) {
                         attacker.progress = 0;
                         this.battleOver = false;
-                        this.bossDefeated = false;
+                        this.usingBattleItem = false;
                     }
-                } else if (this.buyPending && this.confirmPanel.atEnd) {
+                } else if (this.battleItemUsed && this.confirmPanel.atEnd) {
                     for (int i = 0; i < this.fighters.length; ++i) {
                         this.fighters[i].effect = null;
                         this.fighters[i].side = 0;
@@ -7299,14 +7299,14 @@ class GameCanvas extends Canvas implements Runnable {
                         attacker.setFrame(7 + choice);
                         this.inBattle = true;
                         this.activeEffect = attacker.sprite;
-                        this.actionFrame = 0;
+                        this.skillScriptPos = 0;
                         this.tryCounter(defender);
                     }
                 } else {
                     debugRow = 10000001;
-                    if (this.binmapLoaded) {
+                    if (this.dealingHits) {
                         debugRow = 8;
-                        for (int i = 0; i < this.enemyCount2 + 2; ++i) {
+                        for (int i = 0; i < this.battleEnemyCount + 2; ++i) {
                             if (this.fighters[i].sprite.atEnd) {
                                 if (this.fighters[i].frameNo == 2) {
                                     int basePower = attacker.phase;
@@ -7337,11 +7337,11 @@ class GameCanvas extends Canvas implements Runnable {
                                     if ((hitValue -= this.fighters[i].dodgeChance) <= 0) {
                                         hitValue = 1;
                                     }
-                                    if (this.actionDone2) {
+                                    if (this.jointSpecialArmed) {
                                         // While actionDone2 is set, the hit becomes a fixed 1000.
                                         // The flag is then reset to the current value of fighting.
                                         this.applyDamage(this.fighters[i], 1000);
-                                        this.actionDone2 = this.fighting;
+                                        this.jointSpecialArmed = this.enemiesDefeated;
                                         continue;
                                     }
                                     this.applyDamage(this.fighters[i], hitValue);
@@ -7357,7 +7357,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                         }
-                        for (int i = 0; i < this.enemyCount2 + 2; ++i) {
+                        for (int i = 0; i < this.battleEnemyCount + 2; ++i) {
                             // The battle turn ends when a damage counter finishes its 16-tick
                             // display. The attacker's progress is reset, and the flags are cleared
                             // for the next turn.
@@ -7367,8 +7367,8 @@ class GameCanvas extends Canvas implements Runnable {
                             this.fighters[i].damage = 0;
                             attacker.progress = 0;
                             this.battleOver = false;
-                            this.binmapLoaded = false;
-                            this.counterReady = false;
+                            this.dealingHits = false;
+                            this.hitCountered = false;
                         }
                     } else if (this.busy) {
                         debugRow = 2;
@@ -7381,7 +7381,7 @@ class GameCanvas extends Canvas implements Runnable {
                             attacker.posX = attacker.baseX;
                             attacker.posY = attacker.baseY;
                         }
-                        if (this.counterReady) {
+                        if (this.hitCountered) {
                             // A countered hit shows a token damage of 1 and starts its display
                             // halfway, at 8 of 16 ticks. It is never applied through applyDamage.
                             defender.damage = 1;
@@ -7389,22 +7389,22 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             defender.setFrame(2);
                         }
-                        this.binmapLoaded = true;
+                        this.dealingHits = true;
                     } else if (this.inBattle) {
                         debugRow = 3;
                         // The skill script lists entries in groups of three. The trigger frame
                         // comes first, where -1 means "when the animation ends". Then comes the
                         // effect code, where -1 means "finish". Last comes the effect type, 1 to
                         // 4.
-                        if (this.mapLayers3[attacker.shape][choice][this.actionFrame + 1] == -1 && this.activeEffect.atEnd || this.activeEffect.frameIndex == this.mapLayers3[attacker.shape][choice][this.actionFrame + 1]) {
+                        if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 1] == -1 && this.activeEffect.atEnd || this.activeEffect.frameIndex == this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 1]) {
                             for (int i = 0; i < this.fighters.length; ++i) {
                                 this.fighters[i].effect = null;
                                 this.fighters[i].side = 0;
                             }
                             this.confirmPanel = null;
                             System.gc();
-                            if (this.mapLayers3[attacker.shape][choice][this.actionFrame + 2] == -1) {
-                                this.binmapLoaded = false;
+                            if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 2] == -1) {
+                                this.dealingHits = false;
                                 this.busy = true;
                                 defender.side = 0;
                                 attacker.side = 0;
@@ -7419,18 +7419,18 @@ class GameCanvas extends Canvas implements Runnable {
                                 attacker.effect = null;
                                 this.confirmPanel = null;
                                 System.gc();
-                                short effectCode = this.mapLayers3[attacker.shape][choice][this.actionFrame + 2];
-                                this.actionFrame += 3;
+                                short effectCode = this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 2];
+                                this.skillScriptPos += 3;
                                 // Types 1 and 2 place the effect on the attacker. Types 3 and 4
                                 // place it on the defender and also roll for a counter.
-                                if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 1) {
+                                if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos] == 1) {
                                     this.prepareSkill(effectCode, attacker, 1);
-                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 2) {
+                                } else if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos] == 2) {
                                     this.prepareSkill(effectCode, attacker, 2);
-                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 3) {
+                                } else if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos] == 3) {
                                     this.prepareSkill(effectCode, defender, 3);
                                     this.tryCounter(defender);
-                                } else if (this.mapLayers3[attacker.shape][choice][this.actionFrame] == 4) {
+                                } else if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos] == 4) {
                                     this.prepareSkill(effectCode, defender, 4);
                                     this.tryCounter(defender);
                                 }
@@ -7480,18 +7480,18 @@ class GameCanvas extends Canvas implements Runnable {
         // 6, and the hit is later reduced to a token 1.
         if ((this.random.nextInt() >>> 1) % 100 < defender.agility) {
             defender.setFrame(6);
-            this.counterReady = true;
+            this.hitCountered = true;
         }
     }
     int[] boostTable;
     int[] stageFlags;
-    int[] priceTable;
+    int[] drawOrder;
     boolean fightEffectShown;
     boolean fightMenuShown;
     boolean fightInputLocked;
-    int closePosType;
-    int openPosType;
-    int magicPoints;
+    int actionHeroCount;
+    int actionEnemyCount;
+    int touchSubTable;
     short[][][] mapLayers1;
     short mapRewards2[][];
 
@@ -7507,7 +7507,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Slots 0 and 1 of fighters are the two heroes, so enemies start at index 2. Rewards come
         // from each enemy's maxTimer, whether or not it is down. For example, maxTimer 100 gives
         // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
-        for(int i = 2; i < 2 + enemyCount2; i++)
+        for(int i = 2; i < 2 + battleEnemyCount; i++)
         {
             expGain += (fighters[i].maxTimer * 15) / 10;
             goldGain += (fighters[i].maxTimer * 8) / 10;
@@ -7521,55 +7521,55 @@ class GameCanvas extends Canvas implements Runnable {
 
         if(allDown)
         {
-            fighting = true;
+            enemiesDefeated = true;
             showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
             if(hero.timer > 0)
             {
-                hero.setFrame(7 + mapLayers3[0].length);
+                hero.setFrame(7 + fighterAttacks[0].length);
             }
             if(heroB.timer > 0)
             {
-                heroB.setFrame(7 + mapLayers3[1].length);
+                heroB.setFrame(7 + fighterAttacks[1].length);
             }
             // Column 1 of the fenceMap row is either -1 for no drops or a doorMap row whose
             // entries are each passed to acquireItem.
-            if(fenceMap[comboCount][1] != -1)
+            if(battleTable[comboCount][1] != -1)
             {
-                for(int j = 0; j < doorMap[fenceMap[comboCount][1]].length; j++)
+                for(int j = 0; j < itemGroups[battleTable[comboCount][1]].length; j++)
                 {
-                    acquireItem(doorMap[fenceMap[comboCount][1]][j], 2);
+                    acquireItem(itemGroups[battleTable[comboCount][1]][j], 2);
                 }
 
             }
-            hero2.exp += expGain;
+            heroActor.exp += expGain;
             boolean heroLevelUp = false;
             // Only one level is gained per call, even if exp passes several thresholds. The level
             // is then clamped to maxLevel.
-            if(hero2.exp >= hero2.nextExp)
+            if(heroActor.exp >= heroActor.nextExp)
             {
                 heroLevelUp = true;
-                hero2.level++;
-                if(hero2.level > maxLevel)
+                heroActor.level++;
+                if(heroActor.level > maxLevel)
                 {
-                    hero2.level = maxLevel;
-                    hero2.updateStats();
+                    heroActor.level = maxLevel;
+                    heroActor.updateStats();
                     showStatus("\u5434\u90AA\u5DF2\u6EE1\u7EA7", 0, 17, true);
                 } else
                 {
-                    hero2.updateStats();
-                    showStatus("\u5434\u90AA\u5347\u81F3" + hero2.level + "\u7EA7", 0, 17, true);
+                    heroActor.updateStats();
+                    showStatus("\u5434\u90AA\u5347\u81F3" + heroActor.level + "\u7EA7", 0, 17, true);
                 }
                 // Copies the recalculated stats back onto the fight actor, so the rest of the
                 // fight and the later copy-back in initStage use the new values.
-                hero.timer = hero2.hp;
-                hero.animIndex = hero2.mp;
-                hero.maxTimer = hero2.maxHp;
-                hero.intervalTicks = hero2.maxMp;
+                hero.timer = heroActor.hp;
+                hero.animIndex = heroActor.mp;
+                hero.maxTimer = heroActor.maxHp;
+                hero.intervalTicks = heroActor.maxMp;
                 // levelTable is indexed by level minus one. Column 6 is the skill count reached at
                 // that level, and the message reads skillNames[0] with that count minus one.
-                if(itemCounts[0] < levelTable[hero2.level - 1][6])
+                if(itemCounts[0] < levelTable[heroActor.level - 1][6])
                 {
-                    itemCounts[0] = levelTable[hero2.level - 1][6];
+                    itemCounts[0] = levelTable[heroActor.level - 1][6];
                     showStatus("\u9886\u609F#\u3010" + GameText.skillNames[0][itemCounts[0] - 1] + "\u3011#", 0, 17, false);
                 }
             }
@@ -7625,7 +7625,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Only the first actor with id 56 is turned to match the hero's direction.
                     if(actors[l].id == 56)
                     {
-                        actors[l].direction = hero2.direction;
+                        actors[l].direction = heroActor.direction;
                         break;
                     }
                 }
@@ -7644,13 +7644,13 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void initStage()
     {
-        hero2.hp = hero.timer;
+        heroActor.hp = hero.timer;
         // A defeated character comes back with 1 hp instead of 0 or less.
-        if(hero2.hp <= 0)
+        if(heroActor.hp <= 0)
         {
-            hero2.hp = 1;
+            heroActor.hp = 1;
         }
-        hero2.mp = hero.animIndex;
+        heroActor.mp = hero.animIndex;
         partner.hp = heroB.timer;
         if(partner.hp <= 0)
         {
@@ -7663,11 +7663,11 @@ class GameCanvas extends Canvas implements Runnable {
         short index = mapIndexTable[currentMap][0];
         // mapInfo row columns 0 and 1 are shared by both layers. Columns 2 to 4 describe the base
         // layer, and columns 5 to 7 the cover layer and its data file.
-        camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
-        animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        mapBaseLayer = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        mapCoverLayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
         // Both layers get the same base so they scroll together.
-        camera.baseX = animPlayer.baseX = cameraX;
-        camera.baseY = animPlayer.baseY = cameraY;
+        mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+        mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
         // unlockFlags[7] is set to 0 only on this path out of a fight, not in reloadStage.
         unlockFlags[7] = 0;
         XConnection.loadByteArray2D("", -1);
@@ -7679,38 +7679,38 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void reloadStage()
     {
-        bottomBanner2 = null;
-        bottomBanner = null;
-        actors2 = null;
-        actorUis = null;
-        iconImage2 = null;
-        fightReady = false;
+        heroPanelImage = null;
+        enemySlotImage = null;
+        actionFighters = null;
+        actionSprites = null;
+        actionFightBackdrop = null;
+        attackInProgress = false;
         attacker = null;
         fightTarget = null;
-        actorOrder2 = null;
-        emitterPool = null;
+        actionDrawOrder = null;
+        fightUiSprite = null;
         System.gc();
         short index = mapIndexTable[currentMap][0];
-        camera = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
-        animPlayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
-        camera.baseX = animPlayer.baseX = cameraX;
-        camera.baseY = animPlayer.baseY = cameraY;
+        mapBaseLayer = new TiledBackground(XConnection.loadImage("map/binmap_0_" + mapInfo[index][2]), null, null, mapInfo[index][0], mapInfo[index][1], mapInfo[index][3], mapInfo[index][4], this, true);
+        mapCoverLayer = new TiledBackground(XConnection.loadImage("map/binmap_1_" + mapInfo[index][5]), XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 0)[0], XConnection.loadShortArray2D("/map/mapCoverData" + mapInfo[index][5], 1), mapInfo[index][0], mapInfo[index][1], mapInfo[index][6], mapInfo[index][7], this, false);
+        mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
+        mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
         XConnection.loadByteArray2D("", -1);
     }
 
     void releaseStageResources()
     {
-        digitImages = null;
-        animPlayer = null;
-        camera = null;
-        buttonImage = null;
-        arrowImage = null;
-        backImage = null;
+        fighterHeadImages = null;
+        mapCoverLayer = null;
+        mapBaseLayer = null;
+        heroBPortrait = null;
+        heroPortrait = null;
+        battleBackdrop = null;
         heroB = null;
         hero = null;
         fighters = null;
-        priceTable = null;
-        emitterPool = null;
+        drawOrder = null;
+        fightUiSprite = null;
         confirmPanel = null;
         activeEffect = null;
         System.gc();
@@ -7729,87 +7729,87 @@ class GameCanvas extends Canvas implements Runnable {
             stopMusic();
             System.gc();
             busy = false;
-            binmapLoaded = false;
+            dealingHits = false;
             effectsFinished = false;
-            buyPending = false;
-            actionDone2 = false;
+            battleItemUsed = false;
+            jointSpecialArmed = false;
             ready = false;
             battleOver = false;
             inBattle = false;
-            hasEvent = false;
-            fighting = false;
-            counterReady = false;
+            heroesDefeated = false;
+            enemiesDefeated = false;
+            hitCountered = false;
             critical = false;
             fightInputLocked = false;
-            animPlayer = null;
-            camera = null;
-            buttonImage = null;
-            arrowImage = null;
-            backImage = null;
-            animPlayer = null;
-            camera = null;
+            mapCoverLayer = null;
+            mapBaseLayer = null;
+            heroBPortrait = null;
+            heroPortrait = null;
+            battleBackdrop = null;
+            mapCoverLayer = null;
+            mapBaseLayer = null;
             fighters = null;
-            emitterPool = null;
-            backgroundImage3 = null;
-            this.selectedIndex = -1;
+            fightUiSprite = null;
+            aboutHeadImage = null;
+            this.loadedHeadId = -1;
             System.gc();
             // Column 2 of the fenceMap row picks the background, and screenWidth is part of the
             // file name.
-            backImage = XConnection.loadImage("binmap_fight_" + fenceMap[comboCount][2] + "_" + screenWidth);
-            arrowImage = fightBackground;
-            buttonImage = XConnection.loadImage("binfight_head1");
+            battleBackdrop = XConnection.loadImage("binmap_fight_" + battleTable[comboCount][2] + "_" + screenWidth);
+            heroPortrait = fightHeadImage;
+            heroBPortrait = XConnection.loadImage("binfight_head1");
             // The portrait array is indexed by each enemy's shape, so shape must be below 50.
-            digitImages = new Image[50];
+            fighterHeadImages = new Image[50];
             step = 2;
-            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
+            fightUiSprite = new Sprite(XConnection.loadImage("binfight_Ui"), fightUiParts, fightUiFrameParts, fightUiFrames);
 
             System.gc();
             // fenceMap row layout: column 0 holds the enemy count, column 1 the drop list, column
             // 2 the background, and columns 3 onward the tileData index of each enemy. The count
             // must match the number of columns from 3 onward.
-            enemyCount2 = fenceMap[comboCount][0];
-            fighters = new FightCharactor[2 + enemyCount2];
+            battleEnemyCount = battleTable[comboCount][0];
+            fighters = new FightCharactor[2 + battleEnemyCount];
             step = 3;
-            for(int i = 3; i < fenceMap[comboCount].length; i++)
+            for(int i = 3; i < battleTable[comboCount].length; i++)
             {
                 step = 301;
-                short index = fenceMap[comboCount][i];
+                short index = battleTable[comboCount][i];
                 step = 302;
                 // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
                 // its first two places.
-                fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage("fight_character/bin" + tileData[index][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[index][1], 2), cellPositions[enemyCount2 - 1][2 + (i - 3)][0], cellPositions[enemyCount2 - 1][2 + (i - 3)][1]);
+                fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage("fight_character/bin" + fighterTable[index][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 2), fighterPositions[battleEnemyCount - 1][2 + (i - 3)][0], fighterPositions[battleEnemyCount - 1][2 + (i - 3)][1]);
                 step = 31;
-                digitImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage("binfight_head" + fighters[2 + (i - 3)].shape);
+                fighterHeadImages[fighters[2 + (i - 3)].shape] = XConnection.loadImage("binfight_head" + fighters[2 + (i - 3)].shape);
                 step = 32;
             }
 
             step = 5;
-            hero = new FightCharactor(this, 0, XConnection.loadImage("fight_character/bin" + tileData[0][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[0][1], 2), cellPositions[enemyCount2 - 1][0][0], cellPositions[enemyCount2 - 1][0][1]);
+            hero = new FightCharactor(this, 0, XConnection.loadImage("fight_character/bin" + fighterTable[0][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 2), fighterPositions[battleEnemyCount - 1][0][0], fighterPositions[battleEnemyCount - 1][0][1]);
             fighters[0] = hero;
             hero.side = 0;
             step = 6;
-            heroB = new FightCharactor(this, 1, XConnection.loadImage("fight_character/bin" + tileData[1][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[1][1], 2), cellPositions[enemyCount2 - 1][1][0], cellPositions[enemyCount2 - 1][1][1]);
+            heroB = new FightCharactor(this, 1, XConnection.loadImage("fight_character/bin" + fighterTable[1][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 2), fighterPositions[battleEnemyCount - 1][1][0], fighterPositions[battleEnemyCount - 1][1][1]);
             fighters[1] = heroB;
             heroB.side = 0;
             step = 71;
-            hero.timer = hero2.hp;
-            hero.maxTimer = hero2.maxHp;
-            hero.animIndex = hero2.mp;
-            hero.intervalTicks = hero2.maxMp;
-            hero.phase = hero2.attack;
+            hero.timer = heroActor.hp;
+            hero.maxTimer = heroActor.maxHp;
+            hero.animIndex = heroActor.mp;
+            hero.intervalTicks = heroActor.maxMp;
+            hero.phase = heroActor.attack;
             step = 72;
             // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
             if(equipSlots[0][0] != -1)
             {
                 hero.phase = (hero.phase * equipSlots[1][0]) / 10;
             }
-            hero.dodgeChance = hero2.defense;
+            hero.dodgeChance = heroActor.defense;
             if(accessories[0] != -1)
             {
                 hero.dodgeChance += itemTable[accessories[0]][1];
             }
             // agility and baseAgility are half the bonus. For example, 7 gives 3.
-            hero.agility = hero.baseAgility = bonuses[0] / 2;
+            hero.agility = hero.baseAgility = luckValues[0] / 2;
             step = 73;
             heroB.timer = partner.hp;
             heroB.maxTimer = partner.maxHp;
@@ -7827,24 +7827,24 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 74;
 
-            heroB.agility = heroB.baseAgility = bonuses[1] / 2;
+            heroB.agility = heroB.baseAgility = luckValues[1] / 2;
             step = 8;
 
             // priceTable starts as 0 to n-1 and is then reordered by sortTurnOrder. The fighters
             // array itself is never reordered.
-            priceTable = new int[2 + enemyCount2];
-            for(int i = 0; i < 2 + enemyCount2; i++)
+            drawOrder = new int[2 + battleEnemyCount];
+            for(int i = 0; i < 2 + battleEnemyCount; i++)
             {
-                priceTable[i] = i;
+                drawOrder[i] = i;
             }
 
             step = 9;
 
-            sortTurnOrder();
+            sortDrawOrder();
             if(volume != 0 && XConnection.flagChar)
             {
                 playMusic(mapStateToSound(10));
-                finished2 = true;
+                musicStarted = true;
             }
             XConnection.loadByteArray2D("", -1);
             step = 10;
@@ -7856,19 +7856,19 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // orders the fighters by their vertical position
-    void sortTurnOrder()
+    void sortDrawOrder()
     {
         // Exchange sort by ascending posY, so the topmost fighter comes first. Equal posY values
         // are not swapped.
-        for(int i = 0; i < priceTable.length; i++)
+        for(int i = 0; i < drawOrder.length; i++)
         {
-            for(int j = i + 1; j < priceTable.length; j++)
+            for(int j = i + 1; j < drawOrder.length; j++)
             {
-                if(fighters[priceTable[j]].posY < fighters[priceTable[i]].posY)
+                if(fighters[drawOrder[j]].posY < fighters[drawOrder[i]].posY)
                 {
-                    int temp = priceTable[i];
-                    priceTable[i] = priceTable[j];
-                    priceTable[j] = temp;
+                    int temp = drawOrder[i];
+                    drawOrder[i] = drawOrder[j];
+                    drawOrder[j] = temp;
                 }
             }
 
@@ -7887,35 +7887,35 @@ class GameCanvas extends Canvas implements Runnable {
         {
             stopMusic();
             System.gc();
-            buttonImage = null;
-            arrowImage = null;
-            backImage = null;
-            animPlayer = null;
-            camera = null;
+            heroBPortrait = null;
+            heroPortrait = null;
+            battleBackdrop = null;
+            mapCoverLayer = null;
+            mapBaseLayer = null;
             fighters = null;
-            emitterPool = null;
-            backgroundImage3 = null;
-            this.selectedIndex = -1;
-            fightReady = false;
+            fightUiSprite = null;
+            aboutHeadImage = null;
+            this.loadedHeadId = -1;
+            attackInProgress = false;
             attacker = null;
             fightTarget = null;
-            actors2 = null;
-            actorUis = null;
-            actorOrder2 = null;
-            iconImage2 = null;
-            emitterPool = null;
-            bottomBanner2 = null;
-            bottomBanner = null;
+            actionFighters = null;
+            actionSprites = null;
+            actionDrawOrder = null;
+            actionFightBackdrop = null;
+            fightUiSprite = null;
+            heroPanelImage = null;
+            enemySlotImage = null;
             System.gc();
 
-            iconImage2 = XConnection.loadImage("binmap_fight_2_" + screenWidth);
-            bottomBanner2 = XConnection.loadImage("binfight_head5");
-            bottomBanner = XConnection.loadImage("binfight_head6");
-            emitterPool = new Sprite(XConnection.loadImage("binfight_Ui"), mapRewards, mapDialogs, bombMap);
+            actionFightBackdrop = XConnection.loadImage("binmap_fight_2_" + screenWidth);
+            heroPanelImage = XConnection.loadImage("binfight_head5");
+            enemySlotImage = XConnection.loadImage("binfight_head6");
+            fightUiSprite = new Sprite(XConnection.loadImage("binfight_Ui"), fightUiParts, fightUiFrameParts, fightUiFrames);
 
             step = 2;
-            openPosType = 0;
-            closePosType = 0;
+            actionEnemyCount = 0;
+            actionHeroCount = 0;
 
             // each actor entry takes six values
             for(int i = 0; i < actionTable[comboCount].length; i += 6)
@@ -7924,21 +7924,21 @@ class GameCanvas extends Canvas implements Runnable {
                 // closePosType.
                 if(actionTable[comboCount][i] == 0)
                 {
-                    openPosType++;
+                    actionEnemyCount++;
                 } else
                 {
-                    closePosType++;
+                    actionHeroCount++;
                 }
             }
 
-            actorCount3 = openPosType + closePosType;
-            enemyTotal = openPosType;
-            enemyCount = closePosType;
-            actors2 = new FightCharactor[actorCount3];
+            actionFighterCount = actionEnemyCount + actionHeroCount;
+            enemyTotal = actionEnemyCount;
+            enemyCount = actionHeroCount;
+            actionFighters = new FightCharactor[actionFighterCount];
             // actorOrder and actorUis have two extra slots after the actors. These stay at their
             // own index because sortActors only covers the first actorCount3 entries.
-            actorOrder2 = new int[actorCount3 + 2];
-            actorUis = new Sprite[actorCount3 + 2];
+            actionDrawOrder = new int[actionFighterCount + 2];
+            actionSprites = new Sprite[actionFighterCount + 2];
 
             int positions[][] = null;
 
@@ -7948,7 +7948,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 positions = (new int[][] {
                     new int[] {
-                        80, (screenHeight2 - 88) - 30, 32, screenHeight2 - 88, 80, (screenHeight2 - 88) + 30, 208, screenHeight2 - 88
+                        80, (screenHeight - 88) - 30, 32, screenHeight - 88, 80, (screenHeight - 88) + 30, 208, screenHeight - 88
                     }
                 })
                 ;
@@ -7956,30 +7956,30 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 positions = (new int[][] {
                     new int[] {
-                        60, (screenHeight2 - 74) - 30, 23, screenHeight2 - 74, 60, (screenHeight2 - 74) + 30, screenWidth - 30, screenHeight2 - 74
+                        60, (screenHeight - 74) - 30, 23, screenHeight - 74, 60, (screenHeight - 74) + 30, screenWidth - 30, screenHeight - 74
                     }
                 })
                 ;
             }
 
-            for(int i = 0; i < actorCount3; i++)
+            for(int i = 0; i < actionFighterCount; i++)
             {
                 // Entry layout: offset 0 is the level or side flag, 1 the tileData index, 2 the
                 // speed divisor, and 3 the hp.
                 short type = actionTable[comboCount][1 + (i * 6)];
-                actors2[i] = new FightCharactor(this, type, XConnection.loadImage("fight_character/bin" + tileData[type][0]), XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 1), XConnection.loadShortArray2D("/fight_character/" + tileData[type][1], 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
-                actors2[i].level = actionTable[comboCount][0 + (i * 6)];
+                actionFighters[i] = new FightCharactor(this, type, XConnection.loadImage("fight_character/bin" + fighterTable[type][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
+                actionFighters[i].level = actionTable[comboCount][0 + (i * 6)];
                 // The division is done before multiplying by 8. For example, attackState 500,
                 // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
                 // truncates to 0. A divisor of 0 throws and lands in the catch block.
-                actors2[i].chargeSpeed = attackState * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
-                actors2[i].maxTimer = actors2[i].timer = actionTable[comboCount][3 + (i * 6)];
-                actorOrder2[i] = i;
-                actorUis[i] = actors2[i].sprite;
+                actionFighters[i].chargeSpeed = fullProgress * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
+                actionFighters[i].maxTimer = actionFighters[i].timer = actionTable[comboCount][3 + (i * 6)];
+                actionDrawOrder[i] = i;
+                actionSprites[i] = actionFighters[i].sprite;
             }
 
-            actorOrder2[actorCount3] = actorCount3;
-            actorOrder2[1 + actorCount3] = 1 + actorCount3;
+            actionDrawOrder[actionFighterCount] = actionFighterCount;
+            actionDrawOrder[1 + actionFighterCount] = 1 + actionFighterCount;
 
             sortActors();
 
@@ -7988,7 +7988,7 @@ class GameCanvas extends Canvas implements Runnable {
             if(volume != 0 && XConnection.flagChar)
             {
                 playMusic(mapStateToSound(18));
-                finished2 = true;
+                musicStarted = true;
             }
             step = 10;
         }
@@ -8001,15 +8001,15 @@ class GameCanvas extends Canvas implements Runnable {
     void sortActors()
     {
         // Exchange sort of actorOrder by ascending sprite posY.
-        for(int i = 0; i < actorCount3; i++)
+        for(int i = 0; i < actionFighterCount; i++)
         {
-            for(int j = i + 1; j < actorCount3; j++)
+            for(int j = i + 1; j < actionFighterCount; j++)
             {
-                if(actorUis[actorOrder2[i]] == null || actorUis[actorOrder2[j]].posY < actorUis[actorOrder2[i]].posY)
+                if(actionSprites[actionDrawOrder[i]] == null || actionSprites[actionDrawOrder[j]].posY < actionSprites[actionDrawOrder[i]].posY)
                 {
-                    int temp = actorOrder2[j];
-                    actorOrder2[j] = actorOrder2[i];
-                    actorOrder2[i] = temp;
+                    int temp = actionDrawOrder[j];
+                    actionDrawOrder[j] = actionDrawOrder[i];
+                    actionDrawOrder[i] = temp;
                 }
             }
 
@@ -8022,45 +8022,45 @@ class GameCanvas extends Canvas implements Runnable {
      * 5 gives the reader's mode less one (0 menu, 1 reading, 2 options), and state 8 gives
      * currentPage. Any other state gives 0: it has one sub-table of tap regions.
      */
-    void updateSkillIndex()
+    void updateTouchSubTable()
     {
         if(gameState == 0 || gameState == 1 || gameState == 2 || gameState == 4)
         {
-            magicPoints = 0;
+            touchSubTable = 0;
         } else
         if(gameState == 3)
         {
-            magicPoints = baseLevel;
+            touchSubTable = infoTabIndex;
         } else
         if(gameState == 5)
         {
-            magicPoints = mainGame.mode - 1;
+            touchSubTable = bookReader.mode - 1;
         } else
         if(gameState == 8)
         {
-            magicPoints = currentPage;
+            touchSubTable = currentPage;
         }
         else
         {
-            magicPoints = 0;
+            touchSubTable = 0;
         }
     }
-    int areaX1;
-    int areaY1;
-    int areaX2;
-    int areaY2;
+    int selectAreaX;
+    int selectAreaY;
+    int selectAreaWidth;
+    int selectAreaHeight;
     boolean inSubSelect;
-    int fixedValue;
-    int chapterNo;
+    int optionRow;
+    int skillRow;
     int selectedRow;
                //菜单选中的项
     boolean offerPanel;
     boolean hasItems2;
-    int currentState;
-    int critRate;
-    int dodgeRate;
-    int evasionLevel;
-    int hp;
+    int touchKey;
+    int touchX;
+    int touchY;
+    int rawKeyCode;
+    int holderRow;
     short[][] pitMap;
     short[][] bridgeMap;
     short[][][][] hitRegions;
@@ -8080,32 +8080,32 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // While isRotating is set, one tap is used up just to clear it and does nothing else.
-        if(isRotating){
-            isRotating = false;
+        if(suspended){
+            suspended = false;
             return;
         }
-        critRate = x;
-        dodgeRate = y;
+        touchX = x;
+        touchY = y;
         int index;
         int subIndex;
-        if(currentState==100){
+        if(touchKey==100){
             //对听取用户点击触屏上的数字键
-            updateSkillIndex();
+            updateTouchSubTable();
             // This compares references, not contents: only the shared empty literal counts as "no
             // pending text". A pending message takes the tap as a confirm (KEY_NUM5) before any region
             // is checked.
             if(pendingText!=""){
-                currentState = KEY_NUM5;
-                dispatchKey(currentState, true);
+                touchKey = KEY_NUM5;
+                dispatchKey(touchKey, true);
                 return;
             }
             // Each region entry is {x, y, width, height, key}; the table is chosen by gameState
             // and then by magicPoints, so both must be valid indexes into hitRegions.
-            for(index = 0;index<hitRegions[gameState][magicPoints].length;index++){
+            for(index = 0;index<hitRegions[gameState][touchSubTable].length;index++){
                 if (isInside(x, y, 
-                        hitRegions[gameState][magicPoints][index][0], hitRegions[gameState][magicPoints][index][1], 
-                        hitRegions[gameState][magicPoints][index][2], hitRegions[gameState][magicPoints][index][3])) {
-                    keyCode = hitRegions[gameState][magicPoints][index][4];
+                        hitRegions[gameState][touchSubTable][index][0], hitRegions[gameState][touchSubTable][index][1], 
+                        hitRegions[gameState][touchSubTable][index][2], hitRegions[gameState][touchSubTable][index][3])) {
+                    keyCode = hitRegions[gameState][touchSubTable][index][4];
                     // Key 110 marks a list row rather than a button: the tap is turned into enough
                     // up/down presses to move the cursor from its current row to the tapped row.
                     if(keyCode==110){
@@ -8128,78 +8128,78 @@ class GameCanvas extends Canvas implements Runnable {
                         }else if(gameState==3){
                             // Only sub-table 1 of this state is a list; cameraY2 holds its cursor.
                             // Tapping the current row does nothing here.
-                            if(magicPoints==1){
-                                if(cameraY2<index){
-                                    for(subIndex=index-cameraY2;subIndex>0;subIndex--){
+                            if(touchSubTable==1){
+                                if(entryCursor<index){
+                                    for(subIndex=index-entryCursor;subIndex>0;subIndex--){
                                         dispatchKey(KEY_NUM8,true);
                                     }
-                                }else if(cameraY2>index){
-                                    for(subIndex=cameraY2-index;subIndex>0;subIndex--){
+                                }else if(entryCursor>index){
+                                    for(subIndex=entryCursor-index;subIndex>0;subIndex--){
                                         dispatchKey(KEY_NUM2,true);
                                     }
                                 }
                             }
                         }else if(gameState==5){
-                            if(magicPoints==0){
+                            if(touchSubTable==0){
                                 // This goes through pressKey instead of dispatchKey(...,true), so
                                 // each step also refreshes the skill index, just as a real key
                                 // press would.
-                                if(mainGame.selectedChapter==index){
+                                if(bookReader.selectedChapter==index){
                                     pressKey(KEY_NUM5);
-                                }else if(mainGame.selectedChapter<index){
-                                    for(subIndex=index-mainGame.selectedChapter;subIndex>0;subIndex--){
+                                }else if(bookReader.selectedChapter<index){
+                                    for(subIndex=index-bookReader.selectedChapter;subIndex>0;subIndex--){
                                         pressKey(KEY_NUM8);
                                     }
                                 }else{
-                                    for(subIndex=mainGame.selectedChapter-index;subIndex>0;subIndex--){
+                                    for(subIndex=bookReader.selectedChapter-index;subIndex>0;subIndex--){
                                         pressKey(KEY_NUM2);
                                     }
                                 }
-                            }else if(magicPoints==2){
-                                if(mainGame.editingOption){
+                            }else if(touchSubTable==2){
+                                if(bookReader.editingOption){
                                     // Rows 0 to 4 are the main menu items. Tapping one first sends
                                     // KEY_NUM4, which presumably closes the open option editor,
                                     // and then moves to that item.
                                     if(index<5){
                                         pressKey(KEY_NUM4);
-                                        if(mainGame.focusedItem==index){
+                                        if(bookReader.focusedItem==index){
                                             pressKey(KEY_NUM5);
-                                        }else if(mainGame.focusedItem<index){
-                                            for(subIndex=index-mainGame.focusedItem;subIndex>0;subIndex--){
+                                        }else if(bookReader.focusedItem<index){
+                                            for(subIndex=index-bookReader.focusedItem;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM8);
                                             }
                                         }else{
-                                            for(subIndex=mainGame.focusedItem-index;subIndex>0;subIndex--){
+                                            for(subIndex=bookReader.focusedItem-index;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM2);
                                             }
                                         }
                                     }else if(index==5){
                                         rowHeight = 20;
-                                        if(mainGame.focusedItem==3 || mainGame.focusedItem==4){
-                                            panelWidth = mainGame.optionWidth;
+                                        if(bookReader.focusedItem==3 || bookReader.focusedItem==4){
+                                            panelWidth = bookReader.optionWidth;
                                         }else{
                                             panelWidth = 80;
                                         }
-                                        panelHeight = (mainGame.optionLabels[mainGame.focusedItem].length)*rowHeight+2;
+                                        panelHeight = (bookReader.optionLabels[bookReader.focusedItem].length)*rowHeight+2;
                                         // The panel lines up with the focused menu row, counted up
                                         // from the bottom of the screen. With 6 menu labels, a 320
                                         // screen and focusedItem 2, panelY = 320 - 120 + 40 = 200.
-                                        panelY = (screenHeight-mainGame.menuLabels.length*rowHeight) + 
-                                                mainGame.focusedItem*rowHeight;
+                                        panelY = (deviceHeight-bookReader.menuLabels.length*rowHeight) + 
+                                                bookReader.focusedItem*rowHeight;
                                         // If the panel would run past the bottom edge, it is
                                         // flipped to open upward, so its bottom lines up with the
                                         // bottom of the focused row.
-                                        if((panelY + panelHeight)>screenHeight){
+                                        if((panelY + panelHeight)>deviceHeight){
                                             panelY = panelY + rowHeight - panelHeight;
                                         }
                                         if(isInside(x, y, 70, panelY, panelWidth, panelHeight)){
                                             subIndex = (y-panelY)/rowHeight; //当前选中项
                                             if(subIndex<0){
                                                 subIndex = 0;
-                                            }else if(subIndex>=mainGame.optionLabels[mainGame.focusedItem].length){
-                                                subIndex = mainGame.optionLabels[mainGame.focusedItem].length-1;
+                                            }else if(subIndex>=bookReader.optionLabels[bookReader.focusedItem].length){
+                                                subIndex = bookReader.optionLabels[bookReader.focusedItem].length-1;
                                             }
-                                            int start = mainGame.optionCursors[mainGame.focusedItem];//起始位置
+                                            int start = bookReader.optionCursors[bookReader.focusedItem];//起始位置
                                             if(start<subIndex){
                                                 for(int step = subIndex-start;step>0;step--){
                                                     pressKey(KEY_NUM8);
@@ -8215,14 +8215,14 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }else{
                                     if(index<5){
-                                        if(mainGame.focusedItem==index){
+                                        if(bookReader.focusedItem==index){
                                             pressKey(KEY_NUM5);
-                                        }else if(mainGame.focusedItem<index){
-                                            for(subIndex=index-mainGame.focusedItem;subIndex>0;subIndex--){
+                                        }else if(bookReader.focusedItem<index){
+                                            for(subIndex=index-bookReader.focusedItem;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM8);
                                             }
                                         }else{
-                                            for(subIndex=mainGame.focusedItem-index;subIndex>0;subIndex--){
+                                            for(subIndex=bookReader.focusedItem-index;subIndex>0;subIndex--){
                                                 pressKey(KEY_NUM2);
                                             }
                                         }
@@ -8232,25 +8232,25 @@ class GameCanvas extends Canvas implements Runnable {
                         }else if(gameState==4){
                             // This list runs sideways: KEY_NUM6 moves right and KEY_NUM4 moves left. Tapping
                             // the current column does nothing.
-                            if(baseLevel<index){
-                                for(subIndex=index-baseLevel;subIndex>0;subIndex--){
+                            if(infoTabIndex<index){
+                                for(subIndex=index-infoTabIndex;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM6,true);
                                 }
-                            }else if(baseLevel>index){
-                                for(subIndex=baseLevel-index;subIndex>0;subIndex--){
+                            }else if(infoTabIndex>index){
+                                for(subIndex=infoTabIndex-index;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM4,true);
                                 }
                             }
                         }else if(gameState==8){
-                            if(magicPoints==5){
+                            if(touchSubTable==5){
                                 // The row the page marks and the keys move.
-                                fixedValue = optionIndex;
-                                if(fixedValue<index){
-                                    for(subIndex=index-fixedValue;subIndex>0;subIndex--){
+                                optionRow = optionIndex;
+                                if(optionRow<index){
+                                    for(subIndex=index-optionRow;subIndex>0;subIndex--){
                                         dispatchKey(KEY_NUM8,true);
                                     }
-                                }else if(fixedValue>index){
-                                    for(subIndex=fixedValue-index;subIndex>0;subIndex--){
+                                }else if(optionRow>index){
+                                    for(subIndex=optionRow-index;subIndex>0;subIndex--){
                                         dispatchKey(KEY_NUM2,true);
                                     }
                                 }else{
@@ -8263,8 +8263,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }else{
                         // Any other region key is translated through XConnection.keyCodes and kept
                         // in currentState, so pointerReleased can send the matching release later.
-                        currentState = XConnection.keyCodes[keyCode];
-                        dispatchKey(currentState, true);
+                        touchKey = XConnection.keyCodes[keyCode];
+                        dispatchKey(touchKey, true);
                         return;
                     }
                 }
@@ -8273,24 +8273,24 @@ class GameCanvas extends Canvas implements Runnable {
             if(gameState==7){
                 // While actorsLocked is set, the left bottom button sends KEY_NUM8. The check comes
                 // before the two-button layout below, so that layout cannot take this tap.
-                if(actorsLocked && isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
+                if(eventBoardShown && isInside(x, y, screenWidth / 2 - 30, deviceHeight - 24, 29, 20)){
                     dispatchKey(KEY_NUM8,true);
                     return;
                 }
                 // A second bottom button (KEY_NUM0) is shown only for spot kinds 6 to 9 when no
                 // text is pending and a map layer exists, or for a boss encounter while no action
                 // is pending.
-                if((actionPending && eventData[currentSpot][6]>5 && eventData[currentSpot][6]<10 && pendingText=="" && mapLayer!=null) || 
-                        (!actionPending && hasSecondaryKey && bossId!=0)){//底部有两个按钮
-                    if(isInside(x, y, screenWidth / 2 - 30, screenHeight - 24, 29, 20)){
+                if((actionPending && eventData[currentSpot][6]>5 && eventData[currentSpot][6]<10 && pendingText=="" && latestTaskText!=null) || 
+                        (!actionPending && hasSecondaryKey && gemItemId!=0)){//底部有两个按钮
+                    if(isInside(x, y, screenWidth / 2 - 30, deviceHeight - 24, 29, 20)){
                         dispatchKey(KEY_NUM5,true);
                         return;
-                    }else if(isInside(x, y, screenWidth / 2 + 1, screenHeight - 24, 29, 20)){
+                    }else if(isInside(x, y, screenWidth / 2 + 1, deviceHeight - 24, 29, 20)){
                         dispatchKey(KEY_NUM0,true);
                         return;
                     }
-                }else if(!actionPending && !hasSelection){
-                    if(isInside(x, y, screenWidth / 2 - 15, screenHeight - 24, 29, 20)){
+                }else if(!actionPending && !shelfOpen){
+                    if(isInside(x, y, screenWidth / 2 - 15, deviceHeight - 24, 29, 20)){
                         //底部中间只有一个按钮
                         dispatchKey(KEY_NUM5,true);
                         return;
@@ -8298,19 +8298,19 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             
                 //选择区域四周的方向按钮
-                if (hasSelection) {
+                if (shelfOpen) {
                     // The arrow buttons sit around the selection rectangle: 40x40 boxes to its
                     // left, right and top, then a 10-pixel-high strip below it and a 30x19 confirm
                     // button under that. All are shifted by the camera, as the grid is drawn.
-                    if(isInside(x, y, this.areaX1 + camera.baseX - 40, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
+                    if(isInside(x, y, this.selectAreaX + mapBaseLayer.baseX - 40, this.selectAreaY + mapBaseLayer.baseY + this.selectAreaHeight / 2 - 20, 40, 40)){
                         dispatchKey(KEY_NUM4,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2, this.areaY1 + camera.baseY + this.areaY2 / 2 - 20, 40, 40)){
+                    }else if(isInside(x, y, this.selectAreaX + mapBaseLayer.baseX + this.selectAreaWidth, this.selectAreaY + mapBaseLayer.baseY + this.selectAreaHeight / 2 - 20, 40, 40)){
                         dispatchKey(KEY_NUM6,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY - 40, 40, 40)){
+                    }else if(isInside(x, y, this.selectAreaX + mapBaseLayer.baseX + this.selectAreaWidth / 2 - 20, this.selectAreaY + mapBaseLayer.baseY - 40, 40, 40)){
                         dispatchKey(KEY_NUM2,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 20, this.areaY1 + camera.baseY + this.areaY2, 40, 10)){
+                    }else if(isInside(x, y, this.selectAreaX + mapBaseLayer.baseX + this.selectAreaWidth / 2 - 20, this.selectAreaY + mapBaseLayer.baseY + this.selectAreaHeight, 40, 10)){
                         dispatchKey(KEY_NUM8,true);
-                    }else if(isInside(x, y, this.areaX1 + camera.baseX + this.areaX2 / 2 - 15, this.areaY1 + camera.baseY + this.areaY2 + 10, 30, 19)){
+                    }else if(isInside(x, y, this.selectAreaX + mapBaseLayer.baseX + this.selectAreaWidth / 2 - 15, this.selectAreaY + mapBaseLayer.baseY + this.selectAreaHeight + 10, 30, 19)){
                         dispatchKey(KEY_NUM5,true);
                     }
                     
@@ -8318,25 +8318,25 @@ class GameCanvas extends Canvas implements Runnable {
                     if(!hasSecondaryKey){
                         // The hero's hit box is chosen by facing and frame from the offset and
                         // size tables, so it follows the drawn sprite. Tapping it confirms.
-                        if(hero2.sprite!=null && !hero2.hidden && 
-                                isInside(x, y, hero2.sprite.posX + cameraX + boundsX[hero2.typeId][hero2.sprite.frameCode], 
-                                hero2.sprite.posY + cameraY + boundsY[hero2.typeId][hero2.sprite.frameCode], 
-                                boundsWidth[hero2.typeId][hero2.sprite.frameCode], 
-                                boundsHeight[hero2.typeId][hero2.sprite.frameCode])){
+                        if(heroActor.sprite!=null && !heroActor.hidden && 
+                                isInside(x, y, heroActor.sprite.posX + cameraX + boundsX[heroActor.typeId][heroActor.sprite.frameCode], 
+                                heroActor.sprite.posY + cameraY + boundsY[heroActor.typeId][heroActor.sprite.frameCode], 
+                                boundsWidth[heroActor.typeId][heroActor.sprite.frameCode], 
+                                boundsHeight[heroActor.typeId][heroActor.sprite.frameCode])){
                             dispatchKey(KEY_NUM5,true);
                             return;
                         }
-                        for(index = 0;index<chestMap.length;index++){
-                            if(chestMap[index][0]==currentMap){
+                        for(index = 0;index<shelfTable.length;index++){
+                            if(shelfTable[index][0]==currentMap){
                                 // A chest can be tapped only while the hero stands within its tile
                                 // span (8-pixel tiles) on its row or the row below it. Tiles 15 to
                                 // 18 of a chest entry give its touch rectangle. Only the first
                                 // chest the hero stands on is checked.
-                                if (hero2.posX / 8 >= chestMap[index][2]
-                                        && hero2.posX / 8 < chestMap[index][2] + chestMap[index][4]
-                                        && (hero2.posY / 8 == chestMap[index][3]
-                                        || hero2.posY / 8 == chestMap[index][3] + 1)) {
-                                    if(isInside(x, y, cameraX+chestMap[index][15], cameraY+chestMap[index][16], chestMap[index][17], chestMap[index][18])){
+                                if (heroActor.posX / 8 >= shelfTable[index][2]
+                                        && heroActor.posX / 8 < shelfTable[index][2] + shelfTable[index][4]
+                                        && (heroActor.posY / 8 == shelfTable[index][3]
+                                        || heroActor.posY / 8 == shelfTable[index][3] + 1)) {
+                                    if(isInside(x, y, cameraX+shelfTable[index][15], cameraY+shelfTable[index][16], shelfTable[index][17], shelfTable[index][18])){
                                         dispatchKey(KEY_NUM5,true);
                                         return;
                                     }
@@ -8360,7 +8360,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     // it in at least one of 12 directions. Otherwise the tap falls
                                     // through and becomes a walk step.
                                     for (int dir = 0; dir < 12; dir++) {
-                                        if (hero2.canReach(index, dir)) {
+                                        if (heroActor.canReach(index, dir)) {
                                             dispatchKey(KEY_NUM5,true);
                                             return;
                                         }
@@ -8370,21 +8370,21 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                  
-                    critRate = x;
-                    dodgeRate = y;
+                    touchX = x;
+                    touchY = y;
                     // Walking follows the longer axis of the tap's offset from the hero in world
                     // coordinates. An offset of 8 pixels or less on that axis is ignored, so taps
                     // near the hero do not move it.
-                    if(Math.abs(critRate- cameraX -hero2.posX)>Math.abs(dodgeRate- cameraY -hero2.posY)){//在横坐标移动
-                        if(hero2.posX< critRate - cameraX && critRate - cameraX -hero2.posX>8){//向右移动
+                    if(Math.abs(touchX- cameraX -heroActor.posX)>Math.abs(touchY- cameraY -heroActor.posY)){//在横坐标移动
+                        if(heroActor.posX< touchX - cameraX && touchX - cameraX -heroActor.posX>8){//向右移动
                             dispatchKey(KEY_NUM6,true);
-                        }else if(hero2.posX> critRate - cameraX && hero2.posX-( critRate - cameraX)>8){//向左移动
+                        }else if(heroActor.posX> touchX - cameraX && heroActor.posX-( touchX - cameraX)>8){//向左移动
                             dispatchKey(KEY_NUM4,true);
                         }
                     }else{
-                        if(hero2.posY> dodgeRate - cameraY && hero2.posY-( dodgeRate - cameraY)>8){//向上移动
+                        if(heroActor.posY> touchY - cameraY && heroActor.posY-( touchY - cameraY)>8){//向上移动
                             dispatchKey(KEY_NUM2,true);
-                        }else if(dodgeRate - cameraY > hero2.posY && dodgeRate - cameraY - hero2.posY>8){//向下移动
+                        }else if(touchY - cameraY > heroActor.posY && touchY - cameraY - heroActor.posY>8){//向下移动
                             dispatchKey(KEY_NUM8,true);
                         }
                     }
@@ -8393,11 +8393,11 @@ class GameCanvas extends Canvas implements Runnable {
                 rowHeight = 22;
                 panelX = 15;
                 panelY = 40;
-                panelHeight = screenHeight-panelY-30;
+                panelHeight = deviceHeight-panelY-30;
                 // lastKey2 is the number of whole 22-pixel rows that fit in the panel. Only 2 rows
                 // can be chosen, so the row index is clamped to 0..1.
-                lastKey2 = panelHeight/rowHeight;
-                if(dialogState==0&&isInside(x, y, panelX, panelY, screenWidth-panelX*2, lastKey2*rowHeight)){
+                shopVisibleRows = panelHeight/rowHeight;
+                if(dialogState==0&&isInside(x, y, panelX, panelY, screenWidth-panelX*2, shopVisibleRows*rowHeight)){
                     index = (y-panelY)/rowHeight;
                     if(index<0){
                         index = 0;
@@ -8418,30 +8418,30 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }else if(gameState==10){
 
-                if (bossDefeated) { //选择角色
+                if (usingBattleItem) { //选择角色
                     // Each hero's hit box is twice the hero's width, centred on posX, and one
                     // height tall, ending at posY. The first tap only selects a hero; tapping the
                     // selected hero again confirms.
                     if (isInside(x, y, hero.posX - hero.width,
                             hero.posY - hero.height, hero.width << 1,
                             hero.height)) {
-                        if (activeHeroIndex == 0) {
+                        if (itemTargetHero == 0) {
                             dispatchKey(KEY_NUM5, true);
                             return;
                         } else {//选中主角
-                            activeHeroIndex = 0;
+                            itemTargetHero = 0;
                         }
                     } else if (isInside(x, y, heroB.posX - heroB.width,
                             heroB.posY - heroB.height, heroB.width << 1,
                             heroB.height)) {
-                        if (activeHeroIndex == 1) {
+                        if (itemTargetHero == 1) {
                             dispatchKey(KEY_NUM5, true);
                             return;
                         } else {//选中紫罗兰
-                            activeHeroIndex = 1;
+                            itemTargetHero = 1;
                         }
                     }
-                } else if(hasDetail) {
+                } else if(skillListOpen) {
                     rowHeight = 20;
                     panelWidth = 110;
                     panelX = (screenWidth-panelWidth)>>1;
@@ -8449,23 +8449,23 @@ class GameCanvas extends Canvas implements Runnable {
                     // The panel height is the item rows plus 10 pixels of padding plus a 27-pixel
                     // button strip. For example, 3 items give 60 + 37 = 97. The list area leaves
                     // out the bottom 33 pixels, where the two soft buttons sit.
-                    panelHeight = itemCounts[actorSide]*rowHeight+10+27;
-                    panelY = (screenHeight-panelHeight)>>1;
+                    panelHeight = itemCounts[actingHeroIndex]*rowHeight+10+27;
+                    panelY = (deviceHeight-panelHeight)>>1;
                     if (isInside(x, y, panelX + 10,
                             panelY + 5, panelWidth - 20,
                             panelHeight - 33)) {
                         index = (y - (panelY + 5)) / rowHeight;
                         if (index < 0) {
                             index = 0;
-                        } else if (index >= itemCounts[actorSide]) {
-                            index = itemCounts[actorSide] - 1;
+                        } else if (index >= itemCounts[actingHeroIndex]) {
+                            index = itemCounts[actingHeroIndex] - 1;
                         }
-                        if (this.counter < index) {
-                            for (subIndex = index - counter; subIndex > 0; subIndex--) {
+                        if (this.battleSkillIndex < index) {
+                            for (subIndex = index - battleSkillIndex; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM8, true);
                             }
-                        } else if (this.counter > index) {
-                            for (subIndex = counter - index; subIndex > 0; subIndex--) {
+                        } else if (this.battleSkillIndex > index) {
+                            for (subIndex = battleSkillIndex - index; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM2, true);
                             }
                         } else {
@@ -8488,7 +8488,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // The fixed menu has 4 rows of 20 pixels plus 20 pixels of padding, which
                     // gives 100 pixels centred on screen.
                     panelHeight = 4*rowHeight+20;
-                    panelY = (screenHeight-panelHeight)>>1;
+                    panelY = (deviceHeight-panelHeight)>>1;
                     if (isInside(x, y, panelX + 5,
                             panelY + 10, panelWidth - 10,
                             panelHeight - 20)) {
@@ -8498,12 +8498,12 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (index >= 4) {
                             index = 3;
                         }
-                        if (this.countOffset < index) {
-                            for (subIndex = index - this.countOffset; subIndex > 0; subIndex--) {
+                        if (this.battleCommandIndex < index) {
+                            for (subIndex = index - this.battleCommandIndex; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM8, true);
                             }
-                        } else if (this.countOffset > index) {
-                            for (subIndex = countOffset - index; subIndex > 0; subIndex--) {
+                        } else if (this.battleCommandIndex > index) {
+                            for (subIndex = battleCommandIndex - index; subIndex > 0; subIndex--) {
                                 dispatchKey(KEY_NUM2, true);
                             }
                         } else {
@@ -8513,7 +8513,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }else if(gameState==12){
                 if(isInside(x, y, 39, 84, 160, 64)){ //在物品栏
-                    if(gridData!=null){
+                    if(battleItems!=null){
                         // The grid cells are 16 pixels square (>>4), with 10 columns and 4 rows.
                         // The slot number is row*10+column, and taps past the last item are
                         // ignored.
@@ -8532,20 +8532,20 @@ class GameCanvas extends Canvas implements Runnable {
                         int slot = index*10+subIndex; //当前点击或确定选中的物品
                         // The first tap on a slot shows its info; a second tap on the same slot
                         // confirms it.
-                        if(slot<gridData[0].length){
+                        if(slot<battleItems[0].length){
                             if(cursorIndex==slot){
                                 dispatchKey(KEY_NUM5, true);
                                 return;
                             }
                             cursorIndex = slot;
-                            showItemInfo(gridData[0][cursorIndex], 150);
+                            showItemInfo(battleItems[0][cursorIndex], 150);
                         }
                     }else{
                         showItemInfo(-1, 150);
                     }
                 }
             }else if(gameState==11){
-                if(isInside(x, y, 39, 84, 160, 64) && itemIds2!=null){ //在物品栏
+                if(isInside(x, y, 39, 84, 160, 64) && shopItems!=null){ //在物品栏
                     index = (y-84)>>4; //行
                     if(index<0){
                         index = 0;
@@ -8559,17 +8559,17 @@ class GameCanvas extends Canvas implements Runnable {
                         subIndex = 9;
                     }
                     int slot = index*10+subIndex; //当前点击或确定选中的物品
-                    if(slot<itemIds2[0].length){
+                    if(slot<shopItems[0].length){
                         if(cursorIndex==slot){
                             dispatchKey(KEY_NUM5, true);
                             return;
                         }
                         cursorIndex = slot;
-                        showItemInfo(itemIds2[0][cursorIndex], 150);
+                        showItemInfo(shopItems[0][cursorIndex], 150);
                     }
                 }
             }else if(gameState==9){
-                if(hurtState==5){
+                if(talkActorKind==5){
                     if(actionDone){
                         dispatchKey(KEY_NUM5,true);
                         return;
@@ -8595,14 +8595,14 @@ class GameCanvas extends Canvas implements Runnable {
                             dispatchKey(KEY_NUM5,true);
                         }
                     }
-                }else if(hurtState==13){
-                    if(actionDone || mapGrid==null){
+                }else if(talkActorKind==13){
+                    if(actionDone || flowerCounts==null){
                         dispatchKey(KEY_NUM5,true);
                         return;
                     }
                     // The offering panel and its give row as the dialog draws them and the keys move them.
-                    offerPanel = hasItems;
-                    selectedRow = rowIndex;
+                    offerPanel = flowerDialogOpen;
+                    selectedRow = flowerRow;
                     if(offerPanel){
                         if(isInside(x, y, 42, 220, 33, 22)){
                             dispatchKey(XConnection.keyCodes[0],true);
@@ -8632,7 +8632,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 selectedRow = 1;
                             }
                         }
-                        rowIndex = selectedRow;
+                        flowerRow = selectedRow;
                     }else if(isInside(x, y, 40, 298, 160, 20) && (x-40)%88<40){//按钮处
                         index = (x-40)/88;
                         if(index<0){
@@ -8652,7 +8652,7 @@ class GameCanvas extends Canvas implements Runnable {
                             dispatchKey(KEY_NUM5,true);
                         }
                     }
-                }else if(hurtState==100){
+                }else if(talkActorKind==100){
                     if(isInside(x, y, 40, 298, 160, 20) && (x-40)%88<40){//按钮处
                         index = (x-40)/88;
                         if(index<0){
@@ -8678,11 +8678,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }else if(gameState==8){
                     // The cursors of tabs 2 and 3 as the pages draw them and the keys move them.
-                    chapterNo = skillCursor;
-                    defense = scrollOffset;
+                    skillRow = skillCursor;
+                    menuScrollOffset = scrollOffset;
                     cursorRow = cursorY;
                     inSubSelect = inCostumeChoose;
-                    hp = actorIndex;
+                    holderRow = actorIndex;
                     ///点击选中功能
                     if(isInside(x, y, 36, 54, 169, 22)) {
                         // Tab tabs are 28 pixels wide, six of them, clamped to 0..5. Switching
@@ -8714,13 +8714,13 @@ class GameCanvas extends Canvas implements Runnable {
                             // defense is added as a scroll offset, so the visible row index
                             // becomes an absolute list index before it is compared with the
                             // cursor.
-                            index = index+defense;
-                            if(chapterNo<index){
-                                for(subIndex = index-chapterNo;subIndex>0;subIndex--){
+                            index = index+menuScrollOffset;
+                            if(skillRow<index){
+                                for(subIndex = index-skillRow;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM8,true);
                                 }
-                            }else if(chapterNo>index){
-                                for(subIndex = chapterNo-index;subIndex>0;subIndex--){
+                            }else if(skillRow>index){
+                                for(subIndex = skillRow-index;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM2,true);
                                 }
                             }
@@ -8732,17 +8732,17 @@ class GameCanvas extends Canvas implements Runnable {
                                 // selects it and a repeat tap confirms; the confirm is sent before
                                 // hp is set.
                                 if(y<147){
-                                    if(hp==0){
+                                    if(holderRow==0){
                                         dispatchKey(KEY_NUM5,true);
                                     }
-                                    hp = 0;
+                                    holderRow = 0;
                                 }else{
-                                    if(hp==1){
+                                    if(holderRow==1){
                                         dispatchKey(KEY_NUM5,true);
                                     }
-                                    hp = 1;
+                                    holderRow = 1;
                                 }
-                                actorIndex = hp;
+                                actorIndex = holderRow;
                             }else if(isInside(x, y, 86, 175, 31, 21)){
                                 dispatchKey(XConnection.keyCodes[0],true);
                             }else if(isInside(x, y, 127, 175, 31, 21)){
@@ -8757,7 +8757,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }else if(index>=8){
                                 index = 7;
                             }
-                            index = index+defense;
+                            index = index+menuScrollOffset;
                             if(cursorRow<index){
                                 for(subIndex = index-cursorRow;subIndex>0;subIndex--){
                                     dispatchKey(KEY_NUM8,true);
@@ -8789,19 +8789,19 @@ class GameCanvas extends Canvas implements Runnable {
         if(!XConnection.flagY){
             return;
         }
-        magicPoints = 0;
+        touchSubTable = 0;
         // 100 means no key is held. A key sent from a touch is released here once, and then the
         // sentinel is restored.
-        if (currentState != 100) {
-            keyReleased(currentState);
-            currentState = 100;
+        if (touchKey != 100) {
+            keyReleased(touchKey);
+            touchKey = 100;
         }
     }
 
     protected void keyPressed(int keyCode) {
         // The raw code is stored before the letter keys are mapped, so it keeps the physical key
         // even though pressKey gets the mapped digit.
-        evasionLevel = keyCode;
+        rawKeyCode = keyCode;
         switch (keyCode) {
             case 98://b 映射为数字键8
                 keyCode = KEY_NUM8;
@@ -8835,28 +8835,28 @@ class GameCanvas extends Canvas implements Runnable {
         // Dispatching comes before updateSkillIndex, so the index reflects the state after the key
         // is handled.
         dispatchKey(keyCode, false);
-        updateSkillIndex();
+        updateTouchSubTable();
     }
 
     boolean started = false;
 
-    int cursorLine;
+    int loadingTipIndex;
 
-    int killCount;
+    int textScrollY;
 
-    int dropChance;
+    int textScrollStep;
 
-    int doorIndex;
+    int chestIndex;
 
-    int fadeStep;
+    int chestGridY;
 
     int cellWidth;
 
     int cellHeight;
 
-    int frameStartB;
+    int chestCellGapX;
 
-    int frameEndB;
+    int chestCellGapY;
 
     int stepValue;
 
@@ -8864,7 +8864,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     int holdValue;
 
-    int lastCursor;
+    int volumeOnEntry;
 
     int drawIndex;
 
@@ -8880,28 +8880,28 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void dispatchKey(int keyCode, boolean asCurrentState) {
         if (asCurrentState)
-            currentState = keyCode;
+            touchKey = keyCode;
         // keys are ignored unless the current state is 100 or the call is forced
-        if (XConnection.flagY && currentState != 100 && !asCurrentState)
+        if (XConnection.flagY && touchKey != 100 && !asCurrentState)
             return;
         // State 16 always clears the rotation flag, so a rotating view never blocks keys in that
         // state.
-        if (isRotating && gameState == 16) {
-            isRotating = false;
+        if (suspended && gameState == 16) {
+            suspended = false;
         }
 
         // While rotating, only key -7 does anything: it ends the rotation. No handler runs for any
         // key in that mode.
-        if (isRotating) {
+        if (suspended) {
             if (keyCode == XConnection.keyRightSoftCode) {
-                isRotating = false;
+                suspended = false;
             }
         } else if (!paused) {
             // A reference comparison against the literal, not equals(), so only a string identical
             // to that literal skips this branch. Any other pending text sends every key to the
             // timing handler.
             if (pendingText != "") {
-                handleTimingKey(keyCode);
+                handleDialogKey(keyCode);
                 return;
             }
             if (debugFlag) {
@@ -8923,7 +8923,7 @@ class GameCanvas extends Canvas implements Runnable {
                     handleListKey(keyCode);
                     break;
                 case 5:
-                    mainGame.handleKey(keyCode);
+                    bookReader.handleKey(keyCode);
                     break;
                 case 7:
                     handleMapKey(keyCode);
@@ -8932,20 +8932,20 @@ class GameCanvas extends Canvas implements Runnable {
                     menuKeyPressed(keyCode);
                     break;
                 case 9:
-                    handleKeyPress2(keyCode);
+                    handleEventKey(keyCode);
                     break;
                 case 10:
                     battleKeyPressed(keyCode);
                     break;
                 case 11:
-                    handleListKey2(keyCode);
+                    handleShopListKey(keyCode);
                     break;
                 case 12:
-                    handleShopKey(keyCode);
+                    handleBattleItemKey(keyCode);
                     break;
                 case 13:
                 case 14:
-                    handleBackKey(keyCode);
+                    handleEndScreenKey(keyCode);
                     break;
                 case 16:
                     handleUpgradeKey(keyCode);
@@ -8963,7 +8963,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Advances the dialog text. Only the listed confirm-style keys act; every other key is
      * ignored.
      */
-    void handleTimingKey(int keyCode) {
+    void handleDialogKey(int keyCode) {
         switch (keyCode) {
             case KEY_NUM0:
             case KEY_NUM5:
@@ -8973,34 +8973,34 @@ class GameCanvas extends Canvas implements Runnable {
             case XConnection.keyFireCode: {
                 if (dialogMode == 0) { // 对话文本
                     // advance the text by one line once the current line has finished scrolling
-                    if (dialogOffset == 0 && fadeDelay == 0 && isTouchEnabled && chainCount == expectedCode) {
-                        hintIndex++;
+                    if (dialogOffset == 0 && dialogHoldTicks == 0 && dialogTextActive && dialogScrollGoal == dialogScrollY) {
+                        dialogTopRow++;
                         // hintIndex + 1 is the last visible line of the two-line window. For
                         // example, with rowCount 5 the window closes on the press that makes
                         // hintIndex 4.
-                        if (hintIndex + 2 - 1 >= dialogs[dialogIndex].rowCount) { // 一个窗口显示完成
+                        if (dialogTopRow + 2 - 1 >= dialogs[dialogIndex].rowCount) { // 一个窗口显示完成
                             dialogIndex++;
                             if (dialogIndex >= dialogs.length) { // 所有文本都显示完成
                                 // Steps back to the last valid index so dialogs[dialogIndex] stays
                                 // in range for later reads after the text is finished.
                                 dialogIndex--;
                                 finished = true;
-                                isTouchEnabled = false;
+                                dialogTextActive = false;
                             } else {
-                                hintIndex = 0;
+                                dialogTopRow = 0;
                                 // Both are set to the same value, so the scroll-finished test
                                 // above passes at once for the first line of the new window.
-                                expectedCode = 6;
-                                chainCount = 6;
+                                dialogScrollY = 6;
+                                dialogScrollGoal = 6;
                             }
                         } else {
-                            chainCount -= 1 * lineHeight;
+                            dialogScrollGoal -= 1 * lineHeight;
                         }
                     }
                 } else {
-                    if (dialogHeight == damageTotal) {
-                        isFlying = false;
-                    } else if (isFlying) {
+                    if (dialogHeight == dialogFullHeight) {
+                        dialogOpening = false;
+                    } else if (dialogOpening) {
                     }
                 }
             }
@@ -9019,7 +9019,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (fadeFinished) {
             // With flagX set and isReady false, the list snaps to rest, so the movement wait below
             // never blocks.
-            if (XConnection.flagX && !isReady) {
+            if (XConnection.flagX && !gameDataPending) {
                 listY = basePos;
             }
             // wait until the menu list has stopped moving
@@ -9031,7 +9031,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // cancel.
                     case XConnection.keyLeftSoftCode:
                         volume = 0;
-                        canPlaySound = false;
+                        gameLoopRunning = false;
                         break;
                     case XConnection.keyRightSoftCode:// 关闭确认退出游戏界面
                         confirmExit = false;
@@ -9041,11 +9041,11 @@ class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case XConnection.keyLeftSoftCode:
                         volume = 0;
-                        canPlaySound = false;
+                        gameLoopRunning = false;
                         break;
                     case XConnection.keyRightSoftCode:
                         volume = 0;
-                        canPlaySound = false;
+                        gameLoopRunning = false;
                         confirmOpen = false;
                         break;
                 }
@@ -9056,7 +9056,7 @@ class GameCanvas extends Canvas implements Runnable {
                             confirmOpen = true;
                         } else {
                             volume = 0;
-                            canPlaySound = false;
+                            gameLoopRunning = false;
                         }
                         break;
                     case XConnection.keyRightSoftCode:// 关闭界面
@@ -9070,27 +9070,27 @@ class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM5:
                         // flashTimer indexes itemTexts, and the value there is a menu item id, not
                         // a position. Ids not listed fall through and do nothing.
-                        switch (itemTexts[flashTimer]) { // 游戏菜单选中的选项
+                        switch (mainMenuItems[titleMenuIndex]) { // 游戏菜单选中的选项
 
                             case 11: // 选择进入游戏
-                                fogDensity = 0;
+                                loadingProgress = 0;
                                 cutsceneMode = true;
                                 actionPending = false;
-                                isInvincible = false;
-                                coverSprite = null;
+                                loadingSave = false;
+                                loadingTip = null;
                                 // Loading tips rotate in order across games. loadingTipIndex wraps to 0
                                 // after the last tip, so it always stays a valid index.
-                                coverSprite = new WrappedText(GameText.loadingTips[cursorLine], font, screenWidth - 4, 0);
-                                cursorLine++;
-                                if (cursorLine >= GameText.loadingTips.length) {
-                                    cursorLine = 0;
+                                loadingTip = new WrappedText(GameText.loadingTips[loadingTipIndex], font, screenWidth - 4, 0);
+                                loadingTipIndex++;
+                                if (loadingTipIndex >= GameText.loadingTips.length) {
+                                    loadingTipIndex = 0;
                                 }
                                 changeState(6);
                                 break;
 
                             case 12: // 选择继续游戏
                                 saveSlot = 0;
-                                fogDensity = 0;
+                                loadingProgress = 0;
                                 cutsceneMode = false;
                                 actionPending = false;
                                 // lastStateId records the menu so the target screen's back key can
@@ -9100,25 +9100,25 @@ class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 13: // 选择游戏设置
                                 lastStateId = gameState;
-                                lastCursor = volume;
+                                volumeOnEntry = volume;
                                 changeState(2);
                                 break;
                             case 14:
-                                baseLevel = 0;
+                                infoTabIndex = 0;
                                 // The same 500 reset is used whenever the list or page in states 3
                                 // and 4 changes.
-                                killCount = 500;
+                                textScrollY = 500;
                                 lastStateId = gameState;
                                 changeState(4);
                                 break;
                             case 15:
                                 lastStateId = gameState;
-                                mainGame.selectedChapter = 0;
+                                bookReader.selectedChapter = 0;
                                 changeState(5);
                                 break;
                             case 17:
-                                baseLevel = 0;
-                                killCount = 500;
+                                infoTabIndex = 0;
+                                textScrollY = 500;
                                 lastStateId = gameState;
                                 changeState(3);
                                 break;
@@ -9141,22 +9141,22 @@ class GameCanvas extends Canvas implements Runnable {
                         listY = basePos + itemGap;
                         // The selection wraps both ways, from the last item to 0 and from 0 to the
                         // last. An empty itemTexts would make the up branch produce -1.
-                        flashTimer = flashTimer + 1 >= itemTexts.length ? 0 : flashTimer + 1;
-                        lastKey = 2;
+                        titleMenuIndex = titleMenuIndex + 1 >= mainMenuItems.length ? 0 : titleMenuIndex + 1;
+                        menuArrowOffset = 2;
                         break;
                     case XConnection.keyLeftCode:
                     case XConnection.keyUpCode:
                     case KEY_NUM2:
                     case KEY_NUM4:
                         listY = basePos - itemGap;
-                        flashTimer = flashTimer - 1 < 0 ? itemTexts.length - 1 : flashTimer - 1;
-                        lastKey = -2;
+                        titleMenuIndex = titleMenuIndex - 1 < 0 ? mainMenuItems.length - 1 : titleMenuIndex - 1;
+                        menuArrowOffset = -2;
                         break;
                     default:
                         break;
                 }
             }
-        } else if (busy2) {
+        } else if (logoSoundPrompt) {
             frameCount = 0;
             // A failure to start the player is swallowed, so the game still continues without
             // music.
@@ -9174,15 +9174,15 @@ class GameCanvas extends Canvas implements Runnable {
                 changeState(gameState);
             }
             if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
-                drawMenuBackground(screenGraphics);
+                drawMenuBackground(offscreenGraphics);
                 if (XConnection.flagY) {
                     // Overwrites entry 2 of the shared text array in place. Every later reader
                     // sees the replaced text, not just this screen.
                     GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
-                    enemySprites[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
+                    helpPageTexts[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
                 }
             }
-        } else if (endingActive) {
+        } else if (soundPromptPage) {
             switch (keyCode) {
                 case XConnection.keyLeftSoftCode:
                     fadeFinished = true;
@@ -9198,10 +9198,10 @@ class GameCanvas extends Canvas implements Runnable {
             if (XConnection.flagY) {
                 if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
                     GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
-                    enemySprites[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
+                    helpPageTexts[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
                 }
             }
-        } else if (idleActive && !fadeFinished) {
+        } else if (titleMenuPage && !fadeFinished) {
             if (keyCode == XConnection.keyFireCode || keyCode == KEY_NUM5) {
                 changeState(gameState);
             }
@@ -9249,23 +9249,23 @@ class GameCanvas extends Canvas implements Runnable {
             buffer[14] = equipSlots[2][1];
             buffer[15] = accessories[0];
             buffer[16] = accessories[1];
-            buffer[17] = bonuses[0];
-            buffer[18] = bonuses[1];
+            buffer[17] = luckValues[0];
+            buffer[18] = luckValues[1];
             buffer[19] = flagTotal;
             buffer[20] = itemCounts[0];
             buffer[21] = itemCounts[1];
             buffer[22] = hasItemB ? 1 : 0;
-            buffer[23] = exitRequested ? 1 : 0;
+            buffer[23] = partnerJoined ? 1 : 0;
             buffer[24] = hasBoss ? 1 : 0;
             buffer[25] = bonusGiven ? 1 : 0;
             // hero: tile position, direction, level, exp, hp, mp
-            buffer[26] = hero2.posX / 8;
-            buffer[27] = hero2.posY / 8;
-            buffer[28] = hero2.direction;
-            buffer[29] = hero2.level;
-            buffer[30] = hero2.exp;
-            buffer[31] = hero2.hp;
-            buffer[32] = hero2.mp;
+            buffer[26] = heroActor.posX / 8;
+            buffer[27] = heroActor.posY / 8;
+            buffer[28] = heroActor.direction;
+            buffer[29] = heroActor.level;
+            buffer[30] = heroActor.exp;
+            buffer[31] = heroActor.hp;
+            buffer[32] = heroActor.mp;
 
             // partner: same layout as the hero
             buffer[33] = partner.posX / 8;
@@ -9281,7 +9281,7 @@ class GameCanvas extends Canvas implements Runnable {
             int gearPos = 41;
             for (int i = 0; i < 3; i++) {
                 for (int k = 0; k < 4; k++) {
-                    buffer[gearPos++] = gearMatrix[i][k];
+                    buffer[gearPos++] = map16Actors[i][k];
                 }
             }
 
@@ -9299,11 +9299,11 @@ class GameCanvas extends Canvas implements Runnable {
             } else
                 buffer[++idx] = 0;
             section = 4;
-            if (flagTable != null) {
-                buffer[++idx] = flagTable[0].length;
+            if (taskList != null) {
+                buffer[++idx] = taskList[0].length;
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < flagTable[0].length; j++) {
-                        buffer[++idx] = flagTable[i][j];
+                    for (int j = 0; j < taskList[0].length; j++) {
+                        buffer[++idx] = taskList[i][j];
                     }
                 }
             } else {
@@ -9319,17 +9319,17 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             section = 6;
-            for (int i = 0; i < cloudMap.length; i++) {
-                buffer[++idx] = cloudMap[i][1];
+            for (int i = 0; i < triggerTable.length; i++) {
+                buffer[++idx] = triggerTable[i][1];
             }
 
             section = 7;
             // A null row is saved as a length of 0, so it cannot be told apart from an empty row.
-            for (int i = 0; i < bossSlotMap.length; i++) {
-                if (bossSlotMap[i] != null) {
-                    buffer[++idx] = bossSlotMap[i].length;
-                    for (int j = 0; j < bossSlotMap[i].length; j++)
-                        buffer[++idx] = bossSlotMap[i][j];
+            for (int i = 0; i < kind8States.length; i++) {
+                if (kind8States[i] != null) {
+                    buffer[++idx] = kind8States[i].length;
+                    for (int j = 0; j < kind8States[i].length; j++)
+                        buffer[++idx] = kind8States[i][j];
                 } else {
                     buffer[++idx] = 0;
                 }
@@ -9337,9 +9337,9 @@ class GameCanvas extends Canvas implements Runnable {
             section = 8;
             // Exactly two states per door are saved. Any extra entries in doorStates rows are not
             // kept.
-            for (int i = 0; i < doorStates.length; i++) {
-                buffer[++idx] = doorStates[i][0];
-                buffer[++idx] = doorStates[i][1];
+            for (int i = 0; i < shelfStates.length; i++) {
+                buffer[++idx] = shelfStates[i][0];
+                buffer[++idx] = shelfStates[i][1];
             }
 
             // 存储顺序：id, tileX/8, tileY/8, group, layer, solid, hidden
@@ -9381,7 +9381,7 @@ class GameCanvas extends Canvas implements Runnable {
             section = 11;
             // A non-zero count marks the slot as holding data. handleSaveSlotKey refuses to load
             // slots where this is 0.
-            memoryFlags[saveSlot] = memoryData[0];
+            saveLengths[saveSlot] = memoryData[0];
             memoryRecords[saveSlot][0] = "回忆" + (saveSlot + 1)
                     + ":" + GameText.locationNames[memoryData[1]];
             // info：在选读档时显示
@@ -9404,7 +9404,7 @@ class GameCanvas extends Canvas implements Runnable {
      * grantPurchase stores. A slot with no record keeps a count of 0.
      */
     void loadRecordInfo() {
-        memoryFlags = new int[3];
+        saveLengths = new int[3];
         memoryRecords = new String[3][2];
         for (int slot = 0; slot < 3; slot++) {
             byte[] data = XConnection.loadRecord("daoMuXiaYuan" + slot);
@@ -9414,7 +9414,7 @@ class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             int[] head = XConnection.bytesToInts(data, 8);
-            memoryFlags[slot] = head[0];
+            saveLengths[slot] = head[0];
             memoryRecords[slot][0] = "回忆" + (slot + 1)
                     + ":" + GameText.locationNames[head[1]];
             memoryRecords[slot][1] = "" + (head[2] / 10) + ""
@@ -9435,17 +9435,17 @@ class GameCanvas extends Canvas implements Runnable {
     void handleOptionKey(int keyCode) {
         switch (keyCode) {
             case XConnection.keyRightSoftCode:
-                if (lastCursor != volume) {
+                if (volumeOnEntry != volume) {
                 }
                 changeState(lastStateId);
                 break;
             case XConnection.keyRightCode:
             case KEY_NUM6:
-                cooldown = 5;
+                volumeStep = 5;
                 break;
             case XConnection.keyLeftCode:
             case KEY_NUM4:
-                cooldown = -5;
+                volumeStep = -5;
                 break;
         }
     }
@@ -9468,18 +9468,18 @@ class GameCanvas extends Canvas implements Runnable {
                 // into the selected slot.
                 if (lastStateId == 0) {// 从主菜单进入
                     // 如果该档没有数据则不可选。
-                    if (memoryFlags[saveSlot] != 0) {
+                    if (saveLengths[saveSlot] != 0) {
                         cutsceneMode = false;
-                        coverSprite = null;
+                        loadingTip = null;
 
-                        coverSprite = new WrappedText(
-                                GameText.loadingTips[cursorLine],
+                        loadingTip = new WrappedText(
+                                GameText.loadingTips[loadingTipIndex],
                                 font, screenWidth - 4, 0);
-                        cursorLine++;
-                        if (cursorLine >= GameText.loadingTips.length) {
-                            cursorLine = 0;
+                        loadingTipIndex++;
+                        if (loadingTipIndex >= GameText.loadingTips.length) {
+                            loadingTipIndex = 0;
                         }
-                        isInvincible = true;
+                        loadingSave = true;
                         actionPending = false;
 
                         changeState(6);
@@ -9518,27 +9518,27 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case XConnection.keyDownCode:
             case KEY_NUM8:
-                dropChance = -4;
+                textScrollStep = -4;
                 break;
             case XConnection.keyUpCode:
             case KEY_NUM2:
-                dropChance = 4;
+                textScrollStep = 4;
                 break;
             case XConnection.keyLeftCode:
             case KEY_NUM4:
-                baseLevel -= 1;
-                if (baseLevel < 0) {
-                    baseLevel = backOffsets.length - 1;
+                infoTabIndex -= 1;
+                if (infoTabIndex < 0) {
+                    infoTabIndex = helpTabIcons.length - 1;
                 }
-                killCount = 500;
+                textScrollY = 500;
                 break;
             case XConnection.keyRightCode:
             case KEY_NUM6:
-                baseLevel++;
-                if (baseLevel >= backOffsets.length) {
-                    baseLevel = 0;
+                infoTabIndex++;
+                if (infoTabIndex >= helpTabIcons.length) {
+                    infoTabIndex = 0;
                 }
-                killCount = 500;
+                textScrollY = 500;
                 break;
         }
     }
@@ -9558,90 +9558,90 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case XConnection.keyUpCode:
             case KEY_NUM2:
-                if (gameState == 4 || baseLevel == 0) {
-                    dropChance = 4;
+                if (gameState == 4 || infoTabIndex == 0) {
+                    textScrollStep = 4;
                 } else {
-                    cameraY2--;
-                    if (cameraY2 < 0) {
-                        cameraY2 = 0;
+                    entryCursor--;
+                    if (entryCursor < 0) {
+                        entryCursor = 0;
                     } else {
                         if (screenWidth == 176) {
-                            arrowY = screenHeight2 - 10;
+                            entryTextY = screenHeight - 10;
                         } else {
                             // Centres a 220-high area on screens other than 176 wide and places
                             // the arrow 10 pixels above its bottom edge.
-                            arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                            entryTextY = screenHeight - (screenHeight - 220) / 2 - 10;
                         }
                     }
                     // deathCount is the first visible row. It follows the cursor so the cursor
                     // stays within an animFrames-row window.
-                    if (cameraY2 < deathCount) {
-                        deathCount--;
+                    if (entryCursor < firstVisibleEntry) {
+                        firstVisibleEntry--;
                     }
                 }
                 break;
             case XConnection.keyDownCode:
             case KEY_NUM8:
-                if (gameState == 4 || baseLevel == 0) {
-                    dropChance = -4;
+                if (gameState == 4 || infoTabIndex == 0) {
+                    textScrollStep = -4;
                 } else {
-                    cameraY2++;
-                    if (cameraY2 >= entries.length) {
-                        cameraY2 = entries.length - 1;
+                    entryCursor++;
+                    if (entryCursor >= characterRowFrames.length) {
+                        entryCursor = characterRowFrames.length - 1;
                     } else {
                         if (screenWidth == 176) {
-                            arrowY = screenHeight2 - 10;
+                            entryTextY = screenHeight - 10;
                         } else {
-                            arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                            entryTextY = screenHeight - (screenHeight - 220) / 2 - 10;
                         }
                     }
-                    if ((cameraY2 - deathCount) >= animFrames) {
-                        deathCount++;
+                    if ((entryCursor - firstVisibleEntry) >= characterRowsShown) {
+                        firstVisibleEntry++;
                     }
                 }
                 break;
             case XConnection.keyLeftCode:
             case KEY_NUM4:
-                baseLevel--;
-                if (baseLevel < 0) {
+                infoTabIndex--;
+                if (infoTabIndex < 0) {
                     if (gameState == 4) {
-                        baseLevel = backOffsets.length - 1;
+                        infoTabIndex = helpTabIcons.length - 1;
                     } else {
                         // State 4 pages through backOffsets, and other states page through
                         // columnIds. Both wrap.
-                        baseLevel = columnIds.length - 1;
+                        infoTabIndex = aboutTabIcons.length - 1;
                     }
                 }
-                killCount = 500;
+                textScrollY = 500;
                 if (screenWidth == 176) {
-                    arrowY = screenHeight2 - 10;
+                    entryTextY = screenHeight - 10;
                 } else {
-                    arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                    entryTextY = screenHeight - (screenHeight - 220) / 2 - 10;
                 }
                 // Changing the page resets the cursor and the scroll row to the top.
-                cameraY2 = 0;
-                deathCount = 0;
+                entryCursor = 0;
+                firstVisibleEntry = 0;
                 break;
             case XConnection.keyRightCode:
             case KEY_NUM6:
-                baseLevel++;
+                infoTabIndex++;
                 if (gameState == 4) {
-                    if (baseLevel >= backOffsets.length) {
-                        baseLevel = 0;
+                    if (infoTabIndex >= helpTabIcons.length) {
+                        infoTabIndex = 0;
                     }
                 } else {
-                    if (baseLevel >= columnIds.length) {
-                        baseLevel = 0;
+                    if (infoTabIndex >= aboutTabIcons.length) {
+                        infoTabIndex = 0;
                     }
                 }
-                killCount = 500;
+                textScrollY = 500;
                 if (screenWidth == 176) {
-                    arrowY = screenHeight2 - 10;
+                    entryTextY = screenHeight - 10;
                 } else {
-                    arrowY = screenHeight2 - (screenHeight2 - 220) / 2 - 10;
+                    entryTextY = screenHeight - (screenHeight - 220) / 2 - 10;
                 }
-                cameraY2 = 0;
-                deathCount = 0;
+                entryCursor = 0;
+                firstVisibleEntry = 0;
                 break;
         }
     }
@@ -9651,7 +9651,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void handleMapKey(int keyCode) {
         // While animFrame2 is non-zero the map ignores all keys.
-        if (animFrame2 != 0) {
+        if (fightCountdown != 0) {
             return;
         }
         if (actionPending) {
@@ -9659,7 +9659,7 @@ class GameCanvas extends Canvas implements Runnable {
             // takes soft key and up/down only when actorsLocked, 6 to 8 take confirm only, and 9
             // takes 0 only.
             if (eventData[currentSpot][6] == 2) {
-                if (actorsLocked) {
+                if (eventBoardShown) {
                     if (keyCode == XConnection.keyRightSoftCode) {
                         // Spot 134 leaves to state 14 instead of the normal map state.
                         if (currentSpot == 134) {
@@ -9668,9 +9668,9 @@ class GameCanvas extends Canvas implements Runnable {
                             changeState(7);
                         }
                     } else if (keyCode == XConnection.keyUpCode || keyCode == KEY_NUM2) {
-                        fightState = 6;
+                        boardScrollBoost = 6;
                     } else if (keyCode == XConnection.keyDownCode || keyCode == KEY_NUM8) {
-                        fightState = -4;
+                        boardScrollBoost = -4;
                     }
                 }
                 return;
@@ -9692,21 +9692,21 @@ class GameCanvas extends Canvas implements Runnable {
             // -7 always skips once in this mode; the canSkip check only repeats the same
             // transition, which then happens again in the switch below.
             if (keyCode == XConnection.keyRightSoftCode && canSkip) {
-                finished3 = true;
+                cutsceneFinished = true;
                 changeState(7);
             }
             switch (keyCode) {
                 case XConnection.keyUpCode:
                 case KEY_NUM2:
-                    fightState = 6;
+                    boardScrollBoost = 6;
                     break;
 
                 case XConnection.keyDownCode:
                 case KEY_NUM8:
-                    fightState = -4;
+                    boardScrollBoost = -4;
                     break;
                 case XConnection.keyRightSoftCode:// 跳过情节
-                    finished3 = true;
+                    cutsceneFinished = true;
                     changeState(7);
                     break;
             }
@@ -9718,20 +9718,20 @@ class GameCanvas extends Canvas implements Runnable {
         }
         switch (keyCode) {
             case -7:
-                if (hasSelection) {
-                    hasSelection = false;
+                if (shelfOpen) {
+                    shelfOpen = false;
                 } else {
                     if (XConnection.flagElse) {
                         changeState(16);
                     } else {
-                        showStatus(chatLines[dialogs2[6][cardCount]], 1, 17, true);
+                        showStatus(chatLines[taskTable[6][latestTask]], 1, 17, true);
                     }
                 }
                 return;
             case XConnection.keyLeftSoftCode:
-                if (hasSelection) {
-                    triggerDoor();
-                    hasSelection = false;
+                if (shelfOpen) {
+                    searchChestCell();
+                    shelfOpen = false;
                     return;
                 }
                 currentPage = 0;
@@ -9739,59 +9739,59 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             case XConnection.keyFireCode:
             case KEY_NUM5:
-                if (hasSelection) {
-                    triggerDoor();
-                    hasSelection = false;
+                if (shelfOpen) {
+                    searchChestCell();
+                    shelfOpen = false;
                     return;
                 }
                 // look for a chest or drawer in front of the hero
-                for (int i = 0; i < chestMap.length; i++) {
-                    if (chestMap[i][0] == currentMap
-                            && (hero2.posX / 8) >= chestMap[i][2]
-                            && (hero2.posX / 8) < (chestMap[i][2] + chestMap[i][4])
-                            && ((hero2.posY / 8) == chestMap[i][3] || (hero2.posY / 8) == (chestMap[i][3] + 1))) {
-                        doorIndex = i;
-                        hasSelection = true;
-                        fadeAlpha = chestMap[i][5];
-                        fadeStep = chestMap[i][6];
+                for (int i = 0; i < shelfTable.length; i++) {
+                    if (shelfTable[i][0] == currentMap
+                            && (heroActor.posX / 8) >= shelfTable[i][2]
+                            && (heroActor.posX / 8) < (shelfTable[i][2] + shelfTable[i][4])
+                            && ((heroActor.posY / 8) == shelfTable[i][3] || (heroActor.posY / 8) == (shelfTable[i][3] + 1))) {
+                        chestIndex = i;
+                        shelfOpen = true;
+                        shelfGridX = shelfTable[i][5];
+                        chestGridY = shelfTable[i][6];
                         cursorCol = 0;
                         comboCount = 0;
                         // Column 1 selects the grid layout: 0 is one kind, any other value the
                         // other.
-                        if (chestMap[i][1] == 0) {
+                        if (shelfTable[i][1] == 0) {
                             cellWidth = 4;
                             cellHeight = 10;
-                            frameStartB = 3;
-                            frameEndB = 7;
+                            chestCellGapX = 3;
+                            chestCellGapY = 7;
                         } else {
                             cellWidth = 7;
                             cellHeight = 5;
-                            frameStartB = 5;
-                            frameEndB = 3;
+                            chestCellGapX = 5;
+                            chestCellGapY = 3;
                         }
-                        areaX1 = chestMap[i][15];
-                        areaY1 = chestMap[i][16];
-                        areaX2 = chestMap[i][17];
-                        areaY2 = chestMap[i][18];
+                        selectAreaX = shelfTable[i][15];
+                        selectAreaY = shelfTable[i][16];
+                        selectAreaWidth = shelfTable[i][17];
+                        selectAreaHeight = shelfTable[i][18];
                         return;
                     }
                 }
                 break;
             case XConnection.keyRightCode:
             case KEY_NUM6:
-                if (hasSelection) {
+                if (shelfOpen) {
                     cursorCol++;
                     // Cursor movement is clamped, not wrapped, to the column count in column 8 and
                     // the row count in column 7.
-                    if (cursorCol >= chestMap[doorIndex][8]) {
-                        cursorCol = chestMap[doorIndex][8] - 1;
+                    if (cursorCol >= shelfTable[chestIndex][8]) {
+                        cursorCol = shelfTable[chestIndex][8] - 1;
                     }
                     return;
                 }
                 break;
             case XConnection.keyLeftCode:
             case KEY_NUM4:
-                if (hasSelection) {
+                if (shelfOpen) {
                     cursorCol--;
                     if (cursorCol < 0) {
                         cursorCol = 0;
@@ -9801,17 +9801,17 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case XConnection.keyDownCode:
             case KEY_NUM8:
-                if (hasSelection) {
+                if (shelfOpen) {
                     comboCount++;
-                    if (comboCount >= chestMap[doorIndex][7]) {
-                        comboCount = chestMap[doorIndex][7] - 1;
+                    if (comboCount >= shelfTable[chestIndex][7]) {
+                        comboCount = shelfTable[chestIndex][7] - 1;
                     }
                     return;
                 }
                 break;
             case XConnection.keyUpCode:
             case KEY_NUM2:
-                if (hasSelection) {
+                if (shelfOpen) {
                     comboCount--;
                     if (comboCount < 0) {
                         comboCount = 0;
@@ -9825,7 +9825,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Keys not used above, or used with no selection, go to the hero for movement.
-        hero2.handleKey(keyCode);
+        heroActor.handleKey(keyCode);
     }
 
     /**
@@ -9833,46 +9833,46 @@ class GameCanvas extends Canvas implements Runnable {
      * below 500 gives an item, 500 to 999 opens scene result−500, and exactly 1000 does nothing. A
      * state of -1 marks a slot as already used.
      */
-    void triggerDoor() {
+    void searchChestCell() {
 
         boolean matched = false;
         int matchedSlot = 0;
-        for (int i = 0; i < doorStates[doorIndex].length; i++) {
-            if (doorStates[doorIndex][i] == -1) {
-                if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
-                        && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
-                    if (chestMap[doorIndex][9 + i * 3 + 2] >= 500
-                            && chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
+        for (int i = 0; i < shelfStates[chestIndex].length; i++) {
+            if (shelfStates[chestIndex][i] == -1) {
+                if (comboCount == shelfTable[chestIndex][9 + i * 3 + 0]
+                        && cursorCol == shelfTable[chestIndex][9 + i * 3 + 1]) {
+                    if (shelfTable[chestIndex][9 + i * 3 + 2] >= 500
+                            && shelfTable[chestIndex][9 + i * 3 + 2] < 1000) {
                         showStatus("密室门已开启", 1, 17, true);
-                        hasSelection = false;
+                        shelfOpen = false;
                         return;
                     }
                 }
             } else {
-                if (comboCount == chestMap[doorIndex][9 + i * 3 + 0]
-                        && cursorCol == chestMap[doorIndex][9 + i * 3 + 1]) {
+                if (comboCount == shelfTable[chestIndex][9 + i * 3 + 0]
+                        && cursorCol == shelfTable[chestIndex][9 + i * 3 + 1]) {
                     matched = true;
                     matchedSlot = i;
-                    if (chestMap[doorIndex][9 + i * 3 + 2] > 1000) {
-                        acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
-                    } else if (chestMap[doorIndex][9 + i * 3 + 2] < 500) {
-                        acquireItem(chestMap[doorIndex][9 + i * 3 + 2], 2);
+                    if (shelfTable[chestIndex][9 + i * 3 + 2] > 1000) {
+                        acquireItem(shelfTable[chestIndex][9 + i * 3 + 2], 2);
+                    } else if (shelfTable[chestIndex][9 + i * 3 + 2] < 500) {
+                        acquireItem(shelfTable[chestIndex][9 + i * 3 + 2], 2);
                         // An item below 500 stops the scan, but one above 1000 lets later matching
                         // slots also fire. matchedSlot ends as the last slot that matched.
                         break;
-                    } else if (chestMap[doorIndex][9 + i * 3 + 2] < 1000) {
-                        enterScene(chestMap[doorIndex][9 + i * 3 + 2] - 500);
+                    } else if (shelfTable[chestIndex][9 + i * 3 + 2] < 1000) {
+                        enterScene(shelfTable[chestIndex][9 + i * 3 + 2] - 500);
                     }
                 }
             }
         }
         if (matched) {
             // Only one slot, the last matched, is marked used even if several matched.
-            doorStates[doorIndex][matchedSlot] = -1;
+            shelfStates[chestIndex][matchedSlot] = -1;
         } else {
-            if (chestMap[doorIndex][1] == 0) {
+            if (shelfTable[chestIndex][1] == 0) {
                 showStatus("一本普通的书籍", 1, 17, true);
-            } else if (chestMap[doorIndex][1] == 1) {// 抽屉
+            } else if (shelfTable[chestIndex][1] == 1) {// 抽屉
                 showStatus("抽屉里什/么也没有", 1, 17, true);
             }
         }
@@ -9883,10 +9883,10 @@ class GameCanvas extends Canvas implements Runnable {
     int offset;
     int tick;
     int phase;
-    int bonusScore;
+    int battleItemId;
     boolean visible;
     int dropGroup;
-    int newCounter;
+    int statBonusThreshold;
     // Fee of each product in yuan, by product id, as GameText.purchaseDescriptions states it.
     short[] itemPrices = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     short[][][] layers;
@@ -9899,28 +9899,28 @@ class GameCanvas extends Canvas implements Runnable {
      * ignored. Rows of dialogs2 are read per column i: 1 prerequisite (-1 for none), 5 chat line,
      * 6 offer text, 7 refusal text.
      */
-    void chooseMenuEntry(int id) {
+    void offerTask(int id) {
         if (id < 0) {
             return;
         }
         // The byte counter limits this scan to 127 columns; a longer row would wrap to a negative
         // index.
-        for (byte i = 0; i < this.dialogs2[0].length; i = (byte) (i + 1)) {
-            if (id == this.dialogs2[0][i]) {
+        for (byte i = 0; i < this.taskTable[0].length; i = (byte) (i + 1)) {
+            if (id == this.taskTable[0][i]) {
                 // flagTable row 0 holds column indices already taken, row 1 holds 0 for open and
                 // nonzero for done.
-                if (this.flagTable != null) {
+                if (this.taskList != null) {
                     boolean skipColumn = false;
                     int j = 0;
-                    while (j < this.flagTable[0].length) {
+                    while (j < this.taskList[0].length) {
                         // A column already in flagTable shows its text 7, unless it is done or is
                         // the activeTask; then the scan moves on to later columns.
-                        if (i == this.flagTable[0][j]) {
-                            if (this.flagTable[1][j] != 0 || this.activeTask == this.flagTable[0][j]) {
+                        if (i == this.taskList[0][j]) {
+                            if (this.taskList[1][j] != 0 || this.activeTask == this.taskList[0][j]) {
                                 skipColumn = true;
                                 break;
                             }
-                            loadText(this.dialogs2[7][i]);
+                            loadText(this.taskTable[7][i]);
                             return;
                         } else {
                             j++;
@@ -9931,9 +9931,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // The offer shows when the column has no prerequisite, or when the
                     // prerequisite column is in flagTable with state 1.
-                    for (int k = 0; k < this.flagTable[0].length; k++) {
-                        if (this.dialogs2[1][i] == -1 || this.dialogs2[1][i] == this.flagTable[0][k] && this.flagTable[1][k] == 1) {
-                            loadText(this.dialogs2[6][i]);
+                    for (int k = 0; k < this.taskList[0].length; k++) {
+                        if (this.taskTable[1][i] == -1 || this.taskTable[1][i] == this.taskList[0][k] && this.taskList[1][k] == 1) {
+                            loadText(this.taskTable[6][i]);
                             this.lastIndex = i;
                             return;
                         }
@@ -9941,13 +9941,13 @@ class GameCanvas extends Canvas implements Runnable {
                     // With flagTable present, a matched column whose prerequisite is unmet falls
                     // through to later columns instead of returning.
                     continue;
-                } else if (this.dialogs2[1][i] == -1) {
-                    this.flagTable = new int[2][1];
-                    this.flagTable[0][0] = i;
-                    loadText(this.dialogs2[6][i]);
+                } else if (this.taskTable[1][i] == -1) {
+                    this.taskList = new int[2][1];
+                    this.taskList[0][0] = i;
+                    loadText(this.taskTable[6][i]);
                     this.lastIndex = 0;
-                    this.mapLayer = new WrappedText(this.chatLines[this.dialogs2[5][i]], font, 140, 0);
-                    this.killCount = 500;
+                    this.latestTaskText = new WrappedText(this.chatLines[this.taskTable[5][i]], font, 140, 0);
+                    this.textScrollY = 500;
                     return;
                 }
             }
@@ -9959,16 +9959,16 @@ class GameCanvas extends Canvas implements Runnable {
      * (state 0), it loads text 8 and makes that column the activeTask when row 3 is -1 or the bag
      * holds the item in row 3.
      */
-    void chooseTarget(int id) {
-        if (this.flagTable != null) {
-            for (int target = 0; target < this.dialogs2[2].length; target++) {
-                if (id == this.dialogs2[2][target]) {
-                    for (int i = 0; i < this.flagTable[0].length; i++) {
-                        if (this.flagTable[0][i] == target && this.flagTable[1][i] == 0) {
+    void reportTask(int id) {
+        if (this.taskList != null) {
+            for (int target = 0; target < this.taskTable[2].length; target++) {
+                if (id == this.taskTable[2][target]) {
+                    for (int i = 0; i < this.taskList[0].length; i++) {
+                        if (this.taskList[0][i] == target && this.taskList[1][i] == 0) {
                             // A -1 requirement needs no bag; an item needs a bag holding it.
-                            for (int j = 0; this.dialogs2[3][target] == -1 || this.bagItems != null && j < this.bagItems[0].length; j++) {
-                                if (this.dialogs2[3][target] == -1 || this.bagItems[0][j] == this.dialogs2[3][target]) {
-                                    loadText(this.dialogs2[8][target]);
+                            for (int j = 0; this.taskTable[3][target] == -1 || this.bagItems != null && j < this.bagItems[0].length; j++) {
+                                if (this.taskTable[3][target] == -1 || this.bagItems[0][j] == this.taskTable[3][target]) {
+                                    loadText(this.taskTable[8][target]);
                                     this.activeTask = target;
                                     return;
                                 }
@@ -9984,39 +9984,39 @@ class GameCanvas extends Canvas implements Runnable {
      * Key handler for the event and dialog screens. Nothing is taken while animStep is nonzero, so
      * a key during a slide is dropped.
      */
-    void handleKeyPress2(int code) {
-        if (this.animStep != 0) {
+    void handleEventKey(int code) {
+        if (this.talkSlideX != 0) {
             return;
         }
         // Under hurtState 8, event.param is added to the luck bonuses and is expected to be
         // negative, since the status text shows -param. Both values are clamped at 0.
-        if (this.hurtState == 8) {
+        if (this.talkActorKind == 8) {
             this.gameState = 7;
-            showStatus("降低幸运值# " + -hero2.event.param + " #点", 0, 0, true);
+            showStatus("降低幸运值# " + -heroActor.event.param + " #点", 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
-            if (this.bonuses[0] > 0) {
-                this.bonuses[0] += hero2.event.param;
-                if (this.bonuses[0] < 0) {
-                    this.bonuses[0] = 0;
+            if (this.luckValues[0] > 0) {
+                this.luckValues[0] += heroActor.event.param;
+                if (this.luckValues[0] < 0) {
+                    this.luckValues[0] = 0;
                 }
                 // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
                 // change.
-                if (this.exitRequested) {
-                    this.bonuses[1] += hero2.event.param;
-                    if (this.bonuses[1] < 0) {
-                        this.bonuses[1] = 0;
+                if (this.partnerJoined) {
+                    this.luckValues[1] += heroActor.event.param;
+                    if (this.luckValues[1] < 0) {
+                        this.luckValues[1] = 0;
                     }
                 }
             } else {
                 this.bossIndex = -1;
             }
-        } else if (this.hurtState == 5) {
+        } else if (this.talkActorKind == 5) {
             switch (code) {
                 case XConnection.keyRightSoftCode:
                     if (this.actionDone || this.mode == 2) {
                         // Scene 108 plays only at card 16 and only when the bag's stat bonus is
                         // greater than newCounter.
-                        if (this.cardCount == 16 && computeStatBonus() > this.newCounter) {
+                        if (this.latestTask == 16 && computeStatBonus() > this.statBonusThreshold) {
                             enterScene(108);
                         }
                         this.gameState = 7;
@@ -10025,13 +10025,13 @@ class GameCanvas extends Canvas implements Runnable {
                 case XConnection.keyFireCode:
                 case KEY_NUM5:
                     if (this.actionDone || this.mode == 2) {
-                        if (this.cardCount == 16 && computeStatBonus() > this.newCounter) {
+                        if (this.latestTask == 16 && computeStatBonus() > this.statBonusThreshold) {
                             enterScene(108);
                         }
                         this.gameState = 7;
                         break;
                     }
-                    openItemList(hero2.event.equipId);
+                    openItemList(heroActor.event.equipId);
                     break;
                 case XConnection.keyRightCode:
                 case KEY_NUM6:
@@ -10050,11 +10050,11 @@ class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if (this.hurtState == 13) {
+        } else if (this.talkActorKind == 13) {
             switch (code) {
                 case XConnection.keyRightSoftCode:
-                    if (this.hasItems) {
-                        this.hasItems = false;
+                    if (this.flowerDialogOpen) {
+                        this.flowerDialogOpen = false;
                     }
                     break;
                 case XConnection.keyLeftSoftCode:
@@ -10062,13 +10062,13 @@ class GameCanvas extends Canvas implements Runnable {
                 case KEY_NUM5:
                     // Without mapGrid there is nothing to offer; the first press shows text
                     // param+2 and the second closes.
-                    if (this.mapGrid == null) {
+                    if (this.flowerCounts == null) {
                         this.bonusPoints = 0;
                         if (this.actionDone) {
                             this.gameState = 7;
                             break;
                         }
-                        loadText(hero2.event.param + 2);
+                        loadText(heroActor.event.param + 2);
                         this.actionDone = true;
                         break;
                     }
@@ -10076,29 +10076,29 @@ class GameCanvas extends Canvas implements Runnable {
                         this.gameState = 7;
                         if (this.bonusPoints != 0) {
                             showStatus("增加" + this.bonusPoints + "点幸运值", 1, 0, true);
-                            this.bonuses[0] += this.bonusPoints;
-                            if (this.exitRequested) {
-                                this.bonuses[1] += this.bonusPoints;
+                            this.luckValues[0] += this.bonusPoints;
+                            if (this.partnerJoined) {
+                                this.luckValues[1] += this.bonusPoints;
                             }
                         }
                         break;
                     }
                     if (this.mode == 0) {
-                        if (this.hasItems) {
+                        if (this.flowerDialogOpen) {
                             // Luck gained is count times the item value in column 1, e.g. 2 of
                             // item 23 worth 3 plus 1 of item 24 worth 5 gives 11.
-                            this.bonusPoints = (this.mapGrid[1][0] * this.itemTable[23][1]) + (this.mapGrid[1][1] * this.itemTable[24][1]);
-                            for (int i = 0; i < this.mapGrid[1][0]; i++) {
+                            this.bonusPoints = (this.flowerCounts[1][0] * this.itemTable[23][1]) + (this.flowerCounts[1][1] * this.itemTable[24][1]);
+                            for (int i = 0; i < this.flowerCounts[1][0]; i++) {
                                 useItem(23, 2);
                             }
-                            for (int i = 0; i < this.mapGrid[1][1]; i++) {
+                            for (int i = 0; i < this.flowerCounts[1][1]; i++) {
                                 useItem(24, 2);
                             }
                             this.isCounting = false;
                             // At card 7, an offering that yields luck and a bag without item 46
                             // sets isCounting. The award is then delayed to the end of text 30,
                             // where item 46 is granted so this happens only once.
-                            if (this.bonusPoints > 0 && this.cardCount == 7) {
+                            if (this.bonusPoints > 0 && this.latestTask == 7) {
                                 this.isCounting = true;
                                 if (this.isCounting && this.bagItems != null) {
                                     for (int i = 0; i < this.bagItems[0].length; i++) {
@@ -10110,7 +10110,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (this.isCounting) {
-                                this.hurtState = 0;
+                                this.talkActorKind = 0;
                                 loadText(30);
                                 break;
                             }
@@ -10118,30 +10118,30 @@ class GameCanvas extends Canvas implements Runnable {
                             // there is nothing to offer, +3 when nothing is given or the offer is
                             // declined.
                             if (this.bonusPoints == 0) {
-                                loadText(hero2.event.param + 3);
+                                loadText(heroActor.event.param + 3);
                             } else {
-                                loadText(hero2.event.param + 1);
+                                loadText(heroActor.event.param + 1);
                             }
                             this.actionDone = true;
                             break;
                         }
                         // The first confirm only opens count selection; the second confirm commits
                         // the counts.
-                        this.hasItems = true;
+                        this.flowerDialogOpen = true;
                         this.bonusPoints = 0;
-                        this.rowIndex = 0;
+                        this.flowerRow = 0;
                         break;
                     }
-                    loadText(hero2.event.param + 3);
+                    loadText(heroActor.event.param + 3);
                     this.actionDone = true;
                     this.bonusPoints = 0;
                     break;
                 case XConnection.keyRightCode:
                 case KEY_NUM6:
-                    if (this.hasItems) {
-                        this.mapGrid[1][this.rowIndex]++;
-                        if (this.mapGrid[1][this.rowIndex] > this.mapGrid[0][this.rowIndex]) {
-                            this.mapGrid[1][this.rowIndex] = this.mapGrid[0][this.rowIndex];
+                    if (this.flowerDialogOpen) {
+                        this.flowerCounts[1][this.flowerRow]++;
+                        if (this.flowerCounts[1][this.flowerRow] > this.flowerCounts[0][this.flowerRow]) {
+                            this.flowerCounts[1][this.flowerRow] = this.flowerCounts[0][this.flowerRow];
                         }
                         break;
                     }
@@ -10152,10 +10152,10 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case XConnection.keyLeftCode:
                 case KEY_NUM4:
-                    if (this.hasItems) {
-                        this.mapGrid[1][this.rowIndex]--;
-                        if (this.mapGrid[1][this.rowIndex] < 0) {
-                            this.mapGrid[1][this.rowIndex] = 0;
+                    if (this.flowerDialogOpen) {
+                        this.flowerCounts[1][this.flowerRow]--;
+                        if (this.flowerCounts[1][this.flowerRow] < 0) {
+                            this.flowerCounts[1][this.flowerRow] = 0;
                         }
                         break;
                     }
@@ -10166,26 +10166,26 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case XConnection.keyDownCode:
                 case KEY_NUM8:
-                    if (this.hasItems) {
-                        this.rowIndex++;
-                        if (this.rowIndex > 1) {
-                            this.rowIndex = 0;
+                    if (this.flowerDialogOpen) {
+                        this.flowerRow++;
+                        if (this.flowerRow > 1) {
+                            this.flowerRow = 0;
                         }
                     }
                     break;
                 case XConnection.keyUpCode:
                 case KEY_NUM2:
-                    if (this.hasItems) {
-                        this.rowIndex--;
-                        if (this.rowIndex < 0) {
-                            this.rowIndex = 1;
+                    if (this.flowerDialogOpen) {
+                        this.flowerRow--;
+                        if (this.flowerRow < 0) {
+                            this.flowerRow = 1;
                         }
                     }
                     break;
                 default:
                     break;
             }
-        } else if (this.hurtState == 100) {
+        } else if (this.talkActorKind == 100) {
             switch (code) {
                 case XConnection.keyLeftSoftCode:
                 case XConnection.keyFireCode:
@@ -10197,7 +10197,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.hasBoss = false;
                         loadText(75);
                     }
-                    this.hurtState = 0;
+                    this.talkActorKind = 0;
                     this.actionDone = true;
                     break;
                 case XConnection.keyRightCode:
@@ -10217,16 +10217,16 @@ class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if ((code == XConnection.keyFireCode || code == KEY_NUM5 || code == XConnection.keyRightSoftCode || code == XConnection.keyDownCode || code == KEY_NUM8) && this.chainCount == this.expectedCode) {
-            this.charIndex++;
+        } else if ((code == XConnection.keyFireCode || code == KEY_NUM5 || code == XConnection.keyRightSoftCode || code == XConnection.keyDownCode || code == KEY_NUM8) && this.dialogScrollGoal == this.dialogScrollY) {
+            this.talkTopRow++;
             // rowCount is the line count of the current page. The page ends once
             // charIndex+1 reaches it.
-            if (this.charIndex + 2 - 1 >= this.headViews[this.delayTicks].rowCount) {
-                this.delayTicks++;
+            if (this.talkTopRow + 2 - 1 >= this.talkTexts[this.talkLineIndex].rowCount) {
+                this.talkLineIndex++;
                 // delayTicks is pulled back so it stays a valid headViews index after the last
                 // page.
-                if (this.delayTicks >= this.headViews.length) {
-                    this.delayTicks--;
+                if (this.talkLineIndex >= this.talkTexts.length) {
+                    this.talkLineIndex--;
                     if (this.actionPending) {
                         boolean askOffer = false;
                         // Spot 44 gives its reward once: the first pass asks through hurtState 100
@@ -10236,9 +10236,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (this.hasBoss) {
                                     useItem(33, 2);
                                     showStatus("增加3点幸运值", 1, 0, true);
-                                    this.bonuses[0] += 3;
-                                    if (this.exitRequested) {
-                                        this.bonuses[1] += 3;
+                                    this.luckValues[0] += 3;
+                                    if (this.partnerJoined) {
+                                        this.luckValues[1] += 3;
                                     }
                                 }
                                 this.bonusGiven = true;
@@ -10253,7 +10253,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         if (askOffer) {
                             loadText(74);
-                            this.hurtState = 100;
+                            this.talkActorKind = 100;
                             this.actionDone = false;
                         } else if (this.eventData[this.currentSpot][12] == -1) {
                             this.gameState = 7;
@@ -10261,23 +10261,23 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (this.eventData[this.currentSpot][12] < -1) {
                             this.gameState = 7;
                             this.comboCount = (-this.eventData[this.currentSpot][12]) - 2;
-                            drawState(this.screenGraphics, this.gameState);
-                            this.animFrame2 = 9;
-                            this.animTarget = 18;
+                            drawState(this.offscreenGraphics, this.gameState);
+                            this.fightCountdown = 9;
+                            this.fightStateToEnter = 18;
                         } else {
                             this.gameState = 7;
                             this.comboCount = this.eventData[this.currentSpot][12];
-                            drawState(this.screenGraphics, this.gameState);
-                            this.animFrame2 = 9;
-                            this.animTarget = 10;
+                            drawState(this.offscreenGraphics, this.gameState);
+                            this.fightCountdown = 9;
+                            this.fightStateToEnter = 10;
                         }
                     } else {
                         finishTask(this.activeTask);
                         if (this.isCounting) {
                             showStatus("增加" + this.bonusPoints + "点幸运值", 1, 0, true);
-                            this.bonuses[0] += this.bonusPoints;
-                            if (this.exitRequested) {
-                                this.bonuses[1] += this.bonusPoints;
+                            this.luckValues[0] += this.bonusPoints;
+                            if (this.partnerJoined) {
+                                this.luckValues[1] += this.bonusPoints;
                             }
                             toggleTrigger(16, true);
                             acquireItem(46, 2);
@@ -10288,20 +10288,20 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // On a new page, the view starts one screen width off and scrolling restarts
                     // from 6.
-                    this.charIndex = 0;
-                    this.animStep = -this.screenWidth;
-                    this.expectedCode = 6;
-                    this.chainCount = 6;
+                    this.talkTopRow = 0;
+                    this.talkSlideX = -this.screenWidth;
+                    this.dialogScrollY = 6;
+                    this.dialogScrollGoal = 6;
                 }
             } else {
                 // Otherwise the text scrolls one line up and the next press has to wait for the
                 // scroll to finish.
-                this.chainCount -= 1 * this.lineHeight;
+                this.dialogScrollGoal -= 1 * this.lineHeight;
             }
         }
         if (this.gameState == 7) {
-            this.selectedIndex = -1;
-            this.backgroundImage3 = null;
+            this.loadedHeadId = -1;
+            this.aboutHeadImage = null;
         }
     }
 
@@ -10331,36 +10331,36 @@ class GameCanvas extends Canvas implements Runnable {
     void openItemList(int slot) {
         this.gameState = 11;
         if (this.mode == 0) {
-            this.itemIds2 = new short[2][];
+            this.shopItems = new short[2][];
             if (this.canExchange) {
-                this.itemIds2[0] = this.doorMap[3];
+                this.shopItems[0] = this.itemGroups[3];
             } else {
-                this.itemIds2[0] = this.doorMap[slot];
+                this.shopItems[0] = this.itemGroups[slot];
             }
         } else if (this.bagItems == null) {
-            this.itemIds2 = null;
+            this.shopItems = null;
         } else {
             // Two passes: the first counts matches so the array can be sized exactly, the second
             // fills it in the same order.
             int count = 0;
             for (int i = 0; i < this.bagItems[0].length; i++) {
-                for (int j = 0; j < this.doorMap[slot].length; j++) {
-                    if (this.bagItems[0][i] == this.doorMap[slot][j]) {
+                for (int j = 0; j < this.itemGroups[slot].length; j++) {
+                    if (this.bagItems[0][i] == this.itemGroups[slot][j]) {
                         count++;
                         break;
                     }
                 }
             }
             if (count == 0) {
-                this.itemIds2 = null;
+                this.shopItems = null;
             } else {
-                this.itemIds2 = new short[2][count];
+                this.shopItems = new short[2][count];
                 int next = 0;
                 for (int i = 0; i < this.bagItems[0].length; i++) {
-                    for (int j = 0; j < this.doorMap[slot].length; j++) {
-                        if (this.bagItems[0][i] == this.doorMap[slot][j]) {
-                            this.itemIds2[0][next] = this.bagItems[0][i];
-                            this.itemIds2[1][next++] = this.bagItems[1][i];
+                    for (int j = 0; j < this.itemGroups[slot].length; j++) {
+                        if (this.bagItems[0][i] == this.itemGroups[slot][j]) {
+                            this.shopItems[0][next] = this.bagItems[0][i];
+                            this.shopItems[1][next++] = this.bagItems[1][i];
                             break;
                         }
                     }
@@ -10368,10 +10368,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.cursorIndex = 0;
-        if (this.itemIds2 == null) {
+        if (this.shopItems == null) {
             showItemInfo(-1, 150);
         } else {
-            showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+            showItemInfo(this.shopItems[0][this.cursorIndex], 150);
         }
     }
 
@@ -10379,33 +10379,33 @@ class GameCanvas extends Canvas implements Runnable {
      * Keys on the item list. Left and right move by 1, up and down by 10; a move past either end
      * is undone.
      */
-    void handleListKey2(int key) {
+    void handleShopListKey(int key) {
         switch (key) {
             case -7:
                 this.canExchange = false;
                 this.cursorIndex = 0;
-                if (this.iconId == 7) {
-                    loadText(hero2.event.param + 1);
+                if (this.shopReturnState == 7) {
+                    loadText(heroActor.event.param + 1);
                     this.actionDone = true;
                     return;
-                } else if (this.iconId == 10) {
-                    this.gameState = this.iconId;
+                } else if (this.shopReturnState == 10) {
+                    this.gameState = this.shopReturnState;
                     return;
                 } else {
-                    changeState(this.iconId);
+                    changeState(this.shopReturnState);
                     this.cursorY = 1;
-                    this.hurtCount = 2 - this.lastKey2;
+                    this.shopTopRow = 2 - this.shopVisibleRows;
                     return;
                 }
             case -6:
             case -5:
             case 53:
-                if (this.itemIds2 != null) {
+                if (this.shopItems != null) {
                     if (this.mode == 0) {
                         // Items 17 to 22 open the purchase dialog instead of being taken. The
                         // price read is overwritten by 1 right after.
-                        if (this.itemIds2[0][this.cursorIndex] > 16 && this.itemIds2[0][this.cursorIndex] < 23) {
-                            this.dropGroup = this.itemIds2[0][this.cursorIndex];
+                        if (this.shopItems[0][this.cursorIndex] > 16 && this.shopItems[0][this.cursorIndex] < 23) {
+                            this.dropGroup = this.shopItems[0][this.cursorIndex];
                             changeState(16);
                             this.dialogRow = 0;
                             this.itemCount = 0;
@@ -10417,11 +10417,11 @@ class GameCanvas extends Canvas implements Runnable {
                             this.dialogState = 3;
                             return;
                         }
-                        acquireItem(this.itemIds2[0][this.cursorIndex], 1);
+                        acquireItem(this.shopItems[0][this.cursorIndex], 1);
                         return;
-                    } else if (this.itemIds2[1][this.cursorIndex] > 0) {
-                        useItem(this.itemIds2[0][this.cursorIndex], 1);
-                        this.itemIds2[1][this.cursorIndex]--;
+                    } else if (this.shopItems[1][this.cursorIndex] > 0) {
+                        useItem(this.shopItems[0][this.cursorIndex], 1);
+                        this.shopItems[1][this.cursorIndex]--;
                         return;
                     } else {
                         return;
@@ -10431,13 +10431,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -4:
             case 54:
-                if (this.itemIds2 != null) {
+                if (this.shopItems != null) {
                     this.cursorIndex++;
-                    if (this.cursorIndex >= this.itemIds2[0].length) {
+                    if (this.cursorIndex >= this.shopItems[0].length) {
                         this.cursorIndex--;
                         return;
                     } else {
-                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        showItemInfo(this.shopItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10445,13 +10445,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -3:
             case 52:
-                if (this.itemIds2 != null) {
+                if (this.shopItems != null) {
                     this.cursorIndex--;
                     if (this.cursorIndex < 0) {
                         this.cursorIndex++;
                         return;
                     } else {
-                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        showItemInfo(this.shopItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10459,13 +10459,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -2:
             case 56:
-                if (this.itemIds2 != null) {
+                if (this.shopItems != null) {
                     this.cursorIndex += 10;
-                    if (this.cursorIndex >= this.itemIds2[0].length) {
+                    if (this.cursorIndex >= this.shopItems[0].length) {
                         this.cursorIndex -= 10;
                         return;
                     } else {
-                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        showItemInfo(this.shopItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10473,13 +10473,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -1:
             case 50:
-                if (this.itemIds2 != null) {
+                if (this.shopItems != null) {
                     this.cursorIndex -= 10;
                     if (this.cursorIndex < 0) {
                         this.cursorIndex += 10;
                         return;
                     } else {
-                        showItemInfo(this.itemIds2[0][this.cursorIndex], 150);
+                        showItemInfo(this.shopItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10495,7 +10495,7 @@ class GameCanvas extends Canvas implements Runnable {
      * column 1 below 3 revives whichever hero is down and does nothing if both are up. Type 4 with
      * column 1 of 3 or 4 always applies.
      */
-    void handleShopKey(int keyCode) {
+    void handleBattleItemKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 this.gameState = 10;
@@ -10504,41 +10504,41 @@ class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53:
                 this.gameState = 10;
-                if (this.gridData != null) {
-                    this.bossDefeated = true;
-                    this.bonusScore = this.gridData[0][this.cursorIndex];
-                    this.activeHeroIndex = 0;
+                if (this.battleItems != null) {
+                    this.usingBattleItem = true;
+                    this.battleItemId = this.battleItems[0][this.cursorIndex];
+                    this.itemTargetHero = 0;
                     this.effectsFinished = false;
-                    this.buyPending = false;
-                    if (this.itemTable[this.bonusScore][0] < 5) {
-                        if (this.itemTable[this.bonusScore][0] == 3) {
-                            this.buyPending = true;
-                            useItem(this.bonusScore, 0);
-                            this.ended = true;
+                    this.battleItemUsed = false;
+                    if (this.itemTable[this.battleItemId][0] < 5) {
+                        if (this.itemTable[this.battleItemId][0] == 3) {
+                            this.battleItemUsed = true;
+                            useItem(this.battleItemId, 0);
+                            this.battleCommandChosen = true;
                             return;
-                        } else if (this.itemTable[this.bonusScore][0] == 4) {
-                            if (this.itemTable[this.bonusScore][1] < 3) {
+                        } else if (this.itemTable[this.battleItemId][0] == 4) {
+                            if (this.itemTable[this.battleItemId][1] < 3) {
                                 // If the first hero is down, index 1 is chosen, and if the second
                                 // is down, index 0; this crossed order is kept as written.
                                 if (this.hero.timer <= 0) {
-                                    this.activeHeroIndex = 1;
-                                    this.buyPending = true;
-                                    useItem(this.bonusScore, 0);
-                                    this.ended = true;
+                                    this.itemTargetHero = 1;
+                                    this.battleItemUsed = true;
+                                    useItem(this.battleItemId, 0);
+                                    this.battleCommandChosen = true;
                                     return;
                                 } else if (this.heroB.timer <= 0) {
-                                    this.activeHeroIndex = 0;
-                                    this.buyPending = true;
-                                    useItem(this.bonusScore, 0);
-                                    this.ended = true;
+                                    this.itemTargetHero = 0;
+                                    this.battleItemUsed = true;
+                                    useItem(this.battleItemId, 0);
+                                    this.battleCommandChosen = true;
                                     return;
                                 } else {
                                     return;
                                 }
-                            } else if (this.itemTable[this.bonusScore][1] < 5) {
-                                this.buyPending = true;
-                                useItem(this.bonusScore, 0);
-                                this.ended = true;
+                            } else if (this.itemTable[this.battleItemId][1] < 5) {
+                                this.battleItemUsed = true;
+                                useItem(this.battleItemId, 0);
+                                this.battleCommandChosen = true;
                                 return;
                             } else {
                                 return;
@@ -10554,13 +10554,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -4:
             case 54:
-                if (this.gridData != null) {
+                if (this.battleItems != null) {
                     this.cursorIndex++;
-                    if (this.cursorIndex >= this.gridData[0].length) {
+                    if (this.cursorIndex >= this.battleItems[0].length) {
                         this.cursorIndex--;
                         return;
                     } else {
-                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        showItemInfo(this.battleItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10569,13 +10569,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -3:
             case 52:
-                if (this.gridData != null) {
+                if (this.battleItems != null) {
                     this.cursorIndex--;
                     if (this.cursorIndex < 0) {
                         this.cursorIndex++;
                         return;
                     } else {
-                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        showItemInfo(this.battleItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10584,13 +10584,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -2:
             case 56:
-                if (this.gridData != null) {
+                if (this.battleItems != null) {
                     this.cursorIndex += 10;
-                    if (this.cursorIndex >= this.gridData[0].length) {
+                    if (this.cursorIndex >= this.battleItems[0].length) {
                         this.cursorIndex -= 10;
                         return;
                     } else {
-                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        showItemInfo(this.battleItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10599,13 +10599,13 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case -1:
             case 50:
-                if (this.gridData != null) {
+                if (this.battleItems != null) {
                     this.cursorIndex -= 10;
                     if (this.cursorIndex < 0) {
                         this.cursorIndex += 10;
                         return;
                     } else {
-                        showItemInfo(this.gridData[0][this.cursorIndex], 150);
+                        showItemInfo(this.battleItems[0][this.cursorIndex], 150);
                         return;
                     }
                 } else {
@@ -10621,7 +10621,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Only key -6 leaves, going to state 0; frameCounter records whether the exit came from state
      * 13.
      */
-    void handleBackKey(int key) {
+    void handleEndScreenKey(int key) {
         if (key == -6) {
             if (this.gameState == 13) {
                 this.frameCounter = 1;
@@ -10668,12 +10668,12 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.dialogState == 0) {
                         if (this.itemTypes2[this.cursorY] == 1) {
                             // A level purchase is refused once both characters reach maxLevel.
-                            if (this.hero2.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
+                            if (this.heroActor.level >= this.maxLevel && this.partner.level >= this.maxLevel) {
                                 showStatus("角色已#满级#", 1, 17, true);
                                 return;
                             }
                         } else if (this.itemTypes2[this.cursorY] == 8) {
-                            if (!this.exitRequested) {
+                            if (!this.partnerJoined) {
                                 // A weapon upgrade needs an equipped weapon below level 4. With
                                 // exitRequested, two slots are checked and the upgrade is refused
                                 // only when no upgradable slot is left.
@@ -10684,7 +10684,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     showStatus("武器已满级/无需升级！", 1, 17, true);
                                     return;
                                 }
-                            } else if (this.exitRequested) {
+                            } else if (this.partnerJoined) {
                                 if (this.equipSlots[0][0] != -1 && this.equipSlots[0][1] == -1) {
                                     if (this.equipSlots[2][0] >= 4) {
                                         showStatus("武器已满级/无需升级！", 1, 17, true);
@@ -10707,12 +10707,12 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.itemTypes2[this.cursorY] == 14) {
                                 this.cursorIndex = 0;
                                 this.mode = 0;
-                                this.iconId = this.gameState;
+                                this.shopReturnState = this.gameState;
                                 openItemList(11);
                                 return;
                             }
                             if (this.itemTypes2[this.cursorY] == 9 && this.unlockFlags[9] == 1) {
-                                this.dialog = new WrappedText(GameText.tombIntroText[this.dialogs2[10][this.cardCount]], font, this.screenWidth - 20, 0);
+                                this.dialog = new WrappedText(GameText.tombIntroText[this.taskTable[10][this.latestTask]], font, this.screenWidth - 20, 0);
                                 this.dialog.alertColor = 16711680;
                                 this.dialogState = 5;
                                 this.itemCount = 0;
@@ -10746,8 +10746,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.cursorY < 0) {
                     this.cursorY = 0;
                 }
-                if (this.cursorY < this.hurtCount) {
-                    this.hurtCount--;
+                if (this.cursorY < this.shopTopRow) {
+                    this.shopTopRow--;
                 }
             }
         } else if (this.dialogState == 0) {
@@ -10757,8 +10757,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.cursorY >= 2) {
                 this.cursorY = 1;
             }
-            if (this.cursorY - this.hurtCount >= this.lastKey2) {
-                this.hurtCount++;
+            if (this.cursorY - this.shopTopRow >= this.shopVisibleRows) {
+                this.shopTopRow++;
             }
         }
     }
@@ -10919,17 +10919,17 @@ class GameCanvas extends Canvas implements Runnable {
                 pendingText = "";
                 break;
             case 1:
-                hero2.level++;
+                heroActor.level++;
                 // Clamping before updateStats keeps the level inside levelTable; at maxLevel the
                 // purchase only recomputes stats.
-                if (hero2.level > maxLevel) {
-                    hero2.level = maxLevel;
+                if (heroActor.level > maxLevel) {
+                    heroActor.level = maxLevel;
                 }
-                hero2.updateStats();
+                heroActor.updateStats();
                 // Level rows are indexed level-1, so a hero at level 3 reads row 2; column 6 there
                 // raises the first hero's skill count but never lowers it.
-                if (itemCounts[0] < levelTable[hero2.level - 1][6]) {
-                    itemCounts[0] = levelTable[hero2.level - 1][6];
+                if (itemCounts[0] < levelTable[heroActor.level - 1][6]) {
+                    itemCounts[0] = levelTable[heroActor.level - 1][6];
                 }
                 partner.level++;
                 if (partner.level > maxLevel) {
@@ -10955,8 +10955,8 @@ class GameCanvas extends Canvas implements Runnable {
                 // In context 7 only the hero data is refilled; otherwise both battle units get
                 // full hp and energy and return to action 0.
                 if (fallbackState == 7) {
-                    hero2.updateStats();
-                    hero2.setHp(hero2.maxHp);
+                    heroActor.updateStats();
+                    heroActor.setHp(heroActor.maxHp);
                 } else {
                     hero.timer = hero.maxTimer;
                     hero.animIndex = hero.intervalTicks;
@@ -10964,7 +10964,7 @@ class GameCanvas extends Canvas implements Runnable {
                     heroB.timer = heroB.maxTimer;
                     heroB.animIndex = heroB.intervalTicks;
                     heroB.setFrame(0);
-                    hasEvent = false;
+                    heroesDefeated = false;
                 }
                 return;
             case 5:
@@ -11014,81 +11014,81 @@ class GameCanvas extends Canvas implements Runnable {
     void battleKeyPressed(int key) {
         // Input is taken only when no action is playing and at least one unit stands in the ready
         // state.
-        if (!ended && (hero.progress == attackState || heroB.progress == attackState)) {
+        if (!battleCommandChosen && (hero.progress == fullProgress || heroB.progress == fullProgress)) {
             switch (key) {
                 case XConnection.keyRightSoftCode:
-                    if (bossDefeated) {
+                    if (usingBattleItem) {
                         // Once the item dialog is confirmed or busy it ignores all keys until it
                         // is closed elsewhere.
-                        if (!buyPending && !effectsFinished) {
-                            bossDefeated = false;
+                        if (!battleItemUsed && !effectsFinished) {
+                            usingBattleItem = false;
                         }
                         break;
                     }
-                    if (hasDetail) {
-                        hasDetail = false;
-                        if (actorSide == 0) {
-                            tip2 = "\u5434\u90aa\u884c\u52a8\u4e2d";
+                    if (skillListOpen) {
+                        skillListOpen = false;
+                        if (actingHeroIndex == 0) {
+                            battleTip = "\u5434\u90aa\u884c\u52a8\u4e2d";
                             break;
                         }
-                        tip2 = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
+                        battleTip = "\u5c0f\u80d6\u884c\u52a8\u4e2d";
                     }
                     break;
                 case XConnection.keyLeftSoftCode:
                 case XConnection.keyFireCode:
                 case KEY_NUM5:
-                    if (bossDefeated) {
-                        if (!buyPending && !effectsFinished) {
-                            buyPending = true;
-                            useItem(bonusScore, 0);
-                            ended = true;
+                    if (usingBattleItem) {
+                        if (!battleItemUsed && !effectsFinished) {
+                            battleItemUsed = true;
+                            useItem(battleItemId, 0);
+                            battleCommandChosen = true;
                         }
                         break;
                     }
-                    if (hasDetail) {
-                        if (countOffset == 1) {
+                    if (skillListOpen) {
+                        if (battleCommandIndex == 1) {
                             // Skill cost is a percentage of max energy; with max energy 200 and a
                             // cost of 30 the skill needs 60, and that amount is spent only when
                             // the check passes.
-                            if (fighters[actorSide].animIndex < fighters[actorSide].intervalTicks * levelCaps[counter] / 100) {
+                            if (fighters[actingHeroIndex].animIndex < fighters[actingHeroIndex].intervalTicks * skillEnergyCosts[battleSkillIndex] / 100) {
                                 showStatus("\u771f\u6c14\u4e0d\u8db3\uff01", 1, 17, true);
                                 break;
                             }
-                            fighters[actorSide].animIndex -= fighters[actorSide].intervalTicks * levelCaps[counter] / 100;
-                            startAction(fighters[actorSide], counter + 1);
-                            ended = true;
+                            fighters[actingHeroIndex].animIndex -= fighters[actingHeroIndex].intervalTicks * skillEnergyCosts[battleSkillIndex] / 100;
+                            startAction(fighters[actingHeroIndex], battleSkillIndex + 1);
+                            battleCommandChosen = true;
                         }
                         break;
                     }
-                    if (countOffset == 0) {
+                    if (battleCommandIndex == 0) {
                         // the last action of a fighter is its critical attack
-                        if ((random.nextInt() >>> 1) % 100 < fighters[actorSide].baseAgility) {
-                            startAction(fighters[actorSide], mapLayers3[actorSide].length - 1);
+                        if ((random.nextInt() >>> 1) % 100 < fighters[actingHeroIndex].baseAgility) {
+                            startAction(fighters[actingHeroIndex], fighterAttacks[actingHeroIndex].length - 1);
                             critical = true;
                         } else {
-                            startAction(fighters[actorSide], 0);
+                            startAction(fighters[actingHeroIndex], 0);
                             critical = false;
                         }
-                        ended = true;
+                        battleCommandChosen = true;
                         break;
                     }
-                    if (countOffset == 1) {
-                        hasDetail = true;
-                        counter = 0;
-                        fightingPr = -1000;
-                        tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
-                                + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
-                                + (counter + 1) + ".5" + "\u500d\u3002" + "\u9700\u8981\u771f\u6c14"
-                                + levelCaps[counter] + "%";
+                    if (battleCommandIndex == 1) {
+                        skillListOpen = true;
+                        battleSkillIndex = 0;
+                        battleTipX = -1000;
+                        battleTip = "\u3010" + GameText.skillNames[actingHeroIndex][battleSkillIndex]
+                                + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (battleSkillIndex + 1) + ".0~"
+                                + (battleSkillIndex + 1) + ".5" + "\u500d\u3002" + "\u9700\u8981\u771f\u6c14"
+                                + skillEnergyCosts[battleSkillIndex] + "%";
                         break;
                     }
-                    if (countOffset == 2) {
+                    if (battleCommandIndex == 2) {
                         gameState = 12;
                         cursorIndex = 0;
                         // Entering the item list with no bagItems leaves gridData null and
                         // shows the empty-list text, so later code must test it for null.
                         if (bagItems == null) {
-                            gridData = null;
+                            battleItems = null;
                             showItemInfo(-1, 150);
                             break;
                         }
@@ -11103,104 +11103,104 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (count == 0) {
-                            gridData = null;
+                            battleItems = null;
                             showItemInfo(-1, 150);
                             break;
                         }
-                        gridData = new int[2][count];
+                        battleItems = new int[2][count];
                         int next = 0;
                         for (int j = 0; j < bagItems[0].length; j++) {
                             if (itemTable[bagItems[0][j]][0] == 4 || itemTable[bagItems[0][j]][0] == 5
                                     || itemTable[bagItems[0][j]][0] == 3 && bagItems[0][j] > 18) {
-                                gridData[0][next] = bagItems[0][j];
-                                gridData[1][next++] = bagItems[1][j];
+                                battleItems[0][next] = bagItems[0][j];
+                                battleItems[1][next++] = bagItems[1][j];
                             }
                         }
                         // sort the usable items by id
-                        for (int j = 0; j < gridData[0].length; j++) {
-                            for (int k = j + 1; k < gridData[0].length; k++) {
-                                if (gridData[0][k] < gridData[0][j]) {
-                                    int id = gridData[0][k];
-                                    gridData[0][k] = gridData[0][j];
-                                    gridData[0][j] = id;
-                                    int amount = gridData[1][k];
-                                    gridData[1][k] = gridData[1][j];
-                                    gridData[1][j] = amount;
+                        for (int j = 0; j < battleItems[0].length; j++) {
+                            for (int k = j + 1; k < battleItems[0].length; k++) {
+                                if (battleItems[0][k] < battleItems[0][j]) {
+                                    int id = battleItems[0][k];
+                                    battleItems[0][k] = battleItems[0][j];
+                                    battleItems[0][j] = id;
+                                    int amount = battleItems[1][k];
+                                    battleItems[1][k] = battleItems[1][j];
+                                    battleItems[1][j] = amount;
                                 }
                             }
                         }
-                        showItemInfo(gridData[0][0], 150);
+                        showItemInfo(battleItems[0][0], 150);
                         break;
                     }
-                    if (countOffset == 3) {
+                    if (battleCommandIndex == 3) {
                         cursorIndex = 0;
                         mode = 0;
                         // The current state is kept so closing the shop can return to the battle.
-                        iconId = gameState;
+                        shopReturnState = gameState;
                         openItemList(3);
                     }
                     break;
                 case XConnection.keyDownCode:
                 case KEY_NUM8:
-                    if (bossDefeated) {
-                        if (!buyPending && !effectsFinished) {
-                            activeHeroIndex++;
-                            if (activeHeroIndex > 1) {
-                                activeHeroIndex = 0;
+                    if (usingBattleItem) {
+                        if (!battleItemUsed && !effectsFinished) {
+                            itemTargetHero++;
+                            if (itemTargetHero > 1) {
+                                itemTargetHero = 0;
                             }
                         }
                         break;
                     }
-                    if (hasDetail) {
-                        if (countOffset == 1) {
-                            counter++;
+                    if (skillListOpen) {
+                        if (battleCommandIndex == 1) {
+                            battleSkillIndex++;
                             // Skill cursors wrap within the hero's current skill count, so
                             // counter always indexes skillNames and levelCaps inside that
                             // count.
-                            if (counter >= itemCounts[actorSide]) {
-                                counter = 0;
+                            if (battleSkillIndex >= itemCounts[actingHeroIndex]) {
+                                battleSkillIndex = 0;
                             }
-                            fightingPr = -1000;
-                            tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
-                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
-                                    + (counter + 1) + ".5" + "\u500d\u3002"
-                                    + "\u9700\u8981\u771f\u6c14" + levelCaps[counter] + "%";
+                            battleTipX = -1000;
+                            battleTip = "\u3010" + GameText.skillNames[actingHeroIndex][battleSkillIndex]
+                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (battleSkillIndex + 1) + ".0~"
+                                    + (battleSkillIndex + 1) + ".5" + "\u500d\u3002"
+                                    + "\u9700\u8981\u771f\u6c14" + skillEnergyCosts[battleSkillIndex] + "%";
                         }
                         break;
                     }
-                    countOffset++;
-                    if (countOffset >= battleCommands.length) {
-                        countOffset = 0;
+                    battleCommandIndex++;
+                    if (battleCommandIndex >= battleCommands.length) {
+                        battleCommandIndex = 0;
                     }
                     break;
                 case XConnection.keyUpCode:
                 case KEY_NUM2:
-                    if (bossDefeated) {
-                        if (!buyPending && !effectsFinished) {
-                            activeHeroIndex--;
-                            if (activeHeroIndex < 0) {
-                                activeHeroIndex = 1;
+                    if (usingBattleItem) {
+                        if (!battleItemUsed && !effectsFinished) {
+                            itemTargetHero--;
+                            if (itemTargetHero < 0) {
+                                itemTargetHero = 1;
                             }
                         }
                         break;
                     }
-                    if (hasDetail) {
-                        if (countOffset == 1) {
-                            counter--;
-                            if (counter < 0) {
-                                counter = itemCounts[actorSide] - 1;
+                    if (skillListOpen) {
+                        if (battleCommandIndex == 1) {
+                            battleSkillIndex--;
+                            if (battleSkillIndex < 0) {
+                                battleSkillIndex = itemCounts[actingHeroIndex] - 1;
                             }
-                            fightingPr = -1000;
-                            tip2 = "\u3010" + GameText.skillNames[actorSide][counter]
-                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (counter + 1) + ".0~"
-                                    + (counter + 1) + ".5" + "\u500d\u3002"
-                                    + "\u9700\u8981\u771f\u6c14" + levelCaps[counter] + "%";
+                            battleTipX = -1000;
+                            battleTip = "\u3010" + GameText.skillNames[actingHeroIndex][battleSkillIndex]
+                                    + "\u3011\u57fa\u672c\u653b\u51fb\u7684" + (battleSkillIndex + 1) + ".0~"
+                                    + (battleSkillIndex + 1) + ".5" + "\u500d\u3002"
+                                    + "\u9700\u8981\u771f\u6c14" + skillEnergyCosts[battleSkillIndex] + "%";
                         }
                         break;
                     }
-                    countOffset--;
-                    if (countOffset < 0) {
-                        countOffset = battleCommands.length - 1;
+                    battleCommandIndex--;
+                    if (battleCommandIndex < 0) {
+                        battleCommandIndex = battleCommands.length - 1;
                     }
                     break;
                 default:
@@ -11215,11 +11215,11 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void startAction(FightCharactor unit, int actionIndex) {
         this.attackChoice = actionIndex;
-        fieldNo = 2;
-        while (fighters[fieldNo].timer <= 0 && fieldNo < fighters.length - 1) {
-            fieldNo++;
+        targetFighter = 2;
+        while (fighters[targetFighter].timer <= 0 && targetFighter < fighters.length - 1) {
+            targetFighter++;
         }
-        if (mapLayers3[unit.shape][this.attackChoice][0] == 2) {
+        if (fighterAttacks[unit.shape][this.attackChoice][0] == 2) {
             // the attacker first walks up to the target
             int offset = 0;
             // This one action of unit type 0 stops 40 pixels further back than the others.
@@ -11228,21 +11228,21 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The stop point is the target's x plus both half widths, so the two sprites touch,
             // one pixel below the target's y.
-            unit.setTarget(unit.posX, unit.posY, fighters[fieldNo].posX + fighters[fieldNo].width + unit.width + offset, fighters[fieldNo].posY + 1);
+            unit.setTarget(unit.posX, unit.posY, fighters[targetFighter].posX + fighters[targetFighter].width + unit.width + offset, fighters[targetFighter].posY + 1);
             inBattle = false;
             activeEffect = unit.sprite;
-            actionFrame = 0;
+            skillScriptPos = 0;
         } else {
             // Kind 1 actions stay in place but still get a target point, used by the unit for the
             // strike.
-            if (mapLayers3[unit.shape][this.attackChoice][0] == 1) {
-                unit.targetX = fighters[fieldNo].posX + fighters[fieldNo].width + unit.width;
-                unit.targetY = fighters[fieldNo].posY + 1;
+            if (fighterAttacks[unit.shape][this.attackChoice][0] == 1) {
+                unit.targetX = fighters[targetFighter].posX + fighters[targetFighter].width + unit.width;
+                unit.targetY = fighters[targetFighter].posY + 1;
             }
             unit.setFrame(this.attackChoice + 7);
             inBattle = true;
             activeEffect = unit.sprite;
-            actionFrame = 0;
+            skillScriptPos = 0;
         }
         // Cleared for each new action so the hit is applied once per action.
         busy = false;
@@ -11263,7 +11263,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (currentPage < 3) {
                     // In town, fire and 5 switch between the two heroes on tabs 0 to 2; the left
                     // soft key does not.
-                    if (exitRequested && key != XConnection.keyLeftSoftCode) {
+                    if (partnerJoined && key != XConnection.keyLeftSoftCode) {
                         if (selectIndex == 0) {
                             selectIndex = 1;
                         } else {
@@ -11284,7 +11284,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (currentPage == 3) {
                     if (bagItems != null) {
                         int lengthBefore = bagItems[0].length;
-                        if (exitRequested) {
+                        if (partnerJoined) {
                             if (inCostumeChoose) {
                                 inCostumeChoose = false;
                                 useItem(bagItems[0][cursorY], 0);
@@ -11338,28 +11338,28 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         lastStateId = gameState;
-                        lastCursor = volume;
+                        volumeOnEntry = volume;
                         changeState(2);
                         break;
                     case 3:
                         lastStateId = gameState;
-                        mainGame.selectedChapter = 0;
+                        bookReader.selectedChapter = 0;
                         changeState(5);
                         break;
                     case 4:
-                        baseLevel = 0;
-                        killCount = 500;
+                        infoTabIndex = 0;
+                        textScrollY = 500;
                         lastStateId = gameState;
                         changeState(4);
                         break;
                     case 5:
-                        baseLevel = 0;
-                        killCount = 500;
+                        infoTabIndex = 0;
+                        textScrollY = 500;
                         lastStateId = gameState;
                         changeState(3);
                         break;
                     case 6:
-                        flashTimer = 0;
+                        titleMenuIndex = 0;
                         changeState(0);
                         break;
                     default:
@@ -11396,7 +11396,7 @@ class GameCanvas extends Canvas implements Runnable {
                         showItemInfo(-1, 114);
                     }
                 }
-                killCount = 500;
+                textScrollY = 500;
                 break;
             case XConnection.keyLeftCode:
             case KEY_NUM4:
@@ -11425,7 +11425,7 @@ class GameCanvas extends Canvas implements Runnable {
                         showItemInfo(-1, 114);
                     }
                 }
-                killCount = 500;
+                textScrollY = 500;
                 break;
             case XConnection.keyDownCode:
             case KEY_NUM8:
@@ -11475,7 +11475,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (currentPage == 4) {
                     // On tab 4 the keys only set a scroll speed; negative scrolls one way,
                     // positive the other.
-                    dropChance = -4;
+                    textScrollStep = -4;
                     break;
                 }
                 if (currentPage == 5) {
@@ -11529,7 +11529,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (currentPage == 4) {
-                    dropChance = 4;
+                    textScrollStep = 4;
                     break;
                 }
                 if (currentPage == 5) {
@@ -11549,16 +11549,16 @@ class GameCanvas extends Canvas implements Runnable {
             // A weapon slot of -1 means none equipped; otherwise the name gets the refine name for
             // the hero's step.
             if (equipSlots[0][selectIndex] == -1) {
-                hudPanel.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
+                itemInfoText.setText("\u672a\u88c5\u5907\u6b66\u5668\uff01", 150, 0);
             } else {
-                hudPanel.setText("\u3010" + itemNames[equipSlots[0][selectIndex]] + "\u00b7" + qualityNames[equipSlots[2][selectIndex]]
+                itemInfoText.setText("\u3010" + itemNames[equipSlots[0][selectIndex]] + "\u00b7" + qualityNames[equipSlots[2][selectIndex]]
                         + "\u3011/" + itemDescs[equipSlots[0][selectIndex]], 150, 0);
             }
         } else if (itemMenuIndex == 1) {
             if (accessories[selectIndex] == -1) {
-                hudPanel.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
+                itemInfoText.setText("\u672a\u88c5\u5907\u62a4\u5177\uff01", 150, 0);
             } else {
-                hudPanel.setText("\u3010" + itemNames[accessories[selectIndex]] + "\u3011/"
+                itemInfoText.setText("\u3010" + itemNames[accessories[selectIndex]] + "\u3011/"
                         + itemDescs[accessories[selectIndex]], 150, 0);
             }
         }
@@ -11568,9 +11568,9 @@ class GameCanvas extends Canvas implements Runnable {
     void showSkillInfo() {
         String s = "\u3010" + GameText.skillNames[selectIndex][skillCursor]
                 + "\u3011/\u57fa\u672c\u653b\u51fb\u7684" + (skillCursor + 1) + ".0~" + (skillCursor + 1)
-                + ".5" + "\u500d\u3002/" + "\u9700\u8981\u771f\u6c14" + levelCaps[skillCursor]
+                + ".5" + "\u500d\u3002/" + "\u9700\u8981\u771f\u6c14" + skillEnergyCosts[skillCursor]
                 + "%";
-        hudPanel.setText(s, 150, 0);
+        itemInfoText.setText(s, 150, 0);
         frameCounter = 500;
     }
 
@@ -11581,28 +11581,28 @@ class GameCanvas extends Canvas implements Runnable {
     void showItemInfo(int item, int width) {
         if (item == -1) {
             if (gameState != 8 && gameState != 12) {
-                hudPanel.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
+                itemInfoText.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
             } else {
-                hudPanel.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
+                itemInfoText.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
             }
         } else if (item > 16 && item < 23) {
-            hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
+            itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
         } else if (gameState != 8 && gameState != 12) {
             // Outside states 8 and 12 shop mode 0 shows the full price from column 5 and other
             // modes show half of it when selling, so an item priced 300 sells for 150; exchange
             // mode shows the item named by column 1 instead.
             if (mode == 0) {
-                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/\u552e\u4ef7\uff1a"
+                itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/\u552e\u4ef7\uff1a"
                         + itemTable[item][5] + "/" + itemDescs[item], width, 0);
             } else if (canExchange) {
-                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item]
+                itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item]
                         + "/\u53ef\u6362\u53d6\u3010" + itemNames[itemTable[item][1]] + "\u3011", width, 0);
             } else {
-                hudPanel.setText("\u3010" + itemNames[item] + "\u3011/\u56de\u6536\u4ef7\uff1a"
+                itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/\u56de\u6536\u4ef7\uff1a"
                         + (itemTable[item][5] / 2) + "/" + itemDescs[item], width, 0);
             }
         } else {
-            hudPanel.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
+            itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
         }
         frameCounter = 500;
     }
@@ -11619,34 +11619,34 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             step = 1;
-            this.cardCount = taskId;
+            this.latestTask = taskId;
             try {
-                showStatus(chatLines[dialogs2[6][this.cardCount]], 1, 17, true);
-                mapLayer = new WrappedText(chatLines[dialogs2[6][taskId]], font, 140, 0);
+                showStatus(chatLines[taskTable[6][this.latestTask]], 1, 17, true);
+                latestTaskText = new WrappedText(chatLines[taskTable[6][taskId]], font, 140, 0);
             } catch (Exception ex) {
                 showStatus("\u5206\u914d\u4efb\u52a1\uff1a" + taskId, 1, 17, true);
-                mapLayer = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
+                latestTaskText = new WrappedText("\u5206\u914d\u4efb\u52a1\uff1a", font, 140, 0);
             }
             step = 2;
-            killCount = 500;
+            textScrollY = 500;
             step = 3;
-            if (flagTable == null) {
-                flagTable = new int[2][1];
-                flagTable[0][0] = taskId;
-                flagTable[1][0] = 0;
+            if (taskList == null) {
+                taskList = new int[2][1];
+                taskList[0][0] = taskId;
+                taskList[1][0] = 0;
                 return;
             }
             step = 3;
             // The list grows by one per task, copying both rows; no check stops the same id being
             // added twice.
-            int[][] grown = new int[2][flagTable[0].length + 1];
-            for (int k = 0; k < flagTable[0].length; k++) {
-                grown[0][k] = flagTable[0][k];
-                grown[1][k] = flagTable[1][k];
+            int[][] grown = new int[2][taskList[0].length + 1];
+            for (int k = 0; k < taskList[0].length; k++) {
+                grown[0][k] = taskList[0][k];
+                grown[1][k] = taskList[1][k];
             }
             step = 5;
-            grown[0][flagTable[0].length] = taskId;
-            flagTable = grown;
+            grown[0][taskList[0].length] = taskId;
+            taskList = grown;
         } catch (Exception ex) {
             // Any failure is only logged with the step reached, so the list may stay unchanged.
             System.out.println("task_set_valueErro=" + step);
@@ -11680,27 +11680,27 @@ class GameCanvas extends Canvas implements Runnable {
 	 * logged and the loop goes on. activeTask is always reset, even when taskId is not in the list.
 	 */
 	void finishTask(int taskId) {
-		if (taskId == -1 || flagTable == null)
+		if (taskId == -1 || taskList == null)
 			return;
-		for (int i = 0; i < flagTable[0].length; i++) {
-			if (flagTable[0][i] == taskId && flagTable[1][i] == 0) {
-				flagTable[1][i] = 1;
+		for (int i = 0; i < taskList[0].length; i++) {
+			if (taskList[0][i] == taskId && taskList[1][i] == 0) {
+				taskList[1][i] = 1;
 				// -1 in dialogs2[3] or dialogs2[4] means the task has no reward list or no cost
 				// list.
-				if (dialogs2[3][taskId] != -1) {
-					for (int j = 0; j < doorMap[dialogs2[3][taskId]].length; j++) {
+				if (taskTable[3][taskId] != -1) {
+					for (int j = 0; j < itemGroups[taskTable[3][taskId]].length; j++) {
 						try {
-							acquireItem(doorMap[dialogs2[3][taskId]][j], 2);
+							acquireItem(itemGroups[taskTable[3][taskId]][j], 2);
 						}
 						catch (Exception e) {
 							System.out.println("task_finish_value_addItem");
 						}
 					}
 				}
-				if (dialogs2[4][taskId] != -1) {
-					for (int j = 0; j < doorMap[dialogs2[4][taskId]].length; j++) {
+				if (taskTable[4][taskId] != -1) {
+					for (int j = 0; j < itemGroups[taskTable[4][taskId]].length; j++) {
 						try {
-							useItem(doorMap[dialogs2[4][taskId]][j], 2);
+							useItem(itemGroups[taskTable[4][taskId]][j], 2);
 						}
 						catch (Exception e) {
 							System.out.println("task_finish_value_useItem");
@@ -11782,14 +11782,14 @@ class GameCanvas extends Canvas implements Runnable {
 			bagItems = new short[2][1];
 			bagItems[0][0] = (short) itemId;
 			bagItems[1][0] = 1;
-			resolveBossIndex();
+			findGemItem();
 			return;
 		}
 		// An id already in the bag only raises its count, so each id has at most one column.
 		for (int i = 0; i < bagItems[0].length; i++) {
 			if (bagItems[0][i] == itemId) {
 				bagItems[1][i]++;
-				resolveBossIndex();
+				findGemItem();
 				return;
 			}
 		}
@@ -11803,7 +11803,7 @@ class GameCanvas extends Canvas implements Runnable {
 		bagItems[0] = grown[0];
 		bagItems[1] = grown[1];
 		
-		resolveBossIndex();
+		findGemItem();
 	}
 
 	/**
@@ -11828,7 +11828,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// In state 10 effects apply to fighter, the fighting character; elsewhere to actor, the field one.
 		// Only the matching one is non-null.
 		if (gameState == 10) {
-			if (activeHeroIndex == 0) {
+			if (itemTargetHero == 0) {
 				fighter = hero;
 			}
 			else {
@@ -11837,7 +11837,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			if (actorIndex == 0) {
-				actor = hero2;
+				actor = heroActor;
 			}
 			else {
 				actor = partner;
@@ -11860,7 +11860,7 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				else if (gameState == 10) {
-					initFight();
+					startScreenEffect();
 				}
 				else {
 					if (itemId == 17 || itemId == 18) {
@@ -11923,7 +11923,7 @@ class GameCanvas extends Canvas implements Runnable {
 							prepareSkill(17, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.timer > 0) {
+						if (partnerJoined && heroB.timer > 0) {
 							gain = heroB.maxTimer * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
@@ -11950,7 +11950,7 @@ class GameCanvas extends Canvas implements Runnable {
 							prepareSkill(18, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (exitRequested && heroB.timer > 0) {
+						if (partnerJoined && heroB.timer > 0) {
 							gain = heroB.intervalTicks * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
@@ -12007,16 +12007,16 @@ class GameCanvas extends Canvas implements Runnable {
 								17, true);
 				}
 				else if (itemTable[itemId][1] == 3) {
-					int gain = hero2.maxHp * itemTable[itemId][2] / 100;
+					int gain = heroActor.maxHp * itemTable[itemId][2] / 100;
 					if (gain < itemTable[itemId][3]) {
 						gain = itemTable[itemId][3];
 					}
-					hero2.hp += gain;
-					if (hero2.hp > hero2.maxHp)
-						hero2.hp = hero2.maxHp;
+					heroActor.hp += gain;
+					if (heroActor.hp > heroActor.maxHp)
+						heroActor.hp = heroActor.maxHp;
 					showStatus("使用【" + itemNames[itemId] + "】/吴邪生命值增至"
-							+ hero2.hp, 1, 17, true);
-					if (exitRequested) {
+							+ heroActor.hp, 1, 17, true);
+					if (partnerJoined) {
 						gain = partner.maxHp * itemTable[itemId][2] / 100;
 						if (gain < itemTable[itemId][3]) {
 							gain = itemTable[itemId][3];
@@ -12028,16 +12028,16 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				else if (itemTable[itemId][1] == 4) {
-					int gain = hero2.maxMp * itemTable[itemId][2] / 100;
+					int gain = heroActor.maxMp * itemTable[itemId][2] / 100;
 					if (gain < itemTable[itemId][3]) {
 						gain = itemTable[itemId][3];
 					}
-					hero2.mp += gain;
-					if (hero2.mp > hero2.maxMp)
-						hero2.mp = hero2.maxMp;
+					heroActor.mp += gain;
+					if (heroActor.mp > heroActor.maxMp)
+						heroActor.mp = heroActor.maxMp;
 					showStatus("使用【" + itemNames[itemId] + "】/吴邪内力值增至"
-							+ hero2.mp, 1, 17, true);
-					if (exitRequested) {
+							+ heroActor.mp, 1, 17, true);
+					if (partnerJoined) {
 						gain = partner.maxMp * itemTable[itemId][2] / 100;
 						if (gain < itemTable[itemId][3]) {
 							gain = itemTable[itemId][3];
@@ -12240,18 +12240,18 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		bagItems = rebuilt;
 	}
-   int bestBonus;
+   int requestedMusicId;
 
    void prepareSkill(int skillIndex, FightCharactor fighter, int side) {
       // Without large memory the second back buffer is dropped before loading skill graphics.
       if (XConnection.flagX) {
-         this.backBuffer2 = null;
+         this.offscreenImage = null;
       }
 
       // The skill sprite is built once and then reused by every later caller, so skillIndex only
       // matters on the first call.
       if (this.confirmPanel == null) {
-         Sprite sprite = new Sprite(XConnection.loadImage("fight_skill/bin" + this.flowerMap[skillIndex][0]), XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 0)[0], XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 1), XConnection.loadShortArray2D("/fight_skill/" + this.flowerMap[skillIndex][1], 2));
+         Sprite sprite = new Sprite(XConnection.loadImage("fight_skill/bin" + this.skillEffectTable[skillIndex][0]), XConnection.loadShortArray2D("/fight_skill/" + this.skillEffectTable[skillIndex][1], 0)[0], XConnection.loadShortArray2D("/fight_skill/" + this.skillEffectTable[skillIndex][1], 1), XConnection.loadShortArray2D("/fight_skill/" + this.skillEffectTable[skillIndex][1], 2));
          fighter.effect = sprite;
          this.activeEffect = sprite;
          this.confirmPanel = sprite;
@@ -12296,15 +12296,15 @@ class GameCanvas extends Canvas implements Runnable {
    void resetActions() {
       this.keyHeld = false;
       if (this.gameState == 2) {
-         this.cooldown = 0;
+         this.volumeStep = 0;
       } else if (this.gameState == 7) {
-         if (this.hero2 != null && (this.isRotating || !this.actionPending)) {
-            this.hero2.onKeyRelease();
+         if (this.heroActor != null && (this.suspended || !this.actionPending)) {
+            this.heroActor.onKeyRelease();
          }
 
-         this.fightState = 0;
+         this.boardScrollBoost = 0;
       } else if (this.gameState == 4 || this.gameState == 3 || this.gameState == 8) {
-         this.dropChance = 0;
+         this.textScrollStep = 0;
       }
 
    }
@@ -12378,8 +12378,8 @@ class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void hideNotify() {
-      if (this.canPlaySound) {
-         this.isRotating = true;
+      if (this.gameLoopRunning) {
+         this.suspended = true;
       }
 
       // Releasing key and pointer on hide keeps a held action from staying active while the canvas
@@ -12397,22 +12397,22 @@ class GameCanvas extends Canvas implements Runnable {
 
          // Any track already marked as playing is stopped first, so only one player exists at a
          // time.
-         if (this.lastSelected != -1) {
+         if (this.playingMusicId != -1) {
             this.stopMusic();
          }
 
-         if (this.player == null) {
-            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + musicId + ".mid"), "audio/midi");
-            this.player.realize();
-            this.player.setLoopCount(-1);
-            VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+         if (this.midiPlayer == null) {
+            this.midiPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/" + musicId + ".mid"), "audio/midi");
+            this.midiPlayer.realize();
+            this.midiPlayer.setLoopCount(-1);
+            VolumeControl volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
             // The track starts at level 0; updateMusic raises it to the stored volume right after
             // this call.
             volumeControl.setLevel(0);
             // The requested track id is kept so updateMusic can record it as the track now
             // playing.
-            this.bestBonus = musicId;
-            this.player.start();
+            this.requestedMusicId = musicId;
+            this.midiPlayer.start();
          }
       } catch (Exception ex) {
          System.out.println("playSoundErro:" + ex.toString());
@@ -12422,13 +12422,13 @@ class GameCanvas extends Canvas implements Runnable {
 
    private final void stopMusic() {
       try {
-         if (this.player != null) {
-            this.player.stop();
-            this.player.close();
-            this.player = null;
+         if (this.midiPlayer != null) {
+            this.midiPlayer.stop();
+            this.midiPlayer.close();
+            this.midiPlayer = null;
             // lastSelected of -1 means no track is playing, which makes updateMusic start one on
             // the next pass.
-            this.lastSelected = -1;
+            this.playingMusicId = -1;
          }
       } catch (MediaException ex) {
          ex.printStackTrace();
@@ -12438,36 +12438,36 @@ class GameCanvas extends Canvas implements Runnable {
 
    void updateMusic() {
       try {
-         if (this.paused && (this.prevState == 7 && this.dropTimer != -1 && this.currentMap != this.dropTimer || this.endingActive)) {
+         if (this.paused && (this.fadeTargetState == 7 && this.nextMap != -1 && this.currentMap != this.nextMap || this.soundPromptPage)) {
             this.stopMusic();
             return;
          }
 
-         if (this.isShowingLogo || this.busy2 || this.hidden || !this.canPlaySound || this.isRotating || this.volume == 0 || this.gameState == 6 || this.isPressed || this.gameState == 16 || this.gameState == 11 && this.iconId == 16) {
+         if (this.isShowingLogo || this.logoSoundPrompt || this.animatedLogoPage || !this.gameLoopRunning || this.suspended || this.volume == 0 || this.gameState == 6 || this.mapLoading || this.gameState == 16 || this.gameState == 11 && this.shopReturnState == 16) {
             this.stopMusic();
             return;
          }
 
          // While paused, a state whose track differs from the paused-from state leaves the music
          // untouched instead of switching.
-         if (this.paused && this.mapStateToSound(this.gameState) != this.mapStateToSound(this.prevState)) {
+         if (this.paused && this.mapStateToSound(this.gameState) != this.mapStateToSound(this.fadeTargetState)) {
             return;
          }
 
          int musicId = this.mapStateToSound(this.gameState);
          // A track starts when the wanted id changes, or when no player exists even if the id is
          // the same.
-         if (this.lastSelected != musicId && musicId != -1 || this.player == null) {
-            if (!this.finished2) {
+         if (this.playingMusicId != musicId && musicId != -1 || this.midiPlayer == null) {
+            if (!this.musicStarted) {
                this.playMusic(musicId);
             }
 
             // finished2 suppresses exactly one start attempt and is then cleared.
-            this.finished2 = false;
-            if (this.player != null) {
-               VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+            this.musicStarted = false;
+            if (this.midiPlayer != null) {
+               VolumeControl volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
                volumeControl.setLevel(this.volume);
-               this.lastSelected = this.bestBonus;
+               this.playingMusicId = this.requestedMusicId;
             }
          }
       } catch (Exception ex) {
@@ -12486,7 +12486,7 @@ class GameCanvas extends Canvas implements Runnable {
          if (state != 10 && state != 12) {
             if (state != 13 && state != 14) {
                if (state == 11) {
-                  musicId = this.mapStateToSound(this.iconId);
+                  musicId = this.mapStateToSound(this.shopReturnState);
                } else if (state == 16) {
                   musicId = this.mapStateToSound(this.fallbackState);
                } else {

@@ -30,7 +30,7 @@ public class TiledBackground {
 		this.parent = parent;
 		this.useSprite = useTiles;
 		this.screenWidth = this.parent.screenWidth;
-		this.screenHeight = this.parent.screenHeight2;
+		this.screenHeight = this.parent.screenHeight;
 		this.originX = mapWidth;
 		this.originY = mapHeight;
 		this.offsetX = offsetX;

@@ -38,8 +38,8 @@ public class BattleTest {
     static boolean heroReady() {
         GameCanvas c = c();
         for (int i = 0; i < 200; i++) {
-            if (c.gameState == 10 && c.pendingText == "" && !c.ended && !c.fighting && !c.hasEvent
-                    && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+            if (c.gameState == 10 && c.pendingText == "" && !c.battleCommandChosen && !c.enemiesDefeated && !c.heroesDefeated
+                    && (c.hero.progress == c.fullProgress || c.heroB.progress == c.fullProgress)) {
                 return true;
             }
             Play.frames(1);
@@ -50,7 +50,7 @@ public class BattleTest {
     /** Waits until the command given has played out (the next hero is ready or the fight is over). */
     static void played() {
         GameCanvas c = c();
-        for (int i = 0; i < 200 && c.gameState == 10 && c.ended && !c.fighting && !c.hasEvent; i++) {
+        for (int i = 0; i < 200 && c.gameState == 10 && c.battleCommandChosen && !c.enemiesDefeated && !c.heroesDefeated; i++) {
             Play.frames(1);
         }
     }
@@ -82,8 +82,8 @@ public class BattleTest {
         // up to the monster of map 0 at tile (30,12) and attack it
         Play.walk(Play.RIGHT, 21);
         Play.walk(Play.UP, 17);
-        assertEquals(29 * 8 + 4, c.hero2.posX);
-        assertEquals(13 * 8 + 4, c.hero2.posY);
+        assertEquals(29 * 8 + 4, c.heroActor.posX);
+        assertEquals(13 * 8 + 4, c.heroActor.posY);
         Play.press(Play.FIRE);
         assertEquals(4, c.currentSpot);
         assertTrue(reach(10, 30));
@@ -92,14 +92,14 @@ public class BattleTest {
         assertEquals(4, c.fighters.length);
         for (int i = 2; i < 4; i++) {
             assertEquals(2, c.fighters[i].shape);
-            assertEquals(c.tileData[2][4], c.fighters[i].maxTimer);
-            assertEquals(c.tileData[2][6], c.fighters[i].phase);
-            assertEquals(c.tileData[2][7], c.fighters[i].dodgeChance);
+            assertEquals(c.fighterTable[2][4], c.fighters[i].maxTimer);
+            assertEquals(c.fighterTable[2][6], c.fighters[i].phase);
+            assertEquals(c.fighterTable[2][7], c.fighters[i].dodgeChance);
             assertTrue(c.fighters[i].phase > 0);
         }
-        assertEquals(c.hero2.maxHp, c.hero.maxTimer);
+        assertEquals(c.heroActor.maxHp, c.hero.maxTimer);
         assertEquals(c.partner.mp, c.heroB.animIndex);
-        assertEquals(c.hero2.defense, c.hero.dodgeChance);
+        assertEquals(c.heroActor.defense, c.hero.dodgeChance);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class BattleTest {
         for (int i = 0; i < 100 && ghoul.damage == 0; i++) {
             Play.frames(1);
         }
-        if (c.counterReady) {
+        if (c.hitCountered) {
             assertEquals(1, ghoul.damage);
             assertEquals(ghoul.maxTimer, ghoul.timer);
         } else {
@@ -124,13 +124,13 @@ public class BattleTest {
 
         // skill 1 costs levelCaps[0] percent of the fighter's max mp
         assertTrue(heroReady());
-        FightCharactor user = c.fighters[c.actorSide];
+        FightCharactor user = c.fighters[c.actingHeroIndex];
         int mp = user.animIndex;
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        assertTrue(c.hasDetail);
+        assertTrue(c.skillListOpen);
         Play.press(Play.FIRE);
-        assertEquals(mp - user.intervalTicks * c.levelCaps[0] / 100, user.animIndex);
+        assertEquals(mp - user.intervalTicks * c.skillEnergyCosts[0] / 100, user.animIndex);
         assertEquals(8, user.frameNo);
         played();
 
@@ -141,10 +141,10 @@ public class BattleTest {
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertEquals(12, c.gameState);
-        assertEquals(0, c.gridData[0][0]);
-        assertEquals(3, c.gridData[0][1]);
+        assertEquals(0, c.battleItems[0][0]);
+        assertEquals(3, c.battleItems[0][1]);
         Play.press(Play.FIRE);
-        assertTrue(c.bossDefeated);
+        assertTrue(c.usingBattleItem);
         int hp = c.hero.timer;
         Play.press(Play.FIRE);
         assertEquals(salves - 1, Play.count(0));
@@ -157,17 +157,17 @@ public class BattleTest {
     @Test
     public void t3WinGivesExpGoldDropsAndLevels() {
         GameCanvas c = c();
-        int exp = c.hero2.exp;
+        int exp = c.heroActor.exp;
         int gold = c.gold;
         int coins = Play.count(25);
         int salves = Play.count(0);
         boolean won = false;
         // attack whenever a hero is ready; both ghouls must fall (the second after the first)
         for (int i = 0; i < 400 && c.gameState == 10; i++) {
-            won |= c.fighting;
+            won |= c.enemiesDefeated;
             if (c.pendingText != "") {
                 Play.press(Play.FIRE);
-            } else if (!c.ended && !c.fighting && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+            } else if (!c.battleCommandChosen && !c.enemiesDefeated && (c.hero.progress == c.fullProgress || c.heroB.progress == c.fullProgress)) {
                 Play.press(Play.FIRE);
             } else {
                 Play.frames(1);
@@ -177,16 +177,16 @@ public class BattleTest {
         assertTrue(reach(7, 30));
         assertTrue(Play.settle());
         // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of fenceMap column 1 (doorMap row 6)
-        assertEquals(exp + 2 * (40 * 15 / 10), c.hero2.exp);
+        assertEquals(exp + 2 * (40 * 15 / 10), c.heroActor.exp);
         assertEquals(gold + 2 * (40 * 8 / 10) + 50, c.gold);
         assertEquals(coins + 1, Play.count(25));
         assertEquals(salves + 1, Play.count(0));
         // 120 exp passes the 100 of level 1: both are level 2 with its stats, filled up
-        assertEquals(2, c.hero2.level);
+        assertEquals(2, c.heroActor.level);
         assertEquals(2, c.partner.level);
-        assertEquals(c.levelTable[1][0], c.hero2.maxHp);
-        assertEquals(c.hero2.maxHp, c.hero2.hp);
-        assertEquals(c.levelTable[1][5], c.hero2.nextExp);
+        assertEquals(c.levelTable[1][0], c.heroActor.maxHp);
+        assertEquals(c.heroActor.maxHp, c.heroActor.hp);
+        assertEquals(c.levelTable[1][5], c.heroActor.nextExp);
         // the event ends after the fight: the monster is gone
         assertTrue(actor(4).hidden);
         assertEquals(1, c.eventData[4][5]);
@@ -209,9 +209,9 @@ public class BattleTest {
         assertTrue(reach(18, 30));
         // actionTable row 0: three beetles (side 0) in the top row, the hero last
         assertEquals(0, c.comboCount);
-        assertEquals(4, c.actorCount3);
+        assertEquals(4, c.actionFighterCount);
         assertEquals(3, c.enemyTotal);
-        FightCharactor[] fighters = c.actors2;
+        FightCharactor[] fighters = c.actionFighters;
         assertEquals(0, fighters[0].level);
         assertEquals(1, fighters[3].level);
         assertEquals(120, fighters[3].maxTimer);
@@ -220,7 +220,7 @@ public class BattleTest {
         boolean finisher = false;
         for (int i = 0; i < 600 && c.gameState == 18; i++) {
             heroHit |= fighters[3].timer < fighters[3].maxTimer;
-            finisher |= c.fightReady && c.attacker == fighters[3] && c.colIndex == 3;
+            finisher |= c.attackInProgress && c.attacker == fighters[3] && c.attackPattern == 3;
             Play.frames(1);
         }
         assertTrue(finisher);
@@ -240,23 +240,23 @@ public class BattleTest {
         // to the tomb guard at (20,13); the party comes in weak, as after a lost fight
         Play.walk(Play.UP, 14);
         Play.walk(Play.RIGHT, 15);
-        c.hero2.hp = 1;
+        c.heroActor.hp = 1;
         c.partner.hp = 1;
         Play.press(Play.FIRE);
         assertEquals(7, c.currentSpot);
         assertTrue(reach(10, 30));
         assertEquals(0, c.comboCount);
         // the heroes strike when ready; the first enemy blows that land end them
-        for (int i = 0; i < 600 && !c.hasEvent; i++) {
-            if (c.pendingText == "" && !c.ended && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+        for (int i = 0; i < 600 && !c.heroesDefeated; i++) {
+            if (c.pendingText == "" && !c.battleCommandChosen && (c.hero.progress == c.fullProgress || c.heroB.progress == c.fullProgress)) {
                 Play.press(Play.FIRE);
             } else {
                 Play.frames(1);
             }
         }
-        assertTrue(c.hasEvent);
+        assertTrue(c.heroesDefeated);
         assertTrue(c.hero.timer <= 0 && c.heroB.timer <= 0);
-        assertFalse(c.fighting);
+        assertFalse(c.enemiesDefeated);
         // closing the message shows the fail screen; only the left soft key leaves it, to the title
         assertTrue(reach(13, 20));
         Play.press(Play.FIRE);
@@ -277,12 +277,12 @@ public class BattleTest {
         assertTrue(Play.settle());
         Play.walk(Play.UP, 7);
         Play.walk(Play.RIGHT, 17);
-        c.hero2.attack = c.partner.attack = 999;
-        c.hero2.defense = c.partner.defense = 999;
+        c.heroActor.attack = c.partner.attack = 999;
+        c.heroActor.defense = c.partner.defense = 999;
         Play.press(Play.FIRE);
         assertTrue(reach(10, 30));
         for (int i = 0; i < 600 && c.gameState == 10; i++) {
-            if (c.pendingText == "" && !c.ended && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+            if (c.pendingText == "" && !c.battleCommandChosen && (c.hero.progress == c.fullProgress || c.heroB.progress == c.fullProgress)) {
                 Play.press(Play.FIRE);
             } else {
                 Play.frames(1);
@@ -312,7 +312,7 @@ public class BattleTest {
         assertEquals(gold, c.gold);
         assertEquals(0, c.unlockFlags[15]);
         assertEquals(0, c.eventData[11][5]);
-        assertEquals(8, c.hero2.posY >> 3);
+        assertEquals(8, c.heroActor.posY >> 3);
         // stepping on again asks again; a paid send grants 2000 gold and the unlock and ends the event
         Play.walk(Play.UP, 1);
         Play.hold(Play.DOWN, 40);
@@ -345,7 +345,7 @@ public class BattleTest {
         // to the title
         Play.hold(Play.DOWN, 40);
         assertTrue(Play.waitState(14, 10));
-        assertEquals(c.chatLines[150], c.bossSprite.text);
+        assertEquals(c.chatLines[150], c.endingText.text);
         Play.press(Play.FIRE);
         assertEquals(14, c.gameState);
         leaveToTitle();
@@ -374,16 +374,16 @@ public class BattleTest {
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        for (int i = 0; i < 10 && c.gridData[0][c.cursorIndex] != 47; i++) {
+        for (int i = 0; i < 10 && c.battleItems[0][c.cursorIndex] != 47; i++) {
             Play.press(Play.RIGHT);
         }
         Play.press(Play.FIRE);
         assertEquals(0, Play.count(47));
-        assertTrue(c.actionDone2);
+        assertTrue(c.jointSpecialArmed);
         // the next hit takes 1000
         FightCharactor ghoul = c.fighters[2];
         for (int i = 0; i < 300 && ghoul.damage != -1000; i++) {
-            if (c.pendingText == "" && !c.ended && !c.fighting && (c.hero.progress == c.attackState || c.heroB.progress == c.attackState)) {
+            if (c.pendingText == "" && !c.battleCommandChosen && !c.enemiesDefeated && (c.hero.progress == c.fullProgress || c.heroB.progress == c.fullProgress)) {
                 Play.press(Play.FIRE);
             } else {
                 Play.frames(1);

@@ -21,7 +21,7 @@ public class BookReaderTest {
                 Play.frames(1);
             }
         }
-        BookReader r = c.mainGame;
+        BookReader r = c.bookReader;
         while (r.mode != r.MODE_MENU) {
             Play.press(Play.RIGHT_SOFT);
         }

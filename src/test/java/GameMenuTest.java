@@ -136,7 +136,7 @@ public class GameMenuTest {
     static Screen shown() {
         GameCanvas c = Play.canvas();
         Screen s = new Screen(c);
-        c.paintGame(s);
+        c.drawGameMenu(s);
         return s;
     }
 
@@ -182,8 +182,8 @@ public class GameMenuTest {
     @Test
     public void statusShowsEachPartyMembersValues() {
         GameCanvas c = openMenu(0);
-        c.hero2.hp = 37;
-        String hero = "[" + c.hero2.level + ", 37:" + c.hero2.maxHp + ", " + c.hero2.mp + ":" + c.hero2.maxMp + ", " + c.hero2.exp + ":" + c.hero2.nextExp + ", ";
+        c.heroActor.hp = 37;
+        String hero = "[" + c.heroActor.level + ", 37:" + c.heroActor.maxHp + ", " + c.heroActor.mp + ":" + c.heroActor.maxMp + ", " + c.heroActor.exp + ":" + c.heroActor.nextExp + ", ";
         assertTrue(shown().numbers.toString(), shown().numbers.toString().startsWith(hero));
         // fire turns to the partner
         Play.press(Play.FIRE);
@@ -198,7 +198,7 @@ public class GameMenuTest {
         String drawn = shown().text.toString();
         assertTrue(drawn, drawn.startsWith("\u3010" + GameText.skillNames[0][0] + "\u3011"));
         // the cost of the first skill in true qi
-        assertTrue(drawn, drawn.endsWith(c.levelCaps[0] + "%"));
+        assertTrue(drawn, drawn.endsWith(c.skillEnergyCosts[0] + "%"));
         Play.press(Play.FIRE);
         drawn = shown().text.toString();
         assertTrue(drawn, drawn.startsWith("\u3010" + GameText.skillNames[1][0] + "\u3011"));
@@ -229,7 +229,7 @@ public class GameMenuTest {
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
         // defence, the seventh number of the status tab
-        assertEquals("" + (c.hero2.defense + 10), shown().numbers.elementAt(6));
+        assertEquals("" + (c.heroActor.defense + 10), shown().numbers.elementAt(6));
         // the equipment tab names it
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
@@ -262,7 +262,7 @@ public class GameMenuTest {
         assertTrue(shown().text.toString(), shown().text.toString().indexOf(c.itemNames[35] + "\u00b7" + c.qualityNames[1] + "\u3011") > 0);
         Play.press(Play.LEFT);
         // attack, the sixth number of the status tab: the weapon's factor is now 1.5
-        assertEquals("" + c.hero2.attack * 15 / 10, shown().numbers.elementAt(5));
+        assertEquals("" + c.heroActor.attack * 15 / 10, shown().numbers.elementAt(5));
     }
 
     @Test
@@ -285,8 +285,8 @@ public class GameMenuTest {
     @Test
     public void taskListShowsTheGivenTask() {
         GameCanvas c = openMenu(4);
-        assertEquals(0, c.flagTable[0][0]);
-        String task = GameText.tombIntroText[c.dialogs2[6][0]];
+        assertEquals(0, c.taskList[0][0]);
+        String task = GameText.tombIntroText[c.taskTable[6][0]];
         String drawn = shown().text.toString();
         assertTrue(drawn, drawn.indexOf(task.substring(0, 6)) >= 0);
     }
@@ -319,14 +319,14 @@ public class GameMenuTest {
     public void newGameAfterMainMenuKeepsNoOldTasks() {
         GameCanvas c = openMenu(5);
         // task 0 of this game is done
-        c.flagTable[1][0] = 1;
+        c.taskList[1][0] = 1;
         for (int k = 0; k < 6; k++) {
             Play.press(Play.DOWN);
         }
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(0, 10));
         assertTrue(Play.newGame());
-        assertEquals(1, c.flagTable[0].length);
-        assertEquals(0, c.flagTable[1][0]);
+        assertEquals(1, c.taskList[0].length);
+        assertEquals(0, c.taskList[1][0]);
     }
 }

@@ -25,10 +25,10 @@ public class MenuPagesTest {
     /** Waits a little for the title music to be playing (or stopped); true when it is as asked. */
     static boolean music(boolean playing) {
         GameCanvas c = Play.canvas();
-        for (int i = 0; i < 50 && (c.player != null && c.player.getState() == Player.STARTED && c.lastSelected == 8) != playing; i++) {
+        for (int i = 0; i < 50 && (c.midiPlayer != null && c.midiPlayer.getState() == Player.STARTED && c.playingMusicId == 8) != playing; i++) {
             Play.frames(1);
         }
-        return (c.player != null && c.player.getState() == Player.STARTED && c.lastSelected == 8) == playing;
+        return (c.midiPlayer != null && c.midiPlayer.getState() == Player.STARTED && c.playingMusicId == 8) == playing;
     }
 
     /** Settings: the volume changes while left/right is held, and the title music follows it. */
@@ -66,13 +66,13 @@ public class MenuPagesTest {
         assertTrue(Play.toMenu(Play.RIGHT_SOFT));
         Play.choose(14);
         assertEquals(4, c.gameState);
-        assertEquals(0, c.baseLevel);
+        assertEquals(0, c.infoTabIndex);
         Play.press(Play.LEFT);
-        assertEquals(2, c.baseLevel);
+        assertEquals(2, c.infoTabIndex);
         Play.press(Play.RIGHT);
-        assertEquals(0, c.baseLevel);
+        assertEquals(0, c.infoTabIndex);
         Play.hold(Play.DOWN, 5);
-        assertEquals(40, c.killCount);
+        assertEquals(40, c.textScrollY);
         Play.press(Play.RIGHT_SOFT);
         assertTrue(Play.inMenu());
     }
@@ -84,23 +84,23 @@ public class MenuPagesTest {
         assertTrue(Play.toMenu(Play.RIGHT_SOFT));
         Play.choose(17);
         assertEquals(3, c.gameState);
-        assertEquals(0, c.baseLevel);
-        int bottom = 190 - c.backSprites[0].rowCount * 20;
+        assertEquals(0, c.infoTabIndex);
+        int bottom = 190 - c.aboutPageTexts[0].rowCount * 20;
         assertTrue(bottom < 40);
         Play.hold(Play.DOWN, 2);
-        assertTrue(c.killCount < 40 && c.killCount > bottom);
+        assertTrue(c.textScrollY < 40 && c.textScrollY > bottom);
         Play.hold(Play.DOWN, 30);
-        assertEquals(bottom, c.killCount);
+        assertEquals(bottom, c.textScrollY);
         Play.hold(Play.UP, 30);
-        assertEquals(40, c.killCount);
+        assertEquals(40, c.textScrollY);
         Play.press(Play.RIGHT);
-        assertEquals(1, c.baseLevel);
+        assertEquals(1, c.infoTabIndex);
         for (int i = 0; i < 5; i++) {
             Play.press(Play.DOWN);
         }
-        assertEquals(c.entries.length - 1, c.cameraY2);
+        assertEquals(c.characterRowFrames.length - 1, c.entryCursor);
         Play.press(Play.UP);
-        assertEquals(c.entries.length - 2, c.cameraY2);
+        assertEquals(c.characterRowFrames.length - 2, c.entryCursor);
         Play.press(Play.RIGHT_SOFT);
         assertTrue(Play.inMenu());
     }
@@ -121,9 +121,9 @@ public class MenuPagesTest {
         for (int i = 0; i < 30 && org.microemu.MIDletBridge.getCurrentMIDlet() == Play.midlet; i++) {
             Play.frames(1);
         }
-        assertFalse(c.canPlaySound);
+        assertFalse(c.gameLoopRunning);
         assertEquals(0, volume());
-        assertNull(c.player);
+        assertNull(c.midiPlayer);
         assertNotSame(Play.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -20,11 +20,11 @@ import org.junit.runners.MethodSorters;
 public class NewGameTest {
 
     static int tileX() {
-        return Play.canvas().hero2.posX >> 3;
+        return Play.canvas().heroActor.posX >> 3;
     }
 
     static int tileY() {
-        return Play.canvas().hero2.posY >> 3;
+        return Play.canvas().heroActor.posY >> 3;
     }
 
     @Test
@@ -33,14 +33,14 @@ public class NewGameTest {
         assertTrue(Play.toMenu(Play.RIGHT_SOFT));
         Play.choose(11);
         assertTrue(Play.waitState(6, 10));
-        assertEquals(GameText.loadingTips[0], c.coverSprite.text);
+        assertEquals(GameText.loadingTips[0], c.loadingTip.text);
         assertTrue(Play.waitState(7, 60));
         // both stand on the spawn tile of map 0, left of the map
         assertEquals(0, c.currentMap);
-        assertEquals(-5 * 8 + 4, c.hero2.posX);
+        assertEquals(-5 * 8 + 4, c.heroActor.posX);
         assertEquals(30 * 8 + 4, c.partner.posY);
         // the people of the map stand on their tiles, facing as the map's table says
-        short[][] people = c.mapLayers2[0];
+        short[][] people = c.mapActors[0];
         for (int i = 0; i < people.length; i++) {
             Actor a = c.actors[i];
             assertEquals(people[i][7] * 8 + 4, a.posX);
@@ -50,7 +50,7 @@ public class NewGameTest {
         // after the opening text the party walks in, the hero playing his walk to the right
         boolean walked = false;
         for (int i = 0; i < 300 && c.gameState != 9; i++) {
-            walked |= c.hero2.moving && c.hero2.sprite.frameIndex == Actor.WALK_ANIMATION + 3 && !c.partner.hidden;
+            walked |= c.heroActor.moving && c.heroActor.sprite.frameIndex == Actor.WALK_ANIMATION + 3 && !c.partner.hidden;
             Play.frames(1);
         }
         assertTrue(walked);
@@ -68,12 +68,12 @@ public class NewGameTest {
         Play.walk(Play.UP, 11);
         assertEquals(8, tileX());
         assertEquals(20, tileY());
-        assertEquals(0, c.hero2.direction);
+        assertEquals(0, c.heroActor.direction);
         assertEquals(0, c.cameraX);
         // to the right the map scrolls with the hero once he passes the middle of the screen
         Play.walk(Play.RIGHT, 12);
         assertEquals(20, tileX());
-        assertEquals(c.halfScreenW - c.hero2.posX, c.cameraX);
+        assertEquals(c.halfScreenW - c.heroActor.posX, c.cameraX);
     }
 
     @Test
@@ -97,12 +97,12 @@ public class NewGameTest {
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(9, 2));
         assertEquals(0, c.actors[1].direction);
-        assertEquals(2, c.headViews.length);
+        assertEquals(2, c.talkTexts.length);
         int pages = 1;
         for (int i = 0; i < 40 && c.gameState == 9; i++) {
-            int page = c.delayTicks;
+            int page = c.talkLineIndex;
             Play.press(Play.FIRE);
-            if (c.delayTicks != page) {
+            if (c.talkLineIndex != page) {
                 pages++;
             }
         }
@@ -114,8 +114,8 @@ public class NewGameTest {
     public void t5TaskGivenThenFinishedWithReward() {
         GameCanvas c = Play.canvas();
         // the opening dialog gave task 0: take a wound salve to the elder
-        assertEquals(0, c.flagTable[0][0]);
-        assertEquals(0, c.flagTable[1][0]);
+        assertEquals(0, c.taskList[0][0]);
+        assertEquals(0, c.taskList[1][0]);
         assertEquals(0, c.gold);
         // the elder (12,26) stops the third step; talked to, he takes a salve and gives the reward
         Play.walk(Play.LEFT, 8);
@@ -124,7 +124,7 @@ public class NewGameTest {
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(9, 2));
         assertTrue(Play.settle());
-        assertEquals(1, c.flagTable[1][0]);
+        assertEquals(1, c.taskList[1][0]);
         assertEquals(200, c.gold);
         assertEquals(35, c.equipSlots[0][0]);
         assertEquals(36, c.equipSlots[0][1]);
@@ -174,11 +174,11 @@ public class NewGameTest {
         Play.walk(Play.RIGHT, 1);
         assertTrue(Play.settle());
         assertEquals(1, c.currentMap);
-        assertEquals(2 * 8 + 4, c.hero2.posX);
-        assertEquals(20 * 8 + 4, c.hero2.posY);
-        assertEquals(3, c.hero2.direction);
+        assertEquals(2 * 8 + 4, c.heroActor.posX);
+        assertEquals(20 * 8 + 4, c.heroActor.posY);
+        assertEquals(3, c.heroActor.direction);
         assertFalse(c.partner.hidden);
-        assertEquals(c.mapLayers2[1].length + 2, c.actors.length);
+        assertEquals(c.mapActors[1].length + 2, c.actors.length);
     }
 
     /** Waits for a message, pages it away with fire (no key after its last page) and returns it. */
@@ -217,14 +217,14 @@ public class NewGameTest {
         Play.hold(Play.DOWN, 30);
         // 23: the partner walks 3 tiles below the hero, who stands where event 22 put him
         assertTrue(spot(24, 100));
-        assertEquals(36 * 8 + 4, c.hero2.posX);
-        assertEquals(c.hero2.posY + 3 * 8, c.partner.posY);
+        assertEquals(36 * 8 + 4, c.heroActor.posX);
+        assertEquals(c.heroActor.posY + 3 * 8, c.partner.posY);
         // 24 his pose, 25 a wait of 20 frames, 26 he walks back to the hero
         assertTrue(spot(25, 20));
         assertEquals(Actor.PARTY_ANIMATIONS, c.partner.sprite.frameIndex);
         assertTrue(spot(26, 40));
         assertTrue(spot(27, 100));
-        assertEquals(c.hero2.posY, c.partner.posY);
+        assertEquals(c.heroActor.posY, c.partner.posY);
         assertFalse(c.partner.carrying);
         // 27 a message, 28 waits for key 5 (not 0), 29 a message, 30 waits for key 0 (not 5)
         assertEquals(c.chatLines[32], message());
@@ -242,8 +242,8 @@ public class NewGameTest {
         // 31: down the well to map 1, tile (12,16), where 32 says so
         assertTrue(spot(32, 100));
         assertEquals(1, c.currentMap);
-        assertEquals(12 * 8 + 4, c.hero2.posX);
-        assertEquals(16 * 8 + 4, c.hero2.posY);
+        assertEquals(12 * 8 + 4, c.heroActor.posX);
+        assertEquals(16 * 8 + 4, c.heroActor.posY);
         assertEquals(c.chatLines[34], message());
         assertTrue(Play.settle());
         for (int i = 22; i <= 32; i++) {
@@ -257,7 +257,7 @@ public class NewGameTest {
     /** Presses the key once the dialog has stopped sliding (it takes no key before). */
     static void talk(int key) {
         GameCanvas c = Play.canvas();
-        for (int i = 0; i < 30 && c.animStep != 0; i++) {
+        for (int i = 0; i < 30 && c.talkSlideX != 0; i++) {
             Play.frames(1);
         }
         Play.press(key);
@@ -276,7 +276,7 @@ public class NewGameTest {
         talk(Play.FIRE);
         assertEquals(11, c.gameState);
         for (int item = 23; item <= 24; item++) {
-            for (int i = 0; i < 10 && c.itemIds2[0][c.cursorIndex] != item; i++) {
+            for (int i = 0; i < 10 && c.shopItems[0][c.cursorIndex] != item; i++) {
                 Play.press(Play.RIGHT);
             }
             Play.press(Play.FIRE);
@@ -290,26 +290,26 @@ public class NewGameTest {
         // the woman (24,27): give one of each; a rose is worth 3, a violet 5
         Play.walk(Play.RIGHT, 8);
         Play.walk(Play.DOWN, 4);
-        int luck = c.bonuses[0];
+        int luck = c.luckValues[0];
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(9, 2));
-        assertEquals(13, c.hurtState);
-        assertEquals(1, c.mapGrid[0][0]);
-        assertEquals(1, c.mapGrid[0][1]);
+        assertEquals(13, c.talkActorKind);
+        assertEquals(1, c.flowerCounts[0][0]);
+        assertEquals(1, c.flowerCounts[0][1]);
         talk(Play.FIRE);
-        assertTrue(c.hasItems);
+        assertTrue(c.flowerDialogOpen);
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         Play.press(Play.RIGHT);
-        assertEquals(1, c.mapGrid[1][1]);
+        assertEquals(1, c.flowerCounts[1][1]);
         Play.press(Play.FIRE);
         assertEquals(0, Play.count(23));
         assertEquals(0, Play.count(24));
         talk(Play.FIRE);
         assertEquals(7, c.gameState);
-        assertEquals(luck + 8, c.bonuses[0]);
-        assertEquals(luck + 8, c.bonuses[1]);
+        assertEquals(luck + 8, c.luckValues[0]);
+        assertEquals(luck + 8, c.luckValues[1]);
         assertTrue(Play.settle());
     }
 
@@ -324,7 +324,7 @@ public class NewGameTest {
         assertEquals(11, tileX());
         for (int pass = 0; pass < 2; pass++) {
             Play.press(Play.FIRE);
-            assertTrue(c.hasSelection);
+            assertTrue(c.shelfOpen);
             Play.press(Play.DOWN);
             Play.press(Play.DOWN);
             for (int i = 0; i < 3; i++) {
@@ -343,12 +343,12 @@ public class NewGameTest {
             }
         }
         // touching the idol (13,11) costs the luck of its column 6
-        int luck = c.bonuses[0];
+        int luck = c.luckValues[0];
         Play.walk(Play.RIGHT, 2);
         Play.press(Play.FIRE);
         assertTrue(Play.waitState(9, 2));
         talk(Play.FIRE);
-        assertEquals(luck + c.mapLayers2[0][5][6], c.bonuses[0]);
+        assertEquals(luck + c.mapActors[0][5][6], c.luckValues[0]);
         assertTrue(Play.settle());
     }
 }

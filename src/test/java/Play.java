@@ -48,7 +48,7 @@ public class Play {
     /** True when the main menu is shown, at rest, and takes keys. */
     static boolean inMenu() {
         GameCanvas c = canvas();
-        return c.gameState == 0 && c.idleActive && c.fadeFinished && !c.paused && c.listY == c.basePos;
+        return c.gameState == 0 && c.titleMenuPage && c.fadeFinished && !c.paused && c.listY == c.basePos;
     }
 
     /**
@@ -61,7 +61,7 @@ public class Play {
         if (inMenu()) {
             return true;
         }
-        for (int i = 0; i < 300 && !(c.gameState == 0 && c.endingActive && !c.paused); i++) {
+        for (int i = 0; i < 300 && !(c.gameState == 0 && c.soundPromptPage && !c.paused); i++) {
             frames(1);
         }
         press(soundKey);
@@ -74,7 +74,7 @@ public class Play {
     /** Moves the main menu down to the item (a code of itemTexts) and chooses it with fire. */
     static void choose(int item) {
         GameCanvas c = canvas();
-        for (int i = 0; i < c.itemTexts.length && c.itemTexts[c.flashTimer] != item; i++) {
+        for (int i = 0; i < c.mainMenuItems.length && c.mainMenuItems[c.titleMenuIndex] != item; i++) {
             press(DOWN);
             for (int j = 0; j < 20 && c.listY != c.basePos; j++) {
                 frames(1);
@@ -108,7 +108,7 @@ public class Play {
             } else {
                 frames(1);
                 boolean ready = c.gameState == 7 && !c.cutsceneMode && !c.actionPending && !c.paused
-                        && c.animFrame2 == 0 && !c.hero2.moving;
+                        && c.fightCountdown == 0 && !c.heroActor.moving;
                 still = ready ? still + 1 : 0;
             }
         }
@@ -122,13 +122,13 @@ public class Play {
     static void walk(int key, int tiles) {
         GameCanvas c = canvas();
         for (int t = 0; t < tiles; t++) {
-            int x = c.hero2.posX, y = c.hero2.posY;
+            int x = c.heroActor.posX, y = c.heroActor.posY;
             c.keyPressed(key);
-            for (int i = 0; i < 10 && !c.hero2.moving && c.hero2.posX == x && c.hero2.posY == y; i++) {
+            for (int i = 0; i < 10 && !c.heroActor.moving && c.heroActor.posX == x && c.heroActor.posY == y; i++) {
                 frames(1);
             }
             c.keyReleased(key);
-            for (int i = 0; i < 20 && c.hero2.moving; i++) {
+            for (int i = 0; i < 20 && c.heroActor.moving; i++) {
                 frames(1);
             }
             frames(1);
@@ -138,7 +138,7 @@ public class Play {
     /** Waits for an event's scrolling text on the dark screen to be up, and gives its text. */
     static String scrollingText() {
         GameCanvas c = canvas();
-        for (int i = 0; i < 50 && (!c.actorsLocked || c.paused); i++) {
+        for (int i = 0; i < 50 && (!c.eventBoardShown || c.paused); i++) {
             frames(1);
         }
         return c.board.text;

@@ -11,15 +11,15 @@ public class SaveTest {
     static String state() {
         GameCanvas c = Play.canvas();
         StringBuffer s = new StringBuffer();
-        s.append("map ").append(c.currentMap).append(" at ").append(c.hero2.posX / 8).append(',').append(c.hero2.posY / 8)
-                .append(" level ").append(c.hero2.level).append('/').append(c.partner.level)
-                .append(" exp ").append(c.hero2.exp).append(" gold ").append(c.gold).append(" bag");
+        s.append("map ").append(c.currentMap).append(" at ").append(c.heroActor.posX / 8).append(',').append(c.heroActor.posY / 8)
+                .append(" level ").append(c.heroActor.level).append('/').append(c.partner.level)
+                .append(" exp ").append(c.heroActor.exp).append(" gold ").append(c.gold).append(" bag");
         for (int i = 0; c.bagItems != null && i < c.bagItems[0].length; i++) {
             s.append(' ').append(c.bagItems[0][i]).append('x').append(c.bagItems[1][i]);
         }
         s.append(" weapons ").append(c.equipSlots[0][0]).append(',').append(c.equipSlots[0][1]).append(" tasks");
-        for (int i = 0; c.flagTable != null && i < c.flagTable[0].length; i++) {
-            s.append(' ').append(c.flagTable[0][i]).append(':').append(c.flagTable[1][i]);
+        for (int i = 0; c.taskList != null && i < c.taskList[0].length; i++) {
+            s.append(' ').append(c.taskList[0][i]).append(':').append(c.taskList[1][i]);
         }
         return s.toString();
     }
@@ -48,8 +48,8 @@ public class SaveTest {
         assertTrue(Play.newGame());
         Play.walk(Play.RIGHT, 3);
         c.gold = 250;
-        c.hero2.exp = 7;
-        c.hero2.level = 3;
+        c.heroActor.exp = 7;
+        c.heroActor.level = 3;
         c.partner.level = 2;
         c.equipSlots[0][0] = 35;
         c.acquireItem(25, 0);
@@ -59,7 +59,7 @@ public class SaveTest {
         assertTrue(Play.waitState(1, 5));
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        assertTrue(c.memoryFlags[1] > 0);
+        assertTrue(c.saveLengths[1] > 0);
         for (int i = 0; i < 30 && c.animating; i++) {
             Play.frames(1);
         }
@@ -69,8 +69,8 @@ public class SaveTest {
         assertTrue(Play.settle());
 
         c.gold = 0;
-        c.hero2.exp = 0;
-        c.hero2.level = 1;
+        c.heroActor.exp = 0;
+        c.heroActor.level = 1;
         c.useItem(25, 2);
         Play.walk(Play.UP, 2);
         systemEntry(6);

@@ -11,7 +11,7 @@ public class ShopTest {
     static void reach(int state) {
         GameCanvas c = Play.canvas();
         assertTrue(Play.waitState(state, 5));
-        for (int i = 0; i < 50 && (c.paused || c.animStep != 0); i++) {
+        for (int i = 0; i < 50 && (c.paused || c.talkSlideX != 0); i++) {
             Play.frames(1);
         }
     }
@@ -30,11 +30,11 @@ public class ShopTest {
      */
     static void openShop(int entry) {
         GameCanvas c = Play.canvas();
-        if (c.hero2 == null || c.gameState != 7) {
+        if (c.heroActor == null || c.gameState != 7) {
             assertTrue(Play.newGame());
         }
-        Play.walk(c.hero2.posX / 8 < 16 ? Play.RIGHT : Play.LEFT, Math.abs(16 - c.hero2.posX / 8));
-        Play.walk(Play.UP, c.hero2.posY / 8 - 24);
+        Play.walk(c.heroActor.posX / 8 < 16 ? Play.RIGHT : Play.LEFT, Math.abs(16 - c.heroActor.posX / 8));
+        Play.walk(Play.UP, c.heroActor.posY / 8 - 24);
         Play.press(Play.FIRE);
         reach(9);
         for (int i = 0; i < entry; i++) {
@@ -55,7 +55,7 @@ public class ShopTest {
     public void buyWithGoldAndSell() {
         GameCanvas c = Play.canvas();
         openShop(0);
-        assertEquals(0, c.itemIds2[0][c.cursorIndex]);
+        assertEquals(0, c.shopItems[0][c.cursorIndex]);
         int salves = Play.count(0);
         c.gold = 30;
         Play.press(Play.FIRE);
@@ -72,7 +72,7 @@ public class ShopTest {
         leaveShop();
 
         openShop(1);
-        assertEquals(0, c.itemIds2[0][c.cursorIndex]);
+        assertEquals(0, c.shopItems[0][c.cursorIndex]);
         Play.press(Play.FIRE);
         assertEquals(80, c.gold);
         assertEquals(salves, Play.count(0));
@@ -88,7 +88,7 @@ public class ShopTest {
     public void smsPurchaseFailsUnlessPaid() {
         GameCanvas c = Play.canvas();
         openShop(0);
-        for (int i = 0; i < 10 && c.itemIds2[0][c.cursorIndex] != 17; i++) {
+        for (int i = 0; i < 10 && c.shopItems[0][c.cursorIndex] != 17; i++) {
             Play.press(Play.RIGHT);
         }
         int gold = c.gold;
@@ -128,7 +128,7 @@ public class ShopTest {
     public void throwGemAtTheGuardOpensTheGate() {
         GameCanvas c = Play.canvas();
         openShop(0);
-        for (int i = 0; i < 10 && c.itemIds2[0][c.cursorIndex] != 17; i++) {
+        for (int i = 0; i < 10 && c.shopItems[0][c.cursorIndex] != 17; i++) {
             Play.press(Play.RIGHT);
         }
         int gems = Play.count(17);
@@ -152,12 +152,12 @@ public class ShopTest {
         assertEquals(1, c.currentMap);
         Play.walk(Play.UP, 7);
         Play.walk(Play.RIGHT, 17);
-        assertEquals(19 * 8 + 4, c.hero2.posX);
+        assertEquals(19 * 8 + 4, c.heroActor.posX);
         Play.press(GameCanvas.KEY_NUM0);
         assertEquals(gems, Play.count(17));
-        assertTrue(c.hero2.busy);
-        assertEquals(1, c.actorTimers[0][0]);
-        for (int i = 0; i < 50 && c.hero2.busy; i++) {
+        assertTrue(c.heroActor.busy);
+        assertEquals(1, c.moverStates[0][0]);
+        for (int i = 0; i < 50 && c.heroActor.busy; i++) {
             Play.frames(1);
         }
         assertTrue(Play.settle());

@@ -27,7 +27,7 @@ public class TouchTest {
     @Test
     public void soundQuestionMenuNewGameMapAndInGameMenu() {
         GameCanvas c = Play.canvas();
-        for (int i = 0; i < 300 && !(c.gameState == 0 && c.endingActive && !c.paused); i++) {
+        for (int i = 0; i < 300 && !(c.gameState == 0 && c.soundPromptPage && !c.paused); i++) {
             Play.frames(1);
         }
         // the first tap answers the sound question (right soft key: no sound)
@@ -40,10 +40,10 @@ public class TouchTest {
         // the arrows below and above the item, then the item: new game
         tap(120, 218);
         glide();
-        assertEquals(12, c.itemTexts[c.flashTimer]);
+        assertEquals(12, c.mainMenuItems[c.titleMenuIndex]);
         tap(120, 182);
         glide();
-        assertEquals(11, c.itemTexts[c.flashTimer]);
+        assertEquals(11, c.mainMenuItems[c.titleMenuIndex]);
         tap(120, 200);
         assertTrue(Play.waitState(7, 60));
         // the opening talk and messages go on with taps
@@ -54,23 +54,23 @@ public class TouchTest {
                 still = 0;
             } else {
                 Play.frames(1);
-                still = c.gameState == 7 && !c.cutsceneMode && !c.actionPending && !c.paused && !c.hero2.moving ? still + 1 : 0;
+                still = c.gameState == 7 && !c.cutsceneMode && !c.actionPending && !c.paused && !c.heroActor.moving ? still + 1 : 0;
             }
         }
         assertTrue(still >= 5);
 
         // a tap above the hero, held until the step starts, walks him one tile up
-        int y = c.hero2.posY;
-        int tapX = c.hero2.posX + c.cameraX, tapY = c.hero2.posY + c.cameraY - 60;
+        int y = c.heroActor.posY;
+        int tapX = c.heroActor.posX + c.cameraX, tapY = c.heroActor.posY + c.cameraY - 60;
         c.pointerPressed(tapX, tapY);
-        for (int i = 0; i < 10 && !c.hero2.moving; i++) {
+        for (int i = 0; i < 10 && !c.heroActor.moving; i++) {
             Play.frames(1);
         }
         c.pointerReleased(tapX, tapY);
-        for (int i = 0; i < 20 && c.hero2.moving; i++) {
+        for (int i = 0; i < 20 && c.heroActor.moving; i++) {
             Play.frames(1);
         }
-        assertEquals(y - 8, c.hero2.posY);
+        assertEquals(y - 8, c.heroActor.posY);
 
         // the bottom left corner opens the in-game menu; the last tab is its system list
         tap(10, 310);
