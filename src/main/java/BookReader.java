@@ -158,7 +158,7 @@ public class BookReader{
 		if ( canvas.screenWidth != 176 ) {
 			canvas.areaWidth = 176;
 			canvas.areaHeight = 220;
-			if ( XConnection.flagChar )
+			if ( XConnection.wideScreen )
 				canvas.areaHeight = 190;
 				
 			// On screens other than 176 wide, the menu is drawn in a centred 176x220 area, or
@@ -339,7 +339,7 @@ public class BookReader{
 				false);
 		
 		canvas.drawDivider(g, 0, screenHeight - 28, screenWidth);
-		if ( XConnection.flagY ) {
+		if ( XConnection.touchEnabled ) {
 			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1) - 12, 
 					screenHeight - 16, 
@@ -554,7 +554,7 @@ public class BookReader{
 					int idxPageStart = savedData[3 + 3 * selectedChapter + idx];
 					
 					if ( idxPageStart == 0 ) {
-						if ( XConnection.flagD )
+						if ( XConnection.traditionalChinese )
 							optionLabels[3][idx] = optionLabels[4][idx] = "開篇";
 						else
 							optionLabels[3][idx] = optionLabels[4][idx] = "开篇";
@@ -570,7 +570,7 @@ public class BookReader{
 					// A bookmark at or next to the last character, or a chapter shorter than 3
 					// characters, shows the ending label.
 					if ( idxPageStart >= bookLength - 1 || bookLength < 3 ) {
-						if ( XConnection.flagD )
+						if ( XConnection.traditionalChinese )
 							optionLabels[3][idx] = optionLabels[4][idx] = "結尾";
 						else
 							optionLabels[3][idx] = optionLabels[4][idx] = "结尾";
@@ -753,7 +753,7 @@ public class BookReader{
 						idxPageStart++;
 					}
 					if ( idxPageStart >= bookLength - 1 || bookLength < 3 ) {
-						if ( XConnection.flagD )
+						if ( XConnection.traditionalChinese )
 							optionLabels[3][optionCursors[focusedItem]] = optionLabels[4][optionCursors[focusedItem]] = "結尾";
 						else
 							optionLabels[3][optionCursors[focusedItem]] = optionLabels[4][optionCursors[focusedItem]] = "结尾";

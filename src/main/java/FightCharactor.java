@@ -132,12 +132,12 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 				g.setColor(16711680);
                        // flagD picks the traditional-script spelling.
                        if(this.shape<2){
-                                if(XConnection.flagD)
+                                if(XConnection.traditionalChinese)
 				g.drawString("閃躲", this.baseX - offsetX, textY, 17);
                                 else
                                 g.drawString("闪躲", this.baseX - offsetX, textY, 17);
                        }else{
-                                if(XConnection.flagD)
+                                if(XConnection.traditionalChinese)
 				g.drawString("未擊中", this.baseX - offsetX, textY, 17);
                                 else
                                 g.drawString("未击中", this.baseX - offsetX, textY, 17);

@@ -570,7 +570,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // 320-wide screens draw into a 240x240 off-screen buffer
       if (XConnection.screenWidth == 320) {
-         XConnection.flagChar = true;
+         XConnection.wideScreen = true;
          this.screenWidth = 240;
          this.screenHeight = 240;
          this.offscreenImage = Image.createImage(this.screenWidth, this.screenHeight);
@@ -672,7 +672,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.providerLogoImage = XConnection.loadImage("binlogo_cp");
          GameText.gameInfoText[0] = "【开发商】/示例开发/【客服信箱】/service@studio.example/【版本号】/V1.0/   ";
          initMenuScreen(1);
-      } else if (XConnection.flagS) {
+      } else if (XConnection.mmStoreBuild) {
          GameText.gameInfoText[0] = "本应用经过中国移动测试认证中心安全测试，感谢您的支持！/【开发公司】/示例开发/【客服信箱】/service@studio.example/【MM版本】/V1.0/   ";
          this.publisherLogoPage = true;
          this.gameDataPending = true;
@@ -683,7 +683,7 @@ class GameCanvas extends Canvas implements Runnable {
          this.gameDataPending = true;
          this.publisherLogoImage = XConnection.loadImageRaw("daLianMengLogo.png");
          GameText.gameInfoText[0] = "【代理发行】/样本联盟/【内容提供】/示例开发/【客服电话】/000-00000002";
-      } else if (XConnection.flagD) {
+      } else if (XConnection.traditionalChinese) {
          this.publisherLogoPage = true;
          this.gameDataPending = true;
          this.publisherLogoImage = XConnection.loadImageRaw("logo_sp_" + String.valueOf(this.screenWidth) + ".png");
@@ -706,11 +706,11 @@ class GameCanvas extends Canvas implements Runnable {
       // flagI only survives when flagH is set; it is cleared for every other start-up path before
       // it is read below.
       if (!XConnection.flagH) {
-         XConnection.flagI = false;
+         XConnection.gameChannelLink = false;
       }
       // With flagI the main menu has eight entries with 92 in third place; otherwise it has seven.
       // Code that indexes mainMenuItems must use its length rather than a fixed count.
-      if (XConnection.flagI) {
+      if (XConnection.gameChannelLink) {
          this.mainMenuItems = new int[]{11, 12, 92, 13, 15, 14, 17, 18};
       } else {
          this.mainMenuItems = new int[]{11, 12, 13, 15, 14, 17, 18};
@@ -932,7 +932,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (gameDataPending) {
 
-                if (XConnection.flagX) {
+                if (XConnection.lowMemory) {
                     backgroundImage = null;
                     menuBackImage = null;
                     menuNameImage = null;
@@ -1030,7 +1030,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // On these screen heights with flagX set, only image 0 is loaded up front. Other
                 // character images are loaded per map further down. Rows whose column 6 is 0 are
                 // redirected to image 33 here.
-                if ((screenHeight == 204 || screenHeight == 240) && XConnection.flagX) {
+                if ((screenHeight == 204 || screenHeight == 240) && XConnection.lowMemory) {
                     walkImages[0] = XConnection.loadImage("walk_character/bin0");
                     walkImageUsed = new int[charCount];
                     for (int ii = 0; ii < mapActors.length; ii++) {
@@ -1095,7 +1095,7 @@ class GameCanvas extends Canvas implements Runnable {
                         XConnection.loadShortArray2D("/data_game", recordIndex++)[0], XConnection.loadShortArray2D("/data_game", recordIndex++),
                         null);
 
-                if (XConnection.flagChar) {
+                if (XConnection.wideScreen) {
                     // When helpPanel is not built, its three records are still skipped so that the
                     // iconSet records stay at the same indexes.
                     recordIndex += 3;
@@ -1257,7 +1257,7 @@ class GameCanvas extends Canvas implements Runnable {
                     itemCounts = new int[] { 6, 2 };
                 }
 
-                if (!XConnection.flagX) {
+                if (!XConnection.lowMemory) {
                     failBackImage = XConnection.loadImage("binfail_" + screenWidth);
                     if (screenWidth == 240) {
                         failImage = XConnection.loadImage("binfail_1_" + screenWidth);
@@ -1319,7 +1319,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             checkpoint = 24444444;
-            if ((screenHeight == 204 || screenHeight == 240) && XConnection.flagX) {
+            if ((screenHeight == 204 || screenHeight == 240) && XConnection.lowMemory) {
                 checkpoint = 90000;
 
                 // Index 0 is skipped so that the preloaded image 0 is never released.
@@ -1521,7 +1521,7 @@ class GameCanvas extends Canvas implements Runnable {
             checkpoint = 9;
             XConnection.loadByteArray2D("", -1);// 回收
 
-            if (volume != 0 && XConnection.flagChar) {
+            if (volume != 0 && XConnection.wideScreen) {
                 playMusic(mapStateToSound(7));
                 musicStarted = true;
             }
@@ -1888,7 +1888,7 @@ class GameCanvas extends Canvas implements Runnable {
     // The same call ends endScreenEffect, so both the start and the end of the effect make it
     // right after loading.
     XConnection.loadByteArray2D("", -1);
-    if ((volume != 0) && (XConnection.flagChar))
+    if ((volume != 0) && (XConnection.wideScreen))
     {
       playMusic(mapStateToSound(gameState));
       musicStarted = true;
@@ -1935,7 +1935,7 @@ class GameCanvas extends Canvas implements Runnable {
           fighters[i].setFrame(2);
 
     }
-    if ((volume != 0) && (XConnection.flagChar))
+    if ((volume != 0) && (XConnection.wideScreen))
     {
       playMusic(mapStateToSound(gameState));
       musicStarted = true;
@@ -2091,7 +2091,7 @@ class GameCanvas extends Canvas implements Runnable {
     g.setFont(font);
     if ((offscreenGraphics != null) && (offscreenImage != null))
       offscreenGraphics.setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
-    if ((XConnection.flagChar) && (g != offscreenGraphics))
+    if ((XConnection.wideScreen) && (g != offscreenGraphics))
     {
       // This layout centres a 240-wide game at x 40 between two side panels drawn at 0 and 281.
       // The side image is drawn once and then dropped, and only later frames show the game image.
@@ -2155,7 +2155,7 @@ class GameCanvas extends Canvas implements Runnable {
       int boxWidth = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
       drawBorderedBox(g, (viewWidth - boxWidth) / 2, viewHeight - 50 >> 1, boxWidth, 50, true);
       XConnection.drawOutlinedString(g, "\u6e38\u620f\u6682\u505c\u4e2d", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) - 2, 33, 1);
-      if (XConnection.flagY)
+      if (XConnection.touchEnabled)
         XConnection.drawOutlinedString(g, "\u70b9\u51fb\u5c4f\u5e55\u7ee7\u7eed", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) + 2, 17, 1);
       else
         XConnection.drawOutlinedString(g, "\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed", 16777215, 0, viewWidth >> 1, (viewHeight >> 1) + 2, 17, 1);
@@ -2352,7 +2352,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawKeyButton(g, viewWidth / 2 - 30, "5");
         drawKeyButton(g, viewWidth / 2 + 1, "0");
       }
-      else if (XConnection.flagY && !actionPending && !shelfOpen)
+      else if (XConnection.touchEnabled && !actionPending && !shelfOpen)
         drawKeyButton(g, viewWidth / 2 - 15, "5");
     }
     // The level-up banner rises messageOffset pixels from above the active player.
@@ -2664,7 +2664,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (g != offscreenGraphics) {
                 g.drawImage(offscreenImage, 0, 0, 0);
             }
-            if (XConnection.flagChar) {
+            if (XConnection.wideScreen) {
                 drawMenuBackground(g);
             }
             logoLeftSprite.paintFrame(g, (screenWidth / 2) - 52, screenHeight >> 1);
@@ -2675,7 +2675,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(mobileLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
         } else if (publisherLogoPage) {
-            if (XConnection.flagD) {
+            if (XConnection.traditionalChinese) {
                 g.setColor(0);
             } else {
                 g.setColor(16777215);
@@ -2712,7 +2712,7 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawString("wap.portal.example", screenWidth >> 1, (screenHeight / 2) + 30, 33);
                 commonWidget.paintModules(g, 1, screenHeight - 1, 93);
                 commonWidget.paintModules(g, screenWidth - 1, screenHeight - 1, 95);
-            } else if (gameDataPending || !XConnection.flagX) {
+            } else if (gameDataPending || !XConnection.lowMemory) {
                 g.drawImage(menuBackImage, screenWidth >> 1, 0, 17);
                 g.setClip(0, screenHeight - 35, screenWidth, 35);
                 g.drawImage(menuBackImage, screenWidth >> 1, screenHeight, 33);
@@ -2935,7 +2935,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (screenWidth != 176) {
             areaWidth = 176;
             areaHeight = 220;
-            if (XConnection.flagChar) {
+            if (XConnection.wideScreen) {
                 areaHeight = 190;
             }
             offsetX = (screenWidth - areaWidth) >> 1;
@@ -2951,7 +2951,7 @@ class GameCanvas extends Canvas implements Runnable {
         panelWidth = areaWidth - 54;
         rowHeight = 52;
         int secondLineY = 20;
-        if (XConnection.flagChar) {
+        if (XConnection.wideScreen) {
             rowHeight = 48;
         }
         if (screenWidth != 176) {
@@ -2969,7 +2969,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         commonWidget.paintModules(g, screenWidth >> 1, (panelY - 15) + areaY, 12);
         g.setColor(15845484);
-        if (XConnection.flagChar) {
+        if (XConnection.wideScreen) {
             g.drawRoundRect(
                     (panelX - 12) + offsetX, (panelY + (saveSlot * rowHeight)) - 2 + areaY, panelWidth + 23, panelHeight + 3, 10, 10);
         } else {
@@ -3062,7 +3062,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (screenWidth != 176) {
             areaWidth = 176;
             areaHeight = 220;
-            if (XConnection.flagChar) {
+            if (XConnection.wideScreen) {
                 areaHeight = 190;
             }
             offsetX = (screenWidth - areaWidth) >> 1;
@@ -3127,7 +3127,7 @@ class GameCanvas extends Canvas implements Runnable {
             entryTextY--;
             rowHeight = 18;
             panelHeight = 74;
-            if (XConnection.flagChar) {
+            if (XConnection.wideScreen) {
                 panelHeight = 48;
             }
             // Mirrors the portrait box's right margin to the left, so the description box is
@@ -3333,7 +3333,7 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				areaWidth = 176;
 				areaHeight = 220;
-				if (XConnection.flagChar)
+				if (XConnection.wideScreen)
 					areaHeight = 190;
 				// On screens that are not 176 wide, a 176x220 area (or 176x190) is centred, and
 				// the offsets shift every later drawing into it.
@@ -3434,7 +3434,7 @@ class GameCanvas extends Canvas implements Runnable {
 		void drawLoading(Graphics g)
 		{
 			boxH = 38;	// 对话框高度
-			if (XConnection.flagD)
+			if (XConnection.traditionalChinese)
 			{
 				// Both images are loaded together on first use, so checking only loadingArtImage is
 				// enough.
@@ -3802,7 +3802,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (partnerJoined && currentPage < 3) {
 			// Chooses module 87 or module 30 for the partner-switch hint according to
 			// XConnection.flagY.
-			if (XConnection.flagY) {
+			if (XConnection.touchEnabled) {
 				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 87);
 			} else {
 				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 30);
@@ -4294,7 +4294,7 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
             // px screens only when flagChar is set.
-            if (!XConnection.flagChar || enemiesDefeated || heroesDefeated || hero.progress != fullProgress && heroB.progress != fullProgress || battleCommandChosen) {
+            if (!XConnection.wideScreen || enemiesDefeated || heroesDefeated || hero.progress != fullProgress && heroB.progress != fullProgress || battleCommandChosen) {
                 drawBorderedBox(g, 0, 0, screenWidth, panelHeight, true);
                 if (battleEnemyCount > 1) {
                     for (int i = 0; i < battleEnemyCount; i++) {
@@ -4361,7 +4361,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 panelY = panelHeight;
-                if (screenWidth != 240 || XConnection.flagChar) {
+                if (screenWidth != 240 || XConnection.wideScreen) {
 
                     panelY = 0;
                 }
@@ -4395,7 +4395,7 @@ class GameCanvas extends Canvas implements Runnable {
                     panelWidth = 110;
                     panelX = ((screenWidth - panelWidth) >> 1);
 
-                    if (screenWidth == 240 && !XConnection.flagChar) {
+                    if (screenWidth == 240 && !XConnection.wideScreen) {
                         panelHeight = 10 + (10 + 17) + itemCounts[actingHeroIndex] * rowHeight;
                         panelY = (screenHeight - panelHeight) >> 1;
                     } else {
@@ -4407,7 +4407,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setClip(panelX + 3, panelY + 3, panelWidth - 6, panelHeight - 6);
 
 
-                    if (screenWidth == 240 && !XConnection.flagChar) {
+                    if (screenWidth == 240 && !XConnection.wideScreen) {
                         if (backgroundImage == null) {
                             g.setColor(0x8E5F44);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4432,7 +4432,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // px each. battleSkillIndex selects the row under the cursor.
                         iconSet.paintModules(g, screenWidth / 2, panelY + 15 + rowHeight * i, tabGroups[actingHeroIndex][i]);
                     }
-                    if (screenWidth == 240 && !XConnection.flagChar) {
+                    if (screenWidth == 240 && !XConnection.wideScreen) {
                         drawDivider(g, panelX, panelY + panelHeight - 28, panelWidth);
                         fightUiSprite.paintModules(g, panelX + 4, panelY + panelHeight - 4, 6);
                         fightUiSprite.paintModules(g, panelX + panelWidth - 4, panelY + panelHeight - 4, 7);
@@ -4443,7 +4443,7 @@ class GameCanvas extends Canvas implements Runnable {
                     panelWidth = 90;
                     panelX = ((screenWidth - panelWidth) >> 1);
 
-                    if (screenWidth == 240 && !XConnection.flagChar) {
+                    if (screenWidth == 240 && !XConnection.wideScreen) {
                         panelHeight = (10 + 10) + 4 * rowHeight;
                         panelY = (screenHeight - panelHeight) >> 1;
                     } else {
@@ -4452,7 +4452,7 @@ class GameCanvas extends Canvas implements Runnable {
                         panelY = (screenHeight - panelHeight - tipBarHeight - 4 * rowHeight - (10 + 10)) / 2 + 22;
                         panelHeight = (10 + 10) + 4 * rowHeight;
                     }
-                    if (screenWidth == 240 && !XConnection.flagChar) {
+                    if (screenWidth == 240 && !XConnection.wideScreen) {
                         drawPanel(g, panelX, panelY, panelWidth, panelHeight, true);
                     } else {
                         g.setClip(panelX, panelY, panelWidth, panelHeight);
@@ -5153,7 +5153,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       // Draws into the off-screen graphics first, so it is current before the repaint below.
-      if(XConnection.flagChar) {
+      if(XConnection.wideScreen) {
         this.paint(this.offscreenGraphics);
       }
 
@@ -5297,7 +5297,7 @@ class GameCanvas extends Canvas implements Runnable {
                     titleMenuPage = true;
                     // Music starts only when volume is nonzero and XConnection.flagChar is set.
                     // finished2 records that a track was started.
-                    if (volume != 0 && XConnection.flagChar) {
+                    if (volume != 0 && XConnection.wideScreen) {
                         playMusic(mapStateToSound(0));
                         musicStarted = true;
                     }
@@ -5357,7 +5357,7 @@ class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     initStage();
-                    if (volume != 0 && XConnection.flagChar) {
+                    if (volume != 0 && XConnection.wideScreen) {
                         playMusic(mapStateToSound(fadeTargetState));//载入关卡背景音乐
                         musicStarted = true;
                     }
@@ -5366,7 +5366,7 @@ class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     reloadStage();
-                    if (volume != 0 && XConnection.flagChar) {
+                    if (volume != 0 && XConnection.wideScreen) {
                         playMusic(mapStateToSound(fadeTargetState));//载入关卡背景音乐
                         musicStarted = true;
                     }
@@ -5398,7 +5398,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // images load, so the two sets of images are never held at the same time.
                     releaseStageResources();
                     System.gc();
-                    if (!XConnection.flagX) {
+                    if (!XConnection.lowMemory) {
                         failBackImage = XConnection.loadImage("binfail_" + screenWidth);
                         if (screenWidth == 240) {
                             failImage = XConnection.loadImage("binfail_1_" + screenWidth);
@@ -7841,7 +7841,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 9;
 
             sortDrawOrder();
-            if(volume != 0 && XConnection.flagChar)
+            if(volume != 0 && XConnection.wideScreen)
             {
                 playMusic(mapStateToSound(10));
                 musicStarted = true;
@@ -7985,7 +7985,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             XConnection.loadByteArray2D("", -1);
             System.gc();
-            if(volume != 0 && XConnection.flagChar)
+            if(volume != 0 && XConnection.wideScreen)
             {
                 playMusic(mapStateToSound(18));
                 musicStarted = true;
@@ -8070,13 +8070,13 @@ class GameCanvas extends Canvas implements Runnable {
         // Touch input is handled only on 240-pixel-wide screens, when flagChar is clear and a
         // region table is loaded. Otherwise flagY is cleared, and pointerReleased then ignores the
         // matching release too.
-        if(screenWidth==240 && !XConnection.flagChar && hitRegions!=null){
-            XConnection.flagY = true;
+        if(screenWidth==240 && !XConnection.wideScreen && hitRegions!=null){
+            XConnection.touchEnabled = true;
         }else{
-            XConnection.flagY = false;
+            XConnection.touchEnabled = false;
             return;
         }
-        if(!XConnection.flagY){
+        if(!XConnection.touchEnabled){
             return;
         }
         // While isRotating is set, one tap is used up just to clear it and does nothing else.
@@ -8786,7 +8786,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         // magicPoints is reset on every release, so the next tap always starts from sub-table 0 of
         // the current state.
-        if(!XConnection.flagY){
+        if(!XConnection.touchEnabled){
             return;
         }
         touchSubTable = 0;
@@ -8882,7 +8882,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (asCurrentState)
             touchKey = keyCode;
         // keys are ignored unless the current state is 100 or the call is forced
-        if (XConnection.flagY && touchKey != 100 && !asCurrentState)
+        if (XConnection.touchEnabled && touchKey != 100 && !asCurrentState)
             return;
         // State 16 always clears the rotation flag, so a rotating view never blocks keys in that
         // state.
@@ -9019,7 +9019,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (fadeFinished) {
             // With flagX set and isReady false, the list snaps to rest, so the movement wait below
             // never blocks.
-            if (XConnection.flagX && !gameDataPending) {
+            if (XConnection.lowMemory && !gameDataPending) {
                 listY = basePos;
             }
             // wait until the menu list has stopped moving
@@ -9052,7 +9052,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (helpOpen) {
                 switch (keyCode) {
                     case XConnection.keyLeftSoftCode:
-                        if (XConnection.flagI) {
+                        if (XConnection.gameChannelLink) {
                             confirmOpen = true;
                         } else {
                             volume = 0;
@@ -9175,7 +9175,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
                 drawMenuBackground(offscreenGraphics);
-                if (XConnection.flagY) {
+                if (XConnection.touchEnabled) {
                     // Overwrites entry 2 of the shared text array in place. Every later reader
                     // sees the replaced text, not just this screen.
                     GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
@@ -9195,7 +9195,7 @@ class GameCanvas extends Canvas implements Runnable {
                     changeState(gameState);
                     break;
             }
-            if (XConnection.flagY) {
+            if (XConnection.touchEnabled) {
                 if (keyCode == XConnection.keyLeftSoftCode || keyCode == XConnection.keyRightSoftCode) {
                     GameText.gameOverviewText[2] = GameText.gameOverviewText[3];
                     helpPageTexts[2] = new WrappedText(GameText.gameOverviewText[2], font, 138, 0);
@@ -12244,7 +12244,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    void prepareSkill(int skillIndex, FightCharactor fighter, int side) {
       // Without large memory the second back buffer is dropped before loading skill graphics.
-      if (XConnection.flagX) {
+      if (XConnection.lowMemory) {
          this.offscreenImage = null;
       }
 

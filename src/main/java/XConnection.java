@@ -17,16 +17,16 @@ import javax.microedition.rms.RecordStore;
 public class XConnection extends MIDlet {
     GameCanvas canvas;
     Display display;
-    static boolean flagY;
+    static boolean touchEnabled;
     static boolean flagElse;
-    static boolean flagChar;
+    static boolean wideScreen;
     static boolean isNokia;
     static boolean flagN;
     static boolean flagJ;
     static boolean flagH;
     static boolean flagTry;
-    static boolean flagD;
-    static boolean flagS;
+    static boolean traditionalChinese;
+    static boolean mmStoreBuild;
     static boolean flagGoto;
     static boolean flagW;
     static byte[][] imageMasks;
@@ -40,9 +40,9 @@ public class XConnection extends MIDlet {
     public static int bytesRead;
     static int[] keyCodes;
     static final boolean flagByte = true;
-    static boolean flagX;
+    static boolean lowMemory;
     static final boolean flagL = false;
-    static boolean flagI;
+    static boolean gameChannelLink;
     static int screenWidth;
     static int screenHeight;
     static final boolean flagVoid = true;
@@ -68,7 +68,7 @@ public class XConnection extends MIDlet {
         currentChunkIndex = -1;
         chunkOffsets = null;
         scratchBytes = new byte[4];
-        flagI = true;
+        gameChannelLink = true;
         screenWidth = 240;
         screenHeight = 320;
     }
