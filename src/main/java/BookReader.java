@@ -57,9 +57,9 @@ public class BookReader{
 	int optionWidth;
 	int popupY;
 	int lineStart;
-	int[] menuKeyCodes = new int[] { 69, 70, 71, 72, 73, 74 };
-	final int menuCount = menuKeyCodes.length;
-	int enabledItemCount = menuKeyCodes.length;
+	int[] chapterLabelModules = new int[] { 69, 70, 71, 72, 73, 74 };
+	final int menuCount = chapterLabelModules.length;
+	int enabledItemCount = chapterLabelModules.length;
 	int selectedChapter;
 	
 	int focusedItem;
@@ -187,7 +187,7 @@ public class BookReader{
 		// This centres the title row plus menuCount rows with gaps between them. Example: with 6
 		// rows, 26 + 132 + 20 = 178 pixels.
 		listY = (screenHeight - ((rowHeight + rowGap) + 
-				(menuKeyCodes.length) * rowHeight + (menuKeyCodes.length - 1) * rowGap)) >> 1;
+				(chapterLabelModules.length) * rowHeight + (chapterLabelModules.length - 1) * rowGap)) >> 1;
 
 		// 繪製標題
 		if ( XConnection.flagJ )
@@ -237,7 +237,7 @@ public class BookReader{
 			canvas.commonWidget.paintModules(g, 
 					(screenWidth >> 1), 
 					listY + 10, 
-					menuKeyCodes[i]);
+					chapterLabelModules[i]);
 			listY += (rowHeight + rowGap);
 		} // for( reading choices )
 
