@@ -33,10 +33,10 @@ public class Actor {
     boolean priority;
     // value kept per map for objects (kinds 8 and 10), set through setLinkId; the event of an
     // enemy, the item list of a trader and the text of a kind-8 object
-    int equipId;
+    int linkId;
     // first text of a map actor's talk, 0 for none; for kind 8 instead the luck it changes
     // (negative), which GameCanvas.handleKeyPress2 adds once the text is closed
-    int param;
+    int talkText;
 
     int level;
     int exp;
@@ -66,7 +66,7 @@ public class Actor {
     // the enemy the flying mover was thrown at
     Actor thrownAt;
     // the actor the hero turned to talk with
-    Actor event;
+    Actor talkTarget;
 
     private int animationBase;
 
@@ -83,7 +83,7 @@ public class Actor {
         this.level = level;
         this.direction = direction;
         this.state = state;
-        this.param = talkText;
+        this.talkText = talkText;
         this.active = true;
         this.hidden = false;
         // Actors with nothing to say (the partner, passers-by) are drawn below the others.
@@ -101,7 +101,7 @@ public class Actor {
         if (kind == 0) {
             updateStats();
         } else {
-            equipId = level;
+            linkId = level;
             hp = 1;
         }
         setFrame(STAND_ANIMATION + direction);
@@ -150,8 +150,8 @@ public class Actor {
         setFrame(STAND_ANIMATION + direction);
     }
 
-    void setEquipId(int equipId) {
-        this.equipId = equipId;
+    void setLinkId(int linkId) {
+        this.linkId = linkId;
     }
 
     /**
@@ -425,20 +425,20 @@ public class Actor {
                     setDirection(dy < 0 ? 0 : 1);
                 }
                 // an event already done does not start again
-                if (target.equipId >= 0 && target.equipId < canvas.eventData.length
-                        && canvas.eventData[target.equipId][5] == 0) {
-                    canvas.enterScene(target.equipId);
+                if (target.linkId >= 0 && target.linkId < canvas.eventData.length
+                        && canvas.eventData[target.linkId][5] == 0) {
+                    canvas.enterScene(target.linkId);
                 }
                 return;
             }
         }
         Actor target = actorAt((posX >> 3) + directionX(direction), (posY >> 3) + directionY(direction));
-        if (target == null || target.kind == 0 || target.param == 0) {
+        if (target == null || target.kind == 0 || target.talkText == 0) {
             return;
         }
         // the one talked to turns to the hero
         target.setDirection(direction == 0 ? 1 : (direction == 1 ? 0 : (direction == 2 ? 3 : 2)));
-        event = target;
+        talkTarget = target;
         if (target.kind == 13) {
             // the offering panel's counts: row 0 the yellow roses and violets (items 23, 24) held, row 1
             // those chosen to give; none held leaves it null
@@ -454,7 +454,7 @@ public class Actor {
             }
         }
         canvas.talkActorKind = target.kind;
-        canvas.loadText(target.kind == 8 ? target.equipId : target.param);
+        canvas.loadText(target.kind == 8 ? target.linkId : target.talkText);
         canvas.offerTask(target.id);
         canvas.reportTask(target.id);
     }
@@ -489,7 +489,7 @@ public class Actor {
      * (GameCanvas.endAction: it is hidden, the next event starts).
      */
     private void endThrow() {
-        int eventId = thrownAt.equipId;
+        int eventId = thrownAt.linkId;
         thrownAt = null;
         if (eventId >= 0 && eventId < canvas.eventData.length && canvas.eventData[eventId][5] == 0) {
             canvas.enterScene(eventId);

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public class FightCharactor {
 	GameCanvas canvas=null; Sprite sprite;
-	int chargeSpeed,progress,timer,maxTimer,state,phase,animIndex,intervalTicks,dodgeChance,targetIndex;
+	int chargeSpeed,progress,hp,maxHp,state,attack,mp,maxMp,defense,targetIndex;
 	int currentFrameData,frameNo,shape,baseX,baseY,posX,posY,stepX,stepY,targetX,targetY;
 	boolean moving,dead;
-	Sprite effect; int side;
+	Sprite effect; int effectPlacement;
 
         static final int MAX_PROGRESS = 500;
 	FightCharactor(GameCanvas gc, int shape, Image image, short partData[], short frameParts[][], short frames[][], int xpos, int ypos){
@@ -32,10 +32,10 @@ public class FightCharactor {
 			this.damage = 0;
 			this.showTimer = 0;
 			this.shape = shape;
-			this.timer = this.maxTimer = canvas.fighterTable[this.shape][4];
-                        this.animIndex = this.intervalTicks = canvas.fighterTable[this.shape][5];
-                        this.phase = canvas.fighterTable[this.shape][6];
-                        this.dodgeChance = canvas.fighterTable[this.shape][7];
+			this.hp = this.maxHp = canvas.fighterTable[this.shape][4];
+                        this.mp = this.maxMp = canvas.fighterTable[this.shape][5];
+                        this.attack = canvas.fighterTable[this.shape][6];
+                        this.defense = canvas.fighterTable[this.shape][7];
                         // Multiply before dividing, or integer division truncates to zero. With
                         // frameDelayMs 100 and tileData[..][8] 2, this gives 500*100/2000 = 25. A
                         // zero in tileData[..][8] throws here and is caught below with step 0.
@@ -111,12 +111,12 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 	void draw(Graphics g){
 		if(canvas.gameState == 10){
 			// Effect layers 1 and 3 are drawn under the sprite, 2 and 4 over it.
-			if((this.side == 1 || this.side == 3) && this.effect != null){
+			if((this.effectPlacement == 1 || this.effectPlacement == 3) && this.effect != null){
 				this.effect.paintFrame(g, this.posX, this.posY);
 			}
 			this.sprite.paintFrame(g, this.posX, this.posY);
 			
-			if((this.side == 2 || this.side == 4) && this.effect != null){
+			if((this.effectPlacement == 2 || this.effectPlacement == 4) && this.effect != null){
 				this.effect.paintFrame(g, this.posX, this.posY);
 			}
 		}
@@ -181,7 +181,7 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
                     !this.canvas.battleOver) ||
                     (this.canvas.gameState == 18 &&
                     !this.canvas.attackInProgress)){
-                if(this.timer > 0){
+                if(this.hp > 0){
                     this.progress += this.chargeSpeed;
                     if(this.progress > MAX_PROGRESS){
                         this.progress = MAX_PROGRESS;

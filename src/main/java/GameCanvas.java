@@ -1474,14 +1474,14 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
                             map16Actors[1][actors[ii].typeId - 11] = actors[ii].id;
-                            map16Actors[2][actors[ii].typeId - 11] = actors[ii].equipId;
+                            map16Actors[2][actors[ii].typeId - 11] = actors[ii].linkId;
                         }
                     }
                 } else {
                     for (int ii = 0; ii < actors.length - 2; ii++) {
                         if (actors[ii].kind == 10) {
                             actors[ii].id = map16Actors[1][actors[ii].typeId - 11];
-                            actors[ii].setEquipId(map16Actors[2][actors[ii].typeId - 11]);
+                            actors[ii].setLinkId(map16Actors[2][actors[ii].typeId - 11]);
                         }
                     }
                 }
@@ -1497,7 +1497,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (kind8States[currentMap][kind8Slot] == -1) {
                             actors[j1].hidden = true;
                         } else {
-                            actors[j1].setEquipId(kind8States[currentMap][kind8Slot]);
+                            actors[j1].setLinkId(kind8States[currentMap][kind8Slot]);
                         }
                         kind8Slot++;
                     }
@@ -1700,7 +1700,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // example, tile 3 becomes 3*8+4 = 28.
                 actors[ii].posX = (memoryData[++this.saveReadPos] * 8) + 4;
                 actors[ii].posY = (memoryData[++this.saveReadPos] * 8) + 4;
-                actors[ii].setEquipId(memoryData[++this.saveReadPos]);
+                actors[ii].setLinkId(memoryData[++this.saveReadPos]);
                 actors[ii].direction = memoryData[++this.saveReadPos];
 
                 if (memoryData[++this.saveReadPos] == 0) {
@@ -1931,7 +1931,7 @@ class GameCanvas extends Canvas implements Runnable {
       dealingHits = true;
       // FightCharactor slots start at index 2, so fighters must hold at least battleEnemyCount + 2 entries.
       for (int i = 2; i < battleEnemyCount + 2; i++)
-        if (fighters[i].timer > 0)
+        if (fighters[i].hp > 0)
           fighters[i].setFrame(2);
 
     }
@@ -2485,7 +2485,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (actors[k].hidden)
             kind8States[currentMap][slot++] = -1;
           else
-            kind8States[currentMap][slot++] = actors[k].equipId;
+            kind8States[currentMap][slot++] = actors[k].linkId;
         }
 
     }
@@ -4635,7 +4635,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
         // be nonzero or the integer division throws.
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].timer / this.actionFighters[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].hp / this.actionFighters[i].maxHp, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
@@ -4649,7 +4649,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Centres the label over the bar, assuming about 7 pixels per character, then shifts it 5
         // pixels left.
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = this.actionFighters[i].timer + ":" + this.actionFighters[i].maxTimer;
+        text = this.actionFighters[i].hp + ":" + this.actionFighters[i].maxHp;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
@@ -4666,7 +4666,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
         // scaling applies, over 50 pixels.
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].timer / this.actionFighters[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].hp / this.actionFighters[i + this.enemyTotal].maxHp, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
@@ -4677,7 +4677,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
         String label = this.actionFighters[i + this.enemyTotal].progress + ":" + fullProgress;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = this.actionFighters[i + this.enemyTotal].timer + ":" + this.actionFighters[i + this.enemyTotal].maxTimer;
+        label = this.actionFighters[i + this.enemyTotal].hp + ":" + this.actionFighters[i + this.enemyTotal].maxHp;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     } else {
@@ -4705,7 +4705,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].timer / this.actionFighters[i].maxTimer, 2);
+        graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].hp / this.actionFighters[i].maxHp, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY - 1, 35, 3);
         graphics.setColor(8421504);
@@ -4716,7 +4716,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
         text = this.actionFighters[i].progress + ":" + fullProgress;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8, 6);
-        text = this.actionFighters[i].timer + ":" + this.actionFighters[i].maxTimer;
+        text = this.actionFighters[i].hp + ":" + this.actionFighters[i].maxHp;
         this.drawNumberText(graphics, text, this.panelX + this.rowHeight * i + this.panelWidth / 2 - text.length() * 7 / 2 - 5, this.panelY - 8 + 13, 6);
       }
 
@@ -4730,7 +4730,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
         graphics.setColor(16711680);
-        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].timer / this.actionFighters[i + this.enemyTotal].maxTimer, barHeight);
+        graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].hp / this.actionFighters[i + this.enemyTotal].maxHp, barHeight);
         graphics.setColor(0);
         graphics.drawRect(this.panelX - 1, this.panelY - 1, 51, barHeight + 1);
         graphics.setColor(8421504);
@@ -4741,7 +4741,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(this.panelX - 1, this.panelY + this.rowHeight - 1, 51, barHeight + 1);
         String label = this.actionFighters[i + this.enemyTotal].progress + ":" + fullProgress;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1, 6);
-        label = this.actionFighters[i + this.enemyTotal].timer + ":" + this.actionFighters[i + this.enemyTotal].maxTimer;
+        label = this.actionFighters[i + this.enemyTotal].hp + ":" + this.actionFighters[i + this.enemyTotal].maxHp;
         this.drawNumberText(graphics, label, this.panelX + this.panelWidth / 2 - label.length() * 7 / 2, this.panelY - 8 - 1 + this.rowHeight, 6);
       }
     }
@@ -4849,7 +4849,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // Centres the whole block vertically: (height - lines * lineHeight) / 2.
       this.dialog.paintText(
-              graphics, this.screenWidth >> 1, (this.screenHeight - this.dialog.lineCount * lineHeight) / 2, lineHeight,
+              graphics, this.screenWidth >> 1, (this.screenHeight - this.dialog.normalRunCount * lineHeight) / 2, lineHeight,
               17
       );
     }
@@ -5076,19 +5076,19 @@ class GameCanvas extends Canvas implements Runnable {
     if(this.screenWidth == 240) {
       this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, fullProgress);
       //绘制红条
-      this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = actor.timer + ":" + actor.maxTimer;
+      this.drawStatBar(graphics, x, y + 8, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
+      text = actor.hp + ":" + actor.maxHp;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 8, 6);
-      this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = actor.animIndex + ":" + actor.intervalTicks;
+      this.drawStatBar(graphics, x, y + 8 + 14, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
+      text = actor.mp + ":" + actor.maxMp;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 14 + 8, 6);
     } else {
       this.drawStatBar(graphics, x, y, this.panelWidth, 15203303, 6750054, 65280, actor.progress, fullProgress);
-      this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.timer, actor.maxTimer);
-      text = actor.timer + ":" + actor.maxTimer;
+      this.drawStatBar(graphics, x, y + 10, this.panelWidth, 16771818, 16756398, 16711680, actor.hp, actor.maxHp);
+      text = actor.hp + ":" + actor.maxHp;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6, 6);
-      this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.animIndex, actor.intervalTicks);
-      text = actor.animIndex + ":" + actor.intervalTicks;
+      this.drawStatBar(graphics, x, y + 10 + 10, this.panelWidth, 14018557, 8304895, 1076187, actor.mp, actor.maxMp);
+      text = actor.mp + ":" + actor.maxMp;
       this.drawNumberText(graphics, text, x + this.panelWidth / 2 - text.length() * 7 / 2, y + 6 + 10, 6);
     }
 
@@ -6224,16 +6224,16 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (eventData[currentSpot][6] == 1) {
                 step = 2;
                 talkActorKind = 0;
-                heroActor.event = null;
+                heroActor.talkTarget = null;
                 loadText(eventData[currentSpot][10]);
 
                 if (currentSpot == 11 && fightTextRow == -1) {
                     // Looks for the first wrapped line containing the character U+6740 and records
                     // that line's range[3] in fightTextRow; only done once, while fightTextRow is
                     // still -1.
-                    for (int index = 0; index < talkTexts[0].wrappedCount; index++) {
+                    for (int index = 0; index < talkTexts[0].alertRunCount; index++) {
                         boolean found = false;
-                        int[] range = (int[]) talkTexts[0].wrappedLines.elementAt(index);
+                        int[] range = (int[]) talkTexts[0].alertRuns.elementAt(index);
                         String text = talkTexts[0].text.substring(range[0], range[0] + range[1]);
 
                         for (int pos = 0; pos < text.length(); pos++) {
@@ -6452,16 +6452,16 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (px <= halfScreenW) {
             cameraX = 0;
-        } else if (px >= mapBaseLayer.originX - (screenWidth - halfScreenW)) {
-            cameraX = screenWidth - mapBaseLayer.originX;
+        } else if (px >= mapBaseLayer.mapWidth - (screenWidth - halfScreenW)) {
+            cameraX = screenWidth - mapBaseLayer.mapWidth;
         } else {
             cameraX = -(px - halfScreenW);
         }
 
         if (py <= halfHeight) {
             cameraY = 0;
-        } else if (py >= mapBaseLayer.originY - (screenHeight - halfHeight)) {
-            cameraY = screenHeight - mapBaseLayer.originY;
+        } else if (py >= mapBaseLayer.mapHeight - (screenHeight - halfHeight)) {
+            cameraY = screenHeight - mapBaseLayer.mapHeight;
         } else {
             cameraY = -(py - halfHeight);
         }
@@ -6753,7 +6753,7 @@ class GameCanvas extends Canvas implements Runnable {
                 actionFighters[index].update();
                 // Only living actors whose progress equals attackState start an attack; while one
                 // attack is running (fightReady) the skill effect is advanced instead.
-                if (actionFighters[index].timer <= 0 || actionFighters[index].progress != fullProgress) {
+                if (actionFighters[index].hp <= 0 || actionFighters[index].progress != fullProgress) {
                     continue;
                 }
 
@@ -6782,7 +6782,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 // This loop never ends if no fighter in the first enemyTotal slots
                                 // has timer above 0.
                                 target = attacker.targetIndex++ % enemyTotal;
-                                if (actionFighters[target].timer > 0) {
+                                if (actionFighters[target].hp > 0) {
                                     break;
                                 }
                             }
@@ -6866,20 +6866,20 @@ class GameCanvas extends Canvas implements Runnable {
                             // 300 at level 0 gives 100, then 20..99 of that, so damage falls
                             // between -20 and -99. The >>> 1 drops the sign bit, so the modulo is
                             // never negative.
-                            this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         } else {
                             // Because of the unary minus, the division and percent scaling run on
                             // a negative value, and Java truncates toward zero. For example,
                             // maxTimer 300 gives -50, and with 57 percent the result is -28.
-                            this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                            this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         }
                         // colIndex 3 also hits every enemy up to enemyTotal. An enemy still alive
                         // gets damage equal to its remaining timer, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
                         if (this.attackPattern == 3) {
                             for (int di = 0; di < this.enemyTotal; ++di) {
-                                if (this.actionFighters[di].timer > 0) {
-                                    this.actionFighters[di].damage = -this.actionFighters[di].timer;
+                                if (this.actionFighters[di].hp > 0) {
+                                    this.actionFighters[di].damage = -this.actionFighters[di].hp;
                                     this.actionFighters[di].showTimer = 0;
                                 }
                                 this.actionFighters[di].setFrame(5);
@@ -6926,9 +6926,9 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.actionFighters[di].damage != 0 && this.actionFighters[di].showTimer < 16) {
                             ++this.actionFighters[di].showTimer;
                             if (this.actionFighters[di].showTimer >= 16) {
-                                this.actionFighters[di].timer += this.actionFighters[di].damage;
-                                if (this.actionFighters[di].timer < 0) {
-                                    this.actionFighters[di].timer = 0;
+                                this.actionFighters[di].hp += this.actionFighters[di].damage;
+                                if (this.actionFighters[di].hp < 0) {
+                                    this.actionFighters[di].hp = 0;
                                 }
                                 this.actionFighters[di].damage = 0;
                                 // Frame 5 is kept, so targets already put into frame 5 by the
@@ -7030,9 +7030,9 @@ class GameCanvas extends Canvas implements Runnable {
                     this.attacker.sprite.posY = this.attacker.sprite.anchorY;
                     this.fightTarget.showTimer = 0;
                     if (this.fightTarget.level == 0) {
-                        this.fightTarget.damage = -(this.fightTarget.maxTimer / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -(this.fightTarget.maxHp / 3) * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     } else {
-                        this.fightTarget.damage = -this.fightTarget.maxTimer / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
+                        this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                     }
                     if (this.attackPattern == 2) {
                         this.actionSprites[0].posX = this.actionSprites[0].anchorX;
@@ -7108,7 +7108,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // The loss message is raised once. hasEvent blocks it from firing again and stops any
             // further turns from starting.
-            if (this.hero.timer <= 0 && this.heroB.timer <= 0 && !this.heroesDefeated) {
+            if (this.hero.hp <= 0 && this.heroB.hp <= 0 && !this.heroesDefeated) {
                 this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
                 this.heroesDefeated = true;
             }
@@ -7118,14 +7118,14 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 4;
                     // Heroes take priority over enemies. Among enemies, the first ready fighter at
                     // index 2 or above acts, and only one acts per tick.
-                    if (this.hero.progress == this.fullProgress && this.hero.timer > 0) {
+                    if (this.hero.progress == this.fullProgress && this.hero.hp > 0) {
                         this.runAttack(this.hero, this.attackChoice, this.fighters[this.targetFighter]);
-                    } else if (this.heroB.progress == this.fullProgress && this.heroB.timer > 0) {
+                    } else if (this.heroB.progress == this.fullProgress && this.heroB.hp > 0) {
                         this.runAttack(this.heroB, this.attackChoice, this.fighters[this.targetFighter]);
                     } else {
                         debugRow = 6;
                         for (int i = 2; i < this.battleEnemyCount + 2; ++i) {
-                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].timer > 0) {
+                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].hp > 0) {
                                 this.runAttack(this.fighters[i], this.attackChoice, this.fighters[this.targetHero]);
                                 break;
                             }
@@ -7134,7 +7134,7 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 7;
                 } else {
                     debugRow = 9;
-                    if (this.hero.progress == this.fullProgress && this.hero.timer > 0) {
+                    if (this.hero.progress == this.fullProgress && this.hero.hp > 0) {
                         debugRow = 911;
                         this.actingHeroIndex = 0;
                         this.battleOver = true;
@@ -7146,7 +7146,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.skillListOpen = false;
                         this.battleCommandIndex = 0;
                         this.battleTip = "\u5434\u90aa\u884c\u52a8\u4e2d";
-                    } else if (this.heroB.progress == this.fullProgress && this.heroB.timer > 0) {
+                    } else if (this.heroB.progress == this.fullProgress && this.heroB.hp > 0) {
                         debugRow = 922;
                         this.actingHeroIndex = 1;
                         this.battleOver = true;
@@ -7161,7 +7161,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         debugRow = 933;
                         for (int i = 2; i < this.battleEnemyCount + 2; ++i) {
-                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].timer > 0) {
+                            if (this.fighters[i].progress == this.fullProgress && this.fighters[i].hp > 0) {
                                 debugRow = 944;
                                 this.targetHero = 0;
                                 // The enemy picks a random hero, but a dead hero is overridden. If
@@ -7171,10 +7171,10 @@ class GameCanvas extends Canvas implements Runnable {
                                     this.targetHero = 1;
                                 }
                                 debugRow = 955;
-                                if (this.hero.timer <= 0) {
+                                if (this.hero.hp <= 0) {
                                     this.targetHero = 1;
                                 }
-                                if (this.heroB.timer <= 0) {
+                                if (this.heroB.hp <= 0) {
                                     this.targetHero = 0;
                                 }
                                 debugRow = 966;
@@ -7270,7 +7270,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.fighters[i].showTimer = 0;
                         this.fighters[i].mpDamage = 0;
                         this.fighters[i].damage = 0;
-                        if (this.fighters[i].timer <= this.fighters[i].maxTimer / 3) {
+                        if (this.fighters[i].hp <= this.fighters[i].maxHp / 3) {
                             this.fighters[i].setFrame(3);
                             continue;
                         }
@@ -7284,7 +7284,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (this.battleItemUsed && this.confirmPanel.atEnd) {
                     for (int i = 0; i < this.fighters.length; ++i) {
                         this.fighters[i].effect = null;
-                        this.fighters[i].side = 0;
+                        this.fighters[i].effectPlacement = 0;
                     }
                     this.confirmPanel = null;
                     System.gc();
@@ -7309,7 +7309,7 @@ class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < this.battleEnemyCount + 2; ++i) {
                             if (this.fighters[i].sprite.atEnd) {
                                 if (this.fighters[i].frameNo == 2) {
-                                    int basePower = attacker.phase;
+                                    int basePower = attacker.attack;
                                     if (attacker.shape < 2) {
                                         if (XConnection.flagN) {
                                             // random.nextInt() is signed, so this spread can lower
@@ -7330,11 +7330,11 @@ class GameCanvas extends Canvas implements Runnable {
                                         // 110..115. For example, phase 20 with move 2 and a roll
                                         // of 3 gives 20 * 23 / 10 = 46.
                                         int scaleTenths = 10 + (choice - 1) * 10 + (this.random.nextInt() >>> 1) % 6;
-                                        hitValue = attacker.phase * scaleTenths / 10;
+                                        hitValue = attacker.attack * scaleTenths / 10;
                                     }
                                     // The defender's dodgeChance is subtracted as flat armor. A
                                     // hit never drops below 1.
-                                    if ((hitValue -= this.fighters[i].dodgeChance) <= 0) {
+                                    if ((hitValue -= this.fighters[i].defense) <= 0) {
                                         hitValue = 1;
                                     }
                                     if (this.jointSpecialArmed) {
@@ -7348,7 +7348,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                                 if (this.fighters[i].frameNo == 6) {
-                                    if (defender.timer <= defender.maxTimer / 3) {
+                                    if (defender.hp <= defender.maxHp / 3) {
                                         defender.setFrame(3);
                                         continue;
                                     }
@@ -7373,7 +7373,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (this.busy) {
                         debugRow = 2;
                         if (attacker.frameNo > 3) {
-                            if (attacker.timer <= attacker.maxTimer / 3) {
+                            if (attacker.hp <= attacker.maxHp / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
@@ -7399,22 +7399,22 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 1] == -1 && this.activeEffect.atEnd || this.activeEffect.frameIndex == this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 1]) {
                             for (int i = 0; i < this.fighters.length; ++i) {
                                 this.fighters[i].effect = null;
-                                this.fighters[i].side = 0;
+                                this.fighters[i].effectPlacement = 0;
                             }
                             this.confirmPanel = null;
                             System.gc();
                             if (this.fighterAttacks[attacker.shape][choice][this.skillScriptPos + 2] == -1) {
                                 this.dealingHits = false;
                                 this.busy = true;
-                                defender.side = 0;
-                                attacker.side = 0;
+                                defender.effectPlacement = 0;
+                                attacker.effectPlacement = 0;
                                 attacker.effect = null;
                                 attacker.effect = null;
                                 this.confirmPanel = null;
                                 System.gc();
                             } else {
-                                attacker.side = 0;
-                                attacker.side = 0;
+                                attacker.effectPlacement = 0;
+                                attacker.effectPlacement = 0;
                                 attacker.effect = null;
                                 attacker.effect = null;
                                 this.confirmPanel = null;
@@ -7437,7 +7437,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (attacker.sprite.atEnd && attacker.frameNo > 3) {
-                            if (attacker.timer <= attacker.maxTimer / 3) {
+                            if (attacker.hp <= attacker.maxHp / 3) {
                                 attacker.setFrame(3);
                             } else {
                                 attacker.setFrame(0);
@@ -7458,17 +7458,17 @@ class GameCanvas extends Canvas implements Runnable {
         target.damage = -hitPower;
         // Damage is stored as a negative value and applied at once. The display counter restarts,
         // so the number can show while timer is already updated.
-        target.timer += target.damage;
+        target.hp += target.damage;
         target.showTimer = 0;
-        if (target.timer <= 0) {
-            target.timer = 0;
+        if (target.hp <= 0) {
+            target.hp = 0;
             target.setFrame(4);
             // Only shapes above 1 (enemies) trigger the win check when they fall. Heroes at zero
             // are handled by the loss check in runGameFight.
             if (target.shape > 1) {
                 this.checkBattleWin();
             }
-        } else if (target.timer <= target.maxTimer / 3) {
+        } else if (target.hp <= target.maxHp / 3) {
             target.setFrame(3);
         } else {
             target.setFrame(0);
@@ -7509,11 +7509,11 @@ class GameCanvas extends Canvas implements Runnable {
         // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
         for(int i = 2; i < 2 + battleEnemyCount; i++)
         {
-            expGain += (fighters[i].maxTimer * 15) / 10;
-            goldGain += (fighters[i].maxTimer * 8) / 10;
+            expGain += (fighters[i].maxHp * 15) / 10;
+            goldGain += (fighters[i].maxHp * 8) / 10;
             // One enemy with timer above 0 blocks the win, so no reward is handed out until all
             // are at 0 or below.
-            if(fighters[i].timer > 0)
+            if(fighters[i].hp > 0)
             {
                 allDown = false;
             }
@@ -7523,11 +7523,11 @@ class GameCanvas extends Canvas implements Runnable {
         {
             enemiesDefeated = true;
             showStatus("\u6218\u6597\u80DC\u5229\uFF01", 0, 17, false);
-            if(hero.timer > 0)
+            if(hero.hp > 0)
             {
                 hero.setFrame(7 + fighterAttacks[0].length);
             }
-            if(heroB.timer > 0)
+            if(heroB.hp > 0)
             {
                 heroB.setFrame(7 + fighterAttacks[1].length);
             }
@@ -7561,10 +7561,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // Copies the recalculated stats back onto the fight actor, so the rest of the
                 // fight and the later copy-back in initStage use the new values.
-                hero.timer = heroActor.hp;
-                hero.animIndex = heroActor.mp;
-                hero.maxTimer = heroActor.maxHp;
-                hero.intervalTicks = heroActor.maxMp;
+                hero.hp = heroActor.hp;
+                hero.mp = heroActor.mp;
+                hero.maxHp = heroActor.maxHp;
+                hero.maxMp = heroActor.maxMp;
                 // levelTable is indexed by level minus one. Column 6 is the skill count reached at
                 // that level, and the message reads skillNames[0] with that count minus one.
                 if(itemCounts[0] < levelTable[heroActor.level - 1][6])
@@ -7596,10 +7596,10 @@ class GameCanvas extends Canvas implements Runnable {
                         showStatus("\u9886\u609F#\u3010" + GameText.skillNames[1][itemCounts[1] - 1] + "\u3011#", 0, 17, false);
                     }
                 }
-                heroB.timer = partner.hp;
-                heroB.animIndex = partner.mp;
-                heroB.maxTimer = partner.maxHp;
-                heroB.intervalTicks = partner.maxMp;
+                heroB.hp = partner.hp;
+                heroB.mp = partner.mp;
+                heroB.maxHp = partner.maxHp;
+                heroB.maxMp = partner.maxMp;
             }
             gold += goldGain;
             showStatus("\u83B7\u5F97" + goldGain + "\u94B1", 0, 17, false);
@@ -7644,19 +7644,19 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void initStage()
     {
-        heroActor.hp = hero.timer;
+        heroActor.hp = hero.hp;
         // A defeated character comes back with 1 hp instead of 0 or less.
         if(heroActor.hp <= 0)
         {
             heroActor.hp = 1;
         }
-        heroActor.mp = hero.animIndex;
-        partner.hp = heroB.timer;
+        heroActor.mp = hero.mp;
+        partner.hp = heroB.hp;
         if(partner.hp <= 0)
         {
             partner.hp = 1;
         }
-        partner.mp = heroB.animIndex;
+        partner.mp = heroB.mp;
         // Fight images and actors are dropped before the map images load, so both sets are never
         // held at once.
         releaseStageResources();
@@ -7786,44 +7786,44 @@ class GameCanvas extends Canvas implements Runnable {
             step = 5;
             hero = new FightCharactor(this, 0, XConnection.loadImage("fight_character/bin" + fighterTable[0][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[0][1], 2), fighterPositions[battleEnemyCount - 1][0][0], fighterPositions[battleEnemyCount - 1][0][1]);
             fighters[0] = hero;
-            hero.side = 0;
+            hero.effectPlacement = 0;
             step = 6;
             heroB = new FightCharactor(this, 1, XConnection.loadImage("fight_character/bin" + fighterTable[1][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[1][1], 2), fighterPositions[battleEnemyCount - 1][1][0], fighterPositions[battleEnemyCount - 1][1][1]);
             fighters[1] = heroB;
-            heroB.side = 0;
+            heroB.effectPlacement = 0;
             step = 71;
-            hero.timer = heroActor.hp;
-            hero.maxTimer = heroActor.maxHp;
-            hero.animIndex = heroActor.mp;
-            hero.intervalTicks = heroActor.maxMp;
-            hero.phase = heroActor.attack;
+            hero.hp = heroActor.hp;
+            hero.maxHp = heroActor.maxHp;
+            hero.mp = heroActor.mp;
+            hero.maxMp = heroActor.maxMp;
+            hero.attack = heroActor.attack;
             step = 72;
             // A weapon scales attack in tenths. For example, attack 40 with factor 15 gives 60.
             if(equipSlots[0][0] != -1)
             {
-                hero.phase = (hero.phase * equipSlots[1][0]) / 10;
+                hero.attack = (hero.attack * equipSlots[1][0]) / 10;
             }
-            hero.dodgeChance = heroActor.defense;
+            hero.defense = heroActor.defense;
             if(accessories[0] != -1)
             {
-                hero.dodgeChance += itemTable[accessories[0]][1];
+                hero.defense += itemTable[accessories[0]][1];
             }
             // agility and baseAgility are half the bonus. For example, 7 gives 3.
             hero.agility = hero.baseAgility = luckValues[0] / 2;
             step = 73;
-            heroB.timer = partner.hp;
-            heroB.maxTimer = partner.maxHp;
-            heroB.animIndex = partner.mp;
-            heroB.intervalTicks = partner.maxMp;
-            heroB.phase = partner.attack;
+            heroB.hp = partner.hp;
+            heroB.maxHp = partner.maxHp;
+            heroB.mp = partner.mp;
+            heroB.maxMp = partner.maxMp;
+            heroB.attack = partner.attack;
             if(equipSlots[0][1] != -1)
             {
-                heroB.phase = (heroB.phase * equipSlots[1][1]) / 10;
+                heroB.attack = (heroB.attack * equipSlots[1][1]) / 10;
             }
-            heroB.dodgeChance = partner.defense;
+            heroB.defense = partner.defense;
             if(accessories[1] != -1)
             {
-                heroB.dodgeChance += itemTable[accessories[1]][1];
+                heroB.defense += itemTable[accessories[1]][1];
             }
             step = 74;
 
@@ -7973,7 +7973,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
                 // truncates to 0. A divisor of 0 throws and lands in the catch block.
                 actionFighters[i].chargeSpeed = fullProgress * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
-                actionFighters[i].maxTimer = actionFighters[i].timer = actionTable[comboCount][3 + (i * 6)];
+                actionFighters[i].maxHp = actionFighters[i].hp = actionTable[comboCount][3 + (i * 6)];
                 actionDrawOrder[i] = i;
                 actionSprites[i] = actionFighters[i].sprite;
             }
@@ -9349,7 +9349,7 @@ class GameCanvas extends Canvas implements Runnable {
                 buffer[++idx] = actors[i].id;
                 buffer[++idx] = actors[i].posX / 8;
                 buffer[++idx] = actors[i].posY / 8;
-                buffer[++idx] = actors[i].equipId;
+                buffer[++idx] = actors[i].linkId;
                 buffer[++idx] = actors[i].direction;
                 if (!actors[i].active)
                     buffer[++idx] = 0;
@@ -9992,17 +9992,17 @@ class GameCanvas extends Canvas implements Runnable {
         // negative, since the status text shows -param. Both values are clamped at 0.
         if (this.talkActorKind == 8) {
             this.gameState = 7;
-            showStatus("降低幸运值# " + -heroActor.event.param + " #点", 0, 0, true);
+            showStatus("降低幸运值# " + -heroActor.talkTarget.talkText + " #点", 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.luckValues[0] > 0) {
-                this.luckValues[0] += heroActor.event.param;
+                this.luckValues[0] += heroActor.talkTarget.talkText;
                 if (this.luckValues[0] < 0) {
                     this.luckValues[0] = 0;
                 }
                 // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
                 // change.
                 if (this.partnerJoined) {
-                    this.luckValues[1] += heroActor.event.param;
+                    this.luckValues[1] += heroActor.talkTarget.talkText;
                     if (this.luckValues[1] < 0) {
                         this.luckValues[1] = 0;
                     }
@@ -10031,7 +10031,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.gameState = 7;
                         break;
                     }
-                    openItemList(heroActor.event.equipId);
+                    openItemList(heroActor.talkTarget.linkId);
                     break;
                 case XConnection.keyRightCode:
                 case KEY_NUM6:
@@ -10068,7 +10068,7 @@ class GameCanvas extends Canvas implements Runnable {
                             this.gameState = 7;
                             break;
                         }
-                        loadText(heroActor.event.param + 2);
+                        loadText(heroActor.talkTarget.talkText + 2);
                         this.actionDone = true;
                         break;
                     }
@@ -10118,9 +10118,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // there is nothing to offer, +3 when nothing is given or the offer is
                             // declined.
                             if (this.bonusPoints == 0) {
-                                loadText(heroActor.event.param + 3);
+                                loadText(heroActor.talkTarget.talkText + 3);
                             } else {
-                                loadText(heroActor.event.param + 1);
+                                loadText(heroActor.talkTarget.talkText + 1);
                             }
                             this.actionDone = true;
                             break;
@@ -10132,7 +10132,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.flowerRow = 0;
                         break;
                     }
-                    loadText(heroActor.event.param + 3);
+                    loadText(heroActor.talkTarget.talkText + 3);
                     this.actionDone = true;
                     this.bonusPoints = 0;
                     break;
@@ -10385,7 +10385,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.canExchange = false;
                 this.cursorIndex = 0;
                 if (this.shopReturnState == 7) {
-                    loadText(heroActor.event.param + 1);
+                    loadText(heroActor.talkTarget.talkText + 1);
                     this.actionDone = true;
                     return;
                 } else if (this.shopReturnState == 10) {
@@ -10520,13 +10520,13 @@ class GameCanvas extends Canvas implements Runnable {
                             if (this.itemTable[this.battleItemId][1] < 3) {
                                 // If the first hero is down, index 1 is chosen, and if the second
                                 // is down, index 0; this crossed order is kept as written.
-                                if (this.hero.timer <= 0) {
+                                if (this.hero.hp <= 0) {
                                     this.itemTargetHero = 1;
                                     this.battleItemUsed = true;
                                     useItem(this.battleItemId, 0);
                                     this.battleCommandChosen = true;
                                     return;
-                                } else if (this.heroB.timer <= 0) {
+                                } else if (this.heroB.hp <= 0) {
                                     this.itemTargetHero = 0;
                                     this.battleItemUsed = true;
                                     useItem(this.battleItemId, 0);
@@ -10958,11 +10958,11 @@ class GameCanvas extends Canvas implements Runnable {
                     heroActor.updateStats();
                     heroActor.setHp(heroActor.maxHp);
                 } else {
-                    hero.timer = hero.maxTimer;
-                    hero.animIndex = hero.intervalTicks;
+                    hero.hp = hero.maxHp;
+                    hero.mp = hero.maxMp;
                     hero.setFrame(0);
-                    heroB.timer = heroB.maxTimer;
-                    heroB.animIndex = heroB.intervalTicks;
+                    heroB.hp = heroB.maxHp;
+                    heroB.mp = heroB.maxMp;
                     heroB.setFrame(0);
                     heroesDefeated = false;
                 }
@@ -11050,11 +11050,11 @@ class GameCanvas extends Canvas implements Runnable {
                             // Skill cost is a percentage of max energy; with max energy 200 and a
                             // cost of 30 the skill needs 60, and that amount is spent only when
                             // the check passes.
-                            if (fighters[actingHeroIndex].animIndex < fighters[actingHeroIndex].intervalTicks * skillEnergyCosts[battleSkillIndex] / 100) {
+                            if (fighters[actingHeroIndex].mp < fighters[actingHeroIndex].maxMp * skillEnergyCosts[battleSkillIndex] / 100) {
                                 showStatus("\u771f\u6c14\u4e0d\u8db3\uff01", 1, 17, true);
                                 break;
                             }
-                            fighters[actingHeroIndex].animIndex -= fighters[actingHeroIndex].intervalTicks * skillEnergyCosts[battleSkillIndex] / 100;
+                            fighters[actingHeroIndex].mp -= fighters[actingHeroIndex].maxMp * skillEnergyCosts[battleSkillIndex] / 100;
                             startAction(fighters[actingHeroIndex], battleSkillIndex + 1);
                             battleCommandChosen = true;
                         }
@@ -11216,7 +11216,7 @@ class GameCanvas extends Canvas implements Runnable {
     void startAction(FightCharactor unit, int actionIndex) {
         this.attackChoice = actionIndex;
         targetFighter = 2;
-        while (fighters[targetFighter].timer <= 0 && targetFighter < fighters.length - 1) {
+        while (fighters[targetFighter].hp <= 0 && targetFighter < fighters.length - 1) {
             targetFighter++;
         }
         if (fighterAttacks[unit.shape][this.attackChoice][0] == 2) {
@@ -11882,26 +11882,26 @@ class GameCanvas extends Canvas implements Runnable {
 					if (itemTable[itemId][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
 						// maxTimer 400, 10%, floor 50 gives 50.
-						int gain = fighter.maxTimer * itemTable[itemId][2] / 100;
+						int gain = fighter.maxHp * itemTable[itemId][2] / 100;
 						if (gain < itemTable[itemId][3]) {
 							gain = itemTable[itemId][3];
 						}
-						fighter.timer += gain;
-						if (fighter.timer > fighter.maxTimer)
-							fighter.timer = fighter.maxTimer;
+						fighter.hp += gain;
+						if (fighter.hp > fighter.maxHp)
+							fighter.hp = fighter.maxHp;
 						fighter.damage = gain;
 						prepareSkill(17, fighter, 2);
 						fighter.showTimer = 0;
 
 					}
 					else if (itemTable[itemId][1] == 2) {
-						int gain = fighter.intervalTicks * itemTable[itemId][2] / 100;
+						int gain = fighter.maxMp * itemTable[itemId][2] / 100;
 						if (gain < itemTable[itemId][3]) {
 							gain = itemTable[itemId][3];
 						}
-						fighter.animIndex += gain;
-						if (fighter.animIndex > fighter.intervalTicks)
-							fighter.animIndex = fighter.intervalTicks;
+						fighter.mp += gain;
+						if (fighter.mp > fighter.maxMp)
+							fighter.mp = fighter.maxMp;
 						fighter.mpDamage = -gain;
 						prepareSkill(18, fighter, 2);
 						fighter.showTimer = 0;
@@ -11911,26 +11911,26 @@ class GameCanvas extends Canvas implements Runnable {
 						int gain;
 						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
 						// when exitRequested is set.
-						if (hero.timer > 0) {
-							gain = hero.maxTimer * itemTable[itemId][2] / 100;
+						if (hero.hp > 0) {
+							gain = hero.maxHp * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
 							}
-							hero.timer += gain;
-							if (hero.timer > hero.maxTimer)
-								hero.timer = hero.maxTimer;
+							hero.hp += gain;
+							if (hero.hp > hero.maxHp)
+								hero.hp = hero.maxHp;
 							hero.damage = gain;
 							prepareSkill(17, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (partnerJoined && heroB.timer > 0) {
-							gain = heroB.maxTimer * itemTable[itemId][2] / 100;
+						if (partnerJoined && heroB.hp > 0) {
+							gain = heroB.maxHp * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
 							}
-							heroB.timer += gain;
-							if (heroB.timer > heroB.maxTimer)
-								heroB.timer = heroB.maxTimer;
+							heroB.hp += gain;
+							if (heroB.hp > heroB.maxHp)
+								heroB.hp = heroB.maxHp;
 							heroB.damage = gain;
 							prepareSkill(17, heroB, 2);
 							heroB.showTimer = 0;
@@ -11938,40 +11938,40 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (itemTable[itemId][1] == 4) {
 						int gain;
-						if (hero.timer > 0) {
-							gain = hero.intervalTicks * itemTable[itemId][2] / 100;
+						if (hero.hp > 0) {
+							gain = hero.maxMp * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
 							}
-							hero.animIndex += gain;
-							if (hero.animIndex > hero.intervalTicks)
-								hero.animIndex = hero.intervalTicks;
+							hero.mp += gain;
+							if (hero.mp > hero.maxMp)
+								hero.mp = hero.maxMp;
 							hero.mpDamage = -gain;
 							prepareSkill(18, hero, 2);
 							hero.showTimer = 0;
 						}
-						if (partnerJoined && heroB.timer > 0) {
-							gain = heroB.intervalTicks * itemTable[itemId][2] / 100;
+						if (partnerJoined && heroB.hp > 0) {
+							gain = heroB.maxMp * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
 								gain = itemTable[itemId][3];
 							}
-							heroB.animIndex += gain;
-							if (heroB.animIndex > heroB.intervalTicks)
-								heroB.animIndex = heroB.intervalTicks;
+							heroB.mp += gain;
+							if (heroB.mp > heroB.maxMp)
+								heroB.mp = heroB.maxMp;
 							heroB.mpDamage = -gain;
 							prepareSkill(18, heroB, 2);
 							heroB.showTimer = 0;
 						}
 					}
 					else if (itemTable[itemId][1] == 5) {
-						int gain = fighter.maxTimer;
-						fighter.timer = fighter.maxTimer;
+						int gain = fighter.maxHp;
+						fighter.hp = fighter.maxHp;
 						fighter.damage = gain;
 						prepareSkill(17, fighter, 2);
 						fighter.showTimer = 0;
 						// Full restore: both bars set to their maxima.
-						gain = fighter.intervalTicks;
-						fighter.animIndex = fighter.intervalTicks;
+						gain = fighter.maxMp;
+						fighter.mp = fighter.maxMp;
 						fighter.mpDamage = gain;
 						fighter.setFrame(0);
 					}
@@ -12062,17 +12062,17 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (itemTable[itemId][0] == 5) {
 				if (gameState == 10) {
-					int gain = fighter.maxTimer * itemTable[itemId][1] / 100;
-					fighter.timer += gain;
-					if (fighter.timer > fighter.maxTimer)
-						fighter.timer = fighter.maxTimer;
+					int gain = fighter.maxHp * itemTable[itemId][1] / 100;
+					fighter.hp += gain;
+					if (fighter.hp > fighter.maxHp)
+						fighter.hp = fighter.maxHp;
 					fighter.damage = gain;
 					prepareSkill(17, fighter, 2);
 					fighter.showTimer = 0;
-					gain = fighter.intervalTicks * itemTable[itemId][2] / 100;
-					fighter.animIndex += gain;
-					if (fighter.animIndex > fighter.intervalTicks)
-						fighter.animIndex = fighter.intervalTicks;
+					gain = fighter.maxMp * itemTable[itemId][2] / 100;
+					fighter.mp += gain;
+					if (fighter.mp > fighter.maxMp)
+						fighter.mp = fighter.maxMp;
 					fighter.mpDamage = gain;
 					fighter.setFrame(0);
 				}
@@ -12261,7 +12261,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The shared sprite is rewound to frame 0 so each use starts the effect from the beginning.
       this.confirmPanel.setFrame(0);
-      fighter.side = side;
+      fighter.effectPlacement = side;
       XConnection.loadByteArray2D("", -1);
    }
 

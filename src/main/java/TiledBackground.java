@@ -21,21 +21,21 @@ public class TiledBackground {
 	int endRow;
 	int firstCol;
 	int endCol;
-	int originX;
-	int originY;
-	boolean useSprite;
+	int mapWidth;
+	int mapHeight;
+	boolean useTiles;
 	
 	TiledBackground(Image img, short[] moduleTable, short[][] frameData, int mapWidth, int mapHeight, int offsetX, int offsetY, GameCanvas parent, boolean useTiles)
 	{
 		this.parent = parent;
-		this.useSprite = useTiles;
+		this.useTiles = useTiles;
 		this.screenWidth = this.parent.screenWidth;
 		this.screenHeight = this.parent.screenHeight;
-		this.originX = mapWidth;
-		this.originY = mapHeight;
+		this.mapWidth = mapWidth;
+		this.mapHeight = mapHeight;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		if(this.useSprite)
+		if(this.useTiles)
 		{
 			this.buildTiles(img);
 		} else
@@ -47,7 +47,7 @@ public class TiledBackground {
 	void paint(Graphics g)
 	{
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if(this.useSprite)
+		if(this.useTiles)
 		{
 			this.paintTiles(g);
 		} else

@@ -13,23 +13,23 @@ public class WrappedText {
 	String text;
 	int maxWidth;
 	int start;
-	Vector lines;
-	Vector wrappedLines;
+	Vector normalRuns;
+	Vector alertRuns;
 	int [][] bounds;
 	int [] widths;
-	int lineCount = 0;
-	int wrappedCount = 0;
+	int normalRunCount = 0;
+	int alertRunCount = 0;
 	int rowCount;
 	int normalColor = 0xffffff;
-	int highlightColor = 0xffffff;
+	int edgeColor = 0xffffff;
 	int alertColor = 0xff0000;
 	
 	int[] current;
 	int offset;
 	
 	public WrappedText(Font font) {
-		this.lines = new Vector();
-		this.wrappedLines = new Vector();
+		this.normalRuns = new Vector();
+		this.alertRuns = new Vector();
 		this.font = font;
 	}
 	
@@ -39,8 +39,8 @@ public class WrappedText {
 		this.font = font;
 		this.maxWidth =  maxWidth;
 		this.start = start;
-		this.lines = new Vector();
-		this.wrappedLines = new Vector();
+		this.normalRuns = new Vector();
+		this.alertRuns = new Vector();
 		// layout() reads text and maxWidth, so both must be set before it runs; the one-argument
 		// constructor leaves text null and setText must be called before any paint.
 		this.layout();
@@ -58,8 +58,8 @@ public class WrappedText {
 	
 	void paintText(Graphics g, int x, int y, int yInc, int alignment) {
 		g.setColor(normalColor);
-		for(int i=0; i<lineCount; i++) {
-			current = (int[])lines.elementAt(i);
+		for(int i=0; i<normalRunCount; i++) {
+			current = (int[])normalRuns.elementAt(i);
 			offset = 0;
 			// Alignment 0x11 centres each row on x by shifting it left by half its total width,
 			// e.g. a 90-pixel row drawn at x=120 starts at 75.
@@ -67,8 +67,8 @@ public class WrappedText {
 			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
 		}
 		g.setColor(alertColor);
-		for(int i=0; i<wrappedCount; i++) {
-			current = (int[])wrappedLines.elementAt(i);
+		for(int i=0; i<alertRunCount; i++) {
+			current = (int[])alertRuns.elementAt(i);
 			offset = 0;
 			if(alignment == 0x11) offset = -widths[current[3]]/2;
 			g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
@@ -76,8 +76,8 @@ public class WrappedText {
 	}
 	
 	void paintVisible(Graphics g, int x, int y, int yInc, int top, int height) {
-		for(int j=0; j<lineCount; j++) {
-			current = (int[])lines.elementAt(j);
+		for(int j=0; j<normalRunCount; j++) {
+			current = (int[])normalRuns.elementAt(j);
 			// A run is drawn only while its baseline lies after top - yInc and before top +
 			// height, so rows partly scrolled above top still show.
 			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
@@ -86,13 +86,13 @@ public class WrappedText {
 				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + height)
 					g.setColor(normalColor);
 				else
-					g.setColor(highlightColor);
+					g.setColor(edgeColor);
 				g.drawSubstring(text, current[0], current[1], x+current[2], y + current[3]*yInc, 0);
 			}
 		}
 		g.setColor(alertColor);
-		for(int j=0; j<wrappedCount; j++) {
-			current = (int[])wrappedLines.elementAt(j);
+		for(int j=0; j<alertRunCount; j++) {
+			current = (int[])alertRuns.elementAt(j);
 			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				g.drawSubstring(text, current[0], current[1], x+current[2], y + current[3]*yInc, 0);
 			}
@@ -101,21 +101,21 @@ public class WrappedText {
 	}
 	
 	void paintVisibleAligned(Graphics g, int x, int y, int yInc, int top, int height, int alignment) {
-		for(int j=0; j<lineCount; j++) {
-			current = (int[])lines.elementAt(j);
+		for(int j=0; j<normalRunCount; j++) {
+			current = (int[])normalRuns.elementAt(j);
 			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				if(y + current[3]*yInc + 10 >= top && y + current[3]*yInc + 7 <= top + height)
 					g.setColor(normalColor);
 				else
-					g.setColor(highlightColor);
+					g.setColor(edgeColor);
 				offset = 0;
 				if(alignment == 0x11) offset = -widths[current[3]]/2;
 				g.drawSubstring(text, current[0], current[1], x+offset+current[2], y + current[3]*yInc, 0);
 			}
 		}
 		g.setColor(alertColor);
-		for(int j=0; j<wrappedCount; j++) {
-			current = (int[])wrappedLines.elementAt(j);
+		for(int j=0; j<alertRunCount; j++) {
+			current = (int[])alertRuns.elementAt(j);
 			if(y + current[3]*yInc > (top - yInc) && y + current[3]*yInc < top + height) {
 				offset = 0;
 				if(alignment == 0x11) offset = -widths[current[3]]/2;
@@ -129,8 +129,8 @@ public class WrappedText {
 		// Rows at or past rowCount have no runs, so nothing is drawn.
 		if(row >= rowCount) return;
 		g.setColor(normalColor);
-		for(int j=0; j<lineCount; j++) {
-			current = (int[])lines.elementAt(j);
+		for(int j=0; j<normalRunCount; j++) {
+			current = (int[])normalRuns.elementAt(j);
 			if(current[3] == row) {
 				g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
 			} else if(current[3] > row) {
@@ -138,8 +138,8 @@ public class WrappedText {
 			}
 		}
 		g.setColor(alertColor);
-		for(int j=0; j<wrappedCount; j++) {
-			current = (int[])wrappedLines.elementAt(j);
+		for(int j=0; j<alertRunCount; j++) {
+			current = (int[])alertRuns.elementAt(j);
 			if(current[3] == row) {
 				g.drawSubstring(text, current[0], current[1], x+current[2], y, 0);
 			} else if(current[3] > row) {
@@ -151,8 +151,8 @@ public class WrappedText {
 	void paintRowClipped(Graphics g, int x, int y, int row, int shownChars) {
 		if(row >= rowCount) return;
 		g.setColor(normalColor);
-		for(int j=0; j<lineCount; j++) {
-			current = (int[])lines.elementAt(j);
+		for(int j=0; j<normalRunCount; j++) {
+			current = (int[])normalRuns.elementAt(j);
 			if(current[3] > row)
 				break;
 			if(current[3] == row) {
@@ -169,8 +169,8 @@ public class WrappedText {
 			}
 		}
 		g.setColor(alertColor);
-		for(int j=0; j<wrappedCount; j++) {
-			current = (int[])wrappedLines.elementAt(j);
+		for(int j=0; j<alertRunCount; j++) {
+			current = (int[])alertRuns.elementAt(j);
 			if(current[3] > row)
 				break;
 			if(current[3] == row) {
@@ -193,21 +193,21 @@ public class WrappedText {
 		int start = this.start;
 		int end = this.start;
 		int width = 0;
-		this.lines.removeAllElements();
-		this.wrappedLines.removeAllElements();
+		this.normalRuns.removeAllElements();
+		this.alertRuns.removeAllElements();
 		int length = this.text.length();
 		rowCount = 0;
-		lineCount = 0;
+		normalRunCount = 0;
 		boolean alertMode = false;
-		wrappedCount = 0;
+		alertRunCount = 0;
 		runX = 0;
 		while(true) {
 			if(!alertMode) {
 				if(end < length) {
 					if(this.text.charAt(end) == '/') {
-						this.lines.addElement(new int[]{start, end-start, runX, rowCount});
+						this.normalRuns.addElement(new int[]{start, end-start, runX, rowCount});
 						++rowCount;
-						lineCount++;
+						normalRunCount++;
 						start = end + 1;
 						// end is set one below start because the shared ++end at the loop bottom
 						// brings it back to start.
@@ -215,8 +215,8 @@ public class WrappedText {
 						width = 0;
 						runX = 0;
 					} else if(this.text.charAt(end) == '#') {
-						this.lines.addElement(new int[]{start, end-start, runX, rowCount});
-						lineCount++;
+						this.normalRuns.addElement(new int[]{start, end-start, runX, rowCount});
+						normalRunCount++;
 						start = end + 1;
 						end = start-1;
 						alertMode = true;
@@ -228,9 +228,9 @@ public class WrappedText {
 						// A character that would push the row past maxWidth starts the next row
 						// and is kept, so start = end rather than end + 1.
 						if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
-							this.lines.addElement(new int[]{start, end-start, runX, rowCount});
+							this.normalRuns.addElement(new int[]{start, end-start, runX, rowCount});
 							++rowCount;
-							lineCount++;
+							normalRunCount++;
 							start = end;
 							end = start-1;
 							width = 0;
@@ -244,23 +244,23 @@ public class WrappedText {
 				}
 				// The tail run is always added, even if empty, so every layout ends with at least
 				// one row.
-				this.lines.addElement(new int[]{start, length-start, runX, rowCount});
+				this.normalRuns.addElement(new int[]{start, length-start, runX, rowCount});
 				++rowCount;
-				lineCount++;
+				normalRunCount++;
 				break;
 			}
 			if(end < length) {
 				if(this.text.charAt(end) == '/') {
-					this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
+					this.alertRuns.addElement(new int[]{start, end-start, runX, rowCount});
 					++rowCount;
-					wrappedCount++;
+					alertRunCount++;
 					start = end + 1;
 					end = start-1;
 					width = 0;
 					runX = 0;
 				} else if(this.text.charAt(end) == '#') {
-					this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
-					wrappedCount++;
+					this.alertRuns.addElement(new int[]{start, end-start, runX, rowCount});
+					alertRunCount++;
 					start = end + 1;
 					end = start-1;
 					runX = width;
@@ -268,9 +268,9 @@ public class WrappedText {
 				} else {
 					int currentWidth;
 					if(width + (currentWidth = this.font.charWidth(this.text.charAt(end))) > this.maxWidth) {
-						this.wrappedLines.addElement(new int[]{start, end-start, runX, rowCount});
+						this.alertRuns.addElement(new int[]{start, end-start, runX, rowCount});
 						++rowCount;
-						wrappedCount++;
+						alertRunCount++;
 						start = end;
 						end = start-1;
 						width = 0;
@@ -282,9 +282,9 @@ public class WrappedText {
 				++end;
 				continue;
 			}
-			this.wrappedLines.addElement(new int[]{start, length-start, runX, rowCount});
+			this.alertRuns.addElement(new int[]{start, length-start, runX, rowCount});
 			++rowCount;
-			wrappedCount++;
+			alertRunCount++;
 			break;
 		}
 		// bounds[0] holds each row's first text index and bounds[1] the character span of that row
@@ -292,30 +292,30 @@ public class WrappedText {
 		this.bounds = new int[2][rowCount];
 		// Scanning starts at 1 and row 0 is set from this.start afterwards; 0 is treated as unset,
 		// so a row that truly starts at index 0 is only fixed by that later assignment.
-		for(i = 1; i < lineCount; ++i) {
-			if(this.bounds[0][((int[])this.lines.elementAt(i))[3]] > ((int[])this.lines.elementAt(i))[0] || this.bounds[0][((int[])this.lines.elementAt(i))[3]] == 0) {
-				this.bounds[0][((int[])this.lines.elementAt(i))[3]] = ((int[])this.lines.elementAt(i))[0];
+		for(i = 1; i < normalRunCount; ++i) {
+			if(this.bounds[0][((int[])this.normalRuns.elementAt(i))[3]] > ((int[])this.normalRuns.elementAt(i))[0] || this.bounds[0][((int[])this.normalRuns.elementAt(i))[3]] == 0) {
+				this.bounds[0][((int[])this.normalRuns.elementAt(i))[3]] = ((int[])this.normalRuns.elementAt(i))[0];
 			}
 		}
-		for(i = 1; i < wrappedCount; ++i) {
-			if(this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] > ((int[])this.wrappedLines.elementAt(i))[0] || this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] == 0) {
-				this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]] = ((int[])this.wrappedLines.elementAt(i))[0];
+		for(i = 1; i < alertRunCount; ++i) {
+			if(this.bounds[0][((int[])this.alertRuns.elementAt(i))[3]] > ((int[])this.alertRuns.elementAt(i))[0] || this.bounds[0][((int[])this.alertRuns.elementAt(i))[3]] == 0) {
+				this.bounds[0][((int[])this.alertRuns.elementAt(i))[3]] = ((int[])this.alertRuns.elementAt(i))[0];
 			}
 		}
 		this.bounds[0][0] = this.start;
 		this.widths = new int[rowCount];
-		for(i = 0; i < lineCount; ++i) {
-			if(this.bounds[1][((int[])this.lines.elementAt(i))[3]] < ((int[])this.lines.elementAt(i))[0] + ((int[])this.lines.elementAt(i))[1] - this.bounds[0][((int[])this.lines.elementAt(i))[3]]) {
-				this.bounds[1][((int[])this.lines.elementAt(i))[3]] = ((int[])this.lines.elementAt(i))[0] + ((int[])this.lines.elementAt(i))[1] - this.bounds[0][((int[])this.lines.elementAt(i))[3]];
+		for(i = 0; i < normalRunCount; ++i) {
+			if(this.bounds[1][((int[])this.normalRuns.elementAt(i))[3]] < ((int[])this.normalRuns.elementAt(i))[0] + ((int[])this.normalRuns.elementAt(i))[1] - this.bounds[0][((int[])this.normalRuns.elementAt(i))[3]]) {
+				this.bounds[1][((int[])this.normalRuns.elementAt(i))[3]] = ((int[])this.normalRuns.elementAt(i))[0] + ((int[])this.normalRuns.elementAt(i))[1] - this.bounds[0][((int[])this.normalRuns.elementAt(i))[3]];
 			}
 			// widths sums the pixel widths of all runs on a row, used for centring.
-			this.widths[((int[])this.lines.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.lines.elementAt(i))[0], ((int[])this.lines.elementAt(i))[1]);
+			this.widths[((int[])this.normalRuns.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.normalRuns.elementAt(i))[0], ((int[])this.normalRuns.elementAt(i))[1]);
 		}
-		for(i = 0; i < wrappedCount; ++i) {
-			if(this.bounds[1][((int[])this.wrappedLines.elementAt(i))[3]] < ((int[])this.wrappedLines.elementAt(i))[0] + ((int[])this.wrappedLines.elementAt(i))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]]) {
-				this.bounds[1][((int[])this.wrappedLines.elementAt(i))[3]] = ((int[])this.wrappedLines.elementAt(i))[0] + ((int[])this.wrappedLines.elementAt(i))[1] - this.bounds[0][((int[])this.wrappedLines.elementAt(i))[3]];
+		for(i = 0; i < alertRunCount; ++i) {
+			if(this.bounds[1][((int[])this.alertRuns.elementAt(i))[3]] < ((int[])this.alertRuns.elementAt(i))[0] + ((int[])this.alertRuns.elementAt(i))[1] - this.bounds[0][((int[])this.alertRuns.elementAt(i))[3]]) {
+				this.bounds[1][((int[])this.alertRuns.elementAt(i))[3]] = ((int[])this.alertRuns.elementAt(i))[0] + ((int[])this.alertRuns.elementAt(i))[1] - this.bounds[0][((int[])this.alertRuns.elementAt(i))[3]];
 			}
-			this.widths[((int[])this.wrappedLines.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.wrappedLines.elementAt(i))[0], ((int[])this.wrappedLines.elementAt(i))[1]);
+			this.widths[((int[])this.alertRuns.elementAt(i))[3]] += this.font.substringWidth(this.text, ((int[])this.alertRuns.elementAt(i))[0], ((int[])this.alertRuns.elementAt(i))[1]);
 		}
 	}
 	

@@ -92,14 +92,14 @@ public class BattleTest {
         assertEquals(4, c.fighters.length);
         for (int i = 2; i < 4; i++) {
             assertEquals(2, c.fighters[i].shape);
-            assertEquals(c.fighterTable[2][4], c.fighters[i].maxTimer);
-            assertEquals(c.fighterTable[2][6], c.fighters[i].phase);
-            assertEquals(c.fighterTable[2][7], c.fighters[i].dodgeChance);
-            assertTrue(c.fighters[i].phase > 0);
+            assertEquals(c.fighterTable[2][4], c.fighters[i].maxHp);
+            assertEquals(c.fighterTable[2][6], c.fighters[i].attack);
+            assertEquals(c.fighterTable[2][7], c.fighters[i].defense);
+            assertTrue(c.fighters[i].attack > 0);
         }
-        assertEquals(c.heroActor.maxHp, c.hero.maxTimer);
-        assertEquals(c.partner.mp, c.heroB.animIndex);
-        assertEquals(c.heroActor.defense, c.hero.dodgeChance);
+        assertEquals(c.heroActor.maxHp, c.hero.maxHp);
+        assertEquals(c.partner.mp, c.heroB.mp);
+        assertEquals(c.heroActor.defense, c.hero.defense);
     }
 
     @Test
@@ -114,23 +114,23 @@ public class BattleTest {
         }
         if (c.hitCountered) {
             assertEquals(1, ghoul.damage);
-            assertEquals(ghoul.maxTimer, ghoul.timer);
+            assertEquals(ghoul.maxHp, ghoul.hp);
         } else {
             assertTrue(ghoul.damage < 0);
             // a critical hit can take more than the ghoul has: its hp stops at 0
-            assertEquals(Math.max(0, ghoul.maxTimer + ghoul.damage), ghoul.timer);
+            assertEquals(Math.max(0, ghoul.maxHp + ghoul.damage), ghoul.hp);
         }
         played();
 
         // skill 1 costs levelCaps[0] percent of the fighter's max mp
         assertTrue(heroReady());
         FightCharactor user = c.fighters[c.actingHeroIndex];
-        int mp = user.animIndex;
+        int mp = user.mp;
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertTrue(c.skillListOpen);
         Play.press(Play.FIRE);
-        assertEquals(mp - user.intervalTicks * c.skillEnergyCosts[0] / 100, user.animIndex);
+        assertEquals(mp - user.maxMp * c.skillEnergyCosts[0] / 100, user.mp);
         assertEquals(8, user.frameNo);
         played();
 
@@ -145,12 +145,12 @@ public class BattleTest {
         assertEquals(3, c.battleItems[0][1]);
         Play.press(Play.FIRE);
         assertTrue(c.usingBattleItem);
-        int hp = c.hero.timer;
+        int hp = c.hero.hp;
         Play.press(Play.FIRE);
         assertEquals(salves - 1, Play.count(0));
-        int heal = Math.max(c.hero.maxTimer * c.itemTable[0][2] / 100, c.itemTable[0][3]);
+        int heal = Math.max(c.hero.maxHp * c.itemTable[0][2] / 100, c.itemTable[0][3]);
         assertEquals(heal, c.hero.damage);
-        assertEquals(Math.min(c.hero.maxTimer, hp + heal), c.hero.timer);
+        assertEquals(Math.min(c.hero.maxHp, hp + heal), c.hero.hp);
         played();
     }
 
@@ -214,21 +214,21 @@ public class BattleTest {
         FightCharactor[] fighters = c.actionFighters;
         assertEquals(0, fighters[0].level);
         assertEquals(1, fighters[3].level);
-        assertEquals(120, fighters[3].maxTimer);
+        assertEquals(120, fighters[3].maxHp);
         // no key is read: the fighters charge and strike by themselves until the hero's finisher
         boolean heroHit = false;
         boolean finisher = false;
         for (int i = 0; i < 600 && c.gameState == 18; i++) {
-            heroHit |= fighters[3].timer < fighters[3].maxTimer;
+            heroHit |= fighters[3].hp < fighters[3].maxHp;
             finisher |= c.attackInProgress && c.attacker == fighters[3] && c.attackPattern == 3;
             Play.frames(1);
         }
         assertTrue(finisher);
         assertTrue(heroHit);
         for (int i = 0; i < 3; i++) {
-            assertEquals(0, fighters[i].timer);
+            assertEquals(0, fighters[i].hp);
         }
-        assertTrue(fighters[3].timer > 0);
+        assertTrue(fighters[3].hp > 0);
         assertTrue(Play.settle());
         assertTrue(actor(8).hidden);
         assertEquals(1, c.eventData[9][5]);
@@ -255,7 +255,7 @@ public class BattleTest {
             }
         }
         assertTrue(c.heroesDefeated);
-        assertTrue(c.hero.timer <= 0 && c.heroB.timer <= 0);
+        assertTrue(c.hero.hp <= 0 && c.heroB.hp <= 0);
         assertFalse(c.enemiesDefeated);
         // closing the message shows the fail screen; only the left soft key leaves it, to the title
         assertTrue(reach(13, 20));
@@ -390,6 +390,6 @@ public class BattleTest {
             }
         }
         assertEquals(-1000, ghoul.damage);
-        assertEquals(0, ghoul.timer);
+        assertEquals(0, ghoul.hp);
     }
 }
