@@ -35,7 +35,7 @@ public class Actor {
     // enemy, the item list of a trader and the text of a kind-8 object
     int linkId;
     // first text of a map actor's talk, 0 for none; for kind 8 instead the luck it changes
-    // (negative), which GameCanvas.handleKeyPress2 adds once the text is closed
+    // (negative), which GameCanvas.handleEventKey adds once the text is closed
     int talkText;
 
     int level;

@@ -162,7 +162,7 @@ public class BookReader{
 				canvas.areaHeight = 190;
 				
 			// On screens other than 176 wide, the menu is drawn in a centred 176x220 area, or
-			// 176x190 when flagChar is set. goldCount holds that area's top offset.
+			// 176x190 when wideScreen is set. areaY holds that area's top offset.
 			canvas.offsetX = (this.screenWidth - canvas.areaWidth) >> 1;
 			canvas.areaY = (this.screenHeight - canvas.areaHeight) >> 1;
 	

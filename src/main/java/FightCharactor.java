@@ -37,8 +37,8 @@ public class FightCharactor {
                         this.attack = canvas.fighterTable[this.shape][6];
                         this.defense = canvas.fighterTable[this.shape][7];
                         // Multiply before dividing, or integer division truncates to zero. With
-                        // frameDelayMs 100 and tileData[..][8] 2, this gives 500*100/2000 = 25. A
-                        // zero in tileData[..][8] throws here and is caught below with step 0.
+                        // frameDelayMs 100 and fighterTable[..][8] 2, this gives 500*100/2000 = 25. A
+                        // zero in fighterTable[..][8] throws here and is caught below with step 0.
                         this.chargeSpeed = MAX_PROGRESS * canvas.frameDelayMs / (canvas.fighterTable[this.shape][8]*1000);
                         this.agility = this.baseAgility = canvas.fighterTable[this.shape][9]/2;
                         // Scaled after the division, so the 25 above becomes 200 and the bar fills
@@ -130,7 +130,7 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 			int textY = this.baseY - this.width - 15;
 			if(canvas.hitCountered){
 				g.setColor(16711680);
-                       // flagD picks the traditional-script spelling.
+                       // traditionalChinese picks the traditional-script spelling.
                        if(this.shape<2){
                                 if(XConnection.traditionalChinese)
 				g.drawString("閃躲", this.baseX - offsetX, textY, 17);
@@ -175,7 +175,7 @@ void setTarget(int currentX,int currentY,int targetX,int targetY){
 
 	void update(){
             this.advance();
-            // Charge builds only in state 10 before battleOver, or state 18 before fightReady.
+            // Charge builds only in state 10 before battleOver, or state 18 before attackInProgress.
             // Characters at zero hp never charge.
             if((this.canvas.gameState == 10 &&
                     !this.canvas.battleOver) ||

@@ -703,12 +703,12 @@ class GameCanvas extends Canvas implements Runnable {
          this.gameDataPending = true;
          this.mobileLogoImage = XConnection.loadImageRaw("logo_mobil_" + this.screenWidth + ".png");
       }
-      // flagI only survives when flagH is set; it is cleared for every other start-up path before
+      // gameChannelLink only survives when flagH is set; it is cleared for every other start-up path before
       // it is read below.
       if (!XConnection.flagH) {
          XConnection.gameChannelLink = false;
       }
-      // With flagI the main menu has eight entries with 92 in third place; otherwise it has seven.
+      // With gameChannelLink the main menu has eight entries with 92 in third place; otherwise it has seven.
       // Code that indexes mainMenuItems must use its length rather than a fixed count.
       if (XConnection.gameChannelLink) {
          this.mainMenuItems = new int[]{11, 12, 92, 13, 15, 14, 17, 18};
@@ -1027,7 +1027,7 @@ class GameCanvas extends Canvas implements Runnable {
                 charCount = mapWalkFrames.length;
                 walkImages = new Image[charCount];
 
-                // On these screen heights with flagX set, only image 0 is loaded up front. Other
+                // On these screen heights with lowMemory set, only image 0 is loaded up front. Other
                 // character images are loaded per map further down. Rows whose column 6 is 0 are
                 // redirected to image 33 here.
                 if ((screenHeight == 204 || screenHeight == 240) && XConnection.lowMemory) {
@@ -2115,7 +2115,7 @@ class GameCanvas extends Canvas implements Runnable {
         int stripY = 0;
         int color = 0;
         color = 0;
-        // The fade level goes into the alpha nibble of a 4444 pixel. bossPhase 1 gives 0x1000.
+        // The fade level goes into the alpha nibble of a 4444 pixel. fadeLevel 1 gives 0x1000.
         color |= fadeLevel << 12;
         for (int j = 0; j < fadeStrip4444.length; j++)
           fadeStrip4444[j] = (short)color;
@@ -2123,7 +2123,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (stripY = 0; stripY < viewHeight; stripY += 32)
         {
           directGraphics = DirectUtils.getDirectGraphics(g);
-          // The fade is drawn in 32-row strips, so midBuffer must hold at least width*32 values.
+          // The fade is drawn in 32-row strips, so fadeStrip4444 must hold at least width*32 values.
           directGraphics.drawPixels(fadeStrip4444, true, 0, viewWidth, 0, stripY, viewWidth, 32, 0, 4444);
         }
 
@@ -2273,7 +2273,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws the walking map: the base layer, the actors listed in actorOrder (effectTimer of them,
+   * Draws the walking map: the base layer, the actors listed in actorOrder (visibleActorCount of them,
    * already sorted by updateVisibleActors), the movers, the cover layer, then the text boards and
    * the level-up banner. During the opening cutscene the intro text is drawn instead.
    */
@@ -2282,7 +2282,7 @@ class GameCanvas extends Canvas implements Runnable {
     g.setClip(0, 0, viewWidth, viewHeight);
     if (cutsceneMode)
     {
-      // The intro text is revealed downward layerOffset pixels from cameraShift, then scrolls up
+      // The intro text is revealed downward layerOffset pixels from boardMargin, then scrolls up
       // by the distance fallOffset has fallen below its start of two rows.
       drawSceneBackdrop(g);
       g.setClip(0, boardMargin, viewWidth, layerOffset);
@@ -2292,7 +2292,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     if ((actionPending) && (eventBoardShown) && (eventData[currentSpot][6] == 2))
     {
-      // A type 2 event shows its board on a dark screen, scrolling up between the two cameraShift
+      // A type 2 event shows its board on a dark screen, scrolling up between the two boardMargin
       // margins.
       g.setColor(0);
       g.fillRect(0, 0, viewWidth, viewHeight);
@@ -2304,7 +2304,7 @@ class GameCanvas extends Canvas implements Runnable {
     if (mapBaseLayer == null)
     {
       // enterFight and enterActionFight release the map one frame before the fight's state is
-      // set. That frame shows the map last drawn into backBuffer2, as a paused frame does.
+      // set. That frame shows the map last drawn into offscreenImage, as a paused frame does.
       g.drawImage(offscreenImage, 0, 0, 0);
       return;
     }
@@ -2325,7 +2325,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     mapCoverLayer.paint(g);
     g.setClip(0, 0, viewWidth, viewHeight);
-    // The grid of the shelf or drawer opened with key 5 (map pixels from chestMap columns 5 and 6;
+    // The grid of the shelf or drawer opened with key 5 (map pixels from shelfTable columns 5 and 6;
     // column 7 rows, column 8 columns), the cursor's cell filled.
     if (shelfOpen)
     {
@@ -2355,7 +2355,7 @@ class GameCanvas extends Canvas implements Runnable {
       else if (XConnection.touchEnabled && !actionPending && !shelfOpen)
         drawKeyButton(g, viewWidth / 2 - 15, "5");
     }
-    // The level-up banner rises messageOffset pixels from above the active player.
+    // The level-up banner rises levelUpRise pixels from above the active player.
     if (levelUpText != "")
       XConnection.drawOutlinedString(g, levelUpText, 16776960, 0, viewWidth >> 1, activePlayer.posY + mapBaseLayer.baseY - 40 - levelUpRise, 33, 1);
   }
@@ -2753,7 +2753,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (!XConnection.flagJ) {
                     g.drawImage(menuNameImage, screenWidth >> 1, screenHeight - 36, 33);
                 }
-                // lastKey nudges only the arrow on the side that was pressed: negative moves the
+                // menuArrowOffset nudges only the arrow on the side that was pressed: negative moves the
                 // upper arrow up, positive moves the lower arrow down. It is cleared after one
                 // frame.
                 if (menuArrowOffset < 0) {
@@ -2931,7 +2931,7 @@ class GameCanvas extends Canvas implements Runnable {
         areaWidth = screenWidth;
         areaHeight = screenHeight;
         // offsetX and areaY are the top-left of the centred 176x220 area (190 high when
-        // flagChar is set). All later coordinates in this method add them.
+        // wideScreen is set). All later coordinates in this method add them.
         if (screenWidth != 176) {
             areaWidth = 176;
             areaHeight = 220;
@@ -3082,7 +3082,7 @@ class GameCanvas extends Canvas implements Runnable {
             panelX = 5;
             panelY = 35;
             panelWidth = 55;
-            // Draws only the visible window of entries: from firstVisibleEntry, at most animFrames rows,
+            // Draws only the visible window of entries: from firstVisibleEntry, at most characterRowsShown rows,
             // and never past the end of entries.
             for (int row = firstVisibleEntry; (row - firstVisibleEntry) < characterRowsShown && row < characterRowFrames.length; row++) {
                 if (row == entryCursor) {
@@ -3270,7 +3270,7 @@ class GameCanvas extends Canvas implements Runnable {
 					thumbLength -= text.rowCount * rowHeight - (boxH - pad * 2);
 				else 
 					thumbLength = 0;
-				// Thumb offset scales the scrolled distance (boxY + pad - killCount, from 0 up to
+				// Thumb offset scales the scrolled distance (boxY + pad - textScrollY, from 0 up to
 				// the overflow) onto the free track (boxH - 20 - thumbLength), so the thumb sits at the top
 				// when unscrolled and at the bottom when fully scrolled.
 				boxY += 7 + (boxH - 20 - thumbLength) * (boxY + pad - textScrollY) 
@@ -3426,7 +3426,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			g.drawRect(x, y, w, h);
 			// Resets the clip to the full screen, which undoes any clip set by the caller,
-			// including the centred area in drawResultScreen.
+			// including the centred area in drawVolumeSettings.
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 
@@ -3683,7 +3683,7 @@ class GameCanvas extends Canvas implements Runnable {
 			lineH = TEXT_LINE_H;
 
 			g.fillRoundRect(panelX + 9, panelY, panelW - 18, panelH, 10, 10);
-			// Same scroll rule as the item page. Unlike that page, hudPanel is not
+			// Same scroll rule as the item page. Unlike that page, itemInfoText is not
 			// null-checked here, so it must be set before page 2 is shown.
 			if (itemInfoText.rowCount * lineH + 4 <= panelH) {
 				frameCounter = panelY + 2;
@@ -3726,7 +3726,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0x0, 0x0, CANVAS_W, CANVAS_H);
 			g.setColor(0x3a271b);
 			g.fillRoundRect(panelX + 0x2c, panelY, panelW, panelH, 10, 10);
-			// hudPanel is dereferenced even when bagItems is null, so it must be
+			// itemInfoText is dereferenced even when bagItems is null, so it must be
 			// non-null on this page.
 			if (itemInfoText.rowCount * lineH + 4 <= panelH) {
 				frameCounter = panelY + 2;
@@ -3801,7 +3801,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if (partnerJoined && currentPage < 3) {
 			// Chooses module 87 or module 30 for the partner-switch hint according to
-			// XConnection.flagY.
+			// XConnection.touchEnabled.
 			if (XConnection.touchEnabled) {
 				commonWidget.paintModules(g, CANVAS_W >> 1, panelY + panelH - 2, 87);
 			} else {
@@ -3973,9 +3973,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 stepFlag = 2;
                 if (XConnection.isNokia) {
-                    // On Nokia devices the translucent box is drawn from the 16-bit pixelBuffer.
+                    // On Nokia devices the translucent box is drawn from the 16-bit dialogShade4444.
                     // 0x115C is DirectGraphics' 4444 ARGB format. Other devices use drawRGB with
-                    // the int array damageValues. Both buffers must be at least (screenWidth - 6)
+                    // the int array dialogShadeArgb. Both buffers must be at least (screenWidth - 6)
                     // * boxHeight long.
                     directGraphics = DirectUtils.getDirectGraphics(g);
                     directGraphics.drawPixels(dialogShade4444, true, 0, screenWidth - 6, talkSlideX + 3, panelY + 3, screenWidth - 6, boxHeight, 0, 0x115C);
@@ -4079,7 +4079,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int dlgY = (screenHeight - dlgH) >> 1;
 
                     drawBorderedBox(g, dlgX, dlgY, dlgW, dlgH, true);
-                    // The clip is reset here because drawPanel2 may leave a narrower clip, and the
+                    // The clip is reset here because drawBorderedBox may leave a narrower clip, and the
                     // title must not be cut off.
                     g.setClip(0, 0, screenWidth, screenHeight);
                     XConnection.drawOutlinedString(g, "献    花", 0xffffff, 0, screenWidth >> 1, dlgY + 2,
@@ -4280,7 +4280,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (screenWidth == 240) {
             panelHeight = 48;
-            // Only the fighters listed in priceTable are drawn, in that order, so priceTable sets
+            // Only the fighters listed in drawOrder are drawn, in that order, so drawOrder sets
             // which fighters are drawn and their draw order.
             for (int i = 0; i < drawOrder.length; i++) {
                 fighters[drawOrder[i]].draw(g);
@@ -4293,7 +4293,7 @@ class GameCanvas extends Canvas implements Runnable {
             fightUiSprite.paintFrame(g, screenWidth - 52, panelY);
             g.setClip(0, 0, screenWidth, screenHeight);
             // The enemy status bar is hidden only while a hero is choosing an attack, and on 240
-            // px screens only when flagChar is set.
+            // px screens only when wideScreen is set.
             if (!XConnection.wideScreen || enemiesDefeated || heroesDefeated || hero.progress != fullProgress && heroB.progress != fullProgress || battleCommandChosen) {
                 drawBorderedBox(g, 0, 0, screenWidth, panelHeight, true);
                 if (battleEnemyCount > 1) {
@@ -4479,8 +4479,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pending message built by updateDialog. Style 0 is a two-line box that slides down
-     * from the top by dialogOffset and scrolls its rows by expectedCode; any other style is a box
-     * centred on the screen that opens to dialogHeight, with dialogTextWidth as the row pitch.
+     * from the top by dialogOffset and scrolls its rows by dialogScrollY; any other style is a box
+     * centred on the screen that opens to dialogHeight, with dialogRowPitch as the row pitch.
      */
     void drawDialog(Graphics g) {
         // dialogs is built by the first updateDialog after the text is set.
@@ -4516,7 +4516,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Backdrop of the opening cutscene and of the game-over screen: backBuffer across the top and
+     * Backdrop of the opening cutscene and of the game-over screen: failBackImage across the top and
      * failImage across the bottom (the same image on screens other than 240 wide).
      */
     void drawSceneBackdrop(Graphics g) {
@@ -4633,7 +4633,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34, 2);
         graphics.setColor(16711680);
-        // The fill scales timer to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxTimer must
+        // The fill scales hp to the 34-pixel bar, e.g. 50 of 100 gives 17 pixels. maxHp must
         // be nonzero or the integer division throws.
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY, 34 * this.actionFighters[i].hp / this.actionFighters[i].maxHp, 2);
         graphics.setColor(0);
@@ -4641,7 +4641,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34, 2);
         graphics.setColor(65280);
-        // Second bar of the pair, 13 pixels below, scales progress against attackState.
+        // Second bar of the pair, 13 pixels below, scales progress against fullProgress.
         graphics.fillRect(this.panelX + this.rowHeight * i, this.panelY + 13, 34 * this.actionFighters[i].progress / fullProgress, 2);
         graphics.setColor(0);
         graphics.drawRect(this.panelX + this.rowHeight * i - 1, this.panelY + 12, 35, 3);
@@ -4664,7 +4664,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(8421504);
         graphics.fillRect(this.panelX, this.panelY, 50, barHeight);
         graphics.setColor(16711680);
-        // Bottom-panel actors are indexed from enemyTotal onward. The same timer and progress
+        // Bottom-panel actors are indexed from enemyTotal onward. The same hp and progress
         // scaling applies, over 50 pixels.
         graphics.fillRect(this.panelX, this.panelY, 50 * this.actionFighters[i + this.enemyTotal].hp / this.actionFighters[i + this.enemyTotal].maxHp, barHeight);
         graphics.setColor(0);
@@ -5066,8 +5066,8 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws three stacked bars for one actor: progress against attackState, timer against maxTimer,
-   * and animIndex against intervalTicks. The 240-wide layout spaces them further apart.
+   * Draws three stacked bars for one actor: progress against fullProgress, hp against maxHp,
+   * and mp against maxMp. The 240-wide layout spaces them further apart.
    */
   void drawPlayerStatRow(Graphics graphics, FightCharactor actor, int x, int y) {
     this.panelWidth = 49;
@@ -5106,7 +5106,7 @@ class GameCanvas extends Canvas implements Runnable {
       long startTime = System.currentTimeMillis();
       ++this.frameCount;
 
-      // While isRotating is set, no state updates run, but painting continues.
+      // While suspended is set, no state updates run, but painting continues.
       if(!this.suspended) {
         if(this.paused) {
 
@@ -5259,13 +5259,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Fade-in/fade-out step; at full fade the pending state change is applied.
     final void updateFade() {
-        // The pending switch to prevState runs only once bossPhase has reached the full value of
+        // The pending switch to fadeTargetState runs only once fadeLevel has reached the full value of
         // 15 while fadingIn is set, so it happens at the midpoint between fading out and fading back
         // in, while the screen is fully covered.
         if (fadingIn && fadeLevel >= 15) {
             if (fadeTargetState == 0) {
-                // prevState 0 walks a fixed chain of logo pages: hidden, then backRequested,
-                // backHandled, isCreditPage, endingActive, and finally idleActive. Each pass
+                // fadeTargetState 0 walks a fixed chain of logo pages: animatedLogoPage, then mobileLogoPage,
+                // publisherLogoPage, providerLogoPage, soundPromptPage, and finally titleMenuPage. Each pass
                 // clears one flag and sets the next, so every fade moves exactly one page forward.
                 if (XConnection.flagH && animatedLogoPage) {
                     // Once the animated logo is done, its sprites and sound player are dropped and
@@ -5295,8 +5295,8 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (soundPromptPage) {
                     soundPromptPage = false;
                     titleMenuPage = true;
-                    // Music starts only when volume is nonzero and XConnection.flagChar is set.
-                    // finished2 records that a track was started.
+                    // Music starts only when volume is nonzero and XConnection.wideScreen is set.
+                    // musicStarted records that a track was started.
                     if (volume != 0 && XConnection.wideScreen) {
                         playMusic(mapStateToSound(0));
                         musicStarted = true;
@@ -5305,7 +5305,7 @@ class GameCanvas extends Canvas implements Runnable {
                     fadeFinished = true;
                 }
             } else if (fadeTargetState == 7) {
-                // This branch leaves a cutscene only after updateCutscene has set finished3. It
+                // This branch leaves a cutscene only after updateCutscene has set cutsceneFinished. It
                 // rebuilds the visible actor list and drops the cutscene images.
                 if (cutsceneMode && gameState == 7 && cutsceneFinished) {
                     updateVisibleActors();
@@ -5323,7 +5323,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if (eventData[currentSpot][8] == -1) {
                         // When column 8 is -1, the event shows scrolling text taken from chatLines
                         // at index column 10. The text starts just above the bottom edge, at
-                        // screenHeight2 - cameraShift - 28.
+                        // screenHeight - boardMargin - 28.
                         board = new WrappedText(chatLines[eventData[currentSpot][10]], font, screenWidth - borderWidth * 2, 0);
                         boardMargin = 20;
                         boardScrollBoost = 0;
@@ -5331,7 +5331,7 @@ class GameCanvas extends Canvas implements Runnable {
                         eventBoardShown = true;
                     } else {
                         // Otherwise columns 11 to 14 hold the target map, the tile position and
-                        // the facing. When dropTimer is -1 the hero stays on the same map and is
+                        // the facing. When nextMap is -1 the hero stays on the same map and is
                         // placed at the centre of the tile, for example tile (3,5) gives pixel
                         // (28,44).
                         nextMap = eventData[currentSpot][11];
@@ -5371,7 +5371,7 @@ class GameCanvas extends Canvas implements Runnable {
                         musicStarted = true;
                     }
                 }
-                // A map change sets isPressed and loads the new map here; resetLevel clears that
+                // A map change sets mapLoading and loads the new map here; loadMap clears that
                 // flag once the map is loaded.
                 if (nextMap != -1 && currentMap != nextMap) {
                     mapLoading = true;
@@ -5416,7 +5416,7 @@ class GameCanvas extends Canvas implements Runnable {
             gameState = fadeTargetState;
             drawState(offscreenGraphics, fadeTargetState);
         }
-        // bossPhase counts from 0 to 15 in steps of fadeStep2 while darkening, then back to 0
+        // fadeLevel counts from 0 to 15 in steps of fadeLevelStep while darkening, then back to 0
         // while lightening. When it reaches 0, the fade ends and the screen is unpaused.
         if (!fadingIn) {
             if (fadeLevel >= 15) {
@@ -5441,7 +5441,7 @@ class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 frameCount = 0;
                 // After fade-in, type 2 events that are not showing a board, and actions started
-                // from state 10 or 18 (recorded in mapOffsetX), are finished here.
+                // from state 10 or 18 (recorded in stateBeforeChange), are finished here.
                 if (gameState == 7 && actionPending) {
                     if (!eventBoardShown && eventData[currentSpot][6] == 2) {
                         endAction();
@@ -5585,7 +5585,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         frameDelayMs = 20;
         // The progress bar advances by one per frame. While a map load is pending, it is held 20
-        // short of progressMax, and it reaches state 7 only after isPressed clears.
+        // short of progressMax, and it reaches state 7 only after mapLoading clears.
         if (progressMax > loadingProgress) {
             loadingProgress += 1;
             if (mapLoading && loadingProgress >= progressMax - 20) {
@@ -5611,7 +5611,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (talkSlideX < -screenWidth) {
                     talkSlideX = -screenWidth;
                 } else {
-                    // animStep halves towards 0 and snaps to 0 once it is above -10. For example,
+                    // talkSlideX halves towards 0 and snaps to 0 once it is above -10. For example,
                     // -40 goes to -20, then to -10, then to 0.
                     talkSlideX -= talkSlideX / 2;
                     if (talkSlideX > -10)
@@ -5644,8 +5644,8 @@ class GameCanvas extends Canvas implements Runnable {
     void updateGame() {
         int checkpoint = 0;
         try {
-            // animFrame2 counts down a transition. At 1 it enters the fight, choosing by
-            // animTarget, and at 0 or below it switches to animTarget. Normal updates are skipped
+            // fightCountdown counts down a transition. At 1 it enters the fight, choosing by
+            // fightStateToEnter, and at 0 or below it switches to fightStateToEnter. Normal updates are skipped
             // meanwhile.
             if (fightCountdown != 0) {
                 fightCountdown--;
@@ -5753,7 +5753,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateCutscene() {
         // The text first drops one row at a time, 4 px per frame, with an 8-tick pause at each row
-        // boundary. Once at bottomY it scrolls upward instead. A 16-tick final pause ends the
+        // boundary. Once at introMaxHeight it scrolls upward instead. A 16-tick final pause ends the
         // cutscene.
         if (layerOffset < introMaxHeight)
         {
@@ -5906,9 +5906,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (actionStarted) {
                 if (eventData[currentSpot][6] == 0) {
                     boolean allArrived = true;
-                    // enemyMap[j] holds tile x and y pairs, starting from waypointIndexes[j]. A unit
+                    // walkScriptPaths[j] holds tile x and y pairs, starting from waypointIndexes[j]. A unit
                     // standing on the tile centre takes its next pair. At the last pair, it faces
-                    // enemyMap[j][1] and is counted as done.
+                    // walkScriptPaths[j][1] and is counted as done.
                     for (int j = 0; j < actorSubset.length; j++) {
                         if (actorSubset[j].posX == walkScriptPaths[j][waypointIndexes[j]] * 8 + 4 &&
                                 actorSubset[j].posY == walkScriptPaths[j][waypointIndexes[j] + 1] * 8 + 4) {
@@ -5947,8 +5947,8 @@ class GameCanvas extends Canvas implements Runnable {
                         endAction();
                 } else
                 if (eventData[currentSpot][6] == 2) {
-                    // fightState adds to the default scroll speed of -2 px per frame. The board
-                    // closes once its last row has passed above cameraShift.
+                    // boardScrollBoost adds to the default scroll speed of -2 px per frame. The board
+                    // closes once its last row has passed above boardMargin.
                     boardScrollY += -2 + boardScrollBoost;
                     if (boardScrollY < (boardMargin - board.rowCount * textRowHeight)) {
                         if (currentSpot == 134) {
@@ -6198,7 +6198,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (count != walkScripts[eventData[currentSpot][10]].length) {
                 }
 
-                // Both passes match in one order, so enemyMap, waypointIndexes and actorSubset
+                // Both passes match in one order, so walkScriptPaths, waypointIndexes and actorSubset
                 // stay index-aligned with each other; count may be smaller than the group size
                 // when some listed ids are absent from the map.
                 walkScriptPaths = new short[count][];
@@ -6360,7 +6360,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             step = 1;
-            // Columns 16 to 21 hold task, item lists (doorMap rows, -1 for none), trigger and
+            // Columns 16 to 21 hold task, item lists (itemGroups rows, -1 for none), trigger and
             // final frame applied when an event ends.
             finishTask(eventData[currentSpot][16]);
             step = 2;
@@ -6506,7 +6506,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // Actors off screen by more than their sprite size are left out of actorOrder;
-            // effectTimer ends up as the count of drawn actors.
+            // visibleActorCount ends up as the count of drawn actors.
             if (actors[index].posY + mapBaseLayer.baseY <= 0 || actors[index].posY + mapBaseLayer.baseY >= screenHeight + actors[index].spriteHeight || actors[index].posX + mapBaseLayer.baseX <= -actors[index].spriteWidth || actors[index].posX + mapBaseLayer.baseX >= screenWidth + actors[index].spriteWidth) {
                 continue;
             }
@@ -6550,7 +6550,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // Column 22 of -1 means no flag is required; otherwise the trigger waits until
-            // flagTable holds that flag id with value 1, and with no flagTable nothing fires this
+            // taskList holds that flag id with value 1, and with no taskList nothing fires this
             // frame.
             if (eventData[index][22] == -1) {
                 enterScene(index);
@@ -6751,8 +6751,8 @@ class GameCanvas extends Canvas implements Runnable {
 
             for (int index = 0; index < actionFighterCount; index++) {
                 actionFighters[index].update();
-                // Only living actors whose progress equals attackState start an attack; while one
-                // attack is running (fightReady) the skill effect is advanced instead.
+                // Only living actors whose progress equals fullProgress start an attack; while one
+                // attack is running (attackInProgress) the skill effect is advanced instead.
                 if (actionFighters[index].hp <= 0 || actionFighters[index].progress != fullProgress) {
                     continue;
                 }
@@ -6769,7 +6769,7 @@ class GameCanvas extends Canvas implements Runnable {
                     step = 3;
 
                     if (attacker.level == 0) {
-                        // Level 0 attackers always hit the last fighter; colIndex 3 targets
+                        // Level 0 attackers always hit the last fighter; attackPattern 3 targets
                         // fighter 0.
                         fightTarget = actionFighters[actionFighterCount - 1];
                     } else {
@@ -6780,7 +6780,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // Cycle to the next target that is still alive
                             while (true) {
                                 // This loop never ends if no fighter in the first enemyTotal slots
-                                // has timer above 0.
+                                // has hp above 0.
                                 target = attacker.targetIndex++ % enemyTotal;
                                 if (actionFighters[target].hp > 0) {
                                     break;
@@ -6849,20 +6849,20 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 21;
                     int speed = 20;
                     // Arrival is exact equality on both axes. The X stepping below snaps to
-                    // sequenceNo, and Y is derived from X, so both coordinates reach the target on
+                    // projectileTargetX, and Y is derived from X, so both coordinates reach the target on
                     // the same tick.
                     if (this.actionSprites[this.actionFighterCount].posX == this.projectileTargetX && this.actionSprites[this.actionFighterCount].posY == this.projectileTargetY) {
                         this.attacker.setFrame(0);
                         // The projectile slot is cleared once the hit registers. Every later read
-                        // of this slot in the locked branch is guarded by isLocked, so it does not
+                        // of this slot in the locked branch is guarded by hitLanded, so it does not
                         // run again.
                         this.actionSprites[this.actionFighterCount] = null;
                         System.gc();
                         this.fightTarget.setFrame(2);
                         this.fightTarget.showTimer = 0;
                         if (this.fightTarget.level == 0) {
-                            // Enemy damage is a share of maxTimer: a third for level 0, a sixth
-                            // otherwise, scaled by a random 20..99 percent. For example, maxTimer
+                            // Enemy damage is a share of maxHp: a third for level 0, a sixth
+                            // otherwise, scaled by a random 20..99 percent. For example, maxHp
                             // 300 at level 0 gives 100, then 20..99 of that, so damage falls
                             // between -20 and -99. The >>> 1 drops the sign bit, so the modulo is
                             // never negative.
@@ -6870,11 +6870,11 @@ class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Because of the unary minus, the division and percent scaling run on
                             // a negative value, and Java truncates toward zero. For example,
-                            // maxTimer 300 gives -50, and with 57 percent the result is -28.
+                            // maxHp 300 gives -50, and with 57 percent the result is -28.
                             this.fightTarget.damage = -this.fightTarget.maxHp / 6 * ((this.random.nextInt() >>> 1) % 80 + 20) / 100;
                         }
-                        // colIndex 3 also hits every enemy up to enemyTotal. An enemy still alive
-                        // gets damage equal to its remaining timer, so it ends at zero, and every
+                        // attackPattern 3 also hits every enemy up to enemyTotal. An enemy still alive
+                        // gets damage equal to its remaining hp, so it ends at zero, and every
                         // enemy is put into frame 5 whether alive or not.
                         if (this.attackPattern == 3) {
                             for (int di = 0; di < this.enemyTotal; ++di) {
@@ -6891,7 +6891,7 @@ class GameCanvas extends Canvas implements Runnable {
                             this.actionSprites[this.actionFighterCount].nextFrame();
                         }
                         debugRow = 22;
-                        // The projectile steps 20 pixels per tick toward sequenceNo and snaps onto
+                        // The projectile steps 20 pixels per tick toward projectileTargetX and snaps onto
                         // it once the remaining gap is under one step, so it never overshoots. For
                         // example, from 100 to 155 it moves to 120, 140, then 155.
                         if (this.actionSprites[this.actionFighterCount].posX < this.projectileTargetX) {
@@ -6909,8 +6909,8 @@ class GameCanvas extends Canvas implements Runnable {
                         this.actionSprites[this.actionFighterCount].posY = this.projectileStartY + (this.projectileTargetY - this.projectileStartY) * (this.actionSprites[this.actionFighterCount].posX - this.projectileStartX) / (this.projectileTargetX - this.projectileStartX);
                         if (this.attackPattern == 3) {
                             // The two side effects scale toward their own end points in proportion
-                            // to the main projectile's progress. The Y lines divide by (prevSlot -
-                            // heroSlot), which raises the same zero-division risk when the start
+                            // to the main projectile's progress. The Y lines divide by (projectileTargetY -
+                            // projectileStartY), which raises the same zero-division risk when the start
                             // and target rows match.
                             this.effectStartX1 = this.projectileStartX + (this.effectEndX1 - this.projectileStartX) * (this.actionSprites[this.actionFighterCount].posX - this.projectileStartX) / (this.projectileTargetX - this.projectileStartX);
                             this.effectStartY1 = this.projectileStartY + (this.effectEndY1 - this.projectileStartY) * (this.actionSprites[this.actionFighterCount].posY - this.projectileStartY) / (this.projectileTargetY - this.projectileStartY);
@@ -6922,7 +6922,7 @@ class GameCanvas extends Canvas implements Runnable {
                     debugRow = 3;
                     for (int di = 0; di < this.actionFighterCount; ++di) {
                         // A pending damage counter is shown for 16 ticks. On the tick it reaches
-                        // 16, the damage is folded into timer, clamped at zero, and cleared.
+                        // 16, the damage is folded into hp, clamped at zero, and cleared.
                         if (this.actionFighters[di].damage != 0 && this.actionFighters[di].showTimer < 16) {
                             ++this.actionFighters[di].showTimer;
                             if (this.actionFighters[di].showTimer >= 16) {
@@ -6944,7 +6944,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     debugRow = 31;
                     this.allHitsDone = true;
-                    // The skill finishes only once no actor below actorCount3 has damage still
+                    // The skill finishes only once no actor below actionFighterCount has damage still
                     // pending. Until then this branch runs again each tick.
                     for (int di = 0; di < this.actionFighterCount; ++di) {
                         if (this.actionFighters[di].damage != 0) {
@@ -6962,7 +6962,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 debugRow = 1;
-                // animFrames2 rows are read by index. Index 1 is the attacker frame that spawns
+                // attackHitFrames rows are read by index. Index 1 is the attacker frame that spawns
                 // effect one, 2 is its asset id, 4 and 5 are its offset from the attacker, 6 and 7
                 // are the frame and asset id for effect two, and 11 is the frame on which the
                 // target flinches.
@@ -6977,7 +6977,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int startX = this.attacker.sprite.posX + this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][4];
                     this.effectStartX2 = startX;
                     this.effectStartX1 = startX;
-                    // The spawn point is kept in armorSlot and heroSlot as the fixed start of the
+                    // The spawn point is kept in projectileStartX and projectileStartY as the fixed start of the
                     // flight path. It also starts both side effects at the same point.
                     this.actionSprites[this.actionFighterCount].posX = this.projectileStartX = startX;
                     int startY = this.attacker.sprite.posY + this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][5];
@@ -6985,14 +6985,14 @@ class GameCanvas extends Canvas implements Runnable {
                     this.effectStartY1 = startY;
                     this.actionSprites[this.actionFighterCount].posY = this.projectileStartY = startY;
                     debugRow = 104;
-                    // colIndex 1 and 3 fire a projectile that flies to the target. Setting
-                    // fightHit hands control to the flight branch on the next tick. The target
+                    // attackPattern 1 and 3 fire a projectile that flies to the target. Setting
+                    // strikeReleased hands control to the flight branch on the next tick. The target
                     // point is three quarters of the target's height above its base.
                     if (this.attackPattern == 1 || this.attackPattern == 3) {
                         this.projectileTargetX = this.fightTarget.posX;
                         this.projectileTargetY = this.fightTarget.posY - this.fightTarget.height * 3 / 4;
                         if (this.attackPattern == 3) {
-                            // The group skill assumes actors2 holds at least three entries, at
+                            // The group skill assumes actionFighters holds at least three entries, at
                             // indexes 1 and 2.
                             this.effectEndX1 = this.actionFighters[1].posX;
                             this.effectEndY1 = this.actionFighters[1].posY - this.actionFighters[1].height * 3 / 4;
@@ -7002,9 +7002,9 @@ class GameCanvas extends Canvas implements Runnable {
                         this.strikeReleased = true;
                         this.hitLanded = false;
                     } else if (this.attackPattern == 2) {
-                        // colIndex 2 stacks slots 0 and 2 behind slot 1, offset 6 and 12 pixels
-                        // left and 1 and 2 up. These are indexes 0..2 of actorUis, not slots
-                        // relative to actorCount3.
+                        // attackPattern 2 stacks slots 0 and 2 behind slot 1, offset 6 and 12 pixels
+                        // left and 1 and 2 up. These are indexes 0..2 of actionSprites, not slots
+                        // relative to actionFighterCount.
                         this.actionSprites[0].posX = this.actionSprites[1].posX - 6;
                         this.actionSprites[0].posY = this.actionSprites[1].posY - 1;
                         this.actionSprites[2].posX = this.actionSprites[1].posX - 12;
@@ -7022,7 +7022,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.attacker.sprite.frameIndex == this.attackHitFrames[this.attacker.shape][this.attackMoveIndex][11]) {
                     this.fightTarget.setFrame(2);
                 }
-                // Melee-style skills (colIndex 0 and 2) settle when the attacker's animation ends.
+                // Melee-style skills (attackPattern 0 and 2) settle when the attacker's animation ends.
                 // They apply damage directly and skip the flight branch by locking at once.
                 if (this.attacker.sprite.atEnd && (this.attackPattern == 0 || this.attackPattern == 2)) {
                     this.attacker.setFrame(0);
@@ -7058,8 +7058,8 @@ class GameCanvas extends Canvas implements Runnable {
                 debugRow = 3;
                 if (this.actionSprites[this.actionFighterCount] != null) {
                     this.actionSprites[this.actionFighterCount].nextFrame();
-                    // For colIndex 0 and 2, the effects are dropped as soon as their animation
-                    // ends. For colIndex 1 and 3, the projectile lives on until it arrives.
+                    // For attackPattern 0 and 2, the effects are dropped as soon as their animation
+                    // ends. For attackPattern 1 and 3, the projectile lives on until it arrives.
                     if ((this.attackPattern == 2 || this.attackPattern == 0) && this.actionSprites[this.actionFighterCount].atEnd) {
                         this.actionSprites[this.actionFighterCount] = null;
                     }
@@ -7106,7 +7106,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.pendingText != "") {
                 return;
             }
-            // The loss message is raised once. hasEvent blocks it from firing again and stops any
+            // The loss message is raised once. heroesDefeated blocks it from firing again and stops any
             // further turns from starting.
             if (this.hero.hp <= 0 && this.heroB.hp <= 0 && !this.heroesDefeated) {
                 this.showStatus("\u6218\u6597\u5931\u8d25\uff01", 1, 17, true);
@@ -7200,7 +7200,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     debugRow = 9662;
                                 }
-                                // Move type 2 walks to the target first; setFire starts the
+                                // Move type 2 walks to the target first; runAttack starts the
                                 // animation on arrival. Type 1 jumps beside the hero at once. Any
                                 // other type attacks in place.
                                 if (this.fighterAttacks[this.fighters[i].shape][this.attackChoice][0] == 2) {
@@ -7262,7 +7262,7 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 2; ++i) {
                         // Only the two hero slots are ticked here. Each pending damage or bonus
                         // counter is shown for 16 ticks and then cleared. A hero at a third of
-                        // maxTimer or less goes to frame 3.
+                        // maxHp or less goes to frame 3.
                         if ((this.fighters[i].damage == 0 && this.fighters[i].mpDamage == 0) || this.fighters[i].showTimer >= 16) continue;
                         allDone = false;
                         ++this.fighters[i].showTimer;
@@ -7313,7 +7313,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     if (attacker.shape < 2) {
                                         if (XConnection.flagN) {
                                             // random.nextInt() is signed, so this spread can lower
-                                            // the hit as well as raise it. For example, phase 20
+                                            // the hit as well as raise it. For example, attack 20
                                             // with % 5 gives 16..24.
                                             hitValue = basePower + this.random.nextInt() % 5;
                                         } else {
@@ -7326,20 +7326,20 @@ class GameCanvas extends Canvas implements Runnable {
                                         hitValue *= 2;
                                     } else if (choice > 0) {
                                         // A special move replaces the base roll with a scaled
-                                        // phase. Move 1 gives 100..105 percent and move 2 gives
-                                        // 110..115. For example, phase 20 with move 2 and a roll
+                                        // attack. Move 1 gives 100..105 percent and move 2 gives
+                                        // 110..115. For example, attack 20 with move 2 and a roll
                                         // of 3 gives 20 * 23 / 10 = 46.
                                         int scaleTenths = 10 + (choice - 1) * 10 + (this.random.nextInt() >>> 1) % 6;
                                         hitValue = attacker.attack * scaleTenths / 10;
                                     }
-                                    // The defender's dodgeChance is subtracted as flat armor. A
+                                    // The defender's defense is subtracted as flat armor. A
                                     // hit never drops below 1.
                                     if ((hitValue -= this.fighters[i].defense) <= 0) {
                                         hitValue = 1;
                                     }
                                     if (this.jointSpecialArmed) {
-                                        // While actionDone2 is set, the hit becomes a fixed 1000.
-                                        // The flag is then reset to the current value of fighting.
+                                        // While jointSpecialArmed is set, the hit becomes a fixed 1000.
+                                        // The flag is then reset to the current value of enemiesDefeated.
                                         this.applyDamage(this.fighters[i], 1000);
                                         this.jointSpecialArmed = this.enemiesDefeated;
                                         continue;
@@ -7457,7 +7457,7 @@ class GameCanvas extends Canvas implements Runnable {
     void applyDamage(FightCharactor target, int hitPower) {
         target.damage = -hitPower;
         // Damage is stored as a negative value and applied at once. The display counter restarts,
-        // so the number can show while timer is already updated.
+        // so the number can show while hp is already updated.
         target.hp += target.damage;
         target.showTimer = 0;
         if (target.hp <= 0) {
@@ -7505,13 +7505,13 @@ class GameCanvas extends Canvas implements Runnable {
         int goldGain = 0;
         int expGain = 0;
         // Slots 0 and 1 of fighters are the two heroes, so enemies start at index 2. Rewards come
-        // from each enemy's maxTimer, whether or not it is down. For example, maxTimer 100 gives
-        // 150 exp and 80 gold. Integer division truncates, so maxTimer 3 gives 4 exp and 2 gold.
+        // from each enemy's maxHp, whether or not it is down. For example, maxHp 100 gives
+        // 150 exp and 80 gold. Integer division truncates, so maxHp 3 gives 4 exp and 2 gold.
         for(int i = 2; i < 2 + battleEnemyCount; i++)
         {
             expGain += (fighters[i].maxHp * 15) / 10;
             goldGain += (fighters[i].maxHp * 8) / 10;
-            // One enemy with timer above 0 blocks the win, so no reward is handed out until all
+            // One enemy with hp above 0 blocks the win, so no reward is handed out until all
             // are at 0 or below.
             if(fighters[i].hp > 0)
             {
@@ -7531,7 +7531,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 heroB.setFrame(7 + fighterAttacks[1].length);
             }
-            // Column 1 of the fenceMap row is either -1 for no drops or a doorMap row whose
+            // Column 1 of the battleTable row is either -1 for no drops or a itemGroups row whose
             // entries are each passed to acquireItem.
             if(battleTable[comboCount][1] != -1)
             {
@@ -7717,7 +7717,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds a turn-based fight from fenceMap[comboCount]. Any exception is caught and only
+     * Builds a turn-based fight from battleTable[comboCount]. Any exception is caught and only
      * reported with step, so a failure can leave fields half set up.
      */
     void enterFight()
@@ -7753,7 +7753,7 @@ class GameCanvas extends Canvas implements Runnable {
             aboutHeadImage = null;
             this.loadedHeadId = -1;
             System.gc();
-            // Column 2 of the fenceMap row picks the background, and screenWidth is part of the
+            // Column 2 of the battleTable row picks the background, and screenWidth is part of the
             // file name.
             battleBackdrop = XConnection.loadImage("binmap_fight_" + battleTable[comboCount][2] + "_" + screenWidth);
             heroPortrait = fightHeadImage;
@@ -7764,8 +7764,8 @@ class GameCanvas extends Canvas implements Runnable {
             fightUiSprite = new Sprite(XConnection.loadImage("binfight_Ui"), fightUiParts, fightUiFrameParts, fightUiFrames);
 
             System.gc();
-            // fenceMap row layout: column 0 holds the enemy count, column 1 the drop list, column
-            // 2 the background, and columns 3 onward the tileData index of each enemy. The count
+            // battleTable row layout: column 0 holds the enemy count, column 1 the drop list, column
+            // 2 the background, and columns 3 onward the fighterTable index of each enemy. The count
             // must match the number of columns from 3 onward.
             battleEnemyCount = battleTable[comboCount][0];
             fighters = new FightCharactor[2 + battleEnemyCount];
@@ -7775,7 +7775,7 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 301;
                 short index = battleTable[comboCount][i];
                 step = 302;
-                // Enemies use cellPositions[enemyCount2 - 1]. The two heroes use
+                // Enemies use fighterPositions[battleEnemyCount - 1]. The two heroes use
                 // its first two places.
                 fighters[2 + (i - 3)] = new FightCharactor(this, index, XConnection.loadImage("fight_character/bin" + fighterTable[index][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[index][1], 2), fighterPositions[battleEnemyCount - 1][2 + (i - 3)][0], fighterPositions[battleEnemyCount - 1][2 + (i - 3)][1]);
                 step = 31;
@@ -7830,7 +7830,7 @@ class GameCanvas extends Canvas implements Runnable {
             heroB.agility = heroB.baseAgility = luckValues[1] / 2;
             step = 8;
 
-            // priceTable starts as 0 to n-1 and is then reordered by sortTurnOrder. The fighters
+            // drawOrder starts as 0 to n-1 and is then reordered by sortDrawOrder. The fighters
             // array itself is never reordered.
             drawOrder = new int[2 + battleEnemyCount];
             for(int i = 0; i < 2 + battleEnemyCount; i++)
@@ -7920,8 +7920,8 @@ class GameCanvas extends Canvas implements Runnable {
             // each actor entry takes six values
             for(int i = 0; i < actionTable[comboCount].length; i += 6)
             {
-                // Entry value 0 counts toward openPosType, and any other value counts toward
-                // closePosType.
+                // Entry value 0 counts toward actionEnemyCount, and any other value counts toward
+                // actionHeroCount.
                 if(actionTable[comboCount][i] == 0)
                 {
                     actionEnemyCount++;
@@ -7935,8 +7935,8 @@ class GameCanvas extends Canvas implements Runnable {
             enemyTotal = actionEnemyCount;
             enemyCount = actionHeroCount;
             actionFighters = new FightCharactor[actionFighterCount];
-            // actorOrder and actorUis have two extra slots after the actors. These stay at their
-            // own index because sortActors only covers the first actorCount3 entries.
+            // actorOrder and actionSprites have two extra slots after the actors. These stay at their
+            // own index because sortActors only covers the first actionFighterCount entries.
             actionDrawOrder = new int[actionFighterCount + 2];
             actionSprites = new Sprite[actionFighterCount + 2];
 
@@ -7964,12 +7964,12 @@ class GameCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i < actionFighterCount; i++)
             {
-                // Entry layout: offset 0 is the level or side flag, 1 the tileData index, 2 the
+                // Entry layout: offset 0 is the level or side flag, 1 the fighterTable index, 2 the
                 // speed divisor, and 3 the hp.
                 short type = actionTable[comboCount][1 + (i * 6)];
                 actionFighters[i] = new FightCharactor(this, type, XConnection.loadImage("fight_character/bin" + fighterTable[type][0]), XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 0)[0], XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 1), XConnection.loadShortArray2D("/fight_character/" + fighterTable[type][1], 2), positions[comboCount][0 + (i * 2)], positions[comboCount][1 + (i * 2)]);
                 actionFighters[i].level = actionTable[comboCount][0 + (i * 6)];
-                // The division is done before multiplying by 8. For example, attackState 500,
+                // The division is done before multiplying by 8. For example, fullProgress 500,
                 // frameDelayMs 100 and divisor 2 give 50000/2000 = 25, then 200. Any quotient below 1
                 // truncates to 0. A divisor of 0 throws and lands in the catch block.
                 actionFighters[i].chargeSpeed = fullProgress * frameDelayMs / (actionTable[comboCount][2 + (i * 6)] * 1000) * 8;
@@ -8018,7 +8018,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets magicPoints from gameState. States 0, 1, 2 and 4 give 0, state 3 gives baseLevel, state
+     * Sets touchSubTable from gameState. States 0, 1, 2 and 4 give 0, state 3 gives infoTabIndex, state
      * 5 gives the reader's mode less one (0 menu, 1 reading, 2 options), and state 8 gives
      * currentPage. Any other state gives 0: it has one sub-table of tap regions.
      */
@@ -8067,8 +8067,8 @@ class GameCanvas extends Canvas implements Runnable {
     short[][] spotData;
 
     protected void pointerPressed(int x, int y) {
-        // Touch input is handled only on 240-pixel-wide screens, when flagChar is clear and a
-        // region table is loaded. Otherwise flagY is cleared, and pointerReleased then ignores the
+        // Touch input is handled only on 240-pixel-wide screens, when wideScreen is clear and a
+        // region table is loaded. Otherwise touchEnabled is cleared, and pointerReleased then ignores the
         // matching release too.
         if(screenWidth==240 && !XConnection.wideScreen && hitRegions!=null){
             XConnection.touchEnabled = true;
@@ -8079,7 +8079,7 @@ class GameCanvas extends Canvas implements Runnable {
         if(!XConnection.touchEnabled){
             return;
         }
-        // While isRotating is set, one tap is used up just to clear it and does nothing else.
+        // While suspended is set, one tap is used up just to clear it and does nothing else.
         if(suspended){
             suspended = false;
             return;
@@ -8100,7 +8100,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Each region entry is {x, y, width, height, key}; the table is chosen by gameState
-            // and then by magicPoints, so both must be valid indexes into hitRegions.
+            // and then by touchSubTable, so both must be valid indexes into hitRegions.
             for(index = 0;index<hitRegions[gameState][touchSubTable].length;index++){
                 if (isInside(x, y, 
                         hitRegions[gameState][touchSubTable][index][0], hitRegions[gameState][touchSubTable][index][1], 
@@ -8126,7 +8126,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }else if(gameState==3){
-                            // Only sub-table 1 of this state is a list; cameraY2 holds its cursor.
+                            // Only sub-table 1 of this state is a list; entryCursor holds its cursor.
                             // Tapping the current row does nothing here.
                             if(touchSubTable==1){
                                 if(entryCursor<index){
@@ -8262,7 +8262,7 @@ class GameCanvas extends Canvas implements Runnable {
                         return;
                     }else{
                         // Any other region key is translated through XConnection.keyCodes and kept
-                        // in currentState, so pointerReleased can send the matching release later.
+                        // in touchKey, so pointerReleased can send the matching release later.
                         touchKey = XConnection.keyCodes[keyCode];
                         dispatchKey(touchKey, true);
                         return;
@@ -8271,7 +8271,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
                         
             if(gameState==7){
-                // While actorsLocked is set, the left bottom button sends KEY_NUM8. The check comes
+                // While eventBoardShown is set, the left bottom button sends KEY_NUM8. The check comes
                 // before the two-button layout below, so that layout cannot take this tap.
                 if(eventBoardShown && isInside(x, y, screenWidth / 2 - 30, deviceHeight - 24, 29, 20)){
                     dispatchKey(KEY_NUM8,true);
@@ -8394,7 +8394,7 @@ class GameCanvas extends Canvas implements Runnable {
                 panelX = 15;
                 panelY = 40;
                 panelHeight = deviceHeight-panelY-30;
-                // lastKey2 is the number of whole 22-pixel rows that fit in the panel. Only 2 rows
+                // shopVisibleRows is the number of whole 22-pixel rows that fit in the panel. Only 2 rows
                 // can be chosen, so the row index is clamped to 0..1.
                 shopVisibleRows = panelHeight/rowHeight;
                 if(dialogState==0&&isInside(x, y, panelX, panelY, screenWidth-panelX*2, shopVisibleRows*rowHeight)){
@@ -8711,7 +8711,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }else if(index>=4){
                                 index = 3;
                             }
-                            // defense is added as a scroll offset, so the visible row index
+                            // menuScrollOffset is added as a scroll offset, so the visible row index
                             // becomes an absolute list index before it is compared with the
                             // cursor.
                             index = index+menuScrollOffset;
@@ -8730,7 +8730,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if(isInside(x, y, 95, 129, 58, 36)) {
                                 // The two choices split at y = 147. The first tap on a choice
                                 // selects it and a repeat tap confirms; the confirm is sent before
-                                // hp is set.
+                                // holderRow is set.
                                 if(y<147){
                                     if(holderRow==0){
                                         dispatchKey(KEY_NUM5,true);
@@ -8750,7 +8750,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }else if(isInside(x, y, 40, 102, 16, 135)) {
                             // The rows are 17 pixels high, and up to 8 are visible. Like the
-                            // chapter list above, they are offset by defense.
+                            // chapter list above, they are offset by menuScrollOffset.
                             index = (y-102)/17;
                             if(index<0){
                                 index = 0;
@@ -8784,7 +8784,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     protected void pointerReleased(int x, int y)
     {
-        // magicPoints is reset on every release, so the next tap always starts from sub-table 0 of
+        // touchSubTable is reset on every release, so the next tap always starts from sub-table 0 of
         // the current state.
         if(!XConnection.touchEnabled){
             return;
@@ -8832,7 +8832,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void pressKey(final int keyCode) {
-        // Dispatching comes before updateSkillIndex, so the index reflects the state after the key
+        // Dispatching comes before updateTouchSubTable, so the index reflects the state after the key
         // is handled.
         dispatchKey(keyCode, false);
         updateTouchSubTable();
@@ -8876,7 +8876,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Entry point for every key event. With the second argument true, the key code is also stored
-     * as currentState, which lets a caller force the key through the flagY gate below.
+     * as touchKey, which lets a caller force the key through the touchEnabled gate below.
      */
     void dispatchKey(int keyCode, boolean asCurrentState) {
         if (asCurrentState)
@@ -8955,7 +8955,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Set even when the key was swallowed by pause or by a state with no handler, but not when
-        // the flagY gate returned early.
+        // the touchEnabled gate returned early.
         keyHeld = true;
     }
 
@@ -8975,9 +8975,9 @@ class GameCanvas extends Canvas implements Runnable {
                     // advance the text by one line once the current line has finished scrolling
                     if (dialogOffset == 0 && dialogHoldTicks == 0 && dialogTextActive && dialogScrollGoal == dialogScrollY) {
                         dialogTopRow++;
-                        // hintIndex + 1 is the last visible line of the two-line window. For
+                        // dialogTopRow + 1 is the last visible line of the two-line window. For
                         // example, with rowCount 5 the window closes on the press that makes
-                        // hintIndex 4.
+                        // dialogTopRow 4.
                         if (dialogTopRow + 2 - 1 >= dialogs[dialogIndex].rowCount) { // 一个窗口显示完成
                             dialogIndex++;
                             if (dialogIndex >= dialogs.length) { // 所有文本都显示完成
@@ -9012,12 +9012,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Main menu keys. They are handled only once the intro fade is done. Before that, the busy2,
-     * endingActive and idle branches handle the sound prompt or skipping.
+     * Main menu keys. They are handled only once the intro fade is done. Before that, the logoSoundPrompt,
+     * soundPromptPage and idle branches handle the sound prompt or skipping.
      */
     void handleMenuKey(int keyCode) {
         if (fadeFinished) {
-            // With flagX set and isReady false, the list snaps to rest, so the movement wait below
+            // With lowMemory set and gameDataPending false, the list snaps to rest, so the movement wait below
             // never blocks.
             if (XConnection.lowMemory && !gameDataPending) {
                 listY = basePos;
@@ -9068,7 +9068,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case XConnection.keyLeftSoftCode:
                     case XConnection.keyFireCode:
                     case KEY_NUM5:
-                        // flashTimer indexes itemTexts, and the value there is a menu item id, not
+                        // titleMenuIndex indexes mainMenuItems, and the value there is a menu item id, not
                         // a position. Ids not listed fall through and do nothing.
                         switch (mainMenuItems[titleMenuIndex]) { // 游戏菜单选中的选项
 
@@ -9137,10 +9137,10 @@ class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM6:
                     case KEY_NUM8:
                         // Offsets the list by one gap from rest so it can glide back. Meanwhile
-                        // the wait above blocks input, and lastKey holds the direction.
+                        // the wait above blocks input, and menuArrowOffset holds the direction.
                         listY = basePos + itemGap;
                         // The selection wraps both ways, from the last item to 0 and from 0 to the
-                        // last. An empty itemTexts would make the up branch produce -1.
+                        // last. An empty mainMenuItems would make the up branch produce -1.
                         titleMenuIndex = titleMenuIndex + 1 >= mainMenuItems.length ? 0 : titleMenuIndex + 1;
                         menuArrowOffset = 2;
                         break;
@@ -9335,7 +9335,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             section = 8;
-            // Exactly two states per door are saved. Any extra entries in doorStates rows are not
+            // Exactly two states per door are saved. Any extra entries in shelfStates rows are not
             // kept.
             for (int i = 0; i < shelfStates.length; i++) {
                 buffer[++idx] = shelfStates[i][0];
@@ -9429,7 +9429,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settings screen. Left and right set cooldown to ±5 and leave the actual volume change to
+     * Settings screen. Left and right set volumeStep to ±5 and leave the actual volume change to
      * other code; -7 returns to the screen that opened settings.
      */
     void handleOptionKey(int keyCode) {
@@ -9509,7 +9509,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Up and down only set a signed scroll step of ±4. Left and right change the page and wrap
-     * within backOffsets.
+     * within helpTabIcons.
      */
     void handleItemKey(int keyCode) {
         switch (keyCode) {
@@ -9545,7 +9545,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shared by states 3 and 4. In state 4, or on page 0, up and down scroll by ±4; otherwise they
-     * move the cursor cameraY2 through entries.
+     * move the cursor entryCursor through entries.
      */
     void handleListKey(int keyCode) {
         switch (keyCode) {
@@ -9573,8 +9573,8 @@ class GameCanvas extends Canvas implements Runnable {
                             entryTextY = screenHeight - (screenHeight - 220) / 2 - 10;
                         }
                     }
-                    // deathCount is the first visible row. It follows the cursor so the cursor
-                    // stays within an animFrames-row window.
+                    // firstVisibleEntry is the first visible row. It follows the cursor so the cursor
+                    // stays within an characterRowsShown-row window.
                     if (entryCursor < firstVisibleEntry) {
                         firstVisibleEntry--;
                     }
@@ -9607,8 +9607,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 4) {
                         infoTabIndex = helpTabIcons.length - 1;
                     } else {
-                        // State 4 pages through backOffsets, and other states page through
-                        // columnIds. Both wrap.
+                        // State 4 pages through helpTabIcons, and other states page through
+                        // aboutTabIcons. Both wrap.
                         infoTabIndex = aboutTabIcons.length - 1;
                     }
                 }
@@ -9650,13 +9650,13 @@ class GameCanvas extends Canvas implements Runnable {
      * 处理地图上的按键。
      */
     void handleMapKey(int keyCode) {
-        // While animFrame2 is non-zero the map ignores all keys.
+        // While fightCountdown is non-zero the map ignores all keys.
         if (fightCountdown != 0) {
             return;
         }
         if (actionPending) {
             // Column 6 of the current event row sets which keys an active event accepts: type 2
-            // takes soft key and up/down only when actorsLocked, 6 to 8 take confirm only, and 9
+            // takes soft key and up/down only when eventBoardShown, 6 to 8 take confirm only, and 9
             // takes 0 only.
             if (eventData[currentSpot][6] == 2) {
                 if (eventBoardShown) {
@@ -9895,8 +9895,8 @@ class GameCanvas extends Canvas implements Runnable {
     boolean spotDialog;
 
     /**
-     * Looks up id in dialogs2 row 0 and loads the matching column's text; negative ids are
-     * ignored. Rows of dialogs2 are read per column i: 1 prerequisite (-1 for none), 5 chat line,
+     * Looks up id in taskTable row 0 and loads the matching column's text; negative ids are
+     * ignored. Rows of taskTable are read per column i: 1 prerequisite (-1 for none), 5 chat line,
      * 6 offer text, 7 refusal text.
      */
     void offerTask(int id) {
@@ -9907,13 +9907,13 @@ class GameCanvas extends Canvas implements Runnable {
         // index.
         for (byte i = 0; i < this.taskTable[0].length; i = (byte) (i + 1)) {
             if (id == this.taskTable[0][i]) {
-                // flagTable row 0 holds column indices already taken, row 1 holds 0 for open and
+                // taskList row 0 holds column indices already taken, row 1 holds 0 for open and
                 // nonzero for done.
                 if (this.taskList != null) {
                     boolean skipColumn = false;
                     int j = 0;
                     while (j < this.taskList[0].length) {
-                        // A column already in flagTable shows its text 7, unless it is done or is
+                        // A column already in taskList shows its text 7, unless it is done or is
                         // the activeTask; then the scan moves on to later columns.
                         if (i == this.taskList[0][j]) {
                             if (this.taskList[1][j] != 0 || this.activeTask == this.taskList[0][j]) {
@@ -9930,7 +9930,7 @@ class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // The offer shows when the column has no prerequisite, or when the
-                    // prerequisite column is in flagTable with state 1.
+                    // prerequisite column is in taskList with state 1.
                     for (int k = 0; k < this.taskList[0].length; k++) {
                         if (this.taskTable[1][i] == -1 || this.taskTable[1][i] == this.taskList[0][k] && this.taskList[1][k] == 1) {
                             loadText(this.taskTable[6][i]);
@@ -9938,7 +9938,7 @@ class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    // With flagTable present, a matched column whose prerequisite is unmet falls
+                    // With taskList present, a matched column whose prerequisite is unmet falls
                     // through to later columns instead of returning.
                     continue;
                 } else if (this.taskTable[1][i] == -1) {
@@ -9955,7 +9955,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only acts when flagTable exists. For an id found in dialogs2 row 2 whose column is open
+     * Only acts when taskList exists. For an id found in taskTable row 2 whose column is open
      * (state 0), it loads text 8 and makes that column the activeTask when row 3 is -1 or the bag
      * holds the item in row 3.
      */
@@ -9981,15 +9981,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key handler for the event and dialog screens. Nothing is taken while animStep is nonzero, so
+     * Key handler for the event and dialog screens. Nothing is taken while talkSlideX is nonzero, so
      * a key during a slide is dropped.
      */
     void handleEventKey(int code) {
         if (this.talkSlideX != 0) {
             return;
         }
-        // Under hurtState 8, event.param is added to the luck bonuses and is expected to be
-        // negative, since the status text shows -param. Both values are clamped at 0.
+        // Under talkActorKind 8, talkTarget.talkText is added to the luck values and is expected to be
+        // negative, since the status text shows -talkText. Both values are clamped at 0.
         if (this.talkActorKind == 8) {
             this.gameState = 7;
             showStatus("降低幸运值# " + -heroActor.talkTarget.talkText + " #点", 0, 0, true);
@@ -9999,7 +9999,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.luckValues[0] < 0) {
                     this.luckValues[0] = 0;
                 }
-                // exitRequested makes bonuses[1] follow bonuses[0] here and in every other luck
+                // partnerJoined makes luckValues[1] follow luckValues[0] here and in every other luck
                 // change.
                 if (this.partnerJoined) {
                     this.luckValues[1] += heroActor.talkTarget.talkText;
@@ -10015,7 +10015,7 @@ class GameCanvas extends Canvas implements Runnable {
                 case XConnection.keyRightSoftCode:
                     if (this.actionDone || this.mode == 2) {
                         // Scene 108 plays only at card 16 and only when the bag's stat bonus is
-                        // greater than newCounter.
+                        // greater than statBonusThreshold.
                         if (this.latestTask == 16 && computeStatBonus() > this.statBonusThreshold) {
                             enterScene(108);
                         }
@@ -10060,8 +10060,8 @@ class GameCanvas extends Canvas implements Runnable {
                 case XConnection.keyLeftSoftCode:
                 case XConnection.keyFireCode:
                 case KEY_NUM5:
-                    // Without mapGrid there is nothing to offer; the first press shows text
-                    // param+2 and the second closes.
+                    // Without flowerCounts there is nothing to offer; the first press shows text
+                    // talkText+2 and the second closes.
                     if (this.flowerCounts == null) {
                         this.bonusPoints = 0;
                         if (this.actionDone) {
@@ -10220,16 +10220,16 @@ class GameCanvas extends Canvas implements Runnable {
         } else if ((code == XConnection.keyFireCode || code == KEY_NUM5 || code == XConnection.keyRightSoftCode || code == XConnection.keyDownCode || code == KEY_NUM8) && this.dialogScrollGoal == this.dialogScrollY) {
             this.talkTopRow++;
             // rowCount is the line count of the current page. The page ends once
-            // charIndex+1 reaches it.
+            // talkTopRow+1 reaches it.
             if (this.talkTopRow + 2 - 1 >= this.talkTexts[this.talkLineIndex].rowCount) {
                 this.talkLineIndex++;
-                // delayTicks is pulled back so it stays a valid headViews index after the last
+                // talkLineIndex is pulled back so it stays a valid talkTexts index after the last
                 // page.
                 if (this.talkLineIndex >= this.talkTexts.length) {
                     this.talkLineIndex--;
                     if (this.actionPending) {
                         boolean askOffer = false;
-                        // Spot 44 gives its reward once: the first pass asks through hurtState 100
+                        // Spot 44 gives its reward once: the first pass asks through talkActorKind 100
                         // if item 33 is held, and the answer later uses item 33 for 3 luck.
                         if (this.currentSpot == 44 && !this.bonusGiven) {
                             if (this.actionDone) {
@@ -10324,7 +10324,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the list for doorMap slot. mode 0 lists every entry (itemIds2[1] stays null), with
+     * Builds the list for itemGroups slot. mode 0 lists every entry (shopItems[1] stays null), with
      * canExchange forcing slot 3. Other modes list only bag items present in that slot, with their
      * counts; no match leaves the list null.
      */
@@ -10675,7 +10675,7 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (this.itemTypes2[this.cursorY] == 8) {
                             if (!this.partnerJoined) {
                                 // A weapon upgrade needs an equipped weapon below level 4. With
-                                // exitRequested, two slots are checked and the upgrade is refused
+                                // partnerJoined, two slots are checked and the upgrade is refused
                                 // only when no upgradable slot is left.
                                 if (this.equipSlots[0][0] == -1) {
                                     showStatus("未装备武器/无法升级！", 1, 17, true);
@@ -10751,7 +10751,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (this.dialogState == 0) {
-            // The cursor is limited to rows 0 and 1, and hurtCount scrolls so that lastKey2 rows
+            // The cursor is limited to rows 0 and 1, and shopTopRow scrolls so that shopVisibleRows rows
             // stay visible.
             this.cursorY++;
             if (this.cursorY >= 2) {
@@ -11085,7 +11085,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (battleCommandIndex == 2) {
                         gameState = 12;
                         cursorIndex = 0;
-                        // Entering the item list with no bagItems leaves gridData null and
+                        // Entering the item list with no bagItems leaves battleItems null and
                         // shows the empty-list text, so later code must test it for null.
                         if (bagItems == null) {
                             battleItems = null;
@@ -11155,7 +11155,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (battleCommandIndex == 1) {
                             battleSkillIndex++;
                             // Skill cursors wrap within the hero's current skill count, so
-                            // counter always indexes skillNames and levelCaps inside that
+                            // battleSkillIndex always indexes skillNames and skillEnergyCosts inside that
                             // count.
                             if (battleSkillIndex >= itemCounts[actingHeroIndex]) {
                                 battleSkillIndex = 0;
@@ -11675,8 +11675,8 @@ class GameCanvas extends Canvas implements Runnable {
 	int[][] necessaryEvents;
 
 	/**
-	 * Marks task taskId done once (only if its flag is still 0), grants the items listed in doorMap
-	 * under dialogs2[3][taskId] and consumes those under dialogs2[4][taskId]; a failing grant or use is
+	 * Marks task taskId done once (only if its flag is still 0), grants the items listed in itemGroups
+	 * under taskTable[3][taskId] and consumes those under taskTable[4][taskId]; a failing grant or use is
 	 * logged and the loop goes on. activeTask is always reset, even when taskId is not in the list.
 	 */
 	void finishTask(int taskId) {
@@ -11685,7 +11685,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < taskList[0].length; i++) {
 			if (taskList[0][i] == taskId && taskList[1][i] == 0) {
 				taskList[1][i] = 1;
-				// -1 in dialogs2[3] or dialogs2[4] means the task has no reward list or no cost
+				// -1 in taskTable[3] or taskTable[4] means the task has no reward list or no cost
 				// list.
 				if (taskTable[3][taskId] != -1) {
 					for (int j = 0; j < itemGroups[taskTable[3][taskId]].length; j++) {
@@ -11881,7 +11881,7 @@ class GameCanvas extends Canvas implements Runnable {
 				if (gameState == 10) {
 					if (itemTable[itemId][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
-						// maxTimer 400, 10%, floor 50 gives 50.
+						// maxHp 400, 10%, floor 50 gives 50.
 						int gain = fighter.maxHp * itemTable[itemId][2] / 100;
 						if (gain < itemTable[itemId][3]) {
 							gain = itemTable[itemId][3];
@@ -11909,8 +11909,8 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					else if (itemTable[itemId][1] == 3) {
 						int gain;
-						// Party-wide items skip a fighter whose timer is 0; heroB is covered only
-						// when exitRequested is set.
+						// Party-wide items skip a fighter whose hp is 0; heroB is covered only
+						// when partnerJoined is set.
 						if (hero.hp > 0) {
 							gain = hero.maxHp * itemTable[itemId][2] / 100;
 							if (gain < itemTable[itemId][3]) {
@@ -12426,7 +12426,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.midiPlayer.stop();
             this.midiPlayer.close();
             this.midiPlayer = null;
-            // lastSelected of -1 means no track is playing, which makes updateMusic start one on
+            // playingMusicId of -1 means no track is playing, which makes updateMusic start one on
             // the next pass.
             this.playingMusicId = -1;
          }
@@ -12462,7 +12462,7 @@ class GameCanvas extends Canvas implements Runnable {
                this.playMusic(musicId);
             }
 
-            // finished2 suppresses exactly one start attempt and is then cleared.
+            // musicStarted suppresses exactly one start attempt and is then cleared.
             this.musicStarted = false;
             if (this.midiPlayer != null) {
                VolumeControl volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
@@ -12498,7 +12498,7 @@ class GameCanvas extends Canvas implements Runnable {
          } else if (XConnection.flagL) {
             musicId = 1;
          } else {
-            // Example: fight 2 (comboCount, its fenceMap row) selects track 3.
+            // Example: fight 2 (comboCount, its battleTable row) selects track 3.
             musicId = this.comboCount + 1;
          }
       } else if (XConnection.flagL) {

@@ -87,7 +87,7 @@ public class BattleTest {
         Play.press(Play.FIRE);
         assertEquals(4, c.currentSpot);
         assertTrue(reach(10, 30));
-        // fenceMap row 1: two ghouls (tileData row 2), the party with the map heroes' stats
+        // battleTable row 1: two ghouls (fighterTable row 2), the party with the map heroes' stats
         assertEquals(1, c.comboCount);
         assertEquals(4, c.fighters.length);
         for (int i = 2; i < 4; i++) {
@@ -122,7 +122,7 @@ public class BattleTest {
         }
         played();
 
-        // skill 1 costs levelCaps[0] percent of the fighter's max mp
+        // skill 1 costs skillEnergyCosts[0] percent of the fighter's max mp
         assertTrue(heroReady());
         FightCharactor user = c.fighters[c.actingHeroIndex];
         int mp = user.mp;
@@ -176,7 +176,7 @@ public class BattleTest {
         assertTrue(won);
         assertTrue(reach(7, 30));
         assertTrue(Play.settle());
-        // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of fenceMap column 1 (doorMap row 6)
+        // exp and gold from the ghouls' max hp (x1.5, x0.8), the drop of battleTable column 1 (itemGroups row 6)
         assertEquals(exp + 2 * (40 * 15 / 10), c.heroActor.exp);
         assertEquals(gold + 2 * (40 * 8 / 10) + 50, c.gold);
         assertEquals(coins + 1, Play.count(25));

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(InMidlet.class)
 public class GameMenuTest {
 
-    /** Records what paintGame draws: digit strings (from the clipped glyph cells) and text. */
+    /** Records what drawGameMenu draws: digit strings (from the clipped glyph cells) and text. */
     static class Screen extends Graphics {
         GameCanvas c;
         Vector numbers = new Vector();

@@ -71,7 +71,7 @@ public class Play {
         return inMenu();
     }
 
-    /** Moves the main menu down to the item (a code of itemTexts) and chooses it with fire. */
+    /** Moves the main menu down to the item (a code of mainMenuItems) and chooses it with fire. */
     static void choose(int item) {
         GameCanvas c = canvas();
         for (int i = 0; i < c.mainMenuItems.length && c.mainMenuItems[c.titleMenuIndex] != item; i++) {
