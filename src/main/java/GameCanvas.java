@@ -586,7 +586,7 @@ class GameCanvas extends Canvas implements Runnable {
       this.CANVAS_W = this.screenWidth;
       this.CANVAS_H = this.screenHeight;
       // The device's own size; screenWidth and screenHeight above are the size drawn to.
-      this.screenWidth2 = XConnection.screenWidth;
+      this.deviceWidth = XConnection.screenWidth;
       this.deviceHeight = XConnection.screenHeight;
 
       // This test sees the buffer width, so a 320-wide device also gets the 240 layout. For
@@ -5094,7 +5094,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  final int screenWidth2;
+  final int deviceWidth;
   boolean gameLoopRunning = true;
 
   /**
