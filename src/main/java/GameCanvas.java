@@ -503,7 +503,7 @@ class GameCanvas extends Canvas implements Runnable {
    final int stateEnding = 14;
    final int statePurchase = 16;
    final int stateActionFight = 18;
-   int gameState = 0;
+   int gameState = stateTitleMenu;
    int subState;
    int stateTimer;
    int normalFrameDelay = 80;
@@ -622,8 +622,8 @@ class GameCanvas extends Canvas implements Runnable {
       if (XConnection.flagTry) {
          // gameState is set to 7 just above, so the checks for 0, 18, 12 and 10 that follow cannot
          // be true here; only the check for greater than 6 runs loadMap(), which loads the game.
-         this.gameState = 7;
-         if (this.gameState == 0) {
+         this.gameState = stateMap;
+         if (this.gameState == stateTitleMenu) {
             this.canSkip = true;
             XConnection.flagTry = false;
          }
@@ -638,14 +638,14 @@ class GameCanvas extends Canvas implements Runnable {
          if (this.gameState > 6) {
             loadMap();
          }
-         if (this.gameState == 18) {
-            this.gameState = 7;
+         if (this.gameState == stateActionFight) {
+            this.gameState = stateMap;
             this.targetFighter = 9;
-            this.fightStateToEnter = 18;
+            this.fightStateToEnter = stateActionFight;
          }
-         if (this.gameState == 12 || this.gameState == 10) {
+         if (this.gameState == stateBattleItems || this.gameState == stateBattle) {
             this.targetFighter = 9;
-            this.fightStateToEnter = 10;
+            this.fightStateToEnter = stateBattle;
             enterFight();
          }
       } else if (XConnection.flagH) {
@@ -1795,7 +1795,7 @@ class GameCanvas extends Canvas implements Runnable {
   void startScreenEffect()
   {
     stopMusic();
-    if (gameState == 10)
+    if (gameState == stateBattle)
     {
       jointSpecialArmed = true;
       ready = true;
@@ -1820,7 +1820,7 @@ class GameCanvas extends Canvas implements Runnable {
     // While effectShowing is set, drawState draws only the effect and skips every state's own
     // drawing. endScreenEffect clears it.
     effectShowing = true;
-    if (gameState != 10)
+    if (gameState != stateBattle)
     {
       mapCoverLayer = null;
       mapBaseLayer = null;
@@ -1910,7 +1910,7 @@ class GameCanvas extends Canvas implements Runnable {
     effectFrameParts20 = null;
     effectFrames20 = null;
     System.gc();
-    if ((gameState == 7) || (gameState == 9))
+    if ((gameState == stateMap) || (gameState == stateTalk))
     {
       short mapId = mapIndexTable[currentMap][0];
       // The mapInfo columns are read by position. Column 2 is the back image id and column 5 is
@@ -1923,7 +1923,7 @@ class GameCanvas extends Canvas implements Runnable {
       mapBaseLayer.baseX = mapCoverLayer.baseX = cameraX;
       mapBaseLayer.baseY = mapCoverLayer.baseY = cameraY;
     }
-    else if (gameState == 10)
+    else if (gameState == stateBattle)
     {
       // The fight background file name ends with the screen width, so each resolution loads its
       // own image.
@@ -2138,7 +2138,7 @@ class GameCanvas extends Canvas implements Runnable {
           g.drawRGB(fadeStripArgb, 0, viewWidth, 0, j * 32, viewWidth, 32, true);
 
       }
-      if ((mapLoading) || ((gameState == 10) && (fadeTargetState == 7)))
+      if ((mapLoading) || ((gameState == stateBattle) && (fadeTargetState == stateMap)))
       {
         g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(16777215);
@@ -2150,7 +2150,7 @@ class GameCanvas extends Canvas implements Runnable {
       drawState(g, gameState);
     }
 
-    if ((suspended) && (gameState != 16))
+    if ((suspended) && (gameState != statePurchase))
     {
       int boxWidth = font.stringWidth("\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed") + 20;
       drawBorderedBox(g, (viewWidth - boxWidth) / 2, viewHeight - 50 >> 1, boxWidth, 50, true);
@@ -2195,80 +2195,80 @@ class GameCanvas extends Canvas implements Runnable {
     }
     switch (state)
     {
-    case 0:
+    case stateTitleMenu:
       drawTitleScreen(g);
       break;
     
-    case 1:
+    case stateSaveSlots:
       drawSaveSlots(g);
       break;
     
-    case 2:
+    case stateOptions:
       drawVolumeSettings(g);
       break;
     
-    case 3:
+    case stateAbout:
       drawInfoPages(g, aboutPageTexts, aboutTabIcons);
       break;
     
-    case 4:
+    case stateHelpPages:
       drawInfoPages(g, helpPageTexts, helpTabIcons);
       break;
     
-    case 5:
+    case stateBookReader:
       drawBookReader(g);
       break;
     
-    case 6:
+    case stateLoading:
       drawLoading(g);
       break;
     
-    case 7:
+    case stateMap:
       drawGame(g);
       break;
     
-    case 8:
+    case stateGameMenu:
       if (viewWidth > 176)
         drawGame(g);
       drawGameMenu(g);
       break;
     
-    case 9:
+    case stateTalk:
       drawGame(g);
       drawTalkDialog(g);
       break;
     
-    case 10:
+    case stateBattle:
       drawBattleScreen(g);
       break;
     
-    case 11:
+    case stateShopList:
       drawShopPanel(g);
       break;
     
-    case 12:
+    case stateBattleItems:
       drawBattleItemGrid(g);
       break;
     
-    case 13:
+    case stateDefeat:
       drawGameOver(g);
       break;
     
-    case 14:
+    case stateEnding:
       drawEndingText(g);
       break;
     
-    case 16:
+    case statePurchase:
       drawMessageScreen(g);
       break;
     
-    case 18:
+    case stateActionFight:
       drawActionFight(g);
       break;
     }
     // This compares references, not contents. It works only while pendingText is set to the same
     // "" literal.
-    if ((pendingText != "") && (gameState != 6))
+    if ((pendingText != "") && (gameState != stateLoading))
       drawDialog(g);
   }
 
@@ -2344,7 +2344,7 @@ class GameCanvas extends Canvas implements Runnable {
     // The buttons at the bottom that pointerPressed takes on the map (state 7, not under the
     // in-game menu or a talk): 5 and 0 while an event of type 6 to 9 waits for its key or a gem
     // can be thrown, else, for taps, one 5 in the middle.
-    if (gameState == 7)
+    if (gameState == stateMap)
     {
       if ((actionPending && (eventData[currentSpot][6] > 5) && (eventData[currentSpot][6] < 10) && (pendingText == "") && (latestTaskText != null))
           || (!actionPending && hasSecondaryKey && (gemItemId != 0)))
@@ -2464,7 +2464,7 @@ class GameCanvas extends Canvas implements Runnable {
       offscreenGraphics = offscreenImage.getGraphics();
       offscreenGraphics.setFont(font);
     }
-    if (gameState == 7)
+    if (gameState == stateMap)
     {
       // remember the state of the map's type 8 events
       int count = 0;
@@ -2493,10 +2493,10 @@ class GameCanvas extends Canvas implements Runnable {
     stateBeforeChange = gameState;
     // Menu-like states, and state 0 reached from most states, switch at once with no fade. Every
     // other target goes through the staged or fade path below.
-    if ((this.fadeTargetState != 1) && (this.fadeTargetState != 2) && (this.fadeTargetState != 5) && (this.fadeTargetState != 4) && (this.fadeTargetState != 3) && (this.fadeTargetState != 8)
-        && ((this.fadeTargetState != 0) || (stateBeforeChange == 8) || (stateBeforeChange == 0) || (stateBeforeChange == 13)))
+    if ((this.fadeTargetState != stateSaveSlots) && (this.fadeTargetState != stateOptions) && (this.fadeTargetState != stateBookReader) && (this.fadeTargetState != stateHelpPages) && (this.fadeTargetState != stateAbout) && (this.fadeTargetState != stateGameMenu)
+        && ((this.fadeTargetState != stateTitleMenu) || (stateBeforeChange == stateGameMenu) || (stateBeforeChange == stateTitleMenu) || (stateBeforeChange == stateDefeat)))
     {
-      if (this.fadeTargetState == 16)
+      if (this.fadeTargetState == statePurchase)
       {
         // The message screen resets its reading position and remembers fallbackState so it can
         // return afterwards.
@@ -2545,7 +2545,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
           paused = true;
           drawState(offscreenGraphics, gameState);
-          if (stateBeforeChange == 6)
+          if (stateBeforeChange == stateLoading)
           {
             // The start screen images are freed once they are left.
             startScreenLogo = null;
@@ -2562,7 +2562,7 @@ class GameCanvas extends Canvas implements Runnable {
       backgroundImage = null;
       gameState = this.fadeTargetState;
     }
-    if (gameState == 13)
+    if (gameState == stateDefeat)
     {
       overlayImage = null;
       hintImage = null;
@@ -2916,7 +2916,7 @@ class GameCanvas extends Canvas implements Runnable {
         // On screens other than 176 wide, the 176-wide menu is drawn centred over either a black
         // backdrop (lastStateId 0) or the running game.
         if (screenWidth != 176) {
-            if (lastStateId == 0) {
+            if (lastStateId == stateTitleMenu) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (menuBackImage != null) {
@@ -3004,7 +3004,7 @@ class GameCanvas extends Canvas implements Runnable {
                 animFrame = 0;
             }
         }
-        if (lastStateId == 0) {
+        if (lastStateId == stateTitleMenu) {
             commonWidget.paintModules(g, 4, screenHeight - 4, 82);
         } else {
             commonWidget.paintModules(g, 4, screenHeight - 4, 81);
@@ -3045,7 +3045,7 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void drawInfoPages(Graphics g, WrappedText pageTexts[], int tabIcons[]) {
         if (screenWidth != 176) {
-            if (lastStateId == 0) {
+            if (lastStateId == stateTitleMenu) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (menuBackImage != null) {
@@ -3075,7 +3075,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
-        if (gameState == 4 || infoTabIndex == 0) {
+        if (gameState == stateHelpPages || infoTabIndex == 0) {
             drawScrollingText(g, pageTexts[infoTabIndex], offsetX, areaY, areaWidth, areaHeight);
         } else {
             rowHeight = 26;
@@ -3160,7 +3160,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setClip(offsetX, areaY, areaWidth, areaHeight);
         panelHeight = 21;
         panelY = 3;
-        if (gameState == 4) {
+        if (gameState == stateHelpPages) {
             rowHeight = 35;
         } else {
             rowHeight = 55;
@@ -3168,7 +3168,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Centres the row of tabs: half the area width minus half of the tab count times the tab
         // pitch (35 in state 4, otherwise 55).
         panelX = (areaWidth / 2) - ((rowHeight * tabIcons.length) / 2);
-        if (gameState == 4) {
+        if (gameState == stateHelpPages) {
             for (int i = 0; i < tabIcons.length; i++) {
                 if (i == infoTabIndex) {
                     commonWidget.paintModules(g, (panelX + 3 + (i * rowHeight)) + offsetX, (panelY + 1) + areaY, 10);
@@ -3314,7 +3314,7 @@ class GameCanvas extends Canvas implements Runnable {
 		{
 			if (screenWidth != 176)
 			{
-				if (lastStateId == 0)
+				if (lastStateId == stateTitleMenu)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4221,7 +4221,7 @@ class GameCanvas extends Canvas implements Runnable {
         // 240 x 320 screens put the header text at the top of the screen. Other sizes put it
         // inside the description box at panelY + 23.
         if (screenWidth == 240 && screenHeight == 320) {
-            if (shopReturnState == 10) {
+            if (shopReturnState == stateBattle) {
                 fightUiSprite.paintModules(g, panelX + 20, panelY + 5, 9);
             } else {
                 commonWidget.paintModules(g, panelX + 20, panelY + 5, 47);
@@ -5115,35 +5115,35 @@ class GameCanvas extends Canvas implements Runnable {
           this.updateFade();
         } else if(!this.debugFlag) {
 
-          if(this.pendingText != "" && this.gameState != 6) {
+          if(this.pendingText != "" && this.gameState != stateLoading) {
             this.updateDialog();
           }
 
-          if(this.gameState == 0) {
+          if(this.gameState == stateTitleMenu) {
 
               this.updateLogo();
-          }else if(this.gameState == 2) {
+          }else if(this.gameState == stateOptions) {
 
             this.updateVolume();
 
-          } else if(this.gameState == 6) {
+          } else if(this.gameState == stateLoading) {
 
             this.updateLoading();
 
-          } else if(this.gameState == 7) {
+          } else if(this.gameState == stateMap) {
 
             this.updateGame();
 
-          } else if(this.gameState != 8) {
-            if(this.gameState == 9) {
+          } else if(this.gameState != stateGameMenu) {
+            if(this.gameState == stateTalk) {
 
               this.updateScroll();
 
-            } else if(this.gameState == 10) {
+            } else if(this.gameState == stateBattle) {
 
               this.runGameFight();
 
-            } else if(this.gameState == 18) {
+            } else if(this.gameState == stateActionFight) {
 
               this.runActionFight();
 
@@ -5263,7 +5263,7 @@ class GameCanvas extends Canvas implements Runnable {
         // 15 while fadingIn is set, so it happens at the midpoint between fading out and fading back
         // in, while the screen is fully covered.
         if (fadingIn && fadeLevel >= 15) {
-            if (fadeTargetState == 0) {
+            if (fadeTargetState == stateTitleMenu) {
                 // fadeTargetState 0 walks a fixed chain of logo pages: animatedLogoPage, then mobileLogoPage,
                 // publisherLogoPage, providerLogoPage, soundPromptPage, and finally titleMenuPage. Each pass
                 // clears one flag and sets the next, so every fade moves exactly one page forward.
@@ -5304,15 +5304,15 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (titleMenuPage && !fadeFinished) {
                     fadeFinished = true;
                 }
-            } else if (fadeTargetState == 7) {
+            } else if (fadeTargetState == stateMap) {
                 // This branch leaves a cutscene only after updateCutscene has set cutsceneFinished. It
                 // rebuilds the visible actor list and drops the cutscene images.
-                if (cutsceneMode && gameState == 7 && cutsceneFinished) {
+                if (cutsceneMode && gameState == stateMap && cutsceneFinished) {
                     updateVisibleActors();
                     failBackImage = null;
                     failImage = null;
                     cutsceneMode = false;
-                } else if (gameState == 7 && actionPending && eventData[currentSpot][6] == 2) {
+                } else if (gameState == stateMap && actionPending && eventData[currentSpot][6] == 2) {
                     if (eventBoardShown) {
                         if (!cutsceneMode) {
                             if (eventData[currentSpot][11] != -1) {
@@ -5350,7 +5350,7 @@ class GameCanvas extends Canvas implements Runnable {
                             updateVisibleActors();
                         }
                     }
-                } else if (gameState == 10) {
+                } else if (gameState == stateBattle) {
                     // The repaint and serviceRepaints pair flushes a frame before the slow stage
                     // load blocks this thread.
                     stopMusic();
@@ -5361,7 +5361,7 @@ class GameCanvas extends Canvas implements Runnable {
                         playMusic(mapStateToSound(fadeTargetState));//载入关卡背景音乐
                         musicStarted = true;
                     }
-                } else if (gameState == 18) {
+                } else if (gameState == stateActionFight) {
                     stopMusic();
                     repaint();
                     serviceRepaints();
@@ -5378,14 +5378,14 @@ class GameCanvas extends Canvas implements Runnable {
                     currentMap = nextMap;
                     loadMap();
                 }
-            } else if (fadeTargetState != 10) {
-                if (fadeTargetState == 14) {
+            } else if (fadeTargetState != stateBattle) {
+                if (fadeTargetState == stateEnding) {
                     if (screenWidth == 240) {
                         endingText = new WrappedText(chatLines[150], font, screenWidth - 30, 0);
                     } else {
                         endingText = new WrappedText(chatLines[150], font, screenWidth - 10, 0);
                     }
-                } else if (fadeTargetState == 13) {
+                } else if (fadeTargetState == stateDefeat) {
                     // The shift by >>> 1 clears the sign bit, so the modulo is never negative and
                     // introInterval stays between 32 and 81.
                     introInterval = (random.nextInt() >>> 1) % 50 + 32;
@@ -5423,8 +5423,8 @@ class GameCanvas extends Canvas implements Runnable {
                 fadingIn = true;
                 // A cutscene that was waiting in state 6 is released into state 7 once the screen
                 // is fully dark.
-                if (gameState == 6 && cutsceneMode) {
-                    gameState = 7;
+                if (gameState == stateLoading && cutsceneMode) {
+                    gameState = stateMap;
                     paused = false;
                     frameCount = 0;
                 }
@@ -5442,11 +5442,11 @@ class GameCanvas extends Canvas implements Runnable {
                 frameCount = 0;
                 // After fade-in, type 2 events that are not showing a board, and actions started
                 // from state 10 or 18 (recorded in stateBeforeChange), are finished here.
-                if (gameState == 7 && actionPending) {
+                if (gameState == stateMap && actionPending) {
                     if (!eventBoardShown && eventData[currentSpot][6] == 2) {
                         endAction();
                     }
-                    if (stateBeforeChange == 10 || stateBeforeChange == 18) {
+                    if (stateBeforeChange == stateBattle || stateBeforeChange == stateActionFight) {
                         endAction();
                     }
                 }
@@ -5592,7 +5592,7 @@ class GameCanvas extends Canvas implements Runnable {
                 loadingProgress = progressMax - 20;
             }
         } else if (!mapLoading) {
-            changeState(7);
+            changeState(stateMap);
             frameDelayMs = normalFrameDelay;
             loadingThread = null;
         }
@@ -5650,7 +5650,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (fightCountdown != 0) {
                 fightCountdown--;
                 if (fightCountdown == 1) {
-                    if (fightStateToEnter == 10)
+                    if (fightStateToEnter == stateBattle)
                         enterFight();
                     else
                         enterActionFight();
@@ -5708,7 +5708,7 @@ class GameCanvas extends Canvas implements Runnable {
             checkpoint = 2;
             // Scripted movement runs only while no dialog text is pending and the game is unpaused
             // in state 7. Otherwise the camera follows the active player once it has arrived.
-            if (actionPending && pendingText == "" && gameState == 7 && !paused) {
+            if (actionPending && pendingText == "" && gameState == stateMap && !paused) {
                 updateEventAction();
             } else if (camX == camGoalX && camY == camGoalY) {
                 if (!actionPending)
@@ -5769,7 +5769,7 @@ class GameCanvas extends Canvas implements Runnable {
                 fallTimer--;
                 if (fallTimer == 0 && layerOffset >= board.rowCount * textRowHeight) {
                     cutsceneFinished = true;
-                    changeState(7);
+                    changeState(stateMap);
                 }
             }
         }
@@ -5788,7 +5788,7 @@ class GameCanvas extends Canvas implements Runnable {
                 fallTimer--;
                 if (fallTimer == 0 && (textRowHeight * 2 - fallOffset + layerOffset) >= board.rowCount * textRowHeight) {
                     cutsceneFinished = true;
-                    changeState(7);
+                    changeState(stateMap);
                 }
             }
         }
@@ -5839,7 +5839,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (finished && dialogOffset > -(boxHeight + 6)) {
                 dialogOffset -= 15;
                 if (dialogOffset <= -(boxHeight + 6)) {
-                    if (actionPending && gameState != 10) {
+                    if (actionPending && gameState != stateBattle) {
                         endAction();
                     }
                     finishDialog();
@@ -5876,17 +5876,17 @@ class GameCanvas extends Canvas implements Runnable {
             flagTotal = 0;
             enterScene(8);
         }
-        if (gameState == 10) {
+        if (gameState == stateBattle) {
             if (enemiesDefeated) {
-                changeState(7);
+                changeState(stateMap);
             }
             if (heroesDefeated) {
-                changeState(13);
+                changeState(stateDefeat);
             }
         }
         if (isSubmitted) {
             if (XConnection.flagElse) {
-                changeState(16);
+                changeState(statePurchase);
                 this.dialogRow = 0;
                 this.itemCount = 0;
                 this.cursorY = 0;
@@ -5952,9 +5952,9 @@ class GameCanvas extends Canvas implements Runnable {
                     boardScrollY += -2 + boardScrollBoost;
                     if (boardScrollY < (boardMargin - board.rowCount * textRowHeight)) {
                         if (currentSpot == 134) {
-                            changeState(14);
+                            changeState(stateEnding);
                         } else {
-                            changeState(7);
+                            changeState(stateMap);
                         }
                     } else if (boardScrollY > screenHeight - boardMargin) {
                         boardScrollY = screenHeight - boardMargin;
@@ -6254,7 +6254,7 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 21;
             } else if (eventData[currentSpot][6] == 2) {
                 step = 3;
-                changeState(7);
+                changeState(stateMap);
                 step = 31;
             } else if (eventData[currentSpot][6] == 3) {
                 step = 4;
@@ -6574,7 +6574,7 @@ class GameCanvas extends Canvas implements Runnable {
     void loadText(int chatIndex) {
         flowerDialogOpen = false;
         cursorIndex = 0;
-        shopReturnState = 7;
+        shopReturnState = stateMap;
         actionDone = false;
         mode = 0;
         talkSlideX = -screenWidth - 1;
@@ -6591,7 +6591,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         dialogScrollGoal = 6;
         dialogScrollY = 6;
-        gameState = 9;
+        gameState = stateTalk;
     }
 
     void checkMapExits() {
@@ -6635,7 +6635,7 @@ class GameCanvas extends Canvas implements Runnable {
                 spawnX = exitZones[index][5];
                 spawnY = exitZones[index][6];
                 nextMap = exitZones[index][4];
-                changeState(7);
+                changeState(stateMap);
                 break;
             }
 
@@ -6956,7 +6956,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.attacker.progress = 0;
                         this.attackInProgress = false;
                         if (this.attackPattern == 3) {
-                            this.changeState(7);
+                            this.changeState(stateMap);
                         }
                     }
                 }
@@ -8024,19 +8024,19 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void updateTouchSubTable()
     {
-        if(gameState == 0 || gameState == 1 || gameState == 2 || gameState == 4)
+        if(gameState == stateTitleMenu || gameState == stateSaveSlots || gameState == stateOptions || gameState == stateHelpPages)
         {
             touchSubTable = 0;
         } else
-        if(gameState == 3)
+        if(gameState == stateAbout)
         {
             touchSubTable = infoTabIndex;
         } else
-        if(gameState == 5)
+        if(gameState == stateBookReader)
         {
             touchSubTable = bookReader.mode - 1;
         } else
-        if(gameState == 8)
+        if(gameState == stateGameMenu)
         {
             touchSubTable = currentPage;
         }
@@ -8109,7 +8109,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // Key 110 marks a list row rather than a button: the tap is turned into enough
                     // up/down presses to move the cursor from its current row to the tapped row.
                     if(keyCode==110){
-                        if(gameState==1){
+                        if(gameState==stateSaveSlots){
                             // saveSlot is the current row: tapping the current row confirms it,
                             // and tapping another row sends one press of KEY_NUM8 or KEY_NUM2 per row of
                             // distance. For example, saveSlot 1 and a tap on row 4 send KEY_NUM8 three
@@ -8125,7 +8125,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     dispatchKey(KEY_NUM2,true);
                                 }
                             }
-                        }else if(gameState==3){
+                        }else if(gameState==stateAbout){
                             // Only sub-table 1 of this state is a list; entryCursor holds its cursor.
                             // Tapping the current row does nothing here.
                             if(touchSubTable==1){
@@ -8139,7 +8139,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                        }else if(gameState==5){
+                        }else if(gameState==stateBookReader){
                             if(touchSubTable==0){
                                 // This goes through pressKey instead of dispatchKey(...,true), so
                                 // each step also refreshes the skill index, just as a real key
@@ -8229,7 +8229,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                        }else if(gameState==4){
+                        }else if(gameState==stateHelpPages){
                             // This list runs sideways: KEY_NUM6 moves right and KEY_NUM4 moves left. Tapping
                             // the current column does nothing.
                             if(infoTabIndex<index){
@@ -8241,7 +8241,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     dispatchKey(KEY_NUM4,true);
                                 }
                             }
-                        }else if(gameState==8){
+                        }else if(gameState==stateGameMenu){
                             if(touchSubTable==5){
                                 // The row the page marks and the keys move.
                                 optionRow = optionIndex;
@@ -8270,7 +8270,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
                         
-            if(gameState==7){
+            if(gameState==stateMap){
                 // While eventBoardShown is set, the left bottom button sends KEY_NUM8. The check comes
                 // before the two-button layout below, so that layout cannot take this tap.
                 if(eventBoardShown && isInside(x, y, screenWidth / 2 - 30, deviceHeight - 24, 29, 20)){
@@ -8389,7 +8389,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            }else if(gameState==16){
+            }else if(gameState==statePurchase){
                 rowHeight = 22;
                 panelX = 15;
                 panelY = 40;
@@ -8416,7 +8416,7 @@ class GameCanvas extends Canvas implements Runnable {
                         dispatchKey(KEY_NUM5,true);
                     }
                 }
-            }else if(gameState==10){
+            }else if(gameState==stateBattle){
 
                 if (usingBattleItem) { //选择角色
                     // Each hero's hit box is twice the hero's width, centred on posX, and one
@@ -8511,7 +8511,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            }else if(gameState==12){
+            }else if(gameState==stateBattleItems){
                 if(isInside(x, y, 39, 84, 160, 64)){ //在物品栏
                     if(battleItems!=null){
                         // The grid cells are 16 pixels square (>>4), with 10 columns and 4 rows.
@@ -8544,7 +8544,7 @@ class GameCanvas extends Canvas implements Runnable {
                         showItemInfo(-1, 150);
                     }
                 }
-            }else if(gameState==11){
+            }else if(gameState==stateShopList){
                 if(isInside(x, y, 39, 84, 160, 64) && shopItems!=null){ //在物品栏
                     index = (y-84)>>4; //行
                     if(index<0){
@@ -8568,7 +8568,7 @@ class GameCanvas extends Canvas implements Runnable {
                         showItemInfo(shopItems[0][cursorIndex], 150);
                     }
                 }
-            }else if(gameState==9){
+            }else if(gameState==stateTalk){
                 if(talkActorKind==5){
                     if(actionDone){
                         dispatchKey(KEY_NUM5,true);
@@ -8676,7 +8676,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // In any other hurt state, a tap anywhere counts as a confirm.
                     dispatchKey(KEY_NUM5,true);
                 }
-            }else if(gameState==8){
+            }else if(gameState==stateGameMenu){
                     // The cursors of tabs 2 and 3 as the pages draw them and the keys move them.
                     skillRow = skillCursor;
                     menuScrollOffset = scrollOffset;
@@ -8886,7 +8886,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         // State 16 always clears the rotation flag, so a rotating view never blocks keys in that
         // state.
-        if (suspended && gameState == 16) {
+        if (suspended && gameState == statePurchase) {
             suspended = false;
         }
 
@@ -8909,45 +8909,45 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // States 6 and 15 have no case here, so keys in those states only set keyHeld.
             switch (gameState) {
-                case 0:
+                case stateTitleMenu:
                     handleMenuKey(keyCode);
                     break;
-                case 1:
+                case stateSaveSlots:
                     handleSaveSlotKey(keyCode);
                     break;
-                case 2:
+                case stateOptions:
                     handleOptionKey(keyCode);
                     break;
-                case 3:
-                case 4:
+                case stateAbout:
+                case stateHelpPages:
                     handleListKey(keyCode);
                     break;
-                case 5:
+                case stateBookReader:
                     bookReader.handleKey(keyCode);
                     break;
-                case 7:
+                case stateMap:
                     handleMapKey(keyCode);
                     break;
-                case 8:
+                case stateGameMenu:
                     menuKeyPressed(keyCode);
                     break;
-                case 9:
+                case stateTalk:
                     handleEventKey(keyCode);
                     break;
-                case 10:
+                case stateBattle:
                     battleKeyPressed(keyCode);
                     break;
-                case 11:
+                case stateShopList:
                     handleShopListKey(keyCode);
                     break;
-                case 12:
+                case stateBattleItems:
                     handleBattleItemKey(keyCode);
                     break;
-                case 13:
-                case 14:
+                case stateDefeat:
+                case stateEnding:
                     handleEndScreenKey(keyCode);
                     break;
-                case 16:
+                case statePurchase:
                     handleUpgradeKey(keyCode);
                     break;
                 default:
@@ -9085,7 +9085,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (loadingTipIndex >= GameText.loadingTips.length) {
                                     loadingTipIndex = 0;
                                 }
-                                changeState(6);
+                                changeState(stateLoading);
                                 break;
 
                             case 12: // 选择继续游戏
@@ -9096,12 +9096,12 @@ class GameCanvas extends Canvas implements Runnable {
                                 // lastStateId records the menu so the target screen's back key can
                                 // return here through changeState(lastStateId).
                                 lastStateId = gameState;
-                                changeState(1);
+                                changeState(stateSaveSlots);
                                 break;
                             case 13: // 选择游戏设置
                                 lastStateId = gameState;
                                 volumeOnEntry = volume;
-                                changeState(2);
+                                changeState(stateOptions);
                                 break;
                             case 14:
                                 infoTabIndex = 0;
@@ -9109,18 +9109,18 @@ class GameCanvas extends Canvas implements Runnable {
                                 // and 4 changes.
                                 textScrollY = 500;
                                 lastStateId = gameState;
-                                changeState(4);
+                                changeState(stateHelpPages);
                                 break;
                             case 15:
                                 lastStateId = gameState;
                                 bookReader.selectedChapter = 0;
-                                changeState(5);
+                                changeState(stateBookReader);
                                 break;
                             case 17:
                                 infoTabIndex = 0;
                                 textScrollY = 500;
                                 lastStateId = gameState;
-                                changeState(3);
+                                changeState(stateAbout);
                                 break;
                             case 18:
                                 helpOpen = true;
@@ -9466,7 +9466,7 @@ class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM5:
                 // When opened from the main menu this loads a slot; from anywhere else it saves
                 // into the selected slot.
-                if (lastStateId == 0) {// 从主菜单进入
+                if (lastStateId == stateTitleMenu) {// 从主菜单进入
                     // 如果该档没有数据则不可选。
                     if (saveLengths[saveSlot] != 0) {
                         cutsceneMode = false;
@@ -9482,7 +9482,7 @@ class GameCanvas extends Canvas implements Runnable {
                         loadingSave = true;
                         actionPending = false;
 
-                        changeState(6);
+                        changeState(stateLoading);
                     }
                 } else {
                     saveGame();// 保存当前进度
@@ -9558,7 +9558,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case XConnection.keyUpCode:
             case KEY_NUM2:
-                if (gameState == 4 || infoTabIndex == 0) {
+                if (gameState == stateHelpPages || infoTabIndex == 0) {
                     textScrollStep = 4;
                 } else {
                     entryCursor--;
@@ -9582,7 +9582,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case XConnection.keyDownCode:
             case KEY_NUM8:
-                if (gameState == 4 || infoTabIndex == 0) {
+                if (gameState == stateHelpPages || infoTabIndex == 0) {
                     textScrollStep = -4;
                 } else {
                     entryCursor++;
@@ -9604,7 +9604,7 @@ class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM4:
                 infoTabIndex--;
                 if (infoTabIndex < 0) {
-                    if (gameState == 4) {
+                    if (gameState == stateHelpPages) {
                         infoTabIndex = helpTabIcons.length - 1;
                     } else {
                         // State 4 pages through helpTabIcons, and other states page through
@@ -9625,7 +9625,7 @@ class GameCanvas extends Canvas implements Runnable {
             case XConnection.keyRightCode:
             case KEY_NUM6:
                 infoTabIndex++;
-                if (gameState == 4) {
+                if (gameState == stateHelpPages) {
                     if (infoTabIndex >= helpTabIcons.length) {
                         infoTabIndex = 0;
                     }
@@ -9663,9 +9663,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (keyCode == XConnection.keyRightSoftCode) {
                         // Spot 134 leaves to state 14 instead of the normal map state.
                         if (currentSpot == 134) {
-                            changeState(14);
+                            changeState(stateEnding);
                         } else {
-                            changeState(7);
+                            changeState(stateMap);
                         }
                     } else if (keyCode == XConnection.keyUpCode || keyCode == KEY_NUM2) {
                         boardScrollBoost = 6;
@@ -9693,7 +9693,7 @@ class GameCanvas extends Canvas implements Runnable {
             // transition, which then happens again in the switch below.
             if (keyCode == XConnection.keyRightSoftCode && canSkip) {
                 cutsceneFinished = true;
-                changeState(7);
+                changeState(stateMap);
             }
             switch (keyCode) {
                 case XConnection.keyUpCode:
@@ -9707,7 +9707,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case XConnection.keyRightSoftCode:// 跳过情节
                     cutsceneFinished = true;
-                    changeState(7);
+                    changeState(stateMap);
                     break;
             }
             return;
@@ -9722,7 +9722,7 @@ class GameCanvas extends Canvas implements Runnable {
                     shelfOpen = false;
                 } else {
                     if (XConnection.flagElse) {
-                        changeState(16);
+                        changeState(statePurchase);
                     } else {
                         showStatus(chatLines[taskTable[6][latestTask]], 1, 17, true);
                     }
@@ -9735,7 +9735,7 @@ class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 currentPage = 0;
-                gameState = 8;
+                gameState = stateGameMenu;
                 return;
             case XConnection.keyFireCode:
             case KEY_NUM5:
@@ -9991,7 +9991,7 @@ class GameCanvas extends Canvas implements Runnable {
         // Under talkActorKind 8, talkTarget.talkText is added to the luck values and is expected to be
         // negative, since the status text shows -talkText. Both values are clamped at 0.
         if (this.talkActorKind == 8) {
-            this.gameState = 7;
+            this.gameState = stateMap;
             showStatus("降低幸运值# " + -heroActor.talkTarget.talkText + " #点", 0, 0, true);
             // With no luck left, the penalty is skipped and bossIndex is set to -1.
             if (this.luckValues[0] > 0) {
@@ -10019,7 +10019,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.latestTask == 16 && computeStatBonus() > this.statBonusThreshold) {
                             enterScene(108);
                         }
-                        this.gameState = 7;
+                        this.gameState = stateMap;
                     }
                     break;
                 case XConnection.keyFireCode:
@@ -10028,7 +10028,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (this.latestTask == 16 && computeStatBonus() > this.statBonusThreshold) {
                             enterScene(108);
                         }
-                        this.gameState = 7;
+                        this.gameState = stateMap;
                         break;
                     }
                     openItemList(heroActor.talkTarget.linkId);
@@ -10065,7 +10065,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (this.flowerCounts == null) {
                         this.bonusPoints = 0;
                         if (this.actionDone) {
-                            this.gameState = 7;
+                            this.gameState = stateMap;
                             break;
                         }
                         loadText(heroActor.talkTarget.talkText + 2);
@@ -10073,7 +10073,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.actionDone) {
-                        this.gameState = 7;
+                        this.gameState = stateMap;
                         if (this.bonusPoints != 0) {
                             showStatus("增加" + this.bonusPoints + "点幸运值", 1, 0, true);
                             this.luckValues[0] += this.bonusPoints;
@@ -10256,20 +10256,20 @@ class GameCanvas extends Canvas implements Runnable {
                             this.talkActorKind = 100;
                             this.actionDone = false;
                         } else if (this.eventData[this.currentSpot][12] == -1) {
-                            this.gameState = 7;
+                            this.gameState = stateMap;
                             endAction();
                         } else if (this.eventData[this.currentSpot][12] < -1) {
-                            this.gameState = 7;
+                            this.gameState = stateMap;
                             this.comboCount = (-this.eventData[this.currentSpot][12]) - 2;
                             drawState(this.offscreenGraphics, this.gameState);
                             this.fightCountdown = 9;
-                            this.fightStateToEnter = 18;
+                            this.fightStateToEnter = stateActionFight;
                         } else {
-                            this.gameState = 7;
+                            this.gameState = stateMap;
                             this.comboCount = this.eventData[this.currentSpot][12];
                             drawState(this.offscreenGraphics, this.gameState);
                             this.fightCountdown = 9;
-                            this.fightStateToEnter = 10;
+                            this.fightStateToEnter = stateBattle;
                         }
                     } else {
                         finishTask(this.activeTask);
@@ -10283,7 +10283,7 @@ class GameCanvas extends Canvas implements Runnable {
                             acquireItem(46, 2);
                             this.isCounting = false;
                         }
-                        this.gameState = 7;
+                        this.gameState = stateMap;
                     }
                 } else {
                     // On a new page, the view starts one screen width off and scrolling restarts
@@ -10299,7 +10299,7 @@ class GameCanvas extends Canvas implements Runnable {
                 this.dialogScrollGoal -= 1 * this.lineHeight;
             }
         }
-        if (this.gameState == 7) {
+        if (this.gameState == stateMap) {
             this.loadedHeadId = -1;
             this.aboutHeadImage = null;
         }
@@ -10329,7 +10329,7 @@ class GameCanvas extends Canvas implements Runnable {
      * counts; no match leaves the list null.
      */
     void openItemList(int slot) {
-        this.gameState = 11;
+        this.gameState = stateShopList;
         if (this.mode == 0) {
             this.shopItems = new short[2][];
             if (this.canExchange) {
@@ -10384,11 +10384,11 @@ class GameCanvas extends Canvas implements Runnable {
             case -7:
                 this.canExchange = false;
                 this.cursorIndex = 0;
-                if (this.shopReturnState == 7) {
+                if (this.shopReturnState == stateMap) {
                     loadText(heroActor.talkTarget.talkText + 1);
                     this.actionDone = true;
                     return;
-                } else if (this.shopReturnState == 10) {
+                } else if (this.shopReturnState == stateBattle) {
                     this.gameState = this.shopReturnState;
                     return;
                 } else {
@@ -10406,7 +10406,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // price read is overwritten by 1 right after.
                         if (this.shopItems[0][this.cursorIndex] > 16 && this.shopItems[0][this.cursorIndex] < 23) {
                             this.dropGroup = this.shopItems[0][this.cursorIndex];
-                            changeState(16);
+                            changeState(statePurchase);
                             this.dialogRow = 0;
                             this.itemCount = 0;
                             this.cursorY = 4;
@@ -10498,12 +10498,12 @@ class GameCanvas extends Canvas implements Runnable {
     void handleBattleItemKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                this.gameState = 10;
+                this.gameState = stateBattle;
                 return;
             case -6:
             case -5:
             case 53:
-                this.gameState = 10;
+                this.gameState = stateBattle;
                 if (this.battleItems != null) {
                     this.usingBattleItem = true;
                     this.battleItemId = this.battleItems[0][this.cursorIndex];
@@ -10623,12 +10623,12 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void handleEndScreenKey(int key) {
         if (key == -6) {
-            if (this.gameState == 13) {
+            if (this.gameState == stateDefeat) {
                 this.frameCounter = 1;
             } else {
                 this.frameCounter = 0;
             }
-            changeState(0);
+            changeState(stateTitleMenu);
         }
     }
 
@@ -11083,7 +11083,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (battleCommandIndex == 2) {
-                        gameState = 12;
+                        gameState = stateBattleItems;
                         cursorIndex = 0;
                         // Entering the item list with no bagItems leaves battleItems null and
                         // shows the empty-list text, so later code must test it for null.
@@ -11255,7 +11255,7 @@ class GameCanvas extends Canvas implements Runnable {
                     inCostumeChoose = false;
                     break;
                 }
-                gameState = 7;
+                gameState = stateMap;
                 break;
             case XConnection.keyLeftSoftCode:
             case XConnection.keyFireCode:
@@ -11329,38 +11329,38 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (optionIndex) {
                     case 0:
-                        gameState = 7;
+                        gameState = stateMap;
                         break;
                     case 1:
                         saveSlot = 0;
                         lastStateId = gameState;
-                        changeState(1);
+                        changeState(stateSaveSlots);
                         break;
                     case 2:
                         lastStateId = gameState;
                         volumeOnEntry = volume;
-                        changeState(2);
+                        changeState(stateOptions);
                         break;
                     case 3:
                         lastStateId = gameState;
                         bookReader.selectedChapter = 0;
-                        changeState(5);
+                        changeState(stateBookReader);
                         break;
                     case 4:
                         infoTabIndex = 0;
                         textScrollY = 500;
                         lastStateId = gameState;
-                        changeState(4);
+                        changeState(stateHelpPages);
                         break;
                     case 5:
                         infoTabIndex = 0;
                         textScrollY = 500;
                         lastStateId = gameState;
-                        changeState(3);
+                        changeState(stateAbout);
                         break;
                     case 6:
                         titleMenuIndex = 0;
-                        changeState(0);
+                        changeState(stateTitleMenu);
                         break;
                     default:
                         break;
@@ -11580,14 +11580,14 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void showItemInfo(int item, int width) {
         if (item == -1) {
-            if (gameState != 8 && gameState != 12) {
+            if (gameState != stateGameMenu && gameState != stateBattleItems) {
                 itemInfoText.setText("\u3010\u65e0\u53ef\u552e\u7269\u54c1\u3011", 114, 0);
             } else {
                 itemInfoText.setText("\u3010\u65e0\u53ef\u7528\u7269\u54c1\u3011", 114, 0);
             }
         } else if (item > 16 && item < 23) {
             itemInfoText.setText("\u3010" + itemNames[item] + "\u3011/" + itemDescs[item], width, 0);
-        } else if (gameState != 8 && gameState != 12) {
+        } else if (gameState != stateGameMenu && gameState != stateBattleItems) {
             // Outside states 8 and 12 shop mode 0 shows the full price from column 5 and other
             // modes show half of it when selling, so an item priced 300 sells for 150; exchange
             // mode shows the item named by column 1 instead.
@@ -11827,7 +11827,7 @@ class GameCanvas extends Canvas implements Runnable {
 		Actor actor = null;
 		// In state 10 effects apply to fighter, the fighting character; elsewhere to actor, the field one.
 		// Only the matching one is non-null.
-		if (gameState == 10) {
+		if (gameState == stateBattle) {
 			if (itemTargetHero == 0) {
 				fighter = hero;
 			}
@@ -11854,12 +11854,12 @@ class GameCanvas extends Canvas implements Runnable {
 			else if (itemTable[itemId][0] == 3) {
 				// In state 7 only 17 and 18 pass on to be consumed; in state 10 any kind-3 item
 				// starts a fight and is consumed; elsewhere it only shows a hint and is kept.
-				if (gameState == 7) {
+				if (gameState == stateMap) {
 					if (itemId != 17 && itemId != 18) {
 						return;
 					}
 				}
-				else if (gameState == 10) {
+				else if (gameState == stateBattle) {
 					startScreenEffect();
 				}
 				else {
@@ -11878,7 +11878,7 @@ class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			else if (itemTable[itemId][0] == 4) {
-				if (gameState == 10) {
+				if (gameState == stateBattle) {
 					if (itemTable[itemId][1] == 1) {
 						// Gain is a percentage of the maximum with a flat floor, then capped:
 						// maxHp 400, 10%, floor 50 gives 50.
@@ -12061,7 +12061,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			}
 			else if (itemTable[itemId][0] == 5) {
-				if (gameState == 10) {
+				if (gameState == stateBattle) {
 					int gain = fighter.maxHp * itemTable[itemId][1] / 100;
 					fighter.hp += gain;
 					if (fighter.hp > fighter.maxHp)
@@ -12295,15 +12295,15 @@ class GameCanvas extends Canvas implements Runnable {
 
    void resetActions() {
       this.keyHeld = false;
-      if (this.gameState == 2) {
+      if (this.gameState == stateOptions) {
          this.volumeStep = 0;
-      } else if (this.gameState == 7) {
+      } else if (this.gameState == stateMap) {
          if (this.heroActor != null && (this.suspended || !this.actionPending)) {
             this.heroActor.onKeyRelease();
          }
 
          this.boardScrollBoost = 0;
-      } else if (this.gameState == 4 || this.gameState == 3 || this.gameState == 8) {
+      } else if (this.gameState == stateHelpPages || this.gameState == stateAbout || this.gameState == stateGameMenu) {
          this.textScrollStep = 0;
       }
 
@@ -12438,12 +12438,12 @@ class GameCanvas extends Canvas implements Runnable {
 
    void updateMusic() {
       try {
-         if (this.paused && (this.fadeTargetState == 7 && this.nextMap != -1 && this.currentMap != this.nextMap || this.soundPromptPage)) {
+         if (this.paused && (this.fadeTargetState == stateMap && this.nextMap != -1 && this.currentMap != this.nextMap || this.soundPromptPage)) {
             this.stopMusic();
             return;
          }
 
-         if (this.isShowingLogo || this.logoSoundPrompt || this.animatedLogoPage || !this.gameLoopRunning || this.suspended || this.volume == 0 || this.gameState == 6 || this.mapLoading || this.gameState == 16 || this.gameState == 11 && this.shopReturnState == 16) {
+         if (this.isShowingLogo || this.logoSoundPrompt || this.animatedLogoPage || !this.gameLoopRunning || this.suspended || this.volume == 0 || this.gameState == stateLoading || this.mapLoading || this.gameState == statePurchase || this.gameState == stateShopList && this.shopReturnState == statePurchase) {
             this.stopMusic();
             return;
          }
@@ -12478,16 +12478,16 @@ class GameCanvas extends Canvas implements Runnable {
    // Maps a game state to the music track played in it.
    int mapStateToSound(int state) {
       int musicId;
-      if (state == 0) {
+      if (state == stateTitleMenu) {
          musicId = 8;
-      } else if (state == 18) {
+      } else if (state == stateActionFight) {
          musicId = 7;
-      } else if (state != 7 && state != 9 && state != 14 && state != 8) {
-         if (state != 10 && state != 12) {
-            if (state != 13 && state != 14) {
-               if (state == 11) {
+      } else if (state != stateMap && state != stateTalk && state != stateEnding && state != stateGameMenu) {
+         if (state != stateBattle && state != stateBattleItems) {
+            if (state != stateDefeat && state != stateEnding) {
+               if (state == stateShopList) {
                   musicId = this.mapStateToSound(this.shopReturnState);
-               } else if (state == 16) {
+               } else if (state == statePurchase) {
                   musicId = this.mapStateToSound(this.fallbackState);
                } else {
                   musicId = this.mapStateToSound(this.lastStateId);
