@@ -1015,7 +1015,7 @@ class GameCanvas extends Canvas implements Runnable {
                 itemNames = GameText.itemNames;
                 itemDescs = GameText.itemDescriptions;
                 // 所有文字对话
-                chatLines = GameText.tombIntroText;
+                chatLines = GameText.dialogueTexts;
 
                 // The original second column of triggerTable is kept in triggerInitialStates. A new
                 // game can then restore it after a save load or an earlier session has overwritten it.
@@ -10712,7 +10712,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (this.itemTypes2[this.cursorY] == 9 && this.unlockFlags[9] == 1) {
-                                this.dialog = new WrappedText(GameText.tombIntroText[this.taskTable[10][this.latestTask]], font, this.screenWidth - 20, 0);
+                                this.dialog = new WrappedText(GameText.dialogueTexts[this.taskTable[10][this.latestTask]], font, this.screenWidth - 20, 0);
                                 this.dialog.alertColor = 16711680;
                                 this.dialogState = 5;
                                 this.itemCount = 0;

@@ -162,7 +162,7 @@ class GameText {
     };
 
     // All dialogue and notice texts, indexed by text id.
-    static String[] tombIntroText = {
+    static String[] dialogueTexts = {
             "传说长沙镖子岭下埋着一座战国古墓。/吴邪从三叔手里得到一张帛书，/一场惊心动魄的盗墓之旅就此开始……",
             "E小邪，这帛书上画的是一座古墓。$A三叔，你又要去倒斗？",
             "A这地方阴气好重。$B怕什么，有胖爷在！",

@@ -286,7 +286,7 @@ public class GameMenuTest {
     public void taskListShowsTheGivenTask() {
         GameCanvas c = openMenu(4);
         assertEquals(0, c.taskList[0][0]);
-        String task = GameText.tombIntroText[c.taskTable[6][0]];
+        String task = GameText.dialogueTexts[c.taskTable[6][0]];
         String drawn = shown().text.toString();
         assertTrue(drawn, drawn.indexOf(task.substring(0, 6)) >= 0);
     }
